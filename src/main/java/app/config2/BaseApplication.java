@@ -1,0 +1,14 @@
+package app.config2;
+
+import com.calnefen.rydrawing.base.DrawingApplication;
+import com.calnefen.rydrawing.utils.AppConfig;
+
+public class BaseApplication extends DrawingApplication {
+    @Override
+    public void onCreate() {
+        // Superclass setup runs first, before debug mode and services are set.
+        super.onCreate();
+        AppConfig.setDebugMode(true);
+        initServices("");
+    }
+}

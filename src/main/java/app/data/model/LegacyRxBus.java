@@ -1,0 +1,146 @@
+package app.data.model;
+
+import annotation.NonNull;
+import io.reactivex.b0_2;
+import io.reactivex.subjects.i_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One list of subjects per key; each post to a key reaches every subject registered under it.
+ */
+@Deprecated
+public final class LegacyRxBus {
+
+    private volatile static LegacyRxBus instance;
+
+    private ConcurrentHashMap<Object, List<i_2>> subscribers = new ConcurrentHashMap<>();
+
+    private final ConcurrentHashMap<Object, Object> extras;
+
+    private final i_2<Object> subject;
+
+    private LegacyRxBus() {
+        extras = new ConcurrentHashMap<>();
+        subject = io.reactivex.subjects.e_2.i().g();
+    }
+
+    public static LegacyRxBus getInstance() {
+        if (instance == null) {
+            synchronized (LegacyRxBus.class) {
+                if (instance == null) {
+                    instance = new LegacyRxBus();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public <T> b0_2<T> createSubject() {
+        return io.reactivex.subjects.e_2.<T>i().g();
+    }
+
+    /**
+     * Send something to subscribers
+     *
+     * @param event object to post
+     */
+    public void post(@NonNull Object event) {
+        // Keys by the Class object, so toObservable subscribers, keyed by simple class name, are
+        // reached only through postToKey with that name.
+        postToKey(event.getClass(), event);
+    }
+
+    /**
+     * Send something to subscribers
+     *
+     * @param key   subject key for subscribers
+     * @param event object to post
+     */
+    public synchronized void postToKey(@NonNull Object key, @NonNull Object event) {
+        List<i_2> subjects = subscribers.get(key);
+        // A key with no subjects is ignored and the event dropped.
+        if (subjects != null && !subjects.isEmpty()) {
+            for (i_2 s : subjects) {
+                s.onNext(event);
+            }
+        }
+    }
+
+    /**
+     * @param key subject key for consumers
+     * @param <T> t
+     * @return observable
+     */
+    public <T> b0_2<T> register(@NonNull Object key) {
+        List<i_2> subjects = subscribers.get(key);
+        if (subjects == null) {
+            subjects = new ArrayList<>();
+            subscribers.put(key, subjects);
+        }
+        // Each call adds a fresh subject, so two registrations under one key get separate subjects
+        // that both receive each post.
+        i_2 subject = io.reactivex.subjects.e_2.i().g();
+        subjects.add(subject);
+        return subject;
+    }
+
+    /**
+     * @param key     subject key for consumers
+     * @param subject observable
+     */
+    public void addSubject(@NonNull Object key, @NonNull b0_2 subject) {
+        List<i_2> subjects = subscribers.get(key);
+        if (subjects == null) {
+            subjects = new ArrayList<>();
+            subscribers.put(key, subjects);
+        }
+        // Repeat adds of one subject are ignored; a subject that is not an i_2 throws
+        // ClassCastException on the cast.
+        if (!subjects.contains(subject)) {
+            subjects.add((i_2) subject);
+        }
+    }
+
+    /**
+     * Register a subject keyed by the simple class name of the given object.
+     *
+     * @param object (must not be null) object whose class name is the key
+     * @param <T>    result type
+     * @return observable
+     */
+    public <T> b0_2<T> toObservable(@NonNull Object object) {
+        // Simple names drop the package, so same-named classes in different packages share a key.
+        return register(object.getClass().getSimpleName());
+    }
+
+    /**
+     * @param key        subject key for consumers
+     * @param subscriber observable
+     */
+    public void unregister(@NonNull Object key, @NonNull b0_2 subscriber) {
+        List<i_2> subjects = subscribers.get(key);
+        if (subjects != null) {
+            subjects.remove(subscriber);
+            // The key is dropped once its last subject is gone.
+            if (subjects.isEmpty()) {
+                subscribers.remove(key);
+            }
+        }
+    }
+
+    /**
+     * Remove this map's mapping for key
+     *
+     * @param key subject key for consumers
+     */
+    public void unregisterAll(@NonNull Object key) {
+        List<i_2> subjects = subscribers.get(key);
+        if (subjects != null) {
+            // Subjects in the dropped list are not completed; they just stop receiving posts.
+            subscribers.remove(key);
+        }
+    }
+}

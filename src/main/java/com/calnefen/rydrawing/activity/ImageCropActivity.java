@@ -1,0 +1,188 @@
+package com.calnefen.rydrawing.activity;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.base.BaseActivity;
+import com.calnefen.rydrawing.event.EventBus;
+import com.calnefen.rydrawing.event.PickedImageEvent;
+import com.calnefen.rydrawing.util.FileUtils;
+import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.util.StatusBarUtils;
+import com.calnefen.rydrawing.widget.drawingview.ImageCropView;
+import com.trello.rxlifecycle2.android.ActivityEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Crop screen. The intent URI is loaded as the background and a PickedImageEvent supplies the
+ * foreground. Confirm saves the crop as a JPEG and returns its file name under EXTRA_IMAGE_KEY.
+ */
+public class ImageCropActivity extends BaseActivity implements View.OnClickListener {
+    private static final String TAG = "ImageCropActivity";
+    public static final String EXTRA_IMAGE_KEY = "ImgKey";
+
+    private ImageView cancelButton;
+    private ImageView confirmButton;
+    private ImageCropView cropView;
+    private ImageView resetButton;
+    private ImageView rotateButton;
+
+    private Uri imageUri;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image_crop);
+        initViews();
+        initData();
+        initListeners();
+    }
+
+    @Override
+    protected void setStatusBar(Activity activity) {
+        StatusBarUtils.setStatusBarColor(this, R.color.color_ececec);
+    }
+
+    private void initViews() {
+        cancelButton = findViewById(R.id.iv_cancel);
+        confirmButton = findViewById(R.id.iv_confirm);
+        cropView = findViewById(R.id.view_crop_image);
+        resetButton = findViewById(R.id.iv_reset);
+        rotateButton = findViewById(R.id.iv_rotate);
+    }
+
+    private void initData() {
+        imageUri = getIntent().getData();
+        if (null == imageUri) {
+            finish();
+        }
+        // Disk caching is off, so the image is always read from the URI. The target asks for a
+        // 1080 x 1512 bitmap.
+        Glide.with(this)
+                      .load(imageUri)
+                      .j()
+                      .h()
+                      .diskCacheStrategy(DiskCacheStrategy.NONE)
+                      .g()
+                      .into(new SimpleTarget<Bitmap>(1080, 1512) {
+                          @Override
+                          public void onResourceReady(Bitmap resource,
+                                                      GlideAnimation<? super Bitmap> glideAnimation) {
+                              Logger.log(TAG, "onResourceReady: width -> " + resource.getWidth() + "height ->" + " " +
+                                      resource.getHeight());
+                              cropView.setBackground(resource);
+                          }
+                      });
+
+        // The subscription ends on DESTROY and delivers on the main thread because it updates the
+        // view. The sticky event is removed after use so a later subscriber does not get the same
+        // bitmap.
+        EventBus.getInstance()
+                .toObservable(PickedImageEvent.class)
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PickedImageEvent>() {
+                    @Override
+                    public void accept(PickedImageEvent pickedImageEvent) throws Exception {
+                        Logger.log(TAG, "post sticky accept: " + pickedImageEvent.bitmap);
+                        cropView.setForeground(pickedImageEvent.bitmap);
+                        EventBus.getInstance().removeStickyEvent(PickedImageEvent.class);
+                    }
+                });
+
+    }
+
+    private void initListeners() {
+        cancelButton.setOnClickListener(this);
+        confirmButton.setOnClickListener(this);
+        resetButton.setOnClickListener(this);
+        rotateButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_cancel:
+                cancelCrop();
+                break;
+            case R.id.iv_confirm:
+                confirmCrop();
+                break;
+            case R.id.iv_reset:
+                resetCrop();
+                break;
+            case R.id.iv_rotate:
+                rotateCrop();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void cancelCrop() {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    private void confirmCrop() {
+        Bitmap bitmap = cropView.getCroppedBitmap();
+        // Random file name, for example "<uuid>.jpg", so saved crops never overwrite each other.
+        String key = UUID.randomUUID() + ".jpg";
+        // If saving fails the activity still finishes without setting a result. The caller then
+        // gets the default RESULT_CANCELED.
+        if (saveBitmap(bitmap, key)) {
+            Intent data = new Intent();
+            data.putExtra(EXTRA_IMAGE_KEY, key);
+            setResult(RESULT_OK, data);
+        }
+
+        finish();
+    }
+
+    private void resetCrop() {
+        cropView.reset();
+    }
+
+    private void rotateCrop() {
+        cropView.rotate();
+    }
+
+    private boolean saveBitmap(Bitmap bitmap, String key) {
+        // Stored under the app's private files directory in the RoWrite subfolder. If the folder
+        // cannot be ensured, nothing is written and false is returned.
+        File imageDir = new File(getFilesDir(), "RoWrite");
+        if (FileUtils.ensureDirectory(imageDir)) {
+            File imageFile = new File(imageDir, key);
+
+            try {
+                FileOutputStream outputStream = new FileOutputStream(imageFile);
+                // JPEG quality 60 on the 0 to 100 scale.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
+                outputStream.close();
+                return true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return false;
+    }
+}

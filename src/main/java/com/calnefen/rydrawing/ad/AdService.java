@@ -1,0 +1,21 @@
+package com.calnefen.rydrawing.ad;
+
+import io.reactivex.b0_2;
+
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+/**
+ * Pop and float ads come from this one endpoint, told apart by advertiseFlag.
+ */
+interface AdService {
+    /**
+     * Request ad information
+     *
+     * @param region country code
+     * @param adType AD_TYPE_POP or AD_TYPE_FLOAT
+     * @return AdResponse
+     */
+    @GET("/market/ad/query")
+    b0_2<AdResponse> requestAdInfo(@Query("region") String region, @Query("advertiseFlag") int adType);
+}

@@ -1,0 +1,18 @@
+package com.calnefen.rydrawing.mvp.search;
+
+import com.calnefen.mvp.base.MvpPresenter;
+import com.calnefen.mvp.base.MvpView;
+
+public interface SearchContract {
+
+    interface Presenter extends MvpPresenter<View2> {
+    }
+
+    interface View2 extends MvpView {
+
+        /**
+         * 弹出日期选择器
+         */
+        void showDatePicker();
+    }
+}

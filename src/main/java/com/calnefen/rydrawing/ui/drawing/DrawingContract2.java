@@ -1,0 +1,56 @@
+package com.calnefen.rydrawing.ui.drawing;
+
+import com.calnefen.mvp.base.MvpPresenter;
+import com.calnefen.recokit.aidl.DrawingPath;
+import com.calnefen.rydrawing.model.Note;
+
+import java.util.List;
+
+/**
+ * <p>MVP contract for drawing.</p>
+ */
+
+public interface DrawingContract2 {
+    /**
+     * A single view instance satisfies both recognition view contracts and the drawing view
+     * contract.
+     */
+    interface DrawingView2 extends RecognitionContract2.RecognitionView,
+            RecognitionContract.RecognitionView,
+            DrawingContract.DrawingView2 {
+    }
+
+    interface DrawingPresenter extends MvpPresenter<DrawingView2> {
+        void clearDrawing();
+
+        String getNoteUuid();
+
+        void setView(com.calnefen.rydrawing.ui.drawing.DrawingPresenter presenter);
+
+        void setEditable(boolean editable);
+
+        void flushPending();
+
+        void setLocked(boolean locked);
+
+        boolean isGalleryMode();
+
+        /**
+         * In DrawingBoardPresenter, this is forwarded to the view's setLoading.
+         */
+        void setRecognitionMode(boolean entering);
+
+        void onNoteReplaced(Note from, Note to);
+
+        List<DrawingPath> getStrokes();
+
+        /**
+         * DrawingBoardPresenter returns hasUnsavedChanges() here.
+         */
+        boolean isEmpty();
+
+        void setRecognitionPresenter(HandwritingRecognitionPresenter presenter);
+
+        void setCanvasView(PlaybackPresenterImpl canvasPresenter);
+    }
+}

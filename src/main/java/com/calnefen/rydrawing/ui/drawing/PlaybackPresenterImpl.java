@@ -1,0 +1,95 @@
+package com.calnefen.rydrawing.ui.drawing;
+
+import annotation.NonNull;
+
+import android.app.Application;
+import android.widget.Toast;
+
+import com.calnefen.recokit.aidl.DrawingPath;
+import com.calnefen.rydrawing.base.BaseViewModel;
+import com.calnefen.rydrawing.note.R;
+import com.calnefen.rydrawing.utils.DeviceProfileUtils;
+import com.calnefen.rydrawing.utils.ListUtils;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlaybackPresenterImpl
+        extends BaseViewModel<PlaybackContract.RecognitionPresenter, PlaybackContract.RecognitionView>
+        implements PlaybackContract.RecognitionPresenter {
+
+    private boolean playing;
+    private boolean resumePending;
+
+    private DrawingBoardPresenter drawingSource;
+    private List<DrawingPath> paths = new ArrayList<>();
+
+    public PlaybackPresenterImpl(@NonNull Application application) {
+        super(application);
+    }
+
+    @Override
+    public void showStrokes() {
+        if (DeviceProfileUtils.getLargeMemoryClass2(getContext()) <= 180) {
+            view.showResourceToast(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
+            return;
+        }
+
+        if (playing) {
+            return;
+        }
+
+        if (!drawingSource.isEmpty()) {
+            view.showLoading(R.string.drawboard_loading_note_android);
+            resumePending = true;
+        } else {
+            paths.clear();
+            paths.addAll(drawingSource.getStrokes());
+            if (ListUtils.isEmpty(paths)) {
+                view.showResourceToast(R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT);
+                return;
+            }
+
+            playing = true;
+            view.showRecognizedStrokes(paths);
+        }
+    }
+
+    @Override
+    public void hideStrokes() {
+        this.playing = false;
+    }
+
+    @Override
+    public void setDrawingPresenter(DrawingBoardPresenter drawingSource) {
+        this.drawingSource = drawingSource;
+    }
+
+    @Override
+    public boolean hasStrokes() {
+        return playing;
+    }
+
+    @Override
+    public void commitStrokes() {
+        if (resumePending) {
+            showStrokes();
+            resumePending = false;
+        }
+    }
+
+    @Override
+    public void pause() {
+        MobclickAgent.onEvent(getContext(), "tap_pause");
+
+        view.pausePlayback();
+    }
+
+    @Override
+    public void resume() {
+        MobclickAgent.onEvent(getContext(), "tap_play");
+
+        view.resumePlayback();
+    }
+}

@@ -1,0 +1,5 @@
+package com.calnefen.rydrawing.update;
+
+public final class EmptyUpdateHolderB {
+
+}

@@ -1,0 +1,4 @@
+package com.calnefen.rydrawing.update;
+
+public final class EmptyUpdateHolderD {
+}

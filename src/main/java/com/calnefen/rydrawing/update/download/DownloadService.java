@@ -1,0 +1,15 @@
+package com.calnefen.rydrawing.update.download;
+
+import io.reactivex.Observable;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+public interface DownloadService {
+    @GET
+    @Streaming
+    Observable<ResponseBody> download(@Url String url);
+}

@@ -1,0 +1,13 @@
+package app.png.filter;
+
+import java.io.IOException;
+
+import org.apache.commons.imaging.h_2;
+
+/**
+ * Subclasses read the first array and write the decoded scanline into the second.
+ */
+public abstract class PngFilter {
+	public abstract void unfilter(byte[] row, byte[] previousRow, byte[] unfilteredPreviousRow)
+		throws h_2, IOException;
+}

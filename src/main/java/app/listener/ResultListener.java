@@ -1,14 +1,14 @@
 package app.listener;
 
-import a.s0_2;
+import androidx.annotation.StringRes;
 
 public interface ResultListener {
     void onStart2();
 
     /**
-     * code is limited to the values the s0_2 annotation allows.
+     * code is limited to the values the StringRes annotation allows.
      */
-    void onResult(@s0_2 int code);
+    void onResult(@StringRes int code);
 
     void onMessage(String msg);
 

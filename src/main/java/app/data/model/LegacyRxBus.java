@@ -1,8 +1,9 @@
 package app.data.model;
 
-import annotation.NonNull;
-import io.reactivex.b0_2;
-import io.reactivex.subjects.i_2;
+import androidx.annotation.NonNull;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,15 +17,15 @@ public final class LegacyRxBus {
 
     private volatile static LegacyRxBus instance;
 
-    private ConcurrentHashMap<Object, List<i_2>> subscribers = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Object, List<Subject>> subscribers = new ConcurrentHashMap<>();
 
     private final ConcurrentHashMap<Object, Object> extras;
 
-    private final i_2<Object> subject;
+    private final Subject<Object> subject;
 
     private LegacyRxBus() {
         extras = new ConcurrentHashMap<>();
-        subject = io.reactivex.subjects.e_2.i().g();
+        subject = PublishSubject.create().toSerialized();
     }
 
     public static LegacyRxBus getInstance() {
@@ -38,8 +39,8 @@ public final class LegacyRxBus {
         return instance;
     }
 
-    public <T> b0_2<T> createSubject() {
-        return io.reactivex.subjects.e_2.<T>i().g();
+    public <T> Observable<T> createSubject() {
+        return PublishSubject.<T>create().toSerialized();
     }
 
     /**
@@ -60,10 +61,10 @@ public final class LegacyRxBus {
      * @param event object to post
      */
     public synchronized void postToKey(@NonNull Object key, @NonNull Object event) {
-        List<i_2> subjects = subscribers.get(key);
+        List<Subject> subjects = subscribers.get(key);
         // A key with no subjects is ignored and the event dropped.
         if (subjects != null && !subjects.isEmpty()) {
-            for (i_2 s : subjects) {
+            for (Subject s : subjects) {
                 s.onNext(event);
             }
         }
@@ -74,15 +75,15 @@ public final class LegacyRxBus {
      * @param <T> t
      * @return observable
      */
-    public <T> b0_2<T> register(@NonNull Object key) {
-        List<i_2> subjects = subscribers.get(key);
+    public <T> Observable<T> register(@NonNull Object key) {
+        List<Subject> subjects = subscribers.get(key);
         if (subjects == null) {
             subjects = new ArrayList<>();
             subscribers.put(key, subjects);
         }
         // Each call adds a fresh subject, so two registrations under one key get separate subjects
         // that both receive each post.
-        i_2 subject = io.reactivex.subjects.e_2.i().g();
+        Subject subject = PublishSubject.create().toSerialized();
         subjects.add(subject);
         return subject;
     }
@@ -91,16 +92,16 @@ public final class LegacyRxBus {
      * @param key     subject key for consumers
      * @param subject observable
      */
-    public void addSubject(@NonNull Object key, @NonNull b0_2 subject) {
-        List<i_2> subjects = subscribers.get(key);
+    public void addSubject(@NonNull Object key, @NonNull Observable subject) {
+        List<Subject> subjects = subscribers.get(key);
         if (subjects == null) {
             subjects = new ArrayList<>();
             subscribers.put(key, subjects);
         }
-        // Repeat adds of one subject are ignored; a subject that is not an i_2 throws
+        // Repeat adds of one subject are ignored; a subject that is not a Subject throws
         // ClassCastException on the cast.
         if (!subjects.contains(subject)) {
-            subjects.add((i_2) subject);
+            subjects.add((Subject) subject);
         }
     }
 
@@ -111,7 +112,7 @@ public final class LegacyRxBus {
      * @param <T>    result type
      * @return observable
      */
-    public <T> b0_2<T> toObservable(@NonNull Object object) {
+    public <T> Observable<T> toObservable(@NonNull Object object) {
         // Simple names drop the package, so same-named classes in different packages share a key.
         return register(object.getClass().getSimpleName());
     }
@@ -120,8 +121,8 @@ public final class LegacyRxBus {
      * @param key        subject key for consumers
      * @param subscriber observable
      */
-    public void unregister(@NonNull Object key, @NonNull b0_2 subscriber) {
-        List<i_2> subjects = subscribers.get(key);
+    public void unregister(@NonNull Object key, @NonNull Observable subscriber) {
+        List<Subject> subjects = subscribers.get(key);
         if (subjects != null) {
             subjects.remove(subscriber);
             // The key is dropped once its last subject is gone.
@@ -137,7 +138,7 @@ public final class LegacyRxBus {
      * @param key subject key for consumers
      */
     public void unregisterAll(@NonNull Object key) {
-        List<i_2> subjects = subscribers.get(key);
+        List<Subject> subjects = subscribers.get(key);
         if (subjects != null) {
             // Subjects in the dropped list are not completed; they just stop receiving posts.
             subscribers.remove(key);

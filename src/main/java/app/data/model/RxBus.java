@@ -1,7 +1,8 @@
 package app.data.model;
 
-import io.reactivex.b0_2;
-import io.reactivex.subjects.i_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,12 +14,12 @@ public final class RxBus {
 
     private volatile static RxBus instance;
 
-    private final i_2<Object> subject;
+    private final Subject<Object> subject;
 
     private final ConcurrentHashMap<Object, Object> stickyEvents;
 
     private RxBus() {
-        subject = io.reactivex.subjects.e_2.i().g();
+        subject = PublishSubject.create().toSerialized();
         stickyEvents = new ConcurrentHashMap<>();
     }
 
@@ -99,7 +100,7 @@ public final class RxBus {
      * @param <T>       event type
      * @return observable
      */
-    public <T> b0_2<T> toObservable(final Class<T> eventType) {
+    public <T> Observable<T> toObservable(final Class<T> eventType) {
         return subject.ofType(eventType);
     }
 
@@ -109,15 +110,15 @@ public final class RxBus {
      *
      * @param eventType event type
      */
-    public <T> b0_2<T> toObservableSticky(final Class<T> eventType) {
+    public <T> Observable<T> toObservableSticky(final Class<T> eventType) {
         // Holding the lock keeps postSticky from replacing the stored event between the lookup and
         // building the observable.
         synchronized (stickyEvents) {
-            b0_2<T> observable = subject.ofType(eventType);
+            Observable<T> observable = subject.ofType(eventType);
             // Exact-class lookup; a sticky event posted as a subclass is not found.
             final Object event = stickyEvents.get(eventType);
             if (event != null) {
-                return observable.mergeWith(b0_2.just(eventType.cast(event)));
+                return observable.mergeWith(Observable.just(eventType.cast(event)));
             } else {
                 return observable;
             }

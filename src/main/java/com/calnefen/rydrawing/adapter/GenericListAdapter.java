@@ -11,7 +11,7 @@ import java.util.List;
  * Base list adapter; items starts as an empty list, and subclasses may replace or change it
  * directly.
  */
-public abstract class GenericListAdapter<T> extends RecyclerView.g_2 {
+public abstract class GenericListAdapter<T> extends RecyclerView.Adapter {
 
     protected List<T> items = new ArrayList<>();
 
@@ -39,12 +39,12 @@ public abstract class GenericListAdapter<T> extends RecyclerView.g_2 {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return ListUtils.sizeOf(items);
     }
 
     public void replaceItems(List<T> newItems) {
         setItems(newItems);
-        h();
+        notifyDataSetChanged();
     }
 }

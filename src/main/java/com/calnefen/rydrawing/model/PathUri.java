@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.model;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.net.Uri;
 

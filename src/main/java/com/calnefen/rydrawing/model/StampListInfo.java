@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.model;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.text.TextUtils;
 

@@ -55,7 +55,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     public int getDataPosition(RecyclerView.ViewHolder holder) {
-        return toDataPosition(holder.m());
+        return toDataPosition(holder.getLayoutPosition());
     }
 
     public boolean isLoadMoreEnabled() {
@@ -70,7 +70,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
         // The item is removed first, then the change is reported at its adapter position, shifted
         // by one if there is a header.
         items.remove(location);
-        q(toAdapterPosition(location));
+        notifyItemRemoved(toAdapterPosition(location));
     }
 
     public void removeItem(T item) {
@@ -79,7 +79,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
         int position = items.indexOf(item);
         if (position >= 0) {
             items.remove(item);
-            q(toAdapterPosition(position));
+            notifyItemRemoved(toAdapterPosition(position));
         }
     }
 
@@ -107,14 +107,14 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
 
     public void setFooterView(View footerView) {
         this.footerView = footerView;
-        k(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
         notifyDataSetChanged();
     }
 
     public void setHeaderView(View headerView) {
         // A header shifts every adapter position by one, hence the full refresh.
         this.headerView = headerView;
-        k(0);
+        notifyItemInserted(0);
         notifyDataSetChanged();
     }
 
@@ -125,8 +125,8 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     @Override
-    public void r(RecyclerView recyclerView) {
-        super.r(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
@@ -136,7 +136,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
                 public int getSpanSize(int position) {
                     return (getContentViewType(toDataPosition(position)) != 0
                             && getContentViewType(toDataPosition(position)) !=
-                            HeaderFooterAdapter.TYPE_FOUR) ? 1 : gridLayoutManager.H3();
+                            HeaderFooterAdapter.TYPE_FOUR) ? 1 : gridLayoutManager.getSpanCount();
                 }
             });
         }
@@ -187,18 +187,18 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     @Override
-    public void x(RecyclerView.ViewHolder holder) {
-        super.x(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
-        // In a staggered grid, only the holder whose m() returns 0 spans all columns.
+        // In a staggered grid, only the holder at layout position 0 spans all columns.
         if (lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
-            ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(holder.m() == 0);
+            ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(holder.getLayoutPosition() == 0);
         }
     }
 
     @Override
-    public void z(RecyclerView.ViewHolder holder) {
-        super.z(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override

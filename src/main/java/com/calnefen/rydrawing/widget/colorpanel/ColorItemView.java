@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.colorpanel;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -18,7 +18,7 @@ public class ColorItemView extends AppCompatImageView {
         super(context);
     }
 
-    public ColorItemView(Context context, @NonNull2 AttributeSet attrs) {
+    public ColorItemView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.coverview;
 
-import a.h0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Plain holder of edge coordinates plus scale and pivot values. The no-arg constructor leaves
@@ -112,7 +112,7 @@ public class ViewBounds {
         this.top = top;
     }
 
-    @h0_2
+    @NonNull
     @Override
     public String toString() {
         // Printed in constructor argument order: left, top, right, bottom.

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.gallery;
 
-import android.support.v7.util.DiffUtil;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.calnefen.rydrawing.model.GalleryItem;
 

@@ -1,6 +1,6 @@
 package pdf.writer;
 
-import com.lowagie.text.k_2;
+import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.k1_2;
 import com.lowagie.text.pdf.m3_2;
 import com.lowagie.text.pdf.n5;
@@ -11,7 +11,7 @@ import com.lowagie.text.pdf.n5;
 public interface PdfObjectVisitor {
     void visitObjectNumber(int i);
 
-    void visitDictionary(m3_2 pdfWriter, k1_2 dict) throws k_2;
+    void visitDictionary(m3_2 pdfWriter, k1_2 dict) throws DocumentException;
 
     void visitStream(n5 pdfStream);
 }

@@ -1,6 +1,6 @@
 package pdf.writer;
 
-import com.lowagie.text.k_2;
+import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.k1_2;
 import com.lowagie.text.pdf.m3_2;
 
@@ -10,7 +10,7 @@ import com.lowagie.text.pdf.m3_2;
 public interface PdfStreamFilter {
     void setFilterName(String filterName);
 
-    void writeStream(m3_2 stream, k1_2 options) throws k_2;
+    void writeStream(m3_2 stream, k1_2 options) throws DocumentException;
 
     void setStreamOptions(k1_2 options);
 }

@@ -4,20 +4,20 @@ import source.RequestSource;
 
 import android.os.Build;
 
-import com.yanzhenjie.permission.setting.write.c_2;
-import com.yanzhenjie.permission.setting.write.e_2;
-import com.yanzhenjie.permission.setting.write.f_2;
+import com.yanzhenjie.permission.setting.write.LWriteRequestFactory;
+import com.yanzhenjie.permission.setting.write.MWriteRequestFactory;
+import com.yanzhenjie.permission.setting.write.WriteRequest;
 
 public class WriteSettingExecutor {
 
     private static Strategy strategy;
 
     static {
-        // Chosen once per process: API 23 (Marshmallow) and later use e_2, older releases c_2.
+        // Chosen once per process: API 23 (Marshmallow) and later use MWriteRequestFactory, older releases LWriteRequestFactory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            strategy = new e_2();
+            strategy = new MWriteRequestFactory();
         } else {
-            strategy = new c_2();
+            strategy = new LWriteRequestFactory();
         }
     }
 
@@ -30,12 +30,12 @@ public class WriteSettingExecutor {
     /**
      * Every call reuses the constructor's request with the shared strategy.
      */
-    public f_2 execute() {
+    public WriteRequest execute() {
         return strategy.create(request);
     }
 
     public interface Strategy {
-        f_2 create(RequestSource request);
+        WriteRequest create(RequestSource request);
     }
 
 }

@@ -2,7 +2,7 @@ package app.png.filter;
 
 import java.io.IOException;
 
-import org.apache.commons.imaging.h_2;
+import org.apache.commons.imaging.ImageReadException;
 
 /*
 Reverses the PNG "Average" filter for one scanline.
@@ -16,7 +16,7 @@ public class AverageFilter extends PngFilter {
 
 	@Override
 	public void unfilter(byte[] currentLine, byte[] filteredLine, byte[] prevFilteredLine)
-		throws h_2, IOException {
+		throws ImageReadException, IOException {
 		for (int i = 0; i < currentLine.length; ++i) {
 			final int b;
 			// The left neighbour is the byte already decoded earlier in this pass, so indices must

@@ -2,7 +2,7 @@ package app.png.filter;
 
 import java.io.IOException;
 
-import org.apache.commons.imaging.h_2;
+import org.apache.commons.imaging.ImageReadException;
 
 /*
 Reverses the PNG "Sub" filter for one scanline.
@@ -17,7 +17,7 @@ public class SubFilter extends PngFilter {
 
 	@Override
 	public void unfilter(byte[] currentLine, byte[] filteredLine, byte[] prevFilteredLine)
-		throws h_2, IOException {
+		throws ImageReadException, IOException {
 		for (int i = 0; i < currentLine.length; ++i) {
 			final byte a;
 			// Adds the left byte decoded earlier in this loop, so order must ascend. The first

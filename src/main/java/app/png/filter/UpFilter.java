@@ -2,7 +2,7 @@ package app.png.filter;
 
 import java.io.IOException;
 
-import org.apache.commons.imaging.h_2;
+import org.apache.commons.imaging.ImageReadException;
 
 /*
 Reverses the PNG "Up" filter for one scanline.
@@ -10,7 +10,7 @@ Reverses the PNG "Up" filter for one scanline.
 public class UpFilter extends PngFilter {
 	@Override
 	public void unfilter(byte[] currentLine, byte[] filteredLine, byte[] prevFilteredLine)
-		throws h_2, IOException {
+		throws ImageReadException, IOException {
 		for (int i = 0; i < currentLine.length; ++i) {
 			byte b;
 			// A null previous row adds zero. Otherwise it must be at least currentLine.length

@@ -22,11 +22,11 @@ import hwr.HwrRecognizer;
 import hwr.RecoListener;
 import hwr.RecoResultStore;
 
-import io.reactivex.b0_2;
-import io.reactivex.d0_2;
-import io.reactivex.e0_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
     /**
      * Every background task is added here so release() can dispose them together.
      */
-    private b_2 disposables = new b_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ServiceConnection serviceConnection;
 
     private HwrServiceClient() {
@@ -188,9 +188,9 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
         if (null == hwrManager || null == pathList) {
             return;
         }
-        b0_2<Boolean> observable = b0_2.create(new e0_2<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 int size = pathList.size();
                 try {
                     // Clearing first makes the service hold only this list.
@@ -272,9 +272,9 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
         if (null == hwrManager) {
             return;
         }
-        b0_2<Boolean> observable = b0_2.create(new e0_2<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 try {
                     hwrManager.cancel();
                 } catch (Exception ex) {
@@ -294,9 +294,9 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
         if (null == hwrManager) {
             return;
         }
-        b0_2<Boolean> observable = b0_2.create(new e0_2<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 try {
                     hwrManager.clear();
                 } catch (Exception ex) {
@@ -329,9 +329,9 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
         if (null == hwrManager) {
             return;
         }
-        b0_2<Boolean> observable = b0_2.create(new e0_2<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 try {
                     hwrManager.setRecoLanguage(model);
                 } catch (Exception ex) {
@@ -348,9 +348,9 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
     @Override
     public void start() {
         LogUtils.debug(TAG, "convertWaitForIdle: ");
-        b0_2<Boolean> observable = b0_2.create(new e0_2<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 // The check runs inside the task, so the task is scheduled even before binding and
                 // then does nothing.
                 if (null == hwrManager) {
@@ -374,9 +374,9 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
         if (null == hwrManager) {
             return;
         }
-        b0_2<Boolean> observable = b0_2.create(new e0_2<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 try {
                     LogUtils.debug(TAG, "convert: ");
                     hwrManager.convert();
@@ -401,9 +401,9 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
         if (null == hwrManager) {
             return;
         }
-        b0_2<Boolean> observable = b0_2.create(new e0_2<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d0_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 try {
                     LogUtils.debug(TAG, "addDrawingPath: " + hwrManager + path.getPoints().size());
                     hwrManager.addDrawingPath(path);

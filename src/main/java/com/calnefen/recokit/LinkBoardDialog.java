@@ -1,7 +1,7 @@
 package com.calnefen.recokit;
 
-import a.h0_2;
-import a.t0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.StyleRes;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -37,13 +37,13 @@ public class LinkBoardDialog extends Dialog implements View.OnClickListener {
      * clickListener is assigned after the delegating constructor has run, so it is still null
      * while the views are first built. onClick reads it only at click time.
      */
-    public LinkBoardDialog(@h0_2 Context context, DialogInterface.OnClickListener listener) {
+    public LinkBoardDialog(@NonNull Context context, DialogInterface.OnClickListener listener) {
         this(context, R.style.UpdateDialog);
 
         this.clickListener = listener;
         initViews();
     }
-    public LinkBoardDialog(@h0_2 Context context, @t0_2 int themeResId) {
+    public LinkBoardDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
         initViews();
     }

@@ -14,9 +14,9 @@ import android.os.Build;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.i_2;
+import androidx.core.content.ContextCompat;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.base.BleBaseActivity;
@@ -40,13 +40,13 @@ import com.umeng.analytics.MobclickAgent;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.observers.e_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -359,8 +359,8 @@ public class VideoGenerateHelper {
     /**
      * The progress maximum includes the 22 closing frames that emitStaticFrames adds.
      */
-    private e_2<Integer> createExportObserver(PathUri pathUri, String outputPath) {
-        return new e_2<Integer>() {
+    private DisposableObserver<Integer> createExportObserver(PathUri pathUri, String outputPath) {
+        return new DisposableObserver<Integer>() {
 
             @Override
             public void onNext(@NonNull Integer values) {
@@ -406,7 +406,7 @@ public class VideoGenerateHelper {
      */
     public void requestExport(boolean shouldSlowDraw) {
         if (CommonUtils2.isAndroid13OrLater()) {
-            int result = i_2.a(activity, CommonUtils2.getReadMediaVideoPermission());
+            int result = ContextCompat.a(activity, CommonUtils2.getReadMediaVideoPermission());
             if (result == PackageManager.PERMISSION_GRANTED) {
                 startExport(shouldSlowDraw);
             } else {
@@ -483,7 +483,7 @@ public class VideoGenerateHelper {
 
         createExportObservable(activity, mainImage,
                 shouldSlowDraw, destPath.toString())
-                .subscribeOn(io.reactivex.schedulers.b_2.d())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.d())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createExportObserver(destPath, outputFileName));
     }

@@ -78,7 +78,7 @@ public class AccountServlet extends BaseServlet {
 
                 LoginHelper.setUserInfo(mUserInfo);
 
-                AccountConnectClient.getInstance().sendPostRequestSync(new d3.g_2<Response<ResponseBody>>() {
+                AccountConnectClient.getInstance().sendPostRequestSync(new io.reactivex.functions.Consumer<Response<ResponseBody>>() {
                                                                            @Override
                                                                            public void accept(Response<ResponseBody> response) throws Exception {
                                                                                boolean result = false;
@@ -130,7 +130,7 @@ public class AccountServlet extends BaseServlet {
                                                                                }
                                                                            }
                                                                        },
-                        new d3.g_2<Throwable>() {
+                        new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 LogUtils.error(TAG, "request error:" + throwable.getMessage());

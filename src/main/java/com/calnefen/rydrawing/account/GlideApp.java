@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.account;
 
-import annotation.NonNull;
-import annotation.Nullable;
-import annotation.VisibleForTesting;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.activity;
 
-import a.i0_2;
+import androidx.annotation.Nullable;
 
 import android.os.Bundle;
 import android.view.View;
@@ -26,7 +26,7 @@ public class AboutProtocolActivity extends BleBaseActivity implements View.OnCli
     WebService webService;
 
     @Override
-    protected void onCreate(@i0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_activity_about_protocol);
         // Must follow setContentView, since the views are looked up in that layout.

@@ -14,7 +14,7 @@ import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.update.UpdateInfo;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.widget.CustomToast;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Settings screen with a back button, an update entry that shows a red dot when a newer version is
@@ -96,7 +96,7 @@ public class AppSetting extends BaseActivity implements View.OnClickListener {
                     CustomToast.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
                 }
                 // Runs on every tap, whether or not the update screen was opened.
-                c_2.c(this, "tap_app_update");
+                MobclickAgent.c(this, "tap_app_update");
                 break;
             default:
                 break;

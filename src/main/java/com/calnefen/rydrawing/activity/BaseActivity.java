@@ -9,9 +9,9 @@ import io.reactivex.functions.Consumer;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -132,7 +132,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
         // Set on every resume and not cleared on pause, so it can refer to a paused or finished
         // activity.
         RyApplication.currentActivity = this;
-        com.umeng.a.c_2.b(this);
+        com.umeng.analytics.MobclickAgent.b(this);
         // Called from both onResume and onPause, so overrides must read the lifecycle state
         // themselves.
         onVisibilityChanged();
@@ -185,7 +185,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(this);
+        com.umeng.analytics.MobclickAgent.a(this);
         onVisibilityChanged();
     }
 

@@ -18,7 +18,7 @@ import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
-import a.i0_2;
+import androidx.annotation.Nullable;
 
 import event.BleEvent;
 
@@ -361,7 +361,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
     }
 
     @Override
-    protected void onCreate(@i0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_choose_dev_mode_activity);
 

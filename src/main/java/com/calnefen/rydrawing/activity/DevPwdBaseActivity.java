@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -159,7 +159,7 @@ class DevPwdBaseActivity extends BleBaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.note_dev_pwd_activity);

@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.activity;
 
-import a.NonNull;
-import a.NonNull2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -34,14 +34,14 @@ import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import d2.MaxLengthFilter;
 
-import d3.Consumer;
+import io.reactivex.functions.Consumer;
 
 import e2.BleEvent;
 
 import i2.DeviceInfoApi;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 
 import app.data.model.LegacyRxBus;
 
@@ -68,7 +68,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
     private LoadingButton2 confirmButton;
 
     private RyDrawingManager drawingManager;
-    private b0_2<BleEvent> securityEvents;
+    private Observable<BleEvent> securityEvents;
     private List<BindStep> steps = new ArrayList<>();
     private int stepIndex;
 
@@ -91,7 +91,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_dev_bind_activity);
         readArguments((savedInstanceState));

@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.activity;
 
-import a.a.aa;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -20,10 +20,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.annotation.Nullable;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
@@ -100,7 +100,7 @@ import com.calnefen.rydrawing.widget.pentab.PenTypes;
 import com.calnefen.rydrawing.widget.writing.VerifyShareView;
 import com.calnefen.rydrawing.widget.writing.WritingRecognitionView;
 import com.calnefen.videokit.listener.VideoSaveProgressListener;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,7 +171,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
      * is shown from that callback instead.
      */
     private boolean guidePending;
-    private y<BoardSyncEvent> boardStateObservable;
+    private Observable<BoardSyncEvent> boardStateObservable;
     private Toast toastRealTimeBlocked, toastAlreadyNew, toastNewPageSuccess;
     private int openMode;
     private boolean hasNewSavedContent;
@@ -230,7 +230,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     private boolean boardDrawing;
     private boolean penDrawing;
     private VideoSaveDialog videoSaveDialog;
-    private y<BoardDrawingEvent> bleStateObservable;
+    private Observable<BoardDrawingEvent> bleStateObservable;
     private String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
     private ActionSheetDialog videoExportSheet;
@@ -254,7 +254,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     private View closeTipsView;
     private LinearLayout hwrTipsLayout;
     private MessageDialog redoDialog;
-    private a.a.c.c_2 hwrTipsTimer;
+    private io.reactivex.disposables.Disposable hwrTipsTimer;
 
     private Uri cameraUri;
     private UserColors userColors;
@@ -274,8 +274,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     private PenTabView.Listener penTabListener = new PenTabView.Listener() {
         @Override
         public void onColorSelected(int presetIndex, int color, int categoryIndex) {
-            c_2.c(DrawingActivity.this,presetColorNames[presetIndex]);
-            c_2.c(DrawingActivity.this,colorCategoryNames[categoryIndex]);
+            MobclickAgent.c(DrawingActivity.this,presetColorNames[presetIndex]);
+            MobclickAgent.c(DrawingActivity.this,colorCategoryNames[categoryIndex]);
             drawingView.setPaintColor(color);
             // A color pick applies to every pen, not only the selected one, together with its
             // category.
@@ -287,7 +287,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onPenChanged(int penIndex) {
-            c_2.c(DrawingActivity.this,penTypeNames[penIndex]);
+            MobclickAgent.c(DrawingActivity.this,penTypeNames[penIndex]);
             Logger.d(TAG, "onPenChanged  -> " + penIndex);
             selectedPenIndex = penIndex;
             // Pen index and pen type are used interchangeably; pens is indexed by type.
@@ -319,14 +319,14 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onPlayClicked() {
-            c_2.c(DrawingActivity.this,"tap_play");
+            MobclickAgent.c(DrawingActivity.this,"tap_play");
             displayView.play();
             splitButton.setSelected(false);
         }
 
         @Override
         public void onPauseClicked() {
-            c_2.c(DrawingActivity.this,"tap_pause");
+            MobclickAgent.c(DrawingActivity.this,"tap_pause");
             displayView.pause();
             splitButton.setSelected(true);
         }
@@ -553,9 +553,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
             // Display the already prepared background and preview
             EventBus.getInstance().observe(BitmapEvent.class)
-                    .compose(this.<BitmapEvent>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                    .observeOn(a.a.a.b.a_2.a())
-                    .subscribe(new a.a.f.g<BitmapEvent>() {
+                    .compose(this.<BitmapEvent>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribe(new io.reactivex.functions.Consumer<BitmapEvent>() {
                         @Override
                         public void accept(BitmapEvent bitmapEvent) throws Exception {
                             Bitmap background = bitmapEvent.background;
@@ -576,9 +576,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         }
                     });
             // Load the operation paths in the background
-            y<Boolean> pathsObservable = y.create(new aa<Boolean>() {
+            Observable<Boolean> pathsObservable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void subscribe(@a.a.b.f z<Boolean> e) throws Exception {
+                public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Boolean> e) throws Exception {
                     // operationPaths is replaced by the stored list here, so anything added to the
                     // earlier empty list is dropped.
                     operationPaths = note.getOperationArray();
@@ -610,12 +610,12 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     e.onComplete();
                 }
             });
-            pathsObservable.compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                    .subscribeOn(a.a.m.a_2.b())
-                    .observeOn(a.a.a.b.a_2.a())
-                    .subscribe(new a.a.f.g<Boolean>() {
+            pathsObservable.compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                         @Override
-                        public void accept(@a.a.b.f Boolean playNow) throws Exception {
+                        public void accept(@io.reactivex.annotations.NonNull Boolean playNow) throws Exception {
                             if (playNow) {
                                 startPlayback();
                                 playbackRequested = false;
@@ -627,7 +627,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 startHandwriting();
                             }
                         }
-                    }, new a.a.f.g<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
@@ -829,10 +829,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         // The play button becomes available 0.7s after the page opens
         playButton.setEnabled(false);
-        y.timer(700L, TimeUnit.MILLISECONDS)
-                .compose(this.<Long>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new a.a.f.g<Long>() {
+        Observable.timer(700L, TimeUnit.MILLISECONDS)
+                .compose(this.<Long>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // The button is enabled only if nothing is being drawn when the 700 ms
@@ -842,7 +842,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 });
 
         bleStateObservable = EventBus.getInstance().createSubject(BoardDrawingEvent.class);
-        bleStateObservable.subscribe(new a.a.f.g<BoardDrawingEvent>() {
+        bleStateObservable.subscribe(new io.reactivex.functions.Consumer<BoardDrawingEvent>() {
             @Override
             public void accept(BoardDrawingEvent boardDrawingEvent) throws Exception {
                 Logger.d(TAG,"mIsBoardDrawing"+boardDrawing+ boardDrawingEvent.state);
@@ -854,7 +854,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         });
 
         boardStateObservable = EventBus.getInstance().createSubject(BoardSyncEvent.class);
-        boardStateObservable.subscribe(new a.a.f.g<BoardSyncEvent>() {
+        boardStateObservable.subscribe(new io.reactivex.functions.Consumer<BoardSyncEvent>() {
             @Override
             public void accept(BoardSyncEvent event) throws Exception {
                 switch (event.type) {
@@ -974,7 +974,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     HashMap<String,String> map = new HashMap<String,String>(1);
                     String value = "paper"+bgImgType;
                     map.put(String.valueOf(bgImgType),value);
-                    c_2.a(DrawingActivity.this,"tap_save_background",map);
+                    MobclickAgent.a(DrawingActivity.this,"tap_save_background",map);
                 }
             }
 
@@ -1022,7 +1022,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 break;
                             case 1:// Wechat
                                 reportRecognitionAction(1);
-                                ShareUtils.share(DrawingActivity.this, text, com.umeng.socialize.b.d_2.WEIXIN);
+                                ShareUtils.share(DrawingActivity.this, text, com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
                                 break;
                             case 2:// Save as PDF file
                                 reportRecognitionAction(2);
@@ -1089,7 +1089,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 break;
                             case 4:// Facebook
                                 reportRecognitionAction(4);
-                                ShareUtils.share(DrawingActivity.this, text, com.umeng.socialize.b.d_2.FACEBOOK_MESSAGER);
+                                ShareUtils.share(DrawingActivity.this, text, com.umeng.socialize.bean.SHARE_MEDIA.FACEBOOK_MESSAGER);
                                 break;
                             default:
                                 break;
@@ -1183,11 +1183,11 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.iv_save_video:
-                c_2.c(DrawingActivity.this,"tap_export_video");
+                MobclickAgent.c(DrawingActivity.this,"tap_export_video");
                 exportVideo();
                 break;
             case R.id.iv_split:
-                c_2.c(DrawingActivity.this,"tap_split");
+                MobclickAgent.c(DrawingActivity.this,"tap_split");
                 splitNote();
                 break;
             case R.id.iv_hrw:
@@ -1202,11 +1202,11 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.iv_redo:
-                c_2.c(DrawingActivity.this,"tap_redo");
+                MobclickAgent.c(DrawingActivity.this,"tap_redo");
                 drawingView.redo();
                 break;
             case R.id.iv_undo:
-                c_2.c(DrawingActivity.this,"tap_undo");
+                MobclickAgent.c(DrawingActivity.this,"tap_undo");
                 drawingView.undo();
                 break;
             case R.id.iv_close_tips:
@@ -1337,7 +1337,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onException(final Exception e) {
-                    c_2.a(RyApplication.instance,"transaction_too_large",e.toString());
+                    MobclickAgent.a(RyApplication.instance,"transaction_too_large",e.toString());
                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1542,9 +1542,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             hwrTipsLayout.animate().alpha(1f).setDuration(800L).start();
             hwrTipsTimer = y
                     .timer(6L, TimeUnit.SECONDS)
-                    .compose(this.<Long>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                    .observeOn(a.a.a.b.a_2.a())
-                    .subscribe(new a.a.f.g<Long>() {
+                    .compose(this.<Long>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribe(new io.reactivex.functions.Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             hwrTipsLayout.animate().alpha(0f).setDuration(500L).start();
@@ -1683,18 +1683,18 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         final ArrayList<DrawingPath> paths = getCurrentPaths();
         final boolean isNewFlag = isNewNote;
 
-        y.create(new aa<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@a.a.b.f z<Boolean> e) throws Exception {
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Boolean> e) throws Exception {
                 saveDrawingData(oldNote, bitmap, paths, isNewFlag, false);
                 e.onNext(true);
                 e.onComplete();
             }
         })
-                .subscribeOn(a.a.m.a_2.b())
-                .compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new a.a.f.g<Boolean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                .compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean saved) throws Exception {
 
@@ -1777,7 +1777,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
      * type and parent. The old note is deleted in the background if it was ever stored.
      */
     private void clearAllNotes() {
-        c_2.c(DrawingActivity.this,"tap_era ser_clear_all_ok");
+        MobclickAgent.c(DrawingActivity.this,"tap_era ser_clear_all_ok");
         drawingView.clearAll();
         hasClearedPending = true;
         operationPaths.clear();
@@ -1814,9 +1814,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         // Delete the old note in the background
         y
-                .create(new aa<Boolean>() {
+                .create(new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void subscribe(z<Boolean> e) throws Exception {
+                    public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                         // A null id means the old note was never stored, so there is nothing to
                         // delete.
                         if (clearedOldNote.getId() != null) {
@@ -1832,8 +1832,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 })
-                .subscribeOn(a.a.m.a_2.b())
-                .compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                .compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribe();
         redoButton.setSelected(false);
         undoButton.setSelected(false);
@@ -1867,26 +1867,26 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     Pen pen = pens.get(selectedPenIndex);
-                    c_2.c(DrawingActivity.this,penTypeNames[selectedPenIndex]);
+                    MobclickAgent.c(DrawingActivity.this,penTypeNames[selectedPenIndex]);
                     switch (selectedPenIndex) {
                         case 0:
-                            c_2.a(DrawingActivity.this,"pen_size",null,(int)pen.getLineWidth());
-                            c_2.a(DrawingActivity.this,"pen_alpha",null,pen.getAlpha());
+                            MobclickAgent.a(DrawingActivity.this,"pen_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"pen_alpha",null,pen.getAlpha());
                             break;
                         case 1:
-                            c_2.a(DrawingActivity.this,"pencil_size",null,(int)pen.getLineWidth());
-                            c_2.a(DrawingActivity.this,"pencil_alpha",null,pen.getAlpha());
+                            MobclickAgent.a(DrawingActivity.this,"pencil_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"pencil_alpha",null,pen.getAlpha());
                             break;
                         case 2:
-                            c_2.a(DrawingActivity.this,"markerpen_size",null,(int)pen.getLineWidth());
-                            c_2.a(DrawingActivity.this,"markerpen_alpha",null,pen.getAlpha());
+                            MobclickAgent.a(DrawingActivity.this,"markerpen_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"markerpen_alpha",null,pen.getAlpha());
                             break;
                         case 3:
-                            c_2.a(DrawingActivity.this,"writing_brush_size",null,(int)pen.getLineWidth());
-                            c_2.a(DrawingActivity.this,"writing_brush_alpha",null,pen.getAlpha());
+                            MobclickAgent.a(DrawingActivity.this,"writing_brush_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"writing_brush_alpha",null,pen.getAlpha());
                             break;
                         case 4:
-                            c_2.a(DrawingActivity.this,"eraser_brush_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"eraser_brush_size",null,(int)pen.getLineWidth());
                             break;
                         default:
                             break;
@@ -1917,23 +1917,23 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     drawingView.setPaintAlpha(pen.getAlpha());
                     switch (selectedPenIndex) {
                         case 0:
-                            c_2.a(DrawingActivity.this,"pen_size",null,(int)pen.getLineWidth());
-                            c_2.a(DrawingActivity.this,"pen_alpha",null,pen.getAlpha());
+                            MobclickAgent.a(DrawingActivity.this,"pen_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"pen_alpha",null,pen.getAlpha());
                             break;
                         case 1:
-                            c_2.a(DrawingActivity.this,"pencil_size",null,(int)pen.getLineWidth());
-                            c_2.a(DrawingActivity.this,"pencil_alpha",null,pen.getAlpha());
+                            MobclickAgent.a(DrawingActivity.this,"pencil_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"pencil_alpha",null,pen.getAlpha());
                             break;
                         case 2:
-                            c_2.a(DrawingActivity.this,"markerpen_size",null,(int)pen.getLineWidth());
-                            c_2.a(DrawingActivity.this,"markerpen_alpha",null,pen.getAlpha());
+                            MobclickAgent.a(DrawingActivity.this,"markerpen_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"markerpen_alpha",null,pen.getAlpha());
                             break;
                         case 3:
-                            c_2.a(DrawingActivity.this,"writing_brush_size",null,(int)pen.getLineWidth());
-                            c_2.a(DrawingActivity.this,"writing_brush_alpha",null,pen.getAlpha());
+                            MobclickAgent.a(DrawingActivity.this,"writing_brush_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"writing_brush_alpha",null,pen.getAlpha());
                             break;
                         case 4:
-                            c_2.a(DrawingActivity.this,"eraser_brush_size",null,(int)pen.getLineWidth());
+                            MobclickAgent.a(DrawingActivity.this,"eraser_brush_size",null,(int)pen.getLineWidth());
                             break;
                         default:
                             break;
@@ -1969,12 +1969,12 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             Logger.d(TAG, "save time start counting" + System.currentTimeMillis());
             drawingView.setDrawEnabled(false);
             // Show the saving dialog only when saving takes longer than 300 ms
-            final a.a.c.c_2 savingDialogTimer = y.timer(300L, TimeUnit.MILLISECONDS)
-                    .observeOn(a.a.a.b.a_2.a())
-                    .compose(this.<Long>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                    .subscribe(new a.a.f.g<Long>() {
+            final io.reactivex.disposables.Disposable savingDialogTimer = Observable.timer(300L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .compose(this.<Long>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                    .subscribe(new io.reactivex.functions.Consumer<Long>() {
                         @Override
-                        public void accept(@a.a.b.f Long aLong) throws Exception {
+                        public void accept(@io.reactivex.annotations.NonNull Long aLong) throws Exception {
                             showSavingDialog();
                             progressDialog.setMessage(getString(R.string.drawboard_saving_note_android));
                             progressDialog.show();
@@ -1983,9 +1983,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     });
             // The save runs on subscribeOn's thread. The timer above is disposed when the save
             // finishes, so a save under 300 ms never shows the dialog.
-            y.create(new aa<Boolean>() {
+            Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void subscribe(@a.a.b.f z<Boolean> e) throws Exception {
+                public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Boolean> e) throws Exception {
                     // Set before saving so the onPause that follows finishing does not save again.
                     isSavingNote = true;
                     fillNoteState(note);
@@ -1997,12 +1997,12 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     e.onComplete();
                 }
             })
-                    .subscribeOn(a.a.m.a_2.b())
-                    .compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                    .observeOn(a.a.a.b.a_2.a())
-                    .subscribe(new a.a.f.g<Boolean>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                    .compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                         @Override
-                        public void accept(@a.a.b.f Boolean saved) throws Exception {
+                        public void accept(@io.reactivex.annotations.NonNull Boolean saved) throws Exception {
                             savingDialogTimer.dispose();
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 long period = System.currentTimeMillis() - saveStartTime;
@@ -2011,12 +2011,12 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 if (period < 500L) {
                                     // Example: the dialog shows at 300 ms and the save ends 120 ms
                                     // later → period 120, so leaving waits another 380 ms.
-                                    y.timer(500L - period, TimeUnit.MILLISECONDS)
-                                            .observeOn(a.a.a.b.a_2.a())
-                                            .compose(DrawingActivity.this.<Long>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                                            .subscribe(new a.a.f.g<Long>() {
+                                    Observable.timer(500L - period, TimeUnit.MILLISECONDS)
+                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                                            .compose(DrawingActivity.this.<Long>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                                            .subscribe(new io.reactivex.functions.Consumer<Long>() {
                                                 @Override
-                                                public void accept(@a.a.b.f Long aLong) throws Exception {
+                                                public void accept(@io.reactivex.annotations.NonNull Long aLong) throws Exception {
                                                     finishWithResult();
                                                 }
                                             });
@@ -2025,7 +2025,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                             }
                             finishWithResult();
                         }
-                    }, new a.a.f.g<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
@@ -2107,7 +2107,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                c_2.c(this, "tap_replay");
+                MobclickAgent.c(this, "tap_replay");
                 playbackPaths.clear();
                 // Playback plays saved paths first, then the unsaved canvas paths, which is
                 // drawing order.
@@ -2313,7 +2313,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                             recoResult.lastRecoText = recoText;
                             recoResult.lastRecoNum = getRecoCount();
                         }
-                        c_2.c(DrawingActivity.this,"tap_edit_recognition_redo");
+                        MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_redo");
                         RecoManager.getInstance().recognizePaths(getAllPaths(),true);
                     }
                 })
@@ -2421,31 +2421,31 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     private void logLanguageChange(String language) {
         switch (language) {
             case "zh_CN":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_chinese");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_chinese");
                 break;
             case "en_US":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_us");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_us");
                 break;
             case "en_GB":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_uk");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_uk");
                 break;
             case "es_ES":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_spanish");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_spanish");
                 break;
             case "fr_FR":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_french");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_french");
                 break;
             case "it_IT":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_italian");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_italian");
                 break;
             case "nl_NL":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_dutch");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_dutch");
                 break;
             case "zh_HK":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_traditional");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_traditional");
                 break;
             case "de_DE":
-                c_2.c(DrawingActivity.this,"tap_edit_recognition_german");
+                MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_german");
                 break;
             default:
                 break;
@@ -2516,17 +2516,17 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         // Unsaved canvas paths are cleared before the split, which works on displayView's data.
         drawingView.clearPaths();
-        y.create(new aa<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@a.a.b.f z<Boolean> e) throws Exception {
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Boolean> e) throws Exception {
                 e.onNext(displayView.splitNote(newNote1, newNote2));
                 e.onComplete();
             }
         })
-                .compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                .subscribeOn(a.a.m.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new a.a.f.g<Boolean>() {
+                .compose(this.<Boolean>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean done) throws Exception {
                         if (done) {
@@ -2553,7 +2553,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         EventBus.getInstance().post(event);
 
                         long seconds = (System.currentTimeMillis() - startTime) / 1000L;
-                        c_2.a(DrawingActivity.this,"split_time",null,(int) seconds);
+                        MobclickAgent.a(DrawingActivity.this,"split_time",null,(int) seconds);
 
                         // Back is disabled so it cannot run saveNote while the screen is
                         // finishing.
@@ -2573,7 +2573,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         newNote.setNoteName(note.getNoteName());
         newNote.setParentUuid(note.getParentUuid());
         newNote.setCurrentPenType(drawingView.getPaintType());
-        newNote.setPenArray(new com.google.gson.f().b(pens));
+        newNote.setPenArray(new com.google.gson.Gson().b(pens));
 
         newNote.setCreateDate(date);
         newNote.setBgImgType(note.getBgImgType());
@@ -2751,7 +2751,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     private void fillNoteState(Note newNote) {
         // Saves the pen type and the serialized pens into the note before every save.
         newNote.setCurrentPenType(drawingView.getPaintType());
-        newNote.setPenArray(new com.google.gson.f().b(pens));
+        newNote.setPenArray(new com.google.gson.Gson().b(pens));
     }
 
     private void removeOldImage(String oldImagePath) {
@@ -2851,37 +2851,37 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         switch (type) {
             case 0:
                 if (fromHwrGallery) {
-                    c_2.c(DrawingActivity.this,"tap_gallery_recognition_copyall");
+                    MobclickAgent.c(DrawingActivity.this,"tap_gallery_recognition_copyall");
                 } else {
-                    c_2.c(DrawingActivity.this,"tap_edit_recognition_copyall");
+                    MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_copyall");
                 }
                 break;
             case 1:
                 if (fromHwrGallery) {
-                    c_2.c(DrawingActivity.this,"tap_gallery_recognition_copy_wechat");
+                    MobclickAgent.c(DrawingActivity.this,"tap_gallery_recognition_copy_wechat");
                 } else {
-                    c_2.c(DrawingActivity.this,"tap_edit_recognition_copy_wechat");
+                    MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_copy_wechat");
                 }
                 break;
             case 2:
                 if (fromHwrGallery) {
-                    c_2.c(DrawingActivity.this,"tap_gallery_recognition_pdf");
+                    MobclickAgent.c(DrawingActivity.this,"tap_gallery_recognition_pdf");
                 } else {
-                    c_2.c(DrawingActivity.this,"tap_edit_recognition_pdf");
+                    MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_pdf");
                 }
                 break;
             case 3:
                 if (fromHwrGallery) {
-                    c_2.c(DrawingActivity.this,"tap_gallery_recognition_txt");
+                    MobclickAgent.c(DrawingActivity.this,"tap_gallery_recognition_txt");
                 } else {
-                    c_2.c(DrawingActivity.this,"tap_edit_recognition_txt");
+                    MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_txt");
                 }
                 break;
             case 4:
                 if (fromHwrGallery) {
-                    c_2.c(DrawingActivity.this,"tap_gallery_recognition_copy_messenger");
+                    MobclickAgent.c(DrawingActivity.this,"tap_gallery_recognition_copy_messenger");
                 } else {
-                    c_2.c(DrawingActivity.this,"tap_edit_recognition_copy_messenger");
+                    MobclickAgent.c(DrawingActivity.this,"tap_edit_recognition_copy_messenger");
                 }
                 break;
             default:
@@ -2893,7 +2893,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         requestPermission(storagePermissions, new PermissionCallback() {
             @Override
             public void onGranted() {
-                c_2.c(DrawingActivity.this,"tap_save_background_camera");
+                MobclickAgent.c(DrawingActivity.this,"tap_save_background_camera");
                 File restDir = new File(Environment.getExternalStorageDirectory(), "RoWrite");
                 FileUtils.ensureDirectory(restDir);
                 File photoFile = new File(restDir, System.currentTimeMillis() + ".jpg");
@@ -2917,7 +2917,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void pickPhoto() {
-        c_2.c(DrawingActivity.this,"tap_save_background_photo_album");
+        MobclickAgent.c(DrawingActivity.this,"tap_save_background_photo_album");
         Intent photoIntent = new Intent(Intent.ACTION_PICK, null);
         photoIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(photoIntent, REQUEST_CODE_ALBUM);

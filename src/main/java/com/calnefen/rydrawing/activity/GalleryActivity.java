@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.calnefen.drawinglib.RyDrawingManager;
@@ -39,7 +39,7 @@ import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.coverview.CoverView;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import events.BleEvent;
 import events.DeviceStateEvent;

@@ -6,7 +6,7 @@ import android.view.View;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.CommonUtils2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.AndPermission;
 
 /**
  * Handles the floating-menu buttons for one gallery item. The clicked view's tag picks edit, share
@@ -37,12 +37,12 @@ class ItemActionListener implements View.OnClickListener {
             activity.dismissFloatingMenu(true);
             // Share right away when storage permission is not needed or already granted
             if (CommonUtils2.isAndroid13OrLater()
-                    | b_2.p(activity, CommonUtils2.getStoragePermissions())) {
+                    | AndPermission.p(activity, CommonUtils2.getStoragePermissions())) {
                 activity.shareSingleNote(item);
             } else {
                 // Without the permission, sharing is deferred to the granted action. The denied
                 // action only reports the refusal.
-                b_2.x(activity).d()
+                AndPermission.x(activity).d()
                         .d(CommonUtils2.getStoragePermissions())
                         .a(new StoragePermissionGrantedAction(this))
                         .c(new StoragePermissionDeniedAction(this))

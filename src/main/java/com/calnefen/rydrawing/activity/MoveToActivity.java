@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.account.GlideApp;
 import com.calnefen.rydrawing.base.BleBaseActivity;
@@ -34,7 +34,7 @@ import com.calnefen.rydrawing.widget.HeaderFooterAdapter;
 import com.calnefen.rydrawing.widget.gallery.GalleryItemDecoration;
 import com.umeng.analytics.MobclickAgent;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -203,7 +203,7 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_activity_moveto);
         initViews();

@@ -34,7 +34,7 @@ import io.reactivex.functions.Consumer;
 import events.BleEvent;
 import events.DeviceStateEvent;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 
 import app.data.model.LegacyRxBus;
 import bus.RxBusSticky;
@@ -60,8 +60,8 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
 
     private RyDrawingManager drawingManager;
 
-    private b0_2<DeviceStateEvent> connectionStateEvents;
-    private b0_2<BleEvent> eventObserver;
+    private Observable<DeviceStateEvent> connectionStateEvents;
+    private Observable<BleEvent> eventObserver;
 
     /**
      * SINGLE_TOP with CLEAR_TOP reuses an existing GalleryActivity and drops the activities above

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.activity;
 
-import a.i0_2;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -28,7 +28,7 @@ import androidx.transition.Slide;
 import androidx.transition.TransitionInflater;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
-import androidx.transition.g0_2;
+import androidx.transition.Transition;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.login.api.LoginHelper;
@@ -47,9 +47,9 @@ import com.calnefen.rydrawing.widget.SearchView;
 
 import app.db.DbHelper;
 
-import d3.g_2;
+import io.reactivex.functions.Consumer;
 
-import i3.d_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -135,7 +135,7 @@ public class SearchActivity extends BleBaseActivity
       Disposable disposable = toFragment
           .getQuerySubject()
           .subscribe(
-              new g_2<String>() {
+              new Consumer<String>() {
                 @Override
                 public void accept(String query) {
                   SearchActivity.this.query = query;
@@ -214,7 +214,7 @@ public class SearchActivity extends BleBaseActivity
       isSearching = true;
 
       TransitionSet fadeTransition = new TransitionSet();
-      g0_2 disappearTransition = new Fade(Fade.OUT);
+      Transition disappearTransition = new Fade(Fade.OUT);
       disappearTransition.d(searchHistoryContainer);
       fadeTransition.G0(disappearTransition);
       Slide slideTransitionLeft =
@@ -222,7 +222,7 @@ public class SearchActivity extends BleBaseActivity
       slideTransitionLeft.L0(Gravity.LEFT);
       slideTransitionLeft.d(searchHistoryContainer);
       fadeTransition.G0(slideTransitionLeft);
-      g0_2 appearTransition = new Fade(Fade.IN);
+      Transition appearTransition = new Fade(Fade.IN);
       appearTransition.d(searchResultLayout);
       fadeTransition.G0(appearTransition);
       Slide slideTransitionRight =
@@ -253,7 +253,7 @@ public class SearchActivity extends BleBaseActivity
     isSearching = false;
 
     TransitionSet fadeTransition = new TransitionSet();
-    g0_2 disappearTransition = new Fade(Fade.OUT);
+    Transition disappearTransition = new Fade(Fade.OUT);
     disappearTransition.d(searchResultLayout);
     fadeTransition.G0(disappearTransition);
     Slide slideTransitionLeft =
@@ -261,7 +261,7 @@ public class SearchActivity extends BleBaseActivity
     slideTransitionLeft.L0(Gravity.END);
     slideTransitionLeft.d(searchResultLayout);
     fadeTransition.G0(slideTransitionLeft);
-    g0_2 appearTransition = new Fade(Fade.IN);
+    Transition appearTransition = new Fade(Fade.IN);
     appearTransition.d(searchHistoryContainer);
     fadeTransition.G0(appearTransition);
     Slide slideTransitionRight =
@@ -281,7 +281,7 @@ public class SearchActivity extends BleBaseActivity
    * Returns null when no database session is open. Otherwise it returns only the current user's
    * items, newest first.
    */
-  @i0_2
+  @Nullable
   private List<SearchHistoryItem> loadSearchHistory() {
     DaoSession daoSession = DbHelper.getInstance().getDaoSession();
     if (daoSession == null) {
@@ -458,7 +458,7 @@ public class SearchActivity extends BleBaseActivity
   private void initIndicator() {
     CommonNavigator commonNavigator = new CommonNavigator(this);
     commonNavigator.setAdapter(
-            new i3.a_2() {
+            new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
               @Override
               public int a() {
                 // The tab count always follows tabTitles, which initData fills before this is
@@ -467,7 +467,7 @@ public class SearchActivity extends BleBaseActivity
               }
 
               @Override
-              public i3.c_2 b(Context context) {
+              public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator b(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
                 TypedArray typedArray =
                         context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
@@ -484,7 +484,7 @@ public class SearchActivity extends BleBaseActivity
               }
 
               @Override
-              public d_2 c(Context context, final int index) {
+              public IPagerTitleView c(Context context, final int index) {
                 ColorTransitionPagerTitleView simplePagerTitleView =
                         new ColorTransitionPagerTitleView(context);
                 TypedArray typedArray =
@@ -584,7 +584,7 @@ public class SearchActivity extends BleBaseActivity
    * Rewrites the table from the in-memory list: all rows are deleted, then the list is inserted in
    * one transaction.
    */
-  @i0_2
+  @Nullable
   private void saveHistoryToDb() {
     ArrayList<SearchHistoryItem> data = searchHistoryLayout.getData();
     LogUtils.debug(TAG, "savHistoryDataToDb: " + data.toString());
@@ -682,7 +682,7 @@ public class SearchActivity extends BleBaseActivity
   }
 
   @Override
-  protected void onCreate(@i0_2 Bundle savedInstanceState) {
+  protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     // Views must be bound before initData and initListeners use them. Fragments are restored last

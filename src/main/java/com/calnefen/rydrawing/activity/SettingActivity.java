@@ -45,7 +45,7 @@ import com.calnefen.rydrawing.utils.Logger;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.ResourceHelper;
 import com.calnefen.rydrawing.widget.transformation.HeadIconTransformation;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -320,7 +320,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.app_update_layout:
                 startActivity(new Intent(this, AppSettingActivity.class));
-                c_2.c(this, "tap_rowrite_app");
+                MobclickAgent.c(this, "tap_rowrite_app");
                 break;
             case R.id.account_layout:
             case R.id.account_more_btn:
@@ -328,7 +328,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // nothing, and the login button is shown instead.
                 if (app.isLoggedIn()) {
                     startActivity(new Intent(SettingActivity.this, UserInfoActivity.class));
-                    c_2.c(SettingActivity.this, "tap_profile");
+                    MobclickAgent.c(SettingActivity.this, "tap_profile");
                 }
                 break;
             case R.id.login_btn: {
@@ -339,7 +339,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 intent.putExtra("from_ac", 101);
                 intent.putExtra("is_from_user_info", false);
                 startActivity(intent);
-                c_2.c(SettingActivity.this, "tap_login");
+                MobclickAgent.c(SettingActivity.this, "tap_login");
                 break;
             }
             case R.id.device_layout:
@@ -361,21 +361,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         startActivity(intent);
                     }
                 }
-                c_2.c(SettingActivity.this, "tap_device");
+                MobclickAgent.c(SettingActivity.this, "tap_device");
                 break;
             case R.id.advice_layout:
-                c_2.c(SettingActivity.this, "tap_feedback");
+                MobclickAgent.c(SettingActivity.this, "tap_feedback");
                 startActivity(new Intent(SettingActivity.this, AdviceActivity.class));
-                c_2.c(SettingActivity.this, "tap_feedback");
+                MobclickAgent.c(SettingActivity.this, "tap_feedback");
                 break;
             case R.id.helper_layout:
-                c_2.c(SettingActivity.this, "tap_tutorial");
+                MobclickAgent.c(SettingActivity.this, "tap_tutorial");
                 BrowserActivity.start(SettingActivity.this, "http://www.vendor.example/information-newslist-rowrite", getResources().getString(R.string.settings_rowrite_guide));
-                c_2.c(SettingActivity.this, "tap_tutorial");
+                MobclickAgent.c(SettingActivity.this, "tap_tutorial");
                 break;
             case R.id.app_support_layout:
                 startActivity(new Intent(this, SupportBrowser.class));
-                c_2.c(SettingActivity.this, "tap_chat");
+                MobclickAgent.c(SettingActivity.this, "tap_chat");
                 break;
             default:
                 break;

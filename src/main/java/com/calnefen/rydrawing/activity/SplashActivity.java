@@ -16,7 +16,7 @@ import com.calnefen.rydrawing.LoginStateManager;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.account.activity.ThirdPartLoginActivity;
 import com.calnefen.rydrawing.base.BaseActivity;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Startup screen. It reads the login state off the main thread, then opens either the login screen
@@ -46,7 +46,7 @@ public class SplashActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        c_2.a(true);
+        MobclickAgent.a(true);
 
         handler.sendEmptyMessageDelayed(1000, 0L);
         checkLoginState();
@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity{
                 e.onNext(loginState);
                 e.onComplete();
             }
-        }).subscribeOn(a.a.m.a_2.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.b())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((new Consumer() {
 

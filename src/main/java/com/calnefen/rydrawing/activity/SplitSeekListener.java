@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.l_2;
-import io.reactivex.schedulers.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +45,7 @@ class SplitSeekListener implements SeekBar.OnSeekBarChangeListener {
         lastIndex = progressToIndex(seekBar.getMax(), seekBar.getProgress());
         // Runs a SplitProgressUpdater repeatedly while the thumb is held; it is disposed in
         // onStopTrackingTouch.
-        disposable = l_2.k3(0, 100, TimeUnit.MILLISECONDS).i6(b_2.e()).u4().i4(AndroidSchedulers.mainThread())
+        disposable = Flowable.k3(0, 100, TimeUnit.MILLISECONDS).i6(Schedulers.e()).u4().i4(AndroidSchedulers.mainThread())
                 .c6(new SplitProgressUpdater(this, seekBar));
     }
 

@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.activity;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -55,8 +55,8 @@ import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.calnefen.rydrawing.widget.drawingview.StampEditView;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import functions.Consumer;
-import functions.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import app.data.model.BitmapHolder;
 import app.data.model.ImageEntry;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.calnefen.rydrawing.widget.ToastUtil;
-import com.yanzhenjie.permission.a_2;
+import com.yanzhenjie.permission.Action;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Runs when the storage permission request is refused. It logs the refusal, turns off the
  * background dimming and shows a short toast instead of sharing.
  */
-class StoragePermissionDeniedAction implements a_2<List<String>> {
+class StoragePermissionDeniedAction implements Action<List<String>> {
 
     final ItemActionListener listener;
 

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Runs once storage permission is granted and completes the share the click had to defer.
  */
-class StoragePermissionGrantedAction implements com.yanzhenjie.permission.a_2<List<String>> {
+class StoragePermissionGrantedAction implements com.yanzhenjie.permission.Action<List<String>> {
 
     final ItemActionListener listener;
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.rydrawing.base.AppGlobals;

@@ -13,10 +13,10 @@ import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.widget.ToastUtil;
 
 import board.BoardConnectionController;
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 import event.BleEvent;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.data.model.LegacyRxBus;
@@ -45,7 +45,7 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
      * extra is absent.
      */
     private int mode;
-    private b0_2<BleEvent> subscription;
+    private Observable<BleEvent> subscription;
     private RyDrawingManager drawingManager;
 
     /**

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.ad;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -17,5 +17,5 @@ interface AdService {
      * @return AdResponse
      */
     @GET("/market/ad/query")
-    b0_2<AdResponse> requestAdInfo(@Query("region") String region, @Query("advertiseFlag") int adType);
+    Observable<AdResponse> requestAdInfo(@Query("region") String region, @Query("advertiseFlag") int adType);
 }

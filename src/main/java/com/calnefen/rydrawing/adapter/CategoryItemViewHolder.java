@@ -15,7 +15,7 @@ import com.calnefen.rydrawing.note.R;
 /**
  * Category row holder. Name and menu taps report j() and the last item passed to setItem.
  */
-public class CategoryItemViewHolder extends RecyclerView.d0_2 implements View.OnClickListener {
+public class CategoryItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private TextView nameView;
     private TextView countView;
     private ImageView coverView;

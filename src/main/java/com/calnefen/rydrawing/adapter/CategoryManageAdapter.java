@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.adapter;
 
-import a.h0_2;
-import a.i0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.model.Category;
@@ -50,12 +50,12 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     private boolean inManageMode;
 
     private CategoryActionListener actionListener;
-    private m_2 touchHelper = new m_2(new m_2.f_2() {
+    private ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
         @Override
-        public boolean A(@h0_2 RecyclerView recyclerView,
-                                          @h0_2 RecyclerView.d0_2 viewHolder,
-                                          @h0_2 RecyclerView.d0_2 target) {
+        public boolean A(@NonNull RecyclerView recyclerView,
+                                          @NonNull RecyclerView.ViewHolder viewHolder,
+                                          @NonNull RecyclerView.ViewHolder target) {
             if (!inManageMode) {
                 return false;
             }
@@ -71,7 +71,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
         }
 
         @Override
-        public void C(@i0_2 RecyclerView.d0_2 viewHolder, int actionState) {
+        public void C(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
             super.C(viewHolder, actionState);
             // idle state
             if (actionState == 0) {
@@ -95,20 +95,20 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
         }
 
         @Override
-        public void D(@h0_2 RecyclerView.d0_2 viewHolder, int actionState) {
+        public void D(@NonNull RecyclerView.ViewHolder viewHolder, int actionState) {
             // do nothing
         }
 
         @Override
-        public int l(@h0_2 RecyclerView recyclerView,
-                                      @h0_2 RecyclerView.d0_2 viewHolder) {
+        public int l(@NonNull RecyclerView recyclerView,
+                                      @NonNull RecyclerView.ViewHolder viewHolder) {
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                return m_2.f_2.v(
+                return ItemTouchHelper.Callback.v(
                         // up, down, left and right
                         15,
                         0);
             } else {
-                return m_2.f_2.v(
+                return ItemTouchHelper.Callback.v(
                         // up and down
                         3,
                         0);
@@ -234,8 +234,8 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     public void replaceItems(List<GalleryItem> newItems) {
         // The diff must use the current items before setItems replaces them.
         GalleryDiffCallback setDiffUtil = new GalleryDiffCallback(items, newItems);
-        androidx.recyclerview.widget.i_2.c_2 diffResult =
-                androidx.recyclerview.widget.i_2.b(setDiffUtil, true);
+        androidx.recyclerview.widget.DiffUtil.DiffResult diffResult =
+                androidx.recyclerview.widget.DiffUtil.b(setDiffUtil, true);
         setItems(newItems);
         diffResult.g(this);
     }
@@ -301,12 +301,12 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     }
 
     @Override
-    public void r(@h0_2 RecyclerView recyclerView) {
+    public void r(@NonNull RecyclerView recyclerView) {
         touchHelper.m(recyclerView);
 
         RecyclerView.LayoutManager manager =  recyclerView.getLayoutManager();
         if (manager instanceof GridLayoutManager) {
-            ((GridLayoutManager)manager).R3(new GridLayoutManager.c_2() {
+            ((GridLayoutManager)manager).R3(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int f(int position) {
                     int viewType = CategoryManageAdapter.this.e(position);
@@ -318,7 +318,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     }
 
     @Override
-    public void s(@h0_2 RecyclerView.d0_2 holder, int rawPosition) {
+    public void s(@NonNull RecyclerView.ViewHolder holder, int rawPosition) {
         if (holder instanceof ManageCategoryViewHolder) {
             // Each listener below re-reads j() when it fires instead of using this position, since
             // drags reorder entries after binding.
@@ -430,9 +430,9 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     }
 
     @Override
-    @h0_2
-    public RecyclerView.d0_2 u(
-            @h0_2 ViewGroup parent,
+    @NonNull
+    public RecyclerView.ViewHolder u(
+            @NonNull ViewGroup parent,
             int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final TitleViewHolder titleViewHolder = new TitleViewHolder(
@@ -443,13 +443,13 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
             return titleViewHolder;
         }
 
-        final RecyclerView.d0_2 holder = new ManageCategoryViewHolder(
+        final RecyclerView.ViewHolder holder = new ManageCategoryViewHolder(
                 inflater.inflate(R.layout.note_rv_holder_all_category, parent, false));
         return holder;
     }
 
     @Override
-    public void v(@h0_2 RecyclerView recyclerView) {
+    public void v(@NonNull RecyclerView recyclerView) {
         touchHelper.m(null);
     }
 
@@ -464,24 +464,24 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
         void onCategoryChecked(Category category);
     }
 
-    public class TitleViewHolder extends RecyclerView.d0_2 {
+    public class TitleViewHolder extends RecyclerView.ViewHolder {
 
         private TextView titleView;
 
-        public TitleViewHolder(@h0_2 View itemView) {
+        public TitleViewHolder(@NonNull View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.tv_title);
         }
     }
 
-    public class ManageCategoryViewHolder extends RecyclerView.d0_2 {
+    public class ManageCategoryViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView coverView;
         private TextView nameView;
         private ImageView maskView;
         private View deleteButton;
 
-        public ManageCategoryViewHolder(@h0_2 View itemView) {
+        public ManageCategoryViewHolder(@NonNull View itemView) {
             super(itemView);
             this.coverView = itemView.findViewById(R.id.iv_cover);
             this.nameView = itemView.findViewById(R.id.tv_name);

@@ -43,7 +43,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
     private GalleryItem.GalleryItemClickListener itemClickListener;
     private String keyword;
     private BleBaseActivity activity;
-    private final io.reactivex.subjects.e_2<GalleryItem> clickSubject = io.reactivex.subjects.e_2.i();
+    private final io.reactivex.subjects.PublishSubject<GalleryItem> clickSubject = io.reactivex.subjects.PublishSubject.i();
     private RecyclerView recyclerView;
 
     public GalleryAdapter(BleBaseActivity activity) {
@@ -187,7 +187,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
         return items;
     }
 
-    public io.reactivex.subjects.e_2<GalleryItem> getClickSubject() {
+    public io.reactivex.subjects.PublishSubject<GalleryItem> getClickSubject() {
         return clickSubject;
     }
 
@@ -296,7 +296,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 itemViewHolder.getImageView().setBackground(null);
                 GlideApp.requestManagerForFragmentActivity(activity)
                         .r(MediaStoreUtils.getRoWritePath(note.getImageFileName()))
-                        .e0(com.bumptech.glide.load.engine.i_2.a)
+                        .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                         .f0()
                         .A(itemViewHolder.getImageView());
                 NoteUtils.setBackgroundImage(activity, itemViewHolder.getImageView(), note.getBgImgType(), note.getBgFileName());
@@ -315,7 +315,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                     categoryItemHolder.getCoverView().setBackground(null);
                     GlideApp.requestManagerForFragmentActivity(activity)
                             .r(MediaStoreUtils.getRoWritePath(imagePath))
-                            .e0(com.bumptech.glide.load.engine.i_2.a)
+                            .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                             .f0()
                             .A(categoryItemHolder.getCoverView());
                     NoteUtils.setBackgroundImage(activity, categoryItemHolder.getCoverView(), category.getBgImgType(), category.getBgFileName());

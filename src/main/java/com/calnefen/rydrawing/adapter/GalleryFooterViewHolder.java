@@ -12,7 +12,7 @@ import com.calnefen.rydrawing.note.R;
 /**
  * Footer row with no bound data; all it shows comes from the inflated layout.
  */
-public class GalleryFooterViewHolder extends RecyclerView.d0_2 {
+public class GalleryFooterViewHolder extends RecyclerView.ViewHolder {
     public GalleryFooterViewHolder(Context context, ViewGroup viewGroup) {
         this(LayoutInflater.from(context).inflate(R.layout.note_gallery_footer_view, viewGroup, false));
     }

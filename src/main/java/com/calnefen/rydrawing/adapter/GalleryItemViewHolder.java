@@ -18,7 +18,7 @@ import com.calnefen.rydrawing.widget.gallery.GalleryItemCheck;
  * Gallery item row holder. Tapping the name or the rename button reports a name click with j() and
  * the bound item.
  */
-public class GalleryItemViewHolder extends RecyclerView.d0_2 implements View.OnClickListener {
+public class GalleryItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private TextView nameView;
     private ImageView imageView;
     private ImageView popupMenuButton;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnefen.rydrawing.note.R;
 
-public class NoteContentViewHolder extends RecyclerView.d0_2 {
+public class NoteContentViewHolder extends RecyclerView.ViewHolder {
     private TextView contentView;
 
     public NoteContentViewHolder(Context context, ViewGroup viewGroup) {

@@ -12,7 +12,7 @@ import com.calnefen.rydrawing.note.R;
 /**
  * Header row with no bound data; all it shows comes from the inflated layout.
  */
-public class RecycleHeaderViewHolder extends RecyclerView.d0_2 {
+public class RecycleHeaderViewHolder extends RecyclerView.ViewHolder {
 
     public RecycleHeaderViewHolder(Context context, ViewGroup viewGroup) {
         this(LayoutInflater.from(context).inflate(R.layout.note_recycle_header_view, viewGroup, false));

@@ -14,7 +14,7 @@ import com.calnefen.rydrawing.note.R;
  * Timeline row. Callers set the text through getTimelineView, and the show-all button's visibility
  * and tap handler through the setters.
  */
-public class TimelineViewHolder extends RecyclerView.d0_2 {
+public class TimelineViewHolder extends RecyclerView.ViewHolder {
     private TextView timelineView;
     private TextView showAllButton;
 

@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.cloud;
 
-import annotation.NonNull;
-import annotation.StyleRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.StyleRes;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -20,9 +20,9 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -300,7 +300,7 @@ public class CloudManager {
      * @param fragment the UI host of the dialog
      * @param callback SyncCallback
      */
-    public void subscribeSync(b0_2<CloudSyncObservables.SyncStatus> observable, final BaseFragment fragment,
+    public void subscribeSync(Observable<CloudSyncObservables.SyncStatus> observable, final BaseFragment fragment,
                               final SyncCallback callback) {
         // Does nothing when logged out or when auto sync is already on.
         if (!LoginHelper.isLogin()) {
@@ -316,7 +316,7 @@ public class CloudManager {
         // The subscription ends when the fragment is destroyed, and the prompt is always shown on
         // the main thread.
         Disposable disposable = observable
-                .compose(fragment.bindUntilEvent(com.trello.rxlifecycle2.android.c_2.DESTROY))
+                .compose(fragment.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY))
                 .subscribeOn(Schedulers.d()) //触发数据处理
                 .observeOn(AndroidSchedulers.mainThread()) //指定主线程回调
                 .subscribe(new Consumer<CloudSyncObservables.SyncStatus>() {

@@ -13,7 +13,7 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 
 import app.db.DbHelper;
-import functions.BiFunction;
+import io.reactivex.functions.BiFunction;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

@@ -9,12 +9,12 @@ import com.calnefen.rydrawing.cloud.automachine.CloudAutoMachine;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 import app.data.model.LegacyRxBus;
 import events.CloudSyncEvent;
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Cloud sync process control and scheduling.
@@ -28,7 +28,7 @@ public class CloudSyncState {
 
     private CloudAutoMachine machine;
 
-    private b0_2<CloudSyncEvent> eventSource;
+    private Observable<CloudSyncEvent> eventSource;
     private Disposable eventSubscription;
 
     /**

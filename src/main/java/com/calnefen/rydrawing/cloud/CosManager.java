@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import okhttp3.ResponseBody;
 
@@ -151,7 +151,7 @@ public class CosManager {
         sts = null;
 
         CloudServerApi cloudServer = CloudHttpClient.getInstance().getService(CloudServerApi.class);
-        cloudServer.getSts().i6(io.reactivex.internal.schedulers.e_2.b)
+        cloudServer.getSts().i6(io.reactivex.internal.schedulers.ImmediateThinScheduler.b)
                 .d6(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> response) throws Exception {

@@ -34,8 +34,8 @@ import app.data.model.LinkItem;
 import app.data.model.RxBus;
 import app.data.model.StringHolder;
 import app.data.model.ValueHolder;
-import functions.Consumer;
-import functions.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -119,7 +119,7 @@ public class NoteCopyManager {
                 bitmap = GlideApp.requestManagerOf(context)
                         .u()
                         .r(thumbUrl)
-                        .e0(com.bumptech.glide.load.engine.i_2.b)
+                        .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
                         .L0(Integer.MIN_VALUE, Integer.MIN_VALUE)
                         .Q()
                         .get();

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.cloud;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -35,7 +35,7 @@ import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;
 import com.calnefen.rydrawing.utils.UrlUtils;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -409,7 +409,7 @@ public class NoteShareTask {
                 int sf = saveFlag?1:0;
                 LogUtils.debug(TAG, "share request " + ids  + "\n user id:" + uid + "\n saveFlag:" + sf);
 
-                service.requestShare(uid, token, ids, sf).subscribeOn(io.reactivex.internal.schedulers.e_2.b)
+                service.requestShare(uid, token, ids, sf).subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.b)
                         .subscribe(new Consumer<ResultData<ShareUrlData>>() {
                     @Override
                     public void accept(ResultData<ShareUrlData> data) throws Exception {

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.cloud;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.DialogInterface;

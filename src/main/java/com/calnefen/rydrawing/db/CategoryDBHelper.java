@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.db;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,9 +17,9 @@ import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;
 
-import io.reactivex.b0_2;
-import io.reactivex.d0_2;
-import io.reactivex.e0_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -232,9 +232,9 @@ public class CategoryDBHelper {
 
         // The write runs on the scheduler from Schedulers.d(), so true means only that it was
         // scheduled, not that it succeeded. The emitter never emits or completes.
-        b0_2.create(new e0_2<Note>() {
+        Observable.create(new ObservableOnSubscribe<Note>() {
             @Override
-            public void subscribe(@NonNull d0_2<Note> e)
+            public void subscribe(@NonNull ObservableEmitter<Note> e)
                     throws Exception {
                 setModifyStatus(category);
             }
@@ -259,9 +259,9 @@ public class CategoryDBHelper {
         }
         // This runs asynchronously. The final write goes through updateCategory, which schedules a
         // second asynchronous job.
-        b0_2.create(new e0_2<Note>() {
+        Observable.create(new ObservableOnSubscribe<Note>() {
             @Override
-            public void subscribe(@NonNull d0_2<Note> e)
+            public void subscribe(@NonNull ObservableEmitter<Note> e)
                     throws Exception {
                 Category category = null;
                 long count = 0;

@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.db;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -21,7 +21,7 @@ import com.calnefen.rydrawing.utils.MediaStoreUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import app.db.DbHelper;
 

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import app.db.DbHelper;
-import com.google.gson.i_2;
+import com.google.gson.JsonArray;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.dao.DaoSession;
 import com.calnefen.rydrawing.dao.StampListInfoDao;
@@ -50,8 +50,8 @@ public class StampDbHelper {
         // below, but its image paths keep pointing into the old folder.
         if (srcDir.exists() && srcDir.renameTo(destDir)) {
             List<StampInfo> stampInfoList = srcStampListInfo.getStampInfoList();
-            i_2 result = new i_2();
-            com.google.gson.f_2 gson = new com.google.gson.f_2();
+            JsonArray result = new JsonArray();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             for (StampInfo stampInfo : stampInfoList) {
                 String imgPath = stampInfo.getImgPath();
                 // the parent folder of the image is named after the note uuid

@@ -534,7 +534,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 .navigation());
         if (loginService != null) {
             loginService.fetchUserHelpUrl(LocaleUtils.getLanguage(), CommonUtils2.getCountry())
-                    .subscribeOn(io.reactivex.schedulers.b_2.d())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.d())
                     .compose(bindUntilEvent(FragmentEvent.DESTROY))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<ResultData<String>>() {
@@ -579,11 +579,11 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
             if (res != null) {
                 if (!TextUtils.isEmpty(res.getHeadUrl()) && UrlUtils.isHttpUrl(res.getHeadUrl())) {
                     GlideApp.requestManagerForFragment(this).load(res.getHeadUrl())
-                            .diskCacheStrategyOption(com.bumptech.glide.load.engine.i_2.a)
+                            .diskCacheStrategyOption(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                             .placeholder(R.drawable.logout_icon)
                             .errorPlaceholder(R.drawable.logged_in)
                             .optionalTransform(new CircleCropTransformation())
-                            .transitionOptions(new com.bumptech.glide.load.resource.drawable.c_2().j(1000))
+                            .transitionOptions(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().j(1000))
                             .into(headIcon);
                     LogUtils.debug("setThirdPartHeadIMG", "useGlide");
                 } else {
@@ -1111,7 +1111,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 return;
             }
             GlideApp.requestManagerForContext(SettingFragment.this.context).loadObject(path)
-                    .diskCacheStrategyOption(com.bumptech.glide.load.engine.i_2.a)
+                    .diskCacheStrategyOption(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                     .placeholder(R.drawable.setting_fragment_banner)
                     .errorPlaceholder(R.drawable.setting_fragment_banner)
                     .fallback().into(imageView);

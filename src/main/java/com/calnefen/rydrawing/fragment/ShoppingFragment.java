@@ -42,7 +42,7 @@ import com.tencent.sonic.sdk.SonicSession;
 import com.tencent.sonic.sdk.SonicSessionClient;
 import com.tencent.sonic.sdk.SonicSessionConfig;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -50,7 +50,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 import service.WebService;
 
 import java.util.HashMap;
@@ -110,7 +110,7 @@ public class ShoppingFragment extends BaseEventFragment {
      * plain loadUrl and the "sonic" interface is not added.
      */
     private void createSonicSession() {
-        createSessionObservable().compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.c_2.DESTROY))
+        createSessionObservable().compose(this.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<SonicSession>() {
                     @Override

@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.model;
 
-import nullness.MaybeNull;
-import nullness.NeverNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -141,7 +141,7 @@ public class GalleryItem implements Comparable<GalleryItem>, Parcelable {
         return timeLine;
     }
 
-    @MaybeNull
+    @Nullable
     public Note getTopNote() {
         return topNote;
     }
@@ -237,7 +237,7 @@ public class GalleryItem implements Comparable<GalleryItem>, Parcelable {
     }
 
     @Override
-    public int compareTo(@NeverNull GalleryItem o) {
+    public int compareTo(@NonNull GalleryItem o) {
         long seq = o.getSortSeq() - getSortSeq();
         // A header argument always makes this item sort after it. Otherwise, larger sequence
         // values sort first, so newer items lead in natural order. Equal sequences fall back to

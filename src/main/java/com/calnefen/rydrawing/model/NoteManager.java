@@ -2,7 +2,7 @@ package com.calnefen.rydrawing.model;
 
 import android.graphics.Bitmap;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.calnefen.drawinglib.data.PointData;
@@ -21,9 +21,9 @@ import com.calnefen.rydrawing.utils.helpers.Analytics;
 import app.data.model.NoteData;
 import app.data.model.RxBus;
 
-import io.reactivex.b0_2;
-import io.reactivex.d0_2;
-import io.reactivex.e0_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -98,9 +98,9 @@ public class NoteManager {
         NoteOrderHelper.incrementNoteOrder();
 
         // Nothing is ever emitted; subscribing only starts the work below.
-        b0_2.create(new e0_2<List<PointData.Point>>() {
+        Observable.create(new ObservableOnSubscribe<List<PointData.Point>>() {
             @Override
-            public void subscribe(@NonNull d0_2<List<PointData.Point>> emitter) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<List<PointData.Point>> emitter) throws Exception {
                 LogUtils.debug(TAG, Thread.currentThread().getName());
                 createNote(note, sPoints);
             }

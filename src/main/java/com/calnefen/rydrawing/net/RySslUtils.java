@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.net;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.j.e;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import com.calnefen.rydrawing.j.ai;
 
@@ -66,7 +66,7 @@ public final class RySslUtils {
 
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return e.a.verify(CALNEFEN_HOST, session);
+                return OkHostnameVerifier.a.verify(CALNEFEN_HOST, session);
             }
         };
     }

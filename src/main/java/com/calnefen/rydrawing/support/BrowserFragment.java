@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.support;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.i_2;
+import androidx.core.content.ContextCompat;
 
 import app.chat.EchatJsBridge;
 import com.calnefen.rydrawing.model.PathUri;
@@ -76,7 +76,7 @@ public class BrowserFragment extends BaseWebFragment {
             ArrayList<String> deniedPermissions = new ArrayList<>();
             String[] cameraPermissions = PermissionUtils.cameraPermissions;
             for (int i = 0; i < cameraPermissions.length; i++) {
-                if (i_2.a(getHostActivity(), cameraPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.a(getHostActivity(), cameraPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissions.add(cameraPermissions[i]);
                 }
             }

@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.update;
 import android.content.Context;
 import android.util.Log;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.net.DfuHttpClient;
 import com.calnefen.rydrawing.update.download.DownloadHttpClient;

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.recokit.RecognitionLanguageManager;
 import com.calnefen.rydrawing.hwr.R;

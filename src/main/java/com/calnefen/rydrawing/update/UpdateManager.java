@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.activity.UpdateActivity;
 import com.calnefen.rydrawing.base.AppGlobals;

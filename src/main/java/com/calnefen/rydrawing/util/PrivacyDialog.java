@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.util;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Activity;
 import android.app.Dialog;

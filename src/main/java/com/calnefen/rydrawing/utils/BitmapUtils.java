@@ -22,8 +22,8 @@ import com.calnefen.rydrawing.note.R;
 
 import java.util.List;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 @SuppressWarnings("all")
 public class BitmapUtils {

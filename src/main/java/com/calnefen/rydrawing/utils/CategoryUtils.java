@@ -4,7 +4,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.CategorySortComparator;
 import com.calnefen.rydrawing.note.R;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public class CategoryUtils {
      * @param categories 分类的集合
      * @return 默认的分类列表
      */
-    @NonNull2
+    @Nullable
     public static List<Category> getDefaultCategories(List<Category> categories) {
         // Never returns null: null or empty input gives an empty list.
         List<Category> result = new ArrayList<>();

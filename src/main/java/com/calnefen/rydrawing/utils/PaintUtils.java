@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.utils;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.content.res.Resources;
 import android.graphics.ComposePathEffect;
 import android.graphics.CornerPathEffect;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.base.AppGlobals;
 
@@ -24,8 +24,8 @@ public final class PreferenceHelper {
     /**
      * One helper per preference file name. Entries are never removed.
      */
-    private static final androidx.collection.i_2<String, PreferenceHelper> instanceCache =
-            new androidx.collection.i_2<>();
+    private static final androidx.collection.SimpleArrayMap<String, PreferenceHelper> instanceCache =
+            new androidx.collection.SimpleArrayMap<>();
 
     private SharedPreferences sharedPreferences;
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.base.AppGlobals;
 

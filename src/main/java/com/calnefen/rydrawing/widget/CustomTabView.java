@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -234,12 +234,12 @@ public class CustomTabView extends LinearLayout implements View.OnClickListener 
         void onTabChecked(int tabIndex);
     }
 
-    public CustomTabView(Context context, @NonNull2 AttributeSet attrs) {
+    public CustomTabView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         init();
     }
 
-    public CustomTabView(Context context, @NonNull2 AttributeSet attrs, int defStyleAttr) {
+    public CustomTabView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
     }

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -39,11 +39,11 @@ public class PaperTabView extends RecyclerView {
         this(context, null);
     }
 
-    public PaperTabView(Context context, @NonNull2 AttributeSet attrs) {
+    public PaperTabView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public PaperTabView(Context context, @NonNull2 AttributeSet attrs, int defStyleAttr) {
+    public PaperTabView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setupAdapter(context);
     }

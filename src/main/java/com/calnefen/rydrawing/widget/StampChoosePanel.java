@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.widget;
 
-import a.h0_2;
-import a.i0_2;
-import a.s0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -52,11 +52,11 @@ public class StampChoosePanel extends LinearLayout {
         this(context, null);
     }
 
-    public StampChoosePanel(Context context, @i0_2 AttributeSet attrs) {
+    public StampChoosePanel(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public StampChoosePanel(Context context, @i0_2 AttributeSet attrs, int defStyleAttr) {
+    public StampChoosePanel(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         this(context, attrs, defStyleAttr, 0);
     }
 
@@ -87,7 +87,7 @@ public class StampChoosePanel extends LinearLayout {
 
         stampList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(@h0_2 RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager linearLayoutManager =
                         (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -114,7 +114,7 @@ public class StampChoosePanel extends LinearLayout {
             }
 
             @Override
-            public void onScrolled(@h0_2 RecyclerView recyclerView, int i, int i1) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i1) {
                 super.onScrolled(recyclerView, i, i1);
             }
         });
@@ -152,15 +152,15 @@ public class StampChoosePanel extends LinearLayout {
             this.categories = categories2;
         }
 
-        @h0_2
+        @NonNull
         @Override
-        public TitleViewHolder onCreateViewHolder(@h0_2 ViewGroup parent, int viewType) {
+        public TitleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.note_stamp_title, parent, false);
             return new TitleViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@h0_2 TitleViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull TitleViewHolder holder, int position) {
             Category2 item = categories.get(position);
             holder.titleView.setText(item.getNameResId());
             holder.titleView.setSelected(position == selectedIndex);
@@ -191,7 +191,7 @@ public class StampChoosePanel extends LinearLayout {
 
         TextView titleView;
 
-        public TitleViewHolder(@h0_2 View itemView) {
+        public TitleViewHolder(@NonNull View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.tvTitle);
             titleView.setOnClickListener(this);
@@ -248,15 +248,15 @@ public class StampChoosePanel extends LinearLayout {
             this.stickers = stickers;
         }
 
-        @h0_2
+        @NonNull
         @Override
-        public StickerViewHolder onCreateViewHolder(@h0_2 ViewGroup parent, int viewType) {
+        public StickerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.note_stamp_sticker, parent, false);
             return new StickerViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@h0_2 StickerViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull StickerViewHolder holder, int position) {
             StickerItem item = stickers.get(position);
             holder.imageView.setImageResource(item.getImageResId());
             // The click handler reads the item back from this tag, so the tag must be set on every
@@ -289,7 +289,7 @@ public class StampChoosePanel extends LinearLayout {
 
         ImageView imageView;
 
-        public StickerViewHolder(@h0_2 View itemView) {
+        public StickerViewHolder(@NonNull View itemView) {
             super(itemView);
             imageView = itemView.findViewById(R.id.ivSticker);
             setupClickListener();
@@ -330,8 +330,8 @@ public class StampChoosePanel extends LinearLayout {
         }
 
         @Override
-        public void getItemOffsets(@h0_2 Rect outRect, @h0_2 View view, @h0_2
-                RecyclerView parent, @h0_2 RecyclerView.State state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull
+                RecyclerView parent, @NonNull RecyclerView.State state) {
             // Titles get only a left gap. Stickers below also get top and bottom gaps of the same
             // size.
             outRect.set(margin, 0, 0, 0);
@@ -347,8 +347,8 @@ public class StampChoosePanel extends LinearLayout {
         }
 
         @Override
-        public void getItemOffsets(@h0_2 Rect outRect, @h0_2 View view, @h0_2
-                RecyclerView parent, @h0_2 RecyclerView.State state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull
+                RecyclerView parent, @NonNull RecyclerView.State state) {
             outRect.set(margin, margin, 0, margin);
         }
     }
@@ -359,7 +359,7 @@ public class StampChoosePanel extends LinearLayout {
 
         private int nameResId;
 
-        public Category2(int id, @s0_2 int nameResId) {
+        public Category2(int id, @StringRes int nameResId) {
             this.id = id;
             this.nameResId = nameResId;
         }
@@ -372,7 +372,7 @@ public class StampChoosePanel extends LinearLayout {
             return id;
         }
 
-        public void setNameResId(@s0_2 int nameResId) {
+        public void setNameResId(@StringRes int nameResId) {
             this.nameResId = nameResId;
         }
 

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget;
 
-import a.h0_2;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -36,7 +36,7 @@ public final class ToastUtil {
         return createToast(duration, text, AppGlobals.getAppContext());
     }
 
-    @h0_2
+    @NonNull
     private static Toast createToast(int duration, String text, Context ctx) {
         Toast result = new Toast(ctx);
         LayoutInflater inflater = LayoutInflater.from(ctx);
@@ -54,7 +54,7 @@ public final class ToastUtil {
      * This null check guards only the argument. The toast itself is built from the application
      * context.
      */
-    public static void showToast(@h0_2 Context context, int resId, int duration) {
+    public static void showToast(@NonNull Context context, int resId, int duration) {
         if (context == null) {
             return;
         }

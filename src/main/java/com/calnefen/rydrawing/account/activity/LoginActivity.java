@@ -36,10 +36,10 @@ import service.NoteService;
 
 import app.util.DeviceUtils;
 
-import d3.g_2;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -153,20 +153,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     if(loginMode == LOGIN_MODE_PHONE) {
       // Focus and the soft keyboard are touched on the main thread after a 300 ms delay; the
       // subscription is dropped on DESTROY, so it never runs on a destroyed activity.
-      b0_2.timer(300L, TimeUnit.MILLISECONDS)
+      Observable.timer(300L, TimeUnit.MILLISECONDS)
               .observeOn(AndroidSchedulers.mainThread())
               .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
-              .subscribe(new g_2<Long>() {
+              .subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
                   focusEditText(phoneInput);
                 }
               });
     }else{
-      b0_2.timer(300L, TimeUnit.MILLISECONDS)
+      Observable.timer(300L, TimeUnit.MILLISECONDS)
               .observeOn(AndroidSchedulers.mainThread())
               .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
-              .subscribe(new g_2<Long>() {
+              .subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
                   focusEditText(emailInput);
@@ -505,10 +505,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginMode = LOGIN_MODE_PHONE;
         applyLoginMode();
         // Focus moves to the new field after 100 ms, on the main thread, and never after DESTROY.
-        b0_2.timer(100L, TimeUnit.MILLISECONDS)
+        Observable.timer(100L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribe(new g_2<Long>() {
+                .subscribe(new Consumer<Long>() {
                   @Override
                   public void accept(Long aLong) throws Exception {
                     focusEditText(phoneInput);
@@ -526,10 +526,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         firstTab.setTextColor(getResources().getColor(R.color.login_mode_select));
         loginMode = LOGIN_MODE_EMAIL;
         applyLoginMode();
-        b0_2.timer(100L, TimeUnit.MILLISECONDS)
+        Observable.timer(100L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribe(new g_2<Long>() {
+                .subscribe(new Consumer<Long>() {
                   @Override
                   public void accept(Long aLong) throws Exception {
                     focusEditText(emailInput);
@@ -555,10 +555,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         firstTab.setTextColor(getResources().getColor(R.color.login_mode_select));
         loginMode = LOGIN_MODE_EMAIL;
         applyLoginMode();
-        b0_2.timer(100L, TimeUnit.MILLISECONDS)
+        Observable.timer(100L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribe(new g_2<Long>() {
+                .subscribe(new Consumer<Long>() {
                   @Override
                   public void accept(Long aLong) throws Exception {
                     focusEditText(emailInput);
@@ -575,10 +575,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         firstTab.setTextColor(getResources().getColor(R.color.login_mode_not_select));
         loginMode = LOGIN_MODE_PHONE;
         applyLoginMode();
-        b0_2.timer(100L, TimeUnit.MILLISECONDS)
+        Observable.timer(100L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribe(new g_2<Long>() {
+                .subscribe(new Consumer<Long>() {
                   @Override
                   public void accept(Long aLong) throws Exception {
                     focusEditText(phoneInput);

@@ -29,9 +29,9 @@ import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -342,7 +342,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 
         // Bound to DESTROY rather than STOP, so a timer firing after onStop still shows the
         // keyboard while the activity exists.
-        b0_2.timer(300, TimeUnit.MILLISECONDS)
+        Observable.timer(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new Consumer<Long>() {

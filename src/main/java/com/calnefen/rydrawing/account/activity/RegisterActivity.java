@@ -40,9 +40,9 @@ import com.umeng.analytics.MobclickAgent;
 
 import app.util.DeviceUtils;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -536,7 +536,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onStart();
 
         // The focus-and-keyboard timer runs on every start and is cancelled only on destroy.
-        b0_2.timer(300, TimeUnit.MILLISECONDS)
+        Observable.timer(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new Consumer<Long>() {

@@ -253,7 +253,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         .DESTROY))
                         .J0(Schedulers.d())
                         .n0(AndroidSchedulers.mainThread())
-                        .G0(new d3.a_2() {
+                        .G0(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 refreshBindIcons();

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.account.network;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,12 +17,12 @@ import com.calnefen.rydrawing.servlet.IServlet;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.utils.LogUtils;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.internal.schedulers.e_2;
+import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 import io.reactivex.schedulers.Schedulers;
 
 import java.net.HttpURLConnection;
@@ -112,7 +112,7 @@ public final class AccountConnectClient {
         }
     }
 
-    public b0_2<ResultData<String>> getUserHelpUrl(String lang, String app) {
+    public Observable<ResultData<String>> getUserHelpUrl(String lang, String app) {
         return apiService.getUserHelpUrl(lang, app, "ANDROID");
     }
 
@@ -296,7 +296,7 @@ public final class AccountConnectClient {
     }
 
     /**
-     * Serialises data with Gson, logs the JSON at debug level and subscribes on e_2.b instead of
+     * Serialises data with Gson, logs the JSON at debug level and subscribes on ImmediateThinScheduler.b instead of
      * Schedulers.d().
      */
     public void sendPostRequestSync(Consumer<Response<ResponseBody>> onSuccess,
@@ -308,7 +308,7 @@ public final class AccountConnectClient {
         LogUtils.debug(TAG, str);
 
         Disposable disposable = apiService.sendPostRequest(url, requestBody)
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(onSuccess, onError);
         compositeDisposable.b(disposable);
     }

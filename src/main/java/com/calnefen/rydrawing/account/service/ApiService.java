@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.account.service;
 
-import a.a.k_2;
-import a.a.y;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -28,10 +28,10 @@ public interface ApiService {
 
     @Headers("Content-Type: application/json")
     @POST
-    y<Response<ResponseBody>> sendPostRequest(@Url String url, @Body RequestBody requestBody);
+    Observable<Response<ResponseBody>> sendPostRequest(@Url String url, @Body RequestBody requestBody);
 
     @GET
-    y<Response<ResponseBody>> sendGetRequest(@Url String url);
+    Observable<Response<ResponseBody>> sendGetRequest(@Url String url);
 
 
     @GET
@@ -40,11 +40,11 @@ public interface ApiService {
 
     @PUT
     @Headers("Content-Type: application/json")
-    y<Response<ResponseBody>> sendPutRequest(@Url String url, @Body RequestBody requestBody);
+    Observable<Response<ResponseBody>> sendPutRequest(@Url String url, @Body RequestBody requestBody);
 
     @DELETE
     @Headers("Content-Type: application/json")
-    y<Response<ResponseBody>> sendDeleteRequest(@Url String url, @Body RequestBody requestBody);
+    Observable<Response<ResponseBody>> sendDeleteRequest(@Url String url, @Body RequestBody requestBody);
 
     /**
      * Multipart upload. The file is one part, and each map entry becomes its own form part.
@@ -59,7 +59,7 @@ public interface ApiService {
      * @param updateTime last update time
      */
     @GET("/user/personality/color")
-    k_2<Response<ResponseBody>> getPersonalColors(@Query("updateTime") long updateTime);
+    Flowable<Response<ResponseBody>> getPersonalColors(@Query("updateTime") long updateTime);
 
     /**
      * update the personal color to server
@@ -67,6 +67,6 @@ public interface ApiService {
      * @param updateTime last update time
      */
     @POST("/user/personality/color")
-    k_2<Response<ResponseBody>> updatePersonalColors(@Query("colors") String colors,@Query("updateTime") long updateTime);
+    Flowable<Response<ResponseBody>> updatePersonalColors(@Query("colors") String colors,@Query("updateTime") long updateTime);
 
 }

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.account.view;
 
-import a.i0_2;
+import androidx.annotation.Nullable;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -37,13 +37,13 @@ public class FocusIndicator
 
     public FocusIndicator(
             Context context,
-            @i0_2 AttributeSet attrs) {
+            @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
     public FocusIndicator(
             Context context,
-            @i0_2 AttributeSet attrs,
+            @Nullable AttributeSet attrs,
             int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initAttributes(context, attrs);

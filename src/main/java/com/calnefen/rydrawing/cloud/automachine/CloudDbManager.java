@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.cloud.automachine;
 
-import annotation.NonNull;
-import annotation.Nullable;
-import annotations.NotNull;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -57,7 +57,7 @@ public class CloudDbManager {
      * Returns the row id from greenDAO's insert, which callers are free to ignore.
      */
     @SuppressWarnings("UnusedReturnValue")
-    public long insertNote(@NotNull Note note) {
+    public long insertNote(@NonNull Note note) {
         LogUtils.debug(TAG, "insertNote: " + note);
         NoteDbHelper.writeLock.lock();
         try {
@@ -111,7 +111,7 @@ public class CloudDbManager {
         }
     }
 
-    public void saveCategory(@NotNull Category category) {
+    public void saveCategory(@NonNull Category category) {
         LogUtils.debug(TAG, "save: " + category);
         CategoryDBHelper.writeLock.lock();
         try {
@@ -176,7 +176,7 @@ public class CloudDbManager {
         }
     }
 
-    public void updateDrawingPathInTx(@NotNull List<DrawingPath> paths) {
+    public void updateDrawingPathInTx(@NonNull List<DrawingPath> paths) {
         // paths must be non-null, since its size is read before locking.
         LogUtils.debug(TAG, "updateDrawingPathInTx: " + paths.size());
         DrawingPathDbHelper.writeLock.lock();
@@ -298,7 +298,7 @@ public class CloudDbManager {
         }
     }
 
-    public void deleteDrawingPathInTx(@NotNull List<DrawingPath> paths) {
+    public void deleteDrawingPathInTx(@NonNull List<DrawingPath> paths) {
         LogUtils.debug(TAG, "deleteDrawingPathInTx: " + paths.size());
         DrawingPathDbHelper.writeLock.lock();
         try {
@@ -387,7 +387,7 @@ public class CloudDbManager {
      * @param uuid uuid of the category
      * @return result {@link Category}
      */
-    public Category getCategory(@NotNull String uuid) {
+    public Category getCategory(@NonNull String uuid) {
         // Status is not filtered, unlike getVisibleCategory. greenDAO's unique() returns null for
         // no match and throws if more than one row matches.
         LogUtils.debug(TAG, "getCategory: " + uuid);

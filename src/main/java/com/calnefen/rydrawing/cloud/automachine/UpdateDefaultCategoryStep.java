@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.cloud.automachine;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.text.TextUtils;
 
@@ -112,7 +112,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
      * when that code is nonzero. Otherwise returns toCategory's result, which the caller checks
      * for null.
      */
-    @NonNull2
+    @Nullable
     private Category fetchServerDefaultCategory() throws CloudException {
         ResultData<CategoryProto.CategoryResp> respResultData = CloudConnectClient.getInstance().getDefaultCategory();
         if (respResultData.getErrorCode() != 200 || respResultData.getData() == null) {

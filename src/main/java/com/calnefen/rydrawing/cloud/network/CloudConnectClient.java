@@ -13,10 +13,10 @@ import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.utils.LogUtils;
 
-import d3.Consumer;
+import io.reactivex.functions.Consumer;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.internal.schedulers.e_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
 import okhttp3.ResponseBody;
 
@@ -28,7 +28,7 @@ import login.LoginService;
 /**
  * Wraps CloudServerApi calls. Each method returns a ResultData that the subscribe callbacks fill,
  * with data on success and an error code on failure. Whether it is filled by the time the method
- * returns depends on the scheduler e_2.b.
+ * returns depends on the scheduler ImmediateThinScheduler.b.
  */
 public class CloudConnectClient {
 
@@ -107,18 +107,18 @@ public class CloudConnectClient {
      * Every request's subscription is passed to compositeDisposable so that shutdown can dispose
      * them together.
      */
-    private b_2 compositeDisposable;
+    private CompositeDisposable compositeDisposable;
 
     private CloudConnectClient() {
         cloudHttpClient = CloudHttpClient.getInstance();
-        compositeDisposable = new b_2();
+        compositeDisposable = new CompositeDisposable();
         cloudServerApi = cloudHttpClient.getService(CloudServerApi.class);
     }
 
     public ResultData<CategoryProto.CategoryResp> addCategory(CategoryProto.Category category) {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.addCategory(category)
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
                     public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -138,7 +138,7 @@ public class CloudConnectClient {
     public ResultData<SimpleRespProto.SimpleResp> addNewNote(NoteProto.Note newNote) {
         ResultData<SimpleRespProto.SimpleResp> simpleResultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.addNote(newNote)
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(new Consumer<SimpleRespProto.SimpleResp>() {
                     @Override
                     public void accept(SimpleRespProto.SimpleResp simpleResp) throws Exception {
@@ -156,7 +156,7 @@ public class CloudConnectClient {
     public ResultData<String> getCloudCapacity() {
         ResultData<String> stringResultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.getCloudCapacity()
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(new Consumer<Response<ResponseBody>>() {
                     // The API returns Response<ResponseBody>, so non-2xx replies arrive here
                     // rather than in the error consumer. errorCode holds the HTTP status even on
@@ -190,7 +190,7 @@ public class CloudConnectClient {
     public ResultData<SimpleRespProto.ClusterResp> getCloudUpdateData(String date) {
         ResultData<SimpleRespProto.ClusterResp> resultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.getCloudUpdateData(date)
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(new Consumer<SimpleRespProto.ClusterResp>() {
                     @Override
                     public void accept(SimpleRespProto.ClusterResp clusterResp) throws Exception {
@@ -208,7 +208,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> getDefaultCategory() {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.getDefaultCategory()
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
                     public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -226,7 +226,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> pullCategory(String cateId) {
         ResultData<CategoryProto.CategoryResp> resultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.pullCategory(cateId)
-                .i6(e_2.b)
+                .i6(ImmediateThinScheduler.b)
                 .d6(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
                     public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -244,7 +244,7 @@ public class CloudConnectClient {
     public ResultData<NoteProto.NoteResp> pullNote(int serverOprNo, String noteId) {
         ResultData<NoteProto.NoteResp> noteRespResultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.pullNote(serverOprNo, noteId)
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                     @Override
                     public void accept(NoteProto.NoteResp noteResp) throws Exception {
@@ -270,7 +270,7 @@ public class CloudConnectClient {
     public ResultData<CategoryProto.CategoryResp> updateCategory(CategoryProto.Category original) {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.updateCategory(original)
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
                     public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -288,7 +288,7 @@ public class CloudConnectClient {
     public ResultData<NoteProto.NoteResp> updateNote(NoteProto.Note note) {
         ResultData<NoteProto.NoteResp> noteRespResultData = new ResultData<>();
         compositeDisposable.b(cloudServerApi.updateNote(note)
-                .subscribeOn(e_2.b)
+                .subscribeOn(ImmediateThinScheduler.b)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                     @Override
                     public void accept(NoteProto.NoteResp noteResp) throws Exception {

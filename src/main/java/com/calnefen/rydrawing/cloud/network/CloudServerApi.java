@@ -4,8 +4,8 @@ import com.calnefen.rydrawing.cloud.proto.CategoryProto;
 import com.calnefen.rydrawing.cloud.proto.NoteProto;
 import com.calnefen.rydrawing.cloud.proto.SimpleRespProto;
 
-import io.reactivex.b0_2;
-import io.reactivex.l_2;
+import io.reactivex.Observable;
+import io.reactivex.Flowable;
 
 import okhttp3.ResponseBody;
 
@@ -25,48 +25,48 @@ public interface CloudServerApi {
 
     @Headers({"content-type:application/x-protobuf", "charset:UTF-8"})
     @POST("/storage/category/create")
-    b0_2<CategoryProto.CategoryResp> addCategory(@Body CategoryProto.Category category);
+    Observable<CategoryProto.CategoryResp> addCategory(@Body CategoryProto.Category category);
 
     @Headers({"content-type:application/x-protobuf", "charset:UTF-8"})
     @POST("/storage/note/draw/create")
-    b0_2<SimpleRespProto.SimpleResp> addNote(@Body NoteProto.Note note);
+    Observable<SimpleRespProto.SimpleResp> addNote(@Body NoteProto.Note note);
 
     /**
      * Endpoints returning Response<ResponseBody> give back the status and raw body, so callers
      * check the code themselves, as getCloudCapacity does.
      */
     @GET("/storage/space")
-    b0_2<Response<ResponseBody>> getCloudCapacity();
+    Observable<Response<ResponseBody>> getCloudCapacity();
 
     @GET("/storage/cate/note/ids")
-    b0_2<SimpleRespProto.ClusterResp> getCloudUpdateData(@Query("globalSyncDate") String date);
+    Observable<SimpleRespProto.ClusterResp> getCloudUpdateData(@Query("globalSyncDate") String date);
 
     @GET("/storage/cate/default")
-    b0_2<CategoryProto.CategoryResp> getDefaultCategory();
+    Observable<CategoryProto.CategoryResp> getDefaultCategory();
 
     @GET("/storage/share/note/thumbnail/{noteId}")
-    b0_2<Response<ResponseBody>> getShareNoteThumbnail(@Path("noteId") String noteId, @Query("sign") String sign);
+    Observable<Response<ResponseBody>> getShareNoteThumbnail(@Path("noteId") String noteId, @Query("sign") String sign);
 
     @GET("/storage/ros/sts")
-    l_2<Response<ResponseBody>> getSts();
+    Flowable<Response<ResponseBody>> getSts();
 
     @GET("/storage/category/{cateId}")
-    l_2<CategoryProto.CategoryResp> pullCategory(@Path("cateId") String cateId);
+    Flowable<CategoryProto.CategoryResp> pullCategory(@Path("cateId") String cateId);
 
     @GET("/storage/note/draw")
-    b0_2<NoteProto.NoteResp> pullNote(@Query("serverOprNo") int operId, @Query("noteId") String noteId);
+    Observable<NoteProto.NoteResp> pullNote(@Query("serverOprNo") int operId, @Query("noteId") String noteId);
 
     /**
      * copyNote sends all its arguments as query parameters and has no body.
      */
     @POST("/storage/note/copy")
-    b0_2<SimpleRespProto.SimpleClusterResp> copyNote(@Query("sign") String signature, @Query("noteId") String noteId, @Query("sharedOprNo") int serverOperId);
+    Observable<SimpleRespProto.SimpleClusterResp> copyNote(@Query("sign") String signature, @Query("noteId") String noteId, @Query("sharedOprNo") int serverOperId);
 
     @Headers({"content-type:application/x-protobuf", "charset:UTF-8"})
     @POST("/storage/note/draw")
-    b0_2<NoteProto.NoteResp> updateNote(@Body NoteProto.Note note);
+    Observable<NoteProto.NoteResp> updateNote(@Body NoteProto.Note note);
 
     @Headers({"content-type:application/x-protobuf", "charset:UTF-8"})
     @POST("/storage/category")
-    b0_2<CategoryProto.CategoryResp> updateCategory(@Body CategoryProto.Category category);
+    Observable<CategoryProto.CategoryResp> updateCategory(@Body CategoryProto.Category category);
 }

@@ -10,11 +10,11 @@ import com.calnefen.rydrawing.net.ConnectService;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.ResultData;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import io.reactivex.l_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.internal.schedulers.e_2;
+import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -98,8 +98,8 @@ public class ColorConnectClient {
     public ResultData<CommonResponseBody> getPersonalColors(long updateTime) {
         final ResultData<CommonResponseBody> data = new ResultData<>();
 
-        l_2<Response<ResponseBody>> request = apiService.getPersonalColors(updateTime);
-        compositeDisposable.add(request.i6(e_2.b)
+        Flowable<Response<ResponseBody>> request = apiService.getPersonalColors(updateTime);
+        compositeDisposable.add(request.i6(ImmediateThinScheduler.b)
                 .d6(new Consumer<Response<ResponseBody>>() {
                     @Override
                     public void accept(Response<ResponseBody> responseBodyResponse) throws Exception {
@@ -148,8 +148,8 @@ public class ColorConnectClient {
     public ResultData<CommonResponseBody> updatePersonalColors(String colors, long updateTime) {
         final ResultData<CommonResponseBody> data = new ResultData<>();
 
-        l_2<Response<ResponseBody>> request = apiService.updatePersonalColors(colors, updateTime);
-        compositeDisposable.add(request.i6(e_2.b).d6(new Consumer<Response<ResponseBody>>() {
+        Flowable<Response<ResponseBody>> request = apiService.updatePersonalColors(colors, updateTime);
+        compositeDisposable.add(request.i6(ImmediateThinScheduler.b).d6(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> responseBodyResponse) throws Exception {
                 int statusCode = responseBodyResponse.code();

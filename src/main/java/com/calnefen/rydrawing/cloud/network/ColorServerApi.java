@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.cloud.network;
 
-import io.reactivex.l_2;
+import io.reactivex.Flowable;
 
 import okhttp3.ResponseBody;
 
@@ -15,11 +15,11 @@ public interface ColorServerApi {
      * GET and POST share this path and differ only by HTTP method.
      */
     @GET("/user/personality/color")
-    l_2<Response<ResponseBody>> getPersonalColors(@Query("updateTime") long updateTime);
+    Flowable<Response<ResponseBody>> getPersonalColors(@Query("updateTime") long updateTime);
 
     /**
      * The POST sends no body: the colours and the timestamp go in the query string.
      */
     @POST("/user/personality/color")
-    l_2<Response<ResponseBody>> updatePersonalColors(@Query("colors") String colors, @Query("updateTime") long updateTime);
+    Flowable<Response<ResponseBody>> updatePersonalColors(@Query("colors") String colors, @Query("updateTime") long updateTime);
 }

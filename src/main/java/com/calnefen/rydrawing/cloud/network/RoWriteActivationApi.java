@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.cloud.network;
 import com.calnefen.rydrawing.model.DeviceInfo;
 import com.calnefen.rydrawing.servlet.ResultData;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.Headers;
@@ -16,5 +16,5 @@ public interface RoWriteActivationApi {
      */
     @Headers({"Content-Type:application/json"})
     @POST("/auth/user/stat/activation")
-    b0_2<ResultData<String>> reportRoWriteDeviceInfo(@Body DeviceInfo deviceInfo);
+    Observable<ResultData<String>> reportRoWriteDeviceInfo(@Body DeviceInfo deviceInfo);
 }

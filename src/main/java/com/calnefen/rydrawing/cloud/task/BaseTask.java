@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.cloud.task;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.calnefen.rydrawing.utils.LogUtils;
 

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.mvp.gallery;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 
@@ -17,7 +17,7 @@ import com.calnefen.rydrawing.utils.NoteUtils;
 import com.calnefen.rydrawing.utils.TimeLineUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 
-import rxfunctions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.ui.drawing;
 
-import a.h0_2;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 
@@ -24,7 +24,7 @@ public class DrawingBoardPresenter extends BaseViewModel<DrawingContract2.Drawin
 
     private PlaybackPresenterImpl playbackPresenter;
 
-    public DrawingBoardPresenter(@h0_2 Application application) {
+    public DrawingBoardPresenter(@NonNull Application application) {
         super(application);
     }
 

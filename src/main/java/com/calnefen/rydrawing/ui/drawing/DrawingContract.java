@@ -11,7 +11,7 @@ import com.calnefen.rydrawing.model.Pen;
 
 import event.DeviceStateEvent;
 
-import io.reactivex.j0_2;
+import io.reactivex.Scheduler;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public interface DrawingContract {
 
         void setPenSize(int size);
 
-        void executeAfterSave(j0_2 completable, Runnable nextAction);
+        void executeAfterSave(Scheduler completable, Runnable nextAction);
 
         void pauseDrawing();
 
@@ -126,7 +126,7 @@ public interface DrawingContract {
 
         boolean isPageLocked(int pageIndex);
 
-        void importImage(j0_2 completable);
+        void importImage(Scheduler completable);
 
         void loadNote(long noteId);
 

@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.ui.drawing;
 
-import annotation.NonNullParam;
-import annotation.NullableParam;
-import annotation.StringResId;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -95,12 +95,12 @@ import defaults.DefaultColors;
 import events.DeviceStateEvent;
 import events.DeviceSyncEvent;
 
-import functions.ValueConsumer;
+import io.reactivex.functions.Consumer;
 
 import hwr.HwrService;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import web.WebService;
@@ -252,9 +252,9 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     private boolean guideShowing;
 
     // 外部通知相关
-    private b0_2<DeviceSyncEvent> eventSubscription;
+    private Observable<DeviceSyncEvent> eventSubscription;
 
-    private b0_2<DeviceStateEvent> stampEventSubscription;
+    private Observable<DeviceStateEvent> stampEventSubscription;
 
     private DrawingPresenter drawingModel;
 
@@ -666,7 +666,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
         RxBus.getInstance().toObservableSticky(ImageEntry.class)
                 .compose(this.<ImageEntry> bindUntilEvent(ActivityEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ValueConsumer<ImageEntry>() {
+                .subscribe(new Consumer<ImageEntry>() {
                     @Override
                     public void accept(ImageEntry imageEntry) throws Exception {
                         // An entry with both thumbnail and watermark null is ignored. The stamp
@@ -683,7 +683,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                 .toObservable(DeviceStateEvent.class);
         stampEventSubscription
                 .compose(this.<DeviceStateEvent> bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribe(new ValueConsumer<DeviceStateEvent>() {
+                .subscribe(new Consumer<DeviceStateEvent>() {
             @Override
             public void accept(DeviceStateEvent deviceStateEvent) throws Exception {
                 // Device state events that arrive while the activity is not resumed are dropped,
@@ -697,7 +697,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
         // This subject is unregistered in onResumeCheck and added back in onResumeExtra.
         eventSubscription = LegacyRxBus.getInstance().register(DeviceSyncEvent.class);
         eventSubscription.compose(this.<DeviceSyncEvent> bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribe(new ValueConsumer<DeviceSyncEvent>() {
+                .subscribe(new Consumer<DeviceSyncEvent>() {
                     @Override
                     public void accept(DeviceSyncEvent deviceSyncEvent) throws Exception {
                         // Type 1 shows the "cannot sync in real time" toast. Type 2 is skipped
@@ -920,7 +920,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * non-OK result. The canvas, background and stamp bitmaps travel as a sticky BitmapHolder,
      * which onDestroy removes.
      */
-    private void openStampEditor(@NullableParam String photoFilePath) {
+    private void openStampEditor(@Nullable String photoFilePath) {
         Intent intent = new Intent(this, StampEditActivity.class);
         intent.putExtra("KEY_NOTE", drawingModel.getNoteExtra());
         intent.putExtra("KEY_BG_IMG_TYPE", drawingModel.getNote().getBgImgType());
@@ -1383,7 +1383,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * the presenters.
      */
     @Override
-    protected void onCreate(@NullableParam Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UiUtils.setKeepScreenOn(this, true);
         setContentView(R.layout.note_activity_drawing);
@@ -1443,7 +1443,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * that PathUri is null.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNullParam String[] permissions, @NonNullParam
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
@@ -1502,7 +1502,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void onProgress(@StringResId int resId, int duration) {
+    public void onProgress(@StringRes int resId, int duration) {
         onError2(getString(resId), duration);
     }
 

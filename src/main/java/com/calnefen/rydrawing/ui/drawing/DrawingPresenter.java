@@ -519,9 +519,9 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
 
             // Loading continues in the background after initData returns, so operations may still
             // be empty while pens and the title are already set up.
-            Completable.z(new io.reactivex.g_2() {
+            Completable.z(new io.reactivex.CompletableOnSubscribe() {
                 @Override
-                public void a(io.reactivex.e_2 emitter) throws Exception {
+                public void a(io.reactivex.CompletableEmitter emitter) throws Exception {
                     loadOperations();
                     emitter.onComplete();
                 }

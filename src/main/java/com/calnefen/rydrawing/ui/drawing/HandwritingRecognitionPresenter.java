@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.ui.drawing;
 
-import a.h0_2;
-import a.i0_2;
-import a.q_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.DrawableRes;
 
 import android.app.Application;
 import android.text.TextUtils;
@@ -30,7 +30,7 @@ import hwr.HwrService2;
 import hwr.RecoListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class HandwritingRecognitionPresenter extends
     public static final String NO_REMIND_KEY = "reco_is_noremind";
     public static final String IS_HWR_KEY = "is_hwr";
 
-    public HandwritingRecognitionPresenter(@h0_2 Application application) {
+    public HandwritingRecognitionPresenter(@NonNull Application application) {
         super(application);
     }
 
@@ -350,7 +350,7 @@ public class HandwritingRecognitionPresenter extends
     }
 
     @Override
-    public void onResult(@i0_2 Object result) {
+    public void onResult(@Nullable Object result) {
         if (result == null) {
             return;
         }
@@ -817,7 +817,7 @@ public class HandwritingRecognitionPresenter extends
     }
 
     @Override
-    @q_2
+    @DrawableRes
     public int indexOfLanguage(String text) {
         for (RecoLanguage item : languages) {
             if (item.getName().equalsIgnoreCase(text)) {
@@ -840,10 +840,10 @@ public class HandwritingRecognitionPresenter extends
     public void onFinish() {
         if (PreferenceHelper.getDefault().getBooleanOrDefault("hwr_tips", true)) {
             view.showTips();
-            tipsTimer = b0_2.timer(6, TimeUnit.SECONDS)
+            tipsTimer = Observable.timer(6, TimeUnit.SECONDS)
                     .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new d3.g_2<Long>() {
+                    .subscribe(new io.reactivex.functions.Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             view.clearRecognitionView();

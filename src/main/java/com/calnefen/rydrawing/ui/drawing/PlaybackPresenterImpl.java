@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.ui.drawing;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.widget.Toast;

@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.ui.drawing;
 
-import a.i0_2;
-import a.q_2;
+import androidx.annotation.Nullable;
+import androidx.annotation.DrawableRes;
 
 import com.calnefen.mvp.base.MvpPresenter;
 import com.calnefen.recokit.aidl.DrawingPath;
@@ -42,7 +42,7 @@ public interface RecognitionContract {
 
         void hideLanguagePicker();
 
-        void onResult(@i0_2 Object result);
+        void onResult(@Nullable Object result);
 
         boolean hasPendingResult();
 
@@ -121,7 +121,7 @@ public interface RecognitionContract {
 
         void dismissLanguageDialog();
 
-        void showErrorRes(@q_2 int errorRes);
+        void showErrorRes(@DrawableRes int errorRes);
 
         boolean isReady();
 

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.update.dialog;
 
-import a.h0_2;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,7 +22,7 @@ public class ForceUpdateDialog extends UpdateDialog {
      */
     long lastClickTime;
 
-    public ForceUpdateDialog(@h0_2 Context context, DialogInterface.OnClickListener listener) {
+    public ForceUpdateDialog(@NonNull Context context, DialogInterface.OnClickListener listener) {
         super(context, listener);
     }
 

@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.update.dialog;
 
-import a.h0_2;
-import a.i0_2;
-import a.t0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StyleRes;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -52,7 +52,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Flexpa
     private View updateDialogInner;
     private View updateRect;
 
-    public UpdateDialog(@h0_2 Context context, OnClickListener listener) {
+    public UpdateDialog(@NonNull Context context, OnClickListener listener) {
         this(context, R.style.UpdateDialog);
         // The listener is read only when a button is tapped, so setting it after initDialog has
         // run still takes effect.
@@ -60,7 +60,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Flexpa
         initDialog();
     }
 
-    public UpdateDialog(@h0_2 Context context, @t0_2 int themeResId) {
+    public UpdateDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
         initDialog();
     }
@@ -190,7 +190,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Flexpa
     }
 
     @Override
-    public void setOnDismissListener(@i0_2 OnDismissListener listener) {
+    public void setOnDismissListener(@Nullable OnDismissListener listener) {
         // Keeps the caller's listener apart from the internal one set in initDialog. Passing null
         // clears only the caller's listener.
         this.mDismissListener = listener;

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.update.download;
 
-import a.h0_2;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.net.Uri;
@@ -10,8 +10,8 @@ import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.UriUtils;
 
-import d3.g_2;
-import d3.o_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -71,23 +71,23 @@ public class DownloadHttpClient {
      * plain file. The stream has been fully consumed before the observer gets it on the main
      * thread.
      */
-    public void download(final Context context, @h0_2 String url, final String filePath, Observer observer) {
+    public void download(final Context context, @NonNull String url, final String filePath, Observer observer) {
         retrofit.create(DownloadService.class)
                 .download(url)
                 .subscribeOn(Schedulers.d())
                 .unsubscribeOn(Schedulers.d())
-                .map(new o_2<ResponseBody, InputStream>() {
+                .map(new Function<ResponseBody, InputStream>() {
                     @Override
-                    public InputStream apply(@c3.f_2 ResponseBody responseBody) throws Exception {
+                    public InputStream apply(@io.reactivex.annotations.NonNull ResponseBody responseBody) throws Exception {
                         // The stream reads through DownloadProgressResponseBody, so progress
                         // callbacks fire on the writing thread, not the main thread.
                         return responseBody.byteStream();
                     }
                 })
                 .observeOn(Schedulers.a())
-                .doOnNext(new g_2<InputStream>() {
+                .doOnNext(new Consumer<InputStream>() {
                     @Override
-                    public void accept(@c3.f_2 InputStream inputStream) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull InputStream inputStream) throws Exception {
                         try {
                             if (UriUtils.hasUriScheme(filePath)) {
                                 FileUtils.writeStreamToUri(context, inputStream, Uri.parse(filePath));

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.colorpanel;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -75,11 +75,11 @@ public class CustomPalette extends RelativeLayout implements ColorPicker {
         this(context, null);
     }
 
-    public CustomPalette(Context context, @NonNull2 AttributeSet attrs) {
+    public CustomPalette(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public CustomPalette(Context context, @NonNull2 AttributeSet attrs, int defStyleAttr) {
+    public CustomPalette(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         this(context, attrs, defStyleAttr, 0);
     }
 

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.colorpanel;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.util.AttributeSet;

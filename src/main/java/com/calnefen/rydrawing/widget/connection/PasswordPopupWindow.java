@@ -27,7 +27,7 @@ import com.calnefen.rydrawing.widget.LoadingButton;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.popup.BasePopupWindow;
 
-import d3.g_2;
+import io.reactivex.functions.Consumer;
 
 import event.BleEvent;
 
@@ -85,7 +85,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements FlexpaiObser
      * type 5 events with code 10000 are forwarded. A null event.data would throw when unboxed into
      * onVerifyResult's int.
      */
-    private static class VerifyResultCallback implements g_2<BleEvent> {
+    private static class VerifyResultCallback implements Consumer<BleEvent> {
 
         private WeakReference<PasswordPopupWindow> popupRef;
 
@@ -144,7 +144,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements FlexpaiObser
         disposeTimeout();
         timeoutSubscription = Observable.timer(120L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         handler.postDelayed(new Runnable() {

@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.widget.coverview;
 
-import a.h0_2;
-import a.i0_2;
-import a.q_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.DrawableRes;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -96,19 +96,19 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
 
     private CoverAnimationListener animationListener;
 
-    public CoverView(@h0_2 Context context) {
+    public CoverView(@NonNull Context context) {
         this(context, null);
     }
 
-    public CoverView(@h0_2 Context context, @i0_2 AttributeSet attrs) {
+    public CoverView(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public CoverView(@h0_2 Context context, @i0_2 AttributeSet attrs, int defStyleAttr) {
+    public CoverView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         this(context, attrs, defStyleAttr, 0);
     }
 
-    public CoverView(@h0_2 Context context, @i0_2 AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public CoverView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initView(context);
     }
@@ -453,7 +453,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         contentImageView.setImageDrawable(drawable);
     }
 
-    public void setContentImageResource(@q_2 int resId) {
+    public void setContentImageResource(@DrawableRes int resId) {
         contentImageView.setImageResource(resId);
     }
 
@@ -465,7 +465,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         coverImageView.setImageDrawable(drawable);
     }
 
-    public void setCoverImageResource(@q_2 int resId) {
+    public void setCoverImageResource(@DrawableRes int resId) {
         coverImageView.setImageResource(resId);
     }
 

@@ -19,7 +19,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.TimeLineUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 
-import d3.g_2;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -196,7 +196,7 @@ public class DateRangePopup extends PopupWindow implements View.OnClickListener 
         })
                 .subscribeOn(Schedulers.d())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<HashMap<String, Calendar>>() {
+                .subscribe(new Consumer<HashMap<String, Calendar>>() {
                     @Override
                     public void accept(HashMap<String, Calendar> schemeDates) {
                         calendarView.setSchemeDate(schemeDates);

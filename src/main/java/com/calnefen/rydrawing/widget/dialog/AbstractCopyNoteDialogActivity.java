@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.dialog;
 
-import a.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import app.data.model.ValueHolder;
 import com.calnefen.rydrawing.base.BleBaseActivity;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import d3.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -43,7 +43,7 @@ public abstract class AbstractCopyNoteDialogActivity extends BleBaseActivity {
   }
 
   @Override
-  protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+  protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     readIntent(getIntent());
     observeCloseEvents();

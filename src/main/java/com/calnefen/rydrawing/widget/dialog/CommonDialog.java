@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.widget.dialog;
 
-import a.NonNull;
-import a.NonNull2;
-import a.StyleRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StyleRes;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -374,7 +374,7 @@ public class CommonDialog extends Dialog {
             super(context, themeResId);
         }
 
-        protected CustomProgressDialog(@NonNull Context context, boolean cancelable, @NonNull2 DialogInterface.OnCancelListener cancelListener) {
+        protected CustomProgressDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
             super(context, cancelable, cancelListener);
         }
 

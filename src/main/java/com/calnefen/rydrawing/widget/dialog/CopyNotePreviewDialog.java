@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.dialog;
 
-import a.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,7 +64,7 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
   }
 
   @Override
-  protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+  protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.note_layout_copy_note_dialog);
 

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.dialog;
 
-import a.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,10 +15,10 @@ import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.cloud.NoteCopyManager;
 import com.calnefen.rydrawing.note.R;
 
-import d3.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 import login.LoginService;
@@ -53,7 +53,7 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
   }
 
   @Override
-  protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+  protected void onCreate(@Nullable Bundle savedInstanceState) {
 
     // This is read before super.onCreate, so it is taken before this dialog's own creation runs.
     hostActivity = AppGlobals.getDrawingApp().getTopActivity();
@@ -114,8 +114,8 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
         ARouter.getInstance().build("/login/login")
             .withInt("from_ac", 101).withBoolean("keep_alive", true).navigation(this);
         // The host activity is finished 500 ms later. Errors from the timer are ignored.
-        loginTimer = b0_2.timer(500, TimeUnit.MILLISECONDS)
-            .subscribeOn(io.reactivex.schedulers.b_2.d())
+        loginTimer = Observable.timer(500, TimeUnit.MILLISECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.d())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Long>() {
               @Override

@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.widget.display;
 
-import a.h0_2;
-import a.r_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.FloatRange;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -58,7 +58,7 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
     /**
      * Fraction of the split bar's width where the thumb centre sits, from 0 to 1.
      */
-    @r_2(from = 0, to = 1)
+    @FloatRange(from = 0, to = 1)
     private float progressRatio = 1;
 
     private View frameRateLayout;
@@ -186,7 +186,7 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
         startAnimation(inAnimation);
     }
 
-    public void startPlayingWithListener(@h0_2 Animation.AnimationListener listener) {
+    public void startPlayingWithListener(@NonNull Animation.AnimationListener listener) {
         displayImage.setSelected(true);
         displayProgressBar.setProgress(0);
         // This listener stays on the shared animation and also fires for later startPlaying and

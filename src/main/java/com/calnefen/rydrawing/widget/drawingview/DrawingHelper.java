@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.drawingview;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -29,10 +29,10 @@ import com.calnefen.rydrawing.utils.UiUtils;
 
 import palette.DefaultColors;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -212,7 +212,7 @@ public class DrawingView extends View implements View.OnTouchListener, ScaleGest
 
     private OnDrawingListener drawingListener;
 
-    private b_2 disposables;
+    private CompositeDisposable disposables;
 
     public DrawingView(Context context) {
         this(context, null);
@@ -225,7 +225,7 @@ public class DrawingView extends View implements View.OnTouchListener, ScaleGest
     public DrawingView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setOnTouchListener(this);
-        this.disposables = new b_2();
+        this.disposables = new CompositeDisposable();
         TypedArray a = null;
         try {
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DrawingView, defStyle, 0);
@@ -306,7 +306,7 @@ public class DrawingView extends View implements View.OnTouchListener, ScaleGest
             boardLayer = obtainBitmap(boardCanvas = new Canvas());
             boardPath = newPath();
             // Hides an idle cursor and closes a board stroke that stopped receiving points.
-            Disposable cursorTimer = b0_2.interval(
+            Disposable cursorTimer = Observable.interval(
                     200, TimeUnit.MILLISECONDS, Schedulers.a())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {

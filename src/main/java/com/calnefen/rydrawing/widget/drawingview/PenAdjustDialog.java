@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.widget.drawingview;
 
-import annotations.NonNull;
-import annotations.StyleRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.StyleRes;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,8 +1,8 @@
 package com.calnefen.rydrawing.widget.drawingview;
 
-import annotations.NonNull;
-import annotations.Nullable;
-import annotations.StyleRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StyleRes;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.Nullable;
+import androidx.annotation.Nullable;
 
-import c3.NonNull;
+import io.reactivex.annotations.NonNull;
 
 import com.calnefen.rydrawing.utils.LogUtils;
 

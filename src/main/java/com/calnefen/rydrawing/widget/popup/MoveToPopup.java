@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.popup;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.text.TextUtils;

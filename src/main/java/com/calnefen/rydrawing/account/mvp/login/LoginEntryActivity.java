@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.account.mvp.login;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -346,7 +346,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    protected void onCreate(@NonNull2 final Bundle savedInstanceState) {
+    protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.login_activity_login_entry);

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.account.mvp.login;
 
-import a.h0_2;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.content.Context;
@@ -76,7 +76,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
     private int loginType = 0;
     private UMAuthListener authListener;
 
-    public LoginEntryPresenter(@h0_2 Application application) {
+    public LoginEntryPresenter(@NonNull Application application) {
         super(application);
     }
 

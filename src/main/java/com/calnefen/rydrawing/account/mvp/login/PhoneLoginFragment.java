@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.account.mvp.login;
 
-import a.h0_2;
-import a.i0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,10 +36,10 @@ import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import app.util.DeviceUtils;
 
-import d3.g_2;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -124,7 +124,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onActivityCreated(@i0_2 Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The presenter is scoped to the activity, so fragments of that activity share it.
         // onSaveState must run with this fragment's arguments before initViews reads getLoginStep
@@ -161,9 +161,9 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
     }
 
-    @i0_2
+    @Nullable
     @Override
-    public View onCreateView(@h0_2 LayoutInflater inflater, @i0_2 ViewGroup container, @i0_2 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView2 = inflater.inflate(R.layout.login_fragment_login_layout, container, false);
         return rootView2;
     }
@@ -187,7 +187,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onSaveInstanceState(@h0_2 Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys match the ones onSaveState reads, plus the login mode and the button state.
         outState.putString("account", presenter.getAccountName());
@@ -203,10 +203,10 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         presenter.attachView(this);
         // The keyboard opens after 300 ms on the main thread. The subscription is bound to
         // DESTROY, so it does not fire after the fragment is destroyed.
-        b0_2.timer(300L, TimeUnit.MILLISECONDS)
+        Observable.timer(300L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.c_2.DESTROY))
-                .subscribe(new g_2<Long>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY))
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         showKeyboard(phoneInput);
@@ -222,7 +222,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onViewStateRestored(@i0_2 Bundle savedInstanceState) {
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         LogUtils.info("PhoneLoginFragment", "onViewStateRestored: ");
         // Without saved state the button keeps the disabled state set in initViews until the text

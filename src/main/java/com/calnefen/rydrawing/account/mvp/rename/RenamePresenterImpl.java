@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.account.mvp.rename;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.content.Context;

@@ -24,7 +24,7 @@ import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 

@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.ui.category.manage;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.util.Log;
@@ -14,8 +14,8 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 
-import functions.Action;
-import functions.Consumer;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

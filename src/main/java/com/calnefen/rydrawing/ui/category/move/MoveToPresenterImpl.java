@@ -12,7 +12,7 @@ import rxbus.RxBus;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 
@@ -27,10 +27,10 @@ public class MoveToPresenterImpl implements MoveToContract.MoveToPresenter {
     private static final String TAG = "MoveToPresenter.java";
 
     public MoveToContract.MoveToView view;
-    private b_2 disposables;
+    private CompositeDisposable disposables;
 
     public MoveToPresenterImpl(MoveToContract.MoveToView view) {
-        this.disposables = new b_2();
+        this.disposables = new CompositeDisposable();
         this.view = view;
     }
 

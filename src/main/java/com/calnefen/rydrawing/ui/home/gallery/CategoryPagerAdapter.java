@@ -1,7 +1,7 @@
 package com.calnefen.rydrawing.ui.home.gallery;
 
-import annotation.NonNull;
-import annotation.NonNull2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -264,7 +264,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
     }
 
     public
-    @NonNull2
+    @Nullable
     View getViewAt(int position) {
         return viewsByPosition.get(position);
     }

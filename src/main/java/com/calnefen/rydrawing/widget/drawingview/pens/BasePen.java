@@ -1,6 +1,6 @@
 package com.calnefen.rydrawing.widget.drawingview.pens;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -1,0 +1,50 @@
+package com.calnefen.rydrawing.devtools;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * Starts the app under Robolectric (the app's host here) outside of the test suite.
+ *
+ * <pre>
+ * mvn -q test-compile exec:exec@run-app -Dapp.args="STEP..."
+ * </pre>
+ *
+ * Starts the Application class named in AndroidManifest.xml and the MAIN/LAUNCHER activity (or the
+ * one given with --activity), then runs the steps in order and prints after each the current
+ * activity, its toasts and dialogs. Steps:
+ * <pre>
+ *   --activity CLASS        start this activity instead of the launcher (first step only)
+ *   --click ID              click the view with this id name (follows startActivity)
+ *   --type ID TEXT          set the text of an EditText
+ *   --draw ID X,Y;X,Y;...   draw one stroke on a view (down, moves, up; view coordinates)
+ *   --back                  press back
+ *   --wait MS               let the clocks run MS milliseconds
+ *   --dump                  print the view tree of the current activity
+ *   --screenshot FILE.png   save a PNG of the current window
+ *   --qualifiers Q          Robolectric qualifiers, e.g. w411dp-h891dp-xhdpi (first step only)
+ * </pre>
+ */
+public final class RunApp {
+  private RunApp() {}
+
+  public static void main(String[] args) {
+    if (args.length > 0 && "--help".equals(args[0])) {
+      System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--type ID TEXT]"
+          + " [--draw ID X,Y;X,Y...] [--back] [--wait MS] [--dump] [--screenshot FILE.png]"
+          + " [--qualifiers Q] ...");
+      System.exit(0);
+    }
+    System.setProperty(RunAppSession.STEPS, String.join("\n", args));
+
+    // RobolectricTestRunner builds the Android environment (sandbox class loader, resources,
+    // Application); JUnitCore is only the way to ask it for one.
+    Result result = new JUnitCore().run(Request.method(RunAppSession.class, "run"));
+    for (Failure failure : result.getFailures()) {
+      System.err.println(failure.getTrace());
+    }
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+}

@@ -1,0 +1,254 @@
+package com.calnefen.rydrawing.devtools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Not a test: the body of {@link RunApp}, run inside Robolectric's Android environment. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunAppSession {
+  static final String STEPS = "runapp.steps";
+
+  private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private int toastsSeen;
+  private Dialog dialogSeen;
+
+  @Test
+  public void run() throws Exception {
+    Deque<String> args = new ArrayDeque<>(Arrays.asList(System.getProperty(STEPS, "").split("\n")));
+    args.removeIf(String::isEmpty);
+    if ("--qualifiers".equals(args.peekFirst())) {
+      args.pollFirst();
+      RuntimeEnvironment.setQualifiers(args.pollFirst());
+    }
+    Application app = RuntimeEnvironment.getApplication();
+    System.out.println("application: " + app.getClass().getName());
+
+    Intent launch;
+    if ("--activity".equals(args.peekFirst())) {
+      args.pollFirst();
+      launch = new Intent().setClassName(app, args.pollFirst());
+    } else {
+      launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+      if (launch == null) {
+        throw new IllegalStateException("no MAIN/LAUNCHER activity in AndroidManifest.xml");
+      }
+    }
+    start(launch);
+    report("start");
+
+    while (!args.isEmpty()) {
+      String step = args.pollFirst();
+      switch (step) {
+        case "--click":
+          view(args.pollFirst()).performClick();
+          break;
+        case "--type":
+          View field = view(args.pollFirst());
+          ((TextView) field).setText(args.pollFirst());
+          break;
+        case "--draw":
+          draw(view(args.pollFirst()), args.pollFirst());
+          break;
+        case "--back":
+          current().onBackPressed();
+          break;
+        case "--wait":
+          ShadowLooper.idleMainLooper(Long.parseLong(args.pollFirst()),
+              java.util.concurrent.TimeUnit.MILLISECONDS);
+          break;
+        case "--dump":
+          dump(current().getWindow().getDecorView(), "");
+          continue;
+        case "--screenshot":
+          screenshot(current().getWindow().getDecorView(), new File(args.pollFirst()));
+          continue;
+        default:
+          throw new IllegalArgumentException("unknown step: " + step + " (see RunApp --help)");
+      }
+      idle();
+      followStartedActivities();
+      report(step);
+    }
+  }
+
+  private Activity current() {
+    if (stack.isEmpty()) {
+      throw new IllegalStateException("no activity is running");
+    }
+    return stack.peek().get();
+  }
+
+  private View view(String idName) {
+    Activity activity = current();
+    int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+    View view = id == 0 ? null : activity.findViewById(id);
+    if (view == null) {
+      throw new IllegalArgumentException("no view with id '" + idName + "' in "
+          + activity.getClass().getName());
+    }
+    return view;
+  }
+
+  private void start(Intent intent) throws ClassNotFoundException {
+    ComponentName component = intent.getComponent();
+    if (component == null) {
+      component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+    }
+    Class<? extends Activity> type =
+        Class.forName(component.getClassName()).asSubclass(Activity.class);
+    if (!stack.isEmpty()) {
+      stack.peek().pause().stop();
+    }
+    stack.push(Robolectric.buildActivity(type, intent).setup());
+    idle();
+  }
+
+  /** Starts what the current activity asked for and drops the activities that finished. */
+  private void followStartedActivities() throws ClassNotFoundException {
+    while (!stack.isEmpty()) {
+      Intent next = shadowOf(current()).getNextStartedActivity();
+      if (next != null) {
+        start(next);
+        continue;
+      }
+      if (current().isFinishing() || current().isDestroyed()) {
+        ActivityController<? extends Activity> done = stack.pop();
+        if (!done.get().isDestroyed()) {
+          done.pause().stop().destroy();
+        }
+        if (!stack.isEmpty()) {
+          stack.peek().restart().resume();
+        }
+        idle();
+        continue;
+      }
+      return;
+    }
+  }
+
+  private void report(String step) {
+    System.out.println("after " + step + ": "
+        + (stack.isEmpty() ? "no activity" : current().getClass().getName()));
+    List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    for (int i = toastsSeen; i < toasts.size(); i++) {
+      Object text = ReflectionHelpers.getField(shadowOf(toasts.get(i)), "text");
+      System.out.println("  toast: " + (text != null ? text : texts(toasts.get(i).getView())));
+    }
+    toastsSeen = toasts.size();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      System.out.println("  dialog" + (dialog == dialogSeen ? "" : " (new)") + ": "
+          + dialog.getClass().getName() + texts(dialog.getWindow().getDecorView()));
+      dialogSeen = dialog;
+    }
+  }
+
+  private static String texts(View view) {
+    StringBuilder out = new StringBuilder();
+    if (view == null) {
+      return "";
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0
+        && view.isShown()) {
+      out.append(" \"").append(((TextView) view).getText()).append('"');
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        out.append(texts(group.getChildAt(i)));
+      }
+    }
+    return out.toString();
+  }
+
+  private static void draw(View view, String points) {
+    String[] xy = points.split(";");
+    long down = SystemClock.uptimeMillis();
+    for (int i = 0; i < xy.length; i++) {
+      String[] p = xy[i].split(",");
+      int action = i == 0 ? MotionEvent.ACTION_DOWN
+          : i == xy.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      MotionEvent event = MotionEvent.obtain(down, down + 16L * i, action,
+          Float.parseFloat(p[0]), Float.parseFloat(p[1]), 0);
+      view.dispatchTouchEvent(event);
+      event.recycle();
+    }
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void screenshot(View root, File file) throws Exception {
+    if (root.getWidth() == 0 || root.getHeight() == 0) {
+      throw new IllegalStateException("window has no size yet");
+    }
+    Bitmap bitmap =
+        Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    File dir = file.getAbsoluteFile().getParentFile();
+    if (dir != null) {
+      dir.mkdirs();
+    }
+    try (OutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("  screenshot: " + file.getAbsolutePath()
+        + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+  }
+
+  private static void dump(View view, String indent) {
+    String id = "";
+    if (view.getId() != View.NO_ID) {
+      try {
+        id = " @id/" + view.getResources().getResourceEntryName(view.getId());
+      } catch (RuntimeException ignored) {
+        id = " #" + Integer.toHexString(view.getId());
+      }
+    }
+    String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+    System.out.println(indent + view.getClass().getSimpleName() + id + text
+        + " [" + view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x"
+        + view.getHeight() + "]" + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        dump(group.getChildAt(i), indent + "  ");
+      }
+    }
+  }
+}

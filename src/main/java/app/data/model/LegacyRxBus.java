@@ -49,8 +49,7 @@ public final class LegacyRxBus {
      * @param event object to post
      */
     public void post(@NonNull Object event) {
-        // Keys by the Class object, so toObservable subscribers, keyed by simple class name, are
-        // reached only through postToKey with that name.
+        // Keys by the Class object, the key of register(X.class) and toObservable(X.class).
         postToKey(event.getClass(), event);
     }
 
@@ -106,15 +105,14 @@ public final class LegacyRxBus {
     }
 
     /**
-     * Register a subject keyed by the simple class name of the given object.
+     * Register a subject keyed by the given event class, the key post uses for its events.
      *
-     * @param object (must not be null) object whose class name is the key
+     * @param eventType (must not be null) class of the events to receive
      * @param <T>    result type
      * @return observable
      */
-    public <T> Observable<T> toObservable(@NonNull Object object) {
-        // Simple names drop the package, so same-named classes in different packages share a key.
-        return register(object.getClass().getSimpleName());
+    public <T> Observable<T> toObservable(@NonNull Class<T> eventType) {
+        return register(eventType);
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.res.Configuration;
 
-import app.config2.BaseApplication;
 import com.calnefen.rydrawing.base.AppGlobals;
 
 import java.util.ArrayList;
@@ -12,10 +11,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class DialogTrackerTest {
 
     @Test

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import app.config2.BaseApplication;
 import com.calnefen.mvp.base.LifecycleEvent;
 import com.calnefen.mvp.base.MvpPresenter;
 import com.calnefen.mvp.base.MvpView;
@@ -24,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class BaseActivityTest {
 
     public static class NotesPresenter extends BaseViewModel<MvpPresenter, MvpView> {

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
-import app.config2.BaseApplication;
 import com.calnefen.mvp.base.MvpPresenter;
 import com.calnefen.mvp.base.MvpView;
 import com.calnefen.rydrawing.R;
@@ -22,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class BaseEventFragmentTest {
 
     public static class TabPresenter extends BaseViewModel<MvpPresenter, MvpView> {

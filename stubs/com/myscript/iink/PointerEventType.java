@@ -1,0 +1,11 @@
+/*
+ * Stand-in of MyScript iink (com.myscript.iink), which no registry serves: not the real SDK. Only the
+ * members the app calls.
+ */
+package com.myscript.iink;
+
+public enum PointerEventType {
+    DOWN,
+    MOVE,
+    UP
+}

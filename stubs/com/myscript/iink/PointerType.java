@@ -1,0 +1,10 @@
+/*
+ * Stand-in of MyScript iink (com.myscript.iink), which no registry serves: not the real SDK. Only the
+ * members the app calls.
+ */
+package com.myscript.iink;
+
+public enum PointerType {
+    PEN,
+    ERASER
+}

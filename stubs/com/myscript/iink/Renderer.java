@@ -1,0 +1,12 @@
+/*
+ * Stand-in of MyScript iink (com.myscript.iink), which no registry serves: not the real SDK. Only the
+ * members the app calls. A renderer comes from Engine.createRenderer; no Engine is ever made (see
+ * Engine), so none exists.
+ */
+package com.myscript.iink;
+
+public final class Renderer {
+
+    private Renderer() {
+    }
+}

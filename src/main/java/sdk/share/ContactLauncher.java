@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import resolver.ComponentResolver;
 
-public class ContactLauncher {
+public class ContactLauncher extends com.bytedance.sdk.open.douyin.ShareToContactImpl {
     private Activity activity;
     private String clientKey;
 

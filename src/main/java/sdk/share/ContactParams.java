@@ -2,7 +2,7 @@ package sdk.share;
 
 import android.os.Bundle;
 import app.share.ShareContact;
-import com.bytedance.sdk.open.aweme.base.f_2;
+import com.bytedance.sdk.open.aweme.base.MediaContent;
 import base.BaseRequest;
 import base.BaseResponse;
 
@@ -11,7 +11,7 @@ public class ContactParams {
     public static class ContactRequest extends BaseRequest {
         public String clientKey;
         public String stateKey;
-        public f_2 callerInfo;
+        public MediaContent callerInfo;
         public ShareContact shareExtras;
 
         public ContactRequest() {
@@ -36,7 +36,7 @@ public class ContactParams {
             this.localEntry = bundle.getString("_aweme_share_contact_caller_local_entry");
             this.clientKey = bundle.getString("_aweme_open_sdk_share_contact_client_key");
             // Read from the same flattened keys that writeTo merges in with putAll.
-            this.callerInfo = f_2.a_2.a(bundle);
+            this.callerInfo = MediaContent.Builder.fromBundle(bundle);
             this.shareExtras = ShareContact.fromBundle(bundle);
             // A missing state key reads as an empty string, never null.
             this.stateKey = bundle.getString("_aweme_open_sdk_share_contact_state_key", "");
@@ -53,7 +53,7 @@ public class ContactParams {
             bundle.putString("_aweme_open_sdk_share_contact_client_key",this.clientKey);
             // callerInfo and shareExtras are optional. When null, they add no keys to the bundle.
             if (callerInfo != null) {
-                Bundle callerBundle = f_2.a_2.b(callerInfo);
+                Bundle callerBundle = MediaContent.Builder.toBundle(callerInfo);
                 bundle.putAll(callerBundle);
             }
 

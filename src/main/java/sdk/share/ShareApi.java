@@ -2,10 +2,10 @@ package sdk.share;
 
 import android.app.Activity;
 import android.text.TextUtils;
-import com.bytedance.sdk.open.douyin.impl.b_2;
-import channel.ShareChannel;
-import handler.ShareHandler;
-import sender.ShareSender;
+import com.bytedance.sdk.open.douyin.impl.DouYinOpenApiImpl;
+import com.bytedance.sdk.open.aweme.share.ShareImpl;
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
+import com.bytedance.sdk.open.aweme.authorize.AuthImpl;
 
 public class ShareApi {
     private static ClientConfig config;
@@ -14,12 +14,12 @@ public class ShareApi {
      * Needs a prior successful setConfig, because config is read without a check. All three
      * helpers get the same client key.
      */
-    public static ShareHandler createHandler(Activity activity) {
-        ShareSender shareSender = new ShareSender(activity, config.clientKey);
-        ShareChannel shareChannel = new ShareChannel(activity, config.clientKey);
+    public static DouYinOpenApi createHandler(Activity activity) {
+        AuthImpl shareSender = new AuthImpl(activity, config.clientKey);
+        ShareImpl shareChannel = new ShareImpl(activity, config.clientKey);
         ContactLauncher contactLauncher = new ContactLauncher(activity,
             config.clientKey);
-        return new b_2(activity, shareSender, shareChannel,
+        return new DouYinOpenApiImpl(activity, shareSender, shareChannel,
             contactLauncher);
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.io.File;
 
-import sdk.command.CommandType;
+import com.kwai.opensdk.sdk.constants.KwaiOpenSdkCmdEnum;
 
 public class VideoEditCommands {
 
@@ -12,20 +12,20 @@ public class VideoEditCommands {
      * Request for the single-video edit command. targetPage defaults to 2 and is always written
      * under the "targetPage" key.
      */
-    public static class VideoEditRequest extends com.kwai.opensdk.sdk.model.base.a_2 {
+    public static class VideoEditRequest extends com.kwai.opensdk.sdk.model.base.BaseReq {
 
         public VideoEditParams params;
         private int targetPage = 2;
 
         public VideoEditRequest(Bundle bundle) {
-            b(bundle);
+            fromBundle(bundle);
         }
 
         public VideoEditRequest() {
         }
 
         @Override
-        public boolean a() {
+        public boolean checkArgs() {
             // && binds tighter than ||. Pre-checked params skip both path checks; otherwise every
             // path must be valid and exist. Null params give false.
             return params != null && params.isValid() && (params.isPreChecked() || allPathsValid() && allFilesExist());
@@ -65,28 +65,28 @@ public class VideoEditCommands {
         }
 
         @Override
-        public CommandType d() {
-            return CommandType.CMD_SINGLE_VIDEO_EDIT;
+        public KwaiOpenSdkCmdEnum getCommand() {
+            return KwaiOpenSdkCmdEnum.CMD_SINGLE_VIDEO_EDIT;
         }
 
         @Override
-        public String c() {
-            return d().getBundleKey();
+        public String getBundleKey() {
+            return getCommand().getBundleKey();
         }
 
         @Override
-        public void g(Bundle bundle) {
+        public void toBundle(Bundle bundle) {
             // The base class writes into the params bundle, so on a key clash its value wins;
             // everything is then copied into the caller's bundle.
             Bundle paramsBundle = VideoEditParams.Codec.write(params);
-            super.g(paramsBundle);
+            super.toBundle(paramsBundle);
             bundle.putAll(paramsBundle);
             bundle.putInt("targetPage", targetPage);
         }
 
         @Override
-        public void b(Bundle bundle) {
-            super.b(bundle);
+        public void fromBundle(Bundle bundle) {
+            super.fromBundle(bundle);
             // Base fields are read first, from the same flat bundle g produced.
             params = VideoEditParams.Codec.read(bundle);
         }
@@ -96,23 +96,23 @@ public class VideoEditCommands {
         }
     }
 
-    public static class VideoEditResult extends com.kwai.opensdk.sdk.model.base.b_2 {
+    public static class VideoEditResult extends com.kwai.opensdk.sdk.model.base.BaseResp {
 
         @Override
-        public boolean a() {
+        public boolean checkArgs() {
             return true;
         }
 
         @Override
-        public CommandType c() {
-            return CommandType.CMD_SINGLE_VIDEO_EDIT;
+        public KwaiOpenSdkCmdEnum getCommand() {
+            return KwaiOpenSdkCmdEnum.CMD_SINGLE_VIDEO_EDIT;
         }
 
         public VideoEditResult() {
         }
 
         public VideoEditResult(Bundle bundle) {
-            b(bundle);
+            fromBundle(bundle);
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.io.File;
 
-import sdk.command.CommandType;
+import com.kwai.opensdk.sdk.constants.KwaiOpenSdkCmdEnum;
 import sdk.log.BundleUtils;
 
 public class VideoPublishCommands {
@@ -13,21 +13,21 @@ public class VideoPublishCommands {
      * Same checks and bundle layout as the edit request, plus a cover file path; targetPage
      * defaults to 3.
      */
-    public static class VideoPublishRequest extends com.kwai.opensdk.sdk.model.base.a_2 {
+    public static class VideoPublishRequest extends com.kwai.opensdk.sdk.model.base.BaseReq {
 
         public VideoEditParams params;
         public String coverFile;
         private int targetPage = 3;
 
         public VideoPublishRequest(Bundle bundle) {
-            b(bundle);
+            fromBundle(bundle);
         }
 
         public VideoPublishRequest() {
         }
 
         @Override
-        public boolean a() {
+        public boolean checkArgs() {
             // Pre-checked params skip both path checks; otherwise every path must be valid and
             // exist. coverFile is never checked here.
             return params != null && params.isValid() && (params.isPreChecked() || allPathsValid() && allFilesExist());
@@ -66,11 +66,11 @@ public class VideoPublishCommands {
         }
 
         @Override
-        public void g(Bundle bundle) {
+        public void toBundle(Bundle bundle) {
             // Base-class keys land in the params bundle, so on a clash the base value wins before
             // all keys reach the caller's bundle.
             Bundle paramsBundle = VideoEditParams.Codec.write(params);
-            super.g(paramsBundle);
+            super.toBundle(paramsBundle);
             bundle.putAll(paramsBundle);
             bundle.putInt("targetPage", targetPage);
             // coverFile may be null and is stored as is.
@@ -78,21 +78,21 @@ public class VideoPublishCommands {
         }
 
         @Override
-        public void b(Bundle bundle) {
-            super.b(bundle);
+        public void fromBundle(Bundle bundle) {
+            super.fromBundle(bundle);
             params = VideoEditParams.Codec.read(bundle);
             // Read back under the same "coverFile" key that g writes.
             coverFile = BundleUtils.getString(bundle, "coverFile");
         }
 
         @Override
-        public CommandType d() {
-            return CommandType.CMD_SINGLE_VIDEO_PUBLISH;
+        public KwaiOpenSdkCmdEnum getCommand() {
+            return KwaiOpenSdkCmdEnum.CMD_SINGLE_VIDEO_PUBLISH;
         }
 
         @Override
-        public String c() {
-            return d().getBundleKey();
+        public String getBundleKey() {
+            return getCommand().getBundleKey();
         }
 
         public int getTargetPage() {
@@ -100,16 +100,16 @@ public class VideoPublishCommands {
         }
     }
 
-    public static class VideoPublishResult extends com.kwai.opensdk.sdk.model.base.b_2 {
+    public static class VideoPublishResult extends com.kwai.opensdk.sdk.model.base.BaseResp {
 
         @Override
-        public boolean a() {
+        public boolean checkArgs() {
             return true;
         }
 
         @Override
-        public CommandType c() {
-            return CommandType.CMD_SINGLE_VIDEO_PUBLISH;
+        public KwaiOpenSdkCmdEnum getCommand() {
+            return KwaiOpenSdkCmdEnum.CMD_SINGLE_VIDEO_PUBLISH;
         }
 
         public VideoPublishResult() {
@@ -117,7 +117,7 @@ public class VideoPublishCommands {
         }
 
         public VideoPublishResult(Bundle data) {
-            b(data);
+            fromBundle(data);
         }
     }
 

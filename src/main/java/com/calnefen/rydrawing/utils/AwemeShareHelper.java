@@ -15,8 +15,8 @@ import com.bytedance.sdk.open.aweme.base.VideoObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import sdk.api.ShareHandler;
-import sdk.request.ShareMessage;
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
+import com.bytedance.sdk.open.aweme.share.Share;
 import sdk.share.ClientConfig;
 import sdk.share.ShareApi;
 
@@ -27,10 +27,10 @@ public class AwemeShareHelper {
     private Context context;
 
     private String clientKey = "YOUR_CLIENT_KEY";
-    private ShareHandler shareCallback;
+    private DouYinOpenApi shareCallback;
 
     private boolean shareToAweme(int shareType, ArrayList<String> imgPathList) {
-        ShareMessage.Request req = new ShareMessage.Request();
+        Share.Request req = new Share.Request();
 
         // Type 0 shares images with a tag and type 1 shares videos. Any other type sends a request
         // with no media content.
@@ -40,8 +40,8 @@ public class AwemeShareHelper {
                 shareImageObject.mImagePaths = imgPathList;
                 MediaContent imageCallerInfo = new MediaContent();
                 imageCallerInfo.mMediaObject = shareImageObject;
-                req.mediaContent = imageCallerInfo;
-                req.shareTag = "ss";
+                req.mMediaContent = imageCallerInfo;
+                req.mHashTag = "ss";
                 break;
 
             case 1:
@@ -51,7 +51,7 @@ public class AwemeShareHelper {
                 MediaContent videoCallerInfo = new MediaContent();
                 videoCallerInfo.mMediaObject = shareVideoObject;
 
-                req.mediaContent = videoCallerInfo;
+                req.mMediaContent = videoCallerInfo;
                 break;
 
             default:

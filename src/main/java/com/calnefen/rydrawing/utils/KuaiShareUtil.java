@@ -20,16 +20,16 @@ import java.util.List;
 public class KuaiShareUtil {
     private static final String TAG = "KuaiShareUtil";
     private Context context;
-    private com.kwai.opensdk.sdk.openapi.c_2 kwaiOpenApi;
+    private com.kwai.opensdk.sdk.openapi.IKwaiOpenAPI kwaiOpenApi;
 
     /**
      * Must be called before any share method, because kwaiOpenApi is only assigned here.
      */
     public void init(Context context) {
         this.context = context;
-        e1.c_2.i((Application) context.getApplicationContext());
+        com.kwai.auth.KwaiAuthAPI.init((Application) context.getApplicationContext());
         String APP_ID;
-        kwaiOpenApi = new com.kwai.opensdk.sdk.openapi.d_2(context);
+        kwaiOpenApi = new com.kwai.opensdk.sdk.openapi.KwaiOpenAPI(context);
         configureApi();
         try {
             ApplicationInfo appInfo =
@@ -72,19 +72,19 @@ public class KuaiShareUtil {
      * 分享多样化资源
      */
     public void shareMultiMedia(Activity activity, ArrayList<String> filePathes) {
-        j1.c_2.a_2 req = new j1.c_2.a_2();
-        req.b = kwaiOpenApi.f();
-        req.a = "MultiMediaClip";
+        com.kwai.opensdk.sdk.model.postshare.MultiMediaClip.Req req = new com.kwai.opensdk.sdk.model.postshare.MultiMediaClip.Req();
+        req.sessionId = kwaiOpenApi.getOpenAPISessionId();
+        req.transaction = "MultiMediaClip";
         // 指定多图分享时使用的分享渠道。
         ArrayList<String> plaformList = new ArrayList<>(2);
         plaformList.add("kwai_app");
         plaformList.add("nebula_app");
         LogUtils.info(TAG, "++++++setPlatformArray:" + plaformList.toArray(new String[plaformList.size()]));
-        req.f(plaformList.toArray(new String[plaformList.size()]));
-        req.e = new j1.f_2();
-        req.e.a = filePathes;
+        req.setPlatformArray(plaformList.toArray(new String[plaformList.size()]));
+        req.mediaInfo = new com.kwai.opensdk.sdk.model.postshare.PostShareMediaInfo();
+        req.mediaInfo.mMultiMediaAssets = filePathes;
         logPaths(filePathes);
-        kwaiOpenApi.h(req, activity);
+        kwaiOpenApi.sendReq(req, activity);
     }
 
     /**
@@ -95,19 +95,19 @@ public class KuaiShareUtil {
         // is what gets shared.
         SharePayload srcSharePayload = new SharePayload(srcFile, null, false);
         // 分享小视频
-        j1.i_2.a_2 req = new j1.i_2.a_2();
+        com.kwai.opensdk.sdk.model.postshare.SingleVideoClip.Req req = new com.kwai.opensdk.sdk.model.postshare.SingleVideoClip.Req();
         LogUtils.info(TAG, "++++++mKwaiOpenAPI:" + kwaiOpenApi);
-        req.b = kwaiOpenApi.f();
-        req.a = "SingleVideoClip";
+        req.sessionId = kwaiOpenApi.getOpenAPISessionId();
+        req.transaction = "SingleVideoClip";
         // 指定小视频分享时使用的分享渠道。
         ArrayList<String> plaformList = new ArrayList<>(2);
         plaformList.add("kwai_app");
         plaformList.add("nebula_app");
 
         LogUtils.info(TAG, "++++++setPlatformArray:" + plaformList.toArray(new String[plaformList.size()]));
-        req.f(plaformList.toArray(new String[plaformList.size()]));
+        req.setPlatformArray(plaformList.toArray(new String[plaformList.size()]));
 
-        req.e = new j1.f_2();
+        req.mediaInfo = new com.kwai.opensdk.sdk.model.postshare.PostShareMediaInfo();
         // 分享小视频时，视频的相关信息。
         ArrayList<String> mediaList = new ArrayList<>();
         String videoPath = srcSharePayload.file.getAbsolutePath();
@@ -120,36 +120,36 @@ public class KuaiShareUtil {
         }
         LogUtils.info(TAG, "++++++publishSingleVideo:" + videoPath);
         mediaList.add(videoPath);
-        req.e.a = mediaList;
+        req.mediaInfo.mMultiMediaAssets = mediaList;
         logPaths(mediaList);
 
-        req.e.c = true;
+        req.mediaInfo.mDisableFallback = true;
         // get(0) and the [0] index rely on both lists having just been given entries above.
         LogUtils.info(TAG,
-                "++++++req--->sessionId=" + req.b
-                        + ";transaction=" + req.a
-                        + ",getPlatformArray=" + req.e()[0]
-                        + ",mediaInfo=" + req.e.a.get(0)
-                        + ",mDisableFallback=" + req.e.c
-                        + ",mTag=" + req.e.b
-                        + ",mExtraInfo=" + req.e.e
-                        + ",thirdExtraInfo=" + req.c);
-        kwaiOpenApi.h(req, activity);
+                "++++++req--->sessionId=" + req.sessionId
+                        + ";transaction=" + req.transaction
+                        + ",getPlatformArray=" + req.getPlatformArray()[0]
+                        + ",mediaInfo=" + req.mediaInfo.mMultiMediaAssets.get(0)
+                        + ",mDisableFallback=" + req.mediaInfo.mDisableFallback
+                        + ",mTag=" + req.mediaInfo.mTag
+                        + ",mExtraInfo=" + req.mediaInfo.mExtraInfo
+                        + ",thirdExtraInfo=" + req.thirdExtraInfo);
+        kwaiOpenApi.sendReq(req, activity);
     }
 
     /**
      * 设置回调监听
      */
     private void registerResponseListener() {
-        kwaiOpenApi.d(new com.kwai.opensdk.sdk.openapi.b_2() {
+        kwaiOpenApi.addKwaiAPIEventListerer(new com.kwai.opensdk.sdk.openapi.IKwaiAPIEventListener() {
             @Override
-            public void a(@NonNull com.kwai.opensdk.sdk.model.base.b_2 resp) {
+            public void onRespResult(@NonNull com.kwai.opensdk.sdk.model.base.BaseResp resp) {
                 Log.i(TAG, "resp=" + resp);
                 if (resp != null) {
-                    String logStr = "errorCode=" + resp.a + ", errorMsg=" + resp.b;
-                    logStr += ", cmd=" + resp.c();
-                    logStr += ", transaction=" + resp.c;
-                    logStr += ", platform=" + resp.e;
+                    String logStr = "errorCode=" + resp.errorCode + ", errorMsg=" + resp.errorMsg;
+                    logStr += ", cmd=" + resp.getCommand();
+                    logStr += ", transaction=" + resp.transaction;
+                    logStr += ", platform=" + resp.platform;
                     Log.i(TAG, logStr);
                 } else {
                     Log.i(TAG, "CallBackResult: resp is null");
@@ -162,20 +162,20 @@ public class KuaiShareUtil {
      * 生命周期内调用releaseApi释放资源
      */
     private void releaseApi() {
-        kwaiOpenApi.e();
+        kwaiOpenApi.removeKwaiAPIEventListerer();
     }
 
     /**
      * 配置快手 OpenAPI
      */
     private void configureApi() {
-        com.kwai.opensdk.sdk.model.base.c_2 apiConfig = new com.kwai.opensdk.sdk.model.base.c_2.b_2().g(true)
-                .h(true)
-                .i(true)
-                .j(true)
-                .k(true)
-                .f();
-        kwaiOpenApi.i(apiConfig);
+        com.kwai.opensdk.sdk.model.base.OpenSdkConfig apiConfig = new com.kwai.opensdk.sdk.model.base.OpenSdkConfig.Builder().setGoToMargetAppNotInstall(true)
+                .setGoToMargetAppVersionNotSupport(true)
+                .setSetNewTaskFlag(true)
+                .setSetClearTaskFlag(true)
+                .setShowDefaultLoading(true)
+                .build();
+        kwaiOpenApi.setOpenSdkConfig(apiConfig);
     }
 
     private void logPaths(ArrayList<String> filePathes) {

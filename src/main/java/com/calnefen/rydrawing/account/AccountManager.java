@@ -33,7 +33,7 @@ import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import note.NoteService;
-import bus.RxBus;
+import app.data.model.LegacyRxBus;
 import app.db.DbHelper;
 
 import java.io.File;
@@ -560,7 +560,7 @@ public final class AccountManager {
         clearLocalUser();
         LoginEvent loginEvent = new LoginEvent();
         loginEvent.setLoginEventType(101);
-        RxBus.getInstance().post(loginEvent);
+        LegacyRxBus.getInstance().post(loginEvent);
         unregisterNetworkReceiver();
         if (noteService != null) {
             noteService.onLogout();

@@ -39,7 +39,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
 
     private CompositeDisposable disposables;
 
-    private Observable<AccountEvent> accountEvents = RxBus.getInstance().observe(AccountEvent.class);
+    private Observable<LoginEvent> accountEvents = LegacyRxBus.getInstance().observe(LoginEvent.class);
 
     public boolean started;
 
@@ -67,12 +67,12 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
         addDisposable(accountEvents
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<AccountEvent>() {
-                    @Override public void accept(@io.reactivex.annotations.NonNull AccountEvent accountEvent) throws Exception {
+                .subscribe(new Consumer<LoginEvent>() {
+                    @Override public void accept(@io.reactivex.annotations.NonNull LoginEvent accountEvent) throws Exception {
                         handleAccountEvent(accountEvent);
                     }
 
-                    private void handleAccountEvent(@io.reactivex.annotations.NonNull AccountEvent accountEvent) throws Exception {
+                    private void handleAccountEvent(@io.reactivex.annotations.NonNull LoginEvent accountEvent) throws Exception {
                         switch (accountEvent.code) {
                             case 100:
                                 onAccountUpdated();
@@ -88,7 +88,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
                     }
                 }));
         // This pairs with the unregister call in onDestroy; both use the same stream instance.
-        RxBus.getInstance().register(AccountEvent.class, accountEvents);
+        LegacyRxBus.getInstance().register(LoginEvent.class, accountEvents);
     }
 
     protected void addDisposable(Disposable disposable) {
@@ -201,7 +201,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
         RyApplication.activityManager.removeActivity((Activity) this);
         // Subscriptions are disposed before the bus stream is unregistered.
         disposables.a();
-        RxBus.getInstance().unregister(AccountEvent.class, accountEvents);
+        LegacyRxBus.getInstance().unregister(LoginEvent.class, accountEvents);
     }
 
     /**

@@ -27,9 +27,9 @@ import com.calnefen.rydrawing.widget.connection.DevNamePopup;
 
 import filter.MaxLengthFilter;
 
-import event.BleEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
 
-import bus.RxBus;
+import app.data.model.LegacyRxBus;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -61,7 +61,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
     }
 
     private void registerBleEvent() {
-        this.bleEventObservable = RxBus.getInstance().register(BleEvent.class);
+        this.bleEventObservable = LegacyRxBus.getInstance().register(BleEvent.class);
 
         this.addDisposable(this.bleEventObservable
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -73,7 +73,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                         // Any other code only ends the loading state, so the user can edit and try
                         // again.
                         if (bleEvent.getType() == 7) {
-                            if (bleEvent.code == 10000) {
+                            if (bleEvent.priority == 10000) {
                                 hideLoading();
                                 // Save is disabled before leaving so a second tap cannot send the
                                 // request again.
@@ -267,14 +267,14 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
     @Override
     protected void onResumeCheck() {
         // Detaches this screen's observable from the bus.
-        RxBus.getInstance().unregister(BleEvent.class, bleEventObservable);
+        LegacyRxBus.getInstance().unregister(BleEvent.class, bleEventObservable);
     }
 
     @Override
     protected void onResumeExtra() {
         // Re-adds the same observable, so events again reach the subscription made in
         // registerBleEvent.
-        RxBus.getInstance().addSubject(BleEvent.class, bleEventObservable);
+        LegacyRxBus.getInstance().addSubject(BleEvent.class, bleEventObservable);
     }
 
 }

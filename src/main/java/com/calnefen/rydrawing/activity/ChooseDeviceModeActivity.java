@@ -20,9 +20,9 @@ import com.umeng.analytics.MobclickAgent;
 
 import androidx.annotation.Nullable;
 
-import event.BleEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
 
-import bus.RxBus;
+import app.data.model.LegacyRxBus;
 
 import api.DeviceInfoApi;
 
@@ -115,7 +115,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
     }
 
     private void registerBleEvent() {
-        this.bleEventObservable = RxBus.getInstance().register(BleEvent.class);
+        this.bleEventObservable = LegacyRxBus.getInstance().register(BleEvent.class);
 
         this.addDisposable(this.bleEventObservable
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -125,17 +125,17 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                     public void accept(BleEvent bleEvent) throws Exception {
                         switch (bleEvent.getType()) {
                             case 0:
-                                if (bleEvent.code == 10000) {
-                                    // bleEvent.data is cast to int. Values other than 0 and 255
-                                    // are ignored. Next stays disabled because the selection now
-                                    // matches the device's current mode.
-                                    if (((int) bleEvent.data) == 0) {
+                                if (bleEvent.priority == 10000) {
+                                    // bleEvent.primaryValue is cast to int. Values other than 0 and
+                                    // 255 are ignored. Next stays disabled because the selection
+                                    // now matches the device's current mode.
+                                    if (((int) bleEvent.primaryValue) == 0) {
                                         // private mode
                                         prevConnType = CONN_TYPE_PRIVATE;
                                         updateConnType(CONN_TYPE_PRIVATE);
                                         nextButton.setEnabled(false);
                                         nextButton.setContentText(R.string.login_view_next);
-                                    } else if ((int) bleEvent.data == 255) {
+                                    } else if ((int) bleEvent.primaryValue == 255) {
                                         // public mode
                                         prevConnType = CONN_TYPE_PUBLIC;
                                         updateConnType(CONN_TYPE_PUBLIC);
@@ -148,7 +148,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                                 // A successful nickname reply marks the device public and enables
                                 // "complete". It also uploads device info, which is skipped if no
                                 // device is connected.
-                                if (bleEvent.code == 10000) {
+                                if (bleEvent.priority == 10000) {
                                     prevConnType = CONN_TYPE_PUBLIC;
                                     updateConnType(CONN_TYPE_PUBLIC);
                                     nextButton.setEnabled(true);
@@ -392,12 +392,12 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
 
     @Override
     protected void onResumeCheck() {
-        RxBus.getInstance().unregister(BleEvent.class, bleEventObservable);
+        LegacyRxBus.getInstance().unregister(BleEvent.class, bleEventObservable);
     }
 
     @Override
     protected void onResumeExtra() {
-        RxBus.getInstance().addSubject(BleEvent.class, bleEventObservable);
+        LegacyRxBus.getInstance().addSubject(BleEvent.class, bleEventObservable);
     }
 
 }

@@ -13,7 +13,7 @@ import com.calnefen.rydrawing.widget.ToastUtil;
 
 import app.data.model.LegacyRxBus;
 
-import event.BleEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -47,13 +47,13 @@ public class DevPwdActivity extends DevPwdBaseActivity {
                     @Override
                     public void accept(BleEvent stateEvent) throws Exception {
                         // Types 1 and 10 are handled the same way except for the toast text.
-                        // Success needs code 10000 together with data 0. Anything else cancels the
-                        // result and stops loading, leaving the screen open. Other types are
-                        // ignored.
+                        // Success needs priority 10000 together with primaryValue 0. Anything else
+                        // cancels the result and stops loading, leaving the screen open. Other
+                        // types are ignored.
                         switch (stateEvent.getType()) {
                             case 1:
-                                if (stateEvent.code == 10000 &&
-                                        (int) stateEvent.data == 0) {
+                                if (stateEvent.priority == 10000 &&
+                                        (int) stateEvent.primaryValue == 0) {
                                     setResult(RESULT_OK);
                                     nextButton.finishLoading();
                                     // The button stays disabled so the request cannot be sent
@@ -68,8 +68,8 @@ public class DevPwdActivity extends DevPwdBaseActivity {
                                 }
                                 break;
                             case 10:
-                                if (stateEvent.code == 10000 &&
-                                        (int) stateEvent.data == 0) {
+                                if (stateEvent.priority == 10000 &&
+                                        (int) stateEvent.primaryValue == 0) {
                                     setResult(RESULT_OK);
                                     nextButton.finishLoading();
                                     nextButton.setEnabled(false);

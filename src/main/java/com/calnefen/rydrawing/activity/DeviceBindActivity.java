@@ -36,7 +36,7 @@ import d2.MaxLengthFilter;
 
 import io.reactivex.functions.Consumer;
 
-import e2.BleEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
 
 import i2.DeviceInfoApi;
 
@@ -188,22 +188,22 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                             case 0: // security state
                                 // 10000 is the success result code. Security state 0 triggers a
                                 // uid verification with the logged-in user.
-                                if (event.resultCode == 10000) {
-                                    int securityState = (int) event.value;
+                                if (event.priority == 10000) {
+                                    int securityState = (int) event.primaryValue;
                                     if (securityState == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                                     }
                                 } else {
                                     LogUtils.error(TAG,
-                                            "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.resultCode);
+                                            "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.priority);
                                 }
                                 break;
 
                             case 1: // bind device
                                 // Only result 10000 with value 0 counts as bound. The connected
                                 // device is then switched to connection mode 0.
-                                if (event.resultCode == 10000
-                                        && 0 == (int) event.value) {
+                                if (event.priority == 10000
+                                        && 0 == (int) event.primaryValue) {
                                     bound = true;
                                     LogUtils.info(TAG, "SecurityConnEvent: EVENT_CALLBACK_BIND_DEVICE SUCCESS");
                                     BleManager.getInstance().rebindConnectedDevice();
@@ -219,15 +219,15 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                 break;
 
                             case 9: // modify password
-                                if (event.resultCode == 10000) {
+                                if (event.priority == 10000) {
                                     LogUtils.info(TAG, "SecurityConnEvent: EVENT_CALLBACK_MODIFY_PWD SUCCESS");
                                 }
                                 dispatchStep(steps, stepIndex++);
                                 break;
 
                             case 10: // acknowledge modified password
-                                if (event.resultCode == 10000) {
-                                    int code = (int) event.value;
+                                if (event.priority == 10000) {
+                                    int code = (int) event.primaryValue;
                                     if (code == 0) {
                                         LogUtils.info(TAG, "SecurityConnEvent: EVENT_CALLBACK_ACK_MODIFY_PWD SUCCESS");
                                     }
@@ -238,7 +238,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                             case 7: // set name
                                 // The cached nickname on the connected device is only updated when
                                 // the device reports success.
-                                if (event.resultCode == 10000) {
+                                if (event.priority == 10000) {
                                     BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
                                     if (null != device) {
                                         device.setNickname(deviceName);

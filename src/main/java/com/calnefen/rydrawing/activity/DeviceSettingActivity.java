@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.data.model.LegacyRxBus;
-import bus.RxBus;
+import app.data.model.RxBus;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.drawinglib.data.BleDevice;
@@ -28,11 +28,11 @@ import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.umeng.analytics.MobclickAgent;
 
-import event.BatteryEvent;
-import event.ClearSuccessEvent;
-import event.DeviceInfoEvent;
-import event.DeviceStateEvent;
-import event.StorageInfoEvent;
+import com.calnefen.rydrawing.ble.event.BatteryEvent;
+import com.calnefen.rydrawing.ble.event.ClearSuccessEvent;
+import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.StorageInfoEvent;
 
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
@@ -268,11 +268,11 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull BatteryEvent batteryEvent)
                             throws Exception {
-                        // Status 10000 is the only value whose reported level is shown. Any other
-                        // status shows the icon for 100.
-                        if (batteryEvent.status == 10000) {
+                        // Priority 10000 is the only value whose reported level is shown. Any other
+                        // priority shows the icon for 100.
+                        if (batteryEvent.priority == 10000) {
                             batteryTv.setVisibility(View.GONE);
-                            showBatteryLevel(batteryEvent.batteryLevel);
+                            showBatteryLevel(batteryEvent.level);
                         } else {
                             batteryTv.setVisibility(View.GONE);
                             showBatteryLevel(100);
@@ -351,10 +351,10 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                         // Ignored while not resumed; onResume runs the same clearing when the
                         // screen comes back.
                         if (!isResumed()) return;
-                        // Only result 0 with state 0 or 2 triggers a refresh. The clear helpers
+                        // Only type 0 with state 0 or 2 triggers a refresh. The clear helpers
                         // check isConnected themselves and do nothing while the device is still
                         // connected.
-                        if (rxChangeEventType.result == 0
+                        if (rxChangeEventType.type == 0
                                 && (rxChangeEventType.state == 0
                                 || rxChangeEventType.state
                                 == 2)) {
@@ -377,10 +377,10 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull
                             StorageInfoEvent storageInfoEvent) throws Exception {
-                        // storageInfo is only replaced on status 10000, so the clear click's
+                        // storageInfo is only replaced on priority 10000, so the clear click's
                         // "nothing to clear" check uses the last successful report. The second
                         // arguments of formatSize are the texts used as fallbacks.
-                        if (storageInfoEvent.status == 10000) {
+                        if (storageInfoEvent.priority == 10000) {
                             storageInfo = storageInfoEvent;
                             clearPageTv.setText(CommonUtils.formatSize(storageInfoEvent.usedSize,
                                     "0k")
@@ -598,7 +598,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
             }
             // Blocks only when a successful report said 0 bytes used. With no report yet, the
             // confirmation is still shown.
-            if (storageInfo != null && storageInfo.usedSize == 0) {
+            if (storageInfo != null && storageInfo.usedSpace == 0) {
                 ToastUtil.makeToastFromResource(this,
                         R.string.board_settings_no_clear_content,
                         Toast.LENGTH_SHORT).show();

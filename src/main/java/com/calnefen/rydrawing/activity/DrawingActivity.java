@@ -49,18 +49,19 @@ import com.calnefen.rydrawing.adapter.RecoLanguageViewAdapter;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.base.LaunchGuard;
 import com.calnefen.rydrawing.ble.BleManager;
-import com.calnefen.rydrawing.ble.event.BoardDrawingEvent;
-import com.calnefen.rydrawing.ble.event.BoardSyncEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
 import com.calnefen.rydrawing.cloud.model.UserColors;
 import com.calnefen.rydrawing.cloud.model.UserConfig;
 import com.calnefen.rydrawing.db.CrashLogger;
 import com.calnefen.rydrawing.db.FolderDao;
 import com.calnefen.rydrawing.db.NoteDao;
 import com.calnefen.rydrawing.db.PathStore;
-import com.calnefen.rydrawing.event.BitmapEvent;
-import com.calnefen.rydrawing.event.EventBus;
-import com.calnefen.rydrawing.event.PickedImageEvent;
-import com.calnefen.rydrawing.event.SaveStateEvent;
+import app.data.model.CachedBitmaps;
+import app.data.model.LegacyRxBus;
+import app.data.model.RxBus;
+import app.data.model.BitmapHolder;
+import app.data.model.StatusHolder;
 import com.calnefen.rydrawing.event.SplitEvent;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.Pen;
@@ -171,7 +172,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
      * is shown from that callback instead.
      */
     private boolean guidePending;
-    private Observable<BoardSyncEvent> boardStateObservable;
+    private Observable<DeviceSyncEvent> boardStateObservable;
     private Toast toastRealTimeBlocked, toastAlreadyNew, toastNewPageSuccess;
     private int openMode;
     private boolean hasNewSavedContent;
@@ -230,7 +231,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     private boolean boardDrawing;
     private boolean penDrawing;
     private VideoSaveDialog videoSaveDialog;
-    private Observable<BoardDrawingEvent> bleStateObservable;
+    private Observable<DeviceStateEvent> bleStateObservable;
     private String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
     private ActionSheetDialog videoExportSheet;
@@ -452,7 +453,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             penTabView.release();
         }
         RecoManager.getInstance().release();
-        EventBus.getInstance().removeSticky(PickedImageEvent.class);
+        RxBus.getInstance().removeStickyEvent(BitmapHolder.class);
         System.gc();
     }
 
@@ -552,12 +553,12 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             bgImgType = note.getBgImgType();
 
             // Display the already prepared background and preview
-            EventBus.getInstance().observe(BitmapEvent.class)
-                    .compose(this.<BitmapEvent>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+            RxBus.getInstance().toObservableSticky(CachedBitmaps.class)
+                    .compose(this.<CachedBitmaps>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .subscribe(new io.reactivex.functions.Consumer<BitmapEvent>() {
+                    .subscribe(new io.reactivex.functions.Consumer<CachedBitmaps>() {
                         @Override
-                        public void accept(BitmapEvent bitmapEvent) throws Exception {
+                        public void accept(CachedBitmaps bitmapEvent) throws Exception {
                             Bitmap background = bitmapEvent.background;
                             // When the event has no background, it is rebuilt from the note's own
                             // background type and file.
@@ -572,7 +573,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                             drawingView.setPreBitmap(preview);
                             // The sticky event is removed after use so a later subscriber does not
                             // apply this note's bitmaps again.
-                            EventBus.getInstance().removeSticky(BitmapEvent.class);
+                            RxBus.getInstance().removeStickyEvent(CachedBitmaps.class);
                         }
                     });
             // Load the operation paths in the background
@@ -841,8 +842,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     }
                 });
 
-        bleStateObservable = EventBus.getInstance().createSubject(BoardDrawingEvent.class);
-        bleStateObservable.subscribe(new io.reactivex.functions.Consumer<BoardDrawingEvent>() {
+        bleStateObservable = LegacyRxBus.getInstance().createSubject(DeviceStateEvent.class);
+        bleStateObservable.subscribe(new io.reactivex.functions.Consumer<DeviceStateEvent>() {
             @Override
             public void accept(BoardDrawingEvent boardDrawingEvent) throws Exception {
                 Logger.d(TAG,"mIsBoardDrawing"+boardDrawing+ boardDrawingEvent.state);
@@ -853,10 +854,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        boardStateObservable = EventBus.getInstance().createSubject(BoardSyncEvent.class);
-        boardStateObservable.subscribe(new io.reactivex.functions.Consumer<BoardSyncEvent>() {
+        boardStateObservable = LegacyRxBus.getInstance().createSubject(DeviceSyncEvent.class);
+        boardStateObservable.subscribe(new io.reactivex.functions.Consumer<DeviceSyncEvent>() {
             @Override
-            public void accept(BoardSyncEvent event) throws Exception {
+            public void accept(DeviceSyncEvent event) throws Exception {
                 switch (event.type) {
                     case 1:
                         // The toast is built once and reused, so repeated board events do not
@@ -1699,7 +1700,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     public void accept(Boolean saved) throws Exception {
 
                         if (hasClearedPending) {
-                            EventBus.getInstance().post(new SaveStateEvent(2));
+                            LegacyRxBus.getInstance().post(new StatusHolder(2));
                             hasClearedPending = false;
                         }
                     }
@@ -2550,7 +2551,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         hasNewSavedContent = true;
                         SplitEvent event = new SplitEvent();
                         event.resultCode = done.booleanValue() ? 10000 : -10000;
-                        EventBus.getInstance().post(event);
+                        LegacyRxBus.getInstance().post(event);
 
                         long seconds = (System.currentTimeMillis() - startTime) / 1000L;
                         MobclickAgent.a(DrawingActivity.this,"split_time",null,(int) seconds);
@@ -2611,7 +2612,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     NoteDao.save(targetNote);
                 }
                 if (hasClearedPending && needNotify) {
-                    EventBus.getInstance().post(new SaveStateEvent(2));
+                    LegacyRxBus.getInstance().post(new StatusHolder(2));
                     hasClearedPending = false;
                 } else {
                     notifyDataSaved(needNotify);
@@ -2694,7 +2695,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
      */
     private void notifyDataSaved(boolean needNotify) {
         if (needNotify) {
-            SaveStateEvent event = new SaveStateEvent();
+            StatusHolder event = new StatusHolder();
             // Priority is new content (1), then changed (3), then cleared (2). With none set, the
             // event is posted without a state.
             if (hasNewSavedContent) {
@@ -2704,7 +2705,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             } else if (hasClearedPending) {
                 event.setState(2);
             }
-            EventBus.getInstance().post(event);
+            LegacyRxBus.getInstance().post(event);
         }
     }
 
@@ -2831,15 +2832,15 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void registerEventListeners() {
         super.registerEventListeners();
-        EventBus.getInstance().register(BoardDrawingEvent.class, bleStateObservable);
-        EventBus.getInstance().register(BoardSyncEvent.class, boardStateObservable);
+        LegacyRxBus.getInstance().register(DeviceStateEvent.class, bleStateObservable);
+        LegacyRxBus.getInstance().register(DeviceSyncEvent.class, boardStateObservable);
     }
 
     @Override
     protected void unregisterEventListeners() {
         super.unregisterEventListeners();
-        EventBus.getInstance().unregister(BoardDrawingEvent.class, bleStateObservable);
-        EventBus.getInstance().unregister(BoardSyncEvent.class, boardStateObservable);
+        LegacyRxBus.getInstance().unregister(DeviceStateEvent.class, bleStateObservable);
+        LegacyRxBus.getInstance().unregister(DeviceSyncEvent.class, boardStateObservable);
     }
 
     private void clearDataCaches() {
@@ -2947,8 +2948,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         intent.setData(uri);
         drawingView.setDrawEnabled(false);
         // The canvas bitmap is passed to the crop screen as a sticky event; onDestroy removes it.
-        PickedImageEvent event = new PickedImageEvent(drawingView.getBitmap());
-        EventBus.getInstance().postSticky(event);
+        BitmapHolder event = new BitmapHolder(drawingView.getBitmap());
+        RxBus.getInstance().postSticky(event);
         startActivityForResult(intent, REQUEST_CODE_CROP);
     }
 

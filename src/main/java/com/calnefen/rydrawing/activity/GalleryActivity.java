@@ -41,13 +41,13 @@ import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import io.reactivex.functions.Consumer;
 
-import events.BleEvent;
-import events.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 
 import app.data.model.IntentHolder;
 import app.data.model.LegacyRxBus;
 import app.data.model.LinkItem;
-import bus.RxBus;
+import app.data.model.RxBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -172,11 +172,11 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
                             return;
                         }
 
-                        // On a state change from 0 to 2, scanning stops. The security state is
-                        // then requested after a 10 ms delay on the lifecycle handler. For devices
-                        // without security connection support, storage info is fetched at once
-                        // instead.
-                        if (event.state == 0 && event.newState == 2) {
+                        // On a state change (type 0) to state 2, scanning stops. The security state
+                        // is then requested after a 10 ms delay on the lifecycle handler. For
+                        // devices without security connection support, storage info is fetched at
+                        // once instead.
+                        if (event.type == 0 && event.state == 2) {
                             bleManager.stopScan();
                             if (drawingManager.doesSupportSecurityConnection()) {
                                 handler.postDelayed(new Runnable() {
@@ -211,22 +211,22 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
                             return;
                         }
                         BleEvent bleEvent;
-                        switch (event.getEventType()) {
+                        switch (event.getType()) {
                             // security state callback
                             case 0:
                                 LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE"
-                                        + " resultCode = " + event.resultCode + ", arg1" + event.arg1);
-                                // Only resultCode 10000 is acted on. Any other code and any other
+                                        + " resultCode = " + event.priority + ", arg1" + event.primaryValue);
+                                // Only priority 10000 is acted on. Any other code and any other
                                 // event type are ignored.
-                                if (event.resultCode == 10000) {
+                                if (event.priority == 10000) {
                                     bleEvent = event;
-                                    // arg1 0 leads to UID verification with the logged-in user's
-                                    // UID. arg1 255 unbinds and disconnects a device reported as
-                                    // new, or refreshes storage for an older one. With no
-                                    // connected device, nothing happens.
-                                    if ((int) bleEvent.arg1 == 0) {
+                                    // primaryValue 0 leads to UID verification with the logged-in
+                                    // user's UID. primaryValue 255 unbinds and disconnects a device
+                                    // reported as new, or refreshes storage for an older one. With
+                                    // no connected device, nothing happens.
+                                    if ((int) bleEvent.primaryValue == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                                    } else if ((int) bleEvent.arg1 == 255) {
+                                    } else if ((int) bleEvent.primaryValue == 255) {
                                         BleDevice device = bleManager.getConnectedBleDevice2();
                                         if (device != null) {
                                             if (device.isNewDevice()) {
@@ -246,13 +246,13 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
                             // uid verification callback
                             case 4:
                                 LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID"
-                                        + " resultCode = " + event.resultCode + ", arg1" + event.arg1);
-                                if (event.resultCode == 10000) {
-                                    // arg1 0 refreshes storage. arg1 1 drops the bound device and
-                                    // disconnects it if it is still connected.
-                                    if ((int) event.arg1 == 0) {
+                                        + " resultCode = " + event.priority + ", arg1" + event.primaryValue);
+                                if (event.priority == 10000) {
+                                    // primaryValue 0 refreshes storage. primaryValue 1 drops the
+                                    // bound device and disconnects it if it is still connected.
+                                    if ((int) event.primaryValue == 0) {
                                         refreshDeviceStorage();
-                                    } else if ((int) event.arg1 == 1) {
+                                    } else if ((int) event.primaryValue == 1) {
                                         bleManager.clearBoundDevice();
                                         if (bleManager.isConnected()) {
                                             bleManager.disconnectDevice2(false);

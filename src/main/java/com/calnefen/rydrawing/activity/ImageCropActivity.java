@@ -18,11 +18,11 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.base.BaseActivity;
-import com.calnefen.rydrawing.event.EventBus;
-import com.calnefen.rydrawing.event.PickedImageEvent;
-import com.calnefen.rydrawing.util.FileUtils;
-import com.calnefen.rydrawing.util.Logger;
-import com.calnefen.rydrawing.util.StatusBarUtils;
+import app.data.model.RxBus;
+import app.data.model.BitmapHolder;
+import com.calnefen.rydrawing.utils.FileUtils;
+import com.calnefen.rydrawing.utils.LogUtils;
+import com.calnefen.rydrawing.utils.StatusBarUtils;
 import com.calnefen.rydrawing.widget.drawingview.ImageCropView;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * Crop screen. The intent URI is loaded as the background and a PickedImageEvent supplies the
+ * Crop screen. The intent URI is loaded as the background and a BitmapHolder supplies the
  * foreground. Confirm saves the crop as a JPEG and returns its file name under EXTRA_IMAGE_KEY.
  */
 public class ImageCropActivity extends BaseActivity implements View.OnClickListener {
@@ -95,16 +95,16 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
         // The subscription ends on DESTROY and delivers on the main thread because it updates the
         // view. The sticky event is removed after use so a later subscriber does not get the same
         // bitmap.
-        EventBus.getInstance()
-                .toObservable(PickedImageEvent.class)
+        RxBus.getInstance()
+                .toObservable(BitmapHolder.class)
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<PickedImageEvent>() {
+                .subscribe(new Consumer<BitmapHolder>() {
                     @Override
-                    public void accept(PickedImageEvent pickedImageEvent) throws Exception {
-                        Logger.log(TAG, "post sticky accept: " + pickedImageEvent.bitmap);
+                    public void accept(BitmapHolder pickedImageEvent) throws Exception {
+                        LogUtils.log(TAG, "post sticky accept: " + pickedImageEvent.bitmap);
                         cropView.setForeground(pickedImageEvent.bitmap);
-                        EventBus.getInstance().removeStickyEvent(PickedImageEvent.class);
+                        RxBus.getInstance().removeStickyEvent(BitmapHolder.class);
                     }
                 });
 

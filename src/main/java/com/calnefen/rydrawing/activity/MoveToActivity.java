@@ -43,7 +43,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import app.data.model.LongArrayData;
-import bus.RxBus;
+import app.data.model.RxBus;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -110,7 +110,7 @@ import com.yanzhenjie.permission.AndPermission;
 
 import app.db.DbHelper;
 
-import device.DeviceSyncEvent;
+import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -126,11 +126,11 @@ import io.reactivex.schedulers.Schedulers;
 
 import app.data.model.LegacyRxBus;
 import app.data.model.NoteData;
-import rxbus.RxBus;
-import rxbus.SyncPathData;
+import app.data.model.RxBus;
+import app.data.model.BackgroundPathEvent;
 import app.data.model.TextData;
 
-import sync.CloudSyncEvent;
+import com.calnefen.rydrawing.cloud.CloudSyncEvent;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -267,7 +267,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private boolean skipReload;
 
     private Observable<TextData> syncSubscription;
-    private Observable<SyncPathData> noteChangeSubscription;
+    private Observable<BackgroundPathEvent> noteChangeSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,7 +288,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         LegacyRxBus.getInstance().unregister(TextData.class, syncSubscription);
-        LegacyRxBus.getInstance().unregister(SyncPathData.class, noteChangeSubscription);
+        LegacyRxBus.getInstance().unregister(BackgroundPathEvent.class, noteChangeSubscription);
         if (movePopup != null) {
             movePopup.dismiss();
         }
@@ -1738,18 +1738,18 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         RxBus.getInstance().toObservableSticky(TextData.class).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<TextData>() {
             @Override
             public void accept(TextData textData) throws Exception {
-                // Code 10000 counts as success. Mode 6 shows the split messages.
-                final boolean success = textData.code == 10000 ? true : false;
+                // Priority 10000 counts as success. Mode 6 shows the split messages.
+                final boolean success = textData.priority == 10000 ? true : false;
                 showResultDialog(6, success);
             }
         });
 
-        noteChangeSubscription = LegacyRxBus.getInstance().register(SyncPathData.class);
+        noteChangeSubscription = LegacyRxBus.getInstance().register(BackgroundPathEvent.class);
         // The database is queried off the main thread. Results come back on the main thread for
         // rebinding.
-        addDisposable(noteChangeSubscription.subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.d()).flatMap(new Function<SyncPathData, ObservableSource<List<GalleryItem>>>() {
+        addDisposable(noteChangeSubscription.subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.d()).flatMap(new Function<BackgroundPathEvent, ObservableSource<List<GalleryItem>>>() {
             @Override
-            public ObservableSource<List<GalleryItem>> apply(SyncPathData changePath) throws Exception {
+            public ObservableSource<List<GalleryItem>> apply(BackgroundPathEvent changePath) throws Exception {
                 String fileName, cosPath;
                 // A user background path gives the file name. A bare file name gives the derived
                 // COS path. Notes may store either form.
@@ -1883,7 +1883,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         LegacyRxBus.getInstance().register(CloudSyncEvent.class).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<CloudSyncEvent>() {
             @Override
             public void accept(@NonNull CloudSyncEvent event) throws Exception {
-                switch (event.type) {
+                switch (event.state) {
                     case 2:
                         // Success is handled only if this screen started the sync. syncInProgress
                         // is set only from the refresh callback.
@@ -1913,7 +1913,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         if (!syncInProgress) {
                             break;
                         }
-                        int errCode = (int) event.value;
+                        int errCode = (int) event.data;
                         // -10001 shows nothing. 1500, 1700 and every other code each get their own
                         // message or dialog.
                         if (errCode == -10001) {

@@ -112,13 +112,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import bus.BgImageEvent;
+import app.data.model.BackgroundPathEvent;
 import app.data.model.BitmapHolder;
 import app.data.model.CachedBitmaps;
 import app.data.model.ImageEntry;
 import app.data.model.LegacyRxBus;
 import app.data.model.ModeData;
-import bus.RxBus;
+import app.data.model.RxBus;
 import app.data.model.TextData;
 
 import app.db.DbHelper;
@@ -246,7 +246,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
     private Observable<ModeData> mNoteEventSubscription;
 
-    private Observable<BgImageEvent> mStampEventSubscription;
+    private Observable<BackgroundPathEvent> mStampEventSubscription;
 
     private Note mStampEditNote;
 
@@ -519,16 +519,16 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         showResultToast(mEventType, data.priority == 10000);
                     }
                 });
-        mStampEventSubscription = LegacyRxBus.getInstance().register(BgImageEvent.class);
+        mStampEventSubscription = LegacyRxBus.getInstance().register(BackgroundPathEvent.class);
         addDisposable(mStampEventSubscription.subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<BgImageEvent>() {
+                .subscribe(new Consumer<BackgroundPathEvent>() {
                     @Override
-                    public void accept(@rxannotations.NonNull BgImageEvent event) throws Exception {
+                    public void accept(@rxannotations.NonNull BackgroundPathEvent event) throws Exception {
                         // Every note sharing this stamp file is matched, not only the current one.
                         // mPhotoViews is keyed by pager position and holds only instantiated
                         // pages, so other notes get the stamp when their page is rebuilt.
-                        String imageFileName = event.fileName;
+                        String imageFileName = event.path;
                         for (int i = 0; i < mNotes.size(); i++) {
                             Note note = mNotes.get(i);
                             if (note.getBgFileName().equals(imageFileName)) {
@@ -2327,7 +2327,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         // session's split result or bitmaps.
         LegacyRxBus.getInstance().unregister(ModeData.class, mNoteEventSubscription);
         RxBus.getInstance().removeStickyEvent(TextData.class);
-        LegacyRxBus.getInstance().unregister(BgImageEvent.class, mStampEventSubscription);
+        LegacyRxBus.getInstance().unregister(BackgroundPathEvent.class, mStampEventSubscription);
         RxBus.getInstance().removeStickyEvent(CachedBitmaps.class);
         super.onDestroy();
     }

@@ -31,13 +31,13 @@ import com.trello.rxlifecycle2.android.ActivityEvent;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
-import events.BleEvent;
-import events.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 
 import io.reactivex.Observable;
 
 import app.data.model.LegacyRxBus;
-import bus.RxBusSticky;
+import app.data.model.RxBus;
 
 /**
  * Scans a QR code, connects to the device named in it, then follows security and UID checks. It
@@ -138,7 +138,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
     private void subscribeEvents() {
         drawingManager = BleManager.getInstance().getDrawingManager();
 
-        connectionStateEvents = RxBusSticky.getInstance().toObservable(DeviceStateEvent.class);
+        connectionStateEvents = RxBus.getInstance().toObservable(DeviceStateEvent.class);
         // bindUntilEvent(DESTROY) ends this subscription when the activity is destroyed.
         connectionStateEvents.compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -211,11 +211,11 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                         switch (event.getType()) {
                             case 0: // EVENT_CALLBACK_SECURITY_STATE
                                 // 10000 is the success code; other codes are only logged.
-                                if (event.resultCode == 10000) {
-                                    Integer param = (Integer) event.data;
-                                    // event.data must be an Integer, because a null throws here on
-                                    // unboxing. 0 leads to a UID check answered as type 4, 0xff
-                                    // finishes the connection, and any other value is ignored.
+                                if (event.priority == 10000) {
+                                    Integer param = (Integer) event.primaryValue;
+                                    // event.primaryValue must be an Integer, because a null throws
+                                    // here on unboxing. 0 leads to a UID check answered as type 4,
+                                    // 0xff finishes the connection, and any other value is ignored.
                                     if (param == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                                     } else if (param == 0x000000ff) {
@@ -244,8 +244,8 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 }
                                 break;
                             case 4: // EVENT_CALLBACK_VERIFY_UID
-                                if (event.resultCode == 10000) {
-                                    Integer param = (Integer) event.data;
+                                if (event.priority == 10000) {
+                                    Integer param = (Integer) event.primaryValue;
                                     // 0 opens the gallery, 1 returns dev_type 2, and any other
                                     // value leaves the activity as it is.
                                     if (param == 0) {

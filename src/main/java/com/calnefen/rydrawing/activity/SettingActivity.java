@@ -28,10 +28,10 @@ import com.calnefen.rydrawing.account.model.UserInfo;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.ble.event.BatteryEvent;
-import com.calnefen.rydrawing.ble.event.ColorSelectedListener;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
 import com.calnefen.rydrawing.browser.BrowserActivity;
-import com.calnefen.rydrawing.bus.EventBus;
+import app.data.model.LegacyRxBus;
 import com.calnefen.rydrawing.cloud.CloudManager;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
 import com.calnefen.rydrawing.support.SupportBrowser;
@@ -84,7 +84,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private int batteryLevel;
     private Observable<BatteryEvent> batteryObservable;
     private Observable<DeviceInfoEvent> versionObservable;
-    private Observable<ColorSelectedListener> deviceStatusObservable;
+    private Observable<DeviceStateEvent> deviceStatusObservable;
     private Observable<SupportRedPointEvent> supportObservable;
     private ThirdPartBindingCallback bindingCallback;
     private ImageView placeholderIcon;
@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void subscribeEvents() {
         // 处理电池电量信息
-        batteryObservable = EventBus.getInstance().observe(BatteryEvent.class);
+        batteryObservable = LegacyRxBus.getInstance().observe(BatteryEvent.class);
         batteryObservable
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -156,10 +156,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     public void handleBatteryEvent(@NonNull BatteryEvent event) throws Exception {
-                        // Only events with type 10000 change the screen; all others are ignored.
-                        // The level is kept so the device row can pass it to
+                        // Only events with priority 10000 change the screen; all others are
+                        // ignored. The level is kept so the device row can pass it to
                         // DeviceSettingActivity.
-                        if (event.type == 10000) {
+                        if (event.priority == 10000) {
                             batteryLevel = event.level;
                             // The battery icon and the status text share one slot, so showing one
                             // always hides the other.
@@ -171,7 +171,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 });
 
         // 处理查询设备信息状态的软件版本号
-        versionObservable = EventBus.getInstance().observe(DeviceInfoEvent.class);
+        versionObservable = LegacyRxBus.getInstance().observe(DeviceInfoEvent.class);
         versionObservable
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -207,23 +207,23 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 });
 
         //处理连接状态
-        deviceStatusObservable = EventBus.getInstance().toObservable();
+        deviceStatusObservable = LegacyRxBus.getInstance().toObservable();
         deviceStatusObservable
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer() {
                     @Override
                     public void accept(@NonNull Object o) throws Exception {
-                        handleColorSelectedEvent((ColorSelectedListener) o);
+                        handleColorSelectedEvent((DeviceStateEvent) o);
                     }
 
-                    public void handleColorSelectedEvent(@NonNull ColorSelectedListener status) throws Exception {
+                    public void handleColorSelectedEvent(@NonNull DeviceStateEvent status) throws Exception {
                         // Only state 0 with status 0 or 2 triggers a refresh: update dot, then
                         // battery, then a new device info request. Every other combination is
                         // ignored.
-                        switch (status.state) {
+                        switch (status.type) {
                             case 0:
-                                switch (status.status) {
+                                switch (status.state) {
                                     case 0:
                                     case 2:
                                         refreshDeviceUpdateState();
@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                 });
-        supportObservable = EventBus.getInstance().toObservable();
+        supportObservable = LegacyRxBus.getInstance().toObservable();
         supportObservable.subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer() {
@@ -267,18 +267,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void registerListeners() {
-        EventBus.getInstance().register(ColorSelectedListener.class, deviceStatusObservable);
-        EventBus.getInstance().register(BatteryEvent.class, batteryObservable);
-        EventBus.getInstance().register(DeviceInfoEvent.class, versionObservable);
-        EventBus.getInstance().register(SupportRedPointEvent.class, supportObservable);
+        LegacyRxBus.getInstance().register(DeviceStateEvent.class, deviceStatusObservable);
+        LegacyRxBus.getInstance().register(BatteryEvent.class, batteryObservable);
+        LegacyRxBus.getInstance().register(DeviceInfoEvent.class, versionObservable);
+        LegacyRxBus.getInstance().register(SupportRedPointEvent.class, supportObservable);
     }
 
     @Override
     protected void unregisterListeners() {
-        EventBus.getInstance().unregister(ColorSelectedListener.class, deviceStatusObservable);
-        EventBus.getInstance().unregister(BatteryEvent.class, batteryObservable);
-        EventBus.getInstance().unregister(DeviceInfoEvent.class, versionObservable);
-        EventBus.getInstance().unregister(SupportRedPointEvent.class, supportObservable);
+        LegacyRxBus.getInstance().unregister(DeviceStateEvent.class, deviceStatusObservable);
+        LegacyRxBus.getInstance().unregister(BatteryEvent.class, batteryObservable);
+        LegacyRxBus.getInstance().unregister(DeviceInfoEvent.class, versionObservable);
+        LegacyRxBus.getInstance().unregister(SupportRedPointEvent.class, supportObservable);
     }
 
     /**

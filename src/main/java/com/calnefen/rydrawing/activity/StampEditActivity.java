@@ -60,7 +60,7 @@ import io.reactivex.functions.Function;
 
 import app.data.model.BitmapHolder;
 import app.data.model.ImageEntry;
-import events.RxBus;
+import app.data.model.RxBus;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

@@ -41,7 +41,7 @@ class ThumbnailsConsumer implements Consumer<List<Bitmap>> {
         TextData textData = new TextData();
         // 10000 only when exactly four bitmaps arrive; any other count gives -10000. At least two
         // are required, or get(1) throws.
-        textData.resultCode = 4 == bitmaps.size() ? 10000 : -10000;
+        textData.priority = 4 == bitmaps.size() ? 10000 : -10000;
         // The same progress dialog is shown again by OnConfirmClickListener on confirm.
         dialog.dismiss();
         activity.mAdjustableDialog = new SplitPreviewDialog.Builder(activity)

@@ -14,7 +14,7 @@ import com.calnefen.rydrawing.widget.ToastUtil;
 
 import board.BoardConnectionController;
 import io.reactivex.functions.Consumer;
-import event.BleEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -226,7 +226,7 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
      */
     @Override
     protected void registerEvents() {
-        LegacyRxBus.getDefault().register(BleEvent.class, subscription);
+        LegacyRxBus.getInstance().addSubject(BleEvent.class, subscription);
     }
 
     /**
@@ -234,7 +234,7 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
      */
     @Override
     protected void unregisterEvents() {
-        LegacyRxBus.getDefault().unregister(BleEvent.class, subscription);
+        LegacyRxBus.getInstance().unregister(BleEvent.class, subscription);
     }
 
     @Override
@@ -271,19 +271,19 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
 
     private void subscribeConnectionEvents() {
         drawingManager = BleManager.getInstance().getDrawingManager();
-        subscription = LegacyRxBus.getDefault().toObservable(BleEvent.class);
+        subscription = LegacyRxBus.getInstance().toObservable(BleEvent.class);
         addDisposable(subscription.subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<BleEvent>() {
                     @Override
                     public void accept(BleEvent event) throws Exception {
                         // Types 5, 6 and 9 are handled identically, whichever request was sent.
-                        // Only state 10000 carries a result, and an ext of 0 means the password
-                        // was accepted.
+                        // Only priority 10000 carries a result, and a primaryValue of 0 means the
+                        // password was accepted.
                         switch (event.getType()) {
                             case 5:
-                                if (event.state == 10000) {
-                                    int code = (int) event.ext;
+                                if (event.priority == 10000) {
+                                    int code = (int) event.primaryValue;
                                     if (code == 0) {
                                         onVerifySuccess();
                                     } else {
@@ -293,8 +293,8 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
                                 break;
 
                             case 6:
-                                if (event.state == 10000) {
-                                    int code = (int) event.ext;
+                                if (event.priority == 10000) {
+                                    int code = (int) event.primaryValue;
                                     if (code == 0) {
                                         onVerifySuccess();
                                     } else {
@@ -304,8 +304,8 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
                                 break;
 
                             case 9:
-                                if (event.state == 10000) {
-                                    int code = (int) event.ext;
+                                if (event.priority == 10000) {
+                                    int code = (int) event.primaryValue;
                                     if (code == 0) {
                                         onVerifySuccess();
                                     } else {

@@ -29,16 +29,16 @@ import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 
-import events.BatteryEvent;
-import events.BleEvent;
-import events.ClearSuccessEvent;
-import events.DeviceEvent;
-import events.DeviceInfoEvent;
-import events.DeviceStateEvent;
-import events.StorageInfoEvent;
+import com.calnefen.rydrawing.ble.event.BatteryEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.ClearSuccessEvent;
+import com.calnefen.rydrawing.ble.event.DeviceEvent;
+import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.StorageInfoEvent;
 
 import app.data.model.LegacyRxBus;
-import bus.RxBus;
+import app.data.model.RxBus;
 
 /**
  * Single app-wide bridge between RyDrawingManager callbacks and the app. It turns those callbacks
@@ -188,14 +188,14 @@ public class BleManager {
         drawingManager.init(appContext);
         drawingManager.setRyDrawingServiceConnectionListener(new IDrawingServiceConnectionListener() {
 
-            // Connection errors go out as type 1 events on LegacyRxBus, with the error code in
-            // priority; -1 marks timeouts and devices not found. Unlike state changes, they do not
-            // pass through handleConnectionStateChange.
+            // Connection errors go out as type 1 events on RxBus, where the state subscribers
+            // listen, with the error code in priority; -1 marks timeouts and devices not found.
+            // Unlike state changes, they do not pass through handleConnectionStateChange.
             private void handleConnectError(int code) {
                 // type 1: connection error
                 DeviceStateEvent event = new DeviceStateEvent(1);
                 event.priority = code;
-                LegacyRxBus.getInstance().post(event);
+                RxBus.getInstance().post(event);
                 // Every connection event restarts the notice throttles, so the first low-power or
                 // storage warning of a new connection is always shown.
                 resetLastNoticeTimes();

@@ -10,7 +10,7 @@ import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.widget.ToastUtil;
 
-import events.DeviceSyncEvent;
+import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
 
 import app.data.model.LegacyRxBus;
 

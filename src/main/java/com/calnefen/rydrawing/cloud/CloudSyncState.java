@@ -13,7 +13,6 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 import app.data.model.LegacyRxBus;
-import events.CloudSyncEvent;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -51,7 +50,7 @@ public class CloudSyncState {
             @Override
             public void accept(CloudSyncEvent event) throws Exception {
                 // sync finished: back to idle and schedule the next run
-                if (event.type == 2) {
+                if (event.state == 2) {
                     state = CloudSyncState2.STATE_IDLE;
 
                     // The next run is only queued when auto sync is allowed; otherwise the state

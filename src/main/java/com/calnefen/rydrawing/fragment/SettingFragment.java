@@ -58,10 +58,10 @@ import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
-import event.BatteryEvent;
-import event.BleEvent;
-import event.DeviceInfoEvent;
-import event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.BatteryEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
@@ -69,10 +69,10 @@ import io.reactivex.functions.Consumer;
 
 import login.LoginService;
 
-import hwr.result.ResultCodes;
+import com.calnefen.rydrawing.support.event.SupportRedPointEvent;
 
 import app.data.model.LegacyRxBus;
-import rxbus.RxBus;
+import app.data.model.RxBus;
 
 import web.WebService;
 
@@ -215,14 +215,14 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 if (!isVisibleToUser()) {
                     return;
                 }
-                // Only events with resultCode 10000 update the battery view. Any other code leaves
+                // Only events with priority 10000 update the battery view. Any other code leaves
                 // the previous state on screen.
-                if (batteryEvent.resultCode == 10000) {
-                    batteryLevel = batteryEvent.batteryLevel;
+                if (batteryEvent.priority == 10000) {
+                    batteryLevel = batteryEvent.level;
                     deviceUpdateText.setVisibility(View.GONE);
                     deviceBatteryIcon.setVisibility(View.VISIBLE);
                     deviceBatteryIcon.setBackgroundResource(CommonUtils2.getBatteryIconRes
-                            (batteryEvent.batteryLevel));
+                            (batteryEvent.level));
                 }
             }
         });
@@ -249,7 +249,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 if (info != null && info.returnCode == 0) {
                     refreshDeviceUpdateDot();
                 } else {
-                    DfuUpdateManager.getInstance().checkUpdate(deviceInfoEvent.productCode, deviceVersion,
+                    DfuUpdateManager.getInstance().checkUpdate(deviceInfoEvent.version, deviceVersion,
                             deviceInfoEvent.hardwareVersion, deviceName, new DfuUpdateManager.OnCheckUpdateListener
                                     () {
                                 @Override
@@ -262,16 +262,16 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 }
             }
         });
-        RxBus.getInstance().toObservable(ResultCodes.class)
+        RxBus.getInstance().toObservable(SupportRedPointEvent.class)
                 .compose(bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<ResultCodes>() {
+                .subscribe(new Consumer<SupportRedPointEvent>() {
                     @Override
-                    public void accept(@NonNull ResultCodes s) throws Exception {
-                        // Mode 1 shows the support dot and mode 2 hides it. Any other mode leaves
-                        // it unchanged.
-                        switch (s.mode) {
+                    public void accept(@NonNull SupportRedPointEvent s) throws Exception {
+                        // Action 1 shows the support dot and action 2 hides it. Any other action
+                        // leaves it unchanged.
+                        switch (s.action) {
                             case 1:
                                 supportRedPoint.setVisibility(View.VISIBLE);
                                 break;
@@ -987,7 +987,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
     }
 
     /**
-     * Returns false while the tab is hidden and ignores events whose resultCode is non-zero.
+     * Returns false while the tab is hidden and ignores events whose type is non-zero.
      * States 0 and 2 both reach the refreshDeviceState call below the switch; any other state
      * returns at once.
      */
@@ -996,7 +996,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
         if (!isVisibleToUser()) {
             return false;
         }
-        if (event.resultCode == 0) {
+        if (event.type == 0) {
             switch (event.state) {
                 case 0:
                     break;
@@ -1042,10 +1042,11 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
     }
 
     /**
-     * Type 0 carries the security state: arg 0 triggers uid verification, and arg 255 either
-     * unbinds and disconnects a new device or confirms a known one. Type 4 carries the
-     * verification result: arg 0 confirms, and arg 1 unbinds and disconnects. Results other than
-     * 10000 and other event types change nothing, but the event still returns true.
+     * Type 0 carries the security state: primaryValue 0 triggers uid verification, and primaryValue
+     * 255 either unbinds and disconnects a new device or confirms a known one. Type 4 carries the
+     * verification result: primaryValue 0 confirms, and primaryValue 1 unbinds and disconnects.
+     * Results other than 10000 and other event types change nothing, but the event still returns
+     * true.
      */
     @Override
     public boolean handleTouchEvent(BleEvent event) {
@@ -1055,11 +1056,11 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
         switch (event.getType()) {
             case 0:
                 LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event
-                        .resultCode + ", arg1" + event.arg);
-                if (event.resultCode == 10000) {
-                    if ((int) event.arg == 0) {
+                        .priority + ", arg1" + event.primaryValue);
+                if (event.priority == 10000) {
+                    if ((int) event.primaryValue == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                    } else if ((int) event.arg == 255) {
+                    } else if ((int) event.primaryValue == 255) {
                         BleDevice device = bleManager.getConnectedBleDevice2();
                         if (device == null) {
                             return true;
@@ -1086,7 +1087,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                     if ((int) event.arg == 0) {
                         BleManager.showConnectedToast(getHostActivity());
                         refreshDeviceState();
-                    } else if ((int) event.arg == 1) {
+                    } else if ((int) event.primaryValue == 1) {
                         BleManager.getInstance().clearBoundDevice();
                         if (BleManager.getInstance().isConnected()) {
                             BleManager.getInstance().disconnectDevice2(false);

@@ -147,22 +147,22 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
-import bleevents.BleEvent;
-import bleevents.DeviceEvent;
-import bleevents.DeviceStateEvent;
-import bleevents.DeviceSyncEvent;
-import bleevents.StorageInfoEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.DeviceEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
+import com.calnefen.rydrawing.ble.event.StorageInfoEvent;
 
-import cloudevents.CloudSyncEvent;
+import com.calnefen.rydrawing.cloud.CloudSyncEvent;
 
 import app.db.DbHelper;
 
 import app.data.model.FlaggedData;
-import events.ImagePathEvent;
+import app.data.model.BackgroundPathEvent;
 import app.data.model.IntentHolder;
 import app.data.model.LegacyRxBus;
 import app.data.model.NoteData;
-import events.RxBus;
+import app.data.model.RxBus;
 import app.data.model.StatusHolder;
 import app.data.model.TextData;
 
@@ -634,7 +634,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void subscribeDeviceEvents() {
-        LegacyRxBus.getDefault().toObservable(DeviceEvent.class)
+        LegacyRxBus.getInstance().toObservable(DeviceEvent.class)
                 .compose(this.<DeviceEvent>bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.b())
                 .observeOn(AndroidSchedulers.b())
@@ -644,7 +644,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         if (!isVisibleToUser()) {
                             return;
                         }
-                        switch (event.eventType) {
+                        switch (event.action) {
                             case 1:
                                 startConnectAnimation();
                                 break;
@@ -667,9 +667,9 @@ public class TouchInterceptFragment extends BaseEventFragment
                             case 4:
                                 // Only sub-types 10 and 12 act here: 10 stops the scan, 12 starts
                                 // one.
-                                if (event.subType == 10) {
+                                if (event.state == 10) {
                                     bleManager.stopScan();
-                                } else if (event.subType == 12) {
+                                } else if (event.state == 12) {
                                     startBleScan();
                                 }
                                 break;
@@ -679,7 +679,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     }
                 });
 
-        LegacyRxBus.getDefault().toObservable(StorageInfoEvent.class)
+        LegacyRxBus.getInstance().toObservable(StorageInfoEvent.class)
                 .compose(this.<StorageInfoEvent>bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.b())
                 .observeOn(AndroidSchedulers.b())
@@ -697,16 +697,16 @@ public class TouchInterceptFragment extends BaseEventFragment
                         if (storageInfoWaiting) {
                             storageInfoWaiting = false;
                             storageInfoRequested = false;
-                            if (event.resultCode == RESULT_SUCCESS && event.pageCount > 0
-                                    && event.size > 0) {
+                            if (event.priority == RESULT_SUCCESS && event.pageCount > 0
+                                    && event.usedSpace > 0) {
                                 connectRedPoint.setVisibility(View.VISIBLE);
                             } else {
                                 connectRedPoint.setVisibility(View.INVISIBLE);
                             }
                             return;
                         }
-                        if (event.resultCode == RESULT_SUCCESS && event.pageCount > 0
-                                && event.size > 0) {
+                        if (event.priority == RESULT_SUCCESS && event.pageCount > 0
+                                && event.usedSpace > 0) {
                             updateConnectIcon();
                             if (filterStartTime != 0) {
                                 applySort(0);
@@ -716,12 +716,12 @@ public class TouchInterceptFragment extends BaseEventFragment
                             // screen.
                             if (firstPossibleSyncTurn) {
                                 firstPossibleSyncTurn = false;
-                                showSyncConfirm(event.size, event.pageCount);
+                                showSyncConfirm(event.usedSpace, event.pageCount);
                             } else {
                                 if (syncDialog != null && syncDialog.isShowing()) {
                                     return;
                                 }
-                                bleManager.startSync(event.size, event.pageCount);
+                                bleManager.startSync(event.usedSpace, event.pageCount);
                             }
                         } else {
                             // When no pages are waiting, the request is closed and periodic checks
@@ -737,7 +737,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     }
                 });
 
-        LegacyRxBus.getDefault().toObservable(BleEvent.class)
+        LegacyRxBus.getInstance().toObservable(BleEvent.class)
                 .compose(this.<BleEvent>bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.b())
                 .observeOn(AndroidSchedulers.b())
@@ -747,19 +747,19 @@ public class TouchInterceptFragment extends BaseEventFragment
                         if (!isVisibleToUser()) {
                             return;
                         }
-                        switch (bleEvent.getEventType()) {
+                        switch (bleEvent.getType()) {
                             case 0:
                                 LogUtils.info(TAG,
-                                        "EVENT_CALLBACK_SECURITY_STATE resultCode = " + bleEvent.resultCode
-                                                + ", arg1" + bleEvent.payload);
+                                        "EVENT_CALLBACK_SECURITY_STATE resultCode = " + bleEvent.priority
+                                                + ", arg1" + bleEvent.primaryValue);
                                 // Security handshake: with a success code, payload 0 leads to UID
                                 // verification. Payload 255 either accepts the device or resets
                                 // and disconnects it, depending on isNewDevice(). This is the same
                                 // handling as in handleTouchEvent.
-                                if (bleEvent.resultCode == RESULT_SUCCESS) {
-                                    if ((int) bleEvent.payload == 0) {
+                                if (bleEvent.priority == RESULT_SUCCESS) {
+                                    if ((int) bleEvent.primaryValue == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                                    } else if ((int) bleEvent.payload == 255) {
+                                    } else if ((int) bleEvent.primaryValue == 255) {
                                         BleDevice bleDevice = bleManager.getDevice();
                                         if (bleDevice != null) {
                                             if (bleDevice.isNewDevice()) {
@@ -781,16 +781,16 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 break;
                             case 4:
                                 LogUtils.info(TAG,
-                                        "EVENT_CALLBACK_VERIFY_UID resultCode = " + bleEvent.resultCode
-                                                + ", arg1" + bleEvent.payload);
+                                        "EVENT_CALLBACK_VERIFY_UID resultCode = " + bleEvent.priority
+                                                + ", arg1" + bleEvent.primaryValue);
                                 // UID verification: payload 0 completes the connection. Payload 1
                                 // resets and disconnects the device and shows the not-connected
                                 // tip.
-                                if (bleEvent.resultCode == RESULT_SUCCESS) {
-                                    if ((int) bleEvent.payload == 0) {
+                                if (bleEvent.priority == RESULT_SUCCESS) {
+                                    if ((int) bleEvent.primaryValue == 0) {
                                         BleManager.showConnectedToast(getBaseActivity());
                                         onBleConnected();
-                                    } else if ((int) bleEvent.payload == 1) {
+                                    } else if ((int) bleEvent.primaryValue == 1) {
                                         bleManager.resetDevice();
                                         if (bleManager.isConnected()) {
                                             bleManager.disconnect(false);
@@ -1001,7 +1001,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     }
                 });
 
-        LegacyRxBus.getDefault().toObservable(FlaggedData.class)
+        LegacyRxBus.getInstance().toObservable(FlaggedData.class)
                 .compose(this.<FlaggedData>bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.b())
                 .observeOn(AndroidSchedulers.b())
@@ -1046,14 +1046,14 @@ public class TouchInterceptFragment extends BaseEventFragment
                     }
                 });
 
-        LegacyRxBus.getDefault().toObservable(CloudSyncEvent.class)
+        LegacyRxBus.getInstance().toObservable(CloudSyncEvent.class)
                 .compose(this.<CloudSyncEvent>bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.b())
                 .observeOn(AndroidSchedulers.b())
                 .subscribe(new Consumer<CloudSyncEvent>() {
                     @Override
                     public void accept(@NonNull CloudSyncEvent event) throws Exception {
-                        switch (event.type) {
+                        switch (event.state) {
                             case 1:
                                 // The progress bar only shows for syncs this fragment started or
                                 // that succeeded through cloudSyncCallback.
@@ -1092,7 +1092,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 if (!refreshRequested && !cloudSyncActive) {
                                     return;
                                 }
-                                int errorCode = (int) event.payload;
+                                int errorCode = (int) event.data;
                                 // Error -10001 shows no message. 1500 shows a toast, 1700 opens
                                 // the cloud storage dialog, and any other code shows the generic
                                 // failure toast. The header closes in every case.
@@ -1132,11 +1132,11 @@ public class TouchInterceptFragment extends BaseEventFragment
                 .subscribe(new Consumer<TextData>() {
                     @Override
                     public void accept(TextData messageEvent) throws Exception {
-                        showResultDialog(2, messageEvent.resultCode == RESULT_SUCCESS);
+                        showResultDialog(2, messageEvent.priority == RESULT_SUCCESS);
                     }
                 });
 
-        LegacyRxBus.getDefault().toObservable(StatusHolder.class)
+        LegacyRxBus.getInstance().toObservable(StatusHolder.class)
                 .compose(this.<StatusHolder>bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.b())
                 .observeOn(AndroidSchedulers.b())
@@ -1172,14 +1172,14 @@ public class TouchInterceptFragment extends BaseEventFragment
                         }
                     }
                 });
-        LegacyRxBus.getDefault().toObservable(ImagePathEvent.class)
-                .compose(this.<ImagePathEvent>bindUntilEvent(FragmentEvent.DETACH))
+        LegacyRxBus.getInstance().toObservable(BackgroundPathEvent.class)
+                .compose(this.<BackgroundPathEvent>bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.b())
                 .observeOn(Schedulers.d())
-                .flatMap(new Function<ImagePathEvent, ObservableSource<List<GalleryItem>>>() {
+                .flatMap(new Function<BackgroundPathEvent, ObservableSource<List<GalleryItem>>>() {
                     @Override
                     public ObservableSource<List<GalleryItem>> apply(
-                            ImagePathEvent imagePathEvent) throws Exception {
+                            BackgroundPathEvent imagePathEvent) throws Exception {
                         String fileName;
                         String filePath;
                         // The event path is either a full file path or a bare name resolved
@@ -1259,14 +1259,14 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void subscribeSyncEvents() {
-        LegacyRxBus.getDefault().toObservable(DeviceSyncEvent.class)
+        LegacyRxBus.getInstance().toObservable(DeviceSyncEvent.class)
                 .compose(this.<DeviceSyncEvent>bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.b())
                 .observeOn(AndroidSchedulers.b())
                 .subscribe(new Consumer<DeviceSyncEvent>() {
                     @Override
                     public void accept(@NonNull DeviceSyncEvent event) throws Exception {
-                        if (event.state == 1) {
+                        if (event.type == 1) {
                             if (galleryAdapter.batchMode) {
                                 setBatchMode(false);
                             }
@@ -3146,7 +3146,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         if (!isVisibleToUser()) {
             return false;
         }
-        if (event.kind == 0) {
+        if (event.type == 0) {
             switch (event.state) {
                 case 0:
                     LogUtils.info(TAG, "STATE_DISCONNECTED: Drawing service disconnected!");
@@ -3190,16 +3190,16 @@ public class TouchInterceptFragment extends BaseEventFragment
         if (!isVisibleToUser()) {
             return false;
         }
-        switch (event.getEventType()) {
+        switch (event.getType()) {
             case 0:
                 LogUtils.info(TAG,
-                        "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.resultCode
-                                + ", arg1" + event.payload);
-                if (event.resultCode == RESULT_SUCCESS) {
+                        "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.priority
+                                + ", arg1" + event.primaryValue);
+                if (event.priority == RESULT_SUCCESS) {
                     // Same security and UID branches as the RxBus BleEvent subscriber.
-                    if ((int) event.payload == 0) {
+                    if ((int) event.primaryValue == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                    } else if ((int) event.payload == 255) {
+                    } else if ((int) event.primaryValue == 255) {
                         BleDevice bleDevice = bleManager.getDevice();
                         if (bleDevice != null) {
                             if (bleDevice.isNewDevice()) {
@@ -3221,13 +3221,13 @@ public class TouchInterceptFragment extends BaseEventFragment
                 break;
             case 4:
                 LogUtils.info(TAG,
-                        "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.resultCode
-                                + ", arg1" + event.payload);
-                if (event.resultCode == RESULT_SUCCESS) {
-                    if ((int) event.payload == 0) {
+                        "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.priority
+                                + ", arg1" + event.primaryValue);
+                if (event.priority == RESULT_SUCCESS) {
+                    if ((int) event.primaryValue == 0) {
                         BleManager.showConnectedToast(getBaseActivity());
                         onBleConnected();
-                    } else if ((int) event.payload == 1) {
+                    } else if ((int) event.primaryValue == 1) {
                         bleManager.resetDevice();
                         if (bleManager.isConnected()) {
                             bleManager.disconnect(false);

@@ -8,7 +8,7 @@ import com.calnefen.rydrawing.base.ServletManager;
 import com.calnefen.rydrawing.ble.BleManager;
 
 import app.data.model.LegacyRxBus;
-import event.DeviceInfoEvent;
+import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;

@@ -42,7 +42,7 @@ import com.calnefen.rydrawing.widget.drawingview.DrawingHelper;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.analytics.MobclickAgent;
 
-import bus.BackgroundPathEvent;
+import app.data.model.BackgroundPathEvent;
 import app.data.model.LegacyRxBus;
 
 import colors.DefaultColors;

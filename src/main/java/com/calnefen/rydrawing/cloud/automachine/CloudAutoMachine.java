@@ -6,9 +6,9 @@ import com.calnefen.rydrawing.utils.LogUtils;
 
 import app.db.DbHelper;
 
-import event.CloudSyncEvent;
+import com.calnefen.rydrawing.cloud.CloudSyncEvent;
 
-import rxbus.RxBus;
+import app.data.model.LegacyRxBus;
 
 import java.util.concurrent.Executor;
 
@@ -50,7 +50,7 @@ public class CloudAutoMachine{
         CloudSyncEvent event = new CloudSyncEvent();
         event.state = state;
         event.data = object;
-        RxBus.getDefault().post(event);
+        LegacyRxBus.getInstance().post(event);
     }
 
     public CloudDbManager getSyncManager() {

@@ -4,7 +4,7 @@ import com.calnefen.rydrawing.cloud.automachine.CloudDbManager;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.NotesUpdate;
 
-import bus.RxBus;
+import app.data.model.RxBus;
 import app.data.model.StringHolder;
 
 /**

@@ -9,7 +9,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.PathUri;
 import com.calnefen.rydrawing.model.Pen;
 
-import event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 
 import io.reactivex.Scheduler;
 

@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.model.BitmapHolder;
 import app.data.model.ImageEntry;
 import app.data.model.LegacyRxBus;
-import bus.RxBus;
+import app.data.model.RxBus;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.alibaba.android.arouter.facade.annotation.Autowired;
@@ -92,8 +92,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import defaults.DefaultColors;
 
-import events.DeviceStateEvent;
-import events.DeviceSyncEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
 
 import io.reactivex.functions.Consumer;
 

@@ -40,11 +40,11 @@ import com.calnefen.rydrawing.widget.pentab.PenTabUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import app.db.DbHelper;
-import device.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import app.data.model.CachedBitmaps;
 import app.data.model.LegacyRxBus;
 import app.data.model.ModeData;
-import event.RxBus;
+import app.data.model.RxBus;
 import palette.DefaultColors;
 
 import io.reactivex.Completable;

@@ -29,7 +29,7 @@ import com.calnefen.rydrawing.widget.popup.BasePopupWindow;
 
 import io.reactivex.functions.Consumer;
 
-import event.BleEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -81,9 +81,9 @@ public class PasswordPopupWindow extends BasePopupWindow implements FlexpaiObser
     };
 
     /**
-     * Holds the popup weakly, so the bus subscription does not keep a closed popup alive. Only
-     * type 5 events with code 10000 are forwarded. A null event.data would throw when unboxed into
-     * onVerifyResult's int.
+     * Holds the popup weakly, so the bus subscription does not keep a closed popup alive. Only type
+     * 5 events with priority 10000 are forwarded. A null event.primaryValue would throw when
+     * unboxed into onVerifyResult's int.
      */
     private static class VerifyResultCallback implements Consumer<BleEvent> {
 
@@ -100,7 +100,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements FlexpaiObser
                 if (event.code == 10000) {
                     PasswordPopupWindow popupWindow = popupRef.get();
                     if (popupWindow != null) {
-                        popupWindow.onVerifyResult((Integer) event.data);
+                        popupWindow.onVerifyResult((Integer) event.primaryValue);
                     }
                 }
             }

@@ -8,7 +8,7 @@ import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 
 import app.data.model.LongArrayData;
-import rxbus.RxBus;
+import app.data.model.RxBus;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -11,8 +11,8 @@ import com.calnefen.rydrawing.base.BaseFragment;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
 
-import event.BleEvent;
-import event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 
 import java.util.List;
 

@@ -40,13 +40,13 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
-import events.BleEvent;
-import events.DeviceEvent;
-import events.DeviceStateEvent;
-import events.DeviceSyncEvent;
-import events.StorageInfoEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.DeviceEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
+import com.calnefen.rydrawing.ble.event.StorageInfoEvent;
 
-import cloudevents.CloudSyncEvent;
+import com.calnefen.rydrawing.cloud.CloudSyncEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -61,7 +61,7 @@ import app.data.model.IntentHolder;
 import app.data.model.LegacyRxBus;
 import app.data.model.LongArrayData;
 import app.data.model.NoteData;
-import rxbus.RxBus;
+import app.data.model.RxBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,9 +265,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
 
                             case 4:
                                 // bluetooth turned off (10) or on (12)
-                                if (event.code == 10) {
+                                if (event.state == 10) {
                                     bleManager.stopScan();
-                                } else if (event.code == 12) {
+                                } else if (event.state == 12) {
                                     if (!TextUtils.isEmpty(bleManager.getBoundDeviceAddress())) {
                                         startScan(bleManager.getBoundDeviceAddress());
                                     }
@@ -290,7 +290,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                         }
 
                         // This is the check-only path used by periodic ticks. It clears both flags
-                        // and only toggles select-all, never syncing. For example, resultCode
+                        // and only toggles select-all, never syncing. For example, priority
                         // 10000, totalPages 3 and pageCount 2 enable it, while pageCount 0
                         // disables it.
                         if (pendingStorageCheck) {
@@ -298,7 +298,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                             storageRequested = false;
 
                             // Check if there is any page to upload.
-                            if (event.resultCode == SUCCESS_CODE && event.totalPages > 0 && event.pageCount > 0) {
+                            if (event.priority == SUCCESS_CODE && event.totalPages > 0 && event.pageCount > 0) {
                                 view.setSelectAllEnabled(true);
                             } else {
                                 view.setSelectAllEnabled(false);
@@ -308,7 +308,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                         // The first success after resetScanState scrolls the view. Later successes
                         // start a sync unless edit mode is on. storageRequested stays set on this
                         // path until the sync listener, a disconnect or clearRecycleBin clears it.
-                        if (event.resultCode == SUCCESS_CODE && event.totalPages > 0 && event.pageCount > 0) {
+                        if (event.priority == SUCCESS_CODE && event.totalPages > 0 && event.pageCount > 0) {
                             view.setLoading(bleManager.isConnected() || BleManager.getInstance().isConnecting());
                             if (firstLoad) {
                                 firstLoad = false;
@@ -339,16 +339,16 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                             return;
                         }
 
-                        switch (event.getEventType()) {
+                        switch (event.getType()) {
                             case 0:
                                 LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.resultCode
                                         + ", arg1" + event.argument);
                                 if (event.resultCode == SUCCESS_CODE) {
                                     // For these event types the argument must be an Integer; a
                                     // null or other type throws here.
-                                    if (((Integer) event.argument) == 0) {
+                                    if (((Integer) event.primaryValue) == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                                    } else if ((Integer) event.argument == 0xFF) {
+                                    } else if ((Integer) event.primaryValue == 0xFF) {
                                         BleDevice bleDevice = bleManager.getConnectedBleDevice2();
                                         if (bleDevice != null) {
                                             // For argument 0xFF, a new device is unbound and
@@ -380,7 +380,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                                     if (((Integer) event.argument) == 0) {
                                         view.showGuide();
                                         resetScanState();
-                                    } else if ((Integer) event.argument == 1) {
+                                    } else if ((Integer) event.primaryValue == 1) {
                                         bleManager.clearBoundDevice();
                                         if (bleManager.isConnected()) {
                                             bleManager.disconnectDevice2(false);
@@ -390,7 +390,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                                         view.setLoading(bleManager.isConnected()
                                                 || BleManager.getInstance().isConnecting());
                                         showNoConnectTip();
-                                    } else if ((Integer) event.argument == 2) {
+                                    } else if ((Integer) event.primaryValue == 2) {
 
                                     }
                                 }
@@ -511,7 +511,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                             return;
                         }
 
-                        if (cloudSyncEvent.type == 2) {
+                        if (cloudSyncEvent.state == 2) {
                             // sync finished
                             runDelayed(new Runnable() {
                                 @Override
@@ -523,9 +523,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                             }, 1000L);
                             cloudSyncRequested = false;
                             view.setRefreshing(false);
-                        } else if (cloudSyncEvent.type == 3) {
+                        } else if (cloudSyncEvent.state == 3) {
                             // sync failed
-                            switch ((Integer) cloudSyncEvent.value) {
+                            switch ((Integer) cloudSyncEvent.data) {
                                 case -10001:
                                     break;
                                 case 1500:
@@ -1063,14 +1063,14 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
             return false;
         }
 
-        switch (bleEvent.getEventType()) {
+        switch (bleEvent.getType()) {
             case 0: {
                 LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + bleEvent.resultCode
                         + ", arg1" + bleEvent.argument);
                 if (bleEvent.resultCode == SUCCESS_CODE) {
                     if (((Integer) bleEvent.argument) == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                    } else if ((Integer) bleEvent.argument == 0xFF) {
+                    } else if ((Integer) bleEvent.primaryValue == 0xFF) {
                         BleDevice bleDevice = bleManager.getConnectedBleDevice2();
                         if (bleDevice != null) {
                             if (bleDevice.isNewDevice()) {
@@ -1100,7 +1100,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                     if (((Integer) bleEvent.argument) == 0) {
                         view.showGuide();
                         resetScanState();
-                    } else if ((Integer) bleEvent.argument == 1) {
+                    } else if ((Integer) bleEvent.primaryValue == 1) {
                         bleManager.clearBoundDevice();
                         if (bleManager.isConnected()) {
                             bleManager.disconnectDevice2(false);
@@ -1109,7 +1109,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                         storageRequested = false;
                         view.setLoading(bleManager.isConnected() || BleManager.getInstance().isConnecting());
                         showNoConnectTip();
-                    } else if ((Integer) bleEvent.argument == 2) {
+                    } else if ((Integer) bleEvent.primaryValue == 2) {
 
                     }
                 }

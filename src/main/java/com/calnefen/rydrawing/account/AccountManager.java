@@ -151,7 +151,7 @@ public final class AccountManager {
     }
 
     private void showLoginExpired() {
-        showKickDialog(AppGlobals.getContext().getString(R.string.login_view_alert_login_expire));
+        showKickDialog(AppGlobals.getAppContext().getString(R.string.login_view_alert_login_expire));
     }
 
     private void showKickDialog(final String message) {
@@ -166,7 +166,7 @@ public final class AccountManager {
             @Override
             public void run() {
                 // With no current activity, neither a dialog nor a logout happens.
-                final Activity activity = AppGlobals.getInstance().getCurrentActivity();
+                final Activity activity = AppGlobals.getDrawingApp().getCurrentActivity();
                 if (activity == null) {
                     return;
                 }

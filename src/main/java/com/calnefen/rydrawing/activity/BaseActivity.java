@@ -16,9 +16,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.calnefen.rydrawing.ActivityPresenter;
-import com.calnefen.rydrawing.RyApplication;
-import com.calnefen.rydrawing.account.event.AccountEvent;
-import com.calnefen.rydrawing.bus.RxBus;
+import com.calnefen.rydrawing.base.DrawingApplication;
+import com.calnefen.login.api.LoginEvent;
+import app.data.model.LegacyRxBus;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.callback.PermissionCallback;
 import com.calnefen.rydrawing.utils.LogUtils;
@@ -47,7 +47,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RyApplication.activityManager.addActivity(this);
+        DrawingApplication.activityManager.addActivity(this);
         // Window features must be requested before any content view is set, so subclasses should
         // call setContentView only after this onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -131,7 +131,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
         super.onResume();
         // Set on every resume and not cleared on pause, so it can refer to a paused or finished
         // activity.
-        RyApplication.currentActivity = this;
+        DrawingApplication.currentActivity = this;
         com.umeng.analytics.MobclickAgent.b(this);
         // Called from both onResume and onPause, so overrides must read the lifecycle state
         // themselves.
@@ -198,7 +198,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
     protected void onDestroy() {
         super.onDestroy();
         DfuUpdateManager.getInstance().clearCheckUpdateListener();
-        RyApplication.activityManager.removeActivity((Activity) this);
+        DrawingApplication.activityManager.removeActivity((Activity) this);
         // Subscriptions are disposed before the bus stream is unregistered.
         disposables.a();
         LegacyRxBus.getInstance().unregister(LoginEvent.class, accountEvents);

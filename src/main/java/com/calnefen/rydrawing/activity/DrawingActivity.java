@@ -43,7 +43,8 @@ import com.calnefen.recokit.RecoLanguageHelper;
 import com.calnefen.recokit.RecoManager;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.RyApplication;
+import com.calnefen.rydrawing.base.DrawingApplication;
+import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.account.util.NameFormatter;
 import com.calnefen.rydrawing.adapter.RecoLanguageViewAdapter;
 import com.calnefen.rydrawing.base.BaseActivity;
@@ -1338,7 +1339,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onException(final Exception e) {
-                    MobclickAgent.a(RyApplication.instance,"transaction_too_large",e.toString());
+                    MobclickAgent.a(AppGlobals.getAppContext(),"transaction_too_large",e.toString());
                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1415,7 +1416,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                             writingRecognitionView.showLoading();
                             // The raised count is written only when the 500 ms delayed task runs,
                             // together with the recognition request.
-                            RyApplication.mainHandler.postDelayed(new Runnable() {
+                            DrawingApplication.mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     RecoManager.getInstance().updateResult(recoResult);
@@ -1631,7 +1632,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onGranted() {
                 // Recognition is retried 300 ms after the grant.
-                RyApplication.mainHandler.postDelayed(new Runnable() {
+                DrawingApplication.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startHandwriting();

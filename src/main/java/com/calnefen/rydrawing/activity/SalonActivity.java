@@ -1054,7 +1054,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 public void subscribe(ObservableEmitter<Integer> e) {
                     // The display view is loaded from the list copyPaths returns, not from the
                     // note's own array. Loading and drawing happen on the worker thread.
-                    // SplitModeConsumer receives the path count.
+                    // SplitProgressConsumer receives the path count.
                     List<DrawingPath> paths = NoteUtils.copyPaths(note.getOperationArray());
                     mDisplayView.load(paths, note.getBgImgType(), note.getBgFileName());
                     mDisplayView.drawAll();
@@ -1064,7 +1064,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     .compose(this.<Integer>bindUntilEvent(ActivityEvent.DESTROY))
                     .subscribeOn(Schedulers.d())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new SplitModeConsumer(this, progressDialog));
+                    .subscribe(new SplitProgressConsumer(this, progressDialog));
         } else {
             endSplitMode();
         }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calnefen.rydrawing.LoginStateManager;
+import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.account.activity.ThirdPartLoginActivity;
 import com.calnefen.rydrawing.base.BaseActivity;
@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity{
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<Integer> e) throws Exception {
-                int loginState = ((LoginStateManager)app).getLoginState();
+                int loginState = ((DrawingApplication)app).getLoginState();
                 e.onNext(loginState);
                 e.onComplete();
             }

@@ -16,7 +16,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.calnefen.rydrawing.account.GlideApp;
-import com.calnefen.rydrawing.base.ActivityTracker;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.base.DrawingApplication;
@@ -54,7 +53,7 @@ public class AdManager {
 
     private Context mContext;
 
-    private ActivityTracker mApplication;
+    private DrawingApplication mApplication;
 
     /**
      * Static, so isShowAd and onConfigurationChanged can reach the overlay without an instance.

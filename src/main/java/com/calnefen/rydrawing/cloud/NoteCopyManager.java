@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.account.GlideApp;
-import com.calnefen.rydrawing.base.ActivityTracker;
+import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.cloud.automachine.CheckCloudNewDataStep;
 import com.calnefen.rydrawing.cloud.automachine.CloudDbManager;
@@ -60,7 +60,7 @@ public class NoteCopyManager {
     private static volatile NoteCopyManager instance;
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private Context context;
-    private ActivityTracker session;
+    private DrawingApplication session;
 
     private String sign;
     private String noteId;

@@ -73,9 +73,9 @@ import com.calnefen.rydrawing.adapter.GalleryFooterViewHolder;
 import com.calnefen.rydrawing.adapter.GalleryItemViewHolder;
 import com.calnefen.rydrawing.adapter.RecycleHeaderViewHolder;
 import com.calnefen.rydrawing.adapter.TimelineViewHolder;
-import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.base.BaseEventFragment;
+import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.cloud.CloudManager;
 import com.calnefen.rydrawing.cloud.CloudSyncState2;
@@ -289,7 +289,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         public void onCopyLine(final boolean isCopyOneLine, final String copiedLine, final String msg) {
             // Work is posted to the main handler so the toast and clipboard run there, whatever
             // thread the share callback comes from.
-            AppGlobals.mainHandler.post(new Runnable() {
+            DrawingApplication.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     ToastUtil.makeToastFromText(getBaseActivity(),
@@ -312,7 +312,7 @@ public class TouchInterceptFragment extends BaseEventFragment
 
         @Override
         public void onResult(boolean isSuccess, final String msg) {
-            AppGlobals.mainHandler.post(new Runnable() {
+            DrawingApplication.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     ToastUtil.makeToastFromText(getBaseActivity(),
@@ -2223,7 +2223,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         // must point at the restored note.
                         clickedPosition = i;
                         final int finalI = i;
-                        AppGlobals.mainHandler.post(new Runnable() {
+                        DrawingApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 recyclerView.v1(finalI);

@@ -70,7 +70,7 @@ public class ConnectService extends BaseHttpClient {
                         .h("deviceType", "android")
                         .h("userId", uid == null ? "" : uid)
                         .h("devIdentity", getDevId())
-                        .h("versionCode", AppGlobals.versionHolder.getVersionCode() + "")
+                        .h("versionCode", AppGlobals.VERSION.getVersionCode() + "")
                         .method(request.method(), request.body());
                 return chain.proceed(builder.build());
             }

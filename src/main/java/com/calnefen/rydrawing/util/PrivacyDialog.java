@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.RyApplicationLike;
+import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.DimenUtils;
@@ -59,7 +59,7 @@ public class PrivacyDialog extends Dialog {
                 // The consent flag is stored before services start, and onConfirm runs only after
                 // the dialog is dismissed.
                 PermissionManager.getInstance().setPermissionConfirmed();
-                ((RyApplicationLike) AppGlobals.getDrawingApp()).initServices(ProcessUtils.getCurrentProcessName(activity));
+                ((DrawingApplication) AppGlobals.getDrawingApp()).initServices(ProcessUtils.getCurrentProcessName(activity));
                 dismiss();
                 if (callback != null) callback.onConfirm();
             }

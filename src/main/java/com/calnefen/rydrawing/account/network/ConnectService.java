@@ -6,8 +6,8 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import com.calnefen.rydrawing.RyApplication;
-import com.calnefen.rydrawing.util.DeviceUtils;
+import com.calnefen.rydrawing.base.AppGlobals;
+import com.calnefen.rydrawing.utils.DeviceProfileUtils;
 import com.calnefen.rydrawing.net.BaseHttpClient;
 
 import java.io.IOException;
@@ -50,8 +50,8 @@ public class ConnectService extends BaseHttpClient {
                 Request.Builder newBuilder = request.newBuilder();
                 // Token and user id are read again on every request, so a login or logout applies
                 // from the next call. A null value is passed on as an empty string.
-                String token = RyApplication.instance.getManager().getToken();
-                String userId = RyApplication.instance.getManager().getUserId();
+                String token = AppGlobals.getDrawingApp().getManager().getToken();
+                String userId = AppGlobals.getDrawingApp().getManager().getUserId();
                 newBuilder.a("token", token == null ? "" : token).a("deviceType", "android")
                         .a("userId", userId == null ? "" : userId).a("devIdentity", getDevId())
                         .method(request.method(), request.body());

@@ -62,7 +62,7 @@ public class CloudHttpClient extends BaseHttpClient {
                         .h("token", token == null ? "" : token)
                         .h("deviceType", "android")
                         .h("userId", uid == null ? "" : uid)
-                        .h("versionCode", AppGlobals.VersionHolder.getVersionCode() + "")
+                        .h("versionCode", AppGlobals.VERSION.getVersionCode() + "")
                         .j(original.g(), original.a())
                         .b();
                 return chain.proceed(request);

@@ -20,6 +20,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.view.ThirdPartLogIconView;
+import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.utils.InputMethodLeakUtils;
@@ -383,7 +384,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
         // This exits the app only in bind-from-login mode, after back set keepAlive from a false
         // keep_alive argument.
         if (isBindFromLogin() && !keepAlive) {
-            AppExitHelper.exitApp();
+            AppGlobals.getDrawingApp().exitApp();
         }
     }
 

@@ -69,7 +69,7 @@ public class LinkBoardDialog extends Dialog implements View.OnClickListener {
         detailView.setText(highlighter.getSpannable());
 
         jumpButton = (Button) rootView.findViewById(R.id.link_board_btn_jump);
-        if (LocaleUtils.isLanguageSupported()) {
+        if (RegionUtils.isLanguageSupported()) {
             jumpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(getContext(), R.dimen.european_text_size));
         }
         jumpButton.setOnClickListener(this);
@@ -86,7 +86,7 @@ public class LinkBoardDialog extends Dialog implements View.OnClickListener {
         // Only "zh" gets the Chinese artwork; every other language, including an unrecognised one,
         // gets the English image. It can be called again after a language change to swap the
         // image.
-        if ("zh".equals(LocaleUtils.getLanguage())) {
+        if ("zh".equals(RegionUtils.getLanguage())) {
             backgroundLayout.setBackgroundResource(R.drawable.handwritten_recognition_popup_ch);
         } else {
             backgroundLayout.setBackgroundResource(R.drawable.handwritten_recognition_popup_en);

@@ -229,7 +229,7 @@ public class AccountServlet extends BaseServlet {
                     //邮箱验证码
                     url = baseUrl + "/auth/email/code/obtain?";
                     url += "email=" + loginInfo;
-                    url += "&language=" + LocaleUtils.getLanguage();
+                    url += "&language=" + RegionUtils.getLanguage();
                 }
 
                 AccountConnectClient.getInstance().sendGetRequest(url, bridge, this);
@@ -259,7 +259,7 @@ public class AccountServlet extends BaseServlet {
                 } else {
                     registerByUserName.setCode(sign);
                 }
-                registerByUserName.setLanguage(LocaleUtils.getLanguage());
+                registerByUserName.setLanguage(RegionUtils.getLanguage());
                 AccountConnectClient.getInstance().sendPostRequest(url, bridge, registerByUserName, this);
                 break;
 
@@ -416,7 +416,7 @@ public class AccountServlet extends BaseServlet {
             case 30019:
                 // 发送激活邮箱的邮件
                 url = baseUrl + "/user/email/activation/send?";
-                url += "language=" + LocaleUtils.getLanguage();
+                url += "language=" + RegionUtils.getLanguage();
                 AccountConnectClient.getInstance().sendGetRequest(url, bridge, this);
                 break;
 

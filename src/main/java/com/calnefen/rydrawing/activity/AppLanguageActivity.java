@@ -59,7 +59,7 @@ public class AppLanguageActivity
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 AppGlobals.getDrawingApp();
-                LocaleUtils.applyAppLocale(newLocaleCode, true);
+                RegionUtils.applyAppLocale(newLocaleCode, true);
                 NoteService noteService = (NoteService)com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/note/service")
                                                                               .navigation();
                 if (noteService != null) {
@@ -117,7 +117,7 @@ public class AppLanguageActivity
      * the matching row.
      */
     private void initLanguage() {
-        originalLanguage = LocaleUtils.loadAppLocale();
+        originalLanguage = RegionUtils.loadAppLocale();
         adapter = new LanguageAdapter(this, buildLanguageList());
     }
 
@@ -330,7 +330,7 @@ public class AppLanguageActivity
         public String getDisplayName() {
             // Only the language part of the code picks the name. An unknown language or a null
             // result gives an empty string.
-            String language = LocaleUtils.getLanguageFromCode(languageCode);
+            String language = RegionUtils.getLanguageFromCode(languageCode);
             if (language == null) return "";
 
             String displayName = "";

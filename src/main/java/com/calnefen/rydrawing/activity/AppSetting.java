@@ -13,7 +13,7 @@ import com.calnefen.rydrawing.utils.AppUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.update.UpdateInfo;
 import com.calnefen.rydrawing.update.UpdateManager;
-import com.calnefen.rydrawing.widget.CustomToast;
+import com.calnefen.rydrawing.widget.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**

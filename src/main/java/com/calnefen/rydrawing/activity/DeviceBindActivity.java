@@ -24,7 +24,7 @@ import com.calnefen.rydrawing.base.BleBaseActivity;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.servlet.ResultData;
-import com.calnefen.rydrawing.utils.ActivityCleaner;
+import com.calnefen.rydrawing.utils.InputMethodLeakUtils;
 import com.calnefen.rydrawing.utils.CommonUtils2;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;

@@ -80,10 +80,10 @@ import com.calnefen.rydrawing.util.ResourceHelper;
 import com.calnefen.rydrawing.util.ShareUtils;
 import com.calnefen.rydrawing.util.StatusBarUtils;
 import com.calnefen.rydrawing.util.UntitledCounter;
-import com.calnefen.rydrawing.util.clipboard.ClipboardUtils;
+import com.calnefen.rydrawing.utils.helpers.ClipboardHelper;
 import com.calnefen.rydrawing.widget.PaperTabView;
 import com.calnefen.rydrawing.widget.ShareDialog;
-import com.calnefen.rydrawing.widget.ToastUtils;
+import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.actionsheet.ActionSheetDialog;
 import com.calnefen.rydrawing.widget.actionsheet.ActionSheetListener;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
@@ -1017,18 +1017,18 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         switch (index) {
                             case 0:// Copy all the contents directly to the clipboard
                                 reportRecognitionAction(0);
-                                ClipboardUtils.copy(text);
+                                ClipboardHelper.copy(text);
                                 writingRecognitionView.clearPanel();
                                 ToastUtils.makeText(RyApplication.instance,
                                         R.string.drawboard_recognition_copy_succeed, Toast.LENGTH_SHORT).show();
                                 break;
                             case 1:// Wechat
                                 reportRecognitionAction(1);
-                                ShareUtils.share(DrawingActivity.this, text, com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
+                                ShareHelper.share(DrawingActivity.this, text, com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
                                 break;
                             case 2:// Save as PDF file
                                 reportRecognitionAction(2);
-                                ShareUtils.share(DrawingActivity.this, text, new ShareDialog.Listener() {
+                                ShareHelper.share(DrawingActivity.this, text, new ShareDialog.Listener() {
                                     @Override
                                     public void onShow() {
                                         showSavingDialog();
@@ -1059,7 +1059,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 break;
                             case 3:// Save as txt file
                                 reportRecognitionAction(3);
-                                ShareUtils.share(DrawingActivity.this, text,
+                                ShareHelper.share(DrawingActivity.this, text,
                                         note.getNoteName(), new ShareDialog.Listener() {
                                             @Override
                                             public void onShow() {
@@ -1091,7 +1091,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 break;
                             case 4:// Facebook
                                 reportRecognitionAction(4);
-                                ShareUtils.share(DrawingActivity.this, text, com.umeng.socialize.bean.SHARE_MEDIA.FACEBOOK_MESSAGER);
+                                ShareHelper.share(DrawingActivity.this, text, com.umeng.socialize.bean.SHARE_MEDIA.FACEBOOK_MESSAGER);
                                 break;
                             default:
                                 break;
@@ -1119,7 +1119,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Taps that follow too quickly are dropped for every button.
-        if (DoubleClickGuard.isFastClick()) {
+        if (FastClickUtils.isFastClick()) {
             return;
         }
         switch (v.getId()) {

@@ -86,7 +86,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
                           @Override
                           public void onResourceReady(Bitmap resource,
                                                       GlideAnimation<? super Bitmap> glideAnimation) {
-                              Logger.log(TAG, "onResourceReady: width -> " + resource.getWidth() + "height ->" + " " +
+                              LogUtils.log(TAG, "onResourceReady: width -> " + resource.getWidth() + "height ->" + " " +
                                       resource.getHeight());
                               cropView.setBackground(resource);
                           }

@@ -25,7 +25,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.DimenUtils;
+import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.MediaStoreUtils;

@@ -540,9 +540,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void queryThirdPartAccounts() {
-        Logger.log("status_of_bind_qq"," am.queryThirdPartAccountList start");
+        LogUtils.log("status_of_bind_qq"," am.queryThirdPartAccountList start");
         accountManager.queryThirdPartAccountList();
-        Logger.log("status_of_bind_qq"," am.queryThirdPartAccountList end");
+        LogUtils.log("status_of_bind_qq"," am.queryThirdPartAccountList end");
     }
 
     @Override
@@ -561,7 +561,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onThirdPartListQueried(int result, ArrayList<ThirdPartBindingInfo> bindingInfoList) {
             super.onThirdPartListQueried(result, bindingInfoList);
-           Logger.log("status_of_bind_qq" , "" +bindingInfoList);
+           LogUtils.log("status_of_bind_qq" , "" +bindingInfoList);
             if (bindingInfoList != null) {
                 for(ThirdPartBindingInfo info : bindingInfoList){
                     switch(info.source){

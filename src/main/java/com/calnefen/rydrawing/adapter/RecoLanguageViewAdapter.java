@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.util.ResourceHelper;
+import com.calnefen.rydrawing.utils.ResourceHelper;
 import com.calnefen.rydrawing.model.RecoLanguage;
 
 import java.util.ArrayList;

@@ -111,7 +111,7 @@ public class RecoServiceImpl implements HwrService2 {
     public void init(Context context) {
         LangUpdateManager.initialize(context);
         RecognitionLanguageManager.initialize2(context);
-        RecognitionLanguageManager.getInstance().setLocale(LocaleUtils.getLanguage());
+        RecognitionLanguageManager.getInstance().setLocale(RegionUtils.getLanguage());
     }
 
     @Override

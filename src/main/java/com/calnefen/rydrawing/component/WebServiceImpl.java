@@ -61,7 +61,7 @@ public class WebServiceImpl implements WebService {
 
         // The field is replaced by the locale-wrapped context, so the title comes from the app's
         // language and later calls use the wrapped context.
-        context = LocaleUtils.wrapContext(context);
+        context = RegionUtils.wrapContext(context);
         String title = context.getResources().getString(R.string.app_settings_privacy_policy);
         BrowserActivity.start(context, url, title);
     }
@@ -71,7 +71,7 @@ public class WebServiceImpl implements WebService {
         boolean utop = AppConfig.isCrashReportEnabled();
         String agreementUrl = UrlUtils.getUserAgreementUrl(utop);
 
-        context = LocaleUtils.wrapContext(context);
+        context = RegionUtils.wrapContext(context);
         String title = context.getResources().getString(R.string.app_settings_user_agreement);
         BrowserActivity.start(context, agreementUrl, title);
     }
@@ -81,7 +81,7 @@ public class WebServiceImpl implements WebService {
         boolean utop = AppConfig.isUTOP();
         String newsUrl = UrlUtils.getNewsListUrl(utop);
 
-        context = LocaleUtils.wrapContext(context);
+        context = RegionUtils.wrapContext(context);
         String title = context.getResources().getString(R.string.settings_rowrite_guide);
         BrowserActivity.start(context, newsUrl, title);
     }
@@ -92,7 +92,7 @@ public class WebServiceImpl implements WebService {
         MobclickAgent.onEvent(context, "tap_learn_more_rowrite");
         String url = UrlUtils.getProductUrl(AppConfig.isCrashReportEnabled());
 
-        context = LocaleUtils.wrapContext(context);
+        context = RegionUtils.wrapContext(context);
         String title = context.getResources().getString(R.string.notelist_home_store_name);
         BrowserActivity.start(context, url, title);
     }

@@ -533,7 +533,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
         LoginService loginService = ((LoginService) ARouter.getInstance().build("/login/service")
                 .navigation());
         if (loginService != null) {
-            loginService.fetchUserHelpUrl(LocaleUtils.getLanguage(), CommonUtils2.getCountry())
+            loginService.fetchUserHelpUrl(RegionUtils.getLanguage(), CommonUtils2.getCountry())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.d())
                     .compose(bindUntilEvent(FragmentEvent.DESTROY))
                     .observeOn(AndroidSchedulers.mainThread())

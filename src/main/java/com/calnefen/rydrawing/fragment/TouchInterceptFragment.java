@@ -105,12 +105,12 @@ import com.calnefen.rydrawing.utils.MediaStoreUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
-import com.calnefen.rydrawing.utils.ShareState;
+import com.calnefen.rydrawing.utils.ShareHelper;
 import com.calnefen.rydrawing.utils.StatusBarUtils;
 import com.calnefen.rydrawing.utils.TimeLineUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.helpers.ActionPopupHelper;
-import com.calnefen.rydrawing.utils.helpers.EventTracker;
+import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.calnefen.rydrawing.widget.ShareDialogFragment;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
@@ -2694,13 +2694,13 @@ public class TouchInterceptFragment extends BaseEventFragment
                     .a(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
-                            EventTracker.getInstance().onStoragePermissionGranted();
+                            Analytics.getInstance().onStoragePermissionGranted();
                             showShareDialog();
                         }
                     }).c(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
-                            EventTracker.getInstance().onStoragePermissionDenied();
+                            Analytics.getInstance().onStoragePermissionDenied();
                         }
                     }).start();
         }
@@ -2961,7 +2961,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             // cancelled. Otherwise it closes, in order, a guide, batch mode or the floating menu.
             // Returns true when something was closed.
             progressDialog.dismiss();
-            ShareState.setCancelled(true);
+            ShareHelper.setCancelled(true);
             return true;
         }
         if (batchGuide != null && batchGuide.isShowing()) {
@@ -3089,7 +3089,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             }
             showSortMenu();
         } else if (view.getId() == R.id.tv_search_btn) {
-            EventTracker.getInstance().onSearchClicked();
+            Analytics.getInstance().onSearchClicked();
             LogUtils.error(TAG, "click search");
             Intent intent = new Intent(context, SearchActivity.class);
             startActivity(intent);

@@ -68,7 +68,7 @@ public class DrawingPath implements Parcelable {
     }
 
     public boolean isPoint() {
-        return CollectionUtils.isEmpty(points);
+        return ListUtils.isEmpty(points);
     }
 
     public int getPaintColor() {

@@ -224,13 +224,13 @@ public class BrowserFragment extends BaseWebFragment {
 
     private String getHelpUrl() {
         if (AppConfig.isCrashReportEnabled()) {
-            if (LocaleUtils.isChinese()) {
+            if (RegionUtils.isChinese()) {
                 return "https://dev.vendor.example/user/help?osType=android&language=zh";
             } else {
                 return "https://dev.vendor.example/user/help?osType=android&language=en";
             }
         } else {
-            if (LocaleUtils.isChinese()) {
+            if (RegionUtils.isChinese()) {
                 return "https://download.vendor.example/user/help?osType=android&language=zh";
             } else {
                 return "https://download.vendor.example/user/help?osType=android&language=en";

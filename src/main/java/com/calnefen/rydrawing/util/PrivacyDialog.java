@@ -28,7 +28,7 @@ import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.DimenUtils;
+import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.ProcessUtils;
 import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.UrlUtils;

@@ -43,14 +43,14 @@ public class TimeLineUtils {
             nowCal.setTime(now);
             // zh and ja order the parts as year (only if not the current year) + month + day + "日
             // " + weekday.
-            if ("zh".equals(LocaleUtils.getLanguage()) || "ja".equals(LocaleUtils.getLanguage())) {
+            if ("zh".equals(RegionUtils.getLanguage()) || "ja".equals(RegionUtils.getLanguage())) {
                 if (nowCal.get(Calendar.YEAR) != timelineCal.get(Calendar.YEAR)) {
                     builder.append(timelineCal.get(Calendar.YEAR)).append("年");
                 }
                 builder.append(getMonthName(timelineCal.get(Calendar.MONTH)))
                         .append(timelineCal.get(Calendar.DAY_OF_MONTH)).append("日 ")
                         .append(getWeekdayName(timelineCal.get(Calendar.DAY_OF_WEEK)));
-            } else if ("en".equals(LocaleUtils.getLanguage())) {
+            } else if ("en".equals(RegionUtils.getLanguage())) {
                 // en orders them weekday + month + day, with ", year" only outside the current
                 // year. No other separators are added.
                 builder.append(getWeekdayName(timelineCal.get(Calendar.DAY_OF_WEEK)))

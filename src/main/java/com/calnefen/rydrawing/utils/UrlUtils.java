@@ -16,8 +16,8 @@ public final class UrlUtils {
      * @return the string
      */
     public static String appendRegionLanguage(String url) {
-        String regionLanguage = "&region=" + LocaleUtils.getCountry()
-                + "&language=" + LocaleUtils.getLanguage();
+        String regionLanguage = "&region=" + RegionUtils.getCountry()
+                + "&language=" + RegionUtils.getLanguage();
 
         return url + regionLanguage;
     }
@@ -80,8 +80,8 @@ public final class UrlUtils {
      */
     public static String getProductUrl(boolean isPreRelease) {
         String baseUrl = isPreRelease ? "https://staging.vendor.example/" : "https://app.vendor.example/";
-        String lang = LocaleUtils.getLanguage();
-        String country = LocaleUtils.getCountry();
+        String lang = RegionUtils.getLanguage();
+        String country = RegionUtils.getCountry();
 
         return new StringBuilder(300).append(baseUrl)
                 .append("market/products/rowrite")
@@ -133,8 +133,8 @@ public final class UrlUtils {
     public static String getPrivacyUrl(boolean isPreRelease) {
         String baseUrl = isPreRelease ? "https://staging.vendor.example/" : "https://download.vendor.example/";
         return new StringBuilder(100).append(baseUrl + "user/privacy")
-                .append("?region=").append(LocaleUtils.getCountry())
-                .append("&language=").append(LocaleUtils.getLanguage())
+                .append("?region=").append(RegionUtils.getCountry())
+                .append("&language=").append(RegionUtils.getLanguage())
                 .toString();
     }
 
@@ -161,8 +161,8 @@ public final class UrlUtils {
         final String path = "information-newslist-rowrite";
         // The base URL must end with '/', because the path is appended directly.
         return new StringBuilder(100).append(getWebsiteBaseUrl(isPreRelease) + path)
-                .append("?region=").append(LocaleUtils.getCountry())
-                .append("&language=").append(LocaleUtils.getLanguage())
+                .append("?region=").append(RegionUtils.getCountry())
+                .append("&language=").append(RegionUtils.getLanguage())
                 .toString();
     }
 
@@ -172,8 +172,8 @@ public final class UrlUtils {
     public static String getUserAgreementUrl(boolean isPreRelease) {
         final String path = "Vendor-User-Agreement";
         return new StringBuilder(100).append(getWebsiteBaseUrl(isPreRelease) + path)
-                .append("?region=").append(LocaleUtils.getCountry())
-                .append("&language=").append(LocaleUtils.getLanguage())
+                .append("?region=").append(RegionUtils.getCountry())
+                .append("&language=").append(RegionUtils.getLanguage())
                 .toString();
     }
 

@@ -289,7 +289,7 @@ public class DisplayView extends View {
         // A fresh random file name is set on the note even if saving fails.
         String saveName = UUID.randomUUID().toString() + ".png";
         firstNote.setImageFileName(saveName);
-        return BitmapSaver.save(mMergedBitmap, saveName);
+        return MediaStoreUtils.save(mMergedBitmap, saveName);
     }
 
     private DrawingPath copyPath(DrawingPath path1, String noteUuid, boolean copyPoints) {
@@ -511,7 +511,7 @@ public class DisplayView extends View {
         // seconds and stops the encoder.
         if (!mExportCancelled) {
             MobclickAgent.onEventValue(getContext(), "video_time_success", null, mVideoDuration);
-            MediaScanner.scanFile(getContext(), new File(dir.getAbsolutePath(), mVideoFileName));
+            MediaStoreUtils.scanFile(getContext(), new File(dir.getAbsolutePath(), mVideoFileName));
             if (mSuccessDialog == null) {
                 mSuccessDialog = new TipDialog.TipDialogBuilder(getContext()).setType(2).setMessage(getContext().getString(R.string.save_video_success)).build();
             }

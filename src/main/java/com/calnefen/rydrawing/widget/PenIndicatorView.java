@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.util.CollectionUtils;
+import com.calnefen.rydrawing.utils.PaintUtils;
 
 public class PenIndicatorView extends View {
     private Path path;

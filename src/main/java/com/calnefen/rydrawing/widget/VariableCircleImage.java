@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.calnefen.rydrawing.widget.drawingview.PaintUtils;
+import com.calnefen.rydrawing.utils.PaintUtils;
 
 /**
  * A custom view for draw a big circle for control the real paint width

@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     // onClick color them. Which layout view each one is depends on the locale: with Chinese, item1
     // is the phone tab and item2 the email tab; otherwise the reverse.
     if (PreferenceHelper.getDefault().getBoolean("is_china_mainland_phone_login_show")){
-      if(LocaleUtils.isChinese()) {
+      if(RegionUtils.isChinese()) {
         secondTab = (TextView) findViewById (R.id.login_textview_item1);
         firstTab = (TextView) findViewById (R.id.login_textview_item2);
       }else{
@@ -306,8 +306,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       firstTab.setText(R.string.login_view_email_bind);
     }
 
-    if (LocaleUtils.isJapanese()
-        || LocaleUtils.isLanguageSupported()) {
+    if (RegionUtils.isJapanese()
+        || RegionUtils.isLanguageSupported()) {
       secondTab.setTextSize(TypedValue.COMPLEX_UNIT_PX,
           UiUtils.getDimension2(this, R.dimen.login_third_part_european_title_text_size));
       firstTab.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -499,7 +499,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       findViewById(R.id.login_textview_item2).setSelected(false);
       // Under a Chinese locale item1 is the phone tab, otherwise the email tab; item2 is the
       // reverse.
-      if(LocaleUtils.isChinese()) {
+      if(RegionUtils.isChinese()) {
         secondTab.setTextColor(getResources().getColor(R.color.login_mode_select));
         firstTab.setTextColor(getResources().getColor(R.color.login_mode_not_select));
         loginMode = LOGIN_MODE_PHONE;
@@ -550,7 +550,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       }
       findViewById(R.id.login_textview_item1).setSelected(false);
       findViewById(R.id.login_textview_item2).setSelected(true);
-      if(LocaleUtils.isChinese()) {
+      if(RegionUtils.isChinese()) {
         secondTab.setTextColor(getResources().getColor(R.color.login_mode_not_select));
         firstTab.setTextColor(getResources().getColor(R.color.login_mode_select));
         loginMode = LOGIN_MODE_EMAIL;

@@ -42,7 +42,7 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import app.util.BindingInfoSaver;
+import com.calnefen.rydrawing.account.util.BindingInfoSaver;
 import app.util.DeviceUtils;
 
 import io.reactivex.Observable;
@@ -585,7 +585,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
 
         // Dutch and Japanese use a separate button text size. The dimension is applied in pixels,
         // so the value read must already be in pixels.
-        if (LocaleUtils.getLanguage().equals("nl") || LocaleUtils.getLanguage().equals("ja")) { //荷兰语字体调整
+        if (RegionUtils.getLanguage().equals("nl") || RegionUtils.getLanguage().equals("ja")) { //荷兰语字体调整
             phoneBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
             emailBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
             wechatBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
@@ -602,7 +602,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         facebookBindButton.setOnClickListener(this);
         googleBindButton.setOnClickListener(this);
         thirdPartBindTip = (TextView)findViewById(R.id.third_part_bind_tip);
-        if(LocaleUtils.isLanguageSupported() || LocaleUtils.isJapanese()){
+        if(RegionUtils.isLanguageSupported() || RegionUtils.isJapanese()){
            // getDimensionPixelSize already returns pixels, which matches COMPLEX_UNIT_PX.
            thirdPartBindTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.login_third_part_bind_guide_tip_size));
         }

@@ -148,7 +148,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
             MobclickAgent.onEvent(this, "tap_cancel_login");
             finish();
         } else if (v.getId() == R.id.login_btn_1) {
-            if (LocaleUtils.isChinese()) {
+            if (RegionUtils.isChinese()) {
                 MobclickAgent.onEvent(this, "tap_phone_login");
                 openLoginActivity(6);
             } else {
@@ -157,7 +157,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
             }
         } else if (v.getId() == R.id.login_btn_2) {
             if (PreferenceHelper.getDefault().getBoolean("is_china_mainland_phone_login_show")) {
-                if (LocaleUtils.isChinese()) {
+                if (RegionUtils.isChinese()) {
                     openLoginActivity(7);
                     MobclickAgent.onEvent(this, "tap_email_login");
                 } else {
@@ -274,7 +274,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
         thirdPartLogView = findViewById(R.id.view_3rd_part_log_item);
 
         if (PreferenceHelper.getDefault().getBoolean("is_china_mainland_phone_login_show")) {
-            if (LocaleUtils.isChinese()) {
+            if (RegionUtils.isChinese()) {
                 phoneLoginButton = findViewById(R.id.login_btn_1);
                 emailLoginButton = findViewById(R.id.login_btn_2);
             } else {
@@ -405,7 +405,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
     }
 
     private void updatePhoneLoginVisibility() {
-        if (LocaleUtils.isChinese() || LocaleUtils.getTimeZoneName().equals(TIME_ZONE_CHINA) ||
+        if (RegionUtils.isChinese() || RegionUtils.getTimeZoneName().equals(TIME_ZONE_CHINA) ||
                 PreferenceHelper.getDefault().getBooleanOrDefault("is_china_mainland_phone_login", false)) {
             PreferenceHelper.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
         } else {

@@ -19,7 +19,7 @@ import com.calnefen.rydrawing.account.mvp.login.LoginEntryActivity;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
 import com.calnefen.rydrawing.login.R;
-import com.calnefen.rydrawing.utils.ActivityCleaner;
+import com.calnefen.rydrawing.utils.InputMethodLeakUtils;
 import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.KeywordHighlighter;
 import com.calnefen.rydrawing.utils.ListUtils;
@@ -32,7 +32,7 @@ import com.calnefen.rydrawing.widget.alertview.AlertViewListener;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.analytics.MobclickAgent;
 
-import app.util.BindingInfoSaver;
+import com.calnefen.rydrawing.account.util.BindingInfoSaver;
 import app.util.DeviceUtils;
 import service.NoteService;
 

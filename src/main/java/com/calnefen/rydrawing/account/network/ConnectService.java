@@ -65,7 +65,7 @@ public class ConnectService extends BaseHttpClient {
      * Format "Android <release>;<model>", for example "Android 9;" followed by the device model.
      */
     private String getDevId() {
-        return "Android " + android.os.Build.VERSION.RELEASE + ";" + DeviceUtils.getModel();
+        return "Android " + android.os.Build.VERSION.RELEASE + ";" + DeviceProfileUtils.getModel();
     }
 
 }

@@ -19,7 +19,7 @@ import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.mvp.gallery.GalleryContract;
 import com.calnefen.rydrawing.mvp.gallery.GalleryPresenter;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.DimenUtils;
+import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.TimeLineUtils;
 import com.calnefen.rydrawing.widget.datefilter.DateRangePopup;

@@ -610,7 +610,7 @@ public class HandwritingRecognitionPresenter extends
     @Override
     public boolean isEnabled() {
         if (galleryMode) {
-            if (isLanguageSupported(LocaleUtils.getSystemLanguage())) {
+            if (isLanguageSupported(RegionUtils.getSystemLanguage())) {
                 startRecognition();
             } else {
                 notifyUnavailable();

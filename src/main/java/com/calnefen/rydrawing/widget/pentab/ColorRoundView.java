@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.util.Logger;
+import com.calnefen.rydrawing.utils.LogUtils;
 
 /**
  * Color wheel drawn from one bitmap and split into 20 slots of 18 degrees. Dragging spins it and
@@ -131,7 +131,7 @@ public class ColorRoundView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Logger.log(TAG, "event" + event);
+        LogUtils.log(TAG, "event" + event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A new touch is ignored until a tap animation finishes. The listener must be set

@@ -85,7 +85,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     private Fragment createLoginFragment() {
         // The phone form needs both the stored flag and a Chinese locale. Every other case gets
         // the email form.
-        if (isPhoneLoginShown() && LocaleUtils.isChinese()) {
+        if (isPhoneLoginShown() && RegionUtils.isChinese()) {
             return PhoneLoginFragment
                     .newInstance(presenter.getLoginType(), presenter.getFromItem());
         } else {
@@ -152,7 +152,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
 
     private void checkChinaMainlandLogin() {
         // This only ever sets the flag to true. Nothing here clears it once it is stored.
-        if (LocaleUtils.isChinese() || LocaleUtils.getTimeZoneName().equals(GMT_8_ZONE_ID)
+        if (RegionUtils.isChinese() || RegionUtils.getTimeZoneName().equals(GMT_8_ZONE_ID)
                 || PreferenceHelper.getDefault()
                 .getBooleanOrDefault("is_china_mainland_phone_login", false)) {
             PreferenceHelper.getDefault()

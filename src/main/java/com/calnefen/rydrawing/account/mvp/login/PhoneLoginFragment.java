@@ -251,9 +251,9 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
             titleView.setText(getBindTitleRes());
         }
 
-        // Japanese and the languages LocaleUtils reports as supported get the title size from
+        // Japanese and the languages RegionUtils reports as supported get the title size from
         // login_third_part_european_title_text_size.
-        if (LocaleUtils.isJapanese() || LocaleUtils.isLanguageSupported()) {
+        if (RegionUtils.isJapanese() || RegionUtils.isLanguageSupported()) {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     UiUtils.getDimension2(getContext(), R.dimen.login_third_part_european_title_text_size));
         }

@@ -33,7 +33,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.ui.home.gallery.GalleryFragment;
 import com.calnefen.rydrawing.utils.ByteLengthFilter;
-import com.calnefen.rydrawing.utils.CoverUtils;
+import com.calnefen.rydrawing.utils.CategoryUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.calnefen.rydrawing.widget.SlideTwinklingRefreshLayout;
@@ -433,7 +433,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter>
 
       } else if (TYPE_COVER == viewType) {
         CoverHolder coverHolder = (CoverHolder) holder;
-        int id = CoverUtils.getCoverResId(coverIds.get(position));
+        int id = CategoryUtils.getCoverResId(coverIds.get(position));
         coverHolder.getCoverView().setBackgroundResource(id);
         // The click captures the position from bind time. That stays valid because the list never
         // changes after construction.

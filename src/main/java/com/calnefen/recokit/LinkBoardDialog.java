@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.calnefen.rydrawing.hwr.R;
 import com.calnefen.rydrawing.utils.KeywordHighlighter;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 
 /**

@@ -473,7 +473,7 @@ public final class AccountManager {
      * code means has_bind_device is true.
      */
     public int checkLoginState() {
-        boolean hasDevice = PreferenceHelper.getInstance().getBoolean("has_bind_device", false);
+        boolean hasDevice = PreferenceHelper.getDefault().getBooleanOrDefault("has_bind_device", false);
         boolean isLoggedIn = !TextUtils.isEmpty(LoginHelper.getToken());
         if (isLoggedIn) {
             switchUserDb();
@@ -519,11 +519,11 @@ public final class AccountManager {
      * Sets has_bind_device once a "b_d" preference exists. It never clears the flag.
      */
     private void markDeviceBound() {
-        boolean oldBound = PreferenceHelper.getInstance().getBoolean("has_bind_device", false);
+        boolean oldBound = PreferenceHelper.getDefault().getBooleanOrDefault("has_bind_device", false);
         if (!oldBound) {
-            String boundDevice = PreferenceHelper.getPreferences().getString("b_d", null);
+            String boundDevice = PreferenceHelper.getDefaultSharedPreferences().getString("b_d", null);
             if (boundDevice != null) {
-                PreferenceHelper.getInstance().putBoolean("has_bind_device", true);
+                PreferenceHelper.getDefault().putBoolean2("has_bind_device", true);
             }
         }
     }
@@ -613,13 +613,13 @@ public final class AccountManager {
     }
 
     public void resetBindStatus() {
-        PreferenceHelper.getInstance().putInt("login_type", -1);
-        PreferenceHelper.getInstance().putInt("status_of_bind_phone", 1);
-        PreferenceHelper.getInstance().putInt("status_of_bind_mail", 1);
-        PreferenceHelper.getInstance().putInt("status_of_bind_wechat", 1);
-        PreferenceHelper.getInstance().putInt("status_of_bind_qq", 1);
-        PreferenceHelper.getInstance().putInt("status_of_bind_facebook", 1);
-        PreferenceHelper.getInstance().putInt("status_of_bind_google", 1);
+        PreferenceHelper.getDefault().putInt2("login_type", -1);
+        PreferenceHelper.getDefault().putInt2("status_of_bind_phone", 1);
+        PreferenceHelper.getDefault().putInt2("status_of_bind_mail", 1);
+        PreferenceHelper.getDefault().putInt2("status_of_bind_wechat", 1);
+        PreferenceHelper.getDefault().putInt2("status_of_bind_qq", 1);
+        PreferenceHelper.getDefault().putInt2("status_of_bind_facebook", 1);
+        PreferenceHelper.getDefault().putInt2("status_of_bind_google", 1);
     }
 
     public UserInfo getUserInfo() {

@@ -22,7 +22,7 @@ import com.calnefen.rydrawing.servlet.BaseServlet;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.DataBridge;
 import com.calnefen.rydrawing.utils.EncryptUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.umeng.analytics.MobclickAgent;
 

@@ -22,8 +22,8 @@ import com.calnefen.rydrawing.account.AccountListener;
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.filter.TextLengthFilter;
 import com.calnefen.rydrawing.base.BaseActivity;
-import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.widget.ToastUtils;
+import com.calnefen.rydrawing.utils.NetworkUtils;
+import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.dialog.CustomDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -111,16 +111,16 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
     private void submitAdvice() {
         // Checks run in this order and only the first failure shows a toast. Empty and too-short
         // content share one message.
-        if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtils.makeText(AdviceActivity.this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            ToastUtil.makeToastFromResource(AdviceActivity.this, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(adviceEdit.getText().toString())) {
-            ToastUtils.makeText(AdviceActivity.this, R.string.settings_feedback_less_content, Toast.LENGTH_SHORT)
+            ToastUtil.makeToastFromResource(AdviceActivity.this, R.string.settings_feedback_less_content, Toast.LENGTH_SHORT)
                     .show();
         } else if (isContentTooShort()) {
-            ToastUtils.makeText(AdviceActivity.this, R.string.settings_feedback_less_content, Toast.LENGTH_SHORT)
+            ToastUtil.makeToastFromResource(AdviceActivity.this, R.string.settings_feedback_less_content, Toast.LENGTH_SHORT)
                     .show();
         } else if (isContentTooLong()) {
-            ToastUtils.makeText(AdviceActivity.this, R.string.settings_feedback_more_content, Toast.LENGTH_SHORT)
+            ToastUtil.makeToastFromResource(AdviceActivity.this, R.string.settings_feedback_more_content, Toast.LENGTH_SHORT)
                     .show();
         } else {
             MobclickAgent.onEvent(this, "tap_feedback_done");
@@ -219,7 +219,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         public void afterTextChanged(Editable s) {
             // Warns after every edit while the length stays at 997 or more.
             if (isContentTooLong()) {
-                ToastUtils.makeText(AdviceActivity.this, R.string.settings_feedback_more_content, Toast.LENGTH_SHORT)
+                ToastUtil.makeToastFromResource(AdviceActivity.this, R.string.settings_feedback_more_content, Toast.LENGTH_SHORT)
                         .show();
             }
 

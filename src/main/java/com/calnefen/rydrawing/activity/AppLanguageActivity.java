@@ -20,7 +20,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.utils.ListUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.analytics.MobclickAgent;

@@ -9,7 +9,8 @@ import android.widget.Toast;
 
 import com.kyleduo.switchbutton.SwitchButton;
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.utils.AppUtils;
+import com.calnefen.rydrawing.base.AppGlobals;
+import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.update.UpdateInfo;
 import com.calnefen.rydrawing.update.UpdateManager;
@@ -47,7 +48,7 @@ public class AppSetting extends BaseActivity implements View.OnClickListener {
         updateRedPoint = findViewById(R.id.update_red_point);
         
         // An unset preference reads as true, so the watermark is on by default.
-        boolean reinitialableState = PreferenceHelper.getInstance().getBoolean("watermarke", true);
+        boolean reinitialableState = PreferenceHelper.getDefault().getBooleanOrDefault("watermarke", true);
         if(reinitialableState){
             // The no-event setter keeps this initial state from triggering a change callback; the
             // listener is also attached only afterwards, so opening the screen never writes the
@@ -60,7 +61,7 @@ public class AppSetting extends BaseActivity implements View.OnClickListener {
         watermarkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceHelper.getInstance().putBoolean("watermarke", isChecked);
+                PreferenceHelper.getDefault().putBoolean2("watermarke", isChecked);
             }
         });
     }
@@ -71,7 +72,7 @@ public class AppSetting extends BaseActivity implements View.OnClickListener {
 
     private void refreshUpdateState() {
         UpdateInfo updateInfo = UpdateManager.getInstance().getUpdateInfo();
-        appVersionText.setText("v" + AppUtils.getVersionName());
+        appVersionText.setText("v" + AppGlobals.VERSION.getVersionName());
 
         // Fresh update info wins when present; with no info yet, the result of the last check
         // decides the red dot.
@@ -90,10 +91,10 @@ public class AppSetting extends BaseActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.app_update_layout:
-                if (AppUtils.isNetworkAvailable()) {
+                if (NetworkUtils.isNetworkAvailable(this)) {
                     UpdateActivity.start(this);
                 } else {
-                    CustomToast.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeToastFromText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
                 }
                 // Runs on every tap, whether or not the update screen was opened.
                 MobclickAgent.c(this, "tap_app_update");

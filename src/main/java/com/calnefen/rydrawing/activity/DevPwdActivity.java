@@ -55,7 +55,7 @@ public class DevPwdActivity extends DevPwdBaseActivity {
                                 if (stateEvent.priority == 10000 &&
                                         (int) stateEvent.primaryValue == 0) {
                                     setResult(RESULT_OK);
-                                    nextButton.finishLoading();
+                                    nextButton.showContent();
                                     // The button stays disabled so the request cannot be sent
                                     // again while the screen closes.
                                     nextButton.setEnabled(false);
@@ -71,7 +71,7 @@ public class DevPwdActivity extends DevPwdBaseActivity {
                                 if (stateEvent.priority == 10000 &&
                                         (int) stateEvent.primaryValue == 0) {
                                     setResult(RESULT_OK);
-                                    nextButton.finishLoading();
+                                    nextButton.showContent();
                                     nextButton.setEnabled(false);
                                     ToastUtil.makeToastFromResource(DevPwdActivity.this,
                                             R.string.server_user_info_invalid_pwd_reset, Toast.LENGTH_SHORT).show();

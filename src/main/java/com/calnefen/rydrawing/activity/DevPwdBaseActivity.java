@@ -47,7 +47,7 @@ class DevPwdBaseActivity extends BleBaseActivity implements View.OnClickListener
      * 开始加载
      */
     protected void startLoading() {
-        nextButton.startLoading();
+        nextButton.showLoading();
         passwordInput.setEnabled(false);
     }
 
@@ -55,7 +55,7 @@ class DevPwdBaseActivity extends BleBaseActivity implements View.OnClickListener
      * 停止加载
      */
     protected void stopLoading() {
-        nextButton.stopLoading();
+        nextButton.showContent();
         passwordInput.setEnabled(true);
     }
 

@@ -104,7 +104,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityCleaner.release(this);
+        InputMethodLeakUtils.fixInputMethodManagerLeak(this);
     }
 
     private void readArguments(Bundle savedInstanceState) {

@@ -382,10 +382,10 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                         // arguments of formatSize are the texts used as fallbacks.
                         if (storageInfoEvent.priority == 10000) {
                             storageInfo = storageInfoEvent;
-                            clearPageTv.setText(CommonUtils.formatSize(storageInfoEvent.usedSize,
+                            clearPageTv.setText(CommonUtils.formatSize(storageInfoEvent.usedSpace,
                                     "0k")
                                     + "/"
-                                    + CommonUtils.formatSize(storageInfoEvent.totalSize, "16M"));
+                                    + CommonUtils.formatSize(storageInfoEvent.totalSpace, "16M"));
                         } else {
                             clearPageTv.setText("0k/16M");
                         }

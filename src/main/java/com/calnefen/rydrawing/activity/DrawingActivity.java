@@ -69,16 +69,16 @@ import com.calnefen.rydrawing.model.Pen;
 import com.calnefen.rydrawing.model.RecoLanguage;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.permission.PermissionCallback;
-import com.calnefen.rydrawing.util.DeviceUtils;
-import com.calnefen.rydrawing.util.DoubleClickGuard;
-import com.calnefen.rydrawing.util.FileUtils;
-import com.calnefen.rydrawing.util.Logger;
-import com.calnefen.rydrawing.util.NetworkUtils;
-import com.calnefen.rydrawing.util.NoteHelper;
-import com.calnefen.rydrawing.util.PrefsUtils;
-import com.calnefen.rydrawing.util.ResourceHelper;
-import com.calnefen.rydrawing.util.ShareUtils;
-import com.calnefen.rydrawing.util.StatusBarUtils;
+import com.calnefen.rydrawing.utils.DeviceProfileUtils;
+import com.calnefen.rydrawing.utils.FastClickUtils;
+import com.calnefen.rydrawing.utils.FileUtils;
+import com.calnefen.rydrawing.utils.LogUtils;
+import com.calnefen.rydrawing.utils.NetworkUtils;
+import com.calnefen.rydrawing.utils.NoteUtils;
+import com.calnefen.rydrawing.utils.PreferenceHelper;
+import com.calnefen.rydrawing.utils.ResourceHelper;
+import com.calnefen.rydrawing.utils.ShareHelper;
+import com.calnefen.rydrawing.utils.StatusBarUtils;
 import com.calnefen.rydrawing.util.UntitledCounter;
 import com.calnefen.rydrawing.utils.helpers.ClipboardHelper;
 import com.calnefen.rydrawing.widget.PaperTabView;
@@ -290,7 +290,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onPenChanged(int penIndex) {
             MobclickAgent.c(DrawingActivity.this,penTypeNames[penIndex]);
-            Logger.d(TAG, "onPenChanged  -> " + penIndex);
+            LogUtils.debug(TAG, "onPenChanged  -> " + penIndex);
             selectedPenIndex = penIndex;
             // Pen index and pen type are used interchangeably; pens is indexed by type.
             currentPenType = penIndex;
@@ -314,7 +314,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onColorRoundStateChange(boolean isOpen) {
-            Logger.d(TAG,"onColorRoundStateChange"+isOpen);
+            LogUtils.debug(TAG,"onColorRoundStateChange"+isOpen);
             // The canvas ignores input while the color round is open.
             drawingView.setDrawEnabled(!isOpen);
         }
@@ -335,7 +335,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onCanShowGuide() {
-            Logger.d(TAG, Thread.currentThread().getName());
+            LogUtils.debug(TAG, Thread.currentThread().getName());
             canShowGuide = true;
             // The playback guide may have come due before the pen tab could show it;
             // onProgressChange parks it in guidePending.
@@ -415,7 +415,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         if (openMode == TYPE_OPEN) {
             overridePendingTransition(0, 0);
         }
-        Logger.d(TAG,"drawing activity onPause: ");
+        LogUtils.debug(TAG,"drawing activity onPause: ");
         displayView.pause();
         penTabView.pausePlayback();
 
@@ -530,8 +530,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             // under.
             parentUuid = noteUuid;
             note.setParentUuid(parentUuid);
-            pens = NoteHelper.getDefaultPens();
-            Pen defaultPen = NoteHelper.getDefaultPen();
+            pens = NoteUtils.getDefaultPens();
+            Pen defaultPen = NoteUtils.getDefaultPen();
             defaultPen.setInterval(System.currentTimeMillis());
             int penType = defaultPen.getType();
             // The default pen replaces the entry at the index equal to its type, so pens stays
@@ -541,7 +541,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             // A new note has no stored paths, so it counts as loaded at once; playback and
             // recognition need no wait.
             noteLoaded = true;
-            Bitmap background = NoteHelper.getBackgroundBitmap(bgImgType,note.getBgFileName());
+            Bitmap background = NoteUtils.getBackgroundBitmap(bgImgType,note.getBgFileName());
             drawingView.setBackground(background);
         } else {
             // Open existing notes
@@ -550,7 +550,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 finish();
             }
             parentUuid = note.getParentUuid();
-            NoteHelper.initSession(note.getUuid(), note.getParentUuid());
+            NoteUtils.initSession(note.getUuid(), note.getParentUuid());
             bgImgType = note.getBgImgType();
 
             // Display the already prepared background and preview
@@ -564,7 +564,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                             // When the event has no background, it is rebuilt from the note's own
                             // background type and file.
                             if (background == null) {
-                                background = NoteHelper.getBackgroundBitmap(note.getBgImgType(),note.getBgFileName());
+                                background = NoteUtils.getBackgroundBitmap(note.getBgImgType(),note.getBgFileName());
                             }
                             drawingView.setBackground(background);
                             Bitmap preview = bitmapEvent.preview;
@@ -599,7 +599,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     // A size of 0 is recomputed from the parsed paths, and saveDrawingData adds to
                     // this value.
                     if (note.getSize() == 0L) {
-                        long value = NoteHelper.calcPathsSize(operationPaths);
+                        long value = NoteUtils.calcPathsSize(operationPaths);
                         note.setSize(value);
                     }
 
@@ -633,7 +633,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
-                            Logger.e(TAG, "accept: " + throwable.getMessage());
+                            LogUtils.error(TAG, "accept: " + throwable.getMessage());
                         }
                     });
 
@@ -679,11 +679,11 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         playbackPaths = new ArrayList<>();
         if (!fromHwrGallery) {
             // Each guide is shown once, and its flag is written when it is shown or completed.
-            hwrGuideShown = PrefsUtils.getInstance().getBoolean("guid_HWR", false);
-            displayGuideShown = PrefsUtils.getInstance().getBoolean("guid_diplay", false);
+            hwrGuideShown = PreferenceHelper.getDefault().getBooleanOrDefault("guid_HWR", false);
+            displayGuideShown = PreferenceHelper.getDefault().getBooleanOrDefault("guid_diplay", false);
         }
-        realTimeHwrEnabled = PrefsUtils.getInstance().getBoolean("guid_real_time_HWR", false);
-        if (DeviceUtils.getMemoryMb() <= 256) {
+        realTimeHwrEnabled = PreferenceHelper.getDefault().getBooleanOrDefault("guid_real_time_HWR", false);
+        if (DeviceProfileUtils.getMemoryMb() <= 256) {
             l.b(this).k();
         }
     }
@@ -787,11 +787,11 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         paperTabView.collapsePaperTab();
                         penTabView.showPenTab();
                     } else{
-                        Logger.d(TAG,"doHideColorRound()");
+                        LogUtils.debug(TAG,"doHideColorRound()");
                     }
                 }
 
-                Logger.d(TAG, "OnDrawingListener ->" + isDrawingInProgress + "  drawingType ->" + penType +"  isDrawing ->"+isDrawing);
+                LogUtils.debug(TAG, "OnDrawingListener ->" + isDrawingInProgress + "  drawingType ->" + penType +"  isDrawing ->"+isDrawing);
                 setToolsVisible(!isDrawingInProgress);
                 // When canvas paints, hide the color panel
                 if (isDrawing && penTabView.isColorPanelShown()) {
@@ -846,8 +846,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         bleStateObservable = LegacyRxBus.getInstance().createSubject(DeviceStateEvent.class);
         bleStateObservable.subscribe(new io.reactivex.functions.Consumer<DeviceStateEvent>() {
             @Override
-            public void accept(BoardDrawingEvent boardDrawingEvent) throws Exception {
-                Logger.d(TAG,"mIsBoardDrawing"+boardDrawing+ boardDrawingEvent.state);
+            public void accept(DeviceStateEvent boardDrawingEvent) throws Exception {
+                LogUtils.debug(TAG,"mIsBoardDrawing"+boardDrawing+ boardDrawingEvent.state);
                 // State 0 from the board while a board stroke is in progress cancels that stroke.
                 if(boardDrawingEvent.state == 0 && boardDrawing){
                     drawingView.cancelStroke();
@@ -864,7 +864,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         // The toast is built once and reused, so repeated board events do not
                         // stack new toasts.
                         if (toastRealTimeBlocked == null) {
-                            toastRealTimeBlocked = ToastUtils.makeText(RyApplication.instance,
+                            toastRealTimeBlocked = ToastUtil.makeToastFromResource(AppGlobals.getAppContext(),
                                     R.string.write_board_state_cannot_sync_in_real_time_mode, Toast.LENGTH_SHORT);
                         }
                         toastRealTimeBlocked.show();
@@ -872,8 +872,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     case 2:
                         // A new page from the board is refused while recognition is running.
                         if (writingRecognitionView.isRecognizing()) {
-                            ToastUtils
-                                    .makeText(RyApplication.instance, R.string.drawboard_recognition_loading_toast, Toast.LENGTH_SHORT)
+                            ToastUtil
+                                    .makeToastFromResource(AppGlobals.getAppContext(), R.string.drawboard_recognition_loading_toast, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             // The count must be read before saveAndNewPage, which empties
@@ -907,7 +907,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         break;
                     case 4:
                         guideShowing = false;
-                        PrefsUtils.getInstance().putBoolean("guid_diplay", true);
+                        PreferenceHelper.getDefault().putBoolean2("guid_diplay", true);
                         break;
                     case 13:
                         guideShowing = false;
@@ -922,7 +922,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         // shows from then on.
                         realTimeHwrEnabled = true;
                         showHwrTips();
-                        PrefsUtils.getInstance().putBoolean("guid_real_time_HWR", true);
+                        PreferenceHelper.getDefault().putBoolean2("guid_real_time_HWR", true);
                         break;
                     default:
                         break;
@@ -966,7 +966,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                     note.updateBackground(bgImgType, "");
                     backgroundChanged = true;
 
-                    NoteHelper.loadBackground(DrawingActivity.this,bgImgType,note.getBgFileName(),new j<Bitmap>() {
+                    NoteUtils.loadBackground(DrawingActivity.this,bgImgType,note.getBgFileName(),new j<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, com.bumptech.glide.f.a.c_2<? super Bitmap> glideAnimation) {
                             drawingView.setBackground(resource);
@@ -988,7 +988,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         if (!hwrGuideShown) {
             // The handwriting guide waits until a device has been bound.
-            if (!PrefsUtils.getInstance().getBoolean("has_bind_device", false)) {
+            if (!PreferenceHelper.getDefault().getBooleanOrDefault("has_bind_device", false)) {
                 return;
             }
             // Show HWR guide
@@ -1002,13 +1002,13 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             guideShowing = true;
             // The flag is written when the guide is shown, not when it is finished, so it appears
             // at most once.
-            PrefsUtils.getInstance().putBoolean("guid_HWR", true);
+            PreferenceHelper.getDefault().putBoolean2("guid_HWR", true);
         }
 
         shareView.setOnShareViewListener(new VerifyShareView.Listener() {
             @Override
             public void onShareItemClick(int index) {
-                if (NetworkUtils.isConnected(DrawingActivity.this)) {
+                if (NetworkUtils.isNetworkAvailable(DrawingActivity.this)) {
                     shareView.setVisibility(View.VISIBLE);
                     String text = writingRecognitionView.getPanelText();
                     // Share actions need panel text and an idle recognizer; otherwise the tap does
@@ -1019,7 +1019,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 reportRecognitionAction(0);
                                 ClipboardHelper.copy(text);
                                 writingRecognitionView.clearPanel();
-                                ToastUtils.makeText(RyApplication.instance,
+                                ToastUtil.makeToastFromResource(AppGlobals.getAppContext(),
                                         R.string.drawboard_recognition_copy_succeed, Toast.LENGTH_SHORT).show();
                                 break;
                             case 1:// Wechat
@@ -1106,7 +1106,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onDrawingDataChange(int x, int y, int pressure, long t) {
-        Logger.d(TAG,"onDrawingDataChange x:"+x+" y:"+y+"p"+ pressure+"t"+t);
+        LogUtils.debug(TAG,"onDrawingDataChange x:"+x+" y:"+y+"p"+ pressure+"t"+t);
         // While the eraser is current, board points with pressure above 0 are not drawn; the pen
         // tab is told about the touch instead. Points with pressure 0 still reach the canvas.
         if(currentPenType == 4 && pressure > 0){
@@ -1196,7 +1196,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 // Recognition reads getAllPaths, so the button does nothing until the stored paths
                 // are loaded.
                 if (noteLoaded) {
-                    if (NetworkUtils.isConnected(DrawingActivity.this)) {
+                    if (NetworkUtils.isNetworkAvailable(DrawingActivity.this)) {
                         startHandwriting();
                     } else {
                         requestHwrPermission();
@@ -1213,7 +1213,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.iv_close_tips:
                 hwrTipsStub.setVisibility(View.GONE);
-                PrefsUtils.getInstance().putBoolean("hwr_tips",false);
+                PreferenceHelper.getDefault().putBoolean2("hwr_tips",false);
                 break;
             default:
                 break;
@@ -1235,7 +1235,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     private void startHandwriting() {
         // Recognition needs a connected board and a stored bind flag; otherwise only the bind tip
         // is shown.
-        if (BoardStatus.isConnected() && PrefsUtils.getInstance().hasKey("has_bind_device")) {
+        if (BleManager.getInstance().isConnected() && PreferenceHelper.getDefault().contains("has_bind_device")) {
             titleLanguageLayout.setVisibility(View.VISIBLE);
             // Open the engine using the user's previously selected language
             if (!RecoManager.getInstance().isEngineReady()) {
@@ -1249,7 +1249,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.d(TAG, "onReconResultGet : " + s);
+                            LogUtils.debug(TAG, "onReconResultGet : " + s);
 
                             // Creates and records the recognition result for the first time
                             if (recoResult == null) {
@@ -1306,8 +1306,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.d(TAG, "onCreateEngineError : " + error);
-                            ToastUtils.makeText(RyApplication.instance,
+                            LogUtils.debug(TAG, "onCreateEngineError : " + error);
+                            ToastUtil.makeToastFromResource(AppGlobals.getAppContext(),
                                     R.string.drawboard_recognition_no_network, Toast.LENGTH_SHORT).show();
                             stopHandwriting();
                             RecoManager.getInstance().release();
@@ -1322,7 +1322,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             // Recognition failed
-                            ToastUtils.makeText(RyApplication.instance, R.string.drawboard_recognition_failure_toast,
+                            ToastUtil.makeToastFromResource(AppGlobals.getAppContext(), R.string.drawboard_recognition_failure_toast,
                                     Toast.LENGTH_SHORT).show();
                             writingRecognitionView.showFailure();
                             if (recoResult != null) {
@@ -1344,7 +1344,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             // Recognition failed
-                            ToastUtils.makeText(RyApplication.instance, R.string.drawboard_recognition_failure_toast,
+                            ToastUtil.makeToastFromResource(AppGlobals.getAppContext(), R.string.drawboard_recognition_failure_toast,
                                     Toast.LENGTH_SHORT).show();
                             writingRecognitionView.showFailure();
                             if (recoResult != null) {
@@ -1389,7 +1389,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                             RecoLanguageHelper helper = new RecoLanguageHelper();
                             String languageString = helper.getLanguageResource(helper.getLanguageCode(currentLanguage));
                             if (!languageString.isEmpty()) {
-                                Logger.i(TAG, "onHWRServiceConnected :" + helper.getLanguageCode(currentLanguage));
+                                LogUtils.info(TAG, "onHWRServiceConnected :" + helper.getLanguageCode(currentLanguage));
                                 RecoManager.getInstance().setLanguage(helper.getLanguageCode(currentLanguage));
                                 languageNameView.setText(currentLanguage);
                                 languageLogoView.setImageResource(getLanguageLogo(currentLanguage));
@@ -1535,7 +1535,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     private void showHwrTips() {
         // The tips appear until the close button writes "hwr_tips" as false. They fade in over 800
         // ms and fade out after 6 s; stopHandwriting disposes the timer.
-        if (PrefsUtils.getInstance().getBoolean("hwr_tips", true)) {
+        if (PreferenceHelper.getDefault().getBooleanOrDefault("hwr_tips", true)) {
             hwrTipsStub.setVisibility(View.VISIBLE);
             closeTipsView = findViewById(R.id.iv_close_tips);
             closeTipsView.setOnClickListener(this);
@@ -1642,7 +1642,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onDenied(List<String> permission) {
-                ToastUtils.makeText(RyApplication.instance,
+                ToastUtil.makeToastFromResource(AppGlobals.getAppContext(),
                         R.string.system_msg_open_storage_permission_android,Toast.LENGTH_SHORT).show();
             }
         });
@@ -1724,13 +1724,13 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             drawingView.clearAll();
             drawingView.setUuid(note.getUuid());
             if (toastNewPageSuccess == null) {
-                toastNewPageSuccess = ToastUtils.makeText(RyApplication.instance,
+                toastNewPageSuccess = ToastUtil.makeToastFromResource(AppGlobals.getAppContext(),
                         R.string.drawboard_alert_new_page_success, Toast.LENGTH_SHORT);
             }
             toastNewPageSuccess.show();
         } else {
             if (toastAlreadyNew == null) {
-                toastAlreadyNew = ToastUtils.makeText(RyApplication.instance,
+                toastAlreadyNew = ToastUtil.makeToastFromResource(AppGlobals.getAppContext(),
                         R.string.drawboard_already_new_page, Toast.LENGTH_SHORT);
             }
             toastAlreadyNew.show();
@@ -1740,7 +1740,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
         drawingView.setDrawEnabled(true);
 
-        NoteHelper.releaseTempFiles();
+        NoteUtils.releaseTempFiles();
     }
 
     /**
@@ -1968,7 +1968,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             paperTabView.collapsePaperTab();
             penTabView.showPenTab();
         } else {
-            Logger.d(TAG, "save time start counting" + System.currentTimeMillis());
+            LogUtils.debug(TAG, "save time start counting" + System.currentTimeMillis());
             drawingView.setDrawEnabled(false);
             // Show the saving dialog only when saving takes longer than 300 ms
             final io.reactivex.disposables.Disposable savingDialogTimer = Observable.timer(300L, TimeUnit.MILLISECONDS)
@@ -2008,7 +2008,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                             savingDialogTimer.dispose();
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 long period = System.currentTimeMillis() - saveStartTime;
-                                Logger.d(TAG, "save time priod " + period);
+                                LogUtils.debug(TAG, "save time priod " + period);
                                 // Keep the saving dialog visible for at least 500 ms
                                 if (period < 500L) {
                                     // Example: the dialog shows at 300 ms and the save ends 120 ms
@@ -2060,7 +2060,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             }
             setResult(400);
         }
-        NoteHelper.releaseTempFiles();
+        NoteUtils.releaseTempFiles();
         userColors.setDrawing(false);
         // Opened notes leave after the pen tab exit animation; created notes leave at once.
         if (openMode == TYPE_OPEN) {
@@ -2093,8 +2093,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     private void startPlayback() {
         // Playback is refused on devices reporting 180 MB of memory or less.
-        if (DeviceUtils.getMemoryMb() <= 180) {
-            ToastUtils.makeText(RyApplication.instance,
+        if (DeviceProfileUtils.getMemoryMb() <= 180) {
+            ToastUtil.makeToastFromResource(AppGlobals.getAppContext(),
                     R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT).show();
         } else if (!isPlayingBack) {
             if (!noteLoaded) {
@@ -2119,7 +2119,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 ArrayList<DrawingPath> paths = drawingView.getPaths();
                 playbackPaths.addAll(paths);
                 if (playbackPaths.size() == 0) {
-                    ToastUtils.makeText(this, R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeToastFromResource(this, R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT).show();
                 } else {
                     isPlayingBack = true;
                     if (paperTabOpened) {
@@ -2230,13 +2230,13 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         // Three entries means all of storagePermissions were denied. Otherwise the message follows
         // the first denied permission only.
         if (permission.size() == 3) {
-            ToastUtils.makeText(this,
+            ToastUtil.makeToastFromResource(this,
                     R.string.system_msg_open_storage_camera_permission_android, Toast.LENGTH_LONG).show();
         } else if ("android.permission.READ_EXTERNAL_STORAGE".equals(permission.get(0))) {
-            ToastUtils.makeText(this,
+            ToastUtil.makeToastFromResource(this,
                     R.string.system_msg_open_storage_permission_android, Toast.LENGTH_LONG).show();
         } else if ("android.permission.CAMERA".equals(permission.get(0))) {
-            ToastUtils.makeText(this,
+            ToastUtil.makeToastFromResource(this,
                     R.string.system_msg_open_camera_permission_android, Toast.LENGTH_LONG).show();
         }
     }
@@ -2343,7 +2343,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         // Picking the current language does nothing. Without the no-remind preference, a
         // confirmation is shown first.
         if (!language.equals(currentLanguage)) {
-            recoNoRemind = PrefsUtils.getInstance().getBoolean(KEY_RECO_NO_REMIND, false);
+            recoNoRemind = PreferenceHelper.getDefault().getBooleanOrDefault(KEY_RECO_NO_REMIND, false);
             if (recoNoRemind) {
                 switchRecoLanguage(language);
             } else {
@@ -2369,7 +2369,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 // then cancelled; unticking writes nothing.
                                 recoNoRemind = !recoNoRemind;
                                 if (recoNoRemind) {
-                                    PrefsUtils.getInstance().putBoolean(KEY_RECO_NO_REMIND, recoNoRemind);
+                                    PreferenceHelper.getDefault().putBoolean2(KEY_RECO_NO_REMIND, recoNoRemind);
                                 }
                             }
                         }).create();
@@ -2473,9 +2473,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         // button.
         if (!splitButton.isSelected()) {
             if (displayView.isPlaying()) {
-                ToastUtils.makeText(RyApplication.instance, getString(R.string.drawboard_split_stop_tips), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeToastFromText(AppGlobals.getAppContext(), getString(R.string.drawboard_split_stop_tips), Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtils.makeText(RyApplication.instance, getString(R.string.drawboard_split_pause_tips), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeToastFromText(AppGlobals.getAppContext(), getString(R.string.drawboard_split_pause_tips), Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -2585,7 +2585,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             // is only logged.
             String realName = FileUtils.getFilePath(note.getBgFileName());
             if (TextUtils.isEmpty(note.getBgFileName())) {
-                Logger.e(TAG,"copyNotePenInfo: USER_CUSTOMIZE_BG_IMG BgFileName" + note.getBgFileName());
+                LogUtils.error(TAG,"copyNotePenInfo: USER_CUSTOMIZE_BG_IMG BgFileName" + note.getBgFileName());
             } else {
                 String fileName = UUID.randomUUID() + note.getBgFileName()
                         .substring(note.getBgFileName().lastIndexOf("."));
@@ -2672,7 +2672,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 targetNote.setCurOprNo(operateNumber);
                 targetNote.setImageFileName(fileName);
                 // Size accumulates: the new paths' size is added to the stored total.
-                targetNote.setSize(NoteHelper.calcPathsSize(paths) + targetNote.getSize());
+                targetNote.setSize(NoteUtils.calcPathsSize(paths) + targetNote.getSize());
                 // A first save of a new note counts as new content. Any other save with paths is
                 // flagged through backgroundChanged.
                 if (isNewFlag && !hasClearedPending) {
@@ -2765,14 +2765,14 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onProgressChange(float progress) {
-        Logger.d(TAG, "onProgressChange: " + progress);
+        LogUtils.debug(TAG, "onProgressChange: " + progress);
         // Progress 0 to 1 is scaled to 0 to 100. Example: 0.374 → 37.
         penTabView.setPlayBackProgress((int) (100.0F * progress));
         // The playback guide comes due once, at 10% progress, and pauses playback. It waits in
         // guidePending if the pen tab is not ready yet.
         if (!displayGuideShown && progress >= 0.1) {
             displayGuideShown = true;
-            Logger.d(TAG,"drawing activity onProgressChange onPause: ");
+            LogUtils.debug(TAG,"drawing activity onProgressChange onPause: ");
             displayView.pause();
             penTabView.pausePlayback();
             splitButton.setSelected(true);
@@ -2786,7 +2786,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 guidePending = true;
             }
         }else if(progress == 1.0F){
-            Logger.d(TAG,"drawing activity Progress = 1 onPause: ");
+            LogUtils.debug(TAG,"drawing activity Progress = 1 onPause: ");
             penTabView.pausePlayback();
         }
     }
@@ -2905,7 +2905,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     cameraUri = Uri.fromFile(photoFile);
                 }
-                Logger.i(TAG, "startCameraForResult: uri = " + String.valueOf(cameraUri));
+                LogUtils.info(TAG, "startCameraForResult: uri = " + String.valueOf(cameraUri));
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                 startActivityForResult(cameraIntent, REQUEST_CODE_CAMERA);
@@ -2927,11 +2927,11 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.i(TAG, "requestCode = " + requestCode + ", resultCode = " + resultCode);
+        LogUtils.info(TAG, "requestCode = " + requestCode + ", resultCode = " + resultCode);
         // Any result other than RESULT_OK, including a cancelled crop, leaves the background
         // unchanged.
         if (resultCode != Activity.RESULT_OK) {
-            Logger.d(TAG, "canceled or other exception!");
+            LogUtils.debug(TAG, "canceled or other exception!");
             return;
         }
         if (requestCode == REQUEST_CODE_CAMERA) {
@@ -2961,7 +2961,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         bgImgType = -1;
         backgroundChanged = true;
         note.updateBackground(bgImgType, imageKey);
-        NoteHelper.loadBackground(this,bgImgType,note.getBgFileName(),new j<Bitmap>() {
+        NoteUtils.loadBackground(this,bgImgType,note.getBgFileName(),new j<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, com.bumptech.glide.f.a.c_2<? super Bitmap> glideAnimation) {
                 drawingView.setBackground(resource);

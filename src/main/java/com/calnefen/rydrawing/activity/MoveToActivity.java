@@ -132,7 +132,7 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
     private void initViews() {
         recyclerView = findViewById(R.id.recycler_view);
         // Three columns on large screens, two otherwise.
-        int spanCount = DimenUtils.isLargeScreen(getResources()) ? 3 : 2;
+        int spanCount = UiUtils.isLargeScreen(getResources()) ? 3 : 2;
         recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
         recyclerView.k(new GalleryItemDecoration(this));
 

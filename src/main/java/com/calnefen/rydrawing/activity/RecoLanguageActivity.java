@@ -223,7 +223,7 @@ public class RecoLanguageActivity extends BaseActivity {
                     // The status icon acts only in state 2 or 4. Other states ignore the tap.
                     if (language.getState() == 2 ||
                             language.getState() == 4) {
-                        if (NetworkUtils.isNetworkConnected(RecoLanguageActivity.this)) {
+                        if (NetworkUtils.isNetworkAvailable(RecoLanguageActivity.this)) {
                             // Only one download at a time. A second request while one is running
                             // only shows a toast.
                             if (LangUpdateManager.getInstance().isDownloading()) {

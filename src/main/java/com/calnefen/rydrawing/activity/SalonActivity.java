@@ -65,8 +65,8 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
-import com.calnefen.rydrawing.utils.CommonUtils;
-import com.calnefen.rydrawing.utils.DateUtils;
+import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.DateUtils2;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
@@ -777,7 +777,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             mSplitGuideDialog = new CommonDialog.SplitNoticeDialog(this);
             mSplitGuideDialog.show();
             PreferenceHelper.getDefault()
-                    .putBoolean("guide_spilt_colorful_note", false);
+                    .putBoolean2("guide_spilt_colorful_note", false);
         }
         toggleSplitMode();
     }
@@ -1099,7 +1099,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     public void run() {
                         mGuideView = new GuideView(mHwrButton, 7, SalonActivity.this, true,
                                 mGuideListener, false, false).show();
-                        PreferenceHelper.getDefault().putBoolean("guid_HWR", true);
+                        PreferenceHelper.getDefault().putBoolean2("guid_HWR", true);
                     }
                 }, 300);
             }
@@ -1215,7 +1215,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                                 SalonActivity.this, true, mGuideListener,
                                     false, false).show();
                             PreferenceHelper.getDefault()
-                                    .putBoolean("guide_left_right_slide_note_detail",
+                                    .putBoolean2("guide_left_right_slide_note_detail",
                                             true);
                         }
                     }
@@ -2195,13 +2195,13 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private void requestStoragePermission(final int viewId) {
-        if (AndPermission.hasPermissions(this, CommonUtils.getStoragePermissions())) {
+        if (AndPermission.hasPermissions(this, CommonUtils2.getStoragePermissions())) {
             // When the permission is denied, only a toast is shown and the action does not run.
             performShareOrHwr(viewId);
         } else {
             AndPermission.with(this)
                     .runtime()
-                    .permission(CommonUtils.getStoragePermissions())
+                    .permission(CommonUtils2.getStoragePermissions())
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {
@@ -2445,7 +2445,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         private boolean mIsDataChanged;
 
         public SalonPagerAdapter() {
-            mDateFormat = DateUtils.getFormat(getString(R.string.gallery_create_page_date));
+            mDateFormat = DateUtils2.getFormat(getString(R.string.gallery_create_page_date));
             mInflater = LayoutInflater.from(SalonActivity.this);
             mRecycledViews = new LinkedList<>();
         }
@@ -2550,7 +2550,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 final PageViewHolder boundHolder = holder;
                 holder.photoView.setBackgroundBitmap(null);
                 holder.photoView.setStampBitmap(null);
-                NoteUtils.loadBackgroundImage(SalonActivity.this, note.getBgImgType(),
+                NoteUtils.loadBackgroundResource(SalonActivity.this, note.getBgImgType(),
                         new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model,

@@ -240,7 +240,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                         }
                                     }
                                 } else {
-                                    LogUtils.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.resultCode);
+                                    LogUtils.error(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.priority);
                                 }
                                 break;
                             case 4: // EVENT_CALLBACK_VERIFY_UID
@@ -256,7 +256,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                         finishWithDeviceType(2);
                                     }
                                 } else {
-                                    LogUtils.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.resultCode);
+                                    LogUtils.error(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.priority);
                                 }
                                 break;
                             default:

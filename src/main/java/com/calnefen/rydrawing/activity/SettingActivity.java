@@ -40,8 +40,11 @@ import com.calnefen.rydrawing.update.DfuUpdateInfo;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.update.UpdateInfo;
 import com.calnefen.rydrawing.update.UpdateManager;
-import com.calnefen.rydrawing.utils.AppUtils;
-import com.calnefen.rydrawing.utils.Logger;
+import com.calnefen.rydrawing.utils.CommonUtils;
+import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.RegionUtils;
+import com.calnefen.rydrawing.base.AppGlobals;
+import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.ResourceHelper;
 import com.calnefen.rydrawing.widget.transformation.HeadIconTransformation;
@@ -165,7 +168,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             // always hides the other.
                             deviceUpdateText.setVisibility(View.GONE);
                             deviceBatteryIcon.setVisibility(View.VISIBLE);
-                            deviceBatteryIcon.setBackgroundResource(AppUtils.getBatteryIcon(event.level));
+                            deviceBatteryIcon.setBackgroundResource(CommonUtils2.getBatteryIconRes(event.level));
                         }
                     }
                 });
@@ -415,7 +418,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void refreshAppVersion() {
         UpdateInfo updateInfo = UpdateManager.getInstance().getUpdateInfo();
         //更新app版本
-        appUpdateText.setText("v" + AppUtils.getVersionName());
+        appUpdateText.setText("v" + AppGlobals.VERSION.getVersionName());
         // The dot follows the in-memory check result when there is one. With no result in memory,
         // it falls back to the outcome of the last stored check.
         if (((updateInfo != null) && (updateInfo.hasNew)) || ((updateInfo == null) && UpdateManager.getInstance()
@@ -462,7 +465,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void refreshUserInfo() {
         // Refreshed first so that getUserInfo below reads current data.
         accountManager.refresh();
-        Logger.log("login_type",  PreferenceHelper.getInstance().get("login_type") +"");
+        LogUtils.log("login_type",  PreferenceHelper.getDefault().get("login_type") +"");
         //判断是否已经登录，并显示用户基本信息
         UserInfo info = accountManager.getUserInfo();
         if (app.isLoggedIn()) {
@@ -482,10 +485,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // A non-null phone or email sets that binding status to 2. A null leaves the
                 // stored status as it was.
                 if (info.phone != null) {
-                    PreferenceHelper.getInstance().put("status_of_bind_phone", 2);
+                    PreferenceHelper.getDefault().put("status_of_bind_phone", 2);
                 }
                 if (info.email != null) {
-                    PreferenceHelper.getInstance().put("status_of_bind_mail", 2);
+                    PreferenceHelper.getDefault().put("status_of_bind_mail", 2);
                 }
             }
             //显示昵称
@@ -503,8 +506,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // Used space is wrapped in a font tag, which Html.fromHtml renders in colour, followed
             // by "/" and the total. "500MB" is the second argument only for the total.
             String text = String.format(getResources().getString(R.string.cloud_storage_sync_content13),
-                    "<font color='#ffb156'>" + AppUtils.formatSize(capacity.usedSpace, null) + "</font>" +
-                            "/" + AppUtils.formatSize(capacity.totalSpace, "500MB"));
+                    "<font color='#ffb156'>" + CommonUtils.formatSize(capacity.usedSpace, null) + "</font>" +
+                            "/" + CommonUtils.formatSize(capacity.totalSpace, "500MB"));
             cloudCapacityText.setText(Html.fromHtml(text));
 
             // "0.0 +" forces floating-point division. For example, 120 of 500 gives 24, where
@@ -520,7 +523,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             headIcon.setImageResource(R.drawable.logout_icon);
             // For language codes ending in "es", the login button text is set to
             // european_text_size, given in pixels.
-            if (AppUtils.getLanguage().endsWith("es")) {
+            if (RegionUtils.getLanguage().endsWith("es")) {
                 loginButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceHelper.getDimension(R.dimen.european_text_size));
             }
             loginButton.setVisibility(View.VISIBLE);
@@ -566,25 +569,25 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 for(ThirdPartBindingInfo info : bindingInfoList){
                     switch(info.source){
                         case 1:
-                            PreferenceHelper.getInstance().put("status_of_bind_wechat", 2);
-                            PreferenceHelper.getInstance().put("uid_of_wechat", info.uid);
-                            PreferenceHelper.getInstance().put("nickname_of_bind_wechat", info.nickname);
+                            PreferenceHelper.getDefault().put("status_of_bind_wechat", 2);
+                            PreferenceHelper.getDefault().put("uid_of_wechat", info.uid);
+                            PreferenceHelper.getDefault().put("nickname_of_bind_wechat", info.nickname);
                             break;
                         case 3:
-                            PreferenceHelper.getInstance().put("status_of_bind_qq",2);
-                            PreferenceHelper.getInstance().put("uid_of_qq", info.uid);
-                            PreferenceHelper.getInstance().put("nickname_of_bind_qq", info.nickname);
-                            Logger.log("status_of_bind_qq" , "" +PreferenceHelper.getInstance().get("status_of_bind_qq"));
+                            PreferenceHelper.getDefault().put("status_of_bind_qq",2);
+                            PreferenceHelper.getDefault().put("uid_of_qq", info.uid);
+                            PreferenceHelper.getDefault().put("nickname_of_bind_qq", info.nickname);
+                            LogUtils.log("status_of_bind_qq" , "" +PreferenceHelper.getDefault().get("status_of_bind_qq"));
                             break;
                         case 4:
-                            PreferenceHelper.getInstance().put("status_of_bind_google",2);
-                            PreferenceHelper.getInstance().put("uid_of_google", info.uid);
-                            PreferenceHelper.getInstance().put("nickname_of_bind_google", info.nickname);
+                            PreferenceHelper.getDefault().put("status_of_bind_google",2);
+                            PreferenceHelper.getDefault().put("uid_of_google", info.uid);
+                            PreferenceHelper.getDefault().put("nickname_of_bind_google", info.nickname);
                             break;
                         case 5:
-                            PreferenceHelper.getInstance().put("status_of_bind_facebook",2);
-                            PreferenceHelper.getInstance().put("uid_of_facebook", info.uid);
-                            PreferenceHelper.getInstance().put("nickname_of_bind_facebook", info.nickname);
+                            PreferenceHelper.getDefault().put("status_of_bind_facebook",2);
+                            PreferenceHelper.getDefault().put("uid_of_facebook", info.uid);
+                            PreferenceHelper.getDefault().put("nickname_of_bind_facebook", info.nickname);
                             break;
                     }
                 }

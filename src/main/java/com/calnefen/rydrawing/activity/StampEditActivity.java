@@ -481,7 +481,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
 
             Analytics.getInstance().trackBackgroundChanged(type);
 
-            NoteUtils.loadBackgroundBitmap(this.getApplication(), type, new RequestListener<Bitmap>() {
+            NoteUtils.loadBackgroundResource(this.getApplication(), type, new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                             Target<Bitmap> target, boolean isFirstResource) {
@@ -604,7 +604,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
                     CommonUtils2.startCameraForResult(this, REQUEST_CAMERA, pathUri.getUri());
                 }
             } else {
-                CommonUtils2.showPermissionDeniedHint(this);
+                CommonUtils2.showCameraPermissionToast(this);
             }
         }
     }

@@ -37,7 +37,7 @@ import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.CommonUtils2;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
@@ -102,7 +102,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
             @Override
             public void onProgress(long bytesRead, long totalSize, boolean done) {
-                if (AppConfig.isDebug()) {
+                if (AppConfig.isDebugMode()) {
                     Log.d(TAG, "update: bytesRead" + bytesRead + ", contentLength : " + totalSize);
                 }
                 // Byte counts are narrowed to int for ProgressBar.
@@ -114,7 +114,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
             }
 
             @Override public void onError(Throwable e) {
-                if (AppConfig.isDebug()) {
+                if (AppConfig.isDebugMode()) {
                     Log.d(TAG, "onError: " + e.getMessage());
                 }
                 BleManager.getInstance().getDrawingManager().switchToDFUMode(null);
@@ -348,8 +348,8 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         updateButton.setOnClickListener(this);
 
         // German and French labels get a smaller size, with the value in px.
-        if (LocaleUtils.isGermanLocale() || LocaleUtils.isFrenchLocale()) {
-            float textSize = UiUtils.getDimension(this, R.dimen.login_third_part_european_title_text_size);
+        if (RegionUtils.isGermanLocale() || RegionUtils.isFrenchLocale()) {
+            float textSize = UiUtils.getDimension2(this, R.dimen.login_third_part_european_title_text_size);
             updateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
@@ -393,7 +393,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
         // Chinese locales get the Chinese notes, every other locale the English ones.
         updateInfoText.setText(
-            CommonUtils2.isChineseLocale() ? info.app.updateInfo : info.app.englishUpdate);
+            CommonUtils2.isChinese() ? info.app.updateInfo : info.app.englishUpdate);
     }
 
     private void showCancelDownloadDialog() {
@@ -454,7 +454,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         } else {
             updateIcon.setBackgroundResource(R.drawable.app_update_icon);
             updateTips.setText(String.format(getResources().getString(R.string.app_settings_new_app_version_already_android),
-                                             AppGlobals.VersionHolder.getVersionName()));
+                                             AppGlobals.VERSION.getVersionName()));
         }
     }
 
@@ -533,12 +533,12 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         } else if (v.getId() == R.id.update_btn) {
             // The single | evaluates both sides, so hasPermissions runs even when the request is
             // skipped. The result matches ||.
-            if (CommonUtils2.skipPermissionRequest() | AndPermission.hasPermissions(this, CommonUtils2.getRequiredPermissions())) {
+            if (CommonUtils2.isAndroid13OrLater() | AndPermission.hasPermissions(this, CommonUtils2.getStoragePermissions())) {
                 startUpdateIfAllowed();
             } else {
                 AndPermission.with(this)
                     .runtime()
-                    .permission(CommonUtils2.getRequiredPermissions())
+                    .permission(CommonUtils2.getStoragePermissions())
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
@@ -571,7 +571,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         Map<Integer, Integer> rules = new HashMap<>();
         rules.put(4, R.dimen.note_update_back_btn_width);
         rules.put(5, R.dimen.note_update_back_btn_height);
-        LayoutParamsUtils.applyDimensions(resources, backButton, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, backButton, rules);
 
         int textSize = resources.getDimensionPixelSize(R.dimen.note_update_title_text_size);
         if (CommonUtils2.useSmallTitleText()) {
@@ -584,7 +584,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
         rules.clear();
         rules.put(1, R.dimen.note_update_loading_layout_top);
-        LayoutParamsUtils.applyDimensions(resources, loadingLayout, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, loadingLayout, rules);
 
         textSize = resources.getDimensionPixelSize(R.dimen.note_update_check_update_text_size);
         checkUpdateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -593,17 +593,17 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         rules.put(4, R.dimen.note_update_loading_progress_bar_width);
         rules.put(5, R.dimen.note_update_loading_progress_bar_height);
         rules.put(0, R.dimen.note_update_loading_progress_bar_left);
-        LayoutParamsUtils.applyDimensions(resources, updateProgressBar, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, updateProgressBar, rules);
 
         rules.clear();
         rules.put(4, R.dimen.note_update_icon_width);
         rules.put(5, R.dimen.note_update_icon_height);
         rules.put(1, R.dimen.note_update_icon_top);
-        LayoutParamsUtils.applyDimensions(resources, updateIcon, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, updateIcon, rules);
 
         rules.clear();
         rules.put(1, R.dimen.note_update_update_tips_top);
-        LayoutParamsUtils.applyDimensions(resources, updateTips, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, updateTips, rules);
         int padding = resources.getDimensionPixelSize(R.dimen.note_update_update_tips_horizontal_padding);
         updateTips.setPadding(padding, 0, padding, 0);
         textSize = resources.getDimensionPixelSize(R.dimen.note_update_update_tips_text_size);
@@ -614,18 +614,18 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         rules.put(4, R.dimen.note_update_update_btn_width);
         rules.put(5, R.dimen.note_update_update_btn_height);
         rules.put(1, R.dimen.note_update_update_btn_top);
-        LayoutParamsUtils.applyDimensions(resources, updateButton, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, updateButton, rules);
 
 
         rules.clear();
         rules.put(1, R.dimen.note_update_progress_layout_top);
-        LayoutParamsUtils.applyDimensions(resources, progressLayout, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, progressLayout, rules);
 
         rules.clear();
         rules.put(5, R.dimen.note_update_progress_bar_height);
         rules.put(0, R.dimen.note_update_progress_bar_horizontal_margin);
         rules.put(2, R.dimen.note_update_progress_bar_horizontal_margin);
-        LayoutParamsUtils.applyDimensions(resources, progressView, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, progressView, rules);
 
         textSize = resources.getDimensionPixelSize(R.dimen.note_update_progress_tips_text_size);
         progressTips.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -634,12 +634,12 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         rules.put(4, R.dimen.note_update_cancel_btn_width);
         rules.put(5, R.dimen.note_update_cancel_btn_height);
         rules.put(1, R.dimen.note_update_cancel_btn_top);
-        LayoutParamsUtils.applyDimensions(resources, cancelButton, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, cancelButton, rules);
 
 
         rules.clear();
         rules.put(1, R.dimen.note_update_info_layout_top);
-        LayoutParamsUtils.applyDimensions(resources, updateInfoLayout, rules);
+        LayoutParamsUtils.updateLayoutParams(resources, updateInfoLayout, rules);
         padding = resources.getDimensionPixelSize(R.dimen.note_update_info_text_horizontal_padding);
         updateInfoText.setPadding(padding, 0, padding, 0);
         textSize = resources.getDimensionPixelSize(R.dimen.note_update_info_text_size);

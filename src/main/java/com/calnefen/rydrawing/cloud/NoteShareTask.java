@@ -146,7 +146,7 @@ public class NoteShareTask {
         Matrix matrix = new Matrix();
         String fileName = note.getBgFileName();
         Bitmap nativeBitmap = NoteUtils.decodeBitmapSimple(fileName);
-        Bitmap trailBitmap = BitmapFactory.decodeFile(MediaStoreUtils.getStoragePath(note.getImageFileName()));
+        Bitmap trailBitmap = BitmapFactory.decodeFile(MediaStoreUtils.getRoWritePath(note.getImageFileName()));
         Bitmap bitmap = Bitmap.createBitmap(1080, 1512, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         if (nativeBitmap != null) {
@@ -219,7 +219,7 @@ public class NoteShareTask {
      * file.
      */
     private String buildThumbnailCloudPath(Note note) {
-        return MediaStoreUtils.getStoragePath("min/" + note.getUuid() + "400x572.png");
+        return MediaStoreUtils.getRoWritePath("min/" + note.getUuid() + "400x572.png");
     }
 
     /**

@@ -79,7 +79,7 @@ public class SyncTipDialog extends BaseCloudDialog implements View.OnClickListen
 		});
 		// getDimension already returns pixels, so the size is applied as COMPLEX_UNIT_PX to avoid
 		// scaling it a second time.
-		if (CommonUtils2.isEuropeanLanguage()) {
+		if (CommonUtils2.isLanguageSupported()) {
 			final float textSize = getContext().getResources().getDimension(R.dimen.european_text_size);
 			negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -101,7 +101,7 @@ public class SyncTipDialog extends BaseCloudDialog implements View.OnClickListen
 		Resources resources = getContext().getResources();
 		// map keys: 0 left margin, 1 top margin, 3 bottom margin, 4 width, 5 height
 		sizeMap.put(1, R.dimen.note_cloud_tip_message_top_margin);
-		LayoutParamsUtils.applyLayoutParams(resources, messageView, sizeMap);
+		LayoutParamsUtils.updateLayoutParams(resources, messageView, sizeMap);
 		int hp = resources.getDimensionPixelSize(R.dimen.note_cloud_tip_message_horizontal_padding);
 		// Vertical padding is forced to 0; only the horizontal padding comes from resources.
 		messageView.setPadding(hp, 0, hp, 0);
@@ -111,7 +111,7 @@ public class SyncTipDialog extends BaseCloudDialog implements View.OnClickListen
 		sizeMap.clear();
 		sizeMap.put(0, R.dimen.note_cloud_tip_checkbox_left_margin);
 		sizeMap.put(1, R.dimen.note_cloud_tip_checkbox_top_margin);
-		LayoutParamsUtils.applyLayoutParams(resources, neverRemindCheckBox, sizeMap);
+		LayoutParamsUtils.updateLayoutParams(resources, neverRemindCheckBox, sizeMap);
 
 		int lp = resources.getDimensionPixelSize(R.dimen.note_cloud_tip_checkbox_left_padding);
 		// getDimensionPixelSize returns pixels, hence COMPLEX_UNIT_PX below.
@@ -123,17 +123,17 @@ public class SyncTipDialog extends BaseCloudDialog implements View.OnClickListen
 		sizeMap.put(5, R.dimen.cloud_dialog_btn_height);
 		sizeMap.put(1, R.dimen.note_cloud_tip_btn_top_margin);
 		sizeMap.put(3, R.dimen.note_cloud_tip_btn_bottom_margin);
-		LayoutParamsUtils.applyLayoutParams(resources, buttonLayout, sizeMap);
+		LayoutParamsUtils.updateLayoutParams(resources, buttonLayout, sizeMap);
 
 		sizeMap.clear();
 		sizeMap.put(4, R.dimen.cloud_dialog_btn_width);
-		LayoutParamsUtils.applyLayoutParams(resources, negativeButton, sizeMap);
+		LayoutParamsUtils.updateLayoutParams(resources, negativeButton, sizeMap);
 		// Both buttons are given the same map, so they always end up the same width.
-		LayoutParamsUtils.applyLayoutParams(resources, positiveButton, sizeMap);
+		LayoutParamsUtils.updateLayoutParams(resources, positiveButton, sizeMap);
 
 		sizeMap.clear();
 		sizeMap.put(4, R.dimen.note_cloud_tip_button_anchor_width);
-		LayoutParamsUtils.applyLayoutParams(resources, centerAnchor, sizeMap);
+		LayoutParamsUtils.updateLayoutParams(resources, centerAnchor, sizeMap);
 
 	}
 

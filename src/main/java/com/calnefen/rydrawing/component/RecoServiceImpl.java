@@ -13,7 +13,7 @@ import com.calnefen.rydrawing.model.RecoLanguage;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.update.LangUpdateManager;
 import com.calnefen.rydrawing.utils.KeywordHighlighter;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.umeng.analytics.MobclickAgent;
 

@@ -9,7 +9,7 @@ import com.calnefen.rydrawing.support.SupportBroadcastReceiver;
 import com.calnefen.rydrawing.support.SupportBrowser;
 import com.calnefen.rydrawing.support.SupportUtils;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.UrlUtils;
 import com.calnefen.rydrawing.web.BrowserActivity;
 import com.calnefen.rydrawing.web.R;

@@ -43,7 +43,7 @@ import com.calnefen.rydrawing.update.DfuUpdateInfo;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.UrlUtils;
@@ -359,7 +359,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
 
             // This always stores card 0's image, even if card 0 is skipped below for a missing
             // field.
-            PreferenceHelper.getDefault().putString(KEY_FIRST_IMAGE_LINK,
+            PreferenceHelper.getDefault().putString2(KEY_FIRST_IMAGE_LINK,
                     OperationCardManager.getInstance().getCardInfo().data[0].image);
 
             //image, link, title
@@ -594,15 +594,15 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 // Binding status is 2 when a phone or email is present and 1 when it is null. The
                 // phone flag below is only ever set to true here.
                 if (res.getPhone() != null) {
-                    PreferenceHelper.getDefault().putInt("status_of_bind_phone", 2);
-                    PreferenceHelper.getDefault().putBoolean("is_china_mainland_phone_login_show", true);
+                    PreferenceHelper.getDefault().putInt2("status_of_bind_phone", 2);
+                    PreferenceHelper.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
                 } else {
-                    PreferenceHelper.getDefault().putInt("status_of_bind_phone", 1);
+                    PreferenceHelper.getDefault().putInt2("status_of_bind_phone", 1);
                 }
                 if (res.getEmail() != null) {
-                    PreferenceHelper.getDefault().putInt("status_of_bind_mail", 2);
+                    PreferenceHelper.getDefault().putInt2("status_of_bind_mail", 2);
                 } else {
-                    PreferenceHelper.getDefault().putInt("status_of_bind_mail", 1);
+                    PreferenceHelper.getDefault().putInt2("status_of_bind_mail", 1);
                 }
                 // An empty nickname keeps whatever text the view already has.
                 if (!TextUtils.isEmpty(res.getProcessedNickname())) {
@@ -1081,10 +1081,10 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 }
                 break;
             case 4:
-                LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.resultCode +
-                        ", arg1" + event.arg);
-                if (event.resultCode == 10000) {
-                    if ((int) event.arg == 0) {
+                LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.priority +
+                        ", arg1" + event.primaryValue);
+                if (event.priority == 10000) {
+                    if ((int) event.primaryValue == 0) {
                         BleManager.showConnectedToast(getHostActivity());
                         refreshDeviceState();
                     } else if ((int) event.primaryValue == 1) {

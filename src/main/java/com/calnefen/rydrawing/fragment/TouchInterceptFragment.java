@@ -223,7 +223,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     boolean refreshRequested;
     boolean cloudSyncActive;
     private String currentUid = "";
-    private SimpleDateFormat dateFormat = DateUtils2.createDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat dateFormat = DateUtils2.getFormat("yyyy-MM-dd");
     private RelativeLayout titleLayout;
     private RelativeLayout batchTitleLayout;
     private Button createPageButton;
@@ -457,8 +457,8 @@ public class TouchInterceptFragment extends BaseEventFragment
                         indexList.add(labelDate);
                         GalleryItem labelItem = new GalleryItem();
                         labelItem.setTimeLine(new TimeLine(TimeLineUtils
-                                .formatDate(getBaseActivity(), category.getCreateDate()),
-                                TimeLineUtils.getDayStart(category.getCreateDate()),
+                                .getTimelineLabel(getBaseActivity(), category.getCreateDate()),
+                                TimeLineUtils.getStartOfDay(category.getCreateDate()),
                                 sortType));
                         items.add(labelItem);
                     }
@@ -488,13 +488,13 @@ public class TouchInterceptFragment extends BaseEventFragment
                         indexList.add(labelDate);
                         GalleryItem labelItem = new GalleryItem();
                         labelItem.setTimeLine(new TimeLine(TimeLineUtils
-                                .formatDate(getBaseActivity(), note.getCreateDate()),
-                                TimeLineUtils.getDayStart(note.getCreateDate()),
+                                .getTimelineLabel(getBaseActivity(), note.getCreateDate()),
+                                TimeLineUtils.getStartOfDay(note.getCreateDate()),
                                 sortType));
                         items.add(labelItem);
                     }
                 }
-                NoteUtils.sortItems(items, sortType);
+                NoteUtils.sortGalleryItems(items, sortType);
                 // The header is added only after this emit, so index 0 here is the first content
                 // row. When a date filter is active and the list opens with a timeline label, that
                 // label shows the "show all" control. Tapping it calls applySort(0), which clears
@@ -886,7 +886,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             // The span must match the layout manager's span count: 3 on wide
                             // screens, otherwise 2. Otherwise row starts are computed for the
                             // wrong column count.
-                            int spanSize = UiUtils.isWideScreen(context.getResources()) ? 3 : 2;
+                            int spanSize = UiUtils.isLargeScreen(context.getResources()) ? 3 : 2;
                             // An item starts a row when its offset after the label is 1 modulo the
                             // span. Example with span 2 and a label at 5: item 6 has remain 1
                             // (first), item 7 has remain 2 (not first), item 8 has remain 3
@@ -949,8 +949,8 @@ public class TouchInterceptFragment extends BaseEventFragment
                             if (!isIndexExist) {
                                 GalleryItem labelItem = new GalleryItem();
                                 labelItem.setTimeLine(new TimeLine(TimeLineUtils
-                                        .formatDate(getBaseActivity(), noteData.note.getCreateDate()),
-                                        TimeLineUtils.getDayStart(noteData.note.getCreateDate()),
+                                        .getTimelineLabel(getBaseActivity(), noteData.note.getCreateDate()),
+                                        TimeLineUtils.getStartOfDay(noteData.note.getCreateDate()),
                                         sortType));
                                 items.add(labelItem);
                             }
@@ -960,7 +960,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         item.setNote(noteData.note);
                         items.add(item);
 
-                        NoteUtils.sortItems(items, sortType);
+                        NoteUtils.sortGalleryItems(items, sortType);
 
                         DiffUtil.DiffResult diffResult = DiffUtil.b(
                                 new GalleryDiffCallback(galleryAdapter.getItems(), items), true);
@@ -1185,7 +1185,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         // The event path is either a full file path or a bare name resolved
                         // through CosManager. Background file names may be stored in either form,
                         // so both are queried.
-                        if (NoteUtils.isFilePath(imagePathEvent.path)) {
+                        if (NoteUtils.isUserBackgroundPath(imagePathEvent.path)) {
                             fileName = NoteUtils.getFileName(imagePathEvent.path);
                             filePath = imagePathEvent.path;
                         } else {
@@ -1330,12 +1330,12 @@ public class TouchInterceptFragment extends BaseEventFragment
         if (!TextUtils.isEmpty(coverImage)) {
             viewHolder.getCoverView().setBackground(null);
             GlideApp.with(activity)
-                    .r(MediaStoreUtils.getImagePath(coverImage))
+                    .r(MediaStoreUtils.getRoWritePath(coverImage))
                     .e0(DiskCacheStrategy.a)
                     .f0()
                     .A(viewHolder.getCoverView());
 
-            NoteUtils.loadBackground(activity, viewHolder.getCoverView(), bgType, extra);
+            NoteUtils.setBackgroundImage(activity, viewHolder.getCoverView(), bgType, extra);
         }
     }
 
@@ -1564,7 +1564,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void showBatchDeleteConfirm() {
-        if (!CloudSyncChecker.checkItems(getBaseActivity(), selectedItems)) {
+        if (!CloudSyncChecker.canEditItems(getBaseActivity(), selectedItems)) {
             return;
         }
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
@@ -1722,7 +1722,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         if (floatingMenu != null) {
             return;
         }
-        if (!CloudSyncChecker.checkItem(getBaseActivity(), item)) {
+        if (!CloudSyncChecker.canEditItem(getBaseActivity(), item)) {
             return;
         }
         floatingMenu = actionPopupHelper.show(getBaseActivity(), anchor,
@@ -1819,7 +1819,7 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void showCloudStorageDialog() {
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
-        if (!CommonUtils2.isChineseLocale()) {
+        if (!CommonUtils2.isChinese()) {
             builder.setMessageTextSize(getResources().getDimension(R.dimen.european_text_size));
         }
         Dialog alertDialog = builder
@@ -2010,8 +2010,8 @@ public class TouchInterceptFragment extends BaseEventFragment
         options.inDensity = 480;
         options.inTargetDensity = 480;
 
-        String coverPath1 = MediaStoreUtils.getImagePath(note1.getImageFileName());
-        String coverPath2 = MediaStoreUtils.getImagePath(note2.getImageFileName());
+        String coverPath1 = MediaStoreUtils.getRoWritePath(note1.getImageFileName());
+        String coverPath2 = MediaStoreUtils.getRoWritePath(note2.getImageFileName());
 
         Bitmap bitmap = NoteUtils.createBackground(note1.getBgImgType(), note1.getBgFileName(), null);
         Bitmap bitmap1 = BitmapFactory.decodeFile(coverPath1, options);
@@ -2290,19 +2290,19 @@ public class TouchInterceptFragment extends BaseEventFragment
                 // only in that case. An active filter counts as a different type, so choosing 0
                 // then always reloads and removes the filter.
                 if (currentSortType != 0) {
-                    PreferenceHelper.getDefault().putInt(KEY_GALLERY_SORTING_TYPE, 0);
+                    PreferenceHelper.getDefault().putInt2(KEY_GALLERY_SORTING_TYPE, 0);
                     loadGalleryItems(false, onComplete);
                 }
                 break;
             case SORT_TYPE_TIME_ASC:
                 if (currentSortType != SORT_TYPE_TIME_ASC) {
-                    PreferenceHelper.getDefault().putInt(KEY_GALLERY_SORTING_TYPE, SORT_TYPE_TIME_ASC);
+                    PreferenceHelper.getDefault().putInt2(KEY_GALLERY_SORTING_TYPE, SORT_TYPE_TIME_ASC);
                     loadGalleryItems(false, onComplete);
                 }
                 break;
             case SORT_TYPE_TIME_DESC:
                 if (currentSortType != SORT_TYPE_TIME_DESC) {
-                    PreferenceHelper.getDefault().putInt(KEY_GALLERY_SORTING_TYPE, SORT_TYPE_TIME_DESC);
+                    PreferenceHelper.getDefault().putInt2(KEY_GALLERY_SORTING_TYPE, SORT_TYPE_TIME_DESC);
                     loadGalleryItems(false, onComplete);
                 }
                 break;
@@ -2315,7 +2315,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void showRenameDialog(final int position) {
-        if (!CloudSyncChecker.checkItem(getBaseActivity(), galleryAdapter.getItem(position))) {
+        if (!CloudSyncChecker.canEditItem(getBaseActivity(), galleryAdapter.getItem(position))) {
             return;
         }
         MobclickAgent.onEvent(context, "tap_rename");
@@ -2519,7 +2519,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             public void onSearch(long beginTime, long endTime) {
                 // A search stores the default sort, so clearing the filter later returns to the
                 // untimed list. The filter itself forces descending labels during the load.
-                PreferenceHelper.getDefault().putInt(KEY_GALLERY_SORTING_TYPE, 0);
+                PreferenceHelper.getDefault().putInt2(KEY_GALLERY_SORTING_TYPE, 0);
                 filterStartTime = beginTime;
                 filterEndTime = endTime;
                 reloadGallery(false);
@@ -2623,7 +2623,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             // is the current guide.
             if ((guide == null || !guide.isShowing()) && !isGuideShown("guide_group")
                     && galleryAdapter.c() > 4 && !bleManager.isBusy()) {
-                PreferenceHelper.getDefault().putBoolean("guide_group", true);
+                PreferenceHelper.getDefault().putBoolean2("guide_group", true);
                 if (this.groupGuide != null) {
                     this.groupGuide.show();
                 }
@@ -2643,7 +2643,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             if (guide != null && guide.isShowing()) {
                 return;
             }
-            PreferenceHelper.getDefault().putBoolean("guide_merge_group", true);
+            PreferenceHelper.getDefault().putBoolean2("guide_merge_group", true);
             // The group guide is shown through message 3 on the handler, 50 ms later.
             handler.sendEmptyMessageDelayed(3, 50);
         } else {
@@ -2659,7 +2659,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // then the group guide.
         if (!isGuideShown("guide_batch") && galleryAdapter.c() > 4
                 && !bleManager.isBusy()) {
-            PreferenceHelper.getDefault().putBoolean("guide_batch", true);
+            PreferenceHelper.getDefault().putBoolean2("guide_batch", true);
             this.batchGuide = new GuideView(guideView,
                     GUIDE_TYPE_BATCH, this.activity, true, this.guideListener);
             this.guideType = GUIDE_TYPE_BATCH;
@@ -2681,12 +2681,12 @@ public class TouchInterceptFragment extends BaseEventFragment
                     this.guideListener);
             this.guideType = GUIDE_TYPE_MERGE;
             this.mergeGuide.show();
-            PreferenceHelper.getDefault().putBoolean("guide_merge", true);
+            PreferenceHelper.getDefault().putBoolean2("guide_merge", true);
         }
     }
 
     private void requestShareWithPermission() {
-        if (CommonUtils2.skipsStoragePermission()
+        if (CommonUtils2.isAndroid13OrLater()
                 | AndPermission.t(context, CommonUtils2.getStoragePermissions())) {
             showShareDialog();
         } else {
@@ -2784,7 +2784,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         refreshLayout = (TwinklingRefreshLayout) rootView.findViewById(R.id.cloud_refresh);
         initRefreshLayout();
         cloudProgressBar = (SmoothProgressBar) rootView.findViewById(R.id.cloud_progress_bar);
-        int spanCount = UiUtils.isWideScreen(context.getResources()) ? 3 : 2;
+        int spanCount = UiUtils.isLargeScreen(context.getResources()) ? 3 : 2;
         recyclerView.setLayoutManager(new WrapContentGridLayoutManager(context, spanCount));
         recyclerView.l(createItemDecoration(), 0);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -2801,10 +2801,10 @@ public class TouchInterceptFragment extends BaseEventFragment
                 if (targetPosition >= 0 && officialTargetPosition >= 0) {
                     GalleryItem targetItem = galleryAdapter.getItem(targetPosition);
                     GalleryItem officialTargetItem = galleryAdapter.getItem(officialTargetPosition);
-                    if (!CloudSyncChecker.checkItem(getBaseActivity(), targetItem)) {
+                    if (!CloudSyncChecker.canEditItem(getBaseActivity(), targetItem)) {
                         return false;
                     }
-                    if (!CloudSyncChecker.checkItem(getBaseActivity(), officialTargetItem)) {
+                    if (!CloudSyncChecker.canEditItem(getBaseActivity(), officialTargetItem)) {
                         return false;
                     }
                     return true;
@@ -2862,7 +2862,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 if (item.getType() == 4) {
                     return;
                 }
-                if (!CloudSyncChecker.checkItem(getBaseActivity(), item)) {
+                if (!CloudSyncChecker.canEditItem(getBaseActivity(), item)) {
                     return;
                 }
                 view.setDrawingCacheEnabled(true);
@@ -2946,7 +2946,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         moveText = (TextView) rootView.findViewById(R.id.tv_move_btn);
         deleteButton = (ImageView) rootView.findViewById(R.id.iv_delete_btn);
         selectedItems = new ArrayList<>();
-        if (AppConfig.isDebug()) {
+        if (AppConfig.isDebugMode()) {
             setupDebugLongPress();
         }
         initProgressDialog();
@@ -3084,7 +3084,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             }
         } else if (view.getId() == R.id.tv_sort_btn) {
             if (sortButton.isSelected()) {
-                PreferenceHelper.getDefault().putBoolean("note_sort_btn_clicked", true);
+                PreferenceHelper.getDefault().putBoolean2("note_sort_btn_clicked", true);
                 sortButton.setSelected(false);
             }
             showSortMenu();
@@ -3101,7 +3101,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         } else if (view.getId() == R.id.tv_batch_merge_btn) {
             if (selectedItems.size() == 2) {
                 MobclickAgent.onEvent(context, "tap_merge");
-                if (!CloudSyncChecker.checkItems(getBaseActivity(), selectedItems)) {
+                if (!CloudSyncChecker.canEditItems(getBaseActivity(), selectedItems)) {
                     return;
                 }
                 batchMergeText.setEnabled(false);
@@ -3115,7 +3115,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             MobclickAgent.onEvent(context, "tap_delete_notes");
             showBatchDeleteConfirm();
         } else if (view.getId() == R.id.tv_move_btn) {
-            if (!CloudSyncChecker.checkItems(getBaseActivity(), selectedItems)) {
+            if (!CloudSyncChecker.canEditItems(getBaseActivity(), selectedItems)) {
                 return;
             }
             MobclickAgent.onEvent(context, "tap_move_to");
@@ -3131,7 +3131,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             intent.putExtra("KEY_MOVE_NOTE_IDS", noteIds);
             startActivityForResult(intent, 100);
         } else if (view.getId() == R.id.tv_share_btn) {
-            if (!CloudSyncChecker.checkItems(getBaseActivity(), selectedItems)) {
+            if (!CloudSyncChecker.canEditItems(getBaseActivity(), selectedItems)) {
                 return;
             }
             MobclickAgent.onEvent(context, "tap_multi_export");
@@ -3255,7 +3255,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         recyclerView.F0();
 
         // The span count must be recomputed here, as in initView, and must match isFirstInRow.
-        int count = UiUtils.isWideScreen(context.getResources()) ? 3 : 2;
+        int count = UiUtils.isLargeScreen(context.getResources()) ? 3 : 2;
         WrapContentGridLayoutManager layoutManager = new WrapContentGridLayoutManager(context, count);
         recyclerView.setLayoutManager(layoutManager);
         // The view cache is set to zero before the adapter is reattached and set back to two
@@ -3269,27 +3269,27 @@ public class TouchInterceptFragment extends BaseEventFragment
         sizeMap.clear();
         sizeMap.put(1, R.dimen.gallery_fragment_top_align2);
         sizeMap.put(0, R.dimen.x60);
-        LayoutParamsUtils.apply(getResources(), title, sizeMap);
+        LayoutParamsUtils.updateLayoutParams(getResources(), title, sizeMap);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimensionPixelSize(R.dimen.toolbar_title_text_size));
 
         sizeMap.clear();
         sizeMap.put(5, R.dimen.gallery_batch_title_height);
         sizeMap.put(1, R.dimen.gallery_fragment_batch_title_margin_top);
-        LayoutParamsUtils.apply(getResources(), batchTitleLayout, sizeMap);
+        LayoutParamsUtils.updateLayoutParams(getResources(), batchTitleLayout, sizeMap);
 
         sizeMap.clear();
         sizeMap.put(4, R.dimen.gallery_batch_title_item_edge);
         sizeMap.put(5, R.dimen.gallery_batch_title_item_edge);
-        LayoutParamsUtils.apply(getResources(), batchCancelText, sizeMap);
-        LayoutParamsUtils.apply(getResources(), shareText, sizeMap);
-        LayoutParamsUtils.apply(getResources(), moveText, sizeMap);
-        LayoutParamsUtils.apply(getResources(), batchMergeText, sizeMap);
+        LayoutParamsUtils.updateLayoutParams(getResources(), batchCancelText, sizeMap);
+        LayoutParamsUtils.updateLayoutParams(getResources(), shareText, sizeMap);
+        LayoutParamsUtils.updateLayoutParams(getResources(), moveText, sizeMap);
+        LayoutParamsUtils.updateLayoutParams(getResources(), batchMergeText, sizeMap);
 
         sizeMap.clear();
         sizeMap.put(4, R.dimen.note_empty_btn_arrow_width);
         sizeMap.put(5, R.dimen.note_empty_btn_arrow_height);
-        LayoutParamsUtils.apply(getResources(), emptyArrow, sizeMap);
+        LayoutParamsUtils.updateLayoutParams(getResources(), emptyArrow, sizeMap);
 
         batchTitleText.setHeight(getResources()
                 .getDimensionPixelSize(R.dimen.gallery_batch_title_item_edge));
@@ -3466,7 +3466,7 @@ public class TouchInterceptFragment extends BaseEventFragment
 
         @Override
         public int c() {
-            return ListUtils.size(items);
+            return ListUtils.sizeOf(items);
         }
 
         @Override
@@ -3563,12 +3563,12 @@ public class TouchInterceptFragment extends BaseEventFragment
 
                     noteHolder.getImageView().setBackground(null);
                     GlideApp.with(activity)
-                            .r(MediaStoreUtils.getImagePath(note.getImageFileName()))
+                            .r(MediaStoreUtils.getRoWritePath(note.getImageFileName()))
                             .e0(DiskCacheStrategy.a)
                             .f0()
                             .A(noteHolder.getImageView());
 
-                    NoteUtils.loadBackground(activity, noteHolder.getImageView(),
+                    NoteUtils.setBackgroundImage(activity, noteHolder.getImageView(),
                             note.getBgImgType(), note.getBgFileName());
                     noteHolder.getCheckBox().setCheckNo(item.getCheckNo());
 

@@ -3,8 +3,8 @@ package com.calnefen.rydrawing.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calnefen.rydrawing.utils.Base64Utils;
-import com.calnefen.rydrawing.utils.CollectionUtils;
+import com.calnefen.rydrawing.utils.CommonUtils;
+import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.widget.drawingview.Point;
 
@@ -191,7 +191,7 @@ public class DrawingPath implements Parcelable {
         for (int i = 0; i < count; i++) {
             bytes[i] = pointsBytes.get(i);
         }
-        this.pointsData = Base64Utils.encode(bytes);
+        this.pointsData = CommonUtils.encodeBase64(bytes);
         LogUtils.debug("ContentValues", "bytes2Base64: " + pointsData);
     }
 
@@ -203,7 +203,7 @@ public class DrawingPath implements Parcelable {
         if (points == null) {
             points = new ArrayList<>();
         }
-        byte[] localData = Base64Utils.decode(this.pointsData);
+        byte[] localData = CommonUtils.decodeBase64(this.pointsData);
         int length = localData.length;
         // each point takes 10 bytes: three 2-byte values followed by a 4-byte time
         for (int i = 0; i < length; i += 10) {
@@ -224,10 +224,10 @@ public class DrawingPath implements Parcelable {
 
             // Despite the array names, the three 16-bit fields are x, y and type, in the order
             // addPoint writes them.
-            int x = Base64Utils.readUint16(point);
-            int y = Base64Utils.readUint16(type);
-            int pen = Base64Utils.readUint16(pressure);
-            long t = Base64Utils.readUint32(time);
+            int x = CommonUtils.bytesToUnsignedShort(point);
+            int y = CommonUtils.bytesToUnsignedShort(type);
+            int pen = CommonUtils.bytesToUnsignedShort(pressure);
+            long t = CommonUtils.bytesToUnsignedInt(time);
 
             points.add(new Point(x, y, pen, t));
         }

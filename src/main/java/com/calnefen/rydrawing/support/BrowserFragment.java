@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import app.chat.EchatJsBridge;
 import com.calnefen.rydrawing.model.PathUri;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.PermissionUtils;
 import com.calnefen.rydrawing.utils.UriUtils;

@@ -58,7 +58,7 @@ public class CategoryUtils {
      * @param categories 分类的集合
      * @return 排名前3个收藏的分类列表
      */
-    public static List<Category> getTopFavoriteCategories(List<Category> categories) {
+    public static List<Category> getFavoriteCategories(List<Category> categories) {
         List<Category> result = new ArrayList<>();
 
         if (ListUtils.isEmpty(categories)) {

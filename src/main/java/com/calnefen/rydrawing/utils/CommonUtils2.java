@@ -106,7 +106,7 @@ public class CommonUtils2 {
      * @param sizeInBytes
      * @return formatted file size.
      */
-    public static String formatFileSize(long sizeInBytes) {
+    public static String formatSize(long sizeInBytes) {
         // Negative sizes are clamped, so they print as "0bytes".
         if (sizeInBytes < 0) {
             sizeInBytes = 0;

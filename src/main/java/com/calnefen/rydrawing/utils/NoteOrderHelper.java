@@ -69,7 +69,7 @@ public final class NoteOrderHelper {
     /**
      * 将默认uid下的noteOrder数备份到当前登录用户下
      */
-    public static void backupNoteOrder() {
+    public static void onDatabaseMigrated() {
         PreferenceHelper preferenceHelper = PreferenceHelper.getDefault();
         int order = preferenceHelper.getIntOrDefault(noteOrderKey, 0);
         // Copies the logged-out count to the current user's key. With no login it writes the same

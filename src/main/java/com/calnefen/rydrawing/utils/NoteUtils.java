@@ -421,7 +421,7 @@ public final class NoteUtils {
                 .preload();
     }
 
-    public static void loadImage(Context context, String image, RequestListener<Bitmap> listener) {
+    public static void loadStampImage(Context context, String image, RequestListener<Bitmap> listener) {
         loadImageWithSize(context, image, listener, -1, -1);
     }
 
@@ -466,7 +466,7 @@ public final class NoteUtils {
      * Sets the gallery background of the view and lays the image over it once loaded, as long as
      * the view still carries the same tag.
      */
-    public static void loadGalleryImage(final Context context, final ImageView imageView,
+    public static void setBackgroundImage(final Context context, final ImageView imageView,
             int index, String image) {
         final int bgId = getGalleryBackgroundResId(index);
         imageView.setBackgroundResource(bgId);
@@ -502,7 +502,7 @@ public final class NoteUtils {
                             // gallery background set above.
                             return false;
                         }
-                    }, DensityUtils.dp2px(context, 145), DensityUtils.dp2px(context, 185));
+                    }, CommonUtils.dpToPx(context, 145), CommonUtils.dpToPx(context, 185));
         }
     }
 
@@ -646,7 +646,7 @@ public final class NoteUtils {
         // background's size sets the output size.
         if (withBackground) {
             String bgFileName = mainNote.getBgFileName();
-            Bitmap bitmap = getBackgroundBitmap(mainNote.getBgImgType(), bgFileName, null)
+            Bitmap bitmap = composeBackgroundWithImage(mainNote.getBgImgType(), bgFileName, null)
                     .copy(Bitmap.Config.ARGB_8888, true);
             if (bitmap == null) {
                 return null;
@@ -731,7 +731,7 @@ public final class NoteUtils {
      * Writes to filesDir/RoWrite/fileName, replacing any existing file. PNG is lossless, so the
      * quality of 0 does not lower the quality.
      */
-    public static boolean saveBitmapToRoWrite(Context context, Bitmap bitmap,
+    public static boolean saveBitmap(Context context, Bitmap bitmap,
             String fileName) {
         if (bitmap == null) {
             LogUtils.error(TAG, "saveBitmap: bitmap is null");
@@ -1026,7 +1026,7 @@ public final class NoteUtils {
      * Works on copies, so the input paths are untouched. Every path except pen type 4 is restyled
      * to the default color, type 0, alpha 255 and width 5; type 4 paths keep their style.
      */
-    public static List<DrawingPath> toPlainPaths(List<DrawingPath> pathList) {
+    public static List<DrawingPath> copyPaths(List<DrawingPath> pathList) {
         final List<DrawingPath> plainPaths = new ArrayList<>();
         for (DrawingPath path : pathList) {
             final DrawingPath newPath = new DrawingPath();

@@ -12,11 +12,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.util.BitmapSaver;
-import com.calnefen.rydrawing.util.BitmapUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.MediaScanner;
-import com.calnefen.rydrawing.util.PreferenceHelper;
+import com.calnefen.rydrawing.utils.MediaStoreUtils;
+import com.calnefen.rydrawing.utils.BitmapUtils;
+import com.calnefen.rydrawing.utils.LogUtils;
+import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.db.DatabaseHelper;
 import com.calnefen.rydrawing.db.DrawingPathDao;
 import com.calnefen.rydrawing.model.DrawingPath;
@@ -549,7 +548,7 @@ public class DisplayView extends View {
         if (mVideoBitmap == null) {
             mVideoPathDrawer = new PathDrawer();
 
-            mHasWatermark = PreferenceHelper.getInstance().getBoolean("watermarke", true);
+            mHasWatermark = PreferenceHelper.getDefault().getBooleanOrDefault("watermarke", true);
             mVideoWidth = mHasWatermark ? WATERMARK_WIDTH : PAPER_WIDTH;
             mVideoHeight = mHasWatermark ? WATERMARK_HEIGHT : PAPER_HEIGHT;
             try {

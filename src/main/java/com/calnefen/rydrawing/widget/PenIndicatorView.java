@@ -38,8 +38,8 @@ public class PenIndicatorView extends View {
     }
 
     private void init() {
-        paint = CollectionUtils.createPaint();
-        CollectionUtils.configurePaint(paint);
+        paint = PaintUtils.createPaint();
+        PaintUtils.setStrokeStyle(paint);
         paint.setColor(0xFF000000);
         paint.setStrokeWidth(3f);
         path = new Path();

@@ -34,7 +34,7 @@ public class VariableCircleImage extends View {
 
     private void initPaint() {
         paint = PaintUtils.createPaint();
-        PaintUtils.setupPaint(paint);
+        PaintUtils.setStrokeStyle(paint);
         paint.setColor(Color.BLACK);
         strokeWidth = DEFAULT_STROKE_WIDTH;
         paint.setStrokeWidth(strokeWidth);

@@ -27,7 +27,7 @@ import com.calnefen.rydrawing.account.GlideApp;
 import com.calnefen.rydrawing.account.view.ThirdPartLogIconView;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
@@ -113,7 +113,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
                 LogUtils.debug("GoogleSignInAccount personId", personId);
 
                 loginType = 4;
-                PreferenceHelper.getDefault().putInt("login_type", loginType);
+                PreferenceHelper.getDefault().putInt2("login_type", loginType);
                 AccountManager accountManager = AccountManager.getInstance();
                 if (personPhoto != null) {
                     LogUtils.debug("GoogleSignInAccount personPhoto", personPhoto.toString());
@@ -265,7 +265,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
     }
 
     private void initViews() {
-        LogUtils.debug("system timezone", "" + LocaleUtils.getTimeZoneName());
+        LogUtils.debug("system timezone", "" + RegionUtils.getTimeZoneName());
         fromSource = getIntArg("from_ac", -1);
 
 
@@ -335,7 +335,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
         } else {
             intent.putExtra("keep_alive", false);
         }
-        PreferenceHelper.getDefault().putInt("login_type", loginType);
+        PreferenceHelper.getDefault().putInt2("login_type", loginType);
         intent.putExtra("from_item", loginType);
 
         startActivity(intent);
@@ -461,7 +461,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
                     PreferenceHelper.getDefault().putString2(uidType, data.get(KEY_UID));
                 }
 
-                PreferenceHelper.getDefault().putInt("login_type", loginType);
+                PreferenceHelper.getDefault().putInt2("login_type", loginType);
                 AccountManager.getInstance().requestThirdPartyLogin(data.get(KEY_UID),
                         data.get(KEY_NAME), gender, data.get(KEY_ICON_URL), loginType);
 
@@ -533,7 +533,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            PreferenceHelper.getDefault().putInt("login_type", loginType);
+            PreferenceHelper.getDefault().putInt2("login_type", loginType);
             ARouter.i().build("/note/gallery")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .navigation(ThirdPartLoginActivity.this);

@@ -338,7 +338,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         // Removed again in case onStop was skipped.
         AccountObservable.removeObserver(accountListener);
-        ActivityCleaner.release(this);
+        InputMethodLeakUtils.fixInputMethodManagerLeak(this);
         super.onDestroy();
     }
 
@@ -460,7 +460,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onItemClick(Object o, int position) {
                         // With no connection only a toast is shown and no update is sent.
-                        if (!NetworkUtils.isConnected(UserInfoActivity.this)) {
+                        if (!NetworkUtils.isNetworkAvailable(UserInfoActivity.this)) {
                             ToastUtil.makeToastFromResource(
                                     UserInfoActivity.this,
                                     R.string.system_msg_no_network,

@@ -108,7 +108,7 @@ public class DateSearchActivity extends BaseActivity<GalleryPresenter> implement
             }
         });
 
-        final boolean largeScreen = DimenUtils.isLargeScreen(getResources());
+        final boolean largeScreen = UiUtils.isLargeScreen(getResources());
         int spanCount = largeScreen ? 3 : 2;
         noteRecyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
 
@@ -138,7 +138,7 @@ public class DateSearchActivity extends BaseActivity<GalleryPresenter> implement
                         i--;
                     }
 
-                    final boolean largeScreen = DimenUtils.isLargeScreen(getResources());
+                    final boolean largeScreen = UiUtils.isLargeScreen(getResources());
                     int spanCount = largeScreen ? 3 : 2;
                     return count % spanCount == 1;
                 }

@@ -1438,7 +1438,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     /**
-     * The result is judged by checking CAMERA_PERMISSIONS again, not by grantResults. On success
+     * The result is judged by checking cameraPermissions again, not by grantResults. On success
      * the camera is opened with the model's PathUri and REQUEST_CAMERA, and nothing happens if
      * that PathUri is null.
      */
@@ -1447,7 +1447,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
-            if (hasPermissions(this, PermissionUtils.CAMERA_PERMISSIONS)) {
+            if (hasPermissions(this, PermissionUtils.cameraPermissions)) {
                 Analytics.getInstance().trackPermissionGranted();
                 // Granted
                 PathUri pathUri = drawingModel.getPathUri();
@@ -1508,7 +1508,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
     @Override
     public void onError2(String message, int duration) {
-        ToastUtil.makeToast(this, message, duration).show();
+        ToastUtil.makeToastFromText(this, message, duration).show();
     }
 
     /**
@@ -1636,7 +1636,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * happens.
      */
     public void requestStoragePermissionAndPick(Activity activity, int request, Uri pathUri) {
-        String[] permissions= PermissionUtils.CAMERA_PERMISSIONS;
+        String[] permissions= PermissionUtils.cameraPermissions;
         if (hasPermissions(activity, permissions)) {
             CommonUtils2.startCameraForResult(activity, request, pathUri);
         } else {

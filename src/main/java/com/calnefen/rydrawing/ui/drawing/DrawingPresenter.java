@@ -417,14 +417,14 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
         if (newNoteChangeNoteType == toChange.getType()
                 && newNoteChangeNoteWidth == Math.round(toChange.getLineWidth())
                 && newNoteChangeNoteAlpha == toChange.getAlpha()) {
-            PreferenceHelper.getDefault().putBoolean(KEY_DEFAULT_PEN_TIP_SHOWN, true);
+            PreferenceHelper.getDefault().putBoolean2(KEY_DEFAULT_PEN_TIP_SHOWN, true);
             penTipShown = true;
 
             view.showNoPermission();
         } else {
-            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_TYPE, toChange.getType());
-            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_WIDTH, Math.round(toChange.getLineWidth()));
-            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_ALPHA, toChange.getAlpha());
+            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_TYPE, toChange.getType());
+            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_WIDTH, Math.round(toChange.getLineWidth()));
+            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_ALPHA, toChange.getAlpha());
         }
     }
 
@@ -698,7 +698,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
         note.updateBackgroundType(type);
         isNoteDirty = true;
 
-        NoteUtils.loadBackground(getAppContext(), bgImgType, new RequestListener<Bitmap>() {
+        NoteUtils.loadBackgroundResource(getAppContext(), bgImgType, new RequestListener<Bitmap>() {
             @Override
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 view.showBitmap(resource);

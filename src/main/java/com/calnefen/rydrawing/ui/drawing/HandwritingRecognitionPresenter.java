@@ -20,7 +20,7 @@ import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.CommonUtils2;
 import com.calnefen.rydrawing.utils.DeviceReportUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.helpers.Analytics;

@@ -96,8 +96,8 @@ public class PasswordPopupWindow extends BasePopupWindow implements FlexpaiObser
         @Override
         public void accept(BleEvent event) throws Exception {
             if (event.getType() == 5) {
-                LogUtils.info(TAG, "accept: EVENT_CALLBACK_VERIFY_PWD " + event.code + ", " + event.data);
-                if (event.code == 10000) {
+                LogUtils.info(TAG, "accept: EVENT_CALLBACK_VERIFY_PWD " + event.priority + ", " + event.primaryValue);
+                if (event.priority == 10000) {
                     PasswordPopupWindow popupWindow = popupRef.get();
                     if (popupWindow != null) {
                         popupWindow.onVerifyResult((Integer) event.primaryValue);

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calnefen.base.R;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.widget.ryview.RyTextView;
 
 /**
@@ -267,7 +267,7 @@ public class CommonDialog extends Dialog {
 
                 ((Button) layout.findViewById(R.id.confirmButton)).setText(confirmText);
                 // The length rule applies only when the language code ends with "nb".
-                if(LocaleUtils.getLanguage().endsWith("nb")){
+                if(RegionUtils.getLanguage().endsWith("nb")){
                     if(confirmText.length() > 8){
                         ((Button) layout.findViewById(R.id.confirmButton)).setTextSize(14);
                     }

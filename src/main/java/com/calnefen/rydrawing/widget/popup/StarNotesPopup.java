@@ -112,7 +112,7 @@ public class StarNotesPopup extends BasePopupWindow {
             Note note = (Note) getItem(position);
             starNoteHolder.nameView.setText(note.getNoteName());
 
-            File file = MediaStoreUtils.getNoteImageFile(note.getImageFileName());
+            File file = MediaStoreUtils.getRoWriteFile(note.getImageFileName());
             // Clears any background a recycled view may still hold before the note's own
             // background is applied below.
             starNoteHolder.thumbnailView.setBackground(null);

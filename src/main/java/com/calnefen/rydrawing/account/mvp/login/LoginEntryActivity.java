@@ -24,7 +24,7 @@ import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.utils.InputMethodLeakUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.widget.ToastUtil;
@@ -156,7 +156,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
                 || PreferenceHelper.getDefault()
                 .getBooleanOrDefault("is_china_mainland_phone_login", false)) {
             PreferenceHelper.getDefault()
-                    .putBoolean("is_china_mainland_phone_login_show", true);
+                    .putBoolean2("is_china_mainland_phone_login_show", true);
         }
     }
 

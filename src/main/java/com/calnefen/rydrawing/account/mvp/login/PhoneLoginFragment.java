@@ -29,7 +29,7 @@ import com.calnefen.rydrawing.account.view.FocusIndicator;
 import com.calnefen.rydrawing.base.BaseFragment;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.utils.LogUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.widget.LoadingButton2;

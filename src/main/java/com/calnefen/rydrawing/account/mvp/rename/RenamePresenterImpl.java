@@ -85,7 +85,7 @@ public class RenamePresenterImpl extends
             return;
         }
 
-        if (!NetworkUtils.isNetworkConnected(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             view.showNetworkError();
             return;
         }

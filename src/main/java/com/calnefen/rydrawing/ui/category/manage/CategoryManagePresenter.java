@@ -161,7 +161,7 @@ public class CategoryManagePresenter extends BasePresenter<CategoryManageContrac
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    LogUtils.e(TAG, "delete category throw exception");
+                    LogUtils.error(TAG, "delete category throw exception");
                 }
             }, new Action() {
                 @Override

@@ -341,10 +341,10 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
 
                         switch (event.getType()) {
                             case 0:
-                                LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.resultCode
-                                        + ", arg1" + event.argument);
-                                if (event.resultCode == SUCCESS_CODE) {
-                                    // For these event types the argument must be an Integer; a
+                                LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event.priority
+                                        + ", arg1" + event.primaryValue);
+                                if (event.priority == SUCCESS_CODE) {
+                                    // For these event types primaryValue must be an Integer; a
                                     // null or other type throws here.
                                     if (((Integer) event.primaryValue) == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
@@ -374,10 +374,10 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                                 }
                                 break;
                             case 4:
-                                LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.resultCode
-                                        + ", arg1" + event.argument);
-                                if (event.resultCode == SUCCESS_CODE) {
-                                    if (((Integer) event.argument) == 0) {
+                                LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.priority
+                                        + ", arg1" + event.primaryValue);
+                                if (event.priority == SUCCESS_CODE) {
+                                    if (((Integer) event.primaryValue) == 0) {
                                         view.showGuide();
                                         resetScanState();
                                     } else if ((Integer) event.primaryValue == 1) {
@@ -1065,10 +1065,10 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
 
         switch (bleEvent.getType()) {
             case 0: {
-                LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + bleEvent.resultCode
-                        + ", arg1" + bleEvent.argument);
-                if (bleEvent.resultCode == SUCCESS_CODE) {
-                    if (((Integer) bleEvent.argument) == 0) {
+                LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + bleEvent.priority
+                        + ", arg1" + bleEvent.primaryValue);
+                if (bleEvent.priority == SUCCESS_CODE) {
+                    if (((Integer) bleEvent.primaryValue) == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                     } else if ((Integer) bleEvent.primaryValue == 0xFF) {
                         BleDevice bleDevice = bleManager.getConnectedBleDevice2();
@@ -1094,10 +1094,10 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                 break;
             }
             case 4: {
-                LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + bleEvent.resultCode
-                        + ", arg1" + bleEvent.argument);
-                if (bleEvent.resultCode == SUCCESS_CODE) {
-                    if (((Integer) bleEvent.argument) == 0) {
+                LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + bleEvent.priority
+                        + ", arg1" + bleEvent.primaryValue);
+                if (bleEvent.priority == SUCCESS_CODE) {
+                    if (((Integer) bleEvent.primaryValue) == 0) {
                         view.showGuide();
                         resetScanState();
                     } else if ((Integer) bleEvent.primaryValue == 1) {

@@ -135,12 +135,12 @@ public class BezierFountainPen extends BasePen {
                 canvas.drawLine(lastX, lastY, bezierX, bezierY, strokePaint);
                 drawedPoint.set(bezierX, bezierY);
             } else if (i < numStep && Math.abs(strokePaint.getStrokeWidth() - strokeWidth) < 0.1f) {
-                LogUtils.d(TAG, "Math.abs(mStrokePaint.getStrokeWidth() - strokeVal) < 0.1f" + numStep);
+                LogUtils.debug(TAG, "Math.abs(mStrokePaint.getStrokeWidth() - strokeVal) < 0.1f" + numStep);
                 path.lineTo(bezierX, bezierY);
             } else {
                 path.lineTo(bezierX, bezierY);
-                LogUtils.d(TAG, "bezierShiftyWidth: factor" + strokeWidth / endWidth);
-                LogUtils.d(TAG, "" + (int) (strokeWidth / drawingPath.getPaintWidth() * 255));
+                LogUtils.debug(TAG, "bezierShiftyWidth: factor" + strokeWidth / endWidth);
+                LogUtils.debug(TAG, "" + (int) (strokeWidth / drawingPath.getPaintWidth() * 255));
                 float quarter = drawingPath.getPaintWidth();
                 // The run is drawn with the width it was built at, and only then is the new width
                 // set.
@@ -177,7 +177,7 @@ public class BezierFountainPen extends BasePen {
         drawedRectF.top = minY;
         drawedRectF.right = maxX;
         drawedRectF.bottom = maxY;
-        LogUtils.d(TAG, "bezierShiftyWidth drawedPoint ->" + drawedPoint.x + drawedPoint.y +"endPoint"+currentPoint.x+","+currentPoint.y);
+        LogUtils.debug(TAG, "bezierShiftyWidth drawedPoint ->" + drawedPoint.x + drawedPoint.y +"endPoint"+currentPoint.x+","+currentPoint.y);
         return drawedRectF;
     }
 
@@ -260,7 +260,7 @@ public class BezierFountainPen extends BasePen {
         path.moveTo(lastX, lastY);
         strokePaint.setStrokeWidth(strokeVal);
 
-        LogUtils.d(TAG, "linearShiftyWidth: ");
+        LogUtils.debug(TAG, "linearShiftyWidth: ");
         for (int i = 1; i <= numStep; i++) {
             float u = i / numStep;
 

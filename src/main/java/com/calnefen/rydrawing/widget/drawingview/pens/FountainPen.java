@@ -241,7 +241,7 @@ public class FountainPen extends BasePen {
         float maxX = 0;
         float maxY = 0;
         float numStep = (float) Math.ceil(currentPoint.distanceTo(lastPoint));
-        LogUtils.i(TAG, "linearShiftyWidth:step = " + numStep);
+        LogUtils.info(TAG, "linearShiftyWidth:step = " + numStep);
         float strokeVal;
         if (drawingPath.isFirstPointValid()) {
             strokeVal = lastPressureWidth;
@@ -255,7 +255,7 @@ public class FountainPen extends BasePen {
         path.moveTo(lastX, lastY);
         strokePaint.setStrokeWidth(strokeVal);
 
-        LogUtils.d(TAG, "linearShiftyWidth: ");
+        LogUtils.debug(TAG, "linearShiftyWidth: ");
         for (int i = 1; i <= numStep; i++) {
             float u = i / numStep;
             float linearX = currentPoint.x * u + lastPoint.x * (1 - u);

@@ -16,9 +16,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.calnefen.rydrawing.ActivityPresenter;
-import com.calnefen.rydrawing.RyApplication;
-import com.calnefen.rydrawing.account.event.AccountEvent;
-import com.calnefen.rydrawing.bus.RxBus;
+import com.calnefen.rydrawing.base.DrawingApplication;
+import com.calnefen.login.api.LoginEvent;
+import app.data.model.LegacyRxBus;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.callback.PermissionCallback;
 import com.calnefen.rydrawing.utils.LogUtils;
@@ -39,7 +39,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
 
     private CompositeDisposable disposables;
 
-    private Observable<AccountEvent> accountEvents = RxBus.getInstance().observe(AccountEvent.class);
+    private Observable<LoginEvent> accountEvents = LegacyRxBus.getInstance().observe(LoginEvent.class);
 
     public boolean started;
 
@@ -47,7 +47,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RyApplication.activityManager.addActivity(this);
+        DrawingApplication.activityManager.addActivity(this);
         // Window features must be requested before any content view is set, so subclasses should
         // call setContentView only after this onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -67,12 +67,12 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
         addDisposable(accountEvents
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<AccountEvent>() {
-                    @Override public void accept(@io.reactivex.annotations.NonNull AccountEvent accountEvent) throws Exception {
+                .subscribe(new Consumer<LoginEvent>() {
+                    @Override public void accept(@io.reactivex.annotations.NonNull LoginEvent accountEvent) throws Exception {
                         handleAccountEvent(accountEvent);
                     }
 
-                    private void handleAccountEvent(@io.reactivex.annotations.NonNull AccountEvent accountEvent) throws Exception {
+                    private void handleAccountEvent(@io.reactivex.annotations.NonNull LoginEvent accountEvent) throws Exception {
                         switch (accountEvent.code) {
                             case 100:
                                 onAccountUpdated();
@@ -88,7 +88,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
                     }
                 }));
         // This pairs with the unregister call in onDestroy; both use the same stream instance.
-        RxBus.getInstance().register(AccountEvent.class, accountEvents);
+        LegacyRxBus.getInstance().register(LoginEvent.class, accountEvents);
     }
 
     protected void addDisposable(Disposable disposable) {
@@ -131,7 +131,7 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
         super.onResume();
         // Set on every resume and not cleared on pause, so it can refer to a paused or finished
         // activity.
-        RyApplication.currentActivity = this;
+        DrawingApplication.currentActivity = this;
         com.umeng.analytics.MobclickAgent.b(this);
         // Called from both onResume and onPause, so overrides must read the lifecycle state
         // themselves.
@@ -198,10 +198,10 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
     protected void onDestroy() {
         super.onDestroy();
         DfuUpdateManager.getInstance().clearCheckUpdateListener();
-        RyApplication.activityManager.removeActivity((Activity) this);
+        DrawingApplication.activityManager.removeActivity((Activity) this);
         // Subscriptions are disposed before the bus stream is unregistered.
         disposables.a();
-        RxBus.getInstance().unregister(AccountEvent.class, accountEvents);
+        LegacyRxBus.getInstance().unregister(LoginEvent.class, accountEvents);
     }
 
     /**

@@ -25,7 +25,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.DimenUtils;
+import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.MediaStoreUtils;
@@ -43,7 +43,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import app.data.model.LongArrayData;
-import bus.RxBus;
+import app.data.model.RxBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
     private void initViews() {
         recyclerView = findViewById(R.id.recycler_view);
         // Three columns on large screens, two otherwise.
-        int spanCount = DimenUtils.isLargeScreen(getResources()) ? 3 : 2;
+        int spanCount = UiUtils.isLargeScreen(getResources()) ? 3 : 2;
         recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
         recyclerView.k(new GalleryItemDecoration(this));
 

@@ -65,8 +65,8 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
-import com.calnefen.rydrawing.utils.CommonUtils;
-import com.calnefen.rydrawing.utils.DateUtils;
+import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.DateUtils2;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
@@ -112,13 +112,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import bus.BgImageEvent;
+import app.data.model.BackgroundPathEvent;
 import app.data.model.BitmapHolder;
 import app.data.model.CachedBitmaps;
 import app.data.model.ImageEntry;
 import app.data.model.LegacyRxBus;
 import app.data.model.ModeData;
-import bus.RxBus;
+import app.data.model.RxBus;
 import app.data.model.TextData;
 
 import app.db.DbHelper;
@@ -246,7 +246,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
     private Observable<ModeData> mNoteEventSubscription;
 
-    private Observable<BgImageEvent> mStampEventSubscription;
+    private Observable<BackgroundPathEvent> mStampEventSubscription;
 
     private Note mStampEditNote;
 
@@ -519,16 +519,16 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         showResultToast(mEventType, data.priority == 10000);
                     }
                 });
-        mStampEventSubscription = LegacyRxBus.getInstance().register(BgImageEvent.class);
+        mStampEventSubscription = LegacyRxBus.getInstance().register(BackgroundPathEvent.class);
         addDisposable(mStampEventSubscription.subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<BgImageEvent>() {
+                .subscribe(new Consumer<BackgroundPathEvent>() {
                     @Override
-                    public void accept(@rxannotations.NonNull BgImageEvent event) throws Exception {
+                    public void accept(@rxannotations.NonNull BackgroundPathEvent event) throws Exception {
                         // Every note sharing this stamp file is matched, not only the current one.
                         // mPhotoViews is keyed by pager position and holds only instantiated
                         // pages, so other notes get the stamp when their page is rebuilt.
-                        String imageFileName = event.fileName;
+                        String imageFileName = event.path;
                         for (int i = 0; i < mNotes.size(); i++) {
                             Note note = mNotes.get(i);
                             if (note.getBgFileName().equals(imageFileName)) {
@@ -777,7 +777,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             mSplitGuideDialog = new CommonDialog.SplitNoticeDialog(this);
             mSplitGuideDialog.show();
             PreferenceHelper.getDefault()
-                    .putBoolean("guide_spilt_colorful_note", false);
+                    .putBoolean2("guide_spilt_colorful_note", false);
         }
         toggleSplitMode();
     }
@@ -1054,7 +1054,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 public void subscribe(ObservableEmitter<Integer> e) {
                     // The display view is loaded from the list copyPaths returns, not from the
                     // note's own array. Loading and drawing happen on the worker thread.
-                    // SplitModeConsumer receives the path count.
+                    // SplitProgressConsumer receives the path count.
                     List<DrawingPath> paths = NoteUtils.copyPaths(note.getOperationArray());
                     mDisplayView.load(paths, note.getBgImgType(), note.getBgFileName());
                     mDisplayView.drawAll();
@@ -1064,7 +1064,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     .compose(this.<Integer>bindUntilEvent(ActivityEvent.DESTROY))
                     .subscribeOn(Schedulers.d())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new SplitModeConsumer(this, progressDialog));
+                    .subscribe(new SplitProgressConsumer(this, progressDialog));
         } else {
             endSplitMode();
         }
@@ -1099,7 +1099,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     public void run() {
                         mGuideView = new GuideView(mHwrButton, 7, SalonActivity.this, true,
                                 mGuideListener, false, false).show();
-                        PreferenceHelper.getDefault().putBoolean("guid_HWR", true);
+                        PreferenceHelper.getDefault().putBoolean2("guid_HWR", true);
                     }
                 }, 300);
             }
@@ -1215,7 +1215,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                                 SalonActivity.this, true, mGuideListener,
                                     false, false).show();
                             PreferenceHelper.getDefault()
-                                    .putBoolean("guide_left_right_slide_note_detail",
+                                    .putBoolean2("guide_left_right_slide_note_detail",
                                             true);
                         }
                     }
@@ -2195,13 +2195,13 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private void requestStoragePermission(final int viewId) {
-        if (AndPermission.hasPermissions(this, CommonUtils.getStoragePermissions())) {
+        if (AndPermission.hasPermissions(this, CommonUtils2.getStoragePermissions())) {
             // When the permission is denied, only a toast is shown and the action does not run.
             performShareOrHwr(viewId);
         } else {
             AndPermission.with(this)
                     .runtime()
-                    .permission(CommonUtils.getStoragePermissions())
+                    .permission(CommonUtils2.getStoragePermissions())
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {
@@ -2327,7 +2327,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         // session's split result or bitmaps.
         LegacyRxBus.getInstance().unregister(ModeData.class, mNoteEventSubscription);
         RxBus.getInstance().removeStickyEvent(TextData.class);
-        LegacyRxBus.getInstance().unregister(BgImageEvent.class, mStampEventSubscription);
+        LegacyRxBus.getInstance().unregister(BackgroundPathEvent.class, mStampEventSubscription);
         RxBus.getInstance().removeStickyEvent(CachedBitmaps.class);
         super.onDestroy();
     }
@@ -2445,7 +2445,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         private boolean mIsDataChanged;
 
         public SalonPagerAdapter() {
-            mDateFormat = DateUtils.getFormat(getString(R.string.gallery_create_page_date));
+            mDateFormat = DateUtils2.getFormat(getString(R.string.gallery_create_page_date));
             mInflater = LayoutInflater.from(SalonActivity.this);
             mRecycledViews = new LinkedList<>();
         }
@@ -2550,7 +2550,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 final PageViewHolder boundHolder = holder;
                 holder.photoView.setBackgroundBitmap(null);
                 holder.photoView.setStampBitmap(null);
-                NoteUtils.loadBackgroundImage(SalonActivity.this, note.getBgImgType(),
+                NoteUtils.loadBackgroundResource(SalonActivity.this, note.getBgImgType(),
                         new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model,

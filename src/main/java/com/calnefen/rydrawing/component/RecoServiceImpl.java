@@ -13,7 +13,7 @@ import com.calnefen.rydrawing.model.RecoLanguage;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.update.LangUpdateManager;
 import com.calnefen.rydrawing.utils.KeywordHighlighter;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -111,7 +111,7 @@ public class RecoServiceImpl implements HwrService2 {
     public void init(Context context) {
         LangUpdateManager.initialize(context);
         RecognitionLanguageManager.initialize2(context);
-        RecognitionLanguageManager.getInstance().setLocale(LocaleUtils.getLanguage());
+        RecognitionLanguageManager.getInstance().setLocale(RegionUtils.getLanguage());
     }
 
     @Override

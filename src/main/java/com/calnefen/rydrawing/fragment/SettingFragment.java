@@ -43,7 +43,7 @@ import com.calnefen.rydrawing.update.DfuUpdateInfo;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.UrlUtils;
@@ -58,10 +58,10 @@ import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
-import event.BatteryEvent;
-import event.BleEvent;
-import event.DeviceInfoEvent;
-import event.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.BatteryEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
@@ -69,10 +69,10 @@ import io.reactivex.functions.Consumer;
 
 import login.LoginService;
 
-import hwr.result.ResultCodes;
+import com.calnefen.rydrawing.support.event.SupportRedPointEvent;
 
 import app.data.model.LegacyRxBus;
-import rxbus.RxBus;
+import app.data.model.RxBus;
 
 import web.WebService;
 
@@ -215,14 +215,14 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 if (!isVisibleToUser()) {
                     return;
                 }
-                // Only events with resultCode 10000 update the battery view. Any other code leaves
+                // Only events with priority 10000 update the battery view. Any other code leaves
                 // the previous state on screen.
-                if (batteryEvent.resultCode == 10000) {
-                    batteryLevel = batteryEvent.batteryLevel;
+                if (batteryEvent.priority == 10000) {
+                    batteryLevel = batteryEvent.level;
                     deviceUpdateText.setVisibility(View.GONE);
                     deviceBatteryIcon.setVisibility(View.VISIBLE);
                     deviceBatteryIcon.setBackgroundResource(CommonUtils2.getBatteryIconRes
-                            (batteryEvent.batteryLevel));
+                            (batteryEvent.level));
                 }
             }
         });
@@ -249,7 +249,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 if (info != null && info.returnCode == 0) {
                     refreshDeviceUpdateDot();
                 } else {
-                    DfuUpdateManager.getInstance().checkUpdate(deviceInfoEvent.productCode, deviceVersion,
+                    DfuUpdateManager.getInstance().checkUpdate(deviceInfoEvent.version, deviceVersion,
                             deviceInfoEvent.hardwareVersion, deviceName, new DfuUpdateManager.OnCheckUpdateListener
                                     () {
                                 @Override
@@ -262,16 +262,16 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 }
             }
         });
-        RxBus.getInstance().toObservable(ResultCodes.class)
+        RxBus.getInstance().toObservable(SupportRedPointEvent.class)
                 .compose(bindUntilEvent(FragmentEvent.DETACH))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<ResultCodes>() {
+                .subscribe(new Consumer<SupportRedPointEvent>() {
                     @Override
-                    public void accept(@NonNull ResultCodes s) throws Exception {
-                        // Mode 1 shows the support dot and mode 2 hides it. Any other mode leaves
-                        // it unchanged.
-                        switch (s.mode) {
+                    public void accept(@NonNull SupportRedPointEvent s) throws Exception {
+                        // Action 1 shows the support dot and action 2 hides it. Any other action
+                        // leaves it unchanged.
+                        switch (s.action) {
                             case 1:
                                 supportRedPoint.setVisibility(View.VISIBLE);
                                 break;
@@ -359,7 +359,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
 
             // This always stores card 0's image, even if card 0 is skipped below for a missing
             // field.
-            PreferenceHelper.getDefault().putString(KEY_FIRST_IMAGE_LINK,
+            PreferenceHelper.getDefault().putString2(KEY_FIRST_IMAGE_LINK,
                     OperationCardManager.getInstance().getCardInfo().data[0].image);
 
             //image, link, title
@@ -533,7 +533,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
         LoginService loginService = ((LoginService) ARouter.getInstance().build("/login/service")
                 .navigation());
         if (loginService != null) {
-            loginService.fetchUserHelpUrl(LocaleUtils.getLanguage(), CommonUtils2.getCountry())
+            loginService.fetchUserHelpUrl(RegionUtils.getLanguage(), CommonUtils2.getCountry())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.d())
                     .compose(bindUntilEvent(FragmentEvent.DESTROY))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -594,15 +594,15 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 // Binding status is 2 when a phone or email is present and 1 when it is null. The
                 // phone flag below is only ever set to true here.
                 if (res.getPhone() != null) {
-                    PreferenceHelper.getDefault().putInt("status_of_bind_phone", 2);
-                    PreferenceHelper.getDefault().putBoolean("is_china_mainland_phone_login_show", true);
+                    PreferenceHelper.getDefault().putInt2("status_of_bind_phone", 2);
+                    PreferenceHelper.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
                 } else {
-                    PreferenceHelper.getDefault().putInt("status_of_bind_phone", 1);
+                    PreferenceHelper.getDefault().putInt2("status_of_bind_phone", 1);
                 }
                 if (res.getEmail() != null) {
-                    PreferenceHelper.getDefault().putInt("status_of_bind_mail", 2);
+                    PreferenceHelper.getDefault().putInt2("status_of_bind_mail", 2);
                 } else {
-                    PreferenceHelper.getDefault().putInt("status_of_bind_mail", 1);
+                    PreferenceHelper.getDefault().putInt2("status_of_bind_mail", 1);
                 }
                 // An empty nickname keeps whatever text the view already has.
                 if (!TextUtils.isEmpty(res.getProcessedNickname())) {
@@ -987,7 +987,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
     }
 
     /**
-     * Returns false while the tab is hidden and ignores events whose resultCode is non-zero.
+     * Returns false while the tab is hidden and ignores events whose type is non-zero.
      * States 0 and 2 both reach the refreshDeviceState call below the switch; any other state
      * returns at once.
      */
@@ -996,7 +996,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
         if (!isVisibleToUser()) {
             return false;
         }
-        if (event.resultCode == 0) {
+        if (event.type == 0) {
             switch (event.state) {
                 case 0:
                     break;
@@ -1042,10 +1042,11 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
     }
 
     /**
-     * Type 0 carries the security state: arg 0 triggers uid verification, and arg 255 either
-     * unbinds and disconnects a new device or confirms a known one. Type 4 carries the
-     * verification result: arg 0 confirms, and arg 1 unbinds and disconnects. Results other than
-     * 10000 and other event types change nothing, but the event still returns true.
+     * Type 0 carries the security state: primaryValue 0 triggers uid verification, and primaryValue
+     * 255 either unbinds and disconnects a new device or confirms a known one. Type 4 carries the
+     * verification result: primaryValue 0 confirms, and primaryValue 1 unbinds and disconnects.
+     * Results other than 10000 and other event types change nothing, but the event still returns
+     * true.
      */
     @Override
     public boolean handleTouchEvent(BleEvent event) {
@@ -1055,11 +1056,11 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
         switch (event.getType()) {
             case 0:
                 LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event
-                        .resultCode + ", arg1" + event.arg);
-                if (event.resultCode == 10000) {
-                    if ((int) event.arg == 0) {
+                        .priority + ", arg1" + event.primaryValue);
+                if (event.priority == 10000) {
+                    if ((int) event.primaryValue == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
-                    } else if ((int) event.arg == 255) {
+                    } else if ((int) event.primaryValue == 255) {
                         BleDevice device = bleManager.getConnectedBleDevice2();
                         if (device == null) {
                             return true;
@@ -1080,13 +1081,13 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 }
                 break;
             case 4:
-                LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.resultCode +
-                        ", arg1" + event.arg);
-                if (event.resultCode == 10000) {
-                    if ((int) event.arg == 0) {
+                LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.priority +
+                        ", arg1" + event.primaryValue);
+                if (event.priority == 10000) {
+                    if ((int) event.primaryValue == 0) {
                         BleManager.showConnectedToast(getHostActivity());
                         refreshDeviceState();
-                    } else if ((int) event.arg == 1) {
+                    } else if ((int) event.primaryValue == 1) {
                         BleManager.getInstance().clearBoundDevice();
                         if (BleManager.getInstance().isConnected()) {
                             BleManager.getInstance().disconnectDevice2(false);

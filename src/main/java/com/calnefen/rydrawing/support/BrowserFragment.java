@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import app.chat.EchatJsBridge;
 import com.calnefen.rydrawing.model.PathUri;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.PermissionUtils;
 import com.calnefen.rydrawing.utils.UriUtils;
@@ -224,13 +224,13 @@ public class BrowserFragment extends BaseWebFragment {
 
     private String getHelpUrl() {
         if (AppConfig.isCrashReportEnabled()) {
-            if (LocaleUtils.isChinese()) {
+            if (RegionUtils.isChinese()) {
                 return "https://dev.vendor.example/user/help?osType=android&language=zh";
             } else {
                 return "https://dev.vendor.example/user/help?osType=android&language=en";
             }
         } else {
-            if (LocaleUtils.isChinese()) {
+            if (RegionUtils.isChinese()) {
                 return "https://download.vendor.example/user/help?osType=android&language=zh";
             } else {
                 return "https://download.vendor.example/user/help?osType=android&language=en";

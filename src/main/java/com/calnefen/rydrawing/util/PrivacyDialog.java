@@ -25,10 +25,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.RyApplicationLike;
+import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.DimenUtils;
+import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.ProcessUtils;
 import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.UrlUtils;
@@ -59,7 +59,7 @@ public class PrivacyDialog extends Dialog {
                 // The consent flag is stored before services start, and onConfirm runs only after
                 // the dialog is dismissed.
                 PermissionManager.getInstance().setPermissionConfirmed();
-                ((RyApplicationLike) AppGlobals.getDrawingApp()).initServices(ProcessUtils.getCurrentProcessName(activity));
+                ((DrawingApplication) AppGlobals.getDrawingApp()).initServices(ProcessUtils.getCurrentProcessName(activity));
                 dismiss();
                 if (callback != null) callback.onConfirm();
             }
@@ -81,7 +81,7 @@ public class PrivacyDialog extends Dialog {
         // Under either of these region or language checks, the negative button text size is
         // replaced by a pixel dimension.
         if (RegionUtils.isJapanese() || RegionUtils.isLanguageSupported()) {
-            negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension2(activity, R.dimen.login_third_part_european_title_text_size));
+            negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(activity, R.dimen.login_third_part_european_title_text_size));
         }
 
         ImageView checkView = view.findViewById(R.id.iv_check);

@@ -12,11 +12,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.util.BitmapSaver;
-import com.calnefen.rydrawing.util.BitmapUtils;
-import com.calnefen.rydrawing.util.LogUtils;
-import com.calnefen.rydrawing.util.MediaScanner;
-import com.calnefen.rydrawing.util.PreferenceHelper;
+import com.calnefen.rydrawing.utils.MediaStoreUtils;
+import com.calnefen.rydrawing.utils.BitmapUtils;
+import com.calnefen.rydrawing.utils.LogUtils;
+import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.db.DatabaseHelper;
 import com.calnefen.rydrawing.db.DrawingPathDao;
 import com.calnefen.rydrawing.model.DrawingPath;
@@ -289,7 +288,7 @@ public class DisplayView extends View {
         // A fresh random file name is set on the note even if saving fails.
         String saveName = UUID.randomUUID().toString() + ".png";
         firstNote.setImageFileName(saveName);
-        return BitmapSaver.save(mMergedBitmap, saveName);
+        return MediaStoreUtils.save(mMergedBitmap, saveName);
     }
 
     private DrawingPath copyPath(DrawingPath path1, String noteUuid, boolean copyPoints) {
@@ -511,7 +510,7 @@ public class DisplayView extends View {
         // seconds and stops the encoder.
         if (!mExportCancelled) {
             MobclickAgent.onEventValue(getContext(), "video_time_success", null, mVideoDuration);
-            MediaScanner.scanFile(getContext(), new File(dir.getAbsolutePath(), mVideoFileName));
+            MediaStoreUtils.scanFile(getContext(), new File(dir.getAbsolutePath(), mVideoFileName));
             if (mSuccessDialog == null) {
                 mSuccessDialog = new TipDialog.TipDialogBuilder(getContext()).setType(2).setMessage(getContext().getString(R.string.save_video_success)).build();
             }
@@ -549,7 +548,7 @@ public class DisplayView extends View {
         if (mVideoBitmap == null) {
             mVideoPathDrawer = new PathDrawer();
 
-            mHasWatermark = PreferenceHelper.getInstance().getBoolean("watermarke", true);
+            mHasWatermark = PreferenceHelper.getDefault().getBooleanOrDefault("watermarke", true);
             mVideoWidth = mHasWatermark ? WATERMARK_WIDTH : PAPER_WIDTH;
             mVideoHeight = mHasWatermark ? WATERMARK_HEIGHT : PAPER_HEIGHT;
             try {

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.calnefen.rydrawing.widget.drawingview.PaintUtils;
+import com.calnefen.rydrawing.utils.PaintUtils;
 
 /**
  * A custom view for draw a big circle for control the real paint width
@@ -34,7 +34,7 @@ public class VariableCircleImage extends View {
 
     private void initPaint() {
         paint = PaintUtils.createPaint();
-        PaintUtils.setupPaint(paint);
+        PaintUtils.setStrokeStyle(paint);
         paint.setColor(Color.BLACK);
         strokeWidth = DEFAULT_STROKE_WIDTH;
         paint.setStrokeWidth(strokeWidth);

@@ -19,7 +19,7 @@ import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.mvp.gallery.GalleryContract;
 import com.calnefen.rydrawing.mvp.gallery.GalleryPresenter;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.DimenUtils;
+import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.TimeLineUtils;
 import com.calnefen.rydrawing.widget.datefilter.DateRangePopup;
@@ -108,7 +108,7 @@ public class DateSearchActivity extends BaseActivity<GalleryPresenter> implement
             }
         });
 
-        final boolean largeScreen = DimenUtils.isLargeScreen(getResources());
+        final boolean largeScreen = UiUtils.isLargeScreen(getResources());
         int spanCount = largeScreen ? 3 : 2;
         noteRecyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
 
@@ -138,7 +138,7 @@ public class DateSearchActivity extends BaseActivity<GalleryPresenter> implement
                         i--;
                     }
 
-                    final boolean largeScreen = DimenUtils.isLargeScreen(getResources());
+                    final boolean largeScreen = UiUtils.isLargeScreen(getResources());
                     int spanCount = largeScreen ? 3 : 2;
                     return count % spanCount == 1;
                 }

@@ -40,11 +40,11 @@ import com.calnefen.rydrawing.widget.pentab.PenTabUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import app.db.DbHelper;
-import device.DeviceStateEvent;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import app.data.model.CachedBitmaps;
 import app.data.model.LegacyRxBus;
 import app.data.model.ModeData;
-import event.RxBus;
+import app.data.model.RxBus;
 import palette.DefaultColors;
 
 import io.reactivex.Completable;
@@ -417,14 +417,14 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
         if (newNoteChangeNoteType == toChange.getType()
                 && newNoteChangeNoteWidth == Math.round(toChange.getLineWidth())
                 && newNoteChangeNoteAlpha == toChange.getAlpha()) {
-            PreferenceHelper.getDefault().putBoolean(KEY_DEFAULT_PEN_TIP_SHOWN, true);
+            PreferenceHelper.getDefault().putBoolean2(KEY_DEFAULT_PEN_TIP_SHOWN, true);
             penTipShown = true;
 
             view.showNoPermission();
         } else {
-            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_TYPE, toChange.getType());
-            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_WIDTH, Math.round(toChange.getLineWidth()));
-            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_ALPHA, toChange.getAlpha());
+            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_TYPE, toChange.getType());
+            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_WIDTH, Math.round(toChange.getLineWidth()));
+            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_ALPHA, toChange.getAlpha());
         }
     }
 
@@ -698,7 +698,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
         note.updateBackgroundType(type);
         isNoteDirty = true;
 
-        NoteUtils.loadBackground(getAppContext(), bgImgType, new RequestListener<Bitmap>() {
+        NoteUtils.loadBackgroundResource(getAppContext(), bgImgType, new RequestListener<Bitmap>() {
             @Override
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 view.showBitmap(resource);

@@ -20,7 +20,7 @@ import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.CommonUtils2;
 import com.calnefen.rydrawing.utils.DeviceReportUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
@@ -610,7 +610,7 @@ public class HandwritingRecognitionPresenter extends
     @Override
     public boolean isEnabled() {
         if (galleryMode) {
-            if (isLanguageSupported(LocaleUtils.getSystemLanguage())) {
+            if (isLanguageSupported(RegionUtils.getSystemLanguage())) {
                 startRecognition();
             } else {
                 notifyUnavailable();

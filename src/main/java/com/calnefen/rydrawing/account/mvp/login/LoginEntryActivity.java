@@ -20,10 +20,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.account.view.ThirdPartLogIconView;
+import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.utils.InputMethodLeakUtils;
-import com.calnefen.rydrawing.utils.LocaleUtils;
+import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.widget.ToastUtil;
@@ -84,7 +85,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     private Fragment createLoginFragment() {
         // The phone form needs both the stored flag and a Chinese locale. Every other case gets
         // the email form.
-        if (isPhoneLoginShown() && LocaleUtils.isChinese()) {
+        if (isPhoneLoginShown() && RegionUtils.isChinese()) {
             return PhoneLoginFragment
                     .newInstance(presenter.getLoginType(), presenter.getFromItem());
         } else {
@@ -151,11 +152,11 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
 
     private void checkChinaMainlandLogin() {
         // This only ever sets the flag to true. Nothing here clears it once it is stored.
-        if (LocaleUtils.isChinese() || LocaleUtils.getTimeZoneName().equals(GMT_8_ZONE_ID)
+        if (RegionUtils.isChinese() || RegionUtils.getTimeZoneName().equals(GMT_8_ZONE_ID)
                 || PreferenceHelper.getDefault()
                 .getBooleanOrDefault("is_china_mainland_phone_login", false)) {
             PreferenceHelper.getDefault()
-                    .putBoolean("is_china_mainland_phone_login_show", true);
+                    .putBoolean2("is_china_mainland_phone_login_show", true);
         }
     }
 
@@ -383,7 +384,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
         // This exits the app only in bind-from-login mode, after back set keepAlive from a false
         // keep_alive argument.
         if (isBindFromLogin() && !keepAlive) {
-            AppExitHelper.exitApp();
+            AppGlobals.getDrawingApp().exitApp();
         }
     }
 

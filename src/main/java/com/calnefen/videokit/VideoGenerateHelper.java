@@ -420,7 +420,7 @@ public class VideoGenerateHelper {
                     .a(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {
-                            Analytics.getInstance().trackStorageGranted();
+                            Analytics.getInstance().trackStoragePermissionGranted();
                             Analytics.getInstance().trackStorageRequested();
                             startExport(shouldSlowDraw);
                         }
@@ -433,11 +433,11 @@ public class VideoGenerateHelper {
                             // denied entry.
                             if (data.size() == 3) {
                                 ToastUtil.makeToastFromResource(activity, R.string.system_msg_open_storage_camera_permission_android, Toast.LENGTH_LONG).show();
-                                Analytics.getInstance().trackCameraDenied();
-                                Analytics.getInstance().trackStorageDenied();
+                                Analytics.getInstance().trackCameraPermissionDenied();
+                                Analytics.getInstance().trackStoragePermissionDenied();
                             } else if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(data.get(0))) {
                                 ToastUtil.makeToastFromResource(activity, R.string.system_msg_open_storage_permission_android, Toast.LENGTH_LONG).show();
-                                Analytics.getInstance().trackCameraDenied();
+                                Analytics.getInstance().trackCameraPermissionDenied();
                             }
                         }
                     }).start();
@@ -452,7 +452,7 @@ public class VideoGenerateHelper {
         progressDialog = new SaveVideoDialog(activity);
         progressDialog.setOnCancelListener(new SaveVideoDialog.CancelListener() {
             public void onCancel() {
-                Analytics.getInstance().trackEvent("tap_generating_cancel");
+                Analytics.getInstance().logEvent("tap_generating_cancel");
                 cancelled = true;
             }
         });

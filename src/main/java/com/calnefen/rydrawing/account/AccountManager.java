@@ -166,7 +166,7 @@ public final class AccountManager {
             @Override
             public void run() {
                 // With no current activity, neither a dialog nor a logout happens.
-                final Activity activity = AppGlobals.getDrawingApp().getCurrentActivity();
+                final Activity activity = AppGlobals.getApplication().getCurrentActivity();
                 if (activity == null) {
                     return;
                 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.account.AccountListener;
 import com.calnefen.rydrawing.account.AccountManager;
-import com.calnefen.rydrawing.account.filter.TextLengthFilter;
+import com.calnefen.rydrawing.utils.ByteLengthFilter;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.widget.ToastUtil;
@@ -53,7 +53,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
     private final int colorGreen = 0x92;
     private final int colorBlue = 0xff;
     /**
-     * Lengths here are as measured by TextLengthFilter.measureLength with true as its second
+     * Lengths here are as measured by ByteLengthFilter.calcLength with true as its second
      * argument. maxLength is also passed to the input filter.
      */
     private final int minLength = 4;
@@ -83,7 +83,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         backButton.setOnClickListener(this);
         adviceEdit = findViewById(R.id.advice_edit);
         InputFilter[] fs = new InputFilter[1];
-        fs[0] = new TextLengthFilter(maxLength);
+        fs[0] = new ByteLengthFilter(maxLength);
         adviceEdit.requestFocus();
         adviceEdit.setFilters(fs);
         adviceEdit.addTextChangedListener(new FeedbackTextWatcher());
@@ -152,7 +152,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
      * 4.
      */
     private boolean isContentTooShort() {
-        return (adviceEdit.getText().toString() == null) || (TextLengthFilter.measureLength(
+        return (adviceEdit.getText().toString() == null) || (ByteLengthFilter.calcLength(
                 adviceEdit.getText().toString().trim(), true) < minLength);
     }
 
@@ -161,7 +161,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
      * given to the input filter.
      */
     private boolean isContentTooLong() {
-        return (adviceEdit.getText().toString() != null) && (TextLengthFilter.measureLength(
+        return (adviceEdit.getText().toString() != null) && (ByteLengthFilter.calcLength(
                 adviceEdit.getText().toString(), true) >= (maxLength - 3));
     }
 
@@ -256,7 +256,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
      * 判断editText的内容不为空并且长度不小于4
      */
     private boolean isContentValid() {
-        return (TextLengthFilter.measureLength(adviceEdit.getText().toString().trim(), true) >= minLength)
+        return (ByteLengthFilter.calcLength(adviceEdit.getText().toString().trim(), true) >= minLength)
                 && (!TextUtils.isEmpty(adviceEdit.getText().toString()));
     }
 

@@ -58,7 +58,7 @@ public class AppLanguageActivity
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
-                AppGlobals.getDrawingApp();
+                AppGlobals.getApplication();
                 RegionUtils.applyAppLocale(newLocaleCode, true);
                 NoteService noteService = (NoteService)com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/note/service")
                                                                               .navigation();

@@ -230,7 +230,7 @@ public class DefaultPenActivity extends BleBaseActivity implements PenTabListene
         if (view.getId() == R.id.iv_cancel) {
             finish();
         } else if (view.getId() == R.id.iv_reset) {
-            Analytics.getInstance().trackEvent("tap_reset_default_pen");
+            Analytics.getInstance().logEvent("tap_reset_default_pen");
             showResetDialog();
         } else if (view.getId() == R.id.iv_confirm) {
             saveAndReport();

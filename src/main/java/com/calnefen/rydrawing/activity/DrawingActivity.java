@@ -385,7 +385,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void applyStatusBar(Activity activity) {
+    protected void setStatusBarColor(Activity activity) {
         StatusBarUtils.setStatusBarColor(this, R.color.color_ececec);
     }
 

@@ -388,11 +388,11 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
                     break;
                 case 1:
                     // Tracked once per fragment creation, not on every tab tap.
-                    Analytics.getInstance().trackEvent("tap_calnefen_mall");
+                    Analytics.getInstance().logEvent("tap_calnefen_mall");
                     fragments[1] = ShoppingFragment.newInstance();
                     break;
                 case 2:
-                    Analytics.getInstance().trackEvent("tap_setting");
+                    Analytics.getInstance().logEvent("tap_setting");
                     fragments[2] = SettingFragment.newInstance();
                     break;
                 default:

@@ -57,7 +57,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void setStatusBar(Activity activity) {
+    protected void setStatusBarColor(Activity activity) {
         StatusBarUtils.setStatusBarColor(this, R.color.color_ececec);
     }
 

@@ -67,13 +67,13 @@ public class MemoActivity extends BaseActivity implements View.OnClickListener {
         if (view.getId() == R.id.iv_ok) {
             String memo = memoEditText.getText().toString();
             // Saving an empty memo is tracked as a delete.
-            Analytics.getInstance().trackEvent(memo.isEmpty() ? "delete_memo" : "tap_gallery_memo_save");
+            Analytics.getInstance().logEvent(memo.isEmpty() ? "delete_memo" : "tap_gallery_memo_save");
             Intent intent = getIntent();
             intent.putExtra(KEY_MEMO, memo);
             setResult(RESULT_OK, getIntent());
             finish();
         } else if (view.getId() == R.id.iv_close) {
-            Analytics.getInstance().trackEvent("tap_gallery_memo_cancel");
+            Analytics.getInstance().logEvent("tap_gallery_memo_cancel");
             setResult(RESULT_CANCELED);
             finish();
         }

@@ -419,7 +419,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         } else if (v.getId() == R.id.tv_batch_cancel_btn) {
             //取消批量
             if (adapter.isLoadMoreEnabled()) {
-                Analytics.getInstance().trackEvent("list_cancel_choose");
+                Analytics.getInstance().logEvent("list_cancel_choose");
                 setBatchMode(false);
             }
         } else if (v.getId() == R.id.iv_merge_btn) {
@@ -429,7 +429,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             if (selectedItems.size() >= 2 && selectedItems.size() <= 10) {
                 if (!CloudSyncChecker.canEditItems(this, selectedItems))
                     return;
-                Analytics.getInstance().trackEvent("tap_merge_succeed");
+                Analytics.getInstance().logEvent("tap_merge_succeed");
                 // Disabled until the preview is cancelled, confirmed or fails, which stops a
                 // second merge from starting.
                 mergeButton.setEnabled(false);
@@ -449,7 +449,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         } else if (v.getId() == R.id.iv_move_to) {
             if (!CloudSyncChecker.canEditItems(this, selectedItems))
                 return;
-            Analytics.getInstance().trackEvent("tap_move_to");
+            Analytics.getInstance().logEvent("tap_move_to");
             LogUtils.error(TAG, "show popup");
             // The selection is sorted by SORT_DEFAULT, so the popup gets the notes in that order.
             Collections.sort(selectedItems, GalleryItem.SORT_DEFAULT);
@@ -461,7 +461,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             movePopup.setListener(new MoveToPopup.MoveToListener() {
                 @Override
                 public void onMoved() {
-                    Analytics.getInstance().trackEvent("tap_move_save");//保存事件
+                    Analytics.getInstance().logEvent("tap_move_save");//保存事件
                     CategoryDBHelper.updateCategoryCreateDate(category.getUuid());
                     // Must come before setBatchMode(false), which clears selectedItems.
                     adapter.getItems().removeAll(selectedItems);
@@ -476,7 +476,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 return;
             if (selectedItems.size() > 0) {
                 int noteTotal = ListUtils.sizeOf(selectedItems);
-                Analytics.getInstance().trackEvent(noteTotal == 1 ? "tap_export" : "tap_multi_export");
+                Analytics.getInstance().logEvent(noteTotal == 1 ? "tap_export" : "tap_multi_export");
                 // The single | evaluates the permission check on every version. On Android 13 or
                 // later the share dialog opens without asking for storage permission.
                 if (CommonUtils2.isAndroid13OrLater() | AndPermission.p(this, CommonUtils2.getStoragePermissions())) {
@@ -1522,7 +1522,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     if (isLoadMoreEnabled()) {
                         GalleryItem noteItem = (GalleryItem) getItem(adapterPosition);
                         if (noteItem.getCheckNo() > -1) {
-                            Analytics.getInstance().trackEvent("list_cancel_multi");//取消多选事件
+                            Analytics.getInstance().logEvent("list_cancel_multi");//取消多选事件
                             // checkNo is an int, so this removes by index. It relies on the rule
                             // that every selected item's checkNo equals its index in
                             // selectedItems, and is -1 for unselected items.

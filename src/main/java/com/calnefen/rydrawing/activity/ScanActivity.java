@@ -124,10 +124,10 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
             case REQUEST_CAMERA_PERMISSION:
                 // Checks the current permission state instead of reading grantResults.
                 if (PermissionUtils.hasPermissions(this, PermissionUtils.cameraPermissions)) {
-                    Analytics.getInstance().onCameraPermissionGranted();
+                    Analytics.getInstance().trackCameraPermissionGranted();
                     startScanning();
                 } else {
-                    Analytics.getInstance().onCameraPermissionDenied();
+                    Analytics.getInstance().trackCameraPermissionDenied();
                     ToastUtil.makeToastFromResource(this,
                             R.string.board_settings_scan_device_camera_permission_tips, Toast.LENGTH_SHORT).show();
                 }

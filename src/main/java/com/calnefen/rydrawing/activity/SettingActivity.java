@@ -251,7 +251,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     public void handleSupportRedPointEvent(@NonNull SupportRedPointEvent supportEvent) throws Exception {
                         // Action 1 shows the support dot and action 2 hides it. Other actions
                         // leave it unchanged.
-                        switch (supportEvent.action) {
+                        switch (supportEvent.mode) {
                             case 1:
                                 supportRedPoint.setVisibility(View.VISIBLE);
                                 break;
@@ -524,7 +524,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // For language codes ending in "es", the login button text is set to
             // european_text_size, given in pixels.
             if (RegionUtils.getLanguage().endsWith("es")) {
-                loginButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceHelper.getDimension(R.dimen.european_text_size));
+                loginButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceHelper.getDimen(R.dimen.european_text_size));
             }
             loginButton.setVisibility(View.VISIBLE);
             accountMoreButton.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.base.BaseMvpActivity;
-import com.calnefen.rydrawing.base.BasePresenter;
+import com.calnefen.mvp.base.MvpPresenter;
 import com.calnefen.rydrawing.contract.DrawingContract;
 import com.calnefen.rydrawing.presenter.DrawingPresenterImpl;
 import com.calnefen.rydrawing.widget.display.DisplayView;
@@ -66,7 +66,7 @@ public class SimplifyDrawingActivity extends BaseMvpActivity
     }
 
     @Override
-    public BasePresenter newPresenter() {
+    public MvpPresenter newPresenter() {
         return createPresenter();
     }
 

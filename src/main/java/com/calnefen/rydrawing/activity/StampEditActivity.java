@@ -291,7 +291,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void applyStatusBarColor(Activity activity) {
+    protected void setStatusBarColor(Activity activity) {
         StatusBarUtils.setStatusBarColor(this, R.color.color_ececec);
     }
 

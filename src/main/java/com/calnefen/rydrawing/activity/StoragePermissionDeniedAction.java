@@ -23,7 +23,7 @@ class StoragePermissionDeniedAction implements Action<List<String>> {
 
     @Override
     public void onAction(List<String> permissions) {
-        Analytics.getInstance().logStoragePermissionDenied();
+        Analytics.getInstance().trackStoragePermissionDenied();
         listener.activity.setBackgroundDimmed(false);
         ToastUtil.makeToastFromResource(listener.activity, R.string.system_msg_open_storage_permission_android, Toast.LENGTH_SHORT)
                 .show();

@@ -17,7 +17,7 @@ class StoragePermissionGrantedAction implements com.yanzhenjie.permission.Action
 
     @Override
     public void onAction(List<String> permissions) {
-        Analytics.getInstance().logStoragePermissionGranted();
+        Analytics.getInstance().trackStoragePermissionGranted();
         listener.activity.shareSingleNote(listener.item);
     }
 }

@@ -193,7 +193,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
     }
 
     private void startAppDownload() {
-        Analytics.getInstance().onEvent("tap_app_update");
+        Analytics.getInstance().logEvent("tap_app_update");
         showProgressLayout();
         UpdateInfo updateInfo = UpdateManager.getInstance().getUpdateInfo();
         if (updateInfo == null) {
@@ -542,14 +542,14 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
-                            Analytics.getInstance().trackPermissionGranted();
+                            Analytics.getInstance().logPermissionGranted();
                             startUpdateIfAllowed();
                         }
                     })
                     .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
-                            Analytics.getInstance().trackPermissionDenied();
+                            Analytics.getInstance().logPermissionDenied();
                         }
                     })
                     .start();

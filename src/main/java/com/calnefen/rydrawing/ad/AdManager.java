@@ -130,7 +130,7 @@ public class AdManager {
         // Only the application context is kept, so this long-lived singleton does not hold on to
         // an activity.
         mContext = context.getApplicationContext();
-        mApplication = AppGlobals.getDrawingApp();
+        mApplication = AppGlobals.getApplication();
     }
 
     /**

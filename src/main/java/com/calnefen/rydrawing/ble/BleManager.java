@@ -684,7 +684,7 @@ public class BleManager {
         if (isSyncDialogShowing()) {
             dismissSyncDialog();
         }
-        Activity activity = AppGlobals.getDrawingApp().getCurrentActivity();
+        Activity activity = AppGlobals.getApplication().getCurrentActivity();
         if (activity != null && !activity.isFinishing()) {
             syncDialog = new CommonDialog.CustomProgressDialog(activity);
             syncDialog.setOwnerActivity(activity);

@@ -322,7 +322,7 @@ public class CloudManager {
                 .subscribe(new Consumer<CloudSyncObservables.SyncStatus>() {
                     @Override
                     public void accept(CloudSyncObservables.SyncStatus data) throws Exception {
-                        showSyncPrompt(fragment.getHostContext(), callback, data);
+                        showSyncPrompt(fragment.getHostActivity(), callback, data);
                     }
                 });
         // Kept in disposables so release() disposes it.

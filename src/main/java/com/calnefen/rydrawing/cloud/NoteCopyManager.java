@@ -74,7 +74,7 @@ public class NoteCopyManager {
 
     private NoteCopyManager(Context context) {
         this.context = context;
-        session = AppGlobals.getDrawingApp();
+        session = AppGlobals.getApplication();
 
         // These bus subscriptions last until dispose(). Each FileItem request is handled on the
         // main thread 800 ms after it is posted.

@@ -269,9 +269,9 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 .subscribe(new Consumer<SupportRedPointEvent>() {
                     @Override
                     public void accept(@NonNull SupportRedPointEvent s) throws Exception {
-                        // Action 1 shows the support dot and action 2 hides it. Any other action
-                        // leaves it unchanged.
-                        switch (s.action) {
+                        // Mode 1 shows the support dot and mode 2 hides it. Any other mode leaves
+                        // it unchanged.
+                        switch (s.mode) {
                             case 1:
                                 supportRedPoint.setVisibility(View.VISIBLE);
                                 break;
@@ -844,7 +844,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
             ARouter.getInstance().build("/login/advice").navigation(context);
         } else if (v.getId() == R.id.setting_banner_default_ll) {
             LogUtils.debug("onclick banner position", "setting_banner_default_ll");
-            Analytics.getInstance().trackEvent("tap_settings_purchase");
+            Analytics.getInstance().logEvent("tap_settings_purchase");
             if (webService != null) {
                 webService.openSupport();
             }

@@ -292,10 +292,10 @@ public class TouchInterceptFragment extends BaseEventFragment
             DrawingApplication.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.makeToastFromText(getBaseActivity(),
+                    ToastUtil.makeToastFromText(getHostActivity(),
                             msg, Toast.LENGTH_LONG).show();
                     if (isCopyOneLine) {
-                        ClipboardManager clipboard = (ClipboardManager) getBaseActivity()
+                        ClipboardManager clipboard = (ClipboardManager) getHostActivity()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(copiedLine);
                     }
@@ -315,7 +315,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             DrawingApplication.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.makeToastFromText(getBaseActivity(),
+                    ToastUtil.makeToastFromText(getHostActivity(),
                             msg, Toast.LENGTH_LONG).show();
                     setBatchMode(false);
                 }
@@ -344,7 +344,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     // Runs 1.5 s after scheduleDeviceCheck. The toast only appears if the device
                     // is still neither connected nor connecting.
                     if (!BleManager.getInstance().isConnected() && !BleManager.getInstance().isConnecting()) {
-                        ToastUtil.showToast(getBaseActivity(),
+                        ToastUtil.showToast(getHostActivity(),
                                 R.string.notelist_device_no_connect_tips, Toast.LENGTH_SHORT);
                     }
                     break;
@@ -457,7 +457,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         indexList.add(labelDate);
                         GalleryItem labelItem = new GalleryItem();
                         labelItem.setTimeLine(new TimeLine(TimeLineUtils
-                                .getTimelineLabel(getBaseActivity(), category.getCreateDate()),
+                                .getTimelineLabel(getHostActivity(), category.getCreateDate()),
                                 TimeLineUtils.getStartOfDay(category.getCreateDate()),
                                 sortType));
                         items.add(labelItem);
@@ -488,7 +488,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         indexList.add(labelDate);
                         GalleryItem labelItem = new GalleryItem();
                         labelItem.setTimeLine(new TimeLine(TimeLineUtils
-                                .getTimelineLabel(getBaseActivity(), note.getCreateDate()),
+                                .getTimelineLabel(getHostActivity(), note.getCreateDate()),
                                 TimeLineUtils.getStartOfDay(note.getCreateDate()),
                                 sortType));
                         items.add(labelItem);
@@ -729,7 +729,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             firstPossibleSyncTurn = false;
                             storageInfoRequested = false;
                             updateConnectIcon();
-                            ToastUtil.makeToastFromResource(getBaseActivity(),
+                            ToastUtil.makeToastFromResource(getHostActivity(),
                                     R.string.write_board_state_sync_no_pages,
                                     Toast.LENGTH_SHORT).show();
                             startSyncTimer(true);
@@ -772,7 +772,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                                 updateConnectIcon();
                                                 showNotConnectedTip();
                                             } else {
-                                                BleManager.showConnectedToast(getBaseActivity());
+                                                BleManager.showConnectedToast(getHostActivity());
                                                 onBleConnected();
                                             }
                                         }
@@ -788,7 +788,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 // tip.
                                 if (bleEvent.priority == RESULT_SUCCESS) {
                                     if ((int) bleEvent.primaryValue == 0) {
-                                        BleManager.showConnectedToast(getBaseActivity());
+                                        BleManager.showConnectedToast(getHostActivity());
                                         onBleConnected();
                                     } else if ((int) bleEvent.primaryValue == 1) {
                                         bleManager.resetDevice();
@@ -949,7 +949,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             if (!isIndexExist) {
                                 GalleryItem labelItem = new GalleryItem();
                                 labelItem.setTimeLine(new TimeLine(TimeLineUtils
-                                        .getTimelineLabel(getBaseActivity(), noteData.note.getCreateDate()),
+                                        .getTimelineLabel(getHostActivity(), noteData.note.getCreateDate()),
                                         TimeLineUtils.getStartOfDay(noteData.note.getCreateDate()),
                                         sortType));
                                 items.add(labelItem);
@@ -1074,7 +1074,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                     @Override
                                     public void run() {
                                         if (isVisibleToUser()) {
-                                            SeekBarToast.make(getBaseActivity(),
+                                            SeekBarToast.make(getHostActivity(),
                                                     R.string.cloud_storage_sync_content12,
                                                     Toast.LENGTH_SHORT, true).show();
                                         }
@@ -1099,14 +1099,14 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 if (errorCode != -10001) {
                                     if (errorCode == 1500) {
                                         if (isVisibleToUser()) {
-                                            SeekBarToast.make(getBaseActivity(),
+                                            SeekBarToast.make(getHostActivity(),
                                                     R.string.cloud_storage_sync_content3,
                                                     Toast.LENGTH_SHORT, false).show();
                                         }
                                     } else if (errorCode == 1700) {
                                         showCloudStorageDialog();
                                     } else if (isVisibleToUser()) {
-                                        SeekBarToast.make(getBaseActivity(),
+                                        SeekBarToast.make(getHostActivity(),
                                                 R.string.cloud_storage_sync_content11,
                                                 Toast.LENGTH_SHORT, false).show();
                                     }
@@ -1489,7 +1489,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 // Pull-to-refresh needs a login. Otherwise the header closes straight away after a
                 // toast.
                 if (!LoginHelper.isLogin()) {
-                    SeekBarToast.make(getBaseActivity(),
+                    SeekBarToast.make(getHostActivity(),
                             R.string.server_user_info_acount_log_in_first, Toast.LENGTH_SHORT,
                             false).show();
                     layout.J();
@@ -1500,8 +1500,8 @@ public class TouchInterceptFragment extends BaseEventFragment
                 // shown.
                 if (CloudManager.getInstance().forceStartSync() == CloudSyncState2.STATE_ERROR) {
                     layout.J();
-                    if (NetworkUtils.isNetworkAvailable(getBaseActivity())) {
-                        SeekBarToast.make(getBaseActivity(),
+                    if (NetworkUtils.isNetworkAvailable(getHostActivity())) {
+                        SeekBarToast.make(getHostActivity(),
                                 R.string.cloud_storage_sync_content11, Toast.LENGTH_SHORT,
                                 false).show();
                     } else {
@@ -1544,7 +1544,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             @Override
             public void k(TwinklingRefreshLayout layout, float fraction) {
                 LogUtils.debug(TAG, "onPullDownReleasing=========");
-                MobclickAgent.onEvent(getBaseActivity(), "pull_down_refresh");
+                MobclickAgent.onEvent(getHostActivity(), "pull_down_refresh");
             }
 
             @Override
@@ -1564,7 +1564,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void showBatchDeleteConfirm() {
-        if (!CloudSyncChecker.canEditItems(getBaseActivity(), selectedItems)) {
+        if (!CloudSyncChecker.canEditItems(getHostActivity(), selectedItems)) {
             return;
         }
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
@@ -1639,7 +1639,7 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void showNotConnectedTip() {
         if (!bleManager.isConnected() && !bleManager.isConnecting()) {
-            ToastUtil.makeToastFromResource(getBaseActivity(),
+            ToastUtil.makeToastFromResource(getHostActivity(),
                     R.string.notelist_device_no_connect_tips, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1722,10 +1722,10 @@ public class TouchInterceptFragment extends BaseEventFragment
         if (floatingMenu != null) {
             return;
         }
-        if (!CloudSyncChecker.canEditItem(getBaseActivity(), item)) {
+        if (!CloudSyncChecker.canEditItem(getHostActivity(), item)) {
             return;
         }
-        floatingMenu = actionPopupHelper.show(getBaseActivity(), anchor,
+        floatingMenu = actionPopupHelper.show(getHostActivity(), anchor,
                 new GalleryItemMenuClickListener(this, item));
         // w(true) is called 300 ms after the menu opens, and only if it has not been dismissed
         // meanwhile.
@@ -2315,7 +2315,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void showRenameDialog(final int position) {
-        if (!CloudSyncChecker.canEditItem(getBaseActivity(), galleryAdapter.getItem(position))) {
+        if (!CloudSyncChecker.canEditItem(getHostActivity(), galleryAdapter.getItem(position))) {
             return;
         }
         MobclickAgent.onEvent(context, "tap_rename");
@@ -2331,7 +2331,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     renameItem(position, reName);
                     renamePopup.dismiss();
                 } else {
-                    ToastUtil.makeToastFromResource(getBaseActivity(),
+                    ToastUtil.makeToastFromResource(getHostActivity(),
                             R.string.notelist_rename_view_name_nil,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -2694,13 +2694,13 @@ public class TouchInterceptFragment extends BaseEventFragment
                     .a(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
-                            Analytics.getInstance().onStoragePermissionGranted();
+                            Analytics.getInstance().trackStoragePermissionGranted();
                             showShareDialog();
                         }
                     }).c(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
-                            Analytics.getInstance().onStoragePermissionDenied();
+                            Analytics.getInstance().trackStoragePermissionDenied();
                         }
                     }).start();
         }
@@ -2801,10 +2801,10 @@ public class TouchInterceptFragment extends BaseEventFragment
                 if (targetPosition >= 0 && officialTargetPosition >= 0) {
                     GalleryItem targetItem = galleryAdapter.getItem(targetPosition);
                     GalleryItem officialTargetItem = galleryAdapter.getItem(officialTargetPosition);
-                    if (!CloudSyncChecker.canEditItem(getBaseActivity(), targetItem)) {
+                    if (!CloudSyncChecker.canEditItem(getHostActivity(), targetItem)) {
                         return false;
                     }
-                    if (!CloudSyncChecker.canEditItem(getBaseActivity(), officialTargetItem)) {
+                    if (!CloudSyncChecker.canEditItem(getHostActivity(), officialTargetItem)) {
                         return false;
                     }
                     return true;
@@ -2862,7 +2862,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 if (item.getType() == 4) {
                     return;
                 }
-                if (!CloudSyncChecker.canEditItem(getBaseActivity(), item)) {
+                if (!CloudSyncChecker.canEditItem(getHostActivity(), item)) {
                     return;
                 }
                 view.setDrawingCacheEnabled(true);
@@ -2890,10 +2890,10 @@ public class TouchInterceptFragment extends BaseEventFragment
                                                         String.valueOf(view.findViewById(R.id.image)));
                                         SalonActivity.sNeedRefresh = false;
                                         Bundle bundle = ActivityOptionsCompat.f(
-                                                getBaseActivity(), view.findViewById(R.id.image),
+                                                getHostActivity(), view.findViewById(R.id.image),
                                                 item.getNote().getUuid()).l();
                                         startActivityForResult(intent, 300, bundle);
-                                        getBaseActivity().overridePendingTransition(0, 0);
+                                        getHostActivity().overridePendingTransition(0, 0);
                                         view.setDrawingCacheEnabled(false);
                                         return true;
                                     }
@@ -3101,21 +3101,21 @@ public class TouchInterceptFragment extends BaseEventFragment
         } else if (view.getId() == R.id.tv_batch_merge_btn) {
             if (selectedItems.size() == 2) {
                 MobclickAgent.onEvent(context, "tap_merge");
-                if (!CloudSyncChecker.canEditItems(getBaseActivity(), selectedItems)) {
+                if (!CloudSyncChecker.canEditItems(getHostActivity(), selectedItems)) {
                     return;
                 }
                 batchMergeText.setEnabled(false);
                 startMerge();
             } else {
                 MobclickAgent.onEvent(context, "tap_merge failed");
-                ToastUtil.makeToastFromResource(getBaseActivity(),
+                ToastUtil.makeToastFromResource(getHostActivity(),
                         R.string.notelist_merge_two_pages_tips, Toast.LENGTH_SHORT).show();
             }
         } else if (view.getId() == R.id.iv_delete_btn) {
             MobclickAgent.onEvent(context, "tap_delete_notes");
             showBatchDeleteConfirm();
         } else if (view.getId() == R.id.tv_move_btn) {
-            if (!CloudSyncChecker.canEditItems(getBaseActivity(), selectedItems)) {
+            if (!CloudSyncChecker.canEditItems(getHostActivity(), selectedItems)) {
                 return;
             }
             MobclickAgent.onEvent(context, "tap_move_to");
@@ -3131,7 +3131,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             intent.putExtra("KEY_MOVE_NOTE_IDS", noteIds);
             startActivityForResult(intent, 100);
         } else if (view.getId() == R.id.tv_share_btn) {
-            if (!CloudSyncChecker.canEditItems(getBaseActivity(), selectedItems)) {
+            if (!CloudSyncChecker.canEditItems(getHostActivity(), selectedItems)) {
                 return;
             }
             MobclickAgent.onEvent(context, "tap_multi_export");
@@ -3212,7 +3212,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 updateConnectIcon();
                                 showNotConnectedTip();
                             } else {
-                                BleManager.showConnectedToast(getBaseActivity());
+                                BleManager.showConnectedToast(getHostActivity());
                                 onBleConnected();
                             }
                         }
@@ -3225,7 +3225,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 + ", arg1" + event.primaryValue);
                 if (event.priority == RESULT_SUCCESS) {
                     if ((int) event.primaryValue == 0) {
-                        BleManager.showConnectedToast(getBaseActivity());
+                        BleManager.showConnectedToast(getHostActivity());
                         onBleConnected();
                     } else if ((int) event.primaryValue == 1) {
                         bleManager.resetDevice();
@@ -3322,7 +3322,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // BleManager is a singleton. The listener is an inner class holding this fragment, so it
         // is cleared when the fragment is destroyed.
         BleManager.getInstance().setSyncStateListener(null);
-        AdManager.getDefault(getBaseActivity()).setOnLoadingListener(null);
+        AdManager.getDefault(getHostActivity()).setOnLoadingListener(null);
         super.onDestroy();
     }
 
@@ -3385,7 +3385,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     public void attachToActivity(Context context) {
         super.attachToActivity(context);
         LogUtils.debug(TAG, "onFragmentAttach: ");
-        AdManager.getDefault(getBaseActivity())
+        AdManager.getDefault(getHostActivity())
                 .setOnLoadingListener(new AdManager.OnLoadingListener() {
                     @Override
                     public void onDismiss(int adType) {
@@ -3401,7 +3401,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         LogUtils.error(TAG, "AdManager onAutoShown");
                     }
                 });
-        AdManager.getDefault(getBaseActivity()).showPopAdIfNeed();
+        AdManager.getDefault(getHostActivity()).showPopAdIfNeed();
         syncCloudDataIfLogin();
     }
 

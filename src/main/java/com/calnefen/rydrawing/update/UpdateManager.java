@@ -228,7 +228,7 @@ public class UpdateManager {
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
             ToastUtil.makeToastFromResource(mContext, R.string.system_msg_no_network, Toast.LENGTH_SHORT).show();
         } else if (!NetworkUtils.isWifiConnected(mContext)) {
-            BaseActivity activity = AppGlobals.getDrawingApp().getTopActivity();
+            BaseActivity activity = AppGlobals.getApplication().getCurrentActivity();
             if (activity != null && !activity.isFinishing() && activity.isResumed()) {
                 final Dialog isNotepWifiDialog = new CommonDialog.Builder(activity)
                         .setTitle(R.string.board_settings_dfu_view_not_wifi_tip_still_title)
@@ -437,7 +437,7 @@ public class UpdateManager {
      * 显示版本信息，让用户选择是否更新
      */
     private void showUpdateInfoDialog() {
-        BaseActivity activity = AppGlobals.getDrawingApp().getTopActivity();
+        BaseActivity activity = AppGlobals.getApplication().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -464,14 +464,14 @@ public class UpdateManager {
                                     .a(new Action<List<String>>() {
                                         @Override
                                         public void onAction(List<String> data) {
-                                            Analytics.getInstance().onPermissionGranted();
+                                            Analytics.getInstance().logPermissionGranted();
                                             UpdateActivity.startForForceUpdate(frontActivity);
                                         }
                                     })
                                     .c(new Action<List<String>>() {
                                         @Override
                                         public void onAction(List<String> data) {
-                                            Analytics.getInstance().onPermissionDenied();
+                                            Analytics.getInstance().logPermissionDenied();
                                         }
                                     })
                                     .start();
@@ -500,14 +500,14 @@ public class UpdateManager {
                                         .a(new Action<List<String>>() {
                                             @Override
                                             public void onAction(List<String> data) {
-                                                Analytics.getInstance().onPermissionGranted();
+                                                Analytics.getInstance().logPermissionGranted();
                                                 permissionGranted(dialog1);
                                             }
                                         })
                                         .c(new Action<List<String>>() {
                                             @Override
                                             public void onAction(List<String> data) {
-                                                Analytics.getInstance().onPermissionDenied();
+                                                Analytics.getInstance().logPermissionDenied();
                                             }
                                         })
                                         .start();

@@ -59,7 +59,7 @@ public class PrivacyDialog extends Dialog {
                 // The consent flag is stored before services start, and onConfirm runs only after
                 // the dialog is dismissed.
                 PermissionManager.getInstance().setPermissionConfirmed();
-                ((DrawingApplication) AppGlobals.getDrawingApp()).initServices(ProcessUtils.getCurrentProcessName(activity));
+                ((DrawingApplication) AppGlobals.getApplication()).initServices(ProcessUtils.getCurrentProcessName(activity));
                 dismiss();
                 if (callback != null) callback.onConfirm();
             }

@@ -1086,7 +1086,7 @@ public final class NoteUtils {
         }
 
         final BaseActivity activity =
-                (BleBaseActivity) AppGlobals.getDrawingApp().getCurrentActivity();
+                (BleBaseActivity) AppGlobals.getApplication().getCurrentActivity();
         Observable.create(new ObservableOnSubscribe<Boolean>() {
 
             @Override

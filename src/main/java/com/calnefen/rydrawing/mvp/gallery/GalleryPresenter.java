@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import android.app.Application;
 
-import com.calnefen.mvp.base.BasePresenter;
+import com.calnefen.rydrawing.base.BaseViewModel;
 import com.calnefen.mvp.base.LifecycleEvent;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.db.NoteDbHelper;
@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-public class GalleryPresenter extends BasePresenter<GalleryContract.Presenter, GalleryContract.View2> implements GalleryContract.Presenter {
+public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, GalleryContract.View2> implements GalleryContract.Presenter {
 
     /**
      * Evaluated once, when the class loads, so AppGlobals must already hold a context by then. It

@@ -839,7 +839,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    protected void setStatusBar(Activity activity) {
+    protected void setStatusBarColor(Activity activity) {
         StatusBarUtils.setStatusBarColor(this, R.color.drawing_activity_background_dark);
     }
 
@@ -1448,7 +1448,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
             if (hasPermissions(this, PermissionUtils.cameraPermissions)) {
-                Analytics.getInstance().trackPermissionGranted();
+                Analytics.getInstance().logPermissionGranted();
                 // Granted
                 PathUri pathUri = drawingModel.getPathUri();
                 if (pathUri != null) {
@@ -1883,7 +1883,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                Analytics.getInstance().trackEvent("tap_download_Prompts_language_pack");
+                                Analytics.getInstance().logEvent("tap_download_Prompts_language_pack");
                                 showLanguageDialog();
                             }
                         })
@@ -1892,7 +1892,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                Analytics.getInstance().trackEvent("tap_cancel_Prompts_language_pack");
+                                Analytics.getInstance().logEvent("tap_cancel_Prompts_language_pack");
                                 recognitionPresenter.resetRecognizer();
                             }
                         })

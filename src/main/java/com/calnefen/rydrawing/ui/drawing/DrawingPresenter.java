@@ -693,7 +693,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
         if (bgImgType == type) {
             return;
         }
-        Analytics.getInstance().recordBackgroundType(type);
+        Analytics.getInstance().trackBackgroundChanged(type);
         bgImgType = type;
         note.updateBackgroundType(type);
         isNoteDirty = true;
@@ -812,7 +812,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
      */
     @Override
     public void addPage() {
-        Analytics.getInstance().recordEvent("check_rowrite2_important_note");
+        Analytics.getInstance().logEvent("check_rowrite2_important_note");
         Analytics.getInstance().flush();
         if (note != null && !note.isImportant()) {
             note.setImportanceType(1);
@@ -1237,7 +1237,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
      */
     @Override
     public void pasteSelection() {
-        Analytics.getInstance().recordEvent("create_paper_device_successful");
+        Analytics.getInstance().logEvent("create_paper_device_successful");
         view.setUndoEnabled(false);
         savePens(note);
 

@@ -31,7 +31,7 @@ public class PlaybackPresenterImpl
 
     @Override
     public void showStrokes() {
-        if (DeviceProfileUtils.getLargeMemoryClass2(getContext()) <= 180) {
+        if (DeviceProfileUtils.getLargeMemoryClass2(getAppContext()) <= 180) {
             view.showResourceToast(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
             return;
         }
@@ -81,14 +81,14 @@ public class PlaybackPresenterImpl
 
     @Override
     public void pause() {
-        MobclickAgent.onEvent(getContext(), "tap_pause");
+        MobclickAgent.onEvent(getAppContext(), "tap_pause");
 
         view.pausePlayback();
     }
 
     @Override
     public void resume() {
-        MobclickAgent.onEvent(getContext(), "tap_play");
+        MobclickAgent.onEvent(getAppContext(), "tap_play");
 
         view.resumePlayback();
     }

@@ -43,7 +43,7 @@ public class ForceUpdateDialog extends UpdateDialog {
         // Example: presses at t and t+1500 exit. A press at t+2500 only shows the toast again and
         // restarts the two-second window from that press.
         if (currentTime - lastClickTime < 2000) {
-            AppGlobals.getDrawingApp().exitApp();
+            AppGlobals.getApplication().exitApp();
         } else {
             lastClickTime = currentTime;
             ToastUtil.makeToastFromResource(getContext(), R.string.notelist_double_click_exit_android, Toast.LENGTH_SHORT).show();

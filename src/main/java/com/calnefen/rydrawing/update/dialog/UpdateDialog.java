@@ -208,7 +208,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Flexpa
         // Registered before show(). The internal dismiss listener undoes it. With cancelable off,
         // back presses and outside taps don't close the dialog, so it closes only through the
         // buttons or code.
-        DialogTracker.register(this);
+        DialogTracker.addObserver(this);
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         show();

@@ -56,7 +56,7 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
   protected void onCreate(@Nullable Bundle savedInstanceState) {
 
     // This is read before super.onCreate, so it is taken before this dialog's own creation runs.
-    hostActivity = AppGlobals.getDrawingApp().getTopActivity();
+    hostActivity = AppGlobals.getApplication().getCurrentActivity();
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.note_layout_login_dialog);

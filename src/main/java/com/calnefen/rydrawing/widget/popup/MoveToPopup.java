@@ -122,7 +122,7 @@ public class MoveToPopup extends BasePopupWindow implements View.OnClickListener
         String msg = getContext().getString(R.string.notelist_already_move_to_android);
         msg = String.format(msg, category.getName());
         Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
-        Analytics.getInstance().onEvent("note_move_successful");
+        Analytics.getInstance().logEvent("note_move_successful");
 
         // The listener has to run before dismiss, because dismiss sets it to null.
         if (listener != null) {

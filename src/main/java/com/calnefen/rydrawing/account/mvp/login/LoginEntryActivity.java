@@ -384,7 +384,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
         // This exits the app only in bind-from-login mode, after back set keepAlive from a false
         // keep_alive argument.
         if (isBindFromLogin() && !keepAlive) {
-            AppGlobals.getDrawingApp().exitApp();
+            AppGlobals.getApplication().exitApp();
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import android.app.Application;
 import android.util.Log;
 
-import com.calnefen.mvp.base.BasePresenter;
+import com.calnefen.rydrawing.base.BaseViewModel;
 import com.calnefen.mvp.base.LifecycleEvent;
 import com.calnefen.rydrawing.db.CategoryDBHelper;
 import com.calnefen.rydrawing.model.Category;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Keeps a cached, sorted copy of the category list and the categories changed since the last save.
  */
-public class CategoryManagePresenter extends BasePresenter<CategoryManageContract.Presenter, CategoryManageContract.View2> implements CategoryManageContract.Presenter {
+public class CategoryManagePresenter extends BaseViewModel<CategoryManageContract.Presenter, CategoryManageContract.View2> implements CategoryManageContract.Presenter {
 
     private static final String TAG = "CategoryManagePresenter";
 

@@ -43,7 +43,7 @@ import com.calnefen.rydrawing.activity.SearchActivity;
 import com.calnefen.rydrawing.ad.AdManager;
 import com.calnefen.rydrawing.adapter.GenericListAdapter;
 import com.calnefen.rydrawing.base.BaseEventFragment;
-import com.calnefen.rydrawing.base.BaseView;
+import com.calnefen.mvp.base.MvpView;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
@@ -332,7 +332,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
                         }).into(floatAdContentView);
                     }
                 } else if (type == 0) {
-                    Analytics.getInstance().trackEvent("show_popup_times");
+                    Analytics.getInstance().logEvent("show_popup_times");
                 }
             }
 
@@ -1301,7 +1301,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
     }
 
     @Override
-    public BaseView getMvpView() {
+    public MvpView getMvpView() {
         return this;
     }
 

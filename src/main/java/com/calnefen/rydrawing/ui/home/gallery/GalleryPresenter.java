@@ -513,7 +513,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
 
                         if (cloudSyncEvent.state == 2) {
                             // sync finished
-                            runDelayed(new Runnable() {
+                            postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (view.isAllSelected()) {
@@ -763,7 +763,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
         // lastSwitchTime updates even when a request is already outstanding.
         if (LoginHelper.isLogin()) {
             if (bleManager.isConnected()) {
-                Analytics.getInstance().trackEvent("tap_data_transfer_open_rowrite");
+                Analytics.getInstance().logEvent("tap_data_transfer_open_rowrite");
 
                 if (bleManager.isOfflineMode()) {
                     bleManager.getDrawingManager().switchToFilesSyncMode();
@@ -775,7 +775,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                     requestDeviceStorage();
                 }
             } else {
-                Analytics.getInstance().trackEvent("tap_connect_open_rowrite");
+                Analytics.getInstance().logEvent("tap_connect_open_rowrite");
                 openDeviceSearch();
             }
         } else {
@@ -960,7 +960,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
         BleManager.getInstance().clearSyncListener();
         BleManager.getInstance().setSyncStateListener(null);
 
-        AdManager.getDefault(getContext()).setOnLoadingListener(null);
+        AdManager.getDefault(getAppContext()).setOnLoadingListener(null);
     }
 
     @Override
@@ -976,7 +976,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
         CloudSyncState2 syncState2 = CloudManager.getInstance().forceStartSync();
         if (syncState2 == CloudSyncState2.STATE_ERROR) {
             cloudSyncRequested = false;
-            if (NetworkUtils.isNetworkAvailable(getContext())) {
+            if (NetworkUtils.isNetworkAvailable(getAppContext())) {
                 view.showMessage(R.string.cloud_storage_sync_content11, Toast.LENGTH_SHORT);
             } else {
                 view.showEmptyState();
@@ -990,7 +990,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
     public void clearRecycleBin() {
         // Clearing the flag allows the next storage request to go out.
         storageRequested = false;
-        MobclickAgent.onEvent(getContext(), "tap_not_sync");
+        MobclickAgent.onEvent(getAppContext(), "tap_not_sync");
     }
 
     @Override
@@ -1038,7 +1038,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
     @Override
     public void syncImmediately(int pageCount, int totalPages) {
         bleManager.syncPages(pageCount, totalPages);
-        MobclickAgent.onEvent(getContext(), "tap_sync_immediately");
+        MobclickAgent.onEvent(getAppContext(), "tap_sync_immediately");
     }
 
     @Override

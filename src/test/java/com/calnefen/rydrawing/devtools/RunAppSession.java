@@ -146,6 +146,10 @@ public class RunAppSession {
       }
       if (current().isFinishing() || current().isDestroyed()) {
         ActivityController<? extends Activity> done = stack.pop();
+        Intent data = shadowOf(done.get()).getResultIntent();
+        System.out.println("  finished: " + done.get().getClass().getName() + " result "
+            + shadowOf(done.get()).getResultCode()
+            + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
         if (!done.get().isDestroyed()) {
           done.pause().stop().destroy();
         }

@@ -7,7 +7,10 @@
  *
  * Codes: priority 10000 = success (0 = good page for page data); result 0 = OK, 1 = refused;
  * security state 0 = bound to a user, 0xFF = unbound (public); connection state 0 disconnected,
- * 1 connecting, 2 connected; work mode 0 offline (files sync), 1 real time.
+ * 1 connecting, 2 connected; work mode 0 real time (the pen's points go to the app as they come; the
+ * app calls this mode "offline": nothing is kept on the board), 1 files sync (the board keeps what is
+ * written as pages, which the app then syncs). The app reads mode 0 as "switch to files sync before
+ * reading pages" (GalleryPresenter, TouchInterceptFragment), so files sync is never mode 0.
  *
  * Page bytes (syncPageData, parseRawDataToPointList): 20 bytes a point, big-endian:
  * int x, int y, int pressure, long time.
@@ -355,18 +358,24 @@ public class RyDrawingManager {
                 HARDWARE_REVISION));
     }
 
-    /** Bytes: total flash, free, used by the pages the board holds. */
+    /**
+     * The storage reply: first the pages the board holds (onGetPageSizeResponse: the page the pen is
+     * on, the number of stored pages), then the bytes of its flash: total, free, used by the pages.
+     */
     public void getDeviceStorageInfo() {
         final int used = usedBytes();
+        final int count = pages.size();
+        final int current = openPage != null ? pages.indexOf(openPage) : count;
+        toBusiness(l -> l.onGetPageSizeResponse(SUCCESS, current, count));
         toBusiness(l -> l.onGetStorageInfoResponse(SUCCESS, STORAGE_SIZE, STORAGE_SIZE - used, used));
     }
 
     public void switchToFilesSyncMode() {
-        setWorkMode(0);
+        setWorkMode(1);
     }
 
     public void switchToRealTimeMode() {
-        setWorkMode(1);
+        setWorkMode(0);
     }
 
     private void setWorkMode(final int mode) {
@@ -602,15 +611,15 @@ public class RyDrawingManager {
     // ---- board side: what the pen and the buttons do (start command, tests) ----
 
     /**
-     * The pen at (x, y) with pressure (0 = lifted). Connected in real-time mode, the point goes to
-     * the IDrawingDataListener; otherwise the board stores it on its current offline page.
+     * The pen at (x, y) with pressure (0 = lifted). Connected in real-time mode (0), the point goes
+     * to the IDrawingDataListener; otherwise the board stores it on its current offline page.
      */
     public void penPoint(final int x, final int y, final int pressure) {
         final long t = System.currentTimeMillis();
         if (pressure > 0) {
             inkOnPage = true;
         }
-        if (connectionState == 2 && workMode == 1) {
+        if (connectionState == 2 && workMode == 0) {
             post(() -> dataListener, l -> l.onDrawingDataChange(x, y, pressure, t));
             return;
         }

@@ -6,7 +6,8 @@ package com.calnefen.drawinglib.interfaces;
 
 /**
  * Replies to the board commands. priority 10000 = success, except onGetPageDataResponse, where 0
- * is a good page. Work mode: 0 offline (files sync), 1 real time.
+ * is a good page. Work mode: 0 real time, 1 files sync. onGetPageSizeResponse comes with the
+ * storage reply: the page the pen is on and the number of pages the board holds.
  */
 public interface IDrawingBusinessListener {
     void onCancelSyncFileResponse(int priority, int result);

@@ -156,14 +156,14 @@ public class BaseActivity extends com.calnefen.framework.BaseActivity<ActivityPr
         if (BleManager.getInstance().isConnected()) {
             switch (getDeviceMode()) {
                 case DEVICE_MODE_FILE:
-                    if (BleManager.getInstance().isRealTimeMode()) {
-                        BleManager.getInstance().getDevice().switchToFilesSyncMode();
+                    if (BleManager.getInstance().isOfflineMode()) {
+                        BleManager.getInstance().getDrawingManager().switchToFilesSyncMode();
                         LogUtils.debug("handleDeviceMode", "DEVICE_MODE_FILE");
                     }
                     break;
                 case DEVICE_MODE_REALTIME:
-                    if (!BleManager.getInstance().isRealTimeMode()) {
-                        BleManager.getInstance().getDevice().switchToRealTimeMode();
+                    if (!BleManager.getInstance().isOfflineMode()) {
+                        BleManager.getInstance().getDrawingManager().switchToRealTimeMode();
                         LogUtils.debug("handleDeviceMode", "DEVICE_MODE_REALTIME");
                     }
                     break;

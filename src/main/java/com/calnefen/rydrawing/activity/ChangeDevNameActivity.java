@@ -78,7 +78,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                                 // Save is disabled before leaving so a second tap cannot send the
                                 // request again.
                                 saveButton.setEnabled(false);
-                                BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
+                                BleDevice device = BleManager.getInstance().getConnectedBleDevice();
                                 if (device != null) {
                                     // Keeps the cached connected device's nickname the same as the
                                     // name just accepted.

@@ -154,7 +154,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                                     nextButton.setEnabled(true);
                                     nextButton.setContentText(R.string.common_complete);
 
-                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
+                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice();
                                     if (device != null) {
                                         device.setNickname(devName);
                                     }

@@ -207,7 +207,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                     bound = true;
                                     LogUtils.info(TAG, "SecurityConnEvent: EVENT_CALLBACK_BIND_DEVICE SUCCESS");
                                     BleManager.getInstance().rebindConnectedDevice();
-                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
+                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice();
                                     if (null != device) {
                                         device.setConnMode(0);
                                     }
@@ -239,7 +239,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                 // The cached nickname on the connected device is only updated when
                                 // the device reports success.
                                 if (event.priority == 10000) {
-                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
+                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice();
                                     if (null != device) {
                                         device.setNickname(deviceName);
                                     }
@@ -262,7 +262,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
     }
 
     private void reportDeviceInfo() {
-        BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
+        BleDevice device = BleManager.getInstance().getConnectedBleDevice();
         // Nothing is reported without a connected device. The server result is only logged.
         if (null == device) {
             return;

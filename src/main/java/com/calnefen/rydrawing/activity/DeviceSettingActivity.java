@@ -251,7 +251,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     }
 
     private void refreshDeviceName() {
-        BleDevice bleDevice = BleManager.getInstance().getConnectedBleDevice2();
+        BleDevice bleDevice = BleManager.getInstance().getConnectedBleDevice();
         if (bleDevice != null) {
             deviceName = bleDevice.getDisplayName();
             customDevNameTv.setText(abbreviateName(deviceName));
@@ -300,7 +300,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                         }
 
                         BleDevice bleDevice =
-                                bleManager.getConnectedBleDevice2();
+                                bleManager.getConnectedBleDevice();
                         // This local shadows the field. It holds the raw BLE name for the update
                         // check, not the display name.
                         String deviceName = "";
@@ -418,7 +418,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
     private void refreshSecurityUi() {
         if (rydrawingManager.doesSupportSecurityConnection()) {
             refreshDeviceName();
-            BleDevice bleDevice = BleManager.getInstance().getConnectedBleDevice2();
+            BleDevice bleDevice = BleManager.getInstance().getConnectedBleDevice();
             if (bleDevice != null) {
                 int currentConnectMode =
                         bleDevice.getConnMode(true, bleManager.isConnected());

@@ -227,12 +227,12 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
                                     if ((int) bleEvent.primaryValue == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                                     } else if ((int) bleEvent.primaryValue == 255) {
-                                        BleDevice device = bleManager.getConnectedBleDevice2();
+                                        BleDevice device = bleManager.getConnectedBleDevice();
                                         if (device != null) {
                                             if (device.isNewDevice()) {
                                                 bleManager.clearBoundDevice();
                                                 if (bleManager.isConnected()) {
-                                                    bleManager.disconnectDevice2(false);
+                                                    bleManager.disconnectDevice(false);
                                                 }
                                             } else {
                                                 refreshDeviceStorage();
@@ -255,7 +255,7 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
                                     } else if ((int) event.primaryValue == 1) {
                                         bleManager.clearBoundDevice();
                                         if (bleManager.isConnected()) {
-                                            bleManager.disconnectDevice2(false);
+                                            bleManager.disconnectDevice(false);
                                         }
                                     }
                                 }

@@ -219,7 +219,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                     if (param == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                                     } else if (param == 0x000000ff) {
-                                        BleDevice connectedBleDevice = BleManager.getInstance().getConnectedBleDevice2();
+                                        BleDevice connectedBleDevice = BleManager.getInstance().getConnectedBleDevice();
                                         if (connectedBleDevice != null) {
                                             // A new device is returned to the caller as dev_type 1
                                             // instead of opening the gallery.
@@ -322,8 +322,8 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
         } else if (!handler.hasMessages(MSG_RESCAN)) {
             vibrateOnScan();
             // Drops any current connection before connecting to the scanned name.
-            BleManager.getInstance().disconnectDevice2(true);
-            BleManager.getInstance().connectDeviceByName2(s, 1000);
+            BleManager.getInstance().disconnectDevice(true);
+            BleManager.getInstance().connectDeviceByName(s, 1000);
             LogUtils.info(TAG, "scan and success on zxing code:  " + s);
             handler.sendEmptyMessageDelayed(MSG_RESCAN, RESCAN_DELAY_MS);
         }

@@ -187,13 +187,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     public void handleDeviceInfoEvent(@NonNull DeviceInfoEvent deviceInfo) throws Exception {
                         // Stored before any refresh. refreshDeviceUpdateState compares the server
                         // version with this value, and it stays 0 until the first DeviceInfoEvent.
-                        deviceVersionCode = deviceInfo.versionCode;
+                        deviceVersionCode = deviceInfo.firmwareVersionCode;
                         // A cached firmware check is reused only if its returnCode is 0. A missing
                         // or failed result starts a new check with this device's type, version and
                         // hardware version.
                         if (DfuUpdateManager.getInstance().getUpdateInfo() == null || (DfuUpdateManager
                                 .getInstance().getUpdateInfo().returnCode != 0)) {
-                            DfuUpdateManager.getInstance().checkUpdate(deviceInfo.deviceType,deviceVersionCode, deviceInfo.hardwareVersion, new DfuUpdateManager
+                            DfuUpdateManager.getInstance().checkUpdate(deviceInfo.version,deviceVersionCode, deviceInfo.hardwareVersion, new DfuUpdateManager
                                     .OnCheckUpdateListener() {
                                 @Override
                                 public void onCheckComplete(DfuUpdateInfo info) {
@@ -296,13 +296,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bleManager.getDevice().getBatteryInfo();
+                    bleManager.getDrawingManager().getBatteryInfo();
                 }
             }, 50L);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bleManager.getDevice().getDeviceDescInfo();
+                    bleManager.getDrawingManager().getDeviceDescInfo();
                 }
             }, 100L);
 
@@ -456,7 +456,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bleManager.getDevice().getBatteryInfo();
+                    bleManager.getDrawingManager().getBatteryInfo();
                 }
             }, 50L);
         }

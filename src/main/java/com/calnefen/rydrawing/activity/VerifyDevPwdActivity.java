@@ -122,7 +122,7 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
                     @Override
                     public void run() {
                         if (isBleConnected()) {
-                            BleManager.getInstance().disconnect(true);
+                            BleManager.getInstance().disconnectDevice(true);
                         }
                         finish();
                     }

@@ -23,6 +23,7 @@ import com.calnefen.rydrawing.model.NoteManager;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.utils.AppConfig;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
@@ -101,6 +102,11 @@ public class BleManager {
     int totalSize;
     // 已经同步byte大小
     int receivedSize;
+    /**
+     * Pages the board holds, from the page-count reply that comes with each storage reply; it goes
+     * out as StorageInfoEvent.pageCount.
+     */
+    int storedPageCount;
 
     public interface SyncListener {
         void onSyncStarted();
@@ -335,6 +341,8 @@ public class BleManager {
                 deviceInfoEvent.deviceName = (!TextUtils.isEmpty(deviceId) && deviceId.length() > 13)
                         ? deviceId.substring(0, 13) : deviceId;
                 deviceInfoEvent.version = deviceVersion;
+                // "1.2.3" as 0x010203, the firmware version code the update check compares.
+                deviceInfoEvent.firmwareVersionCode = CommonUtils.versionToCode(deviceVersion);
                 deviceInfoEvent.hardwareVersion = deviceType;
                 deviceInfoEvent.protocolVersion = hardwareRevision;
 
@@ -407,6 +415,7 @@ public class BleManager {
 
             @Override
             public void onGetPageSizeResponse(int priority, int index, int pageCount) {
+                storedPageCount = priority == 10000 ? pageCount : 0;
             }
 
             @Override
@@ -416,6 +425,7 @@ public class BleManager {
                 storageInfoEvent.totalSpace = space;
                 storageInfoEvent.freeSpace = freeSpace;
                 storageInfoEvent.usedSpace = usedSpace;
+                storageInfoEvent.pageCount = storedPageCount;
 
                 LegacyRxBus.getInstance().post(storageInfoEvent);
             }

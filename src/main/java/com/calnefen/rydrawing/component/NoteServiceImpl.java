@@ -88,7 +88,7 @@ public class NoteServiceImpl implements NoteService {
         // The engine starts on a background scheduler and this call returns at once. The rest of
         // init does not wait for it.
         startSonicEngine(context);
-        BleManager.initialize4(context);
+        BleManager.initialize(context);
         UpdateManager.initialize(context);
         CosManager.initInstance(context);
         OperationCardManager.initialize(context);
@@ -152,7 +152,7 @@ public class NoteServiceImpl implements NoteService {
         // scanning stops whether or not a device was connected.
         try {
             if (BleManager.getInstance().isConnected()) {
-                BleManager.getInstance().disconnectDevice2(isRecycler);
+                BleManager.getInstance().disconnectDevice(isRecycler);
             }
             BleManager.getInstance().setAutoConnect(true);
             BleManager.getInstance().stopScan();

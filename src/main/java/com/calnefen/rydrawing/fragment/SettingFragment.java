@@ -188,7 +188,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
     private void refreshDeviceConnection() {
         boolean isConnected = bleManager.isConnected();
         if (isConnected) {
-            BleDevice connectedDevice = BleManager.getInstance().getConnectedBleDevice2();
+            BleDevice connectedDevice = BleManager.getInstance().getConnectedBleDevice();
             if (connectedDevice != null && connectedDevice.getConnMode(drawingManager
                     .doesSupportSecurityConnection(), true) != -1) {
                 requestDeviceInfo();
@@ -240,7 +240,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 // version against it. Cached update info with returnCode 0 is reused. Otherwise a
                 // new check runs, and the dot refreshes only when that check returns 0.
                 deviceVersion = deviceInfoEvent.firmwareVersionCode;
-                BleDevice connectedDevice = BleManager.getInstance().getConnectedBleDevice2();
+                BleDevice connectedDevice = BleManager.getInstance().getConnectedBleDevice();
                 String deviceName = "";
                 if (connectedDevice != null) {
                     deviceName = connectedDevice.getName();
@@ -1004,7 +1004,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                     if (!drawingManager.doesSupportSecurityConnection()) {
                         refreshDeviceState();
                     } else {
-                        BleDevice device = bleManager.getConnectedBleDevice2();
+                        BleDevice device = bleManager.getConnectedBleDevice();
                         // A missing device or a connection mode of -1 triggers a security-state
                         // request after 20 ms. Its reply arrives as a type 0 event in
                         // handleTouchEvent.
@@ -1061,14 +1061,14 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                     if ((int) event.primaryValue == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                     } else if ((int) event.primaryValue == 255) {
-                        BleDevice device = bleManager.getConnectedBleDevice2();
+                        BleDevice device = bleManager.getConnectedBleDevice();
                         if (device == null) {
                             return true;
                         }
                         if (device.isNewDevice()) { //新设备
                             BleManager.getInstance().clearBoundDevice();
                             if (BleManager.getInstance().isConnected()) {
-                                BleManager.getInstance().disconnectDevice2(false);
+                                BleManager.getInstance().disconnectDevice(false);
                             }
                             refreshDeviceState();
                         } else {
@@ -1090,7 +1090,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                     } else if ((int) event.primaryValue == 1) {
                         BleManager.getInstance().clearBoundDevice();
                         if (BleManager.getInstance().isConnected()) {
-                            BleManager.getInstance().disconnectDevice2(false);
+                            BleManager.getInstance().disconnectDevice(false);
                         }
                         refreshDeviceState();
                     }

@@ -604,7 +604,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         }
         if (!BleManager.getInstance().isConnected()) {
             updateConnectIcon();
-            BleManager.getInstance().handleDisconnected();
+            BleManager.getInstance().cancelSync();
         } else {
             connectButton.setImageResource(R.drawable.gallery_title_link);
         }
@@ -652,7 +652,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 scheduleDeviceCheck();
                                 break;
                             case 3: {
-                                String address = bleManager.getDeviceAddress();
+                                String address = bleManager.getBoundDeviceAddress();
                                 // A found device is only connected when its address equals the
                                 // saved device address and a drawing manager exists. Scanning
                                 // stops first.
@@ -660,7 +660,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                         && event.device.getAddress().equals(address)) {
                                     LogUtils.info(TAG, "DEVICE_FOUNDED: address = " + event.device.getAddress());
                                     bleManager.stopScan();
-                                    bleManager.connect(event.device);
+                                    bleManager.connectDevice(event.device);
                                 }
                                 break;
                             }
@@ -721,7 +721,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 if (syncDialog != null && syncDialog.isShowing()) {
                                     return;
                                 }
-                                bleManager.startSync(event.usedSpace, event.pageCount);
+                                bleManager.syncPages(event.usedSpace, event.pageCount);
                             }
                         } else {
                             // When no pages are waiting, the request is closed and periodic checks
@@ -760,12 +760,12 @@ public class TouchInterceptFragment extends BaseEventFragment
                                     if ((int) bleEvent.primaryValue == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                                     } else if ((int) bleEvent.primaryValue == 255) {
-                                        BleDevice bleDevice = bleManager.getDevice();
+                                        BleDevice bleDevice = bleManager.getConnectedBleDevice();
                                         if (bleDevice != null) {
                                             if (bleDevice.isNewDevice()) {
-                                                bleManager.resetDevice();
+                                                bleManager.clearBoundDevice();
                                                 if (bleManager.isConnected()) {
-                                                    bleManager.disconnect(false);
+                                                    bleManager.disconnectDevice(false);
                                                 }
                                                 firstPossibleSyncTurn = false;
                                                 storageInfoRequested = false;
@@ -791,9 +791,9 @@ public class TouchInterceptFragment extends BaseEventFragment
                                         BleManager.showConnectedToast(getHostActivity());
                                         onBleConnected();
                                     } else if ((int) bleEvent.primaryValue == 1) {
-                                        bleManager.resetDevice();
+                                        bleManager.clearBoundDevice();
                                         if (bleManager.isConnected()) {
-                                            bleManager.disconnect(false);
+                                            bleManager.disconnectDevice(false);
                                         }
                                         firstPossibleSyncTurn = false;
                                         storageInfoRequested = false;
@@ -840,7 +840,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // Auto-scan at startup needs the location permissions, no current connection and a saved
         // device address.
         if (hasBluetoothPermission() && !bleManager.isConnected()
-                && !TextUtils.isEmpty(BleManager.getInstance().getDeviceAddress())) {
+                && !TextUtils.isEmpty(BleManager.getInstance().getBoundDeviceAddress())) {
             startBleScan();
         }
     }
@@ -1270,7 +1270,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             if (galleryAdapter.batchMode) {
                                 setBatchMode(false);
                             }
-                            if (!bleManager.needsFilesSyncMode()) {
+                            if (!bleManager.isOfflineMode()) {
                                 // A device sync state of 1 leaves batch mode. Unless files-sync
                                 // mode is needed, it also replaces periodic checks with a direct
                                 // storage request.
@@ -2181,7 +2181,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                bleManager.startSync(size, pageCount);
+                                bleManager.syncPages(size, pageCount);
                                 MobclickAgent.onEvent(context, "tap_sync_immediately");
                             }
                         })
@@ -2622,7 +2622,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             // and at least two items) and the device not busy. It is skipped while the batch guide
             // is the current guide.
             if ((guide == null || !guide.isShowing()) && !isGuideShown("guide_group")
-                    && galleryAdapter.c() > 4 && !bleManager.isBusy()) {
+                    && galleryAdapter.c() > 4 && !bleManager.isSyncDialogShowing()) {
                 PreferenceHelper.getDefault().putBoolean2("guide_group", true);
                 if (this.groupGuide != null) {
                     this.groupGuide.show();
@@ -2638,7 +2638,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // Each guide's preference flag is written before it appears, so it never shows twice, even
         // if interrupted.
         if (!isGuideShown("guide_merge_group") && galleryAdapter.c() > 4
-                && !bleManager.isBusy()) {
+                && !bleManager.isSyncDialogShowing()) {
             GuideView guide = this.batchGuide;
             if (guide != null && guide.isShowing()) {
                 return;
@@ -2658,7 +2658,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // Guides run in a chain: batch first, then merge-group when the batch guide is dismissed,
         // then the group guide.
         if (!isGuideShown("guide_batch") && galleryAdapter.c() > 4
-                && !bleManager.isBusy()) {
+                && !bleManager.isSyncDialogShowing()) {
             PreferenceHelper.getDefault().putBoolean2("guide_batch", true);
             this.batchGuide = new GuideView(guideView,
                     GUIDE_TYPE_BATCH, this.activity, true, this.guideListener);
@@ -2722,7 +2722,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 LogUtils.info(TAG, "aLong = " + aLong);
                                 // Each tick re-checks the connection. The timer stops itself once
                                 // the device is gone or needs files-sync mode.
-                                if (bleManager.isConnected() && !bleManager.needsFilesSyncMode()) {
+                                if (bleManager.isConnected() && !bleManager.isOfflineMode()) {
                                     checkStorageInfo();
                                 } else {
                                     stopSyncTimer();
@@ -3057,7 +3057,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         } else if (view.getId() == R.id.tv_connect_btn) {
             if (LoginHelper.isLogin()) {
                 if (bleManager.isConnected()) {
-                    if (!bleManager.needsFilesSyncMode()) {
+                    if (!bleManager.isOfflineMode()) {
                         // Storage requests from the connect button are limited to one per 10
                         // seconds.
                         if (System.currentTimeMillis() - lastConnectClickTime < 10000L) {
@@ -3070,7 +3070,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         // of being asked for storage info.
                         bleManager.getDrawingManager().switchToFilesSyncMode();
                     }
-                } else if (!TextUtils.isEmpty(bleManager.getDeviceAddress())) {
+                } else if (!TextUtils.isEmpty(bleManager.getBoundDeviceAddress())) {
                     startBleScan();
                     // The button stays disabled while scanning. updateConnectIcon enables it
                     // again.
@@ -3151,7 +3151,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 case 0:
                     LogUtils.info(TAG, "STATE_DISCONNECTED: Drawing service disconnected!");
                     stopSyncTimer();
-                    bleManager.handleDisconnected();
+                    bleManager.cancelSync();
                     dismissSyncDialog();
                     updateConnectIcon();
                     // A disconnect drops any pending storage request, so the next connection can
@@ -3200,12 +3200,12 @@ public class TouchInterceptFragment extends BaseEventFragment
                     if ((int) event.primaryValue == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                     } else if ((int) event.primaryValue == 255) {
-                        BleDevice bleDevice = bleManager.getDevice();
+                        BleDevice bleDevice = bleManager.getConnectedBleDevice();
                         if (bleDevice != null) {
                             if (bleDevice.isNewDevice()) {
-                                bleManager.resetDevice();
+                                bleManager.clearBoundDevice();
                                 if (bleManager.isConnected()) {
-                                    bleManager.disconnect(false);
+                                    bleManager.disconnectDevice(false);
                                 }
                                 firstPossibleSyncTurn = false;
                                 storageInfoRequested = false;
@@ -3228,9 +3228,9 @@ public class TouchInterceptFragment extends BaseEventFragment
                         BleManager.showConnectedToast(getHostActivity());
                         onBleConnected();
                     } else if ((int) event.primaryValue == 1) {
-                        bleManager.resetDevice();
+                        bleManager.clearBoundDevice();
                         if (bleManager.isConnected()) {
-                            bleManager.disconnect(false);
+                            bleManager.disconnectDevice(false);
                         }
                         firstPossibleSyncTurn = false;
                         storageInfoRequested = false;
@@ -3318,7 +3318,7 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     @Override
     public void onDestroy() {
-        BleManager.getInstance().release();
+        BleManager.getInstance().clearSyncListener();
         // BleManager is a singleton. The listener is an inner class holding this fragment, so it
         // is cleared when the fragment is destroyed.
         BleManager.getInstance().setSyncStateListener(null);

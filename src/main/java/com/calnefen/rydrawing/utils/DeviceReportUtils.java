@@ -49,7 +49,7 @@ public class DeviceReportUtils {
                                     .build("/login/service")
                                     .navigation();
                                 if (service != null) {
-                                    service.login(deviceName, event.value);
+                                    service.login(deviceName, event.version);
                                 }
                             } catch (Exception e) {
                                 Log.e("ReportUtils", e.getMessage());

@@ -259,7 +259,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                                 if (event.device != null && drawingManager != null && event.device.getAddress().equals(boundDeviceAddress)) {
                                     LogUtils.info(TAG, "DEVICE_FOUNDED: address = " + event.device.getAddress());
                                     bleManager.stopScan();
-                                    bleManager.connectDevice2(event.device);
+                                    bleManager.connectDevice(event.device);
                                 }
                                 break;
 
@@ -291,14 +291,14 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
 
                         // This is the check-only path used by periodic ticks. It clears both flags
                         // and only toggles select-all, never syncing. For example, priority
-                        // 10000, totalPages 3 and pageCount 2 enable it, while pageCount 0
+                        // 10000, pageCount 3 and usedSpace 60 enable it, while pageCount 0
                         // disables it.
                         if (pendingStorageCheck) {
                             pendingStorageCheck = false;
                             storageRequested = false;
 
                             // Check if there is any page to upload.
-                            if (event.priority == SUCCESS_CODE && event.totalPages > 0 && event.pageCount > 0) {
+                            if (event.priority == SUCCESS_CODE && event.pageCount > 0 && event.usedSpace > 0) {
                                 view.setSelectAllEnabled(true);
                             } else {
                                 view.setSelectAllEnabled(false);
@@ -308,13 +308,13 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                         // The first success after resetScanState scrolls the view. Later successes
                         // start a sync unless edit mode is on. storageRequested stays set on this
                         // path until the sync listener, a disconnect or clearRecycleBin clears it.
-                        if (event.priority == SUCCESS_CODE && event.totalPages > 0 && event.pageCount > 0) {
+                        if (event.priority == SUCCESS_CODE && event.pageCount > 0 && event.usedSpace > 0) {
                             view.setLoading(bleManager.isConnected() || BleManager.getInstance().isConnecting());
                             if (firstLoad) {
                                 firstLoad = false;
-                                updateDeviceStorage(event.pageCount, event.totalPages);
+                                updateDeviceStorage(event.usedSpace, event.pageCount);
                             } else if (!view.isEditMode()) {
-                                bleManager.syncPages(event.pageCount, event.totalPages);
+                                bleManager.syncPages(event.usedSpace, event.pageCount);
                             }
                         } else {
                             // An error or empty device clears both flags and restarts the timer
@@ -349,7 +349,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                                     if (((Integer) event.primaryValue) == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                                     } else if ((Integer) event.primaryValue == 0xFF) {
-                                        BleDevice bleDevice = bleManager.getConnectedBleDevice2();
+                                        BleDevice bleDevice = bleManager.getConnectedBleDevice();
                                         if (bleDevice != null) {
                                             // For argument 0xFF, a new device is unbound and
                                             // disconnected. An old device carries on as if
@@ -357,7 +357,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                                             if (bleDevice.isNewDevice()) {
                                                 bleManager.clearBoundDevice();
                                                 if (bleManager.isConnected()) {
-                                                    bleManager.disconnectDevice2(false);
+                                                    bleManager.disconnectDevice(false);
                                                 }
                                                 firstLoad = false;
                                                 storageRequested = false;
@@ -383,7 +383,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                                     } else if ((Integer) event.primaryValue == 1) {
                                         bleManager.clearBoundDevice();
                                         if (bleManager.isConnected()) {
-                                            bleManager.disconnectDevice2(false);
+                                            bleManager.disconnectDevice(false);
                                         }
                                         firstLoad = false;
                                         storageRequested = false;
@@ -1071,12 +1071,12 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                     if (((Integer) bleEvent.primaryValue) == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                     } else if ((Integer) bleEvent.primaryValue == 0xFF) {
-                        BleDevice bleDevice = bleManager.getConnectedBleDevice2();
+                        BleDevice bleDevice = bleManager.getConnectedBleDevice();
                         if (bleDevice != null) {
                             if (bleDevice.isNewDevice()) {
                                 bleManager.clearBoundDevice();
                                 if (bleManager.isConnected()) {
-                                    bleManager.disconnectDevice2(false);
+                                    bleManager.disconnectDevice(false);
                                 }
                                 firstLoad = false;
                                 storageRequested = false;
@@ -1103,7 +1103,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                     } else if ((Integer) bleEvent.primaryValue == 1) {
                         bleManager.clearBoundDevice();
                         if (bleManager.isConnected()) {
-                            bleManager.disconnectDevice2(false);
+                            bleManager.disconnectDevice(false);
                         }
                         firstLoad = false;
                         storageRequested = false;

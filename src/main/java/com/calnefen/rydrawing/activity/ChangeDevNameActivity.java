@@ -25,8 +25,6 @@ import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.connection.DevNamePopup;
 
-import filter.MaxLengthFilter;
-
 import com.calnefen.rydrawing.ble.event.BleEvent;
 
 import app.data.model.LegacyRxBus;
@@ -113,7 +111,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
 
         nameEdit = findViewById(R.id.rename_edit);
         nameEdit.setHint(R.string.app_settings_private_mode_set_new_psd);
-        nameEdit.setFilters(new InputFilter[]{new MaxLengthFilter(18)});
+        nameEdit.setFilters(new InputFilter[]{new ByteLengthFilter(18)});
         // This listener is added before the initial setText below, so it also runs for the preset
         // name.
         nameEdit.addTextChangedListener(new TextWatcher() {

@@ -32,7 +32,7 @@ import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.connection.PasswordInputView;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import d2.MaxLengthFilter;
+import com.calnefen.rydrawing.utils.ByteLengthFilter;
 
 import io.reactivex.functions.Consumer;
 
@@ -153,7 +153,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         nameInput = findViewById(R.id.et_dev_name);
         // Limits typed names to MAX_NICKNAME_LENGTH.
         nameInput.setFilters(new InputFilter[]{
-                new MaxLengthFilter(MAX_NICKNAME_LENGTH)
+                new ByteLengthFilter(MAX_NICKNAME_LENGTH)
         });
         nameInput.setHint(R.string.app_settings_private_mode_set_new_psd);
         nameInput.setText(deviceName);

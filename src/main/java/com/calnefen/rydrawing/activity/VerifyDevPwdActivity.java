@@ -12,7 +12,7 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.widget.ToastUtil;
 
-import board.BoardConnectionController;
+import com.calnefen.rydrawing.ble.BoardConnectionController;
 import io.reactivex.functions.Consumer;
 import com.calnefen.rydrawing.ble.event.BleEvent;
 

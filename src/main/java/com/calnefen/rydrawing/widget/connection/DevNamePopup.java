@@ -26,7 +26,7 @@ import com.calnefen.rydrawing.widget.LoadingButton;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.popup.BasePopupWindow;
 
-import inputfilter.MaxLengthFilter;
+import com.calnefen.rydrawing.utils.ByteLengthFilter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,8 +82,8 @@ public class DevNamePopup extends BasePopupWindow implements FlexpaiObserver{
         tipsView = getContentView().findViewById(R.id.tv_tips);
         devNameInput = getContentView().findViewById(R.id.et_dev_name);
 
-        // Caps the name at 18, in whatever unit MaxLengthFilter counts.
-        devNameInput.setFilters(new InputFilter[]{new MaxLengthFilter(18)});
+        // Caps the name at 18 in ByteLengthFilter units (two for a character above 255).
+        devNameInput.setFilters(new InputFilter[]{new ByteLengthFilter(18)});
         devNameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -35,7 +35,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import verify.BoardConnectionController;
+import com.calnefen.rydrawing.ble.BoardConnectionController;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -176,7 +176,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements FlexpaiObser
         } else {
             // Clearing the text leaves the input not full, so confirm is disabled again. The
             // keyboard is reopened after CHECK_DELAY_MS.
-            BoardConnectionController.getInstance().addFailure(1 << 2);
+            BoardConnectionController.getInstance().recordFailure(1 << 2);
             confirmButton.setEnabled(false);
             passwordInput.setText("");
             passwordInput.setEnabled(true);
@@ -269,7 +269,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements FlexpaiObser
                 if (isBoardConnected()) {
                     // A positive delay means too many recent failures. The code is not sent, and
                     // only the retry toast is shown.
-                    long delay = BoardConnectionController.getInstance().getLockDelay(1 << 2);
+                    long delay = BoardConnectionController.getInstance().getRetryDelay(1 << 2);
                     LogUtils.info(TAG, "onClick: delay = " + delay);
                     if (delay > 0) {
                         ToastUtil.makeToastFromResource(getContext(), R.string.server_user_info_invalid_pwd_retry, Toast.LENGTH_SHORT).show();

@@ -24,7 +24,7 @@ import com.calnefen.rydrawing.ble.event.BleEvent;
 
 import app.data.model.LegacyRxBus;
 
-import api.DeviceInfoApi;
+import com.calnefen.rydrawing.net.DeviceInfoApi;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -211,7 +211,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
 
         // Bound to DESTROY so the upload result is not delivered after the activity is gone. Both
         // success and failure are only logged.
-        DeviceInfoApi.getInstance().uploadDeviceInfo(device.getName(), firmwareVersion)
+        DeviceInfoApi.getInstance().reportDeviceInfo(device.getName(), firmwareVersion)
                 .compose(this.bindUntilEvent(ActivityEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResultData<String>>() {

@@ -38,7 +38,7 @@ import io.reactivex.functions.Consumer;
 
 import com.calnefen.rydrawing.ble.event.BleEvent;
 
-import i2.DeviceInfoApi;
+import com.calnefen.rydrawing.net.DeviceInfoApi;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;

@@ -104,7 +104,7 @@ public class NoteManager {
                 LogUtils.debug(TAG, Thread.currentThread().getName());
                 createNote(note, sPoints);
             }
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -131,7 +131,7 @@ public class NoteManager {
             endPoint.pressure = 0;
             sPoints.add(endPoint);
         }
-        for (int j = 0; j < length; j++) {
+        for (int j = 0; j < sPoints.size(); j++) {
             PointData.Point point = sPoints.get(j);
             helper.onBoardDrawing(point.x, point.y, point.pressure, point.time);
         }

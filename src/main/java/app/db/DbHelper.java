@@ -60,7 +60,7 @@ public final class DbHelper {
      * @param originalName original name
      * @return hashed name
      */
-    public static String getDbFileName(String originalName) {
+    public static String getDatabaseName(String originalName) {
         // Null or empty names come back unchanged, without the .db suffix.
         if (TextUtils.isEmpty(originalName)) {
             return originalName;

@@ -22,7 +22,7 @@ import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.base.BleBaseActivity;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.PathUri;
-import com.calnefen.rydrawing.model.Point;
+import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.BitmapUtils;
 import com.calnefen.rydrawing.utils.CommonUtils2;
@@ -278,7 +278,7 @@ public class VideoGenerateHelper {
                     Canvas targetCanvas = isImagePath ? imageCanvas : strokeFrameCanvas;
 
                     // Points whose pointCode is 60000 are passed false for redraw.
-                    boolean shouldRedraw = point.pointCode != 60000;
+                    boolean shouldRedraw = point.p != 60000;
 
                     switch (point.type) {
                         case 0:

@@ -3,7 +3,7 @@ package com.calnefen.recokit.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calnefen.rydrawing.model.Point;
+import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.PaintUtils;
@@ -380,6 +380,13 @@ public class DrawingPath implements Parcelable {
         }
 
         return points.size();
+    }
+
+    /**
+     * Size of the stroke's point data in bytes, BYTES_PER_POINT for each point.
+     */
+    public long getDataSize() {
+        return (long) getPointCount() * BYTES_PER_POINT;
     }
 
     @Override

@@ -11,6 +11,8 @@ import androidx.annotation.Nullable;
 
 import com.calnefen.rydrawing.utils.ResourceStringCache;
 
+import app.db.DbHelper;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -50,6 +52,7 @@ public class DrawingApplication extends Application {
      * @param processName name of the calling process; empty when called at application start
      */
     public void initServices(String processName) {
+        DbHelper.initialize(this);
         LaunchGuard.onServicesStarted();
     }
 

@@ -61,7 +61,7 @@ public class CloudSyncObservables {
                 if (DbHelper.getInstance().getDaoSession() != null) {
                     CloudDbManager cloudDbManager = new CloudDbManager(DbHelper.getInstance().getDaoSession());
                     long noteList = cloudDbManager.getNoteDao().queryBuilder().where(NoteDao.Properties.statusProperty.notEq(2)).count();
-                    long categoryList = cloudDbManager.getCategoryDao().queryBuilder().where(CategoryDao.Properties.status.notEq(2)).count();
+                    long categoryList = cloudDbManager.getCategoryDao().queryBuilder().where(CategoryDao.Properties.Status.notEq(2)).count();
                     status.pendingCount = (int) (noteList + categoryList);
                 }
                 emitter.onNext(status);

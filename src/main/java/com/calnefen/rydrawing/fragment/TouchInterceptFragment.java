@@ -1198,7 +1198,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         if (daoSession != null) {
                             QueryBuilder<Category> categoryQueryBuilder =
                                     daoSession.getCategoryDao().queryBuilder();
-                            Property property = CategoryDao.Properties.bgFileName;
+                            Property property = CategoryDao.Properties.BgFileName;
                             List<Category> bgCategories =
                                     categoryQueryBuilder.where(property.isNotNull(),
                                             property.notEq(""))

@@ -3,7 +3,7 @@ package com.calnefen.rydrawing.model;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.utils.LogUtils;
 
-import palette.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import android.graphics.ComposePathEffect;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 
-import com.calnefen.rydrawing.model.Point;
+import com.calnefen.rydrawing.widget.drawingview.Point;
 
 import java.util.List;
 

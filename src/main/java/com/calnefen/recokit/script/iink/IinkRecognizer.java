@@ -22,7 +22,7 @@ import com.myscript.iink.PointerType;
 import com.myscript.iink.Renderer;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.base.DrawingApplication;
-import com.calnefen.rydrawing.model.Point;
+import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.utils.LogUtils;
 
 import hwr.HwrRecognizer;
@@ -165,7 +165,7 @@ public class IinkRecognizer implements HwrRecognizer, IRenderTarget {
             final boolean[] isEraser = new boolean[1];
             // Mode of the segment being gathered. It flips to the mode of the path that ended the
             // previous segment.
-            isEraser[0] = strokePaths.get(0).getPenType() == PEN_TYPE_ERASER;
+            isEraser[0] = strokePaths.get(0).getPaintType() == PEN_TYPE_ERASER;
             // 当前这一段笔画是否为擦除
             boolean segmentEraser = isEraser[0];
             // 是否已处理到最后一笔
@@ -178,7 +178,7 @@ public class IinkRecognizer implements HwrRecognizer, IRenderTarget {
                 int j = i;
                 while (j < size) {
                     final DrawingPath drawingPath = strokePaths.get(j);
-                    final boolean isEraserTemp = drawingPath.getPenType() == PEN_TYPE_ERASER;
+                    final boolean isEraserTemp = drawingPath.getPaintType() == PEN_TYPE_ERASER;
                     if (isEraserTemp) {
                         // 擦除
                         if (!isEraser[0]) {
@@ -584,7 +584,7 @@ public class IinkRecognizer implements HwrRecognizer, IRenderTarget {
                 }
 
                 PointerType pointerType = PointerType.PEN;
-                if (path.getPenType() == PEN_TYPE_ERASER) {
+                if (path.getPaintType() == PEN_TYPE_ERASER) {
                     pointerType = PointerType.ERASER;
                 }
 

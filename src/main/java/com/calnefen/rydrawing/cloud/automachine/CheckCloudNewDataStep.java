@@ -86,14 +86,14 @@ public class CheckCloudNewDataStep extends CloudStep {
 
         List<NotesUpdate> updateList = dbManager.loadAllNotesUpdate();
 
-        // Local notes and categories with SyncState other than 2 are also written to the update
+        // Local notes and categories with a status other than 2 are also written to the update
         // table.
         List<Note> notes = dbManager.getNoteDao().queryBuilder().where(
-                NoteDao.Properties.SyncState.notEq(2)
+                NoteDao.Properties.statusProperty.notEq(2)
         ).build().list();
 
         List<Category> categoryList = dbManager.getCategoryDao().queryBuilder().where(
-                CategoryDao.Properties.SyncState.notEq(2)
+                CategoryDao.Properties.Status.notEq(2)
         ).build().list();
 
         // Sized for the largest of the three sources merged below.

@@ -273,7 +273,7 @@ public class CloudDbManager {
         NoteDbHelper.readLock.lock();
         try {
             // There is no status filter, so notes of every status in the category are removed.
-            notes = noteDao.queryBuilder().where(NoteDao.Properties.ParentUuid.eq(category.getUuid())).build().list();
+            notes = noteDao.queryBuilder().where(NoteDao.Properties.parentUuidProperty.eq(category.getUuid())).build().list();
         } finally {
             NoteDbHelper.readLock.unlock();
         }
@@ -346,7 +346,7 @@ public class CloudDbManager {
         LogUtils.debug(TAG, "deleteNotesUpdate: " + uuid);
         NoteDbHelper2.writeLock.lock();
         try {
-            getNotesUpdateDao().queryBuilder().where(NotesUpdateDao.Properties.Uuid.eq(uuid)).buildDelete()
+            getNotesUpdateDao().queryBuilder().where(NotesUpdateDao.Properties.uuidProperty.eq(uuid)).buildDelete()
                     .executeDeleteWithoutDetachingEntities();
         } finally {
             NoteDbHelper2.writeLock.unlock();
@@ -428,7 +428,7 @@ public class CloudDbManager {
         CategoryDBHelper.readLock.lock();
         try {
             primaryCategory = categoryDao.queryBuilder()
-                    .where(CategoryDao.Properties.Favorite.eq(1), CategoryDao.Properties.Status.notEq(4))
+                    .where(CategoryDao.Properties.FavoriteType.eq(1), CategoryDao.Properties.Status.notEq(4))
                     .orderDesc(CategoryDao.Properties.ModifiedDate).list();
         } finally {
             CategoryDBHelper.readLock.unlock();
@@ -463,9 +463,9 @@ public class CloudDbManager {
         CategoryDBHelper.readLock.lock();
         try {
             QueryBuilder<Category> builder = categoryDao.queryBuilder();
-            Property favorite = CategoryDao.Properties.Favorite;
+            Property favorite = CategoryDao.Properties.FavoriteType;
             return builder.where(builder.or(favorite.eq(1), favorite.eq(2)), CategoryDao.Properties.Status.notEq(4))
-                    .orderDesc(CategoryDao.Properties.FavoriteOrder).list();
+                    .orderDesc(CategoryDao.Properties.SortOrder).list();
         } finally {
             CategoryDBHelper.readLock.unlock();
         }
@@ -486,8 +486,8 @@ public class CloudDbManager {
         LogUtils.debug(TAG, "getLastNote: " + categoryUuid);
         if (TextUtils.isEmpty(categoryUuid)) {
             QueryBuilder<Note> builder = getNoteDao().queryBuilder()
-                    .where(NoteDao.Properties.ParentUuid.isNull(), NoteDao.Properties.Status.notEq(4))
-                    .orderDesc(NoteDao.Properties.CreateDate).limit(1);
+                    .where(NoteDao.Properties.parentUuidProperty.isNull(), NoteDao.Properties.statusProperty.notEq(4))
+                    .orderDesc(NoteDao.Properties.createDateProperty).limit(1);
             NoteDbHelper.readLock.lock();
             try {
                 return builder.unique();
@@ -498,7 +498,7 @@ public class CloudDbManager {
             NoteDbHelper.readLock.lock();
             try {
                 List<Note> notes = getNoteDao().queryBuilder()
-                        .where(NoteDao.Properties.ParentUuid.eq(categoryUuid), NoteDao.Properties.Status.notEq(4))
+                        .where(NoteDao.Properties.parentUuidProperty.eq(categoryUuid), NoteDao.Properties.statusProperty.notEq(4))
                         .list();
                 if (!ListUtils.isEmpty(notes)) {
                     Collections.sort(notes, NoteUtils.noteSortComparator);
@@ -519,8 +519,8 @@ public class CloudDbManager {
         LogUtils.debug(TAG, "getNote: " + noteUuid);
         if (TextUtils.isEmpty(noteUuid))
             return null;
-        QueryBuilder<Note> builder = getNoteDao().queryBuilder().where(NoteDao.Properties.Uuid.eq(noteUuid))
-                .orderDesc(NoteDao.Properties.ModifiedDate);
+        QueryBuilder<Note> builder = getNoteDao().queryBuilder().where(NoteDao.Properties.uuidProperty.eq(noteUuid))
+                .orderDesc(NoteDao.Properties.modifiedDateProperty);
         List<Note> notes;
         NoteDbHelper.readLock.lock();
         try {
@@ -553,7 +553,7 @@ public class CloudDbManager {
         if (TextUtils.isEmpty(categoryUuid))
             return 0;
         QueryBuilder<Note> builder = getNoteDao().queryBuilder()
-                .where(NoteDao.Properties.ParentUuid.eq(categoryUuid), NoteDao.Properties.Status.notEq(4));
+                .where(NoteDao.Properties.parentUuidProperty.eq(categoryUuid), NoteDao.Properties.statusProperty.notEq(4));
         long count;
         NoteDbHelper.readLock.lock();
         try {

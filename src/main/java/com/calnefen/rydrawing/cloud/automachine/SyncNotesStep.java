@@ -58,7 +58,7 @@ public class SyncNotesStep extends CloudStep {
             @Override
             public void run() {
                 for (NotesUpdate update : updates) {
-                    Category category = categoryDao.queryBuilder().where(CategoryDao.Properties.uuid.eq(update.getUuid())).build().unique();
+                    Category category = categoryDao.queryBuilder().where(CategoryDao.Properties.Uuid.eq(update.getUuid())).build().unique();
                     if (category != null) {
                         categories.add(category);
                     } else {

@@ -99,7 +99,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
 
     private Category findLocalCopy(Category category) {
 
-        return session.getCategoryDao().queryBuilder().where(CategoryDao.Properties.uuid.eq(category.getUuid())).build().unique();
+        return session.getCategoryDao().queryBuilder().where(CategoryDao.Properties.Uuid.eq(category.getUuid())).build().unique();
 
     }
 

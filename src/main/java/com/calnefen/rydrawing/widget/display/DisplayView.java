@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.model.Note;
-import com.calnefen.rydrawing.model.Point;
+import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;

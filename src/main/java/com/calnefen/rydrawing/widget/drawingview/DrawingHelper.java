@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.calnefen.recokit.aidl.DrawingPath;
-import com.calnefen.rydrawing.model.Point;
+import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.utils.BitmapUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.widget.drawingview.pens.BrushPen;

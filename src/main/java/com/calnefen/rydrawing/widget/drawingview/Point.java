@@ -29,7 +29,7 @@ public class Point implements Parcelable {
     /**
      * The pressure of the current position.
      */
-    public int pressure;
+    public int p;
     /**
      * The time of the current position.
      */
@@ -45,26 +45,26 @@ public class Point implements Parcelable {
     public Point() {
         x = -1f;
         y = -1f;
-        pressure = 60000;
+        p = 60000;
     }
 
     public Point(float x, float y) {
         this.x = x;
         this.y = y;
-        pressure = 60000;
+        p = 60000;
     }
 
     public Point(float x, float y, long time) {
         this.x = x;
         this.y = y;
-        pressure = 60000;
+        p = 60000;
         this.time = time;
     }
 
     public Point(float x, float y, int pressure, long time) {
         this.x = x;
         this.y = y;
-        this.pressure = pressure;
+        this.p = pressure;
         this.time = time;
     }
 
@@ -119,7 +119,7 @@ public class Point implements Parcelable {
     }
 
 
-    public Point setPosition(float x, float y) {
+    public Point set(float x, float y) {
         this.x = x;
         this.y = y;
         return this;
@@ -131,7 +131,7 @@ public class Point implements Parcelable {
      * at times 100 and 80 gives 0.5. Equal times divide by zero in float, giving Infinity, or NaN
      * when the points coincide.
      */
-    public float speedTo(Point point) {
+    public float velocityFrom(Point point) {
         return distanceTo(point) / (time - point.time);
     }
 
@@ -141,7 +141,7 @@ public class Point implements Parcelable {
         return "Point{" +
                 "x=" + x +
                 ", y=" + y +
-                ", p=" + pressure +
+                ", p=" + p +
                 ", time=" + time +
                 ", type=" + type +
                 '}';

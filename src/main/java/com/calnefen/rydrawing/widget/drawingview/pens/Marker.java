@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 
 import com.calnefen.recokit.aidl.DrawingPath;
-import com.calnefen.rydrawing.model.Point;
+import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.BitmapUtils;
 

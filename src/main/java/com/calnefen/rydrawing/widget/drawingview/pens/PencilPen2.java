@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 
 import com.calnefen.recokit.aidl.DrawingPath;
-import com.calnefen.rydrawing.model.Point;
+import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.BitmapUtils;
 
@@ -108,10 +108,10 @@ public class PencilPen2 extends BasePen {
      * 1500 about 182 and 1600 about 216. The result is capped at 255.
      */
     private void updateAlpha(@NonNull DrawingPath path, @NonNull Point point) {
-        if (point.pressure >= 1500) {
-            currentAlpha = path.getPaintAlpha() * ((point.pressure - 1500) * 2.8f + 1500) / 1400f / 1.5f;
+        if (point.p >= 1500) {
+            currentAlpha = path.getPaintAlpha() * ((point.p - 1500) * 2.8f + 1500) / 1400f / 1.5f;
         } else {
-            currentAlpha = path.getPaintAlpha() * point.pressure / 1400 / 1.5f;
+            currentAlpha = path.getPaintAlpha() * point.p / 1400 / 1.5f;
         }
         //for 0-30 alpha value
         if (path.getPaintAlpha() < 30) {

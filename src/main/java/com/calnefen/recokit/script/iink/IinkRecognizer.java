@@ -109,7 +109,7 @@ public class IinkRecognizer implements HwrRecognizer, IRenderTarget {
      * single-event calls, and the inner points go through one batched call.
      */
     private void addPathEvents(com.calnefen.recokit.aidl.DrawingPath path, int pointCount, PointerType pointerType) {
-        if (path.isEmpty()) {
+        if (path.isPointListNull()) {
             LogUtils.error(TAG, "addPathByPointEvents: path is empty!!!");
             return;
         }

@@ -522,8 +522,8 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             drawingPaths.add(drawingPath);
             if (drawingPath.isPointListNull()) {
                 LogUtils.error("BaseTask", "setDrawingPaths: path is empty!!!");
-            } else if (drawingPath.getFirstPoint().pressure == 60000) {
-                drawingPath.getLastPoint().pressure = 60000;
+            } else if (drawingPath.getFirstPoint().p == 60000) {
+                drawingPath.getLastPoint().p = 60000;
             }
         }
         return drawingPaths;

@@ -361,9 +361,7 @@ public class Stamp implements Parcelable {
         float[] matrixValues = new float[9];
         matrix.getValues(matrixValues);
         dest.writeFloatArray(matrixValues);
-        if (bitmap != null) {
-            bitmap.writeToParcel(dest, flags);
-        }
+        dest.writeParcelable(bitmap, flags);
         dest.writeFloat(this.initialScale);
     }
 
@@ -377,7 +375,7 @@ public class Stamp implements Parcelable {
         matrix.setValues(matrixValues);
         // A failed bitmap read is only logged; bitmap stays null.
         try {
-            this.bitmap = Bitmap.CREATOR.createFromParcel(in);
+            this.bitmap = in.readParcelable(Bitmap.class.getClassLoader());
         } catch (Exception e) {
             LogUtils.error(TAG, "Stamp: e = " + e.getMessage());
         }

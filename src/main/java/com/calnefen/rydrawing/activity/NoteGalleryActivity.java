@@ -874,7 +874,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        NoteDbHelper.deleteNoteAsync(item.getNote(), new Consumer<Boolean>() {
+                        NoteDbHelper.removeNoteWithCallback(item.getNote(), new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean ret) throws Exception {
                                 int ix = adapter.indexOfItem(item);

@@ -581,8 +581,8 @@ public class SearchActivity extends BleBaseActivity
   }
 
   /**
-   * Rewrites the table from the in-memory list: all rows are deleted, then the list is inserted in
-   * one transaction.
+   * Rewrites this user's rows from the in-memory list: the user's rows are deleted, then the list
+   * is inserted in one transaction.
    */
   @Nullable
   private void saveHistoryToDb() {
@@ -594,7 +594,9 @@ public class SearchActivity extends BleBaseActivity
       return;
     }
     AbstractDao historyItemDao = daoSession.getSearchHistoryItemDao();
-    historyItemDao.deleteAll();
+    String uid = LoginHelper.isLogin() ? LoginHelper.getUid() : "";
+    historyItemDao.queryBuilder().where(SearchHistoryItemDao.Properties.UserId.eq(uid))
+        .buildDelete().executeDeleteWithoutDetachingEntities();
     historyItemDao.insertInTx(data);
   }
 

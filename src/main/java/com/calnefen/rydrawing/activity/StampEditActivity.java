@@ -273,8 +273,8 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
 
                         if (this.note != null) {
                             String bgFileName = this.note.getBgFileName();
-                            if (NoteUtils.hasMappedFileName(bgFileName)) {
-                                bgFileName = NoteUtils.getMappedFileName(bgFileName);
+                            if (NoteUtils.isUserBackgroundPath(bgFileName)) {
+                                bgFileName = NoteUtils.getFileName(bgFileName);
                             }
                             String paperPath = MediaStoreUtils.getStampPath(bgFileName);
                             this.pendingBgStamp.setImgPath(paperPath);
@@ -883,7 +883,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
 
         private void saveStampsAndEmit(ObservableEmitter<Intent> e) {
             if (StampEditActivity.this.note != null) {
-                NoteUtils.prepareBackground(StampEditActivity.this.note, false);
+                NoteUtils.deleteBackgroundFile(StampEditActivity.this.note, false);
             }
 
             Bitmap result = StampEditActivity.this.stampEditView.renderToBitmap();

@@ -90,7 +90,7 @@ public class CategoryDBHelper {
         }
 
         // Unsynced categories stay new (1), synced ones are marked modified (3)
-        if (isLocalOnly(category) && category.getStatus() != 1) {
+        if (isLocalOnly(category)) {
             category.setStatus(1);
         } else {
             category.setStatus(3);
@@ -145,8 +145,8 @@ public class CategoryDBHelper {
                 final List<Note> notes;
 
                 notes = noteDao.queryBuilder()
-                        .where(NoteDao.Properties.ParentUuid.eq(category.getUuid()),
-                                NoteDao.Properties.Status.notEq(4))
+                        .where(NoteDao.Properties.parentUuidProperty.eq(category.getUuid()),
+                                NoteDao.Properties.statusProperty.notEq(4))
                         .list();
 
                 if (!ListUtils.isEmpty(notes)) {
@@ -230,7 +230,7 @@ public class CategoryDBHelper {
             return false;
         }
 
-        // The write runs on the scheduler from Schedulers.d(), so true means only that it was
+        // The write runs on the scheduler from Schedulers.io(), so true means only that it was
         // scheduled, not that it succeeded. The emitter never emits or completes.
         Observable.create(new ObservableOnSubscribe<Note>() {
             @Override
@@ -238,7 +238,7 @@ public class CategoryDBHelper {
                     throws Exception {
                 setModifyStatus(category);
             }
-        }).subscribeOn(Schedulers.d()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe();
         return true;
     }
 
@@ -279,8 +279,8 @@ public class CategoryDBHelper {
                 NoteDbHelper.readLock.lock();
                 try {
                     List<Note> list = noteDao.queryBuilder()
-                            .where(NoteDao.Properties.ParentUuid.eq(uuid),
-                                    NoteDao.Properties.Status.notEq(4))
+                            .where(NoteDao.Properties.parentUuidProperty.eq(uuid),
+                                    NoteDao.Properties.statusProperty.notEq(4))
                             .list();
                     // The count covers every non-deleted note of the category. The first note
                     // after sorting with NoteUtils.orderComparator supplies the cover and
@@ -306,7 +306,7 @@ public class CategoryDBHelper {
                 category.setCount((int) count);
                 updateCategory(category);
             }
-        }).subscribeOn(Schedulers.d()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe();
 
     }
 
@@ -657,8 +657,8 @@ public class CategoryDBHelper {
             NoteDbHelper.readLock.lock();
             try {
                 return (int) getNoteDao().queryBuilder()
-                        .where(NoteDao.Properties.ParentUuid.eq(category.getUuid()),
-                                NoteDao.Properties.Status.notEq(4))
+                        .where(NoteDao.Properties.parentUuidProperty.eq(category.getUuid()),
+                                NoteDao.Properties.statusProperty.notEq(4))
                         .count();
             } finally {
                 NoteDbHelper.readLock.unlock();
@@ -762,9 +762,9 @@ public class CategoryDBHelper {
             final List<Note> notes;
 
             notes = noteDao.queryBuilder()
-                    .whereOr(NoteDao.Properties.ParentUuid.isNull(),
-                            NoteDao.Properties.ParentUuid.eq(""))
-                    .where(NoteDao.Properties.Status.notEq(4))
+                    .whereOr(NoteDao.Properties.parentUuidProperty.isNull(),
+                            NoteDao.Properties.parentUuidProperty.eq(""))
+                    .where(NoteDao.Properties.statusProperty.notEq(4))
                     .list();
 
             if (!ListUtils.isEmpty(notes)) {
@@ -859,7 +859,7 @@ public class CategoryDBHelper {
                 NoteDbHelper.readLock.lock();
                 try {
                     notes = noteDao.queryBuilder()
-                            .where(NoteDao.Properties.ParentUuid.eq(category.getUuid()))
+                            .where(NoteDao.Properties.parentUuidProperty.eq(category.getUuid()))
                             .build()
                             .list();
                 } finally {

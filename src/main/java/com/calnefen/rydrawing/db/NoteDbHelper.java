@@ -744,11 +744,11 @@ public class NoteDbHelper {
     public static long markModifiedAsync(final Note note) {
         Observable.create(new ObservableOnSubscribe<Note>() {
             @Override
-            public void subscribe(@reactive.NonNull ObservableEmitter<Note> e)
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Note> e)
                     throws Exception {
                 markModified(note);
             }
-        }).subscribeOn(Schedulers.d()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe();
         // The 1 is fixed and returned before the background update runs. It says nothing about
         // whether the update succeeded.
         return 1;
@@ -757,33 +757,33 @@ public class NoteDbHelper {
     public static void removeNoteAsync(final Note note) {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@reactive.NonNull ObservableEmitter<Boolean> e)
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Boolean> e)
                     throws Exception {
                 removeNote(note);
             }
-        }).subscribeOn(Schedulers.d()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public static void removeNoteWithCallback(final Note item, Consumer<Boolean> consumer) {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@reactive.NonNull ObservableEmitter<Boolean> e)
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Boolean> e)
                     throws Exception {
                 removeNote(item);
                 // Emits true once removal has returned; the consumer receives it on the main
                 // thread.
                 e.onNext(true);
             }
-        }).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe
                 (consumer);
     }
 
     @Deprecated
-    public static void removeGalleryItemsWithCallback(final List<GalleryItem> galleryItems,
+    public static void deleteNotesAsync(final List<GalleryItem> galleryItems,
                                                       Consumer<Boolean> consumer) {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@reactive.NonNull final ObservableEmitter<Boolean> e)
+            public void subscribe(@io.reactivex.annotations.NonNull final ObservableEmitter<Boolean> e)
                     throws Exception {
                 AbstractDaoSession session = DbHelper.getInstance().getDaoSession();
                 if (session != null) {
@@ -801,7 +801,7 @@ public class NoteDbHelper {
                 }
                 e.onComplete();
             }
-        }).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe
                 (consumer);
     }
 
@@ -877,7 +877,7 @@ public class NoteDbHelper {
         }
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@reactive.NonNull final ObservableEmitter<Boolean>
+            public void subscribe(@io.reactivex.annotations.NonNull final ObservableEmitter<Boolean>
                                           e)
                     throws Exception {
                 // For the default category the note keeps its current parent uuid.
@@ -898,7 +898,7 @@ public class NoteDbHelper {
                 LogUtils.error(TAG, "数据库更新完毕 发送信号");
                 e.onNext(true);
             }
-        }).subscribeOn(Schedulers.d());
+        }).subscribeOn(Schedulers.io());
     }
 
     @Nullable
@@ -916,7 +916,7 @@ public class NoteDbHelper {
         }
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@reactive.NonNull final ObservableEmitter<Boolean>
+            public void subscribe(@io.reactivex.annotations.NonNull final ObservableEmitter<Boolean>
                                           e)
                     throws Exception {
                 //更改当前移动的笔记的parentUuid
@@ -974,7 +974,7 @@ public class NoteDbHelper {
                 // A null old uuid skips the source-category update entirely.
                 if (oldCategoryUuid != null) {
                     Category oldCategory = categoryDao.queryBuilder()
-                            .where(CategoryDao.Properties.uuid.eq(oldCategoryUuid)).unique();
+                            .where(CategoryDao.Properties.Uuid.eq(oldCategoryUuid)).unique();
                     if (oldCategory != null) {
                         List<Note> oldCategoryNoteList = NoteDbHelper.getNotesInCategory
                                 (oldCategory);
@@ -994,7 +994,7 @@ public class NoteDbHelper {
                 }
                 e.onNext(true);
             }
-        }).subscribeOn(Schedulers.d());
+        }).subscribeOn(Schedulers.io());
     }
 
     public static Observable<Boolean> addNoteToCategory(final Category targetCategory, final
@@ -1010,7 +1010,7 @@ public class NoteDbHelper {
         }
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@reactive.NonNull final ObservableEmitter<Boolean>
+            public void subscribe(@io.reactivex.annotations.NonNull final ObservableEmitter<Boolean>
                                           e)
                     throws Exception {
                 // Unlike attachNoteToCategory, this changes only the count and leaves the
@@ -1025,7 +1025,7 @@ public class NoteDbHelper {
                 LogUtils.error(TAG, "数据库更新完毕 发送信号");
                 e.onNext(true);
             }
-        }).subscribeOn(Schedulers.d());
+        }).subscribeOn(Schedulers.io());
 
     }
 
@@ -1043,7 +1043,7 @@ public class NoteDbHelper {
         }
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@reactive.NonNull final ObservableEmitter<Boolean>
+            public void subscribe(@io.reactivex.annotations.NonNull final ObservableEmitter<Boolean>
                                           e)
                     throws Exception {
                 category.setCoverImageFileName(srNote.getImageFileName());
@@ -1065,7 +1065,7 @@ public class NoteDbHelper {
                 // The analytics event is sent after the result has been emitted.
                 MobclickAgent.onEvent(AppGlobals.getAppContext(), "combine_note_note");
             }
-        }).subscribeOn(Schedulers.d());
+        }).subscribeOn(Schedulers.io());
     }
 
     public static Observable<Boolean> mergeCategories(final Category destCategory, final Category
@@ -1082,7 +1082,7 @@ public class NoteDbHelper {
 
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(@reactive.NonNull final ObservableEmitter<Boolean>
+            public void subscribe(@io.reactivex.annotations.NonNull final ObservableEmitter<Boolean>
                                           e)
                     throws Exception {
                 CategoryDBHelper.refreshCategory(destCategory);
@@ -1114,6 +1114,6 @@ public class NoteDbHelper {
                 LogUtils.error(TAG, "数据库更新完毕 发送信号");
                 e.onNext(true);
             }
-        }).subscribeOn(Schedulers.d());
+        }).subscribeOn(Schedulers.io());
     }
 }

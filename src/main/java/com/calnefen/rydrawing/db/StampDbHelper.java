@@ -44,8 +44,8 @@ public class StampDbHelper {
         }
         srcStampListInfo.setNoteUuid(newUuid);
 
-        File srcDir = MediaStoreUtils.getNoteStampDir(uuid);
-        File destDir = MediaStoreUtils.getNoteStampDir(newUuid);
+        File srcDir = new File(MediaStoreUtils.getStampPath(uuid));
+        File destDir = new File(MediaStoreUtils.getStampPath(newUuid));
         // If the folder is missing or cannot be renamed, the record is still moved to newUuid
         // below, but its image paths keep pointing into the old folder.
         if (srcDir.exists() && srcDir.renameTo(destDir)) {
@@ -71,7 +71,7 @@ public class StampDbHelper {
                 LogUtils.debug(TAG, "pathNew: " + pathNew);
                 stampInfo.setImgPath(pathNew);
 
-                result.x(gson.H(stampInfo, StampInfo.class));
+                result.add(gson.toJsonTree(stampInfo, StampInfo.class));
             }
             srcStampListInfo.setStampInfos(result.toString());
         } else {
@@ -139,7 +139,7 @@ public class StampDbHelper {
         writeLock.lock();
         try {
             StampListInfoDao stampListInfoDao = getDao();
-            File stampDir = MediaStoreUtils.getNoteStampDir(stampListInfo.getNoteUuid());
+            File stampDir = new File(MediaStoreUtils.getStampPath(stampListInfo.getNoteUuid()));
             File[] files = stampDir.listFiles();
             // listFiles returns null when the folder does not exist.
             if (files != null) {
@@ -166,7 +166,7 @@ public class StampDbHelper {
     }
 
     public static void deleteStampImage(Stamp stamp) {
-        String imgPath = stamp.getImgPath();
+        String imgPath = new File(AppGlobals.getApplication().getFilesDir(), stamp.getImgPath()).getPath();
         String stampDir = MediaStoreUtils.getStampPath(stamp.getNoteUuid());
         // Only images inside this note's stamp folder are deleted; paths elsewhere are left alone.
         if (imgPath.startsWith(stampDir)) {
@@ -226,9 +226,9 @@ public class StampDbHelper {
         for (Stamp stamp : stampsNew) {
             String imgPath = stamp.getImgPath();
             LogUtils.debug(TAG, "original imgPath: " + imgPath);
-            // Paths not starting with "stamp" count as outside the app's stamp storage, so the
+            // Paths not starting with "/stamp" count as outside the app's stamp storage, so the
             // bitmap is written again under a new random name.
-            if (TextUtils.isEmpty(imgPath) || !imgPath.startsWith("stamp")) {
+            if (TextUtils.isEmpty(imgPath) || !imgPath.startsWith("/stamp")) {
                 LogUtils.debug(TAG, "image path does not start with drawing dir");
                 String fileName = UUID.randomUUID().toString() + ".png";
                 String pathNew = NoteUtils.saveStampBitmap(context, stamp.getBitmap(), uuid, fileName);

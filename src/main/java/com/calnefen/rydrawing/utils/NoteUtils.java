@@ -45,7 +45,7 @@ import com.umeng.analytics.MobclickAgent;
 import app.data.model.BackgroundPathEvent;
 import app.data.model.LegacyRxBus;
 
-import colors.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -384,7 +384,7 @@ public final class NoteUtils {
      */
     public static Bitmap composeBackgroundWithImage(int index, String image, Bitmap inBitmap) {
         Bitmap packageBitmap = loadBackgroundBitmapInto(index, inBitmap);
-        Bitmap imageBitmap = decodeBitmapDefault(image, inBitmap);
+        Bitmap imageBitmap = decodeBitmapDefault(image, null);
         if (imageBitmap != null) {
             // A Canvas needs a mutable bitmap, so resource bitmaps are copied first.
             if (!packageBitmap.isMutable()) {
@@ -398,7 +398,7 @@ public final class NoteUtils {
 
     public static Bitmap composeBackgroundCopy(int index, String image, Bitmap inBitmap) {
         Bitmap packageBitmap = loadBackgroundBitmapInto(index, inBitmap);
-        Bitmap imageBitmap = decodeBitmapDefault(image, inBitmap);
+        Bitmap imageBitmap = decodeBitmapDefault(image, null);
         if (imageBitmap != null) {
             if (!packageBitmap.isMutable()) {
                 packageBitmap = packageBitmap.copy(packageBitmap.getConfig(), true);
@@ -450,7 +450,7 @@ public final class NoteUtils {
             request = request.loadResourceId(getBackgroundResource(5));
         }
         if (!enableCache) {
-            request = request.diskCacheStrategy(DiskCacheStrategy.b);
+            request = request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         }
         if (width > 0 && height > 0) {
             // Applied only when both sizes are positive; -1 from loadImage, or one non-positive
@@ -618,14 +618,14 @@ public final class NoteUtils {
             final Note appendNote = plainList.get(i);
             final List<DrawingPath> pathList = appendNote.getOperationArray();
             for (DrawingPath path : pathList) {
-                if (path.getPenType() == 4) {
+                if (path.getPaintType() == 4) {
                     containsMarker = true;
                     break;
                 }
             }
             if (containsMarker) {
                 for (DrawingPath path : pathList) {
-                    path.preparePoints();
+                    path.getPoints();
                 }
                 // Scratch page of the fixed 1080x1512 size; DrawingHelper also gets canvas1 so the
                 // paths end up on the result.
@@ -1031,8 +1031,8 @@ public final class NoteUtils {
         for (DrawingPath path : pathList) {
             final DrawingPath newPath = new DrawingPath();
             newPath.copyFrom(path);
-            newPath.preparePoints();
-            if (4 != newPath.getPenType()) {
+            newPath.getPoints();
+            if (4 != newPath.getPaintType()) {
                 newPath.setPaintColor(DefaultColors.DEFAULT_PEN_COLOR);
                 newPath.setPaintType(0);
                 newPath.setPaintAlpha(0xFF);
@@ -1098,7 +1098,7 @@ public final class NoteUtils {
                 emitter.onNext(manager.download(cosPath, rootPath));
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(activity.<Boolean>bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new Consumer<Boolean>() {

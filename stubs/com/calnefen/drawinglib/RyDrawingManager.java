@@ -3,7 +3,8 @@
  * real SDK, no radio. It plays ONE board (name BOARD_NAME, address BOARD_ADDRESS) with the members the
  * app calls. The board keeps its state in memory: nickname, bound uid and password, work mode,
  * battery and the offline pages it holds. Every reply goes to the listener the app set, posted on the
- * main looper; a command sent while not connected gets no reply (there is no link to carry it).
+ * main looper LINK_MS later, as over a radio link; a command sent while not connected gets no reply
+ * (there is no link to carry it).
  *
  * Codes: priority 10000 = success (0 = good page for page data); result 0 = OK, 1 = refused;
  * security state 0 = bound to a user, 0xFF = unbound (public); connection state 0 disconnected,
@@ -77,6 +78,9 @@ public class RyDrawingManager {
     private static final int SECURITY_UNBOUND = 0xFF;
     /** IUpdateListener.onError: the board is not connected. */
     private static final int ERROR_NOT_CONNECTED = 1;
+
+    /** A command's reply, a push or a pen point takes this long over the link. */
+    private static final long LINK_MS = 20;
 
     private static final int POINT_BYTES = 20;
     private static final int LOW_POWER_LEVEL = 10;
@@ -737,18 +741,18 @@ public class RyDrawingManager {
         }
     }
 
-    /** Calls the listener set at delivery time, if any, on the main looper. */
+    /** Calls the listener set at delivery time, if any, on the main looper, after the link's delay. */
     private <L> void post(Supplier<L> listener, Consumer<L> call) {
-        handler().post(() -> {
+        handler().postDelayed(() -> {
             L l = listener.get();
             if (l != null) {
                 call.accept(l);
             }
-        });
+        }, LINK_MS);
     }
 
     private void post(Runnable r) {
-        handler().post(r);
+        handler().postDelayed(r, LINK_MS);
     }
 
     private Handler handler() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.calnefen.rydrawing.R;
@@ -27,9 +28,10 @@ public class ChooseDeviceModeActivityTest {
     public void aPublicBoardIsSwitchedToPrivateModeWithANewPassword() {
         BoardTestSupport.start();
         connect();
-        ChooseDeviceModeActivity.start(RuntimeEnvironment.getApplication(), 0);
-        ChooseDeviceModeActivity screen = start(ChooseDeviceModeActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        // as the device settings open it (ChooseDeviceModeActivity.start(this, 0))
+        Intent settings = new Intent(RuntimeEnvironment.getApplication(), ChooseDeviceModeActivity.class)
+                .putExtra("launch_mode", 0);
+        ChooseDeviceModeActivity screen = start(ChooseDeviceModeActivity.class, settings).get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_select_public).getVisibility());
 
         screen.findViewById(R.id.rl_private).performClick();

@@ -32,12 +32,13 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest {
 
-    private final BleManager bleManager = BleManager.getInstance();
+    private BleManager bleManager;
     private ConnectionActivity page;
 
     @Before
     public void setUp() {
         BoardTestSupport.start();
+        bleManager = BleManager.getInstance();
         page = start(ConnectionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConnectionActivity.class)).get();
     }

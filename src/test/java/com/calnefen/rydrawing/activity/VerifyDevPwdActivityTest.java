@@ -24,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VerifyDevPwdActivityTest {
 
+    private static long modifyReplies(List<BleEvent> replies) {
+        return replies.stream().filter(e -> e.getType() == 9).count();
+    }
+
     @Test
     public void fiveWrongPasswordsLockTheCheckForAMinute() {
         BoardTestSupport.start();
@@ -41,13 +45,13 @@ public class VerifyDevPwdActivityTest {
             idle(50);
         }
         // the sixth attempt is not sent to the board
-        assertEquals(5, replies.size());
+        assertEquals(5, modifyReplies(replies));
         idle(61 * 1000);
         password.setText("246810");
         screen.findViewById(R.id.btn_next).performClick();
         idle(50);
         // after the lock the right password goes through
-        assertEquals(6, replies.size());
+        assertEquals(6, modifyReplies(replies));
         assertTrue(screen.isFinishing());
     }
 }

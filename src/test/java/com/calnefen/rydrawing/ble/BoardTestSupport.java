@@ -9,6 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calnefen.drawinglib.RyDrawingManager;
+import com.calnefen.rydrawing.ble.event.BatteryEvent;
+import com.calnefen.rydrawing.ble.event.BleEvent;
+import com.calnefen.rydrawing.ble.event.ClearSuccessEvent;
+import com.calnefen.rydrawing.ble.event.DeviceEvent;
+import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
+import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
+import com.calnefen.rydrawing.ble.event.StorageInfoEvent;
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.account.model.UserInfo;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
@@ -43,6 +50,11 @@ public final class BoardTestSupport {
         DbHelper.getInstance().initDatabase(app, "board-test.db");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         RyDrawingManager.getInstance().resetBoard();
+        // the board buses are app-wide: screens of earlier tests leave their subjects behind
+        for (Class<?> event : new Class<?>[]{BleEvent.class, BatteryEvent.class, DeviceInfoEvent.class,
+                StorageInfoEvent.class, DeviceSyncEvent.class, DeviceEvent.class, ClearSuccessEvent.class}) {
+            LegacyRxBus.getInstance().unregisterAll(event);
+        }
         BleManager.initialize(app);
         DfuUpdateManager.initialize(app);
         localserver.LocalServers.start();
@@ -55,7 +67,7 @@ public final class BoardTestSupport {
     /** Connects the board by its name, as the QR code path does. */
     public static void connect() {
         BleManager.getInstance().connectDeviceByName(RyDrawingManager.BOARD_NAME, 1000);
-        idle(50);
+        idle(100);
     }
 
     /** Binds the connected board to this user with a password, as DevPwdActivity does. */

@@ -76,7 +76,7 @@ public class ConnectionActivityTest {
                 shadowOf(binding.get()).getNextStartedActivity().getComponent().getClassName());
         // the default password opens the board
         RyDrawingManager.getInstance().requestVerifyPwd("602113");
-        idle(10);
+        idle(50);
         assertEquals(1, bleManager.getConnectedBleDevice().getConnMode(true, true));
     }
 
@@ -84,9 +84,9 @@ public class ConnectionActivityTest {
     public void aBoardOfAnotherUserIsUsedWithItsPassword() {
         connect();
         RyDrawingManager.getInstance().requestBindDevice("2002", "135790");
-        idle(10);
+        idle(50);
         bleManager.disconnectDevice(false);
-        idle(10);
+        idle(50);
 
         Intent result = scanBoard();
         assertEquals(2, result.getIntExtra("dev_type", 0));
@@ -128,7 +128,7 @@ public class ConnectionActivityTest {
         // unbound: the board is public again
         connect();
         RyDrawingManager.getInstance().requestSecurityState();
-        idle(10);
+        idle(50);
         assertEquals(2, bleManager.getConnectedBleDevice().getConnMode(true, true));
     }
 }

@@ -38,6 +38,7 @@ public class VerifyDevPwdActivityTest {
                 .putExtra("launch_mode", VerifyDevPwdActivity.MODE_SET_PASSWORD);
         VerifyDevPwdActivity screen = start(VerifyDevPwdActivity.class, intent).get();
         PasswordInputView password = screen.findViewById(R.id.piv_password);
+        idle(300); // the keyboard comes up 200 ms after the screen
 
         for (int i = 0; i < 6; i++) {
             password.setText("111111");

@@ -69,15 +69,15 @@ public class BleManagerTest {
         BleManager.getInstance().setDrawingDataListener((x, y, p, t) -> drawn.add(new int[]{x, y, p}));
         // files sync after connecting: what is written is kept on the board
         board.penPoint(10, 10, 300);
-        idle(10);
+        idle(50);
         assertTrue(drawn.isEmpty());
 
         Robolectric.buildActivity(LiveScreen.class).setup();
-        idle(10);
+        idle(50);
         board.penPoint(100, 200, 500);
         board.penPoint(120, 210, 480);
         board.penPoint(120, 210, 0);
-        idle(10);
+        idle(50);
         assertEquals(3, drawn.size());
         assertEquals(480, drawn.get(1)[2]);
         assertEquals(0, drawn.get(2)[2]);
@@ -94,7 +94,7 @@ public class BleManagerTest {
         board.getBatteryInfo();
         board.getDeviceStorageInfo();
         board.getDeviceDescInfo();
-        idle(10);
+        idle(50);
 
         assertEquals(10000, battery.get(0).priority);
         assertEquals(35, battery.get(0).level);
@@ -116,10 +116,10 @@ public class BleManagerTest {
 
         // button A asks for a sync; the gallery answers with a storage request and syncs the pages
         board.pressButtonA();
-        idle(10);
+        idle(50);
         assertEquals(1, pushed.get(0).type);
         board.getDeviceStorageInfo();
-        idle(10);
+        idle(50);
         StorageInfoEvent event = storage.get(0);
         BleManager.getInstance().syncPages(event.usedSpace, event.pageCount);
         idle(1000);

@@ -25,6 +25,11 @@ import org.junit.runner.notification.Failure;
  *   --dump                  print the view tree of the current activity
  *   --screenshot FILE.png   save a PNG of the current window
  *   --qualifiers Q          Robolectric qualifiers, e.g. w411dp-h891dp-xhdpi (first step only)
+ *   --board-points X,Y,P;.. the pen on the stand-in board (board units; pressure 0 = lifted): live
+ *                           to the app in real-time mode, else kept on the board's open page
+ *   --board-page X,Y,P;...  a written page stored on the board (for a sync)
+ *   --board-qr              the board's QR code in front of the scanning screen (ScanActivity)
+ *   --board-button A|B|important  a button of the board: A sync, B new page, important page
  * </pre>
  */
 public final class RunApp {
@@ -34,7 +39,8 @@ public final class RunApp {
     if (args.length > 0 && "--help".equals(args[0])) {
       System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--type ID TEXT]"
           + " [--draw ID X,Y;X,Y...] [--back] [--wait MS] [--dump] [--screenshot FILE.png]"
-          + " [--qualifiers Q] ...");
+          + " [--qualifiers Q] [--board-points X,Y,P;...] [--board-page X,Y,P;...]"
+          + " [--board-qr] [--board-button A|B|important] ...");
       System.exit(0);
     }
     System.setProperty(RunAppSession.STEPS, String.join("\n", args));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.calnefen.drawinglib.RyDrawingManager;
+import com.calnefen.rydrawing.scan.core.AbstractQRCodeView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -55,6 +58,8 @@ public class RunAppSession {
     }
     Application app = RuntimeEnvironment.getApplication();
     System.out.println("application: " + app.getClass().getName());
+    // Bluetooth is off under Robolectric; the board is found only with the adapter on
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
     Intent launch;
     if ("--activity".equals(args.peekFirst())) {
@@ -88,6 +93,33 @@ public class RunAppSession {
         case "--wait":
           ShadowLooper.idleMainLooper(Long.parseLong(args.pollFirst()),
               java.util.concurrent.TimeUnit.MILLISECONDS);
+          break;
+        case "--board-points":
+          // the pen on the stand-in board: X,Y,P;... (pressure 0 = lifted)
+          for (int[] point : boardPoints(args.pollFirst())) {
+            RyDrawingManager.getInstance().penPoint(point[0], point[1], point[2]);
+          }
+          ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+          break;
+        case "--board-qr":
+          // the board's QR code in front of the scanning screen's camera
+          ((AbstractQRCodeView.Delegate) current()).onScanQRCodeSuccess(RyDrawingManager.BOARD_NAME);
+          break;
+        case "--board-page":
+          RyDrawingManager.getInstance().storePage(boardPoints(args.pollFirst()), false);
+          break;
+        case "--board-button":
+          String button = args.pollFirst();
+          if ("A".equals(button)) {
+            RyDrawingManager.getInstance().pressButtonA();
+          } else if ("B".equals(button)) {
+            RyDrawingManager.getInstance().pressButtonB();
+          } else if ("important".equals(button)) {
+            RyDrawingManager.getInstance().pressImportantButton();
+          } else {
+            throw new IllegalArgumentException("--board-button A|B|important, not " + button);
+          }
+          ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
           break;
         case "--dump":
           dump(current().getWindow().getDecorView(), "");
@@ -154,6 +186,13 @@ public class RunAppSession {
           done.pause().stop().destroy();
         }
         if (!stack.isEmpty()) {
+          try {
+            // to the screen that started it for a result, before that screen resumes
+            shadowOf(stack.peek().get()).receiveResult(done.getIntent(),
+                shadowOf(done.get()).getResultCode(), data);
+          } catch (RuntimeException notStartedForResult) {
+            // started with startActivity
+          }
           stack.peek().restart().resume();
         }
         idle();
@@ -196,6 +235,18 @@ public class RunAppSession {
       }
     }
     return out.toString();
+  }
+
+  /** "X,Y,P;X,Y,P;..." as rows {x, y, pressure}. */
+  private static int[][] boardPoints(String points) {
+    String[] xyp = points.split(";");
+    int[][] rows = new int[xyp.length][];
+    for (int i = 0; i < xyp.length; i++) {
+      String[] p = xyp[i].split(",");
+      rows[i] = new int[]{Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()),
+          Integer.parseInt(p[2].trim())};
+    }
+    return rows;
   }
 
   private static void draw(View view, String points) {

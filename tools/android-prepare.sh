@@ -15,6 +15,7 @@ TARGET=${2:?build directory}
 AAPT=${AAPT:-aapt}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 EXTRA_PACKAGES=${EXTRA_PACKAGES:-}
+CLASSES_ONLY_AARS=${CLASSES_ONLY_AARS:-}
 
 MANIFEST=$BASE/src/main/AndroidManifest.xml
 RES=$BASE/src/main/res
@@ -30,7 +31,7 @@ if ! command -v "$AAPT" >/dev/null 2>&1 || [ ! -f "$FRAMEWORK_RES" ]; then
 fi
 
 # Which AARs Maven resolved this time (maven-clean-plugin empties target/android/aars first).
-AAR_SET=$(cd "$OUT/aars" && ls -1 main test 2>/dev/null || true; echo "$EXTRA_PACKAGES")
+AAR_SET=$(cd "$OUT/aars" && ls -1 main test 2>/dev/null || true; echo "$EXTRA_PACKAGES $CLASSES_ONLY_AARS")
 
 # Up to date: same AAR set, no input newer than the stamp, outputs still there.
 if [ -f "$STAMP" ] && [ "$AAR_SET" = "$(cat "$STAMP")" ] && [ -f "$OUT/resources.ap_" ] &&
@@ -74,6 +75,9 @@ RES_ARGS=()
 PACKAGES=()
 [ -n "$EXTRA_PACKAGES" ] && IFS=: read -r -a PACKAGES <<< "$EXTRA_PACKAGES"
 for d in "$OUT"/x/main/*; do
+  # AARs listed in CLASSES_ONLY_AARS (group.artifact, space-separated) give only their classes:
+  # the old support library's resources clash with AndroidX's, and their code used here needs none.
+  case " $CLASSES_ONLY_AARS " in *" $(basename "$d" | sed -E 's/-[0-9][^-]*$//') "*) continue ;; esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     find "$d/res" -path '*/values*' -name '*.xml' -print0 | xargs -0 -r sed -i -E \
       -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \

@@ -60,6 +60,8 @@ public final class LocalServers {
         public final int code;
         public final String contentType;
         public final byte[] body;
+        /** Extra response headers (for example a session token). */
+        public final Map<String, String> headers = new java.util.LinkedHashMap<>();
 
         public Response(int code, String contentType, byte[] body) {
             this.code = code;
@@ -73,6 +75,11 @@ public final class LocalServers {
 
         public static Response status(int code) {
             return new Response(code, "text/plain", new byte[0]);
+        }
+
+        public Response header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 
@@ -93,6 +100,7 @@ public final class LocalServers {
             server.createContext("/", LocalServers::route);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+            register(new AccountServer(), AccountServer.HOSTS);
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         ServerSetting.setLocalServer(base);
@@ -122,6 +130,7 @@ public final class LocalServers {
             response = new Response(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        response.headers.forEach((header, value) -> exchange.getResponseHeaders().set(header, value));
         exchange.sendResponseHeaders(response.code, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);

@@ -4,7 +4,7 @@ import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
 import com.alibaba.android.arouter.launcher.ARouter;
 
-import note.NoteService;
+import com.calnefen.rydrawing.component.NoteService;
 
 /**
  * ARouter.inject(this) in the AccountManager constructor calls this class. It assigns noteService

@@ -32,7 +32,7 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.umeng.analytics.MobclickAgent;
 
-import note.NoteService;
+import com.calnefen.rydrawing.component.NoteService;
 import app.data.model.LegacyRxBus;
 import app.db.DbHelper;
 
@@ -229,7 +229,7 @@ public final class AccountManager {
      * Values travel only under the generic str_arg_N, int_arg_N and boolean_arg_1 keys. The key
      * chosen for each value is all the receiver gets, so keep the keys unchanged when editing.
      */
-    public void requestRegisterByPhone(String phone,
+    public void requestRegisterFull(String phone,
                                        String password,
                                        int registerType,
                                        String verifyCode,

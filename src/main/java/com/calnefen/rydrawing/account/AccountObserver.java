@@ -278,7 +278,7 @@ public class AccountObserver implements IObserver {
                 }
                 break;
             case 30005:
-                if (dataBridge.getResultCode() != 10000) {
+                if (dataBridge.getResultCode() == 10000) {
                     AccountManager accountManager = AccountManager.getInstance();
                     UserInfo userInfo = accountManager.getUserInfo();
                     onCurrentUserResult(dataBridge.getBusniessResultCode(), userInfo);

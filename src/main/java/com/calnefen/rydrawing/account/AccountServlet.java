@@ -173,8 +173,8 @@ public class AccountServlet extends BaseServlet {
             String loginSource = info != null ? info.getSourceText() : "";
             MobclickAgent.onProfileSignIn(loginSource, "" + mUserInfo.getUserId());
 
-            accountManager.setLoginUserInfo(mUserInfo);
-            AccountManager.getInstance().updateToken(mUserInfo.getToken());
+            accountManager.onLoginSuccess(mUserInfo);
+            AccountManager.getInstance().setToken(mUserInfo.getToken());
 
             appWorker.sendMessage(1000, bridge);
         } else {
@@ -691,7 +691,7 @@ public class AccountServlet extends BaseServlet {
                             userInfo.setPassword(TextUtils.isEmpty(userInfo.getPassword()) ? userInfo1.getPassword() : userInfo.getPassword());
                             userInfo.setToken(TextUtils.isEmpty(userInfo.getToken()) ? userInfo1.getToken() : userInfo.getToken());
                             userInfo.setUsername(userInfo.getPhone());
-                            AccountManager.getInstance().updateUserInfo(userInfo);
+                            AccountManager.getInstance().setUserInfo(userInfo);
                         }
                     }
                 } catch (Exception e) {
@@ -731,7 +731,7 @@ public class AccountServlet extends BaseServlet {
                         currentUserInfo.setPhone(newAccount);
                         currentUserInfo.setFullMobilePhone("+86" + newAccount);
                     }
-                    accountManager3.saveUserInfo(currentUserInfo);
+                    accountManager3.setUserInfo(currentUserInfo);
                 }
                 appWorker.sendMessage(1000, bridge);
                 break;
@@ -765,7 +765,7 @@ public class AccountServlet extends BaseServlet {
                         if (userInfo != null) {
                             String newToken = userInfo.getToken();
                             if (!TextUtils.isEmpty(newToken)) {
-                                AccountManager.getInstance().updateToken(newToken);
+                                AccountManager.getInstance().setToken(newToken);
                                 LogUtils.debug("token", "token refreshed");
                             }
                         }

@@ -9,17 +9,23 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.calnefen.login.api.LoginEvent;
 import com.calnefen.mvp.base.MvpView;
 import com.trello.rxlifecycle2.LifecycleTransformer;
 import com.trello.rxlifecycle2.RxLifecycle;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.analytics.MobclickAgent;
 
+import app.data.model.LegacyRxBus;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Base of the app's screens. It emits the RxLifecycle activity events for bindUntilEvent, reports
- * the screen's sessions to analytics, applies the status bar colour and, for a screen declared as
+ * the screen's sessions to analytics, applies the status bar colour, calls onLoginSuccess and
+ * onLogout when a LoginEvent (100 / 101) is posted on LegacyRxBus and, for a screen declared as
  * BaseActivity&lt;SomePresenter&gt;, creates that presenter with this screen as its view before
  * the subclass's onCreate goes on.
  *
@@ -40,6 +46,15 @@ public class BaseActivity<P extends BaseViewModel> extends AppCompatActivity {
      */
     protected P presenter;
 
+    /**
+     * The request bus, for the screens' account observers.
+     */
+    protected final ServletManager servletManager = ServletManager.getInstance();
+
+    private Observable<LoginEvent> loginEvents;
+
+    private Disposable loginEventSubscription;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,6 +62,17 @@ public class BaseActivity<P extends BaseViewModel> extends AppCompatActivity {
         app = (DrawingApplication) getApplication();
         setStatusBarColor(this);
         initPresenters();
+        loginEvents = LegacyRxBus.getInstance().register(LoginEvent.class);
+        loginEventSubscription = loginEvents.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLoginEvent);
+    }
+
+    private void onLoginEvent(LoginEvent event) {
+        if (event.getLoginEventType() == 100) {
+            onLoginSuccess();
+        } else if (event.getLoginEventType() == 101) {
+            onLogout();
+        }
     }
 
     @Override
@@ -78,6 +104,10 @@ public class BaseActivity<P extends BaseViewModel> extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         lifecycleSubject.onNext(ActivityEvent.DESTROY);
+        if (loginEvents != null) {
+            loginEventSubscription.dispose();
+            LegacyRxBus.getInstance().unregister(LoginEvent.class, loginEvents);
+        }
         destroyPresenters();
         super.onDestroy();
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.trello.rxlifecycle2.LifecycleTransformer;
 import com.trello.rxlifecycle2.RxLifecycle;
@@ -149,5 +150,12 @@ public abstract class BaseFragment extends Fragment {
      */
     public BaseActivity getHostActivity() {
         return (BaseActivity) getActivity();
+    }
+
+    /**
+     * The host activity, for the fragments that share its presenter (ViewModel).
+     */
+    public FragmentActivity getActivityInstance() {
+        return getActivity();
     }
 }

@@ -40,6 +40,11 @@ public abstract class BaseViewModel<P extends MvpPresenter, V extends MvpView> e
      */
     protected V view;
 
+    /**
+     * The request bus, for the presenters' account observers.
+     */
+    protected final ServletManager servletManager = ServletManager.getInstance();
+
     public BaseViewModel(@NonNull Application application) {
         super(application);
     }
@@ -91,6 +96,13 @@ public abstract class BaseViewModel<P extends MvpPresenter, V extends MvpView> e
     }
 
     /**
+     * Called once when the presenter is cleared, before onDestroy: a presenter removes the
+     * observers it registered.
+     */
+    protected void unregisterCallback() {
+    }
+
+    /**
      * Called once when the presenter is cleared, after its bound streams have ended.
      */
     protected void onDestroy() {
@@ -101,6 +113,7 @@ public abstract class BaseViewModel<P extends MvpPresenter, V extends MvpView> e
         super.onCleared();
         lifecycleSubject.onNext(LifecycleEvent.CLEAR);
         handler.removeCallbacksAndMessages(null);
+        unregisterCallback();
         onDestroy();
         view = null;
     }

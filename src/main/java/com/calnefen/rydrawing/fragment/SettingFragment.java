@@ -67,7 +67,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 
-import login.LoginService;
+import com.calnefen.rydrawing.component.LoginService;
 
 import com.calnefen.rydrawing.support.event.SupportRedPointEvent;
 

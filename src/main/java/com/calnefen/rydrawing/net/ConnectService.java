@@ -66,11 +66,11 @@ public class ConnectService extends BaseHttpClient {
 
                 String token = ConnectService.this.getToken();
                 String uid = ConnectService.this.getUid();
-                builder.h("token", token == null ? "" : token)
-                        .h("deviceType", "android")
-                        .h("userId", uid == null ? "" : uid)
-                        .h("devIdentity", getDevId())
-                        .h("versionCode", AppGlobals.VERSION.getVersionCode() + "")
+                builder.header("token", token == null ? "" : token)
+                        .header("deviceType", "android")
+                        .header("userId", uid == null ? "" : uid)
+                        .header("devIdentity", getDevId())
+                        .header("versionCode", AppGlobals.VERSION.getVersionCode() + "")
                         .method(request.method(), request.body());
                 return chain.proceed(builder.build());
             }

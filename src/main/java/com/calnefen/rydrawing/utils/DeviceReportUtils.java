@@ -13,7 +13,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
-import login.LoginService;
+import com.calnefen.rydrawing.component.LoginService;
 
 /**
  * Sends a login with the connected device's name and the value from the next DeviceInfoEvent.

@@ -50,7 +50,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import login.ILoginService;
+import com.calnefen.rydrawing.component.LoginService;
 import videoexport.VideoExportListener;
 
 import java.io.File;
@@ -181,8 +181,8 @@ public final class ShareHelper {
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(pathUri.getUri());
         UserInfo userInfo = null;
-        ILoginService iLoginService =
-                (ILoginService) ARouter.getInstance().build("/login/service")
+        LoginService iLoginService =
+                (LoginService) ARouter.getInstance().build("/login/service")
                         .navigation();
         if (iLoginService != null) {
             userInfo = iLoginService.getUserInfo();

@@ -17,7 +17,7 @@ import com.umeng.socialize.media.UMWeb;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
-import login.ILoginService;
+import com.calnefen.rydrawing.component.LoginService;
 
 import java.util.List;
 
@@ -46,8 +46,8 @@ class ShareTask implements ObservableOnSubscribe<String> {
     @Override
     public void subscribe(ObservableEmitter<String> emitter) throws Exception {
         UserInfo userInfo = null;
-        ILoginService iLoginService =
-                (ILoginService) ARouter.getInstance().build("/login/service")
+        LoginService iLoginService =
+                (LoginService) ARouter.getInstance().build("/login/service")
                         .navigation();
         if (iLoginService != null) {
             userInfo = iLoginService.getUserInfo();

@@ -32,7 +32,7 @@ import com.calnefen.rydrawing.widget.ToastUtil;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.analytics.MobclickAgent;
 
-import service.NoteService;
+import com.calnefen.rydrawing.component.NoteService;
 
 import app.util.DeviceUtils;
 
@@ -147,8 +147,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     super.onStart();
     // onCreate already registered the callback, so unregistering first keeps it from being
     // registered twice on the first start.
-    EventBus.unregister(loginCallback);
-    EventBus.register(loginCallback);
+    servletManager.unregisterObserver(loginCallback);
+    servletManager.registerObserver(loginCallback);
 
     if(loginMode == LOGIN_MODE_PHONE) {
       // Focus and the soft keyboard are touched on the main thread after a 300 ms delay; the
@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   protected void onStop() {
     super.onStop();
     // Account results are not delivered to this screen while it is stopped.
-    EventBus.unregister(loginCallback);
+    servletManager.unregisterObserver(loginCallback);
   }
 
   /**
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
   private void registerLoginCallback() {
     loginCallback = new com.calnefen.rydrawing.account.activity.LoginActivity.LoginCallback(this);
-    EventBus.register(loginCallback);
+    servletManager.registerObserver(loginCallback);
   }
 
   private void initViews() {
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       phoneInput.setText(loginPhoneNumber);
       phoneInput.setSelection(loginPhoneNumber.length());
       emailInput.setText(loginPhoneNumber);
-      phoneInput.setSelection(loginPhoneNumber.length());
+      emailInput.setSelection(loginPhoneNumber.length());
     }
 
     // Phone input is capped at 11 characters and email at 100; applyLoginMode sets the same limits

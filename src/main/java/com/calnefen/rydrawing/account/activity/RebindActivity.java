@@ -88,7 +88,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onSendVerifyCodeResponse(boolean isSuccess, int what, int result) {
+        public void onThirdPartBindResult(boolean isSuccess, int what, int result) {
             if(isSuccess) {
                 if(result == 0) {
                     Intent intent = new Intent(RebindActivity.this, VerifyActivity.class);
@@ -129,7 +129,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onUserInfoResponse(int resultCode, boolean isBinding, String venderId, String thirdToken, String thirdName) {
+        public void onUserInfoResult(int resultCode, boolean isBinding, String venderId, String thirdToken, String thirdName) {
             // Runs before the branch, so the loading state started in onClick ends whatever the
             // result code is.
             changeBindButton.showContent();
@@ -179,7 +179,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 
     private void registerCallback() {
         callback = new RebindCallback(this);
-        EventBus.register(callback);
+        servletManager.registerObserver(callback);
     }
 
     private void initViews() {
@@ -337,8 +337,8 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 
         // Unregistering first keeps the register done in onCreate from being followed by a second
         // one on the first start.
-        EventBus.unregister(callback);
-        EventBus.register(callback);
+        servletManager.unregisterObserver(callback);
+        servletManager.registerObserver(callback);
 
         // Bound to DESTROY rather than STOP, so a timer firing after onStop still shows the
         // keyboard while the activity exists.
@@ -357,6 +357,6 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Pairs with the register in onStart.
-        EventBus.unregister(callback);
+        servletManager.unregisterObserver(callback);
     }
 }

@@ -47,7 +47,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
-import web.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 /**
  * A page of register account and set the password
@@ -127,7 +127,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPasswordLoginResponse(boolean isSuccess, int result) {
+        public void onPasswordLoginResult(boolean isSuccess, int result) {
             nextButton.showContent();
 
             if (isSuccess) {
@@ -153,7 +153,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onResetPasswordResponse(boolean isSuccess, int result) {
+        public void onPasswordResetResult(boolean isSuccess, int result) {
 
             nextButton.showContent();
 
@@ -210,7 +210,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void registerCallback() {
         callback = new RegisterCallback(this);
-        EventBus.register(callback);
+        servletManager.registerObserver(callback);
     }
 
     private void setupAgreementText() {
@@ -232,7 +232,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
 
                 if (webService != null) {
-                    webService.showUserAgreement();
+                    webService.openUserAgreement();
                 }
             }
         }, 0, textUser.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -251,7 +251,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
 
                 if (webService != null)
-                    webService.showPrivacyPolicy();
+                    webService.openPrivacyPolicy();
             }
         }, 0, textPrivacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The text is built in this order: word_3, agreement link, word_4, privacy link, word_5.
@@ -270,6 +270,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         backButton = (ImageView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
 
+        findViewById(R.id.edit_layout).setOnClickListener(this);
         checkIcon = (ImageView) findViewById(R.id.iv_check);
         checkIcon.setOnClickListener(this);
         checkIcon.setVisibility(isResetPassword ? View.GONE : View.VISIBLE);
@@ -506,7 +507,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         // This registration spans the whole lifetime, from onCreate to onDestroy, unlike
         // RebindActivity's start/stop pairing.
-        EventBus.unregister(callback);
+        servletManager.unregisterObserver(callback);
 
         InputMethodLeakUtils.fixInputMethodManagerLeak(this);
 

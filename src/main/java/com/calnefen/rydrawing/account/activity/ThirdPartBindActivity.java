@@ -234,9 +234,9 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
      */
     private void initSdkAndChecks() {
         accountCallback = new BindingCallback(this);
-        EventBus.register(accountCallback);
+        servletManager.registerObserver(accountCallback);
         final AccountManager accountManager = AccountManager.getInstance();
-        accountManager.refreshUserData();
+        accountManager.requestUserInfo();
         accountManager.requestSyncAccount();
         wechatInstalled = isAppInstalled("com.tencent.mm");
         // QQ counts as installed if either package is present.
@@ -473,7 +473,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
      */
     private void startGoogleSignIn() {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
-                GoogleSignInOptions.p).c().build();
+                GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
 
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso);
 
@@ -488,15 +488,15 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
      */
     private void silentGoogleSignIn() {
         //解绑
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .c()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso);
         if (googleSignInClient == null)
             return;
         // The listener is scoped to this activity, so the Tasks API drops it if the activity stops
         // first. The task is not inspected, and the unbind request is sent whatever its outcome.
-        googleSignInClient.z().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+        googleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 //解绑
@@ -525,8 +525,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
             GoogleSignInAccount signInAccount = completedTask.getResult(ApiException.class);
             if (signInAccount != null) {
 
-                String personName = signInAccount.y();
-                String id = signInAccount.W();
+                String personName = signInAccount.getDisplayName();
+                String id = signInAccount.getId();
                 Uri personPhoto = signInAccount.getPhotoUrl();
                 // Stored before the request so the bound row shows this name once onAvatarUploaded
                 // reports success.
@@ -803,14 +803,14 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         super.onStart();
         // onCreate already registered the callback and onStart follows it. Unregistering first
         // keeps one registration, and events are received only between onStart and onStop.
-        EventBus.unregister(accountCallback);
-        EventBus.register(accountCallback);
+        servletManager.unregisterObserver(accountCallback);
+        servletManager.registerObserver(accountCallback);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.unregister(accountCallback);
+        servletManager.unregisterObserver(accountCallback);
     }
 
     /**

@@ -40,7 +40,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.utils.SocializeUtils;
 
-import service.NoteService;
+import com.calnefen.rydrawing.component.NoteService;
 
 import java.util.Map;
 
@@ -99,12 +99,12 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (account != null) {
-                String personName = account.y();
-                String personGivenName = account.K();
-                String personFamilyName = account.J();
-                String personEmail = account.z();
-                String personId = account.W();
-                Uri personPhoto = account.a0();
+                String personName = account.getDisplayName();
+                String personGivenName = account.getGivenName();
+                String personFamilyName = account.getFamilyName();
+                String personEmail = account.getEmail();
+                String personId = account.getId();
+                Uri personPhoto = account.getPhotoUrl();
 
                 LogUtils.debug("GoogleSignInAccount personName", personName);
                 LogUtils.debug("GoogleSignInAccount personGivenName", personGivenName);
@@ -186,7 +186,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
 
     @SuppressLint("CheckResult")
     private void initNoteService() {
-        NoteService noteService = (NoteService) ARouter.i().build("/note/service").navigation();
+        NoteService noteService = (NoteService) ARouter.getInstance().build("/note/service").navigation();
         if (noteService != null) {
             noteService.attach(this);
         }
@@ -201,7 +201,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
         UMShareAPI.get(this).release();
 
         if (fromSource == 100 && !keepAlive) {
-            app.exit();
+            app.exitApp();
         }
     }
 
@@ -242,14 +242,14 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onStart() {
         super.onStart();
-        ObserverRegistry.unregister(loginListener);
-        ObserverRegistry.register(loginListener);
+        servletManager.unregisterObserver(loginListener);
+        servletManager.registerObserver(loginListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ObserverRegistry.unregister(loginListener);
+        servletManager.unregisterObserver(loginListener);
     }
 
     private void checkInstalledApps() {
@@ -300,8 +300,8 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
             backButton.setVisibility(View.GONE);
         }
         logoIcon = findViewById(R.id.third_part_logo_icon);
-        GlideApp.l(this).load(R.drawable.preview_third_login).diskCacheStrategy(DiskCacheStrategy
-                .d).f0().into(logoIcon);
+        GlideApp.with(this).load(R.drawable.preview_third_login).diskCacheStrategy(DiskCacheStrategy
+                .NONE).dontAnimate().into(logoIcon);
 
         loadingDialog = new CommonDialog.CustomProgressDialog(this, true);
         loadingDialog.setMessage(getString(R.string.login_view_logging));
@@ -491,12 +491,12 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
 
     private void startGoogleSignIn() {
         GoogleSignInClient mGoogleSignInClient;
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .c()
-                .b();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
-        Intent signInIntent = mGoogleSignInClient.x();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, REQUEST_GOOGLE_SIGN_IN);
     }
 
@@ -534,7 +534,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
                 loadingDialog.dismiss();
             }
             PreferenceHelper.getDefault().putInt2("login_type", loginType);
-            ARouter.i().build("/note/gallery")
+            ARouter.getInstance().build("/note/gallery")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .navigation(ThirdPartLoginActivity.this);
             finish();

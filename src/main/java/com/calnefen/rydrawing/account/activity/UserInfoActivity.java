@@ -34,7 +34,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import com.calnefen.rydrawing.account.util.BindingInfoSaver;
 import app.util.DeviceUtils;
-import service.NoteService;
+import com.calnefen.rydrawing.component.NoteService;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
@@ -133,12 +133,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void initAccountData() {
         accountListener = new UserInfoCallback(this);
-        AccountObservable.addObserver(accountListener);
+        servletManager.registerObserver(accountListener);
 
         AccountManager am = AccountManager.getInstance();
         // The results come back through accountListener, which must already be registered for them
         // to reach this screen.
-        am.requestCurrentUser();
+        am.requestUserInfo();
         am.requestSyncAccount();
     }
 
@@ -251,9 +251,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     }
                 }).compose(bindUntilEvent(ActivityEvent
                         .DESTROY))
-                        .J0(Schedulers.d())
-                        .n0(AndroidSchedulers.mainThread())
-                        .G0(new io.reactivex.functions.Action() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 refreshBindIcons();
@@ -337,7 +337,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         // Removed again in case onStop was skipped.
-        AccountObservable.removeObserver(accountListener);
+        servletManager.unregisterObserver(accountListener);
         InputMethodLeakUtils.fixInputMethodManagerLeak(this);
         super.onDestroy();
     }
@@ -372,8 +372,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.onStart();
         // The observer is first registered in onCreate and removed in onStop. Removing before
         // adding keeps it from being registered twice on the first start.
-        AccountObservable.removeObserver(accountListener);
-        AccountObservable.addObserver(accountListener);
+        servletManager.unregisterObserver(accountListener);
+        servletManager.registerObserver(accountListener);
         loadBindStatus();
 
         refreshCloudStorage();
@@ -384,7 +384,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.onStop();
         // From here until the next onStart, account results such as profile updates do not reach
         // this screen.
-        AccountObservable.removeObserver(accountListener);
+        servletManager.unregisterObserver(accountListener);
     }
 
     /**

@@ -439,7 +439,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                         // randomDigits always returns six characters, so the result is "Ry" plus
                         // all six digits.
                         AccountManager.getInstance()
-                                .requestBindPhone(account, derivePassword(randomDigits()), sign);
+                                .requestLoginByMail(account, derivePassword(randomDigits()), sign);
                         // The loading state is turned back on, because showContent ran at the top
                         // of this callback and a follow-up request is now pending.
                         nextButton.showLoading();

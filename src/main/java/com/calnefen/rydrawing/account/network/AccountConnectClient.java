@@ -47,7 +47,7 @@ public final class AccountConnectClient {
     public static final String TAG = "AccountConnectClient";
 
     private static final MediaType JSON =
-            MediaType.d("application/json; charset=utf-8");
+            MediaType.parse("application/json; charset=utf-8");
 
     /**
      * volatile so the double-checked locking in getInstance never hands out a partly constructed
@@ -71,7 +71,7 @@ public final class AccountConnectClient {
     @NonNull
     public static RequestBody createPartFromString(String value) {
         return RequestBody.create(
-                MediaType.d("multipart/form-data"),
+                MediaType.parse("multipart/form-data"),
                 value == null ? "" : value);
     }
 
@@ -165,7 +165,7 @@ public final class AccountConnectClient {
                                      Consumer<Throwable> onError, String url) {
         Disposable disposable = apiService.sendGetRequest(url)
                 .subscribe(onSuccess, onError);
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     public void sendGetRequest(final String url,
@@ -212,9 +212,9 @@ public final class AccountConnectClient {
     public void sendPlainRequest(Consumer<Response<ResponseBody>> onSuccess,
                                  Consumer<Throwable> onError, String url) {
         Disposable disposable = apiService.sendGetRequest(url)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(onSuccess, onError);
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     /**
@@ -290,14 +290,14 @@ public final class AccountConnectClient {
         // RequestBody.create.
         RequestBody requestBody = RequestBody.create(JSON, str);
         Disposable disposable = apiService.sendPostRequest(url, requestBody)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(onSuccess, onError);
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     /**
-     * Serialises data with Gson, logs the JSON at debug level and subscribes on ImmediateThinScheduler.b instead of
-     * Schedulers.d().
+     * Serialises data with Gson, logs the JSON at debug level and subscribes on ImmediateThinScheduler.INSTANCE instead of
+     * Schedulers.io().
      */
     public void sendPostRequestSync(Consumer<Response<ResponseBody>> onSuccess,
                                     Consumer<Throwable> onError,
@@ -308,9 +308,9 @@ public final class AccountConnectClient {
         LogUtils.debug(TAG, str);
 
         Disposable disposable = apiService.sendPostRequest(url, requestBody)
-                .subscribeOn(ImmediateThinScheduler.b)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(onSuccess, onError);
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     public void sendPutRequest(final String url,
@@ -364,16 +364,16 @@ public final class AccountConnectClient {
                                String str) {
         RequestBody requestBody = RequestBody.create(JSON, str);
         Disposable disposable = apiService.sendPutRequest(url, requestBody)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(onSuccess, onError);
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     public void sendDeleteRequest(String url,
                                   final DataBridge data,
                                   String body,
                                   final IServlet servlet) {
-        sendPostRequest(new Consumer<Response<ResponseBody>>() {
+        sendDeleteRequest(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> response)
                     throws Exception {
@@ -407,6 +407,17 @@ public final class AccountConnectClient {
                 servlet.receive(data);
             }
         }, url, body);
+    }
+
+    public void sendDeleteRequest(Consumer<Response<ResponseBody>> onSuccess,
+                                  Consumer<Throwable> onError,
+                                  String url,
+                                  String str) {
+        RequestBody requestBody = RequestBody.create(JSON, str);
+        Disposable disposable = apiService.sendDeleteRequest(url, requestBody)
+                .subscribeOn(Schedulers.io())
+                .subscribe(onSuccess, onError);
+        compositeDisposable.add(disposable);
     }
 
     /**
@@ -449,7 +460,7 @@ public final class AccountConnectClient {
             if (body != null) {
                 CommonResponseBody commonResponseBody;
                 Gson gson = new Gson();
-                String bodyStr = body.string();
+                String bodyStr = TextUtils.isEmpty(responseBodyStr) ? body.string() : "";
                 if (!TextUtils.isEmpty(bodyStr)) {
                     // Text read here takes priority, and the passed-in string is used only when
                     // this read returns nothing.

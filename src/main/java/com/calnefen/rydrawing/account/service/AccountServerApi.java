@@ -15,6 +15,7 @@ import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -78,7 +79,7 @@ public interface AccountServerApi {
      * @return response
      */
     @Headers("Content-Type: application/json")
-    @DELETE
+    @HTTP(method = "DELETE", hasBody = true)
     Observable<Response<ResponseBody>> sendDeleteRequest(@Url String url, @Body RequestBody body);
 
     @Streaming

@@ -23,7 +23,7 @@ import okhttp3.ResponseBody;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-import login.LoginService;
+import com.calnefen.rydrawing.component.LoginService;
 
 /**
  * Wraps CloudServerApi calls. Each method returns a ResultData that the subscribe callbacks fill,

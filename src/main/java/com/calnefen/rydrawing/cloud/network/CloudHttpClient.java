@@ -58,13 +58,13 @@ public class CloudHttpClient extends BaseHttpClient {
                 // A null token or uid is sent as an empty header value.
                 String token = getToken();
                 String uid = getUid();
-                Request request = original.h()
-                        .h("token", token == null ? "" : token)
-                        .h("deviceType", "android")
-                        .h("userId", uid == null ? "" : uid)
-                        .h("versionCode", AppGlobals.VERSION.getVersionCode() + "")
-                        .j(original.g(), original.a())
-                        .b();
+                Request request = original.newBuilder()
+                        .header("token", token == null ? "" : token)
+                        .header("deviceType", "android")
+                        .header("userId", uid == null ? "" : uid)
+                        .header("versionCode", AppGlobals.VERSION.getVersionCode() + "")
+                        .method(original.method(), original.body())
+                        .build();
                 return chain.proceed(request);
             }
         };

@@ -22,7 +22,7 @@ import okhttp3.ResponseBody;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-import login.LoginService;
+import com.calnefen.rydrawing.component.LoginService;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 

@@ -33,7 +33,7 @@ import com.calnefen.rydrawing.utils.NoteUtils;
 import app.db.DbHelper;
 import app.data.model.FlaggedData;
 import app.data.model.LegacyRxBus;
-import login.LoginService;
+import com.calnefen.rydrawing.component.LoginService;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import com.calnefen.rydrawing.utils.NoteUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import login.LoginService;
+import com.calnefen.rydrawing.component.LoginService;
 
 import org.greenrobot.greendao.AbstractDao;
 

@@ -21,7 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
-import login.LoginService;
+import com.calnefen.rydrawing.component.LoginService;
 
 import java.util.concurrent.TimeUnit;
 
@@ -115,7 +115,7 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
             .withInt("from_ac", 101).withBoolean("keep_alive", true).navigation(this);
         // The host activity is finished 500 ms later. Errors from the timer are ignored.
         loginTimer = Observable.timer(500, TimeUnit.MILLISECONDS)
-            .subscribeOn(io.reactivex.schedulers.Schedulers.d())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Long>() {
               @Override

@@ -31,7 +31,7 @@ import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog.CustomProgressDialog;
 import com.umeng.socialize.UMShareAPI;
 
-import service.NoteService;
+import com.calnefen.rydrawing.component.NoteService;
 
 /**
  * Entry screen for signing in and for binding an account. It hosts one login form at a time in
@@ -164,9 +164,9 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
         Fragment fg = createLoginFragment();
 
         getSupportFragmentManager()
-                .a()
-                .b(R.id.fg_container, fg)
-                .i();
+                .beginTransaction()
+                .add(R.id.fg_container, fg)
+                .commit();
 
         // Kept so that forwarded callbacks and the toggle button can reach the form currently
         // shown.
@@ -174,9 +174,9 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     private void replaceLoginFragment(Fragment fragment) {
-        getSupportFragmentManager().a()
-                .t(R.id.fg_container, fragment)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fg_container, fragment)
+                .commit();
         loginFragment = (LoginContract.View2) fragment;
     }
 
@@ -313,13 +313,13 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     public void onBackPressed() {
         if (isBindFromLogin()) {
             // The keep_alive argument is applied only when h() returns 0. It defaults to true.
-            if (getSupportFragmentManager().h() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 keepAlive = getBooleanArg("keep_alive", true);
             }
         } else if (isBindFromAccount()) {
             // Leaving bind-from-account while h() returns 0 drops the pending third-party login
             // data and resets the bind status.
-            if (getSupportFragmentManager().h() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 AccountManager manager = AccountManager.getInstance();
                 manager.clearThirdPartLoginInfo();
                 manager.resetBindStatus();

@@ -208,9 +208,9 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
     }
 
     private void startGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .c()
-                .b();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
         view.startGoogleSignIn(gso);
     }
 
@@ -219,7 +219,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
         // A fresh observer is made on each start. onStop unregisters it and clears the field, so a
         // start/stop pair leaves nothing registered.
         loginCallback = new LoginCallback(getApplication());
-        observerRegistry.register(loginCallback);
+        servletManager.registerObserver(loginCallback);
     }
 
     class LoginCallback extends AccountObserver {
@@ -441,13 +441,13 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
             // toast. A null account is ignored without any view callback.
             GoogleSignInAccount signInAccount = account.getResult(ApiException.class);
             if (signInAccount != null) {
-                String personName = signInAccount.y();
-                String personGivenName = signInAccount.K();
-                String personFamilyName = signInAccount.J();
-                String personEmail = signInAccount.z();
-                String personId = signInAccount.W();
-                String personIdToken = signInAccount.Y();
-                Uri personPhoto = signInAccount.a0();
+                String personName = signInAccount.getDisplayName();
+                String personGivenName = signInAccount.getGivenName();
+                String personFamilyName = signInAccount.getFamilyName();
+                String personEmail = signInAccount.getEmail();
+                String personId = signInAccount.getId();
+                String personIdToken = signInAccount.getIdToken();
+                Uri personPhoto = signInAccount.getPhotoUrl();
                 LogUtils.debug("GoogleSignInAccount personName", personName);
                 LogUtils.debug("GoogleSignInAccount personGivenName", personGivenName);
                 LogUtils.debug("GoogleSignInAccount personFamilyName", personFamilyName);
@@ -546,7 +546,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
         // onDestroy calls this again after a normal stop. The null check makes that second call do
         // nothing.
         if (loginCallback != null) {
-            observerRegistry.unregister(loginCallback);
+            servletManager.unregisterObserver(loginCallback);
             loginCallback = null;
         }
     }

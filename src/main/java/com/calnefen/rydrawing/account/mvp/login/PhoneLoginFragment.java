@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.calnefen.rydrawing.account.AccountManager;
@@ -129,7 +129,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         // The presenter is scoped to the activity, so fragments of that activity share it.
         // onSaveState must run with this fragment's arguments before initViews reads getLoginStep
         // and getAccountName.
-        presenter = ViewModelProviders.of(getActivityInstance()).get(LoginEntryPresenter.class);
+        presenter = new ViewModelProvider(getActivityInstance()).get(LoginEntryPresenter.class);
         presenter.onSaveState(getArguments());
         initViews(rootView2);
 

@@ -43,7 +43,7 @@ public class RenamePresenterImpl extends
      */
     private void registerCallback(@NonNull Application application) {
         accountCallback = new RenameCallback(application);
-        servletManager.register(accountCallback);
+        servletManager.registerObserver(accountCallback);
     }
 
     private void updateNickname(String name) {
@@ -85,7 +85,7 @@ public class RenamePresenterImpl extends
             return;
         }
 
-        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getAppContext())) {
             view.showNetworkError();
             return;
         }
@@ -119,7 +119,7 @@ public class RenamePresenterImpl extends
     @Override
     protected void unregisterCallback() {
         super.unregisterCallback();
-        servletManager.unregister(accountCallback);
+        servletManager.unregisterObserver(accountCallback);
     }
 
     @Override

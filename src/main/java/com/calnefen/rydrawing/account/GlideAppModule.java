@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
@@ -12,6 +13,7 @@ import com.bumptech.glide.request.RequestOptions;
 /**
  * 设置默认的图片解码格式
  */
+@GlideModule
 public class GlideAppModule extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {

@@ -9,6 +9,8 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.utils.ResourceStringCache;
 
 import app.db.DbHelper;
@@ -53,7 +55,18 @@ public class DrawingApplication extends Application {
      */
     public void initServices(String processName) {
         DbHelper.initialize(this);
+        RouteTables.register();
+        ARouter.init(this);
         LaunchGuard.onServicesStarted();
+    }
+
+    /**
+     * The login state read at start (AccountManager.checkLoginState): 110/111 logged in, 112/113
+     * logged out after an earlier login (the login screen opens), 114/115 logged out and working
+     * in the shared database; the lower code of each pair when a board was bound.
+     */
+    public int getLoginState() {
+        return AccountManager.getInstance().checkLoginState();
     }
 
     /**

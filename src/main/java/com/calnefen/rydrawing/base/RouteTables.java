@@ -17,15 +17,14 @@ final class RouteTables {
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$arouterapi",
             "com.alibaba.android.arouter.routes.ARouter$$Root$$app",
             "com.alibaba.android.arouter.routes.ARouter$$Providers$$app",
-            "com.alibaba.android.arouter.routes.ARouter$$Interceptors$$app",
     };
 
     private RouteTables() {
     }
 
     /**
-     * Call before ARouter.init. A table the processor did not make (no interceptors) is skipped by
-     * ARouter with a log line.
+     * Call before ARouter.init. The app has no interceptors, so the processor makes no
+     * interceptor table.
      */
     static void register() {
         try {

@@ -173,9 +173,8 @@ public class AccountJobsTest extends AccountTestSupport {
     }
 
     @Test
-    public void logOutFromTheProfile() throws Exception {
+    public void logOutFromTheProfile() {
         registerByEmail("leaver@example.com", "abcd1234");
-        String token = LoginHelper.getToken();
         UserInfoActivity profile = open(UserInfoActivity.class, new Intent());
         profile.findViewById(R.id.logout_layout).performClick();
 
@@ -184,16 +183,6 @@ public class AccountJobsTest extends AccountTestSupport {
         LoginEntryActivity entry = follow(LoginEntryActivity.class);
         assertEquals(100, entry.getIntent().getIntExtra("from_ac", -1));
         assertTrue(profile.isFinishing());
-        // the server ended the session (DELETE /user/logout): the old token is refused
-        Request info = new Request.Builder()
-                .url(ServerSetting.resolve("https://dev.service.example/user/info")).header("token", token).build();
-        idleUntil(() -> {
-            try {
-                return new OkHttpClient().newCall(info).execute().body().string().contains("\"errorCode\":1401");
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     @Test

@@ -32,13 +32,13 @@ import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.calnefen.rydrawing.widget.connection.PasswordInputView;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import d2.MaxLengthFilter;
+import com.calnefen.rydrawing.utils.ByteLengthFilter;
 
 import io.reactivex.functions.Consumer;
 
 import com.calnefen.rydrawing.ble.event.BleEvent;
 
-import i2.DeviceInfoApi;
+import com.calnefen.rydrawing.net.DeviceInfoApi;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
@@ -153,7 +153,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         nameInput = findViewById(R.id.et_dev_name);
         // Limits typed names to MAX_NICKNAME_LENGTH.
         nameInput.setFilters(new InputFilter[]{
-                new MaxLengthFilter(MAX_NICKNAME_LENGTH)
+                new ByteLengthFilter(MAX_NICKNAME_LENGTH)
         });
         nameInput.setHint(R.string.app_settings_private_mode_set_new_psd);
         nameInput.setText(deviceName);
@@ -207,7 +207,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                     bound = true;
                                     LogUtils.info(TAG, "SecurityConnEvent: EVENT_CALLBACK_BIND_DEVICE SUCCESS");
                                     BleManager.getInstance().rebindConnectedDevice();
-                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
+                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice();
                                     if (null != device) {
                                         device.setConnMode(0);
                                     }
@@ -239,7 +239,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                 // The cached nickname on the connected device is only updated when
                                 // the device reports success.
                                 if (event.priority == 10000) {
-                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
+                                    BleDevice device = BleManager.getInstance().getConnectedBleDevice();
                                     if (null != device) {
                                         device.setNickname(deviceName);
                                     }
@@ -262,7 +262,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
     }
 
     private void reportDeviceInfo() {
-        BleDevice device = BleManager.getInstance().getConnectedBleDevice2();
+        BleDevice device = BleManager.getInstance().getConnectedBleDevice();
         // Nothing is reported without a connected device. The server result is only logged.
         if (null == device) {
             return;

@@ -12,7 +12,7 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.widget.ToastUtil;
 
-import board.BoardConnectionController;
+import com.calnefen.rydrawing.ble.BoardConnectionController;
 import io.reactivex.functions.Consumer;
 import com.calnefen.rydrawing.ble.event.BleEvent;
 
@@ -122,7 +122,7 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
                     @Override
                     public void run() {
                         if (isBleConnected()) {
-                            BleManager.getInstance().disconnect(true);
+                            BleManager.getInstance().disconnectDevice(true);
                         }
                         finish();
                     }

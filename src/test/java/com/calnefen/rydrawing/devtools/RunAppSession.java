@@ -169,30 +169,30 @@ public class RunAppSession {
     List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     for (int i = toastsSeen; i < toasts.size(); i++) {
       Object text = ReflectionHelpers.getField(shadowOf(toasts.get(i)), "text");
-      System.out.println("  toast: " + (text != null ? text : texts(toasts.get(i).getView())));
+      System.out.println("  toast: " + (text != null ? text : texts(toasts.get(i).getView(), false)));
     }
     toastsSeen = toasts.size();
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) {
       System.out.println("  dialog" + (dialog == dialogSeen ? "" : " (new)") + ": "
-          + dialog.getClass().getName() + texts(dialog.getWindow().getDecorView()));
+          + dialog.getClass().getName() + texts(dialog.getWindow().getDecorView(), true));
       dialogSeen = dialog;
     }
   }
 
-  private static String texts(View view) {
+  private static String texts(View view, boolean shownOnly) {
     StringBuilder out = new StringBuilder();
     if (view == null) {
       return "";
     }
     if (view instanceof TextView && ((TextView) view).getText().length() > 0
-        && view.isShown()) {
+        && (!shownOnly || view.isShown())) {
       out.append(" \"").append(((TextView) view).getText()).append('"');
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
-        out.append(texts(group.getChildAt(i)));
+        out.append(texts(group.getChildAt(i), shownOnly));
       }
     }
     return out.toString();

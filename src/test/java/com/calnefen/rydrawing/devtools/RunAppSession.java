@@ -159,6 +159,11 @@ public class RunAppSession {
     if (component == null) {
       component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
     }
+    if (component == null) {
+      // e.g. the system's permission request
+      System.out.println("  not started (no activity of the app): " + intent.getAction());
+      return;
+    }
     Class<? extends Activity> type =
         Class.forName(component.getClassName()).asSubclass(Activity.class);
     if (!stack.isEmpty()) {

@@ -60,11 +60,18 @@ public final class LocalServers {
         public final int code;
         public final String contentType;
         public final byte[] body;
+        /** further response headers (e.g. an object's ETag) */
+        public final Map<String, String> headers = new java.util.LinkedHashMap<>();
 
         public Response(int code, String contentType, byte[] body) {
             this.code = code;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        public Response header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
 
         public static Response json(String json) {
@@ -101,6 +108,11 @@ public final class LocalServers {
         return base;
     }
 
+    /**
+     * A name is a host ("api.service.example"), or a host and a path ("api.service.example/storage")
+     * for a server that stands in for only part of a host: a request goes to the longest name that
+     * its host and leading path segments match.
+     */
     public static void register(Host host, String... names) {
         for (String name : names) {
             HOSTS.put(name, host);
@@ -110,8 +122,11 @@ public final class LocalServers {
     private static void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         int slash = path.indexOf('/', 1);
-        String name = slash < 0 ? path.substring(1) : path.substring(1, slash);
-        Host host = HOSTS.get(name);
+        Host host = null;
+        for (String name = path.substring(1); host == null && name != null;
+                name = name.lastIndexOf('/') > 0 ? name.substring(0, name.lastIndexOf('/')) : null) {
+            host = HOSTS.get(name);
+        }
         Response response;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -122,6 +137,7 @@ public final class LocalServers {
             response = new Response(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        response.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(response.code, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);

@@ -1,0 +1,11 @@
+/*
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
+ * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
+ * the app calls. Answer to a download; the content is in the request's file.
+ */
+package com.tencent.cos.xml.model.object;
+
+import com.tencent.cos.xml.model.CosXmlResult;
+
+public class GetObjectResult extends CosXmlResult {
+}

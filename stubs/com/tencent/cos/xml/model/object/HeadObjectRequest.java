@@ -1,0 +1,15 @@
+/*
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
+ * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
+ * the app calls. The headers of an object (ETag, length, type) without its content.
+ */
+package com.tencent.cos.xml.model.object;
+
+import com.tencent.cos.xml.model.CosXmlRequest;
+
+public class HeadObjectRequest extends CosXmlRequest {
+
+    public HeadObjectRequest(String bucket, String cosPath) {
+        super(bucket, cosPath);
+    }
+}

@@ -1,8 +1,8 @@
 /*
- * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
- * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
- * the app calls. A request on one object of a bucket; the signature it carries holds for
- * setSign seconds (600 unless set).
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with its
+ * core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members the
+ * app calls (and the getters the service reads). A request on one object of a bucket; the signature
+ * it carries holds for setSign seconds (600 unless set).
  */
 package com.tencent.cos.xml.model;
 

@@ -1,8 +1,8 @@
 /*
- * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
- * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
- * the app calls. The object store's answer: status, headers (names in lower case), the
- * object's URL.
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with its
+ * core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members the
+ * app calls (and the getters the service reads). The object store's answer: status, headers (names
+ * in lower case), the object's URL.
  */
 package com.tencent.cos.xml.model;
 

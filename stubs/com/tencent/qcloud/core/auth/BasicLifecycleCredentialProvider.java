@@ -1,8 +1,8 @@
 /*
- * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
- * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
- * the app calls. Keeps the credentials that fetchNewCredentials gives and asks again once they
- * have expired.
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with its
+ * core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members the
+ * app calls (and the getters the service reads). Keeps the credentials that fetchNewCredentials
+ * gives and asks again once they have expired.
  */
 package com.tencent.qcloud.core.auth;
 

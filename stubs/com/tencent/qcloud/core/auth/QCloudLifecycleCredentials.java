@@ -1,7 +1,8 @@
 /*
- * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
- * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
- * the app calls. Credentials that hold for a time: the key pair that signs requests.
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with its
+ * core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members the
+ * app calls (and the getters the service reads). Credentials that hold for a time: the key pair
+ * that signs requests.
  */
 package com.tencent.qcloud.core.auth;
 

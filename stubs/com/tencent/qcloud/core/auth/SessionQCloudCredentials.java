@@ -1,7 +1,8 @@
 /*
- * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
- * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
- * the app calls. Temporary credentials from STS: key pair, session token, expiry (epoch seconds).
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with its
+ * core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members the
+ * app calls (and the getters the service reads). Temporary credentials from STS: key pair, session
+ * token, expiry (epoch seconds).
  */
 package com.tencent.qcloud.core.auth;
 

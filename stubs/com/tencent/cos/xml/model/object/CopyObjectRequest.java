@@ -1,7 +1,8 @@
 /*
- * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
- * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
- * the app calls. Copy of an object, possibly from another bucket, done by the store.
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with its
+ * core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members the
+ * app calls (and the getters the service reads). Copy of an object, possibly from another bucket,
+ * done by the store.
  */
 package com.tencent.cos.xml.model.object;
 

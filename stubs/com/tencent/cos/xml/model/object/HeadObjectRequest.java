@@ -1,7 +1,8 @@
 /*
- * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
- * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
- * the app calls. The headers of an object (ETag, length, type) without its content.
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with its
+ * core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members the
+ * app calls (and the getters the service reads). The headers of an object (ETag, length, type)
+ * without its content.
  */
 package com.tencent.cos.xml.model.object;
 

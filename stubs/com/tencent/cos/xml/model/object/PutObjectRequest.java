@@ -1,7 +1,7 @@
 /*
- * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with
- * its core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members
- * the app calls. Upload of a local file as an object.
+ * Part of the small working replacement of Tencent COS's Android SDK (com.tencent.cos.xml with its
+ * core com.tencent.qcloud.core), which no registry serves: not the real SDK. Only the members the
+ * app calls (and the getters the service reads). Upload of a local file as an object.
  */
 package com.tencent.cos.xml.model.object;
 

@@ -81,7 +81,6 @@ public final class LocalServers {
         public static Response status(int code) {
             return new Response(code, "text/plain", new byte[0]);
         }
-
     }
 
     private static final Map<String, Host> HOSTS = new ConcurrentHashMap<>();

@@ -207,14 +207,14 @@ public class CommonUtils2 {
      * below.
      */
     public static boolean requestStoragePermission(Activity activity, final Runnable onGranted) {
-        if (AndPermission.p(activity, getStoragePermissions())) {
+        if (AndPermission.hasPermissions(activity, getStoragePermissions())) {
             return true;
         }
 
-        AndPermission.x(activity)
-                .d()
-                .d(getStoragePermissions())
-                .a(new Action<List<String>>() {
+        AndPermission.with(activity)
+                .runtime()
+                .permission(getStoragePermissions())
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         Analytics.getInstance().trackStoragePermissionGranted();
@@ -223,7 +223,7 @@ public class CommonUtils2 {
                         }
                     }
                 })
-                .c(new Action<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         Analytics.getInstance().trackStoragePermissionDenied();

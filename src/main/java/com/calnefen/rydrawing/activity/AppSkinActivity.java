@@ -261,7 +261,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
                 for (int i = 0; i < holder.previewImages.length && i < item.previewResources.length; i++) {
                     ImageView imageView = holder.previewImages[i];
                     String url = item.previewUrls[i];
-                    GlideApp.requestManagerForContext(context).asDrawable().load(url)
+                    GlideApp.with(context).asDrawable().load(url)
                             .into(imageView);
                 }
             }

@@ -268,7 +268,7 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
                 // Clears any background left on a recycled holder before Glide and NoteUtils apply
                 // the new image and background.
                 vh.imageView.setBackground(null);
-                GlideApp.requestManagerForFragmentActivity(MoveToActivity.this)
+                GlideApp.with(MoveToActivity.this)
                         .g(file)
                         .A(vh.imageView);
 

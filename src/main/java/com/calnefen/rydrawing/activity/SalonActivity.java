@@ -2459,7 +2459,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             if (tagObject != null && tagObject instanceof PageViewHolder) {
                 PageViewHolder holder = (PageViewHolder) tagObject;
 
-                GlideApp.requestManagerForFragmentActivity(SalonActivity.this)
+                GlideApp.with(SalonActivity.this)
                         .clear(holder.photoView);
             }
             container.removeView(recyclableView);
@@ -2536,7 +2536,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             } else {
                 // Clears the image a recycled view still shows before the async load starts.
                 holder.photoView.setImageBitmap(null);
-                GlideApp.requestManagerForFragmentActivity(SalonActivity.this)
+                GlideApp.with(SalonActivity.this)
                         .load(fileToLoad)
                         .diskCacheStrategy(DiskCacheStrategy.d)
                         .dontAnimate()

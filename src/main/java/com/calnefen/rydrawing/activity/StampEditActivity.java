@@ -329,7 +329,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
             LogUtils.debug(TAG, "load stamps: " + stamp.getImgPath() + " , size(" + stamp.getWidth()
                     + ", " + stamp.getHeight() + ")");
 
-            GlideRequest<Bitmap> request = GlideApp.requestManagerForFragmentActivity(this).asBitmap();
+            GlideRequest<Bitmap> request = GlideApp.with(this).asBitmap();
             // Paths with a URI scheme load as a Uri, and other paths load as a plain string.
             Object src = path;
             if (UriUtils.hasUriScheme(path)) {
@@ -618,7 +618,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
         // The stamp is in the view before its bitmap arrives, and it is removed again if the load
         // fails.
         this.stampEditView.addStamp(stamp);
-        GlideApp.requestManagerForFragmentActivity(this).asBitmap()
+        GlideApp.with(this).asBitmap()
                 .loadUri(targetUri)
                 .override(PAGE_WIDTH * 2, PAGE_HEIGHT * 2)
                 .useAnimationPoolDefault()

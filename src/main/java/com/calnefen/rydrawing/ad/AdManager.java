@@ -576,7 +576,7 @@ public class AdManager {
      * whether to display it.
      */
     private void showPopAd(AdInfo adInfo, RequestListener<Bitmap> listener) {
-        GlideApp.requestManagerForContext(mContext)
+        GlideApp.with(mContext)
                 .asBitmap()
                 .load(adInfo.urlImgNet)
                 .listener(listener)

@@ -294,7 +294,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 // Cleared before loading, because a recycled holder still carries the previous
                 // note's background.
                 itemViewHolder.getImageView().setBackground(null);
-                GlideApp.requestManagerForFragmentActivity(activity)
+                GlideApp.with(activity)
                         .r(MediaStoreUtils.getRoWritePath(note.getImageFileName()))
                         .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                         .f0()
@@ -313,7 +313,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 String imagePath = category.getCoverImageFileName();
                 if (!TextUtils.isEmpty(imagePath)) {
                     categoryItemHolder.getCoverView().setBackground(null);
-                    GlideApp.requestManagerForFragmentActivity(activity)
+                    GlideApp.with(activity)
                             .r(MediaStoreUtils.getRoWritePath(imagePath))
                             .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                             .f0()

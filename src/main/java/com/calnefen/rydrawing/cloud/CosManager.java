@@ -151,8 +151,8 @@ public class CosManager {
         sts = null;
 
         CloudServerApi cloudServer = CloudHttpClient.getInstance().getService(CloudServerApi.class);
-        cloudServer.getSts().i6(io.reactivex.internal.schedulers.ImmediateThinScheduler.b)
-                .d6(new Consumer<Response<ResponseBody>>() {
+        cloudServer.getSts().subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> response) throws Exception {
 

@@ -116,7 +116,7 @@ public class NoteCopyManager {
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(thumbUrl)) {
             try {
-                bitmap = GlideApp.requestManagerOf(context)
+                bitmap = GlideApp.get(context)
                         .u()
                         .r(thumbUrl)
                         .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.b)

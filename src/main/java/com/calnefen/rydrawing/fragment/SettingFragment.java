@@ -578,7 +578,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
         if (LoginHelper.isLogin()) {
             if (res != null) {
                 if (!TextUtils.isEmpty(res.getHeadUrl()) && UrlUtils.isHttpUrl(res.getHeadUrl())) {
-                    GlideApp.requestManagerForFragment(this).load(res.getHeadUrl())
+                    GlideApp.with(this).load(res.getHeadUrl())
                             .diskCacheStrategyOption(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                             .placeholder(R.drawable.logout_icon)
                             .errorPlaceholder(R.drawable.logged_in)
@@ -1111,11 +1111,11 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
             if (SettingFragment.this.context == null) {
                 return;
             }
-            GlideApp.requestManagerForContext(SettingFragment.this.context).loadObject(path)
+            GlideApp.with(SettingFragment.this.context).loadObject(path)
                     .diskCacheStrategyOption(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                     .placeholder(R.drawable.setting_fragment_banner)
                     .errorPlaceholder(R.drawable.setting_fragment_banner)
-                    .fallback().into(imageView);
+                    .fitCenter().into(imageView);
         }
     }
 

@@ -94,7 +94,7 @@ public class DfuUpdateManager {
         String language = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 
         getDfuService().dfuCheckUpdate(version, deviceType, buttonId, serial, Locale.getDefault().getCountry(), language)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<DfuUpdateInfo>() {
                     @Override

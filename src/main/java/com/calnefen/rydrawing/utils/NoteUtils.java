@@ -414,9 +414,9 @@ public final class NoteUtils {
      */
     public static void loadBackgroundResource(Context context, int ordinal,
             RequestListener<Bitmap> listener) {
-        GlideApp.requestManagerForContext(context).asBitmap()
-                .loadResourceId(getBackgroundResource(ordinal))
-                .fallback()
+        GlideApp.with(context).asBitmap()
+                .load(getBackgroundResource(ordinal))
+                .fitCenter()
                 .listener(listener)
                 .preload();
     }
@@ -437,7 +437,7 @@ public final class NoteUtils {
      */
     public static void loadImageWithOptions(Context context, String image, RequestListener<Bitmap>
             listener, int width, int height, boolean enableCache) {
-        GlideRequest<Bitmap> request = GlideApp.requestManagerForContext(context).asBitmap();
+        GlideRequest<Bitmap> request = GlideApp.with(context).asBitmap();
         if (isUserBackgroundPath(image)) {
             image = getFileName(image);
         }
@@ -447,7 +447,7 @@ public final class NoteUtils {
             request = request.load(path);
         } else {
             downloadBackground(image);
-            request = request.loadResourceId(getBackgroundResource(5));
+            request = request.load(getBackgroundResource(5));
         }
         if (!enableCache) {
             request = request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
@@ -457,7 +457,7 @@ public final class NoteUtils {
             // value, keeps the loaded size.
             request.override(width, height);
         }
-        request.fallback()
+        request.fitCenter()
                 .listener(listener)
                 .preload();
     }

@@ -42,6 +42,7 @@ public abstract class AccountTestSupport {
 
     @Before
     public void startServerAndFreshAccount() throws Exception {
+        com.calnefen.rydrawing.TestStatics.reset();
         LocalServers.start();
         Field instance = AccountManager.class.getDeclaredField("instance");
         instance.setAccessible(true);

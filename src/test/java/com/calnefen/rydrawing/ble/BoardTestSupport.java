@@ -42,6 +42,7 @@ public final class BoardTestSupport {
     }
 
     public static void start() {
+        com.calnefen.rydrawing.TestStatics.reset();
         Application app = RuntimeEnvironment.getApplication();
         UserInfo user = new UserInfo();
         user.setUserId(Long.valueOf(UID));

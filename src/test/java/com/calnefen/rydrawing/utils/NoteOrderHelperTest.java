@@ -20,6 +20,7 @@ public class NoteOrderHelperTest {
 
     @Test
     public void defaultNoteNamesAreCountedPerUser() {
+        com.calnefen.rydrawing.TestStatics.reset();
         signIn(1001);
         NoteOrderHelper.incrementNoteOrder();
         NoteOrderHelper.incrementNoteOrder();

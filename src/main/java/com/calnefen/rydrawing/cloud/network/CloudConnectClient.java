@@ -117,8 +117,8 @@ public class CloudConnectClient {
 
     public ResultData<CategoryProto.CategoryResp> addCategory(CategoryProto.Category category) {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.addCategory(category)
-                .subscribeOn(ImmediateThinScheduler.b)
+        compositeDisposable.add(cloudServerApi.addCategory(category)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
                     public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -137,8 +137,8 @@ public class CloudConnectClient {
 
     public ResultData<SimpleRespProto.SimpleResp> addNewNote(NoteProto.Note newNote) {
         ResultData<SimpleRespProto.SimpleResp> simpleResultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.addNote(newNote)
-                .subscribeOn(ImmediateThinScheduler.b)
+        compositeDisposable.add(cloudServerApi.addNote(newNote)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<SimpleRespProto.SimpleResp>() {
                     @Override
                     public void accept(SimpleRespProto.SimpleResp simpleResp) throws Exception {
@@ -155,8 +155,8 @@ public class CloudConnectClient {
 
     public ResultData<String> getCloudCapacity() {
         ResultData<String> stringResultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.getCloudCapacity()
-                .subscribeOn(ImmediateThinScheduler.b)
+        compositeDisposable.add(cloudServerApi.getCloudCapacity()
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<Response<ResponseBody>>() {
                     // The API returns Response<ResponseBody>, so non-2xx replies arrive here
                     // rather than in the error consumer. errorCode holds the HTTP status even on
@@ -189,8 +189,8 @@ public class CloudConnectClient {
      */
     public ResultData<SimpleRespProto.ClusterResp> getCloudUpdateData(String date) {
         ResultData<SimpleRespProto.ClusterResp> resultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.getCloudUpdateData(date)
-                .subscribeOn(ImmediateThinScheduler.b)
+        compositeDisposable.add(cloudServerApi.getCloudUpdateData(date)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<SimpleRespProto.ClusterResp>() {
                     @Override
                     public void accept(SimpleRespProto.ClusterResp clusterResp) throws Exception {
@@ -207,8 +207,8 @@ public class CloudConnectClient {
 
     public ResultData<CategoryProto.CategoryResp> getDefaultCategory() {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.getDefaultCategory()
-                .subscribeOn(ImmediateThinScheduler.b)
+        compositeDisposable.add(cloudServerApi.getDefaultCategory()
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
                     public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -225,9 +225,9 @@ public class CloudConnectClient {
 
     public ResultData<CategoryProto.CategoryResp> pullCategory(String cateId) {
         ResultData<CategoryProto.CategoryResp> resultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.pullCategory(cateId)
-                .i6(ImmediateThinScheduler.b)
-                .d6(new Consumer<CategoryProto.CategoryResp>() {
+        compositeDisposable.add(cloudServerApi.pullCategory(cateId)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
                     public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
                         resultData.setData(categoryResp);
@@ -243,8 +243,8 @@ public class CloudConnectClient {
 
     public ResultData<NoteProto.NoteResp> pullNote(int serverOprNo, String noteId) {
         ResultData<NoteProto.NoteResp> noteRespResultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.pullNote(serverOprNo, noteId)
-                .subscribeOn(ImmediateThinScheduler.b)
+        compositeDisposable.add(cloudServerApi.pullNote(serverOprNo, noteId)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                     @Override
                     public void accept(NoteProto.NoteResp noteResp) throws Exception {
@@ -269,8 +269,8 @@ public class CloudConnectClient {
 
     public ResultData<CategoryProto.CategoryResp> updateCategory(CategoryProto.Category original) {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.updateCategory(original)
-                .subscribeOn(ImmediateThinScheduler.b)
+        compositeDisposable.add(cloudServerApi.updateCategory(original)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
                     public void accept(CategoryProto.CategoryResp categoryResp) throws Exception {
@@ -287,8 +287,8 @@ public class CloudConnectClient {
 
     public ResultData<NoteProto.NoteResp> updateNote(NoteProto.Note note) {
         ResultData<NoteProto.NoteResp> noteRespResultData = new ResultData<>();
-        compositeDisposable.b(cloudServerApi.updateNote(note)
-                .subscribeOn(ImmediateThinScheduler.b)
+        compositeDisposable.add(cloudServerApi.updateNote(note)
+                .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                     @Override
                     public void accept(NoteProto.NoteResp noteResp) throws Exception {

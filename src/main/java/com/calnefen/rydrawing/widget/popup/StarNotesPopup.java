@@ -128,7 +128,7 @@ public class StarNotesPopup extends BasePopupWindow {
             });
             // The note image is loaded as the view's content while NoteUtils sets the background,
             // so the drawing appears over the note's background.
-            GlideApp.requestManagerForContext(getContext())
+            GlideApp.with(getContext())
                     .load(file)
                     .diskCacheStrategy(DiskCacheStrategy.a)
                     .into(starNoteHolder.thumbnailView);

@@ -101,6 +101,7 @@ public final class LocalServers {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             register(new AccountServer(), AccountServer.HOSTS);
+            register(new PageServer(), PageServer.HOSTS);
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         ServerSetting.setLocalServer(base);
@@ -109,6 +110,11 @@ public final class LocalServers {
         return base;
     }
 
+    /**
+     * A name is a host ("api.service.example"), or a host and a path ("api.service.example/storage")
+     * for a server that stands in for only part of a host: a request goes to the longest name that
+     * its host and leading path segments match.
+     */
     public static void register(Host host, String... names) {
         for (String name : names) {
             HOSTS.put(name, host);
@@ -118,8 +124,11 @@ public final class LocalServers {
     private static void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         int slash = path.indexOf('/', 1);
-        String name = slash < 0 ? path.substring(1) : path.substring(1, slash);
-        Host host = HOSTS.get(name);
+        Host host = null;
+        for (String name = path.substring(1); host == null && name != null;
+                name = name.lastIndexOf('/') > 0 ? name.substring(0, name.lastIndexOf('/')) : null) {
+            host = HOSTS.get(name);
+        }
         Response response;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();

@@ -86,7 +86,7 @@ public class EchatJsBridge {
                 // If the activity is already gone, the notification is dropped.
                 Activity activity = activityRef.get();
                 if (activity != null) {
-                    SupportUtils.onNewMessage(activity);
+                    SupportUtils.sendNewMessageBroadcast(activity);
                 }
                 break;
             case JS_VISITOR_CLOSE_CALLBACK:

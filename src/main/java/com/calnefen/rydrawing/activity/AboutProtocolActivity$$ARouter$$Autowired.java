@@ -4,7 +4,7 @@ import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
 import com.alibaba.android.arouter.launcher.ARouter;
 
-import web.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 public class AboutProtocolActivity$$ARouter$$Autowired implements ISyringe {
   private SerializationService serializationService;

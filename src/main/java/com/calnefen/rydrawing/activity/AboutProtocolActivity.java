@@ -11,7 +11,7 @@ import com.calnefen.rydrawing.base.BleBaseActivity;
 import com.calnefen.rydrawing.note.R;
 import com.umeng.analytics.MobclickAgent;
 
-import web.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 public class AboutProtocolActivity extends BleBaseActivity implements View.OnClickListener{
 
@@ -52,7 +52,7 @@ public class AboutProtocolActivity extends BleBaseActivity implements View.OnCli
             MobclickAgent.onEvent(this, "tap_about_user_agreement");
             // The tap is still logged when no service was injected, and then nothing opens.
             if (webService != null) {
-                webService.openUserProtocol();
+                webService.openUserAgreement();
             }
         } else if (view.getId() == R.id.privacy_policy_layout) {
             MobclickAgent.onEvent(this, "tap_about_privacy_policy");

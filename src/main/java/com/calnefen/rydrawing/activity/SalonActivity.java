@@ -123,7 +123,7 @@ import app.data.model.TextData;
 
 import app.db.DbHelper;
 import hwr.HwrService;
-import web.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -30,7 +30,7 @@ import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.ble.event.BatteryEvent;
 import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
-import com.calnefen.rydrawing.browser.BrowserActivity;
+import com.calnefen.rydrawing.web.BrowserActivity;
 import app.data.model.LegacyRxBus;
 import com.calnefen.rydrawing.cloud.CloudManager;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;

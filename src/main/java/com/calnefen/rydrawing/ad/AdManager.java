@@ -40,7 +40,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
-import web.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 /**
  * Loads, caches and displays pop-up and floating ads.

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.login.api.LoginEvent;
 import com.calnefen.mvp.base.MvpView;
 import com.trello.rxlifecycle2.LifecycleTransformer;
@@ -59,6 +60,8 @@ public class BaseActivity<P extends BaseViewModel> extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         lifecycleSubject.onNext(ActivityEvent.CREATE);
+        // the screen's @Autowired fields (its ARouter$$Autowired injector), e.g. the web service
+        ARouter.getInstance().inject(this);
         app = (DrawingApplication) getApplication();
         setStatusBarColor(this);
         initPresenters();

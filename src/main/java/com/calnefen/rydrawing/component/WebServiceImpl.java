@@ -15,8 +15,6 @@ import com.calnefen.rydrawing.web.BrowserActivity;
 import com.calnefen.rydrawing.web.R;
 import com.umeng.analytics.MobclickAgent;
 
-import web.WebService;
-
 /**
  * Registered under this route path.
  */
@@ -77,7 +75,7 @@ public class WebServiceImpl implements WebService {
     }
 
     @Override
-    public void openRowriteGuide() {
+    public void openTutorial() {
         boolean utop = AppConfig.isUTOP();
         String newsUrl = UrlUtils.getNewsListUrl(utop);
 
@@ -87,7 +85,7 @@ public class WebServiceImpl implements WebService {
     }
 
     @Override
-    public void openLearnMore() {
+    public void start() {
         // The event is sent with the context as it was before this method wraps it.
         MobclickAgent.onEvent(context, "tap_learn_more_rowrite");
         String url = UrlUtils.getProductUrl(AppConfig.isCrashReportEnabled());
@@ -98,17 +96,22 @@ public class WebServiceImpl implements WebService {
     }
 
     @Override
-    public void registerReceiver(Context context) {
+    public void register(Context context) {
         SupportUtils.registerSupportReceiver(context, receiver);
     }
 
     @Override
-    public void unregisterReceiver(Context context) {
+    public void unregister(Context context) {
         SupportUtils.unregisterSupportReceiver(context, receiver);
     }
 
     @Override
-    public void openUrl(String url, String title) {
+    public void openWebPage(String url, String title) {
         BrowserActivity.start(context, url, title);
+    }
+
+    @Override
+    public boolean hasUnread() {
+        return SupportBroadcastReceiver.hasUnread();
     }
 }

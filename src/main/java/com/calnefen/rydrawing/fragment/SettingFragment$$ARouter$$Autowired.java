@@ -4,7 +4,7 @@ import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
 import com.alibaba.android.arouter.launcher.ARouter;
 
-import web.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 /**
  * ARouter injector for SettingFragment. It fills webService from the "/web/service" route; the

@@ -74,7 +74,7 @@ import com.calnefen.rydrawing.support.event.SupportRedPointEvent;
 import app.data.model.LegacyRxBus;
 import app.data.model.RxBus;
 
-import web.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -846,7 +846,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
             LogUtils.debug("onclick banner position", "setting_banner_default_ll");
             Analytics.getInstance().logEvent("tap_settings_purchase");
             if (webService != null) {
-                webService.openSupport();
+                webService.start();
             }
         }
     }

@@ -51,7 +51,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import androidx.annotation.Nullable;
-import service.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -173,7 +173,7 @@ public class ShoppingFragment extends BaseEventFragment {
 
             WebService webService = (WebService) ARouter.i().build("/web/service").navigation();
             if (webService != null) {
-                webService.openUrl(url, getResources().getString(R.string.notelist_home_store_name));
+                webService.openWebPage(url, getResources().getString(R.string.notelist_home_store_name));
             }
         }
     }

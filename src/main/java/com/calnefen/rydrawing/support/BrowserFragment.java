@@ -76,7 +76,7 @@ public class BrowserFragment extends BaseWebFragment {
             ArrayList<String> deniedPermissions = new ArrayList<>();
             String[] cameraPermissions = PermissionUtils.cameraPermissions;
             for (int i = 0; i < cameraPermissions.length; i++) {
-                if (ContextCompat.a(getHostActivity(), cameraPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getHostActivity(), cameraPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissions.add(cameraPermissions[i]);
                 }
             }

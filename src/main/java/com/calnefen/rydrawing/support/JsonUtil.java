@@ -36,7 +36,7 @@ public final class JsonUtil {
       }
       return new JsonPrimitive(src);
     }
-  }).n().create();
+  }).serializeNulls().create();
 
   /**
    * Convert string to JSONObject

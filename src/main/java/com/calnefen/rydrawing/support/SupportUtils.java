@@ -34,6 +34,7 @@ public final class SupportUtils {
     public static void registerSupportReceiver(Context context, BroadcastReceiver receiver) {
         try {
             context.registerReceiver(receiver, new IntentFilter(ACTION));
+            SupportBroadcastReceiver.setRegistered(receiver, true);
         } catch (Exception e) {
             LogUtils.error(TAG, e.getMessage());
         }
@@ -71,6 +72,7 @@ public final class SupportUtils {
     public static void unregisterSupportReceiver(Context context, BroadcastReceiver receiver) {
         try {
             context.unregisterReceiver(receiver);
+            SupportBroadcastReceiver.setRegistered(receiver, false);
         } catch (Exception e) {
             LogUtils.error(TAG, e.getMessage());
         }

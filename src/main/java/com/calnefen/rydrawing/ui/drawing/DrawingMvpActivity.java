@@ -103,7 +103,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
-import web.WebService;
+import com.calnefen.rydrawing.component.WebService;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

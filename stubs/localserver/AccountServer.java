@@ -72,6 +72,13 @@ public final class AccountServer implements LocalServers.Host {
     private static String lastCodeSent;
     private static long nextUserId = 10001;
 
+    /** The feedback texts the server received, oldest first (for tests). */
+    public static List<String> feedbackReceived() {
+        synchronized (LOCK) {
+            return new ArrayList<>(FEEDBACK);
+        }
+    }
+
     /** The last code the server "sent" by SMS or mail (for tests, which play the user). */
     public static String lastCodeSent() {
         synchronized (LOCK) {

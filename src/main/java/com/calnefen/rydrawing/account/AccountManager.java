@@ -405,7 +405,7 @@ public final class AccountManager {
         appDispatcher.dispatch(AccountServlet.class, dataBridge);
     }
 
-    public void requestBindPhone(String verifyCode) {
+    public void sendFeedback(String verifyCode) {
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestCode(30013);
         dataBridge.putExtra("str_arg_1", verifyCode);

@@ -17,14 +17,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.account.AccountListener;
+import com.calnefen.rydrawing.account.AccountObserver;
 import com.calnefen.rydrawing.account.AccountManager;
 import com.calnefen.rydrawing.utils.ByteLengthFilter;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.widget.ToastUtil;
-import com.calnefen.rydrawing.widget.dialog.CustomDialog;
+import com.calnefen.rydrawing.widget.dialog.TipDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -33,6 +34,7 @@ import java.lang.ref.WeakReference;
  * Feedback screen. Submitting checks the network and then the length, sends the text, and shows a
  * dialog that closes the screen one second later.
  */
+@Route(path = "/login/advice")
 public class AdviceActivity extends BaseActivity implements View.OnClickListener {
 
     ImageView backButton;
@@ -41,7 +43,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 
     private InputMethodManager inputMethodManager;
     private AccountStateListener accountListener;
-    private CustomDialog feedbackDialog;
+    private TipDialog feedbackDialog;
 
     /**
      * Alpha for the submit text. 120 dims it while the content is invalid and 255 shows it fully;
@@ -91,7 +93,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 
     private void initData() {
         accountListener = new AccountStateListener();
-        ServiceProvider.addAccountListener(accountListener);
+        servletManager.registerObserver(accountListener);
         inputMethodManager = (InputMethodManager) adviceEdit.getContext().getSystemService(INPUT_METHOD_SERVICE);
     }
 
@@ -124,14 +126,14 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
                     .show();
         } else {
             MobclickAgent.onEvent(this, "tap_feedback_done");
-            ((AccountManager) ServiceProvider.getService(0)).sendFeedback(
+            AccountManager.getInstance().sendFeedback(
                     adviceEdit.getText().toString());
             // Built once and reused if the user submits again.
             if (feedbackDialog == null) {
-                feedbackDialog = new CustomDialog.FeedbackDialogBuilder(this).setType(2)
+                feedbackDialog = new TipDialog.Builder(this).setType(2)
                                                                              .setMessage(
                                                                                      getString(R.string.settings_feedback_success))
-                                                                             .build();
+                                                                             .create();
             }
 
             feedbackDialog.show();
@@ -189,8 +191,11 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    class AccountStateListener extends AccountListener {
-        @Override
+    class AccountStateListener extends AccountObserver {
+        AccountStateListener() {
+            super(AdviceActivity.this);
+        }
+
         public void onAccountStateChanged(int state) {
 
         }
@@ -265,14 +270,14 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
         super.onStart();
         // Removed first so that adding in both initData and onStart never registers the listener
         // twice.
-        ServiceProvider.removeAccountListener(accountListener);
-        ServiceProvider.addAccountListener(accountListener);
+        servletManager.unregisterObserver(accountListener);
+        servletManager.registerObserver(accountListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ServiceProvider.removeAccountListener(accountListener);
+        servletManager.unregisterObserver(accountListener);
     }
 
     @Override

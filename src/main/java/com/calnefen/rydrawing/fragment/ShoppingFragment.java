@@ -171,7 +171,7 @@ public class ShoppingFragment extends BaseEventFragment {
         @Override
         public void run() {
 
-            WebService webService = (WebService) ARouter.i().build("/web/service").navigation();
+            WebService webService = (WebService) ARouter.getInstance().build("/web/service").navigation();
             if (webService != null) {
                 webService.openWebPage(url, getResources().getString(R.string.notelist_home_store_name));
             }
@@ -189,7 +189,7 @@ public class ShoppingFragment extends BaseEventFragment {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        if (!NetworkUtils.isNetworkAvailable(f())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         } else {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -244,7 +244,7 @@ public class ShoppingFragment extends BaseEventFragment {
                 e.onComplete();
             }
         })
-                .subscribeOn(Schedulers.a());
+                .subscribeOn(Schedulers.computation());
     }
 
     @Override
@@ -290,7 +290,7 @@ public class ShoppingFragment extends BaseEventFragment {
     }
 
     /**
-     * The receiver registered here is unregistered in onDestroy through the same f() context. The
+     * The receiver registered here is unregistered in onDestroy through the same getContext(). The
      * 404 listener built here is attached to the web view in initData.
      */
     @Override
@@ -301,7 +301,7 @@ public class ShoppingFragment extends BaseEventFragment {
         netReceiver = new NetBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        f().registerReceiver(netReceiver, filter);
+        getContext().registerReceiver(netReceiver, filter);
 
 
         error404Listener = new ExtendWebView.Error404Listener() {
@@ -423,7 +423,7 @@ public class ShoppingFragment extends BaseEventFragment {
         });
         // Offline shows the no-network layout. With an empty store URL nothing is loaded and the
         // web view stays visible and blank.
-        if (!NetworkUtils.isNetworkAvailable(f())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             showNoNetwork();
         } else {
             if (!TextUtils.isEmpty(CommonUtils2.getStoreUrl())) {
@@ -474,7 +474,7 @@ public class ShoppingFragment extends BaseEventFragment {
     @Override
     public void onDestroy() {
         if (netReceiver != null) {
-            f().unregisterReceiver(netReceiver);
+            getContext().unregisterReceiver(netReceiver);
         }
         if (sonicClient != null) {
             sonicClient.release();

@@ -18,6 +18,7 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.widget.Toast;
 
+import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.calnefen.rydrawing.widget.ToastUtil;
@@ -207,14 +208,14 @@ public class CommonUtils2 {
      * below.
      */
     public static boolean requestStoragePermission(Activity activity, final Runnable onGranted) {
-        if (AndPermission.p(activity, getStoragePermissions())) {
+        if (AndPermission.hasPermissions(activity, getStoragePermissions())) {
             return true;
         }
 
-        AndPermission.x(activity)
-                .d()
-                .d(getStoragePermissions())
-                .a(new Action<List<String>>() {
+        AndPermission.with(activity)
+                .runtime()
+                .permission(getStoragePermissions())
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         Analytics.getInstance().trackStoragePermissionGranted();
@@ -223,7 +224,7 @@ public class CommonUtils2 {
                         }
                     }
                 })
-                .c(new Action<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         Analytics.getInstance().trackStoragePermissionDenied();
@@ -310,7 +311,7 @@ public class CommonUtils2 {
                 urlBuilder = new StringBuilder(tsusUrl);
             }
         }
-        return urlBuilder.toString();
+        return ServerSetting.resolve(urlBuilder.toString());
     }
 
     public static String getRelativeDirPath() {

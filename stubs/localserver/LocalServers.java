@@ -102,6 +102,7 @@ public final class LocalServers {
             server.start();
             register(new AccountServer(), AccountServer.HOSTS);
             register(new PageServer(), PageServer.HOSTS);
+            register(new AdServer(), AdServer.HOSTS);
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         ServerSetting.setLocalServer(base);

@@ -22,10 +22,13 @@ import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.net.RyHttpClient;
+import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.BitmapUtils;
 import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
+import com.calnefen.rydrawing.utils.MediaStoreUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.ShareHelper;
@@ -38,6 +41,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import com.calnefen.rydrawing.component.WebService;
@@ -159,7 +165,7 @@ public class AdManager {
                 (AdService) RyHttpClient.getInstance().getService(AdService.class);
 
         webService.requestAdInfo(CommonUtils2.getCountry(), AD_TYPE_FLOAT)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<AdResponse>() {
@@ -208,7 +214,13 @@ public class AdManager {
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
                                                DataSource dataSource,
                                                boolean isFirstResource) {
-                    showPopAdView(adInfoLocal, resource);
+                    // Glide reports on its own thread; the overlay is added on the main thread.
+                    DrawingApplication.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPopAdView(adInfoLocal, resource);
+                        }
+                    });
                     return false;
                 }
             });
@@ -221,7 +233,7 @@ public class AdManager {
                     (AdService) RyHttpClient.getInstance().getService(AdService.class);
 
             webService.requestAdInfo(CommonUtils2.getCountry(), AD_TYPE_POP)
-                    .subscribeOn(Schedulers.d())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             new Consumer<AdResponse>() {
@@ -328,7 +340,12 @@ public class AdManager {
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
                                                DataSource dataSource,
                                                boolean isFirstResource) {
-                    showPopAdView(adInfo, resource);
+                    DrawingApplication.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPopAdView(adInfo, resource);
+                        }
+                    });
                     return false;
                 }
             };
@@ -354,7 +371,7 @@ public class AdManager {
     }
 
     public String getFloatAdUrl() {
-        return getFloatAdInfoFromCache().urlImgNet;
+        return ServerSetting.resolve(getFloatAdInfoFromCache().urlImgNet);
     }
 
     /**
@@ -576,9 +593,9 @@ public class AdManager {
      * whether to display it.
      */
     private void showPopAd(AdInfo adInfo, RequestListener<Bitmap> listener) {
-        GlideApp.requestManagerForContext(mContext)
+        GlideApp.with(mContext)
                 .asBitmap()
-                .load(adInfo.urlImgNet)
+                .load(ServerSetting.resolve(adInfo.urlImgNet))
                 .listener(listener)
                 .submit();
     }
@@ -608,6 +625,7 @@ public class AdManager {
         adView.init();
 
         adView.setBitmap(bitmap);
+        saveAdImage(bitmap);
         adView.show();
         adView.setOnClickListener(new AdView.OnClickListener() {
             @Override
@@ -655,6 +673,21 @@ public class AdManager {
                 gotoWebPage(adInfo);
             }
         });
+    }
+
+    /**
+     * Keeps the shown pop ad's image as filesDir/RoWrite/ad.jpg, the file that its download and
+     * share buttons hand on.
+     */
+    private void saveAdImage(Bitmap bitmap) {
+        File file = MediaStoreUtils.getRoWriteFile("ad.jpg");
+        if (FileUtils.createOrExistsDir(file.getParentFile())) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } catch (IOException e) {
+                LogUtils.error(TAG, "saveAdImage: " + e.getMessage());
+            }
+        }
     }
 
     public static void onConfigurationChanged(Configuration newConfig) {

@@ -1,5 +1,8 @@
 package com.calnefen.rydrawing.devtools;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
@@ -25,6 +28,7 @@ import org.junit.runner.notification.Failure;
  *   --dump                  print the view tree of the current activity
  *   --screenshot FILE.png   save a PNG of the current window
  *   --qualifiers Q          Robolectric qualifiers, e.g. w411dp-h891dp-xhdpi (first step only)
+ *   --ad pop|float          the ad server stand-in offers an ad of that kind (before the app starts)
  * </pre>
  */
 public final class RunApp {
@@ -34,10 +38,16 @@ public final class RunApp {
     if (args.length > 0 && "--help".equals(args[0])) {
       System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--type ID TEXT]"
           + " [--draw ID X,Y;X,Y...] [--back] [--wait MS] [--dump] [--screenshot FILE.png]"
-          + " [--qualifiers Q] ...");
+          + " [--qualifiers Q] [--ad pop|float] ...");
       System.exit(0);
     }
-    System.setProperty(RunAppSession.STEPS, String.join("\n", args));
+    List<String> steps = new ArrayList<>(Arrays.asList(args));
+    for (int i = steps.indexOf("--ad"); i >= 0 && i + 1 < steps.size(); i = steps.indexOf("--ad")) {
+      steps.remove(i);
+      localserver.AdServer.offer("float".equals(steps.remove(i)) ? localserver.AdServer.FLOAT
+          : localserver.AdServer.POP, 1, 2);
+    }
+    System.setProperty(RunAppSession.STEPS, String.join("\n", steps));
     // the stand-ins of the app's servers, on 127.0.0.1, before the application starts
     System.out.println("local servers: " + localserver.LocalServers.start());
 

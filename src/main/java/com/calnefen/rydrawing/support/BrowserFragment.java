@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import app.chat.EchatJsBridge;
 import com.calnefen.rydrawing.model.PathUri;
+import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
@@ -308,7 +309,7 @@ public class BrowserFragment extends BaseWebFragment {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     startActivity(intent);
                 } else {
-                    view.loadUrl(url);
+                    view.loadUrl(ServerSetting.resolve(url));
                 }
                 return true;
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -13,7 +14,8 @@ import com.calnefen.rydrawing.net.ServerSetting;
 
 /**
  * The app's browser: one page (extra "url") under a title bar (extra "title"). Links open in the
- * same page; back goes back through the page's history first.
+ * same view; back goes back through the page's history first. Every page is reached through the
+ * server setting.
  */
 public class BrowserActivity extends BaseActivity {
 
@@ -45,7 +47,13 @@ public class BrowserActivity extends BaseActivity {
         findViewById(R.id.back_btn).setOnClickListener(v -> finish());
         webView = findViewById(R.id.web_view);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(ServerSetting.resolve(url));
+                return true;
+            }
+        });
         webView.loadUrl(ServerSetting.resolve(getIntent().getStringExtra(EXTRA_URL)));
     }
 

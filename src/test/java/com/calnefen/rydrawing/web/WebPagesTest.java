@@ -70,6 +70,10 @@ public class WebPagesTest extends WebTestSupport {
         assertEquals("Tutorials", text(tutorial, R.id.title_tv));
         assertTrue(loadedUrl(tutorial.findViewById(R.id.web_view))
                 .startsWith(ServerSetting.getLocalServer() + "www.vendor.example/information-newslist-rowrite?region="));
+        // a link of the page is reached through the server setting too
+        WebView page = tutorial.findViewById(R.id.web_view);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.vendor.example/Vendor-User-Agreement"));
+        assertEquals(ServerSetting.getLocalServer() + "www.vendor.example/Vendor-User-Agreement", loadedUrl(page));
         tap(tutorial, R.id.back_btn);
         assertTrue(tutorial.isFinishing());
 

@@ -18,6 +18,7 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.widget.Toast;
 
+import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.calnefen.rydrawing.widget.ToastUtil;
@@ -310,7 +311,7 @@ public class CommonUtils2 {
                 urlBuilder = new StringBuilder(tsusUrl);
             }
         }
-        return urlBuilder.toString();
+        return ServerSetting.resolve(urlBuilder.toString());
     }
 
     public static String getRelativeDirPath() {

@@ -11,7 +11,7 @@ import android.os.TransactionTooLargeException;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.recokit.aidl.HwrManager;
 import com.calnefen.recokit.aidl.HwrService;
-import com.calnefen.recokit.aidl.ResultCallback;
+import com.calnefen.recokit.aidl.HwrCallback;
 import com.calnefen.rydrawing.db.RecoResultDbHelper;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.utils.DeviceProfileUtils;
@@ -109,9 +109,9 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                     LogUtils.debug(TAG, "onServiceConnected:  mHwrManager.registerOnResultListener");
                     // These callbacks arrive on binder threads and read resultListener at call
                     // time, so a listener registered afterwards still receives them.
-                    hwrManager.registerOnResultListener(new ResultCallback.Stub() {
+                    hwrManager.registerOnResultListener(new HwrCallback.Stub() {
                         @Override
-                        public void onProgress(String msg) throws RemoteException {
+                        public void onCreateEngineError(String msg) throws RemoteException {
                             LogUtils.debug(TAG, "onCreateEngineError: " + msg + resultListener);
                             if (null != resultListener) {
                                 resultListener.onProgress(msg);
@@ -119,7 +119,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                         }
 
                         @Override
-                        public void onResult(String result) throws RemoteException {
+                        public void onReconResultGet(String result) throws RemoteException {
                             LogUtils.debug(TAG, "onResult: " + result + resultListener);
                             if (null != resultListener) {
                                 resultListener.onSuccess(result);
@@ -226,7 +226,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                             countSize = 0;
                         }
                     }
-                    MobclickAgent.onEvent(context, "transaction_too_large", DeviceProfileUtils.getDeviceInfo() + DeviceProfileUtils.getSystemInfo() + "    totalPoints:  " + totalPointSize);
+                    MobclickAgent.onEvent(context, "transaction_too_large", DeviceProfileUtils.getModel() + DeviceProfileUtils.getSdkVersion() + "    totalPoints:  " + totalPointSize);
                     LogUtils.error(TAG, "addDrawingPathList points count is ; " + totalPointSize);
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -238,7 +238,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
             }
         });
         // The task emits no items, so only its disposable is kept.
-        addDisposable(observable.subscribeOn(Schedulers.d()).subscribe());
+        addDisposable(observable.subscribeOn(Schedulers.io()).subscribe());
     }
 
     @Override
@@ -285,7 +285,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                 }
             }
         });
-        addDisposable(observable.subscribeOn(Schedulers.d()).subscribe());
+        addDisposable(observable.subscribeOn(Schedulers.io()).subscribe());
     }
 
     @Override
@@ -307,7 +307,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                 }
             }
         });
-        addDisposable(observable.subscribeOn(Schedulers.d()).subscribe());
+        addDisposable(observable.subscribeOn(Schedulers.io()).subscribe());
     }
 
     /**
@@ -342,7 +342,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                 }
             }
         });
-        addDisposable(observable.subscribeOn(Schedulers.d()).subscribe());
+        addDisposable(observable.subscribeOn(Schedulers.io()).subscribe());
     }
 
     @Override
@@ -366,7 +366,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                 }
             }
         });
-        addDisposable(observable.subscribeOn(Schedulers.d()).subscribe());
+        addDisposable(observable.subscribeOn(Schedulers.io()).subscribe());
     }
 
     @Override
@@ -388,7 +388,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                 }
             }
         });
-        addDisposable(observable.subscribeOn(Schedulers.d()).subscribe());
+        addDisposable(observable.subscribeOn(Schedulers.io()).subscribe());
     }
 
     @Override
@@ -415,7 +415,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                 }
             }
         });
-        addDisposable(observable.subscribeOn(Schedulers.d()).subscribe());
+        addDisposable(observable.subscribeOn(Schedulers.io()).subscribe());
     }
 
     @Override
@@ -451,7 +451,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
         }
         context = null;
         resultListener = null;
-        disposables.e();
+        disposables.dispose();
         clearInstance();
     }
 
@@ -463,6 +463,6 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
     }
 
     protected void addDisposable(Disposable disposable) {
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 }

@@ -28,6 +28,8 @@ public class HwrService extends Service {
     private AtomicBoolean destroyed;
     private HwrCallback resultListener;
     private Binder binder;
+    private String lan;
+    private byte[] certificate;
 
     private ArrayList<DrawingPath> pendingPaths;
 
@@ -104,6 +106,7 @@ public class HwrService extends Service {
                 // Replaces any earlier listener. null is accepted, and the callbacks then skip
                 // reporting.
                 resultListener = listener;
+                engine.recognizeImage(getApplicationContext(), certificate, lan);
             }
 
             @Override
@@ -119,10 +122,10 @@ public class HwrService extends Service {
         LogUtils.debug(TAG, "onBind: " + binder);
 
         // Both extras are null when the caller did not set them, and they reach the engine
-        // unchecked.
-        String lan = intent.getStringExtra(EXTRA_LAN);
-        byte[] certificate = intent.getByteArrayExtra(EXTRA_CERTIFICATE);
-        engine.recognizeImage(getApplicationContext(), certificate, lan);
+        // unchecked. The engine starts when the client registers its callback, so that a
+        // certificate refused at the start reaches the client as onCreateEngineError.
+        lan = intent.getStringExtra(EXTRA_LAN);
+        certificate = intent.getByteArrayExtra(EXTRA_CERTIFICATE);
 
         return binder;
     }
@@ -165,7 +168,7 @@ public class HwrService extends Service {
             }
 
             @Override
-            public void onReconResultGet(String recoResultStr) {
+            public void onSuccess(String recoResultStr) {
                 LogUtils.debug(TAG, "onReconResultGet: " + recoResultStr + resultListener);
                 pendingPaths.clear();
                 try {

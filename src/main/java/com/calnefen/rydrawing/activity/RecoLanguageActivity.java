@@ -71,7 +71,7 @@ public class RecoLanguageActivity extends BaseActivity {
                 if (lastProgress != progress) {
                     LogUtils.info(TAG, "setDownloadResourceListener onProgress: " + progress + "%");
                     adapter.setProgress(progress);
-                    adapter.updateProgress(downloadPosition, 1);
+                    adapter.notifyItemChanged(downloadPosition, 1);
                     lastProgress = progress;
                 }
             }
@@ -82,7 +82,7 @@ public class RecoLanguageActivity extends BaseActivity {
         DrawingApplication.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -91,7 +91,7 @@ public class RecoLanguageActivity extends BaseActivity {
         DrawingApplication.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.refreshItem(position);
+                adapter.notifyItemChanged(position);
             }
         });
     }
@@ -330,7 +330,7 @@ public class RecoLanguageActivity extends BaseActivity {
                             recoLanguage.setState(4);
                             recoLanguage.setDeleteable(true);
                         }
-                        adapter.refreshItem(downloadPosition);
+                        adapter.notifyItemChanged(downloadPosition);
                     }
                 });
             }
@@ -370,7 +370,7 @@ public class RecoLanguageActivity extends BaseActivity {
                             RecoLanguage recoLanguage = languages.get(downloadPosition);
                             recoLanguage.setState(2);
                             recoLanguage.setDeleteable(false);
-                            adapter.refreshItem(downloadPosition);
+                            adapter.notifyItemChanged(downloadPosition);
                         }
                     });
                 } else {
@@ -395,7 +395,7 @@ public class RecoLanguageActivity extends BaseActivity {
 
                         recoLanguage.setState(2);
                         recoLanguage.setDeleteable(false);
-                        adapter.refreshItem(downloadPosition);
+                        adapter.notifyItemChanged(downloadPosition);
                     }
                 });
             }
@@ -635,7 +635,7 @@ public class RecoLanguageActivity extends BaseActivity {
      */
     private void updateItemProgress(int progress) {
         adapter.setProgress(progress);
-        adapter.updateProgress(downloadPosition, 1);
+        adapter.notifyItemChanged(downloadPosition, 1);
     }
 
     /**
@@ -705,7 +705,7 @@ public class RecoLanguageActivity extends BaseActivity {
         DrawingApplication.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -724,7 +724,7 @@ public class RecoLanguageActivity extends BaseActivity {
                 // Uses the version from the update info, which must still be loaded when the
                 // download ends.
                 recoLanguage.setVersion(getLatestLangVersion(recoLanguage.getKey()));
-                adapter.refreshItem(downloadPosition);
+                adapter.notifyItemChanged(downloadPosition);
                 recoManager.saveLanguageVersion(recoLanguage.getKey(), recoLanguage.getVersion());
             }
         });

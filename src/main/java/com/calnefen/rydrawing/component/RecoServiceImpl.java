@@ -110,7 +110,7 @@ public class RecoServiceImpl implements HwrService2 {
     @Override
     public void init(Context context) {
         LangUpdateManager.initialize(context);
-        RecognitionLanguageManager.initialize2(context);
+        RecognitionLanguageManager.initialize(context);
         RecognitionLanguageManager.getInstance().setLocale(RegionUtils.getLanguage());
     }
 
@@ -196,7 +196,7 @@ public class RecoServiceImpl implements HwrService2 {
 
     @Override
     public String getCurrentLanguage() {
-        return RecognitionLanguageManager.getInstance().getCurrentLanguageName();
+        return RecognitionLanguageManager.getInstance().detectCurrentLanguage();
     }
 
     @Override

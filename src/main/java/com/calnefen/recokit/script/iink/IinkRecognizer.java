@@ -20,6 +20,8 @@ import com.myscript.iink.PointerEvent;
 import com.myscript.iink.PointerEventType;
 import com.myscript.iink.PointerType;
 import com.myscript.iink.Renderer;
+import com.myscript.iink.uireferenceimplementation.FontMetricsProvider;
+import com.myscript.iink.uireferenceimplementation.FontUtils;
 import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.widget.drawingview.Point;

@@ -41,8 +41,8 @@ public class LanguageAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void A(RecyclerView.AdapterDataObserver observer) {
-        super.A(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class LanguageAdapter extends RecyclerView.Adapter
      */
     public void removeItem(int position) {
         languages.remove(position);
-        h();
+        notifyDataSetChanged();
         languages.size();
     }
 

@@ -117,7 +117,7 @@ public class LanguageRecyclerView extends RecyclerView {
                 downY = unscaledY;
 
                 LinearLayoutManager familiarLayoutManager = (LinearLayoutManager) getLayoutManager();
-                final int firstVisiblePosition = familiarLayoutManager.y2();
+                final int firstVisiblePosition = familiarLayoutManager.findFirstVisibleItemPosition();
                 if (hitRect == null) {
                     hitRect = new Rect();
                 }
@@ -135,7 +135,7 @@ public class LanguageRecyclerView extends RecyclerView {
                 }
 
                 View curView = getChildAt(touchedPosition - firstVisiblePosition);
-                LanguageViewHolder langViewHolder = (LanguageViewHolder) o0(curView);
+                LanguageViewHolder langViewHolder = (LanguageViewHolder) getChildViewHolder(curView);
                 itemContainer = langViewHolder.itemContainer;
                 deleteView = itemContainer.findViewById(R.id.rl_reco_item_delete);
                 // Rows not marked deletable never move sideways.
@@ -256,7 +256,7 @@ public class LanguageRecyclerView extends RecyclerView {
                 downY = unScaledY;
 
                 LinearLayoutManager familiarLayoutManager = (LinearLayoutManager) getLayoutManager();
-                final int firstVisiblePosition = familiarLayoutManager.y2();
+                final int firstVisiblePosition = familiarLayoutManager.findFirstVisibleItemPosition();
                 if (hitRect == null) {
                     hitRect = new Rect();
                 }
@@ -272,7 +272,7 @@ public class LanguageRecyclerView extends RecyclerView {
 
                 View curView = getChildAt(touchedPosition - firstVisiblePosition);
                 LogUtils.error(TAG, "curPosition" + (touchedPosition - firstVisiblePosition));
-                LanguageViewHolder langViewHolder = (LanguageViewHolder) o0(curView);
+                LanguageViewHolder langViewHolder = (LanguageViewHolder) getChildViewHolder(curView);
                 itemContainer = langViewHolder.itemContainer;
                 deleteView = itemContainer.findViewById(R.id.rl_reco_item_delete);
                 swipeEnabled = langViewHolder.deletable;

@@ -1,0 +1,55 @@
+package hwr;
+
+import android.content.Context;
+
+import com.calnefen.recokit.aidl.DrawingPath;
+import com.calnefen.rydrawing.model.RecoLanguage;
+
+import java.util.List;
+
+/**
+ * The whole handwriting recognition service at ARouter "/hwr/service": the recognizer, the store
+ * of results per note and the recognition languages. Languages are given by display name except
+ * where a code (such as "en_US") is named.
+ */
+public interface HwrService2 extends HwrService, HwrRecognizer, RecoResultStore {
+
+    /**
+     * Sends the strokes for recognition; with clearFirst the earlier strokes are dropped first.
+     */
+    void recognize(List<DrawingPath> paths, boolean clearFirst);
+
+    void destroy();
+
+    /**
+     * Moves the stored result of noteUuid to newUuid, emptied.
+     */
+    void setLanguage(String noteUuid, String newUuid);
+
+    List<RecoLanguage> getAllLanguages();
+
+    /**
+     * True when the language (a code) is built in or its pack is installed.
+     */
+    boolean isLanguageSupported(String language);
+
+    /**
+     * The display name of the chosen recognition language.
+     */
+    String getCurrentLanguage();
+
+    /**
+     * The code (such as "en_US") of a language given by display name.
+     */
+    String getDisplayLanguage(String language);
+
+    /**
+     * The usable languages, the one given by display name marked current.
+     */
+    List<RecoLanguage> getLanguagesByRegion(String language);
+
+    /**
+     * Records the choice of a language for analytics.
+     */
+    void showMessage(Context context, String language);
+}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import okhttp3.internal.tls.OkHostnameVerifier;
 
-import com.calnefen.rydrawing.j.ai;
+import com.calnefen.rydrawing.utils.LogUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public final class RySslUtils {
 
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return OkHostnameVerifier.a.verify(CALNEFEN_HOST, session);
+                return OkHostnameVerifier.INSTANCE.verify(CALNEFEN_HOST, session);
             }
         };
     }
@@ -145,7 +145,7 @@ public final class RySslUtils {
         try {
             return context.getAssets().open(asset);
         } catch (IOException e) {
-            ai.b(TAG, "getInputStream: error = " + e.getMessage());
+            LogUtils.error(TAG, "getInputStream: error = " + e.getMessage());
             return null;
         }
     }
@@ -178,7 +178,7 @@ public final class RySslUtils {
             }
             return (X509TrustManager) trustManagers[0];
         } catch (Exception e) {
-            ai.b(TAG, "getX509TrustManager: error1 = " + e.getMessage());
+            LogUtils.error(TAG, "getX509TrustManager: error1 = " + e.getMessage());
             return null;
         } finally {
             // Every stream is closed, read or not, on success and on failure; null slots are
@@ -188,7 +188,7 @@ public final class RySslUtils {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
-                        ai.b(TAG, "getX509TrustManager: error2 = " + e.getMessage());
+                        LogUtils.error(TAG, "getX509TrustManager: error2 = " + e.getMessage());
                     }
                 }
             }
@@ -228,14 +228,14 @@ public final class RySslUtils {
             keyManagerFactory.init(clientKey, passwd.toCharArray());
             return keyManagerFactory.getKeyManagers();
         } catch (Exception e) {
-            ai.b(TAG, "getKeyManagers: error1 = " + e.getMessage());
+            LogUtils.error(TAG, "getKeyManagers: error1 = " + e.getMessage());
             return null;
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    ai.b(TAG, "getKeyManagers: error2 = " + e.getMessage());
+                    LogUtils.error(TAG, "getKeyManagers: error2 = " + e.getMessage());
                 }
             }
         }

@@ -123,7 +123,7 @@ public final class LangUpdateManager {
 
     private void docheckUpdate() {
         langUpdateService.queryResources()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LangUpdateInfo>() {
                     Disposable disposable;
@@ -172,7 +172,7 @@ public final class LangUpdateManager {
         resourceInfo = null;
         LogUtils.info(TAG, "version:" + version + " lang:" + lang);
         langUpdateService.queryResourceInfo(version, lang)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LangResourceInfo>() {
                     Disposable disposable;

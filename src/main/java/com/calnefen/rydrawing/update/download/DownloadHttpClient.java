@@ -47,10 +47,10 @@ public class DownloadHttpClient {
         Interceptor interceptor = new DownloadProgressInterceptor(progressListener);
         try {
             httpClient = new OkHttpClient.Builder()
-                    .g(TIME_OUT, TimeUnit.SECONDS)
-                    .E(TIME_OUT, TimeUnit.SECONDS)
-                    .y(TIME_OUT, TimeUnit.SECONDS)
-                    .a(interceptor)
+                    .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
+                    .readTimeout(TIME_OUT, TimeUnit.SECONDS)
+                    .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
+                    .addInterceptor(interceptor)
                     .hostnameVerifier(RySslUtils.getSafeHostnameVerifier())
                     .build();
         } catch (Exception e) {
@@ -74,8 +74,8 @@ public class DownloadHttpClient {
     public void download(final Context context, @NonNull String url, final String filePath, Observer observer) {
         retrofit.create(DownloadService.class)
                 .download(url)
-                .subscribeOn(Schedulers.d())
-                .unsubscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .map(new Function<ResponseBody, InputStream>() {
                     @Override
                     public InputStream apply(@io.reactivex.annotations.NonNull ResponseBody responseBody) throws Exception {
@@ -84,7 +84,7 @@ public class DownloadHttpClient {
                         return responseBody.byteStream();
                     }
                 })
-                .observeOn(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .doOnNext(new Consumer<InputStream>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull InputStream inputStream) throws Exception {

@@ -57,6 +57,8 @@ public class DrawingApplication extends Application {
         DbHelper.initialize(this);
         RouteTables.register();
         ARouter.init(this);
+        // recognition: the provider's init makes its language managers (RecoServiceImpl.init)
+        ARouter.getInstance().build("/hwr/service").navigation();
         LaunchGuard.onServicesStarted();
     }
 

@@ -1,6 +1,7 @@
 package com.calnefen.rydrawing.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -164,6 +166,24 @@ public class RecognitionJobsTest {
         }
         screen.pause().stop().destroy();
         assertEquals(1, stateOf(open(), "English (UK)"));
+    }
+
+    @Test
+    public void deletingTheCurrentLanguagesPackFallsBackToTheDevicesLanguage() {
+        // a German pack kept by its download, and chosen
+        RecognitionLanguageManager.getInstance().saveLanguageVersion("de_DE", "1.0");
+        RecognitionLanguageManager.getInstance().saveCurrentLanguage("Deutsch");
+        assertTrue(hwr.isLanguageSupported("de_DE"));
+        RecoLanguageActivity languages = open();
+        assertEquals(1, stateOf(languages, "Deutsch"));
+
+        row(languages, "Deutsch").findViewById(R.id.rl_reco_item_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, stateOf(languages, "Deutsch"));
+        assertEquals(1, stateOf(languages, "English (US)"));
+        assertEquals("English (US)", hwr.getCurrentLanguage());
+        assertFalse(hwr.isLanguageSupported("de_DE"));
     }
 
     private RecoLanguageActivity open() {

@@ -12,19 +12,20 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.collection.SimpleArrayMap;
-
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.recokit.HwrServiceClient;
 import com.calnefen.recokit.RecognitionLanguageManager;
 import com.calnefen.recokit.aidl.HwrService;
 import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.TestStatics;
 import com.calnefen.rydrawing.activity.RecoLanguageActivity;
 import com.calnefen.rydrawing.base.DrawingApplication;
+import com.calnefen.rydrawing.db.NoteDbHelper;
+import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.RecoLanguage;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.update.LangUpdateManager;
-import com.calnefen.rydrawing.utils.PreferenceHelper;
+import com.calnefen.rydrawing.utils.NoteSearchUtils;
 import com.calnefen.rydrawing.utils.RegionUtils;
 
 import org.junit.After;
@@ -65,9 +66,7 @@ public class RecognitionJobsTest {
         clear(HwrServiceClient.class, "instance");
         clear(RecognitionLanguageManager.class, "instance");
         clear(LangUpdateManager.class, "sInstance");
-        Field preferences = PreferenceHelper.class.getDeclaredField("instanceCache");
-        preferences.setAccessible(true);
-        ((SimpleArrayMap<?, ?>) preferences.get(null)).clear();
+        TestStatics.reset();
         RegionUtils.loadAppLocale();
         hwr.init(app);
     }
@@ -112,28 +111,38 @@ public class RecognitionJobsTest {
     public void aNotesResultIsStoredOnceAndItsTextIsFoundBySearch() {
         // the start opens the notes database (nobody signed in: the shared one)
         ((DrawingApplication) app).getLoginState();
+        Note shopping = note("Page 1");
+        Note calls = note("Page 2");
         // the first text of a note is stored new, later texts replace it
-        hwr.removeResult(result("note-1", "shopping list", 2));
-        hwr.removeResult(result("note-1", "shopping list: milk, bread", 5));
-        RecoResult stored = hwr.getResult("note-1");
+        hwr.removeResult(result(shopping, "shopping list", 2));
+        hwr.removeResult(result(shopping, "shopping list: milk, bread", 5));
+        RecoResult stored = hwr.getResult(shopping.getUuid());
         assertEquals("shopping list: milk, bread", stored.getRecoText());
         assertEquals(5, stored.getRecoNum());
         stored.setRecoText("shopping list: milk, bread, eggs");
         hwr.addResult(stored);
-        hwr.removeResult(result("note-2", "call the bakery", 1));
+        hwr.removeResult(result(calls, "call the bakery", 1));
 
-        List<RecoResult> found = hwr.getRecoResults("bread");
+        // the notes search asks /hwr/service for the notes whose recognised text holds the words
+        List<Note> found = NoteSearchUtils.searchNotes("bread", NoteSearchUtils.SEARCH_BY_TEXT, null);
         assertEquals(1, found.size());
-        assertEquals("note-1", found.get(0).getNoteUuid());
-        assertEquals("shopping list: milk, bread, eggs", found.get(0).getRecoText());
-        assertEquals(2, hwr.getRecoResults("a").size());
-        hwr.deleteResult("note-2");
-        assertTrue(hwr.getRecoResults("bakery").isEmpty());
+        assertEquals(shopping.getUuid(), found.get(0).getUuid());
+        assertEquals(2, NoteSearchUtils.searchNotes("a", NoteSearchUtils.SEARCH_ALL, null).size());
+        assertEquals(1, hwr.getRecoResults("eggs").size());
+        hwr.deleteResult(calls.getUuid());
+        assertTrue(NoteSearchUtils.searchNotes("bakery", NoteSearchUtils.SEARCH_BY_TEXT, null).isEmpty());
     }
 
-    private static RecoResult result(String noteUuid, String text, int strokes) {
+    private static Note note(String name) {
+        Note note = new Note();
+        note.setNoteName(name);
+        NoteDbHelper.insertNote(note);
+        return note;
+    }
+
+    private static RecoResult result(Note note, String text, int strokes) {
         RecoResult result = new RecoResult();
-        result.setNoteUuid(noteUuid);
+        result.setNoteUuid(note.getUuid());
         result.setRecoText(text);
         result.setRecoNum(strokes);
         result.setLanguage("English (US)");

@@ -48,8 +48,8 @@ public class DownloadHttpClient {
         try {
             httpClient = new OkHttpClient.Builder()
                     .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
-                    .readTimeout(TIME_OUT, TimeUnit.SECONDS)
                     .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
+                    .readTimeout(TIME_OUT, TimeUnit.SECONDS)
                     .addInterceptor(interceptor)
                     .hostnameVerifier(RySslUtils.getSafeHostnameVerifier())
                     .build();

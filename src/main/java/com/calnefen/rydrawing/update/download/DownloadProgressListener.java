@@ -1,7 +1,8 @@
 package com.calnefen.rydrawing.update.download;
 
 /**
- * Told how far a download has come: bytes read so far of contentLength, and done at the end.
+ * Progress of a download, as DownloadProgressResponseBody reads the body: bytes read so far, the
+ * body's length (-1 when unknown) and whether the body is exhausted.
  */
 public interface DownloadProgressListener {
 

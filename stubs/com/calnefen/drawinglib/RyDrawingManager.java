@@ -17,8 +17,8 @@
  * int x, int y, int pressure, long time.
  *
  * What the pen and the buttons do comes in through the "board side" methods at the end (penPoint,
- * storePage, pressButtonA/B, pressImportantButton, setBattery, resetBoard), which the start command
- * and the tests call.
+ * storePage, pressButtonA/B, pressImportantButton, setBattery, setFirmwareVersion, resetBoard),
+ * which the start command and the tests call.
  */
 package com.calnefen.drawinglib;
 
@@ -114,6 +114,8 @@ public class RyDrawingManager {
     private boolean modifyPwdAllowed;
     private int workMode = 1;
     private int battery = 80;
+    /** The firmware the board runs (getDeviceDescInfo, getFirmwareVersion). */
+    private String firmwareVersion = FIRMWARE_VERSION;
     private boolean charging;
     private final List<Page> pages = new ArrayList<>();
     private Page openPage;
@@ -346,7 +348,7 @@ public class RyDrawingManager {
     }
 
     public String getFirmwareVersion() {
-        return connectionState == 2 ? FIRMWARE_VERSION : null;
+        return connectionState == 2 ? firmwareVersion : null;
     }
 
     // ---- board commands ----
@@ -358,7 +360,8 @@ public class RyDrawingManager {
     }
 
     public void getDeviceDescInfo() {
-        toBusiness(l -> l.onGetDeviceVersionResponse(SUCCESS, BOARD_SERIAL, FIRMWARE_VERSION, DEVICE_TYPE,
+        final String version = firmwareVersion;
+        toBusiness(l -> l.onGetDeviceVersionResponse(SUCCESS, BOARD_SERIAL, version, DEVICE_TYPE,
                 HARDWARE_REVISION));
     }
 
@@ -690,6 +693,11 @@ public class RyDrawingManager {
         toPush(l -> l.onNoteInfoPushEvent(i, 1, null));
     }
 
+    /** The firmware version ("x.y.z") the board runs from now on, as after an update. */
+    public void setFirmwareVersion(String version) {
+        firmwareVersion = version;
+    }
+
     /** The board warns at LOW_POWER_LEVEL percent or less while not charging. */
     public void setBattery(final int percent, boolean charging) {
         battery = percent;
@@ -715,6 +723,7 @@ public class RyDrawingManager {
         workMode = 1;
         battery = 80;
         charging = false;
+        firmwareVersion = FIRMWARE_VERSION;
         pages.clear();
         openPage = null;
         inkOnPage = false;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.calnefen.rydrawing.net.RySslUtils;
+import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.UriUtils;
@@ -73,7 +74,7 @@ public class DownloadHttpClient {
      */
     public void download(final Context context, @NonNull String url, final String filePath, Observer observer) {
         retrofit.create(DownloadService.class)
-                .download(url)
+                .download(ServerSetting.resolve(url))
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .map(new Function<ResponseBody, InputStream>() {

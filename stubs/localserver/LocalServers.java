@@ -101,6 +101,8 @@ public final class LocalServers {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             register(new AccountServer(), AccountServer.HOSTS);
+            register(new PageServer(), PageServer.HOSTS);
+            register(new AdServer(), AdServer.HOSTS);
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         ServerSetting.setLocalServer(base);

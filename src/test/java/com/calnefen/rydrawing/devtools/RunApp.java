@@ -1,5 +1,8 @@
 package com.calnefen.rydrawing.devtools;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
@@ -30,6 +33,7 @@ import org.junit.runner.notification.Failure;
  *   --board-page X,Y,P;...  a written page stored on the board (for a sync)
  *   --board-qr              the board's QR code in front of the scanning screen (ScanActivity)
  *   --board-button A|B|important  a button of the board: A sync, B new page, important page
+ *   --ad pop|float          the ad server stand-in offers an ad of that kind (before the app starts)
  * </pre>
  */
 public final class RunApp {
@@ -40,10 +44,16 @@ public final class RunApp {
       System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--type ID TEXT]"
           + " [--draw ID X,Y;X,Y...] [--back] [--wait MS] [--dump] [--screenshot FILE.png]"
           + " [--qualifiers Q] [--board-points X,Y,P;...] [--board-page X,Y,P;...]"
-          + " [--board-qr] [--board-button A|B|important] ...");
+          + " [--board-qr] [--board-button A|B|important] [--ad pop|float] ...");
       System.exit(0);
     }
-    System.setProperty(RunAppSession.STEPS, String.join("\n", args));
+    List<String> steps = new ArrayList<>(Arrays.asList(args));
+    for (int i = steps.indexOf("--ad"); i >= 0 && i + 1 < steps.size(); i = steps.indexOf("--ad")) {
+      steps.remove(i);
+      localserver.AdServer.offer("float".equals(steps.remove(i)) ? localserver.AdServer.FLOAT
+          : localserver.AdServer.POP, 1, 2);
+    }
+    System.setProperty(RunAppSession.STEPS, String.join("\n", steps));
     // the stand-ins of the app's servers, on 127.0.0.1, before the application starts
     System.out.println("local servers: " + localserver.LocalServers.start());
     localserver.UpdateServer.install();

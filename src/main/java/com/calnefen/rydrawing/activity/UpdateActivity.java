@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -500,7 +501,8 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         RyDrawingManager.getInstance()
             .registerProgressListener(dfuProgressHandler);
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+        // BLUETOOTH_CONNECT exists from Android 12 (API 31) on; earlier systems have none to grant.
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         BleManager.getInstance()

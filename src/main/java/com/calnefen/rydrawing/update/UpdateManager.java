@@ -159,7 +159,7 @@ public class UpdateManager {
         LogUtils.debug("updatemanager version", versionInfo.getVersionCode() + "");
         WeakReference<OnCheckUpdateListener> mWeakReference = listener == null ? null : new WeakReference<>(listener);
         getUpdateService().checkUpdate(mContext.getPackageName(), versionInfo.getVersionCode())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UpdateInfo>() {
                     Disposable disposable;
@@ -347,8 +347,8 @@ public class UpdateManager {
                 if (needNotification && builder != null && notificationManager != null) {
                     int progress = (int) (bytesRead / (contentLength + 0.0f) * 100);
                     builder.setProgress(100, progress, false);
-                    notificationManager.notify(NOTIFICATION_ID, builder.g());
-                    builder.B(mContext.getString(R.string.update_dialog_downloaded_android)
+                    notificationManager.notify(NOTIFICATION_ID, builder.build());
+                    builder.setContentText(mContext.getString(R.string.update_dialog_downloaded_android)
                             + progress + "%");
                 }
             }
@@ -382,14 +382,14 @@ public class UpdateManager {
                         builder =
                                 new NotificationCompat.Builder(mContext);
                     }
-                    builder.a0(R.drawable.icon)
-                            .z(mContext.getString(R.string.update_dialog_going_android))
-                            .C(mContext.getString(R.string.update_dialog_find_new_version_downloading));
+                    builder.setSmallIcon(R.drawable.icon)
+                            .setContentInfo(mContext.getString(R.string.update_dialog_going_android))
+                            .setContentTitle(mContext.getString(R.string.update_dialog_find_new_version_downloading));
                     Intent intentUpdate = new Intent(mContext, UpdateActivity.class);
                     intentUpdate.putExtra("mode", 2);
                     PendingIntent pendingIntent = PendingIntent.getActivities(mContext, 0, new Intent[]{intentUpdate},
                             PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.A(pendingIntent);
+                    builder.setContentIntent(pendingIntent);
                 }
             }
 
@@ -457,18 +457,18 @@ public class UpdateManager {
             //强制升级
             UpdateDialog dialog = new ForceUpdateDialog(frontActivity,
                     (DialogInterface dialogInterface, int which) -> {
-                        if (AndPermission.p(frontActivity, CommonUtils2.getStoragePermissions())) {
+                        if (AndPermission.hasPermissions(frontActivity, CommonUtils2.getStoragePermissions())) {
                             UpdateActivity.startForForceUpdate(frontActivity);
                         } else {
-                            AndPermission.with(frontActivity).d().d(CommonUtils2.getStoragePermissions())
-                                    .a(new Action<List<String>>() {
+                            AndPermission.with(frontActivity).runtime().permission(CommonUtils2.getStoragePermissions())
+                                    .onGranted(new Action<List<String>>() {
                                         @Override
                                         public void onAction(List<String> data) {
                                             Analytics.getInstance().logPermissionGranted();
                                             UpdateActivity.startForForceUpdate(frontActivity);
                                         }
                                     })
-                                    .c(new Action<List<String>>() {
+                                    .onDenied(new Action<List<String>>() {
                                         @Override
                                         public void onAction(List<String> data) {
                                             Analytics.getInstance().logPermissionDenied();
@@ -493,18 +493,18 @@ public class UpdateManager {
                                 .putLong(LAST_CHECK_TIME, System.currentTimeMillis())
                                 .apply();
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            if (AndPermission.p(frontActivity, CommonUtils2.getStoragePermissions())) {
+                            if (AndPermission.hasPermissions(frontActivity, CommonUtils2.getStoragePermissions())) {
                                 permissionGranted(dialog1);
                             } else {
-                                AndPermission.with(frontActivity).d().d(CommonUtils2.getStoragePermissions())
-                                        .a(new Action<List<String>>() {
+                                AndPermission.with(frontActivity).runtime().permission(CommonUtils2.getStoragePermissions())
+                                        .onGranted(new Action<List<String>>() {
                                             @Override
                                             public void onAction(List<String> data) {
                                                 Analytics.getInstance().logPermissionGranted();
                                                 permissionGranted(dialog1);
                                             }
                                         })
-                                        .c(new Action<List<String>>() {
+                                        .onDenied(new Action<List<String>>() {
                                             @Override
                                             public void onAction(List<String> data) {
                                                 Analytics.getInstance().logPermissionDenied();
@@ -530,7 +530,7 @@ public class UpdateManager {
         File downloadApkFile = new File(getDownloadApkPath());
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.e(mContext, "com.calnefen.rydrawing.fileprovider", downloadApkFile);
+            uri = FileProvider.getUriForFile(mContext, "com.calnefen.rydrawing.fileprovider", downloadApkFile);
         } else {
             uri = Uri.fromFile(downloadApkFile);
 

@@ -350,6 +350,23 @@ public class CommonUtils2 {
         return imageUriString;
     }
 
+    /**
+     * Window setup of the update screen: the screen stays on while it is in front, so a long
+     * download and the board's flash are not left behind a locked screen (guess: the name is all
+     * the call site tells).
+     */
+    public static void setupWindow(Activity activity) {
+        UiUtils.setKeepScreenOn(activity, true);
+    }
+
+    /**
+     * Whether titles use the smaller text size: German and French, whose titles run long, as the
+     * update screen's buttons do (guess from that screen's own rule).
+     */
+    public static boolean useSmallTitleText() {
+        return RegionUtils.isGermanLocale() || RegionUtils.isFrenchLocale();
+    }
+
     public static boolean isAndroid12OrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }

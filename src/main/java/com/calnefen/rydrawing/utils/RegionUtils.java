@@ -122,6 +122,14 @@ public final class RegionUtils {
         return getLanguage().equals("ja");
     }
 
+    public static boolean isGermanLocale() {
+        return getLanguage().equals("de");
+    }
+
+    public static boolean isFrenchLocale() {
+        return getLanguage().equals("fr");
+    }
+
     public static void sendLocaleChangedBroadcast(Context context, String newLanguage) {
         Intent languageChangedIntent = new Intent("com.calnefen.locale.changed");
         languageChangedIntent.putExtra("appLocaleCode", newLanguage);

@@ -92,7 +92,7 @@ public class AppSetting extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.app_update_layout:
                 if (NetworkUtils.isNetworkAvailable(this)) {
-                    UpdateActivity.start(this);
+                    UpdateActivity.startForAppUpdate(this);
                 } else {
                     ToastUtil.makeToastFromText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
                 }

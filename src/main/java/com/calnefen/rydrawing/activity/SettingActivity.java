@@ -193,7 +193,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // hardware version.
                         if (DfuUpdateManager.getInstance().getUpdateInfo() == null || (DfuUpdateManager
                                 .getInstance().getUpdateInfo().returnCode != 0)) {
-                            DfuUpdateManager.getInstance().checkUpdate(deviceInfo.version,deviceVersionCode, deviceInfo.hardwareVersion, new DfuUpdateManager
+                            DfuUpdateManager.getInstance().checkUpdate(deviceInfo.version,deviceVersionCode, deviceInfo.hardwareVersion, deviceInfo.deviceName, new DfuUpdateManager
                                     .OnCheckUpdateListener() {
                                 @Override
                                 public void onCheckComplete(DfuUpdateInfo info) {

@@ -10,7 +10,6 @@ import com.arthenica.mobileffmpeg.FFmpeg;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.umeng.analytics.MobclickAgent;
-import frames.FrameChunk;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -86,10 +86,10 @@ public class VideoGenerateHelper {
     private int videoWidth;
     private int videoHeight;
     private VideoEncoder encoderThread;
-    private ArrayBlockingQueue<frames.FrameChunk> frameQueue;
+    private ArrayBlockingQueue<FrameChunk> frameQueue;
     private SaveVideoDialog progressDialog;
-    private listeners.VideoSaveListener progressListener;
-    private listeners.VideoCompletionListener completionListener;
+    private com.calnefen.videokit.listener.VideoSaveListener progressListener;
+    private com.calnefen.videokit.listener.VideoCompletionListener completionListener;
     private boolean cancelled;
     private String outputFileName;
     private long startTime;
@@ -406,18 +406,18 @@ public class VideoGenerateHelper {
      */
     public void requestExport(boolean shouldSlowDraw) {
         if (CommonUtils2.isAndroid13OrLater()) {
-            int result = ContextCompat.a(activity, CommonUtils2.getReadMediaVideoPermission());
+            int result = ContextCompat.checkSelfPermission(activity, CommonUtils2.getReadMediaVideoPermission());
             if (result == PackageManager.PERMISSION_GRANTED) {
                 startExport(shouldSlowDraw);
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_MEDIA_VIDEO"}, PERMISSION_REQUEST_CODE);
             }
-        } else if (AndPermission.p(activity, CommonUtils2.getStoragePermissions())) {
+        } else if (AndPermission.hasPermissions(activity, CommonUtils2.getStoragePermissions())) {
             startExport(shouldSlowDraw);
         } else {
-            AndPermission.with(activity).d()
+            AndPermission.with(activity).runtime()
                     .permission(CommonUtils2.getStoragePermissions())
-                    .a(new Action<List<String>>() {
+                    .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {
                             Analytics.getInstance().trackStoragePermissionGranted();
@@ -425,7 +425,7 @@ public class VideoGenerateHelper {
                             startExport(shouldSlowDraw);
                         }
                     })
-                    .c(new Action<List<String>>() {
+                    .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {
                             // A list of three means every requested permission was denied.
@@ -456,7 +456,7 @@ public class VideoGenerateHelper {
                 cancelled = true;
             }
         });
-        setProgressListener(new listeners.VideoSaveListener() {
+        setProgressListener(new com.calnefen.videokit.listener.VideoSaveListener() {
             @Override
             public void onProgressChange(int values, int position) {
                 progressDialog.setProgressValues(values, position);
@@ -483,7 +483,7 @@ public class VideoGenerateHelper {
 
         createExportObservable(activity, mainImage,
                 shouldSlowDraw, destPath.toString())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.d())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createExportObserver(destPath, outputFileName));
     }
@@ -499,7 +499,7 @@ public class VideoGenerateHelper {
             if (encoderThread.error) {
                 abortEncoder();
             }
-            frameQueue.put(new frames.FrameChunk(pixels, keepFrame));
+            frameQueue.put(new FrameChunk(pixels, keepFrame));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -618,7 +618,7 @@ public class VideoGenerateHelper {
         }
     }
 
-    public void setCompletionListener(listeners.VideoCompletionListener completionListener) {
+    public void setCompletionListener(com.calnefen.videokit.listener.VideoCompletionListener completionListener) {
         this.completionListener = completionListener;
     }
 
@@ -636,7 +636,7 @@ public class VideoGenerateHelper {
         }
     }
 
-    public void setProgressListener(listeners.VideoSaveListener listener) {
+    public void setProgressListener(com.calnefen.videokit.listener.VideoSaveListener listener) {
         this.progressListener = listener;
     }
 }

@@ -27,7 +27,7 @@ import com.calnefen.rydrawing.widget.seekbar.SeekBarSize;
 import com.calnefen.rydrawing.widget.seekbar.SeekBarTrans;
 import com.umeng.analytics.MobclickAgent;
 
-import colors.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 import java.util.HashMap;
 import java.util.List;
@@ -328,7 +328,7 @@ public class DefaultPenActivity extends BleBaseActivity implements PenTabListene
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Analytics.getInstance().
-                                            trackEvent("tap_reset_default_pen_ok");
+                                            logEvent("tap_reset_default_pen_ok");
                                     // Reset replaces the whole list and selects pen 0 with fixed
                                     // values. saveAndReport persists it before applyPen refreshes
                                     // the views. Because it also sets penChanged, the caller gets

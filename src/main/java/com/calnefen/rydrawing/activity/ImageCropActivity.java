@@ -6,6 +6,7 @@ import io.reactivex.functions.Consumer;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
@@ -14,8 +15,8 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.base.BaseActivity;
 import app.data.model.RxBus;
@@ -77,18 +78,22 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
         // Disk caching is off, so the image is always read from the URI. The target asks for a
         // 1080 x 1512 bitmap.
         Glide.with(this)
+                      .asBitmap()
                       .load(imageUri)
-                      .j()
-                      .h()
+                      .dontAnimate()
                       .diskCacheStrategy(DiskCacheStrategy.NONE)
-                      .g()
-                      .into(new SimpleTarget<Bitmap>(1080, 1512) {
+                      .fitCenter()
+                      .into(new CustomTarget<Bitmap>(1080, 1512) {
                           @Override
                           public void onResourceReady(Bitmap resource,
-                                                      GlideAnimation<? super Bitmap> glideAnimation) {
+                                                      Transition<? super Bitmap> glideAnimation) {
                               LogUtils.log(TAG, "onResourceReady: width -> " + resource.getWidth() + "height ->" + " " +
                                       resource.getHeight());
                               cropView.setBackground(resource);
+                          }
+
+                          @Override
+                          public void onLoadCleared(@Nullable Drawable placeholder) {
                           }
                       });
 
@@ -143,7 +148,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void confirmCrop() {
-        Bitmap bitmap = cropView.getCroppedBitmap();
+        Bitmap bitmap = cropView.cropBitmap();
         // Random file name, for example "<uuid>.jpg", so saved crops never overwrite each other.
         String key = UUID.randomUUID() + ".jpg";
         // If saving fails the activity still finishes without setting a result. The caller then
@@ -158,18 +163,18 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void resetCrop() {
-        cropView.reset();
+        cropView.resetTransform();
     }
 
     private void rotateCrop() {
-        cropView.rotate();
+        cropView.rotate90();
     }
 
     private boolean saveBitmap(Bitmap bitmap, String key) {
         // Stored under the app's private files directory in the RoWrite subfolder. If the folder
         // cannot be ensured, nothing is written and false is returned.
         File imageDir = new File(getFilesDir(), "RoWrite");
-        if (FileUtils.ensureDirectory(imageDir)) {
+        if (FileUtils.createOrExistsDir(imageDir)) {
             File imageFile = new File(imageDir, key);
 
             try {

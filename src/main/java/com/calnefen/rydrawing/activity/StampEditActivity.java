@@ -336,9 +336,9 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
                 src = Uri.parse(path);
             }
 
-            request.loadObject(src)
-                    .useAnimationPoolDefault()
-                    .thumbnailMultiplier(THUMBNAIL_SCALE)
+            request.load(src)
+                    .useAnimationPool(true)
+                    .thumbnail(THUMBNAIL_SCALE)
                     .listener(new StampLoadListener(stamp))
                     .submit();
 
@@ -468,7 +468,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
                         return BitmapFactory.decodeResource(getResources(), item.getImageResId());
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .compose(bindUntilEvent(ActivityEvent.DESTROY));
     }
 
@@ -619,9 +619,9 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
         // fails.
         this.stampEditView.addStamp(stamp);
         GlideApp.with(this).asBitmap()
-                .loadUri(targetUri)
+                .load(targetUri)
                 .override(PAGE_WIDTH * 2, PAGE_HEIGHT * 2)
-                .useAnimationPoolDefault()
+                .useAnimationPool(true)
                 .listener(new RequestListener<Bitmap>() {
                     int count;
                     @Override
@@ -721,7 +721,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
         if (this.disposables3 == null) {
             this.disposables3 = new CompositeDisposable();
         }
-        this.disposables3.b(disposable);
+        this.disposables3.add(disposable);
     }
 
     @Override
@@ -786,7 +786,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
         this.loadingDialog.setMessage(this.getString(R.string.drawboard_saving_note_android));
         this.loadingDialog.show();
         this.addDisposable2(Observable.create(new StampSaveSource(this.stampEditView.getStamps()))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Intent>() {
                     @Override

@@ -80,7 +80,7 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     float offset = (recyclerView.getMeasuredWidth() / 2
                             - UiUtils.getDimension2(context, R.dimen.x293) / 2);
 
-                    layoutManager.h3(position, (int)offset);
+                    layoutManager.scrollToPositionWithOffset(position, (int)offset);
                 }
             });
 
@@ -89,7 +89,7 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Blocks taps until the raise ends. The end listener clears it, or the code below
                 // does when the new item has no holder.
                 animating = true;
-                final PaperViewHolder oldHolder = (PaperViewHolder) recyclerView.c0(oldPosition);
+                final PaperViewHolder oldHolder = (PaperViewHolder) recyclerView.findViewHolderForAdapterPosition(oldPosition);
                 if (oldHolder != null) {
                     ObjectAnimator animator = ObjectAnimator.ofFloat(oldHolder.paperImage, "TranslationY",
                             new float[]{UiUtils.getDimension2(context, R.dimen.x43)});
@@ -99,10 +99,10 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The old item has no holder, so there is nothing to animate. Once
                     // selectedPosition has moved, onBindViewHolder lowers it whenever it is bound
                     // again.
-                    i(oldPosition);
+                    notifyItemChanged(oldPosition);
                 }
 
-                PaperViewHolder newHolder = (PaperViewHolder) recyclerView.c0(position);
+                PaperViewHolder newHolder = (PaperViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 if (newHolder != null) {
                     ObjectAnimator animator = ObjectAnimator.ofFloat(newHolder.paperImage, "TranslationY",
                             new float[]{0});
@@ -129,7 +129,7 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void setSelectedPosition(int position) {
         selectedPosition = position;
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -149,8 +149,8 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void r(RecyclerView recyclerView) {
-        super.r(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Needed to find on-screen holders for animation. animateToPosition does nothing while
         // this is null.
         this.recyclerView = recyclerView;
@@ -215,24 +215,24 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Ignores fast repeat taps and taps during a running animation.
             if (!FastClickUtils.isFastClickDefault() && !animating) {
                 int oldPosition = selectedPosition;
-                selectedPosition = j();
+                selectedPosition = getAdapterPosition();
 
                 // Distance from the list centre to the tapped view's centre, used as the x amount.
                 // E.g. view at x 700 with width 200 in a 1080 list: 800 - 540 = 260.
                 float itemCenter = view.getX() + view.getMeasuredWidth() / 2;
 
-                recyclerView.z1((int) (itemCenter - recyclerView.getMeasuredWidth() / 2), 0);
+                recyclerView.smoothScrollBy((int) (itemCenter - recyclerView.getMeasuredWidth() / 2), 0);
 
                 if (selectedPosition != oldPosition) {
                     animating = true;
-                    final PaperViewHolder oldHolder = (PaperViewHolder) (recyclerView.c0(oldPosition));
+                    final PaperViewHolder oldHolder = (PaperViewHolder) (recyclerView.findViewHolderForAdapterPosition(oldPosition));
                     if (oldHolder != null) {
                         ObjectAnimator animator = ObjectAnimator.ofFloat(oldHolder.paperImage, "TranslationY",
                                 new float[]{UiUtils.getDimension2(context, R.dimen.x43)});
                         animator.setDuration(300);
                         animator.start();
                     } else {
-                        PaperRvAdapter.this.i(oldPosition);
+                        PaperRvAdapter.this.notifyItemChanged(oldPosition);
                     }
 
                     ObjectAnimator animator = ObjectAnimator.ofFloat(paperImage, "TranslationY",

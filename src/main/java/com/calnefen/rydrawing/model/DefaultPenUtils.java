@@ -79,6 +79,7 @@ public final class DefaultPenUtils {
             }
             sDefaultPen.setAlpha(pen.getAlpha());
             sDefaultPen.setLineColor(pen.getLineColor());
+            sDefaultPen.setColorCategory(pen.getColorCategory());
             sDefaultPen.setLineWidth(pen.getLineWidth());
             sDefaultPen.setType(pen.getType());
 

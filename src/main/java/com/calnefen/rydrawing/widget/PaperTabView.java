@@ -80,7 +80,7 @@ public class PaperTabView extends RecyclerView {
 
     private void setupAdapter(Context context) {
         LinearLayoutManager lm = new LinearLayoutManager(context);
-        lm.j3(RecyclerView.HORIZONTAL);
+        lm.setOrientation(RecyclerView.HORIZONTAL);
         setLayoutManager(lm);
 
         types = new ArrayList<>(Arrays.asList(

@@ -76,14 +76,14 @@ public class StampChoosePanel extends LinearLayout {
         // all of them.
         titleAdapter = new TitleAdapter(context, StampData.categories);
         titleList.setAdapter(titleAdapter);
-        titleList.k(new TitleSpacingDecoration(context));
+        titleList.addItemDecoration(new TitleSpacingDecoration(context));
 
         stampList = findViewById(R.id.stampList);
         stampList.setLayoutManager(new LinearLayoutManager(context,
                 LinearLayoutManager.HORIZONTAL, false));
         stampAdapter = new StickerAdapter(context, StampData.stickers);
         stampList.setAdapter(stampAdapter);
-        stampList.k(new StickerSpacingDecoration(context));
+        stampList.addItemDecoration(new StickerSpacingDecoration(context));
 
         stampList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -95,7 +95,7 @@ public class StampChoosePanel extends LinearLayout {
                 // has settled, not on every frame.
                 if (newState == 0) {
                     // once scrolling stops, select the title of the first visible sticker's category
-                    int firstVisibleItem = linearLayoutManager.t2();
+                    int firstVisibleItem = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
                     StickerItem item = StampData.stickers.get(firstVisibleItem);
                     int titleIndex;
                     // If no category has the sticker's id, the loop ends at size() and the current
@@ -201,7 +201,7 @@ public class StampChoosePanel extends LinearLayout {
         public void onClick(View v) {
             // The title position is also used as an index into StampData.categories, so the
             // adapter list and that list must be the same.
-            int pos = j();
+            int pos = getAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) {
                 return;
             }
@@ -223,10 +223,10 @@ public class StampChoosePanel extends LinearLayout {
             }
 
             if (pos != RecyclerView.NO_POSITION) {
-                stampList.v1(pos);
+                stampList.scrollToPosition(pos);
                 LinearLayoutManager linearLayoutManager =
                         (LinearLayoutManager) stampList.getLayoutManager();
-                linearLayoutManager.h3(pos, 0);
+                linearLayoutManager.scrollToPositionWithOffset(pos, 0);
             }
         }
     }

@@ -90,7 +90,7 @@ import com.calnefen.rydrawing.widget.writing.WritingRecognitionView;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import defaults.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;

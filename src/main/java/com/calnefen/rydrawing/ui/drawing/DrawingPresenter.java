@@ -45,7 +45,7 @@ import app.data.model.CachedBitmaps;
 import app.data.model.LegacyRxBus;
 import app.data.model.ModeData;
 import app.data.model.RxBus;
-import palette.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;

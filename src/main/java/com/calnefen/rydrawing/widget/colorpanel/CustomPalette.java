@@ -98,7 +98,7 @@ public class CustomPalette extends RelativeLayout implements ColorPicker {
         saturationBar.setOnSeekBarChangeListener(seekBarListener);
         valueBar.setOnSeekBarChangeListener(seekBarListener);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.j3(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
     }
 
     /**

@@ -22,7 +22,7 @@ import android.view.View;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.BitmapUtils;
 
-import colors.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 /**
  * Grid of preset colour swatches. It is drawn once into a fixed-size bitmap, then scaled uniformly

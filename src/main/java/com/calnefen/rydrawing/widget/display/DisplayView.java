@@ -30,16 +30,16 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
-import palette.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import listener.VideoSaveListener;
+import com.calnefen.videokit.listener.VideoSaveListener;
 
-import frame.FrameChunk;
+import com.calnefen.videokit.FrameChunk;
 
 public class DisplayView extends View {
 
@@ -210,7 +210,7 @@ public class DisplayView extends View {
                 }
                 Canvas canvas = new Canvas(backgroundBitmap);
                 Matrix matrix = new Matrix();
-                float scaleRatio = backgroundBitmap.getWidth() / 1080;
+                float scaleRatio = backgroundBitmap.getWidth() / 1080f;
                 matrix.preScale(scaleRatio, scaleRatio);
                 canvas.drawBitmap(overlay, matrix, bitmapPaint);
             }

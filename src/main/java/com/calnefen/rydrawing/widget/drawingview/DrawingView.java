@@ -27,7 +27,7 @@ import com.calnefen.rydrawing.utils.CommonUtils2;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 
-import palette.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -307,7 +307,7 @@ public class DrawingView extends View implements View.OnTouchListener, ScaleGest
             boardPath = newPath();
             // Hides an idle cursor and closes a board stroke that stopped receiving points.
             Disposable cursorTimer = Observable.interval(
-                    200, TimeUnit.MILLISECONDS, Schedulers.a())
+                    200, TimeUnit.MILLISECONDS, Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
@@ -328,7 +328,7 @@ public class DrawingView extends View implements View.OnTouchListener, ScaleGest
                             }
                         }
                     });
-            disposables.b(cursorTimer);
+            disposables.add(cursorTimer);
         }
         // Board coordinates to canvas coordinates.
         float nx = x * 0.11953514F;

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import com.calnefen.rydrawing.model.Pen;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.widget.pentab.DialogPenListView;
+import com.calnefen.rydrawing.widget.pentab.PenListView;
 import com.calnefen.rydrawing.widget.pentab.PenTabListener;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class PenSelectDialog extends PenAdjustDialog {
     private PenChangeListener penChangeListener;
 
     private View adjustDialogView;
-    private DialogPenListView penListView;
+    private PenListView penListView;
     private int defaultPenIndex;
     private int currentPenIndex;
     private List<Pen> pens;

@@ -112,7 +112,7 @@ public class PenListView extends RecyclerView {
     private void initLayout(Context context) {
         loadDimens(context);
         LinearLayoutManager lm = new LinearLayoutManager(context);
-        lm.j3(RecyclerView.HORIZONTAL);
+        lm.setOrientation(RecyclerView.HORIZONTAL);
         setLayoutManager(lm);
         addItemDecoration(new PenItemDecoration(), 0);
         setAdapter(adapter);
@@ -274,13 +274,13 @@ public class PenListView extends RecyclerView {
         // Dimensions are reloaded before the views are refreshed so that later binds use the new Y
         // values.
         loadDimens(getContext());
-        m1(0);
+        removeItemDecorationAt(0);
         addItemDecoration(new PenItemDecoration(), 0);
-        F0();
+        invalidateItemDecorations();
         setItemViewCacheSize(0);
-        getRecycledViewPool().b();
+        getRecycledViewPool().clear();
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
         setItemViewCacheSize(2);
     }
 
@@ -391,8 +391,8 @@ public class PenListView extends RecyclerView {
         private void selectOrSwapPen(int penType, boolean animated) {
             // Requires a selected pen, so the list must have been set non-empty. Only swappable
             // target types are handled; others return with no change.
-            boolean selectedSwappable = PenTabUtils.isSwappablePen(selectedPen.penType);
-            if (!PenTabUtils.isSwappablePen(penType)) {
+            boolean selectedSwappable = PenTabUtils.isSupportedPen(selectedPen.penType);
+            if (!PenTabUtils.isSupportedPen(penType)) {
                 return;
             }
             if (!selectedSwappable) {
@@ -407,7 +407,7 @@ public class PenListView extends RecyclerView {
                         break;
                     }
                     swappableType = penViews.keyAt(i);
-                    if (PenTabUtils.isSwappablePen(swappableType)) {
+                    if (PenTabUtils.isSupportedPen(swappableType)) {
                         break;
                     }
                     i++;
@@ -422,13 +422,13 @@ public class PenListView extends RecyclerView {
                 if (holder != null) {
                     // The item is retyped in place. Both penViews and penById must be rekeyed to
                     // the new type, because every later lookup goes by penType.
-                    holder.penImage.setImageResource(PenTabUtils.getPenIconRes(penType));
+                    holder.penImage.setImageResource(PenTabUtils.penIconRes(penType));
                     penViews.remove(swappableType);
                     penViews.put(penType, holder);
                     PenItem pen = penById.get(swappableType);
                     if (pen != null) {
                         pen.penType = penType;
-                        pen.setIconRes(PenTabUtils.getPenIconRes(penType));
+                        pen.setIconRes(PenTabUtils.penIconRes(penType));
                         penById.put(penType, pen);
                         penById.remove(swappableType);
                         switchPens(selectedPen, pen, animated, true);
@@ -446,8 +446,8 @@ public class PenListView extends RecyclerView {
                     PenImageView view = holder.penImage;
                     PenItem selected = selectedPen;
                     selected.penType = penType;
-                    selected.setIconRes(PenTabUtils.getPenIconRes(penType));
-                    selectedPen.setSelectedIconRes(PenTabUtils.getPenIconRes(penType));
+                    selected.setIconRes(PenTabUtils.penIconRes(penType));
+                    selectedPen.setSelectedIconRes(PenTabUtils.penIconRes(penType));
                     view.setImageResource(selectedPen.getIconRes());
                     penViews.remove(selectedType);
                     PenListView.this.requestLayout();
@@ -505,7 +505,7 @@ public class PenListView extends RecyclerView {
             }
             penById.put(pen.penType, pen);
             updateIndices();
-            h();
+            notifyDataSetChanged();
         }
 
         public int getLastPenId() {
@@ -538,7 +538,7 @@ public class PenListView extends RecyclerView {
             }
             if (removed) {
                 updateIndices();
-                h();
+                notifyDataSetChanged();
             }
         }
 
@@ -628,7 +628,7 @@ public class PenListView extends RecyclerView {
                 defaultPen = selectedPen;
             }
             if (!ListUtils.isEmpty(pens)) {
-                h();
+                notifyDataSetChanged();
             }
         }
 
@@ -647,7 +647,7 @@ public class PenListView extends RecyclerView {
             int pen1Index = pen1.index + expandOffset;
             int pen2Index = pen2.index + expandOffset;
 
-            PenListView.this.v1(pen2.sortOrder);
+            PenListView.this.scrollToPosition(pen2.sortOrder);
             if (animated) {
                 // 动画是异步的，doingAnim 过程中直接返回
                 if (doingAnim) {
@@ -926,7 +926,7 @@ public class PenListView extends RecyclerView {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            parent.k0(view);
+            parent.getChildAdapterPosition(view);
             PenImageView penImageView = getPenImageView(view);
             if (penImageView != null) {
                 Object tag = penImageView.getTag();

@@ -24,7 +24,7 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.widget.popup.ColorPopupWindow;
 
 import androidx.annotation.Nullable;
-import colors.DefaultColors;
+import com.calnefen.rydrawing.model.DefaultColors;
 
 import java.util.HashMap;
 import java.util.List;
@@ -328,13 +328,13 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
         int playState = (int) view.getTag();
         if (playState == 0) {
             if (tabListener != null && tabListener instanceof PlaybackListener) {
-                ((PlaybackListener) tabListener).onPlaybackStart();
+                ((PlaybackListener) tabListener).onPlaybackResume();
             }
             playOnOffButton.setBackground(context.getDrawable(R.drawable.btn_playback_stop_normal));
             view.setTag(1);
         } else {
             if (tabListener != null && tabListener instanceof PlaybackListener) {
-                ((PlaybackListener) tabListener).onPlaybackStop();
+                ((PlaybackListener) tabListener).onPlaybackPause();
             }
             playOnOffButton.setBackground(context.getDrawable(R.drawable.btn_playback_play_normal));
             view.setTag(0);
@@ -637,7 +637,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (tabListener != null && tabListener instanceof PlaybackListener) {
-                    ((PlaybackListener) tabListener).onReplayShown();
+                    ((PlaybackListener) tabListener).onPlaybackStart();
                 }
             }
 
@@ -682,7 +682,7 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
             @Override
             public void run() {
                 if (tabListener != null && tabListener instanceof CompletionListener) {
-                    ((CompletionListener) tabListener).onPenTabHidden();
+                    ((CompletionListener) tabListener).onShowPenTab();
                 }
             }
         });

@@ -77,6 +77,13 @@ public abstract class BaseViewModel<P extends MvpPresenter, V extends MvpView> e
     }
 
     /**
+     * The same context, under the name the recognition presenter uses.
+     */
+    public Context getContext() {
+        return getAppContext();
+    }
+
+    /**
      * Runs the action at once when called on the main thread, otherwise posts it there.
      */
     public void runOnUiThread(Runnable action) {

@@ -58,7 +58,7 @@ public interface DrawingContract {
          */
         void handleDeviceState(DeviceStateEvent batteryEvent);
 
-        void scrollPage(int pageIndex, int scrollY);
+        void setPenColor(int lineColor, int colorCategory);
 
         void setPageVisible(boolean isVisible, int pageIndex);
 
@@ -139,7 +139,7 @@ public interface DrawingContract {
      * Both views extend `BaseDrawingView`, so anything added there must be implemented by the
      * drawing and recognition screens alike.
      */
-    interface DrawingView2 extends BaseDrawingView {
+    interface DrawingView2 extends DrawingBoardView {
         void showPreview(Bitmap thumbnail);
 
         void showThumbnail(Bitmap thumbnail);

@@ -72,7 +72,7 @@ import com.calnefen.rydrawing.widget.PaperTabView;
 import com.calnefen.rydrawing.widget.ShareFragment;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.alertview.AlertView;
-import com.calnefen.rydrawing.widget.alertview.OnItemClickListener;
+import com.calnefen.rydrawing.widget.alertview.AlertViewListener;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.calnefen.rydrawing.widget.dialog.NoRemindDialog;
 import com.calnefen.rydrawing.widget.display.DisplayView;
@@ -81,7 +81,7 @@ import com.calnefen.rydrawing.widget.drawingview.PenAdjustDialog;
 import com.calnefen.rydrawing.widget.drawingview.PenSelectDialog;
 import com.calnefen.rydrawing.widget.guideview.GuideCallbacks;
 import com.calnefen.rydrawing.widget.guideview.GuideView;
-import com.calnefen.rydrawing.widget.pentab.PenTabAnimationCallback;
+import com.calnefen.rydrawing.widget.pentab.AnimatorEndListener;
 import com.calnefen.rydrawing.widget.pentab.PenTabUtils;
 import com.calnefen.rydrawing.widget.pentab.PenTabView;
 import com.calnefen.rydrawing.widget.pinchview.PreImageView;
@@ -98,6 +98,7 @@ import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
 import io.reactivex.functions.Consumer;
 
 import hwr.HwrService;
+import hwr.HwrService2;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
@@ -117,7 +118,7 @@ import java.util.Map;
  */
 @Route(path = "/note/draw")
 public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> implements IDrawingDataListener, View.OnClickListener
-                , DisplayView.ProgressListener, DrawingContract.DrawingView2{
+                , DisplayView.ProgressListener, DrawingContract2.DrawingView2{
     private static final String TAG = "DrawingActivity";
 
     /**
@@ -289,7 +290,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
     private View tabStubWrapper;
 
-    private CommonDialog.LoadingDialog progressDialog;
+    private CommonDialog.CustomProgressDialog progressDialog;
 
     /**
      * Set when a configuration change dismisses a showing pen dialog. The dismiss listener then
@@ -312,7 +313,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
             // The text is read once at selection time. The deferred Evernote task therefore shares
             // this snapshot, not whatever the panel holds when it runs.
-            final String text = getRecognizedText();
+            final String text = getSelectedText();
             switch (index) {
                 case 0x00: {
                     recognitionPresenter.setRecognizeMode(0);
@@ -354,7 +355,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                             ShareHelper.shareWordAndImage(DrawingMvpActivity.this, text, drawingModel.getNote(), SHARE_MEDIA.EVERNOTE);
                         }
                     };
-                    drawingModel.executeAfterSave(Schedulers.d(), exportTask);
+                    drawingModel.executeAfterSave(Schedulers.io(), exportTask);
                     break;
                 }
             }
@@ -473,7 +474,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
         @Override
         public void onShown() {
-            drawingModel.onPaperTabShown();
+            drawingModel.clearCanvas();
         }
 
         @Override
@@ -501,7 +502,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      *
      * @param note
      */
-    public static void start2(Context context, String note, int uuidType) {
+    public static void start(Context context, String note, int uuidType) {
         Intent intent = new Intent(context, DrawingMvpActivity.class);
         intent.putExtra(KEY_UUID_TYPE, uuidType);
         intent.putExtra(KEY_UUID, note);
@@ -538,10 +539,10 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
         if (playbackController.hasStrokes()) {
             switchToDisplayMode();
         } else {
-            if (recognitionPresenter.isCancelled()) {
+            if (recognitionPresenter.handleBackPressed()) {
                 return;
             }
-            exitDrawing();
+            refreshView();
         }
     }
 
@@ -595,7 +596,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      */
     private void initData() {
         Intent intent = getIntent();
-        recognitionPresenter.setRecognizeCallback(hwrService);
+        recognitionPresenter.setRecognizeCallback((HwrService2) hwrService);
         recognitionPresenter.submitRecognition();
         recognitionPresenter.setSmartMode(intent.getBooleanExtra("is_hwr", false));
 
@@ -620,7 +621,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
         // This call is made only when the reported large memory class is at most 256.
         if(DeviceProfileUtils.getLargeMemoryClass2(this) <= 256) {
-            Glide.d(this).c();
+            Glide.get(this).clearMemory();
         }
     }
 
@@ -706,7 +707,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                         // with a toast. Any other type is ignored.
                         switch (deviceSyncEvent.type) {
                             case 1:
-                                hideProgress();
+                                dismissRecognition();
                                 break;
                             case 2:
                                 if (recognitionPresenter.hasPendingResult()) {
@@ -742,7 +743,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      */
     private void createProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new CommonDialog.LoadingDialog(this, true);
+            progressDialog = new CommonDialog.CustomProgressDialog(this, true);
             progressDialog.setCancelable(false);
         }
     }
@@ -793,7 +794,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
             DrawingMvpActivity activity = activityRef.get();
             if (activity != null) {
                 int defaultPenIndex = activity.penColorPanel.getDefaultPenIndex();
-                activity.drawingModel.setDefaultPenIndex(defaultPenIndex);
+                activity.drawingModel.setPenType(defaultPenIndex);
             }
         }
     }
@@ -922,7 +923,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      */
     private void openStampEditor(@Nullable String photoFilePath) {
         Intent intent = new Intent(this, StampEditActivity.class);
-        intent.putExtra("KEY_NOTE", drawingModel.getNoteExtra());
+        intent.putExtra("KEY_NOTE", drawingModel.getNoteTitle());
         intent.putExtra("KEY_BG_IMG_TYPE", drawingModel.getNote().getBgImgType());
         // An image path is passed only when non-empty. A null or empty path opens the editor on
         // the existing stamp alone.
@@ -958,7 +959,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                     .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
-                            drawingModel.clearCanvas();
+                            drawingModel.pauseDrawing();
                             drawingView.setInputEnabled(true);
                             dialog.dismiss();
                         }
@@ -1002,7 +1003,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
             ObjectAnimator.ofFloat(penTabButton, "Y", penTabY + penTabHeight, penTabY).setDuration(400).start();
             penTabAnimation.setProgress(0.f);
             penTabAnimation.setSpeed(1.f);
-            penTabAnimation.x();
+            penTabAnimation.playAnimation();
         }
     }
 
@@ -1011,7 +1012,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * show, so step 8 is in place before the user can dismiss the guide.
      */
     private void showGuideUp() {
-        if (!recognitionPresenter.hasShownGuide()) {
+        if (!recognitionPresenter.isCancelled()) {
             guideUp = new GuideView(guideUpAnchor, 8, this, true, guideListener).show();
             guideStep = 8;
             guideShowing = true;
@@ -1079,7 +1080,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     private void switchToDisplayMode() {
         playbackController.hideStrokes();
         previewImage.setVisibility(View.VISIBLE);
-        showLoading2();
+        hideLoading2();
 
         // Posted so the preview has been laid out and its width and height are non-zero when the
         // scale factors are computed.
@@ -1173,13 +1174,13 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
         if (guideShowing) {
             return;
         }
-        if (recognitionPresenter.isCancelled()) {
+        if (recognitionPresenter.handleBackPressed()) {
             return;
         }
         if (playbackController.hasStrokes()) {
             switchToDisplayMode();
         } else {
-            exitDrawing();
+            refreshView();
         }
     }
 
@@ -1208,7 +1209,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
             Analytics.getInstance().trackStampEditClick();
             openStampEditor(null);
         } else if (v.getId() == R.id.btn_pen_tab) { // drawing tool bar
-            drawingModel.setPenType(1);
+            drawingModel.setPageIndex(1);
             hideTabStub();
             showPenTab();
         }
@@ -1244,7 +1245,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
         // color marker point events
         else if (v.getId() == R.id.iv_marker_red) {
-            drawingModel.setPaintColor(DefaultColors.MARKER_COLORS[0]);
+            drawingModel.loadNote(DefaultColors.MARKER_COLORS[0]);
 
             if (selectedColorMarker != colorMarkerRed) {
                 selectedColorMarker.setVisibility(View.INVISIBLE);
@@ -1252,7 +1253,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                 selectedColorMarker.setVisibility(View.VISIBLE);
             }
         } else if (v.getId() == R.id.iv_marker_yellow) {
-            drawingModel.setPaintColor(DefaultColors.MARKER_COLORS[1]);
+            drawingModel.loadNote(DefaultColors.MARKER_COLORS[1]);
 
             if (selectedColorMarker != colorMarkerYellow) {
                 selectedColorMarker.setVisibility(View.INVISIBLE);
@@ -1260,7 +1261,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                 selectedColorMarker.setVisibility(View.VISIBLE);
             }
         } else if (v.getId() == R.id.iv_marker_green) {
-            drawingModel.setPaintColor(DefaultColors.MARKER_COLORS[2]);
+            drawingModel.loadNote(DefaultColors.MARKER_COLORS[2]);
 
             if (selectedColorMarker != colorMarkerGreen) {
                 selectedColorMarker.setVisibility(View.INVISIBLE);
@@ -1433,7 +1434,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
         playbackController.pause();
         penTabView.setStoppedState();
-        drawingModel.importImage(Schedulers.i());
+        drawingModel.importImage(Schedulers.trampoline());
         drawingModel.startRecognition();
     }
 
@@ -1580,11 +1581,11 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
     @Override
     public void onResult(int resId) {
-        showProgressDialog(getString(resId));
+        onMessage(getString(resId));
     }
 
     @Override
-    public void showProgressDialog(String message) {
+    public void onMessage(String message) {
         createProgressDialog();
         progressDialog.setMessage(message);
         progressDialog.show();
@@ -1612,7 +1613,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
         AlertView actionSheet = new AlertView(null, null, activity.getString(R.string.common_cancel),
                 null, new String[] { activity.getString(R.string.drawboard_paper_style_take_photo),
                 activity.getString(R.string.drawboard_paper_style_photo_album) }, activity,
-                AlertView.Style.ActionSheet, new OnItemClickListener() {
+                AlertView.ActionSheetStyle.ActionSheet, new AlertViewListener() {
             @Override
             public void onItemClick(Object object, int position) {
                 if (position == 0x00) {
@@ -1650,7 +1651,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * pathUri must be non-null, because its URI is read immediately.
      */
     @Override
-    public void showPhotoPicker(PathUri pathUri) {
+    public void showPathUri(PathUri pathUri) {
         actionSheet = createPhotoPicker(this, REQUEST_CAMERA, REQUEST_ALBUM, pathUri.getUri());
     }
 
@@ -1660,7 +1661,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public String getRecognizedText() {
+    public String getSelectedText() {
         return writingRecognitionView.getPanelText();
     }
 
@@ -1700,7 +1701,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public boolean isPanelExpanded() {
+    public boolean isRetryVisible() {
         return writingRecognitionView.isExpanded();
     }
 
@@ -1709,9 +1710,9 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * recognition is stopped.
      */
     @Override
-    public void exitDrawing() {
+    public void refreshView() {
         if (drawingModel.canUndo()) {
-            paperTabView.close();
+            paperTabView.hideWithListener();
             showPenTab();
         } else {
             drawingModel.stopRecognition();
@@ -1725,27 +1726,27 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
     @Override
     public void hideKeyboard() {
-        drawingView.resetView();
+        drawingView.redo();
     }
 
     @Override
-    public void refreshDrawing() {
-        drawingView.refreshView();
+    public void showExitDialog() {
+        drawingView.finishBoardDrawing();
     }
 
     @Override
-    public void redrawCanvas() {
-        drawingView.redraw();
+    public void showSaving() {
+        drawingView.undo();
     }
 
     @Override
-    public void clearDrawing() {
+    public void showOverwriteDialog() {
         drawingView.clearPaths();
         drawingView.clearHistory();
     }
 
     @Override
-    public void hideProgress() {
+    public void dismissRecognition() {
         ToastUtil.showToast(this, R.string.write_board_state_cannot_sync_in_real_time_mode
                 , Toast.LENGTH_SHORT);
     }
@@ -1763,17 +1764,17 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void showRecognitionResult() {
+    public void hideBusy() {
         writingRecognitionView.showResult();
     }
 
     @Override
-    public void hideRecognitionPanel() {
+    public void showBusy() {
         writingRecognitionView.collapse();
     }
 
     @Override
-    public void resetRecognition() {
+    public void showNoNetwork() {
         writingRecognitionView.reset();
     }
 
@@ -1838,31 +1839,31 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void applyPen(Pen pen) {
+    public void selectPen(Pen pen) {
         drawingView.setPaintType(pen.getType());
         drawingView.setPaintColor(pen.getLineColor());
         drawingView.setPaintWidth(pen.getLineWidth());
         drawingView.setPaintAlpha(pen.getAlpha());
-        penTabView.setSelectedColor(pen.getLineColor(), pen.getColorCategory());
+        penTabView.updateColor(pen.getLineColor(), pen.getColorCategory());
     }
 
     @Override
-    public void showPenSelector(int type) {
+    public void showPageNumber(int type) {
         if (penColorPanel == null) {
             createColorPanel();
         }
-        penColorPanel.setSelectedType(type);
-        penColorPanel.showWith(drawingModel.getPenItem(type));
+        penColorPanel.setDefaultPenIndex(type);
+        penColorPanel.showMode(drawingModel.isPageLocked(type));
     }
 
     @Override
-    public void showColorPanel(int type) {
-        penTabView.setColorPanel(type);
+    public void showPageAt(int type) {
+        penTabView.showPenTabIfFirst(type);
     }
 
     @Override
-    public void showPenList() {
-        penTabView.showPenList();
+    public void showRecognizing() {
+        penTabView.slidePenListUp();
     }
 
     @Override
@@ -1909,7 +1910,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void showLoading2() {
+    public void hideLoading2() {
         displayView.setVisibility(View.GONE);
         displayView.release();
     }
@@ -1930,7 +1931,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public Intent getLaunchIntent() {
+    public Intent createResultIntent() {
         return getIntent();
     }
 
@@ -2005,7 +2006,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void setRecognitionMode(boolean enabled) {
+    public void setButtonEnabled(boolean enabled) {
         if (enabled) {
             resetRecognitionButton.setVisibility(View.VISIBLE);
             titleLanguageLayout.setVisibility(View.VISIBLE);
@@ -2019,7 +2020,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void setLanguageListVisible(boolean visible) {
+    public void setRetryVisible(boolean visible) {
         if (visible) {
             languageListView.setVisibility(View.VISIBLE);
             languageTipArrow.setImageResource(R.drawable.recolang_open);
@@ -2031,7 +2032,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
     @Override
     public void hideCancel() {
-        languageAdapter.refresh();
+        languageAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -2053,7 +2054,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void showSaving(boolean enabled) {
+    public void setUndoEnabled(boolean enabled) {
         drawingView.setInputEnabled(enabled);
     }
 
@@ -2114,7 +2115,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * hideHwrTips use hwrTipsLayout, so this must run before either of them.
      */
     @Override
-    public void showHwrTips() {
+    public void showTip() {
         hwrTipsStub.setVisibility(View.VISIBLE);
         findViewById(R.id.iv_close_tips).setOnClickListener(this);
 
@@ -2127,7 +2128,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     @Override
     public void showPenPanel() {
         if (drawingModel.canUndo()) {
-            paperTabView.close();
+            paperTabView.hideWithListener();
             penTabView.slidePenListUp();
         }
     }
@@ -2160,7 +2161,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void hideHwrTips() {
+    public void clearRecognitionView() {
         hwrTipsLayout.animate().alpha(0f).setDuration(500).start();
     }
 
@@ -2201,14 +2202,14 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void showAlreadyNewPage() {
+    public void finishView() {
         ToastUtil.showToast(this, R.string.drawboard_already_new_page, Toast.LENGTH_SHORT);
     }
 
     @Override
-    public void resetZoom() {
+    public void showToolbar() {
         drawingView.updateLayout(true);
-        paperTabView.setCurrentPage(drawingModel.getCurrentPage());
+        paperTabView.showWithType(drawingModel.getCurrentPage());
         refreshPaperTabs();
     }
 
@@ -2217,20 +2218,20 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * before any tab change.
      */
     @Override
-    public void togglePenTab() {
+    public void hidePenToolbar() {
         if (isReady()) {
             return;
         }
         if (playbackController.hasStrokes()) {
             return;
         }
-        drawingModel.setPenType(3);
-        if (penTabView.isColorPanelShowing()) {
-            penTabView.closeColorPanel();
+        drawingModel.setPageIndex(3);
+        if (penTabView.isColorPopupShowing()) {
+            penTabView.dismissColorPopup();
         } else if (drawingModel.canUndo()) {
             // Waits for the paper tab to close before showing the pen tab, so the two do not
             // animate at the same time.
-            paperTabView.closeAndThen(new Runnable() {
+            paperTabView.hideWithCallback(new Runnable() {
                 @Override
                 public void run() {
                     showPenTab();
@@ -2299,7 +2300,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void showBackground(Bitmap bitmap) {
+    public void showBitmap(Bitmap bitmap) {
         drawingView.setBackground(bitmap);
     }
 
@@ -2327,11 +2328,11 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void refreshState() {
+    public void hideTip() {
     }
 
     @Override
-    public void clearUndoRedoState() {
+    public void showPenToolbar() {
         redoButton.setSelected(false);
         undoButton.setSelected(false);
     }
@@ -2403,13 +2404,13 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * pen tab hide animation ends.
      */
     @Override
-    public void finishDrawing() {
+    public void clearView() {
         onStart2();
-        drawingModel.prepareFinish();
+        drawingModel.exitDrawing();
         if (drawingModel.isPageEmpty()) {
-            penTabView.hidePenTabThenNotify(new PenTabAnimationCallback() {
+            penTabView.animatePenTabIn(new AnimatorEndListener() {
                 @Override
-                public void onEnd(Animator animator) {
+                public void onAnimationFinished(Animator animator) {
                     finish();
                 }
             });
@@ -2419,21 +2420,21 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void initRecognitionListener() {
+    public void showPermissionDenied() {
         writingRecognitionView.setWritingRecognitionListener(new WritingRecognitionView.RecognitionListener() {
             @Override
             public void onTextChanged(String text) {
-                recognitionPresenter.onTextChanged(text);
+                recognitionPresenter.recognizeText(text);
             }
 
             @Override
             public void onTextConfirmed(String text) {
-                recognitionPresenter.onTextConfirmed(text);
+                recognitionPresenter.saveRecognizedText(text);
             }
 
             @Override
             public void onTextShared(String text) {
-                recognitionPresenter.onTextShared(text);
+                recognitionPresenter.setDefaultLanguage(text);
             }
 
             @Override
@@ -2443,7 +2444,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
             @Override
             public void onLanguageSelected(String text) {
-                recognitionPresenter.onLanguageSelected(text);
+                recognitionPresenter.selectLanguage(text);
             }
         });
     }

@@ -68,7 +68,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, DrawingContract.DrawingView2> implements DrawingContract.Presenter {
+public class DrawingPresenter extends BaseViewModel<DrawingContract.DrawingPresenter, DrawingContract.DrawingView2> implements DrawingContract.DrawingPresenter {
     private static final String TAG = "DrawingPresenter";
 
     public static final String KEY_DEFAULT_PEN_TIP_SHOWN = "default_pen_tip_shown";
@@ -149,8 +149,8 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
 
 
     @Override
-    protected void onInitialize() {
-        super.onInitialize();
+    protected void initData() {
+        super.initData();
         Resources resources = getAppContext().getResources();
         penTypeNames = resources.getStringArray(R.array.pen_type);
         colorCategoryNames = resources.getStringArray(R.array.color_category_type);
@@ -205,7 +205,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
     }
 
     private Bitmap getCanvasBitmap() {
-        return view.getDrawingBitmap();
+        return view.getCanvasBitmap();
     }
 
     /**
@@ -364,7 +364,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
      */
     private void savePens(Note note) {
         note.setCurrentPenType(currentPenType);
-        note.setPenArray(new Gson().z(pens));
+        note.setPenArray(new Gson().toJson(pens));
     }
 
     private void applyPenSize(int type) {
@@ -469,7 +469,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
     }
 
     @Override
-    public boolean initData() {
+    public boolean isDrawing() {
         uuidType = view.createResultIntent().getIntExtra("uuidType", 0);
 
         String uuid = view.createResultIntent().getStringExtra("uuid");
@@ -519,15 +519,15 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
 
             // Loading continues in the background after initData returns, so operations may still
             // be empty while pens and the title are already set up.
-            Completable.z(new io.reactivex.CompletableOnSubscribe() {
+            Completable.create(new io.reactivex.CompletableOnSubscribe() {
                 @Override
-                public void a(io.reactivex.CompletableEmitter emitter) throws Exception {
+                public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
                     loadOperations();
                     emitter.onComplete();
                 }
-            }).t(bindUntilEvent(LifecycleEvent.CLEAR))
-                    .J0(Schedulers.d())
-                    .n0(AndroidSchedulers.mainThread())
+            }).compose(bindUntilEvent(LifecycleEvent.CLEAR))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
@@ -755,7 +755,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
     }
 
     @Override
-    public void onDeviceStateEvent(DeviceStateEvent event) {
+    public void handleDeviceState(DeviceStateEvent event) {
         LogUtils.debug(TAG, "mIsBoardDrawing" + isBoardDrawing + event.state);
         if (event.state == 0 && isBoardDrawing) {
             view.showExitDialog();
@@ -763,7 +763,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
     }
 
     @Override
-    public void setPenSize(int lineColor, int colorCategory) {
+    public void setPenColor(int lineColor, int colorCategory) {
         Pen pen = pens.get(currentPenType);
         pen.setLineColor(lineColor);
         pen.setColorCategory(colorCategory);
@@ -971,14 +971,14 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
      * Any other tab value is used as a pen type index, so it must be 0 to 4.
      */
     @Override
-    public void onTabSelected(int tab) {
+    public void setPenSize(int tab) {
         // Tabs 101 and 102 are not pen tabs
         if (tab == 101) {
-            view.showExtraPanel();
+            view.showToolbar();
         } else if (tab == 102) {
-            view.showSecondExtraPanel();
-        } else if (PenTabUtils.isFunctionTab(tab)) {
-            view.showFunctionTab(tab);
+            view.hideToolbar();
+        } else if (PenTabUtils.isSupportedPen(tab)) {
+            view.showPageNumber(tab);
         } else {
             applyPenSize(tab);
         }
@@ -995,7 +995,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
             Scheduler runScheduler;
 
             if (scheduler == null) {
-                runScheduler = Schedulers.i();
+                runScheduler = Schedulers.trampoline();
             } else {
                 runScheduler = scheduler;
             }
@@ -1085,7 +1085,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
 
                 drawingCallback.onNoteReplaced(oldNote, note);
             }
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .subscribe();
         view.showPenToolbar();
@@ -1133,7 +1133,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull Long aLong) throws Exception {
-                        view.showSavingMessage(getAppContext().getString(R.string.drawboard_saving_note_android));
+                        view.onMessage(getAppContext().getString(R.string.drawboard_saving_note_android));
                         lastSaveTime = System.currentTimeMillis();
                     }
                 });
@@ -1146,14 +1146,14 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
                 emitter.onNext(true);
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull Boolean aBooleanValue) throws Exception {
                         disposable.dispose();
-                        if (view.isSavePending()) {
+                        if (view.isCancelled()) {
                             long currentTimeMillis = System.currentTimeMillis();
 
                             long priod = currentTimeMillis - lastSaveTime;
@@ -1197,7 +1197,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
     @Override
     public void eraseSelection() {
         if (isAnnotationMode) {
-            view.finishView();
+            view.onSaveEnd();
             setPageIndex(4);
         } else {
             view.showPageAt(currentPenType);
@@ -1255,7 +1255,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
                 emitter.onNext(true);
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
@@ -1272,7 +1272,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.Presenter, D
         // the first time, but not afterwards.
         boolean hasAnnotations = paths.size() > 0 || (isFirstLoad && uuidType == 0 && !pendingClear);
         if (!hasAnnotations) {
-            view.onSaveEnd();
+            view.finishView();
         } else {
             String tempParentUuid = note.getParentUuid();
             note = new Note();

@@ -128,7 +128,7 @@ public class HandwritingRecognitionPresenter extends
             } else {
                 view.showText(text);
             }
-            DeviceReportUtils.reportDeviceInfo(getServletManager());
+            DeviceReportUtils.reportDeviceInfo(servletManager);
             startRecognitionService();
             view.showPermissionDenied();
             drawingPresenter.setLocked(false);
@@ -160,17 +160,17 @@ public class HandwritingRecognitionPresenter extends
     private void requestStoragePermission() {
         // If storage permission is already granted, the prompt is skipped. If it is denied, only a
         // toast is shown and recognition does not start.
-        if (com.yanzhenjie.permission.AndPermission.t(getContext(), CommonUtils2.getStoragePermissions())) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(getContext(), CommonUtils2.getStoragePermissions())) {
             startRecognitionDelayed();
         } else {
-            com.yanzhenjie.permission.AndPermission.z(getContext()).d().d(CommonUtils2.getStoragePermissions()).a(new com
+            com.yanzhenjie.permission.AndPermission.with(getContext()).runtime().permission(CommonUtils2.getStoragePermissions()).onGranted(new com
                     .yanzhenjie.permission.Action<List<String>>() {
                 @Override
                 public void onAction(List<String> data) {
                     Analytics.getInstance().logPermissionGranted();
                     startRecognitionDelayed();
                 }
-            }).c(new com.yanzhenjie.permission.Action<List<String>>() {
+            }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                 @Override
                 public void onAction(List<String> data) {
                     Analytics.getInstance().logPermissionDenied();
@@ -261,7 +261,7 @@ public class HandwritingRecognitionPresenter extends
     @Override
     public void onLanguageChanged(final String language) {
         if (recognizer != null) {
-            recognizer.setLanguage(language);
+            recognizer.loadModel(recognizer.getDisplayLanguage(language));
             recognizer.showMessage(getContext(), language);
         }
         view.showRecognizedText(language);
@@ -454,7 +454,7 @@ public class HandwritingRecognitionPresenter extends
                             if (pendingRecognition) {
                                 pendingRecognition = false;
                                 lastText = text;
-                                view.hideRecognizing();
+                                view.hideBusy();
                                 view.showText(lastText);
                                 recognizer.clear();
                                 if (recoResult != null) {
@@ -508,7 +508,7 @@ public class HandwritingRecognitionPresenter extends
                                 !language.equals(recoResult.getLanguage())) {
                             language = recoResult.getLanguage();
                             if (recognizer.isLanguageSupported(language)) {
-                                recognizer.setLanguage(language);
+                                recognizer.loadModel(recognizer.getDisplayLanguage(language));
                                 view.showRecognizedText(language);
                                 view.showErrorRes(indexOfLanguage(language));
                                 updateLanguageStates();
@@ -610,7 +610,7 @@ public class HandwritingRecognitionPresenter extends
     @Override
     public boolean isEnabled() {
         if (galleryMode) {
-            if (isLanguageSupported(RegionUtils.getSystemLanguage())) {
+            if (isLanguageSupported(RegionUtils.loadAppLocale())) {
                 startRecognition();
             } else {
                 notifyUnavailable();
@@ -755,7 +755,7 @@ public class HandwritingRecognitionPresenter extends
         // Results move between notes only when the origin uuid is non-empty.
         if (!TextUtils.isEmpty(origin.getUuid())) {
             if (recognizer != null) {
-                recognizer.transferResults(origin.getUuid(), target.getUuid());
+                recognizer.setLanguage(origin.getUuid(), target.getUuid());
             }
         }
     }
@@ -805,7 +805,7 @@ public class HandwritingRecognitionPresenter extends
 
     @Override
     public boolean hasNetwork() {
-        if (!com.yanzhenjie.permission.AndPermission.t(getContext(), CommonUtils2.getStoragePermissions())) {
+        if (!com.yanzhenjie.permission.AndPermission.hasPermissions(getContext(), CommonUtils2.getStoragePermissions())) {
             resetRecognizer();
             return true;
         }
@@ -839,7 +839,7 @@ public class HandwritingRecognitionPresenter extends
     @Override
     public void onFinish() {
         if (PreferenceHelper.getDefault().getBooleanOrDefault("hwr_tips", true)) {
-            view.showTips();
+            view.showTip();
             tipsTimer = Observable.timer(6, TimeUnit.SECONDS)
                     .compose(bindUntilEvent(LifecycleEvent.CLEAR))
                     .observeOn(AndroidSchedulers.mainThread())

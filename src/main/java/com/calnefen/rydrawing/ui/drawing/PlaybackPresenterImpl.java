@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlaybackPresenterImpl
-        extends BaseViewModel<PlaybackContract.RecognitionPresenter, PlaybackContract.RecognitionView>
-        implements PlaybackContract.RecognitionPresenter {
+        extends BaseViewModel<RecognitionContract2.RecognitionPresenter, RecognitionContract2.RecognitionView>
+        implements RecognitionContract2.RecognitionPresenter {
 
     private boolean playing;
     private boolean resumePending;
@@ -32,7 +32,7 @@ public class PlaybackPresenterImpl
     @Override
     public void showStrokes() {
         if (DeviceProfileUtils.getLargeMemoryClass2(getAppContext()) <= 180) {
-            view.showResourceToast(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
+            view.onProgress(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -41,13 +41,13 @@ public class PlaybackPresenterImpl
         }
 
         if (!drawingSource.isEmpty()) {
-            view.showLoading(R.string.drawboard_loading_note_android);
+            view.onResult(R.string.drawboard_loading_note_android);
             resumePending = true;
         } else {
             paths.clear();
             paths.addAll(drawingSource.getStrokes());
             if (ListUtils.isEmpty(paths)) {
-                view.showResourceToast(R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT);
+                view.onProgress(R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -83,13 +83,13 @@ public class PlaybackPresenterImpl
     public void pause() {
         MobclickAgent.onEvent(getAppContext(), "tap_pause");
 
-        view.pausePlayback();
+        view.hideGuide();
     }
 
     @Override
     public void resume() {
         MobclickAgent.onEvent(getAppContext(), "tap_play");
 
-        view.resumePlayback();
+        view.clearStrokes();
     }
 }

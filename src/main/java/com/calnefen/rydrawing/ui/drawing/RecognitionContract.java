@@ -36,9 +36,9 @@ public interface RecognitionContract {
 
         void onLanguageChanged(String languageCode);
 
-        boolean isLanguageSupported();
+        boolean handleBackPressed();
 
-        void showLanguagePicker();
+        void saveGuideShown();
 
         void hideLanguagePicker();
 
@@ -103,7 +103,7 @@ public interface RecognitionContract {
      * `finishView()` and `onSaveStart()` match `DrawingView2`'s signatures. Changing one without
      * the other breaks any class that implements both.
      */
-    interface RecognitionView extends BaseDrawingView {
+    interface RecognitionView extends DrawingBoardView {
 
         void finishView();
 

@@ -11,6 +11,8 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.rydrawing.account.AccountManager;
+import com.calnefen.rydrawing.cloud.CosManager;
+import com.calnefen.rydrawing.cloud.NoteCopyManager;
 import com.calnefen.rydrawing.utils.ResourceStringCache;
 
 import app.db.DbHelper;
@@ -57,6 +59,10 @@ public class DrawingApplication extends Application {
         DbHelper.initialize(this);
         RouteTables.register();
         ARouter.init(this);
+        // cloud sync: the object store client and the saving of shared notes; CloudManager starts
+        // itself when first asked, with the user's database open
+        CosManager.initInstance(this);
+        NoteCopyManager.getInstance(this);
         LaunchGuard.onServicesStarted();
     }
 

@@ -61,7 +61,7 @@ public class CloudCapacityServlet extends BaseServlet {
                     CommonResponseBody simpleResponseBody = gson.fromJson((String) resultData.getData(), CommonResponseBody.class);
                     bridge.setResultCode(simpleResponseBody.getErrorCode());
                     if (simpleResponseBody.getErrorCode() == 0) {
-                        userCloudCapacity = gson.i(simpleResponseBody.getData(), UserCloudCapacity.class);
+                        userCloudCapacity = gson.fromJson(simpleResponseBody.getData(), UserCloudCapacity.class);
                     }
                     if (userCloudCapacity != null) {
                         bridge.putExtra("long_arg_1", userCloudCapacity.getTotalSpace());

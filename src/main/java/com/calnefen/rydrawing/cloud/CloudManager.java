@@ -311,13 +311,13 @@ public class CloudManager {
             return;
         }
 
-        disposables.e();
+        disposables.clear();
 
         // The subscription ends when the fragment is destroyed, and the prompt is always shown on
         // the main thread.
         Disposable disposable = observable
                 .compose(fragment.bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.DESTROY))
-                .subscribeOn(Schedulers.d()) //触发数据处理
+                .subscribeOn(Schedulers.io()) //触发数据处理
                 .observeOn(AndroidSchedulers.mainThread()) //指定主线程回调
                 .subscribe(new Consumer<CloudSyncObservables.SyncStatus>() {
                     @Override
@@ -326,7 +326,7 @@ public class CloudManager {
                     }
                 });
         // Kept in disposables so release() disposes it.
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public void syncWithLocalData(BaseFragment fragment, SyncCallback callback) {

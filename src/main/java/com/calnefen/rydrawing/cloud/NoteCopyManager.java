@@ -19,6 +19,7 @@ import com.calnefen.rydrawing.cloud.proto.SimpleRespProto;
 import com.calnefen.rydrawing.cloud.task.MoveNoteTask;
 import com.calnefen.rydrawing.cloud.task.TaskExecutor;
 import com.calnefen.rydrawing.model.NotesUpdate;
+import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.utils.LogUtils;
@@ -78,7 +79,7 @@ public class NoteCopyManager {
 
         // These bus subscriptions last until dispose(). Each FileItem request is handled on the
         // main thread 800 ms after it is posted.
-        disposables.b(RxBus.getInstance().toObservable(FileItem.class).delay(800L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        disposables.add(RxBus.getInstance().toObservable(FileItem.class).delay(800L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<FileItem>() {
                     @Override
                     public void accept(FileItem stringHolder) throws Exception {
@@ -88,7 +89,7 @@ public class NoteCopyManager {
 
         // The StringHolder payload is ignored; the event only logs analytics and shows the success
         // toast.
-        disposables.b(RxBus.getInstance().toObservable(StringHolder.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        disposables.add(RxBus.getInstance().toObservable(StringHolder.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<StringHolder>() {
                     @Override
                     public void accept(StringHolder stringHolder) throws Exception {
@@ -116,12 +117,12 @@ public class NoteCopyManager {
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(thumbUrl)) {
             try {
-                bitmap = GlideApp.get(context)
-                        .u()
-                        .r(thumbUrl)
-                        .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                        .L0(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                        .Q()
+                bitmap = GlideApp.with(context)
+                        .asBitmap()
+                        .load(ServerSetting.resolve(thumbUrl))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                        .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        .submit()
                         .get();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -169,7 +170,7 @@ public class NoteCopyManager {
             Gson gson = new Gson();
             CommonResponseBody simpleResponseBody = gson.fromJson(responseString, CommonResponseBody.class);
             if (simpleResponseBody != null && simpleResponseBody.getData() != null) {
-                shareNoteThumbnail = gson.i(simpleResponseBody.getData(), ShareNoteThumbnail.class);
+                shareNoteThumbnail = gson.fromJson(simpleResponseBody.getData(), ShareNoteThumbnail.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -214,7 +215,7 @@ public class NoteCopyManager {
     public void copyNote2(String noteId, String sign, int oprNo) {
         if (copyDisposable != null && !copyDisposable.isDisposed()) {
             copyDisposable.dispose();
-            disposables.a(copyDisposable);
+            disposables.delete(copyDisposable);
         }
 
         if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -225,7 +226,7 @@ public class NoteCopyManager {
         copyDisposable = CloudConnectClient.getInstance()
                 .getCloudServerApi()
                 .copyNote(noteId, sign, oprNo)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.d())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(new Function<SimpleRespProto.SimpleClusterResp, ObservableSource<Integer>>() {
                     @Override
                     public ObservableSource<Integer> apply(SimpleRespProto.SimpleClusterResp simpleClusterResp) throws Exception {
@@ -265,7 +266,7 @@ public class NoteCopyManager {
                                 ToastUtil.makeToastFromResource(context, R.string.social_share_save_page_fail, Toast.LENGTH_SHORT).show();
                             }
                         });
-        disposables.b(copyDisposable);
+        disposables.add(copyDisposable);
     }
 
     /**
@@ -275,13 +276,13 @@ public class NoteCopyManager {
     private void fetchNoteThumbnail(String noteId, String sign) {
         if (thumbnailDisposable != null && !thumbnailDisposable.isDisposed()) {
             thumbnailDisposable.dispose();
-            disposables.a(thumbnailDisposable);
+            disposables.delete(thumbnailDisposable);
         }
 
         thumbnailDisposable = CloudConnectClient.getInstance()
                 .getCloudServerApi()
                 .getShareNoteThumbnail(noteId, sign)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.d())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(new Function<Response<ResponseBody>, ObservableSource<Bitmap>>() {
                     @Override
                     public ObservableSource<Bitmap> apply(Response<ResponseBody> response) throws Exception {
@@ -303,7 +304,7 @@ public class NoteCopyManager {
                     }
                 });
 
-        disposables.b(thumbnailDisposable);
+        disposables.add(thumbnailDisposable);
     }
 
     /**

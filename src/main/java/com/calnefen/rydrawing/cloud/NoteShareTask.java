@@ -173,7 +173,7 @@ public class NoteShareTask {
 
                     serverTimestamp = cb.getTimestamp();
                     //解析出需要的云空间信息
-                    UserCloudCapacity cloudCapacity = gson.i(cb.getData(), UserCloudCapacity.class);
+                    UserCloudCapacity cloudCapacity = gson.fromJson(cb.getData(), UserCloudCapacity.class);
                     if (cloudCapacity != null) {
                         ret = cloudCapacity.getTotalSpace() - cloudCapacity.getUsedSpace();
                     }
@@ -307,7 +307,7 @@ public class NoteShareTask {
 
         long remaining = fetchRemainingSpace();
 
-        if (remaining < 0) {
+        if (remaining <= 0) {
             // A 401 from the capacity query is kept, so the caller can tell an authorization
             // failure from low capacity.
             if (result.errorCode == 401) {
@@ -409,7 +409,7 @@ public class NoteShareTask {
                 int sf = saveFlag?1:0;
                 LogUtils.debug(TAG, "share request " + ids  + "\n user id:" + uid + "\n saveFlag:" + sf);
 
-                service.requestShare(uid, token, ids, sf).subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.b)
+                service.requestShare(uid, token, ids, sf).subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE)
                         .subscribe(new Consumer<ResultData<ShareUrlData>>() {
                     @Override
                     public void accept(ResultData<ShareUrlData> data) throws Exception {

@@ -26,7 +26,7 @@ import java.util.Map;
  * taps are forwarded to clickListener as BUTTON_NEGATIVE or BUTTON_POSITIVE; this class never
  * dismisses itself.
  */
-public class SyncTipDialog extends BaseCloudDialog implements View.OnClickListener {
+public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
 
 	private CheckBox neverRemindCheckBox;
 
@@ -53,7 +53,7 @@ public class SyncTipDialog extends BaseCloudDialog implements View.OnClickListen
 	}
 
 	@Override
-	protected void initView(Context context) {
+	protected void initViews(Context context) {
 		View view = getLayoutInflater().inflate(R.layout.note_dialog_sync_tip_layout, null);
 
 		buttonLayout = view.findViewById(R.id.btn_layout);
@@ -89,12 +89,12 @@ public class SyncTipDialog extends BaseCloudDialog implements View.OnClickListen
 	}
 
 	@Override
-	public boolean isNeverRemindChecked() {
+	public boolean isAutoDismiss() {
 		return neverRemindCheckBox.isChecked();
 	}
 
 	@Override
-	public void updateLayout(Configuration configuration) {
+	public void adjustDimensions(Configuration configuration) {
 		// Every size comes from dimension resources, read through the context's current resources,
 		// so the values match whatever configuration is active.
 		Map<Integer, Integer> sizeMap = new HashMap<>();
@@ -138,43 +138,43 @@ public class SyncTipDialog extends BaseCloudDialog implements View.OnClickListen
 	}
 
 	@Override
-	public void setNeverRemindVisible(boolean visible) {
+	public void setLoadingState(boolean visible) {
 		// GONE rather than INVISIBLE, so the hidden checkbox takes up no layout space.
 		neverRemindCheckBox.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
-	public void setNeverRemindChecked(boolean checked) {
+	public void setRetryState(boolean checked) {
 		neverRemindCheckBox.setChecked(checked);
 	}
 
 	@Override
-	public void setMessageRes(int resId) {
+	public void setTipsText(int resId) {
 		messageView.setText(resId);
 	}
 
 	@Override
-	public void setMessage(String message) {
+	public void setTipsText(String message) {
 		messageView.setText(message);
 	}
 
 	@Override
-	public void setNegativeTextRes(int resId) {
+	public void setLeftButtonText(int resId) {
 		negativeButton.setText(resId);
 	}
 
 	@Override
-	public void setNegativeText(String text) {
+	public void setLeftButtonText(String text) {
 		negativeButton.setText(text);
 	}
 
 	@Override
-	public void setPositiveTextRes(int resId) {
+	public void setRightButtonText(int resId) {
 		positiveButton.setText(resId);
 	}
 
 	@Override
-	public void setPositiveText(String text) {
+	public void setRightButtonText(String text) {
 		positiveButton.setText(text);
 	}
 

@@ -57,7 +57,7 @@ public class NoteServiceImpl implements NoteService {
                         // An item that arrives while not resumed is left sticky, so the next
                         // subscription receives it again.
                         if (!activity.isResumed()) return;
-                        NoteCopyManager.requireInstance().handleCopyRequest(linkItem.uri, linkItem.viewAction, linkItem.closeWindow);
+                        NoteCopyManager.requireInstance().handleCopyRequest(linkItem.sign, linkItem.noteId, linkItem.oprNo);
                         // The sticky event is removed only after handling, so each link is copied
                         // once.
                         RxBus.getInstance().removeStickyEvent(LinkItem.class);
@@ -112,12 +112,12 @@ public class NoteServiceImpl implements NoteService {
 
     @Override
     public void startCloudSync() {
-        CloudManager.getInstance().release();
+        CloudManager.getInstance().init();
     }
 
     @Override
     public void stopCloudSync() {
-        CloudManager.getInstance().init();
+        CloudManager.getInstance().release();
     }
 
     @Override

@@ -46,6 +46,7 @@ public final class RunApp {
     System.setProperty(RunAppSession.STEPS, String.join("\n", args));
     // the stand-ins of the app's servers, on 127.0.0.1, before the application starts
     System.out.println("local servers: " + localserver.LocalServers.start());
+    localserver.StorageServer.install();
 
     // RobolectricTestRunner builds the Android environment (sandbox class loader, resources,
     // Application); JUnitCore is only the way to ask it for one.

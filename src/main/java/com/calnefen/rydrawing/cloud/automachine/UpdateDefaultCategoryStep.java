@@ -162,7 +162,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
                 }
 
                 needRefresh = true;
-                errorCode = 200;
+                errorCode = 0;
             } else {
                 // When the local default is not older, it is pushed to the server, and a live
                 // local copy of the server default is removed.

@@ -33,7 +33,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 public class ColorConnectClient {
 
     public static final String TAG = "AccountConnectClient";
-    private static final MediaType JSON = MediaType.d("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * volatile so the double-checked lock in getInstance never gives another thread a reference to
@@ -99,8 +99,8 @@ public class ColorConnectClient {
         final ResultData<CommonResponseBody> data = new ResultData<>();
 
         Flowable<Response<ResponseBody>> request = apiService.getPersonalColors(updateTime);
-        compositeDisposable.add(request.i6(ImmediateThinScheduler.b)
-                .d6(new Consumer<Response<ResponseBody>>() {
+        compositeDisposable.add(request.subscribeOn(ImmediateThinScheduler.INSTANCE)
+                .subscribe(new Consumer<Response<ResponseBody>>() {
                     @Override
                     public void accept(Response<ResponseBody> responseBodyResponse) throws Exception {
                         try {
@@ -149,7 +149,7 @@ public class ColorConnectClient {
         final ResultData<CommonResponseBody> data = new ResultData<>();
 
         Flowable<Response<ResponseBody>> request = apiService.updatePersonalColors(colors, updateTime);
-        compositeDisposable.add(request.i6(ImmediateThinScheduler.b).d6(new Consumer<Response<ResponseBody>>() {
+        compositeDisposable.add(request.subscribeOn(ImmediateThinScheduler.INSTANCE).subscribe(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> responseBodyResponse) throws Exception {
                 int statusCode = responseBodyResponse.code();

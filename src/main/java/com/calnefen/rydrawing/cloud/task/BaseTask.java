@@ -36,6 +36,10 @@ public class BaseTask<T> implements Runnable,Comparable {
 
     }
 
+    protected void afterExecute(T task) {
+
+    }
+
     /**
      * A smaller priority sorts first, and equal priorities compare as 0. The subtraction assumes
      * priorities small enough not to overflow.
@@ -73,6 +77,7 @@ public class BaseTask<T> implements Runnable,Comparable {
         onPrepare(payload);
         int errorCode = 0;
         errorCode = execute(payload);
+        afterExecute(payload);
         onComplete(payload);
 
         // A nonzero result from execute cancels the whole executor with that code.

@@ -236,7 +236,7 @@ public class CategoryTask<T> extends BaseTask<T> {
 
     @Override
     protected void onPrepare(T task) {
-        if (task instanceof Note) {
+        if (task instanceof Category) {
             Category category = (Category) task;
             SyncingNotes.addSyncing(new Pair<>(category.getUuid(), category.getParentUuid()));
         }else if (task instanceof NotesUpdate){

@@ -137,7 +137,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
                     note.setIsBgModified(true);
                 }
 
-                note.setServiceId(result.getData().getNote().getNoteId());
+                note.setServiceId(resultRetry.getData().getNote().getNoteId());
                 note.setServerOprNo(note.getCurOprNo());
 
                 NoteDbHelper.updateNote(note);

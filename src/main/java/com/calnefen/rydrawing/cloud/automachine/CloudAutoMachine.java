@@ -81,9 +81,10 @@ public class CloudAutoMachine{
                     currentTask = StepTypes.StepFactory.create(stateIds[i],
                             CloudAutoMachine.this);
 
-                    executor.execute(currentTask);
-
                     synchronized (CloudAutoMachine.this) {
+                        // Started while this thread holds the monitor, so the step's notify
+                        // cannot come before the wait.
+                        executor.execute(currentTask);
                         try {
                             CloudAutoMachine.this.wait();
                         } catch (InterruptedException e) {

@@ -84,5 +84,7 @@ public class BaseTask<T> implements Runnable,Comparable {
         if (errorCode != 0){
             callback.cancel(errorCode);
         }
+        // Counted only now, so the executor's waiter never returns before the code is set.
+        callback.onTaskEnd();
     }
 }

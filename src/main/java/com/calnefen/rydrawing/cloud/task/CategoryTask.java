@@ -275,10 +275,9 @@ public class CategoryTask<T> extends BaseTask<T> {
         if (uuidToDelete != null && errorCode == 0 && !skipDeleting) {
             dao.deleteNotesUpdate(uuidToDelete);
         }
-        // The event and onTaskEnd fire on every outcome, before BaseTask acts on the returned
-        // code.
+        // The event fires on every outcome; BaseTask then acts on the returned code and reports
+        // the end.
         LegacyRxBus.getInstance().post(new EmptyData());
-        callback.onTaskEnd();
         return errorCode;
     }
 

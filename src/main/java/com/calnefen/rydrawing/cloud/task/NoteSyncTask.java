@@ -975,7 +975,6 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             }
             LegacyRxBus.getInstance().post(flaggedData);
         }
-        this.callback.onTaskEnd();
         return errorCode;
     }
 

@@ -36,7 +36,7 @@ import org.greenrobot.greendao.AbstractDao;
 public class NoteUploadTask<T> extends BaseTask<T> {
 
     /**
-     * The executor passed in must be the one running this task, since execute reports completion
+     * The executor passed in must be the one running this task, since run reports completion
      * to callback.onTaskEnd.
      */
     public NoteUploadTask(TaskExecutor executor, T task) {
@@ -450,8 +450,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
     }
 
     /**
-     * Only status 0, 1 and 3 are uploaded; any other status returns 0. onTaskEnd runs on every
-     * normal return so the executor's count reaches the task total.
+     * Only status 0, 1 and 3 are uploaded; any other status returns 0.
      */
     @Override
     protected int execute(T task) {
@@ -463,7 +462,6 @@ public class NoteUploadTask<T> extends BaseTask<T> {
             resultCode = uploadNote(note);
         }
 
-        callback.onTaskEnd();
         return resultCode;
     }
 }

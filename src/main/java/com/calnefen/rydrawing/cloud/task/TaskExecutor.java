@@ -49,17 +49,19 @@ public class TaskExecutor {
      * once. A currentTask set through reset runs on this thread after the wait.
      */
     public int runTasks() {
-        for (int index = 0; index < tasks.size(); index++) {
-            if (!cancelled) {
-                executor.execute(tasks.get(index));
-            }
-            else {
-                shutdownExecutor();
-                break;
-            }
-        }
-
+        // The tasks are started while this thread holds the monitor, so the last task's notify
+        // cannot come before the wait.
         synchronized (this) {
+            for (int index = 0; index < tasks.size(); index++) {
+                if (!cancelled) {
+                    executor.execute(tasks.get(index));
+                }
+                else {
+                    shutdownExecutor();
+                    break;
+                }
+            }
+
             //wait for finished
             try {
                 // An empty list would never be notified, so the wait is skipped.

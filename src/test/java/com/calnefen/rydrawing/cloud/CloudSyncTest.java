@@ -8,8 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.base.BaseActivity;
+import com.calnefen.rydrawing.base.BaseFragment;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
+import com.calnefen.rydrawing.cloud.model.UserColors;
+import com.calnefen.rydrawing.cloud.model.UserConfig;
 import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.proto.NoteProto;
 import com.calnefen.rydrawing.db.CategoryDBHelper;
@@ -17,16 +24,20 @@ import com.calnefen.rydrawing.db.DrawingPathDbHelper;
 import com.calnefen.rydrawing.db.NoteDbHelper;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.model.UserColor;
 import com.calnefen.rydrawing.utils.MediaStoreUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import localserver.ObjectStore;
 import localserver.StorageServer;
@@ -167,5 +178,57 @@ public class CloudSyncTest extends CloudTestSupport {
         NoteDbHelper.clearDao();
         assertEquals(1, NoteDbHelper.getNoteByUuid(page.getUuid()).getStatus());
         assertEquals(0, CloudConnectClient.getInstance().getCloudUpdateData("0").getData().getClusterCount());
+    }
+
+    @Test
+    public void userColoursSync() {
+        signIn("2004", "phone-a");
+        UserColors colors = UserConfig.getInstance().getUserColors();
+        colors.addColor(new UserColor(0xFFFF0000, 1000L));
+        colors.addColor(new UserColor(0xFF0000FF, 2000L));
+        assertEquals(0, errorOf(sync()));
+
+        freshInstall("phone-b");
+        assertEquals(0, UserConfig.getInstance().getUserColors().size());
+        assertEquals(0, errorOf(sync()));
+
+        List<UserColor> pulled = UserConfig.getInstance().getUserColors().getColorList();
+        assertEquals(2, pulled.size());
+        assertEquals(0xFF0000FF, pulled.get(0).getColor());
+        assertEquals(2000L, UserConfig.getInstance().getUserColors().getUpdateTime());
+    }
+
+    public static class Host extends BaseActivity {
+    }
+
+    public static class Gallery extends BaseFragment {
+        @Override
+        protected int getLayoutId() {
+            return R.layout.note_layout_login_dialog;
+        }
+    }
+
+    @Test
+    public void manyLocalChangesPromptToTurnSyncOn() {
+        signIn("2005", "phone-a");
+        for (int i = 0; i < 21; i++) {
+            category("Notebook " + i);
+        }
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Gallery gallery = new Gallery();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
+        CloudSyncState2[] started = new CloudSyncState2[1];
+
+        CloudManager.getInstance().syncWithLocalData(gallery, state -> started[0] = state);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SyncTipDialog);
+        SyncTipDialog prompt = (SyncTipDialog) ShadowDialog.getLatestDialog();
+        assertEquals(host.getString(R.string.cloud_storage_sync_local_explanation_android, "21"),
+                ((TextView) prompt.findViewById(R.id.message)).getText().toString());
+        assertEquals(View.VISIBLE, prompt.findViewById(R.id.cb_never_remind).getVisibility());
+        prompt.findViewById(R.id.positiveButton).performClick();
+
+        assertEquals(CloudSyncState2.STATE_START_SUCCESS, started[0]);
+        assertTrue(SyncSettings.load().autoSync);
+        assertEquals(0, errorOf(awaitSyncEnd()));
     }
 }

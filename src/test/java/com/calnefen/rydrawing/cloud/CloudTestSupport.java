@@ -20,6 +20,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.MediaStoreUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;
+import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.widget.drawingview.Point;
 
 import org.junit.After;
@@ -95,9 +96,10 @@ public abstract class CloudTestSupport {
         CloudManager.getInstance().init();
     }
 
-    /** The same user on a new phone: an empty database and no files of the notes. */
+    /** The same user on a new phone: an empty database, no files of the notes, no settings. */
     protected void freshInstall(String phone) {
         FileUtils.deleteFilesInDir(new File(MediaStoreUtils.getRoWriteDir()));
+        PreferenceHelper.getDefault().clearWithMode(true);
         usePhone(phone);
     }
 

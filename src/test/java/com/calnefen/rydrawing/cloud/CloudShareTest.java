@@ -1,0 +1,153 @@
+package com.calnefen.rydrawing.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.ble.BleManager;
+import com.calnefen.rydrawing.db.DrawingPathDbHelper;
+import com.calnefen.rydrawing.db.NoteDbHelper;
+import com.calnefen.rydrawing.model.GalleryItem;
+import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.account.mvp.login.LoginEntryActivity;
+import com.calnefen.rydrawing.widget.dialog.CopyNotePreviewDialog;
+import com.calnefen.rydrawing.widget.dialog.LoginDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.data.model.FileItem;
+import app.data.model.RxBus;
+import localserver.ObjectStore;
+import localserver.StorageServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudShareTest extends CloudTestSupport {
+
+    private NoteShareTask.ShareResult share(Note note) {
+        GalleryItem item = new GalleryItem();
+        item.setNote(note);
+        return new NoteShareTask(RuntimeEnvironment.getApplication(), Collections.singletonList(item), true).share2();
+    }
+
+    @Test
+    public void aNoteIsSharedAsALink() {
+        signIn("3001", "phone-a");
+        Note recipe = note("Recipe", null);
+
+        NoteShareTask.ShareResult shared = share(recipe);
+
+        assertEquals(0, shared.errorCode);
+        assertTrue(shared.url, shared.url.startsWith("https://www.notes.example/share/note?sign="));
+        assertEquals(150, shared.image.getWidth());
+        String bucket = ObjectStore.host(StorageServer.APP_ID, StorageServer.BUCKET, StorageServer.REGION);
+        assertTrue(server.getObjectStore().bytesUnder(bucket, "3001/screenshot/min/") > 0);
+        NoteDbHelper.clearDao();
+        assertEquals(recipe.getServiceId() + "-1", Uri.parse(shared.url).getQueryParameter("ids"));
+    }
+
+    @Test
+    public void aSharedNoteIsSavedIntoAnotherUsersNotes() {
+        signIn("3001", "phone-a");
+        NoteShareTask.ShareResult shared = share(note("Recipe", null));
+        Uri link = Uri.parse(shared.url);
+        String[] idAndOprNo = link.getQueryParameter("ids").split("-");
+
+        signIn("3002", "phone-b");
+        Application app = RuntimeEnvironment.getApplication();
+        BleManager.initialize(app);
+        // the link opened in the app, as NoteService.postNoteEvent hands it on
+        RxBus.getInstance().post(new FileItem(link.getQueryParameter("sign"), idAndOprNo[0], Integer.parseInt(idAndOprNo[1])));
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(CopyNotePreviewDialog.class.getName(), preview.getComponent().getClassName());
+        CopyNotePreviewDialog dialog = Robolectric.buildActivity(CopyNotePreviewDialog.class, preview).setup().get();
+        // the shared note's thumbnail, loaded from the object store
+        assertTrue(((ImageView) dialog.findViewById(R.id.iv_note)).getDrawable() != null);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+
+        idleUntil(() -> toastShown(app.getString(R.string.social_share_save_page_success)));
+        NoteDbHelper.clearDao();
+        List<Note> mine = NoteDbHelper.getVisibleNotes();
+        assertEquals(1, mine.size());
+        assertEquals("Recipe", mine.get(0).getNoteName());
+        assertEquals(1, DrawingPathDbHelper.getDrawingPaths(mine.get(0).getUuid()).size());
+        // the box turned cloud sync on for this user
+        assertTrue(SyncSettings.load().autoSync);
+    }
+
+    @Test
+    public void aFullCloudStopsTheShareBeforeAnyUpload() {
+        signIn("3003", "phone-a");
+        server.setTotalSpace("3003", 0);
+
+        NoteShareTask.ShareResult shared = share(note("Recipe", null));
+
+        assertEquals(NoteShareTask.ShareResult.CODE_CAPACITY_LOW, shared.errorCode);
+        String bucket = ObjectStore.host(StorageServer.APP_ID, StorageServer.BUCKET, StorageServer.REGION);
+        assertEquals(0, server.getObjectStore().bytesUnder(bucket, "3003/"));
+    }
+
+    @Test
+    public void aNoteTheCloudNoLongerHasIsSharedAsANewOne() {
+        signIn("3004", "phone-a");
+        Note recipe = note("Recipe", null);
+        recipe.setServiceId("999999");
+        recipe.setServerOprNo(1);
+        recipe.setStatus(3);
+        NoteDbHelper.updateNote(recipe);
+
+        NoteShareTask.ShareResult shared = share(recipe);
+
+        assertEquals(0, shared.errorCode);
+        NoteDbHelper.clearDao();
+        String serviceId = NoteDbHelper.getNoteByUuid(recipe.getUuid()).getServiceId();
+        assertEquals(serviceId + "-1", Uri.parse(shared.url).getQueryParameter("ids"));
+        assertTrue(!serviceId.isEmpty() && !serviceId.equals("999999"));
+    }
+
+    @Test
+    public void savingASharedNoteWhileSignedOutAsksToSignInFirst() {
+        signIn("3005", "phone-a");
+        NoteShareTask.ShareResult shared = share(note("Recipe", null));
+        Uri link = Uri.parse(shared.url);
+        com.calnefen.login.api.LoginHelper.setUserInfo(null);
+        Application app = RuntimeEnvironment.getApplication();
+        BleManager.initialize(app);
+
+        NoteCopyManager.requireInstance().handleCopyRequest(link.getQueryParameter("sign"), "1", 1);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginDialog.class.getName(), intent.getComponent().getClassName());
+        LoginDialog dialog = Robolectric.buildActivity(LoginDialog.class, intent).setup().get();
+        dialog.findViewById(R.id.btn_left).performClick();
+
+        assertEquals(LoginEntryActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(dialog.isFinishing());
+    }
+
+    private static boolean toastShown(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            View view = toast.getView();
+            CharSequence shown = view == null ? null : ((TextView) view.findViewById(R.id.message)).getText();
+            if (shown != null && shown.toString().equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

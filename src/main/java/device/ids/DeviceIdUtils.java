@@ -7,12 +7,12 @@ public class DeviceIdUtils {
      * Get UTDID for the given context
      */
     public static String getUtdid(Context context) {
-        return com.ta.utdid2.device.a_2.c(context);
+        return com.ta.utdid2.device.UTDevice.getUtdid(context);
     }
 
     @Deprecated
     public static String getDeviceId(Context context) {
-        return com.ta.utdid2.device.a_2.d(context);
+        return com.ta.utdid2.device.UTDevice.getUtdidForUpdate(context);
     }
 
     /**

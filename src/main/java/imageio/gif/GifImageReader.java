@@ -2,7 +2,7 @@ package imageio.gif;
 
 import javax.imageio.spi.ImageReaderSpi;
 
-public class GifImageReader extends org.apache.harmony.x.imageio.plugins.a_2 {
+public class GifImageReader extends org.apache.harmony.x.imageio.plugins.AwtImageReader {
 
     /**
      * The provider is passed up so the reader reports the SPI that created it.

@@ -6,16 +6,16 @@ import java.util.Locale;
 import javax.imageio.ImageReader;
 import javax.imageio.spi.ImageReaderSpi;
 
-import org.apache.harmony.x.imageio.plugins.b_2;
-import org.apache.harmony.x.imageio.plugins.c_2;
+import org.apache.harmony.x.imageio.plugins.ImageSignature;
+import org.apache.harmony.x.imageio.plugins.ImageType;
 
 public class GifImageReaderSpi extends ImageReaderSpi {
 
     public GifImageReaderSpi() {
         // Names, suffixes and MIME types come from the shared GIF descriptor; no metadata formats
         // are declared.
-        super("Apache Harmony", "1.0", c_2.GIF.getNames(), c_2
-                .GIF.getSuffixes(), c_2.GIF.getMimeTypes(), GifImageReader.class.getName(),
+        super("Apache Harmony", "1.0", ImageType.GIF.getNames(), ImageType
+                .GIF.getSuffixes(), ImageType.GIF.getMimeTypes(), GifImageReader.class.getName(),
                 STANDARD_INPUT_TYPE, null, false, null, null, null,
                 null, false, null, null, null, null);
     }
@@ -28,10 +28,10 @@ public class GifImageReaderSpi extends ImageReaderSpi {
     @Override
     public boolean canDecodeInput(Object input) throws IOException {
         // Six bytes hold the full header signature, GIF87a or GIF89a.
-        byte[] signature = b_2.readSignature(input, 6);
+        byte[] signature = ImageSignature.readSignature(input, 6);
 
-        return b_2.GIF87a.verify(signature)
-                || b_2.GIF89a.verify(signature);
+        return ImageSignature.GIF87a.verify(signature)
+                || ImageSignature.GIF89a.verify(signature);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package pdf.writer;
 
-import com.lowagie.text.pdf.f2_2;
-import com.lowagie.text.pdf.m3_2;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfWriter;
 
 /**
  * Told around each character and when the font or writer changes.
  */
 public interface CharEventListener {
-    void onFontChange(f2_2 pdfFont);
+    void onFontChange(BaseFont pdfFont);
 
     void onCharStart(char c);
 
-    void onDocumentChange(m3_2 writer);
+    void onDocumentChange(PdfWriter writer);
 
     void onCharEnd(char c);
 }

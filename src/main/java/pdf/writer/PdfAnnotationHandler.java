@@ -1,7 +1,7 @@
 package pdf.writer;
 
-import com.lowagie.text.pdf.m3_2;
-import com.lowagie.text.pdf.t3_2;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.PdfAnnotation;
 
 /**
  * Receives annotation flags, then each annotation with its writer.
@@ -10,5 +10,5 @@ public interface PdfAnnotationHandler {
 
     void setAnnotationFlags(int flags);
 
-    void handleAnnotation(m3_2 pdfWriter, t3_2 annotation);
+    void handleAnnotation(PdfWriter pdfWriter, PdfAnnotation annotation);
 }

@@ -1,9 +1,9 @@
 package pdf.writer;
 
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.pdf.k1_2;
-import com.lowagie.text.pdf.m3_2;
-import com.lowagie.text.pdf.n5;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.PdfStream;
 
 /**
  * Callbacks for object numbers, dictionaries and streams; only dictionary visits may throw.
@@ -11,7 +11,7 @@ import com.lowagie.text.pdf.n5;
 public interface PdfObjectVisitor {
     void visitObjectNumber(int i);
 
-    void visitDictionary(m3_2 pdfWriter, k1_2 dict) throws DocumentException;
+    void visitDictionary(PdfWriter pdfWriter, PdfDictionary dict) throws DocumentException;
 
-    void visitStream(n5 pdfStream);
+    void visitStream(PdfStream pdfStream);
 }

@@ -1,8 +1,8 @@
 package pdf.writer;
 
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.pdf.k1_2;
-import com.lowagie.text.pdf.m3_2;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfWriter;
 
 /**
  * Writes streams with options that can be set ahead or passed per call.
@@ -10,7 +10,7 @@ import com.lowagie.text.pdf.m3_2;
 public interface PdfStreamFilter {
     void setFilterName(String filterName);
 
-    void writeStream(m3_2 stream, k1_2 options) throws DocumentException;
+    void writeStream(PdfWriter stream, PdfDictionary options) throws DocumentException;
 
-    void setStreamOptions(k1_2 options);
+    void setStreamOptions(PdfDictionary options);
 }

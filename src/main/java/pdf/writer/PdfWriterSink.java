@@ -1,18 +1,18 @@
 package pdf.writer;
 
-import com.lowagie.text.pdf.j1_2;
-import com.lowagie.text.pdf.l1_2;
-import com.lowagie.text.pdf.q2_2;
+import com.lowagie.text.pdf.FontSelector;
+import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PdfPage;
 
 /**
  * Receives resources, page count and page attributes while a document is written.
  */
 public interface PdfWriterSink {
-    void addResource(l1_2 resource);
+    void addResource(PdfObject resource);
 
     void setPageCount(int pageCount);
 
-    void setPageAttributes(q2_2 pageAttributes);
+    void setPageAttributes(PdfPage pageAttributes);
 
-    j1_2 getFontSet();
+    FontSelector getFontSet();
 }

@@ -1,6 +1,6 @@
 package permission.setting;
 
-import source.RequestSource;
+import com.yanzhenjie.permission.source.Source;
 
 import android.os.Build;
 
@@ -15,15 +15,15 @@ public class WriteSettingExecutor {
     static {
         // Chosen once per process: API 23 (Marshmallow) and later use MWriteRequestFactory, older releases LWriteRequestFactory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            strategy = new MWriteRequestFactory();
+            strategy = new MWriteRequestFactory()::create;
         } else {
-            strategy = new LWriteRequestFactory();
+            strategy = new LWriteRequestFactory()::create;
         }
     }
 
-    private RequestSource request;
+    private Source request;
 
-    public WriteSettingExecutor(RequestSource request) {
+    public WriteSettingExecutor(Source request) {
         this.request = request;
     }
 
@@ -35,7 +35,7 @@ public class WriteSettingExecutor {
     }
 
     public interface Strategy {
-        WriteRequest create(RequestSource request);
+        WriteRequest create(Source request);
     }
 
 }

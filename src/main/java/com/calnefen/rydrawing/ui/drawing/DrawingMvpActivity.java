@@ -370,7 +370,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
             = new ShareFragment.EmptyShareListener() {
         @Override
         public void onShow() {
-            onResult(R.string.drawboard_saving_note_android);
+            DrawingMvpActivity.this.onResult(R.string.drawboard_saving_note_android);
         }
 
         @Override

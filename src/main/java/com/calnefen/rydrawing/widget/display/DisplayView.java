@@ -435,6 +435,13 @@ public class DisplayView extends View {
         void onProgress(float progress);
     }
 
+    /**
+     * Told the zoom of the page shown (activity/SimplifyDrawingActivity).
+     */
+    public interface ZoomListener {
+        void onZoomChanged(float zoom);
+    }
+
     private void setPaint(DrawingPath path) {
         paintType = path.getPaintType();
         paintWidth = path.getPaintWidth();

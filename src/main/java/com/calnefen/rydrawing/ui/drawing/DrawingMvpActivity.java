@@ -532,7 +532,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
     /**
      * Back from the toolbar button. If playback strokes exist it returns to display mode.
-     * Otherwise it exits unless recognitionPresenter.isCancelled() is true. Unlike onBackPressed,
+     * Otherwise it exits unless recognitionPresenter.handleBackPressed() takes it. Unlike onBackPressed,
      * a showing guide does not block it.
      */
     private void onBackOrExit() {
@@ -1008,7 +1008,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     /**
-     * Shown only once, as decided by recognitionPresenter.hasShownGuide(). guideStep is set after
+     * Shown only once, as decided by recognitionPresenter.isCancelled(). guideStep is set after
      * show, so step 8 is in place before the user can dismiss the guide.
      */
     private void showGuideUp() {
@@ -1163,7 +1163,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
     /**
      * Back is ignored on fast repeat taps, while a guide shows, and while
-     * recognitionPresenter.isCancelled() is true. With playback strokes it returns to display mode
+     * recognitionPresenter.handleBackPressed() takes it. With playback strokes it returns to display mode
      * instead of exiting.
      */
     @Override

@@ -7,15 +7,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.rydrawing.ble.BoardTestSupport;
 import com.calnefen.rydrawing.db.NoteDbHelper;
+import com.calnefen.rydrawing.activity.StampEditActivity;
+import com.calnefen.rydrawing.model.DefaultPenUtils;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.Pen;
 import com.calnefen.rydrawing.note.R;
+import com.calnefen.rydrawing.widget.StampChoosePanel;
 import com.calnefen.rydrawing.widget.drawingview.DrawingView;
 import com.calnefen.rydrawing.widget.drawingview.PenSelectDialog;
 import com.calnefen.rydrawing.widget.seekbar.SeekBarSize;
@@ -28,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.List;
 
@@ -164,6 +173,74 @@ public class DrawingScreenTest {
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.iv_star).getVisibility());
         leave(screen);
         assertTrue(noteOf(screen).isImportant());
+    }
+
+    @Test
+    public void aNewPageStartsWithTheDefaultPen() {
+        DefaultPenUtils.saveDefaultPen(new Pen(3, 200, 0xFF1E88E5, 0, 20f));
+        ActivityController<DrawingMvpActivity> screen = openNewPage();
+        DrawingView canvas = canvas(screen);
+        assertEquals(3, canvas.getPaintType());
+        assertEquals(0xFF1E88E5, canvas.getPaintColor());
+        assertEquals(200, canvas.getPaintAlpha());
+        assertEquals(20f, canvas.getPaintWidth(), 0.01);
+        close(screen);
+    }
+
+    @Test
+    public void paperChosenInTheStampEditorOpenedFromThePenTabIsKept() {
+        ActivityController<DrawingMvpActivity> screen = openNewPage();
+        boardStroke(1000, 1000, 5000, 3000);
+        tapPen(screen, 102);
+        Intent open = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(model(screen).getNoteTitle(), open.getStringExtra("KEY_NOTE"));
+
+        ActivityController<StampEditActivity> editor = BoardTestSupport.start(StampEditActivity.class, open);
+        RecyclerView stickers = editor.get().findViewById(R.id.stampList);
+        for (int i = 0; i < StampChoosePanel.StampData.stickers.size(); i++) {
+            StampChoosePanel.StickerItem item = StampChoosePanel.StampData.stickers.get(i);
+            if (item.getAction() == StampChoosePanel.TYPE_BG && item.getIndex() == 8) {
+                stickers.scrollToPosition(i);
+                BoardTestSupport.idle(50);
+                stickers.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ivSticker).performClick();
+            }
+        }
+        editor.get().findViewById(R.id.iv_confirm).performClick();
+        waitFor(() -> editor.get().isFinishing());
+        shadowOf(screen.get()).receiveResult(open, shadowOf(editor.get()).getResultCode(),
+                shadowOf(editor.get()).getResultIntent());
+        BoardTestSupport.idle(100);
+
+        leave(screen);
+        assertEquals(8, noteOf(screen).getBgImgType());
+    }
+
+    @Test
+    public void playbackOfTheStrokesPausesAndResumesFromThePenTab() {
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "512m");
+        ActivityController<DrawingMvpActivity> screen = openNewPage();
+        touchStroke(canvas(screen), 60, 150, 200, 260);
+        touchStroke(canvas(screen), 60, 250, 200, 360);
+
+        // the playback presenter's entry, which the screen's zoom animation calls
+        new ViewModelProvider(screen.get()).get(PlaybackPresenterImpl.class).showStrokes();
+        View display = screen.get().findViewById(R.id.display_view);
+        SeekBar progress = screen.get().findViewById(R.id.replay_seekbar);
+        assertEquals(View.VISIBLE, display.getVisibility());
+        assertEquals(View.GONE, canvas(screen).getVisibility());
+        BoardTestSupport.idle(80);
+        assertTrue(progress.getProgress() > 0);
+
+        click(screen, R.id.btn_play_onoff);
+        int paused = progress.getProgress();
+        BoardTestSupport.idle(500);
+        assertEquals(paused, progress.getProgress());
+
+        click(screen, R.id.btn_play_onoff);
+        waitFor(() -> canvas(screen).getVisibility() == View.VISIBLE);
+        assertEquals(100, progress.getProgress());
+        assertEquals(View.GONE, display.getVisibility());
+        close(screen);
     }
 
     private static void tapPen(ActivityController<DrawingMvpActivity> screen, int penType) {

@@ -4,19 +4,19 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 
-import json.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Share payload carried through a Bundle as one JSON string.
  */
 public class ShareContact {
-	@SerializedKey("html")
+	@SerializedName("html")
 	private String html;
-	@SerializedKey("discription")
+	@SerializedName("discription")
 	private String description;
-	@SerializedKey("thumburl")
+	@SerializedName("thumburl")
 	private String thumbUrl;
-	@SerializedKey("title")
+	@SerializedName("title")
 	private String title;
 
 	public static ShareContact fromBundle(Bundle bundle) {

@@ -434,7 +434,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             }
         })
                 .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
@@ -501,7 +501,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         Observable<TextData> eventObservable =
                 RxBus.getInstance().toObservableSticky(TextData.class);
         eventObservable.compose(this.<TextData>bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<TextData>() {
                     @Override
@@ -524,7 +524,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<BackgroundPathEvent>() {
                     @Override
-                    public void accept(@rxannotations.NonNull BackgroundPathEvent event) throws Exception {
+                    public void accept(@io.reactivex.annotations.NonNull BackgroundPathEvent event) throws Exception {
                         // Every note sharing this stamp file is matched, not only the current one.
                         // mPhotoViews is keyed by pager position and holds only instantiated
                         // pages, so other notes get the stamp when their page is rebuilt.
@@ -971,7 +971,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
         mPlayDisposable = Observable.create(new ObservableOnSubscribe<Note>() {
             @Override
-            public void subscribe(@rxannotations.NonNull ObservableEmitter<Note> e) throws Exception {
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Note> e) throws Exception {
                 Note note = mNotes.get(position);
                 // getPoints is called only for its side effect. It runs here on the worker thread
                 // before the view uses the paths on the main thread.
@@ -982,7 +982,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             }
         })
                 .delay(500, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .compose(this.<Note>bindUntilEvent(ActivityEvent.DESTROY))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Note>() {
@@ -1062,7 +1062,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 }
             })
                     .compose(this.<Integer>bindUntilEvent(ActivityEvent.DESTROY))
-                    .subscribeOn(Schedulers.d())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SplitProgressConsumer(this, progressDialog));
         } else {
@@ -1849,7 +1849,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             }
         })
                 .compose(this.<List<List<DrawingPath>>>bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .map(new Function<List<List<DrawingPath>>, List<Bitmap>>() {
                     @Override
                     public List<Bitmap> apply(List<List<DrawingPath>> lists) throws Exception {
@@ -2078,7 +2078,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                         NoteDbHelper.upsertNote(mNotes.get(mCurrentPos));
                     }
                 }).compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
-                        .subscribeOn(Schedulers.d())
+                        .subscribeOn(Schedulers.io())
                         .subscribe();
             }
         } else if (requestCode == STAMP_EDIT_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
@@ -2538,7 +2538,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 holder.photoView.setImageBitmap(null);
                 GlideApp.with(SalonActivity.this)
                         .load(fileToLoad)
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .dontAnimate()
                         .into(holder.photoView);
 

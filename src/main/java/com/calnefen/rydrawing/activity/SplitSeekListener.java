@@ -45,8 +45,8 @@ class SplitSeekListener implements SeekBar.OnSeekBarChangeListener {
         lastIndex = progressToIndex(seekBar.getMax(), seekBar.getProgress());
         // Runs a SplitProgressUpdater repeatedly while the thumb is held; it is disposed in
         // onStopTrackingTouch.
-        disposable = Flowable.k3(0, 100, TimeUnit.MILLISECONDS).i6(Schedulers.e()).u4().i4(AndroidSchedulers.mainThread())
-                .c6(new SplitProgressUpdater(this, seekBar));
+        disposable = Flowable.interval(0, 100, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread()).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SplitProgressUpdater(this, seekBar));
     }
 
     @Override

@@ -71,7 +71,7 @@ public class AwemeShareHelper {
     }
 
     /**
-     * Always shares as images. A URI that cannot be resolved adds a null path to the list.
+     * Shares as videos: its one caller hands over the exported replay video. A URI that cannot be resolved adds a null path to the list.
      */
     public boolean shareUris(List<Uri> shareUris) {
         ArrayList<String> paths = new ArrayList<>();
@@ -79,7 +79,7 @@ public class AwemeShareHelper {
             paths.add(getImagePath(context, uri));
         }
 
-        return shareToAweme(0, paths);
+        return shareToAweme(1, paths);
     }
 
     /**

@@ -81,10 +81,10 @@ public final class PdfExportUtils {
                 // the variable is called.
                 Image jpg = Image.getInstance(bitmapData);
 
-                jpg.w();
-                jpg.F();
-                jpg.B1(1);
-                jpg.w1(53f);
+                jpg.getWidth();
+                jpg.getHeight();
+                jpg.setAlignment(1);
+                jpg.scalePercent(53f);
                 document.add(jpg);
             }
 
@@ -159,10 +159,10 @@ public final class PdfExportUtils {
                         Bitmap.CompressFormat.PNG);
                 Image jpg = Image.getInstance(bitmapData);
 
-                jpg.w();
-                jpg.F();
-                jpg.B1(1);
-                jpg.w1(53f);
+                jpg.getWidth();
+                jpg.getHeight();
+                jpg.setAlignment(1);
+                jpg.scalePercent(53f);
                 document.add(jpg);
             }
 

@@ -51,7 +51,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import com.calnefen.rydrawing.component.LoginService;
-import videoexport.VideoExportListener;
+import com.calnefen.videokit.listener.VideoCompletionListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -484,9 +484,9 @@ public final class ShareHelper {
                 @Override
                 public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
                     VideoGenerateHelper helper = new VideoGenerateHelper((BleBaseActivity) activity, items.get(0).getNote());
-                    helper.setCompletionListener(new VideoExportListener() {
+                    helper.setCompletionListener(new VideoCompletionListener() {
                         @Override
-                        public void onExported(PathUri pathUris) {
+                        public void onComplete(PathUri pathUris) {
                             // The exported video is the only Uri handed to the share helper.
                             ArrayList<Uri> uris = new ArrayList<>();
                             uris.add(pathUris.getUri());
@@ -520,9 +520,9 @@ public final class ShareHelper {
                 @Override
                 public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
                     VideoGenerateHelper helper = new VideoGenerateHelper((BleBaseActivity) activity, items.get(0).getNote());
-                    helper.setCompletionListener(new VideoExportListener() {
+                    helper.setCompletionListener(new VideoCompletionListener() {
                         @Override
-                        public void onExported(PathUri pathUris) {
+                        public void onComplete(PathUri pathUris) {
                             ArrayList<Uri> uris = new ArrayList<>();
                             uris.add(pathUris.getUri());
                             final KuaiShareUtil shareUtil = new KuaiShareUtil();
@@ -566,9 +566,9 @@ public final class ShareHelper {
                 @Override
                 public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
                     VideoGenerateHelper helper = new VideoGenerateHelper((BleBaseActivity) appContext, items.get(0).getNote());
-                    helper.setCompletionListener(new VideoExportListener() {
+                    helper.setCompletionListener(new VideoCompletionListener() {
                         @Override
-                        public void onExported(PathUri pathUris) {
+                        public void onComplete(PathUri pathUris) {
                             ArrayList<Uri> uris = new ArrayList<>();
                             final Intent shareIntent = new Intent();
                             uris.add(pathUris.getUri());
@@ -640,7 +640,7 @@ public final class ShareHelper {
                         Uri uri = createPdfUri(appContext, list, items, 2);
                         if (uri != null) {
                             uris.add(uri);
-                            shareIntent.setType("text/plain");
+                            shareIntent.setType("application/pdf");
                             if (uris.size() == 1) {
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
@@ -730,7 +730,7 @@ public final class ShareHelper {
                 ArrayList<String> paths = new ArrayList<>(1);
                 paths.add(path);
                 final Intent shareIntent = new Intent();
-                shareIntent.setType("text/plain");
+                shareIntent.setType("application/pdf");
                 shareIntent.setAction(Intent.ACTION_SEND);
                 Uri uri = createPdfUri(appContext, paths, items, 4);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -85,8 +85,8 @@ public class MergePreviewDialog extends Dialog {
                 byte[] bytes = baos.toByteArray();
                 GlideApp.with(context)
                         .load(bytes)
-                        .f0()
-                        .p0()
+                        .dontAnimate()
+                        .fitCenter()
                         .into(previewView);
             }
 

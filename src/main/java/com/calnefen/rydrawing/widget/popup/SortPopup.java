@@ -32,6 +32,9 @@ public class SortPopup extends BasePopupWindow {
         super(context);
 
         this.sortType = sortType;
+        // The base constructor ran initViews before sortType was set, so the markers showed
+        // "default" whatever the sort; they are set again for this sort.
+        initViews();
 
         setTouchable(true);
         setOutsideTouchable(true);

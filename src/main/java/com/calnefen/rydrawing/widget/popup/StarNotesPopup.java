@@ -130,7 +130,7 @@ public class StarNotesPopup extends BasePopupWindow {
             // so the drawing appears over the note's background.
             GlideApp.with(getContext())
                     .load(file)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(starNoteHolder.thumbnailView);
 
             NoteUtils.setBackgroundImage(getContext(),

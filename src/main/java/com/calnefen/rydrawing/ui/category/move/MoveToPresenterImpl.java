@@ -47,7 +47,7 @@ public class MoveToPresenterImpl implements MoveToContract.MoveToPresenter {
         }
         // Results are observed on the main thread so the view callback runs on the UI thread, even
         // when this is called from `chooseCategory`'s background thread.
-        disposables.b(observable
+        disposables.add(observable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(moved -> {
                     // A false result touches neither the view nor the bus.
@@ -57,15 +57,15 @@ public class MoveToPresenterImpl implements MoveToContract.MoveToPresenter {
                         // category's id.
                         RxBus.getInstance().post(new LongArrayData(new long[]{category.getId()}));
                     }
-                }, Functions.f));
+                }, Functions.ON_ERROR_MISSING));
     }
 
     @Override
     public void loadCategories() {
-        disposables.b(Observable.<List<Category>>create(emitter -> {
+        disposables.add(Observable.<List<Category>>create(emitter -> {
             emitter.onNext(CategoryDBHelper.getAllCategories());
             emitter.onComplete();
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(categories -> {
                     // An empty list is logged but still handed to the view, so `showCategories`
@@ -75,23 +75,23 @@ public class MoveToPresenterImpl implements MoveToContract.MoveToPresenter {
                     }
                     view.showCategories(categories);
 
-                }, Functions.f));
+                }, Functions.ON_ERROR_MISSING));
     }
 
     @Override
     public void dispose() {
-        disposables.e();
+        disposables.dispose();
     }
 
     @Override
     public void chooseCategory(List<Note> notes) {
         // This stream is untyped, so the item is cast back to `Category` below.
-        disposables.b(Observable.create(emitter -> {
+        disposables.add(Observable.create(emitter -> {
             emitter.onNext(CategoryDBHelper.getTopFavorite());
             emitter.onComplete();
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .subscribe(category -> {
                     moveNotes(notes, (Category) category);
-                }, Functions.f));
+                }, Functions.ON_ERROR_MISSING));
     }
 }

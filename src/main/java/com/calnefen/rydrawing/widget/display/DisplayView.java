@@ -558,7 +558,7 @@ public class DisplayView extends View {
      * start..end on top of the current history. Moving back clears history and rebuilds it from
      * the latest cached chunk that does not pass end.
      */
-    public synchronized void drawRange(int start, int end) {
+    public synchronized void moveSplit(int start, int end) {
         if (start == end) {
             return;
         }
@@ -666,7 +666,7 @@ public class DisplayView extends View {
         }
     }
 
-    public void buildChunkCache() {
+    public void drawAll() {
         reset();
         pathRenderer.drawPaths(drawingPaths, historyCanvas, null);
         postInvalidate();
@@ -680,7 +680,7 @@ public class DisplayView extends View {
         }
 
         // From 551 paths on, the chunk is widened to ceil(size / 11), so 1000 paths give 91. The
-        // widened value is kept for later calls and for drawRange.
+        // widened value is kept for later calls and for moveSplit.
         if (drawingPaths.size() >= cacheChunkSize * (maxCacheCount + 1) + 1) {
             cacheChunkSize = drawingPaths.size() / (maxCacheCount + 1);
             if (drawingPaths.size() % (maxCacheCount + 1) != 0) {

@@ -30,10 +30,10 @@ import localserver.AdServer;
 
 /**
  * The pop-up and floating ads of the home screen from the ad server stand-in. Parked in the pom's
- * testExcludes until AdManager enters the build with ShareHelper, ShareFragment and GalleryItem
- * (issue 11). The download button's save to the gallery writes through the content resolver, which
- * under Robolectric on Java 17 needs surefire's argLine to open java.io
- * (--add-opens java.base/java.io=ALL-UNNAMED).
+ * testExcludes until AdManager enters the build with ShareHelper and ShareFragment, which wait for
+ * the drawing branch's videokit (ShareHelper's video export); it passes with them. The download
+ * button's save to the gallery writes through the content resolver, which under Robolectric on
+ * Java 17 needs surefire's argLine to open java.io (--add-opens java.base/java.io=ALL-UNNAMED).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends WebTestSupport {

@@ -130,7 +130,8 @@ public class SalonJobsTest extends CloudTestSupport {
         NoteDbHelper.markModified(first);
         SalonActivity starred = open(new Intent().putExtra(SalonActivity.IS_STAR_NOTES_KEY, true));
         assertEquals(1, ((ViewPager) starred.findViewById(R.id.view_pager)).getAdapter().getCount());
-        assertEquals("Monday", ((TextView) starred.findViewById(R.id.tv_title)).getText().toString());
+        PinchImageView page = starred.findViewById(R.id.photo_view);
+        assertEquals(first.getUuid(), ((Note) page.getExtra()).getUuid());
     }
 
     @Test

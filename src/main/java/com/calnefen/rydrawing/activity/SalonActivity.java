@@ -765,7 +765,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         PinchImageView view = mPhotoViews.get(mCurrentPos);
         if (view != null) {
             CachedBitmaps bitmaps = new CachedBitmaps(view.getBackgroundBitmap(),
-                    view.getImageBitmap(), view.getStampBitmap());
+                    view.getStampBitmap(), view.getImageBitmap());
             RxBus.getInstance().postSticky(bitmaps);
         }
     }

@@ -122,8 +122,10 @@ public class SalonJobsTest extends CloudTestSupport {
         ViewPager pager = salon.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Tuesday", ((TextView) salon.findViewById(R.id.tv_title)).getText().toString());
-        pager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // to the next page, and the pager lays its pages out again as after a swipe
+        pager.setCurrentItem(1, false);
+        pager.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals("Monday", ((TextView) salon.findViewById(R.id.tv_title)).getText().toString());
 
         first.setImportanceType(1);

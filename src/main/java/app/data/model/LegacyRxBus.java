@@ -88,6 +88,14 @@ public final class LegacyRxBus {
     }
 
     /**
+     * register for an event class as the key: the observable is typed with the class, so a chain
+     * (compose, observeOn ...) can end in a Consumer of that event
+     */
+    public <T> Observable<T> register(@NonNull Class<T> key) {
+        return register((Object) key);
+    }
+
+    /**
      * @param key     subject key for consumers
      * @param subject observable
      */

@@ -496,7 +496,7 @@ public class DragRecyclerView extends RecyclerView {
      */
     private void finishMergeAnimation(boolean dragToTarget) {
         if (dragToTarget) {
-            final int position = k0(dragView);
+            final int position = getChildAdapterPosition(dragView);
             ObservableOnSubscribe<Integer> onSubscribe = new ObservableOnSubscribe<Integer>() {
                 @Override
                 public void subscribe(@NonNull ObservableEmitter<Integer> iObservableEmitter) throws Exception {
@@ -521,7 +521,7 @@ public class DragRecyclerView extends RecyclerView {
             Observable<Integer> observable = Observable.create(onSubscribe).subscribeOn(AndroidSchedulers.mainThread());
             dragListener.performMerge(dragView,targetView, observable);
         } else {
-            final int position = k0(targetView);
+            final int position = getChildAdapterPosition(targetView);
             ObservableOnSubscribe<Integer> onSubscribe = new ObservableOnSubscribe<Integer>() {
                 @Override
                 public void subscribe(@NonNull ObservableEmitter<Integer> iObservableEmitter) throws Exception {

@@ -66,6 +66,15 @@ public class GalleryContract {
         void hideKeyboard();
 
         void showLastModified(long lastModified);
+
+        /** Shows the message (a string resource) as a toast of the given length. */
+        void showMessage(int message, int duration);
+
+        /** The board's stored pages are synced. */
+        void onSyncCompleted();
+
+        /** The search button: opens the search screen. */
+        void showMorePanel();
     }
 
     interface GalleryPresenter extends MvpPresenter<GalleryView> {

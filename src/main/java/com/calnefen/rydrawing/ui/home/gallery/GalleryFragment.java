@@ -43,6 +43,7 @@ import com.calnefen.rydrawing.activity.SearchActivity;
 import com.calnefen.rydrawing.ad.AdManager;
 import com.calnefen.rydrawing.adapter.GenericListAdapter;
 import com.calnefen.rydrawing.base.BaseEventFragment;
+import com.calnefen.rydrawing.base.BaseFragment;
 import com.calnefen.mvp.base.MvpView;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.model.Category;
@@ -316,7 +317,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
                         // drawable into floatAdContentView. The float ad frame is only made
                         // visible once an image is ready, so a failed load never shows an empty
                         // frame.
-                        GlideApp.with(GalleryFragment.this).load(url).diskCacheStrategy(DiskCacheStrategy.d).b(new RequestListener<Drawable>() {
+                        GlideApp.with(GalleryFragment.this).load(url).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
@@ -509,7 +510,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
 
     @Override
     public boolean hasPermissions(String[] permissions) {
-        return AndPermission.v(this, permissions);
+        return AndPermission.hasPermissions(this, permissions);
     }
 
     private com.calnefen.rydrawing.widget.smoothlyprogressbar.SmoothProgressBar progressBar;
@@ -524,12 +525,12 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
         if (refreshing) {
             if (progressBar.getVisibility() != View.VISIBLE) {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.startProgress();
+                progressBar.progressiveStart();
             }
         } else {
             if (progressBar.getVisibility() != View.INVISIBLE) {
                 progressBar.setVisibility(View.INVISIBLE);
-                progressBar.stopProgress();
+                progressBar.progressiveStop();
             }
         }
     }
@@ -754,7 +755,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            magicIndicator.a(state);
+            magicIndicator.onPageScrollStateChanged(state);
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 int currentItem = categoryViewPager.getCurrentItem();
                 int position = categoryAdapter.wrapPosition(currentItem);
@@ -775,7 +776,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
         @Override
         public void onPageSelected(int position) {
             int prevPosition = categoryAdapter.getPreviousPosition(position);
-            magicIndicator.c(prevPosition);
+            magicIndicator.onPageSelected(prevPosition);
             updateCategoryTitle(position);
         }
     };
@@ -833,13 +834,13 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
     public void showCategories(List<Category> categoryList, int lastIndexAfterOpened) {
         categoryAdapter.setData(categoryList);
         categoryViewPager.setAdapter(categoryAdapter);
-        magicIndicator.getNavigator().e();
+        magicIndicator.getNavigator().notifyDataSetChanged();
 
         int pagerPosition;
         if (lastIndexAfterOpened < 0) {
             pagerPosition = 1;
         } else {
-            pagerPosition = categoryAdapter.toPagerPosition(lastIndexAfterOpened);
+            pagerPosition = categoryAdapter.getPagerPosition(lastIndexAfterOpened);
         }
         categoryViewPager.setCurrentItem(pagerPosition);
         // ViewPager reports no selection when the item does not change, so the listener is called
@@ -915,7 +916,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
         ViewBounds windowRect = getVisibleRect(mainContainer);
         fakeCoverView.setCoverDrawable(coverView.getCoverDrawable());
         fakeCoverView.setContentDrawable(coverView.getContentDrawable());
-        fakeCoverView.animateBetween(coverRect, windowRect);
+        fakeCoverView.prepareAnimationParams(coverRect, windowRect);
     }
 
     /**
@@ -1370,6 +1371,32 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
     @Override
     public boolean isAllSelected() {
         return isVisibleToUser();
+    }
+
+    @Override
+    public BaseFragment getDialogHost() {
+        return this;
+    }
+
+    @Override
+    public void showMessage(int message, int duration) {
+        onProgress(message, duration);
+    }
+
+    /**
+     * The board's pages are synced, so the connect button's red point (pages waiting) goes.
+     */
+    @Override
+    public void onSyncCompleted() {
+        setSelectAllEnabled(false);
+    }
+
+    /**
+     * The search button; hideKeyboard is the view method that opens the search screen.
+     */
+    @Override
+    public void showMorePanel() {
+        hideKeyboard();
     }
 
 }

@@ -113,9 +113,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
             }
         }
     };
-    private CloudManager.SyncStateCallback cloudCallback = new CloudManager.SyncStateCallback() {
+    private CloudManager.SyncCallback cloudCallback = new CloudManager.SyncCallback() {
         @Override
-        public void onStateChanged(CloudSyncState2 state) {
+        public void onSyncResult(CloudSyncState2 state) {
             if (state != null) {
                 CloudSyncState2 startSuccess = CloudSyncState2.STATE_START_SUCCESS;
             }
@@ -455,7 +455,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
         RxBus.getInstance()
                 .toObservable(NoteData.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .map(new Function<NoteData, NoteData>() {
                     @Override
                     public NoteData apply(NoteData noteData) throws Exception {
@@ -548,7 +548,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
         // Each id is loaded with show false, so only the selection is cleared per id.
         RxBus.getInstance().toObservable(LongArrayData.class)
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .observeOn(Schedulers.g())
+                .observeOn(Schedulers.single())
                 .subscribe(new Consumer<LongArrayData>() {
                     @Override
                     public void accept(LongArrayData data) throws Exception {
@@ -606,7 +606,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
             }
         })
                 .compose(this.<CategoryBundle>bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(Schedulers.g())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(show ? new Consumer<CategoryBundle>() {
                     @Override
@@ -615,7 +615,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
                         view.showCategories(categoryBundle.favorites, categoryBundle.index);
                         view.setCoverBitmap(categoryBundle.cover);
                     }
-                } : Functions.<CategoryBundle>emptyConsumer(), Functions.f, new Action() {
+                } : Functions.<CategoryBundle>emptyConsumer(), Functions.ON_ERROR_MISSING, new Action() {
                     @Override
                     public void run() throws Exception {
                         view.clearSelection();
@@ -848,7 +848,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
             }
         })
                 .compose(this.<Bitmap>bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Bitmap>() {
                     @Override
@@ -1012,7 +1012,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
             }
         })
                 .compose(this.<CategoryBundle>bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<CategoryBundle>() {
                     @Override
@@ -1025,18 +1025,18 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
     }
 
     @Override
-    public int getInitialPosition() {
+    public int getCurrentPosition() {
         return 0;
     }
 
     @Override
-    public void onMoreClicked() {
+    public void onAttached() {
         Analytics.getInstance().trackMoreClicked();
         view.showMorePanel();
     }
 
     @Override
-    public void syncImmediately(int pageCount, int totalPages) {
+    public void moveNote(int pageCount, int totalPages) {
         bleManager.syncPages(pageCount, totalPages);
         MobclickAgent.onEvent(getAppContext(), "tap_sync_immediately");
     }

@@ -217,7 +217,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_STOP_REFRESH:
-                    refreshLayout.J();
+                    refreshLayout.finishRefreshing();
                     break;
             }
         }
@@ -479,17 +479,17 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 Analytics.getInstance().logEvent(noteTotal == 1 ? "tap_export" : "tap_multi_export");
                 // The single | evaluates the permission check on every version. On Android 13 or
                 // later the share dialog opens without asking for storage permission.
-                if (CommonUtils2.isAndroid13OrLater() | AndPermission.p(this, CommonUtils2.getStoragePermissions())) {
+                if (CommonUtils2.isAndroid13OrLater() | AndPermission.hasPermissions(this, CommonUtils2.getStoragePermissions())) {
                     openShareDialog();
                 } else {
                     // 申请SD卡读写权限
-                    AndPermission.with(this).d().d(CommonUtils2.getStoragePermissions()).a(new Action<List<String>>() {
+                    AndPermission.with(this).runtime().permission(CommonUtils2.getStoragePermissions()).onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             Analytics.getInstance().trackExportGranted();
                             openShareDialog();
                         }
-                    }).c(new Action<List<String>>() {
+                    }).onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             Analytics.getInstance().trackExportDenied();
@@ -535,16 +535,16 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         // is attached again.
         View view = recyclerView;
         view.setLayoutParams(view.getLayoutParams());
-        recyclerView.l1(recyclerView.v0(0));
+        recyclerView.removeItemDecoration(recyclerView.getItemDecorationAt(0));
         recyclerView.addItemDecoration(createItemDecoration(), 0);
-        recyclerView.F0();
+        recyclerView.invalidateItemDecorations();
 
         int spanCount = UiUtils.isLargeScreen(getResources()) ? 3 : 2;
         WrapContentGridLayoutManager layoutManager = new WrapContentGridLayoutManager(this, spanCount);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemViewCacheSize(0);
         recyclerView.setAdapter(adapter);
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.setItemViewCacheSize(2);
 
         // The map is cleared and reused for each group of views, so each update call sees only
@@ -702,7 +702,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 }
             })
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<List<GalleryItem>>() {
                 @Override
@@ -736,13 +736,13 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         if (SalonActivity.sNeedRefresh || TouchInterceptFragment.sNeedRefresh) {
                             SalonActivity.sNeedRefresh = false;
                             TouchInterceptFragment.sNeedRefresh = false;
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                         } else {
                             DiffUtil.calculateDiff(new GalleryDiffCallback(oldItems, items), true).dispatchUpdatesTo(adapter);
                         }
                     } else {
                         currentUid = LoginHelper.getUid();
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                     scrollToShowPosition(scrollToShowPosition, items);
                     updateEmptyView(notesSize);
@@ -756,7 +756,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             LogUtils.debug(TAG, " showPositionId: " + showPositionNoteId);
             // -1 means no particular note, and position 0 is used.
             if (showPositionNoteId == -1){
-                recyclerView.v1(0);
+                recyclerView.scrollToPosition(0);
             } else {
                 for (int i = 0; i < items.size(); i++) {
                     GalleryItem item = items.get(i);
@@ -773,7 +773,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                             DrawingApplication.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerView.v1(position);
+                                    recyclerView.scrollToPosition(position);
                                     recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                                         @Override
                                         public boolean onPreDraw() {
@@ -954,7 +954,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             @Override
             public void run() {
                 if (floatingMenu != null) {
-                    floatingMenu.w(true);
+                    floatingMenu.open(true);
                 }
             }
         }, 300);
@@ -967,8 +967,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             return;
         }
 
-        floatingMenu.w(false);
-        floatingMenu.u(menuButton);
+        floatingMenu.close(false);
         floatingMenu = null;
         menuButton = null;
 
@@ -1105,7 +1104,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 e.onNext(NoteUtils.mergeNotes(notes));
             }
-        }).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(final Boolean success) throws Exception {
                 // Disposed on completion so a late timer cannot show the dialog after the result
@@ -1232,7 +1231,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 }
                 e.onComplete();
             }
-        }).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Bitmap>() {
+        }).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Bitmap>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -1333,7 +1332,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
             // Batch mode on, so bound items show their check boxes.
             adapter.setLoadMoreEnabled(true);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         } else {
             titleLayout.setVisibility(View.VISIBLE);
             // Read on exit while the bar is showing. The next entry slides in from this height.
@@ -1364,7 +1363,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
             // Normal mode again. Check boxes hide on the next bind.
             adapter.setLoadMoreEnabled(false);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
         updateBatchButtons();
     }
@@ -1395,9 +1394,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag(DATE_FILTER_TAG);
         if (prev != null) {
-            ft.s(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
         // The dialog is scoped to this category's uuid, null for the default category.
         DateFilterDialogFragment dialogFragment = DateFilterDialogFragment.newInstanceForCategory(getCategoryUuid());
         dialogFragment.show(getSupportFragmentManager(), DATE_FILTER_TAG);
@@ -1434,7 +1433,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         if (category != null) {
             CategoryDBHelper.setModifyStatus(category);
         }
-        adapter.i(position);
+        adapter.notifyItemChanged(position);
     }
 
     /**
@@ -1450,7 +1449,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         }
 
         @Override
-        public int getItemViewType(int position) {
+        public int getContentViewType(int position) {
             return getItem(position).getType();
         }
 
@@ -1484,7 +1483,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
 
             // Captured once per bind and used by the check box click.
-            final int adapterPosition = vh.m();
+            final int adapterPosition = vh.getLayoutPosition();
 
             final GalleryItemViewHolder itemHolder = (GalleryItemViewHolder) vh;
             itemHolder.getNameView().setText(item.getNote().getNoteName());
@@ -1507,14 +1506,14 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
             File imgFile = MediaStoreUtils.getRoWriteFile(item.getNote().getImageFileName());
             itemHolder.getImageView().setBackground(null);
-            GlideApp.with(NoteGalleryActivity.this).load(imgFile).diskCacheStrategy(DiskCacheStrategy.a).into(itemHolder.getImageView());
+            GlideApp.with(NoteGalleryActivity.this).load(imgFile).diskCacheStrategy(DiskCacheStrategy.ALL).into(itemHolder.getImageView());
 
             Note note = item.getNote();
             NoteUtils.setBackgroundImage(NoteGalleryActivity.this, itemHolder.getImageView(), note.getBgImgType(), note.getBgFileName());
 
             // The check number is read from the item at the position captured at bind time. The
             // click below uses the same position.
-            itemHolder.getCheckBox().setCheckNo(((GalleryItem) getItem(adapterPosition)).getCheckNo());
+            itemHolder.getCheckBox().setCheckedState(((GalleryItem) getItem(adapterPosition)).getCheckNo());
             itemHolder.getCheckBox().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1532,16 +1531,16 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                             // C=1.
                             for (int i = noteItem.getCheckNo(); i < selectedItems.size(); i++) {
                                 selectedItems.get(i).setCheckNo(i);
-                                i(indexOfItem(selectedItems.get(i)));
+                                notifyItemChanged(indexOfItem(selectedItems.get(i)));
                             }
                             noteItem.setCheckNo(-1);
-                            i(adapterPosition);
+                            notifyItemChanged(adapterPosition);
                         } else {
                             // The new item goes at the end of the list, so its check number is the
                             // list size before adding.
                             noteItem.setCheckNo(selectedItems.size());
                             selectedItems.add(noteItem);
-                            i(adapterPosition);
+                            notifyItemChanged(adapterPosition);
                         }
                         updateBatchButtons();
                     }
@@ -1574,12 +1573,12 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         }
 
         @Override
-        public void z(RecyclerView.ViewHolder holder) {
-            if (holder != null && 3 == holder.l()) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            if (holder != null && 3 == holder.getItemViewType()) {
                 GalleryItemViewHolder itemHolder = (GalleryItemViewHolder) holder;
                 GlideApp.with(NoteGalleryActivity.this).clear(itemHolder.getImageView());
             }
-            super.z(holder);
+            super.onViewRecycled(holder);
         }
     }
 
@@ -1735,7 +1734,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     }
 
     private void subscribeToEvents() {
-        RxBus.getInstance().toObservableSticky(TextData.class).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<TextData>() {
+        RxBus.getInstance().toObservableSticky(TextData.class).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<TextData>() {
             @Override
             public void accept(TextData textData) throws Exception {
                 // Priority 10000 counts as success. Mode 6 shows the split messages.
@@ -1747,7 +1746,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         noteChangeSubscription = LegacyRxBus.getInstance().register(BackgroundPathEvent.class);
         // The database is queried off the main thread. Results come back on the main thread for
         // rebinding.
-        addDisposable(noteChangeSubscription.subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.d()).flatMap(new Function<BackgroundPathEvent, ObservableSource<List<GalleryItem>>>() {
+        addDisposable(noteChangeSubscription.subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.io()).flatMap(new Function<BackgroundPathEvent, ObservableSource<List<GalleryItem>>>() {
             @Override
             public ObservableSource<List<GalleryItem>> apply(BackgroundPathEvent changePath) throws Exception {
                 String fileName, cosPath;
@@ -1784,7 +1783,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 for (GalleryItem note : selectedNotes) {
                     int ix = adapter.indexOfItem(note);
                     if (ix >= 0) {
-                        adapter.i(ix);
+                        adapter.notifyItemChanged(ix);
                     }
                 }
             }
@@ -1860,19 +1859,19 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
                 // 滚动到最近编辑或者新建的笔记
                 int ix = adapter.indexOfItem(item);
-                // Positions below 4 become 0. Those within 4 of adapter.c() become adapter.c() -
+                // Positions below 4 become 0. Those within 4 of adapter.getItemCount() become adapter.getItemCount() -
                 // 1. Anything else is used as it is.
                 int scrollX = 0;
                 if (ix >= 4) {
-                    if (ix >= adapter.c() - 4) {
-                        scrollX = adapter.c() - 1;
+                    if (ix >= adapter.getItemCount() - 4) {
+                        scrollX = adapter.getItemCount() - 1;
                     } else {
                         scrollX = ix;
                     }
                 }
                 // A failure to move to the position is logged instead of ending the handler.
                 try {
-                    recyclerView.v1(scrollX);
+                    recyclerView.scrollToPosition(scrollX);
                 } catch (Exception e) {
                     LogUtils.error(TAG, "recycler view can't scroll to position: " + e.getMessage());
                 }
@@ -1895,7 +1894,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                         SeekBarToast.makeToast(NoteGalleryActivity.this, R.string.cloud_storage_sync_content12, 0, true).show();
                                     }
                                     Analytics.getInstance().trackSyncDone();
-                                    refreshLayout.J();
+                                    refreshLayout.finishRefreshing();
                                 }
                             }, 1000);
 
@@ -1929,7 +1928,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                 SeekBarToast.makeToast(NoteGalleryActivity.this, R.string.cloud_storage_sync_content11, 0, false).show();
                             }
                         }
-                        refreshLayout.J();
+                        refreshLayout.finishRefreshing();
                         syncInProgress = false;
                         if (syncProgressBar.getVisibility() != View.INVISIBLE) {
                             syncProgressBar.setVisibility(View.INVISIBLE);
@@ -2032,9 +2031,9 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // With a floating menu open, a touch on the container closes it when
-                // floatingMenu.r() is true. Otherwise touches are consumed for as long as a menu
+                // floatingMenu.isOpen() is true. Otherwise touches are consumed for as long as a menu
                 // exists.
-                if (floatingMenu != null && floatingMenu.r()) {
+                if (floatingMenu != null && floatingMenu.isOpen()) {
                     dismissFloatingMenu(false);
                     return true;
                 }
@@ -2058,7 +2057,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
                 // Maps the first shared name to the image of the note at currentNotePosition.
                 // Nothing is mapped if that holder is not laid out.
-                RecyclerView.ViewHolder selectedViewHolder = recyclerView.c0(currentNotePosition);
+                RecyclerView.ViewHolder selectedViewHolder = recyclerView.findViewHolderForAdapterPosition(currentNotePosition);
                 LogUtils.debug(TAG, "mCurrentNotePosition in exitshare = " + currentNotePosition);
                 if (selectedViewHolder == null || selectedViewHolder.itemView == null || ListUtils.sizeOf(names) <= 0) {
                     return;
@@ -2125,7 +2124,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 LogUtils.debug(TAG, "mCurrentNotePosition = position = " + currentNotePosition);
                 // The preview opens from the next pre-draw, so the note's view is laid out for the
                 // shared-element transition. The note uuid is used as the transition name.
-                recyclerView.v1(currentPosition);
+                recyclerView.scrollToPosition(currentPosition);
                 recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
@@ -2184,7 +2183,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         });
         // Set up before setAdapter. The span count follows the screen size at creation time.
         recyclerView.setLayoutManager(new WrapContentGridLayoutManager(this, UiUtils.isLargeScreen(getResources()) ? 3 : 2));
-        recyclerView.k(createItemDecoration());
+        recyclerView.addItemDecoration(createItemDecoration());
         recyclerView.setAdapter(adapter);
 
         titleLayout = findViewById(R.id.rl_title);
@@ -2235,17 +2234,17 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         // Only the body of each callback decides behavior. The header view is LoadingLayout.
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void c(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 LogUtils.debug(TAG, "HeadViewOfRefresh=========");
             }
 
             @Override
-            public void d(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullUpReleasing(TwinklingRefreshLayout refreshLayout, float fraction) {
                 LogUtils.debug(TAG, "onPullUpReleasing=========");
             }
 
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullingDown(TwinklingRefreshLayout refreshLayout, float fraction) {
                 // Hides the sync bar if it is visible.
                 if (syncProgressBar.getVisibility() == View.VISIBLE) {
                     syncProgressBar.setVisibility(View.INVISIBLE);
@@ -2254,18 +2253,18 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
 
             @Override
-            public void h(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 LogUtils.debug(TAG, "onRefresh=========");
                 // Refresh needs a login. Otherwise it ends at once with a toast.
                 if (!LoginHelper.isLogin()) {
                     SeekBarToast.makeToast(NoteGalleryActivity.this, R.string.server_user_info_acount_log_in_first, 0, false).show();
-                    refreshLayout.J();
+                    refreshLayout.finishRefreshing();
                     return;
                 }
                 // When the sync cannot start, a generic toast is shown if online, or a dialog
                 // leading to wireless settings if offline.
                 if (CloudManager.getInstance().forceStartSync() == CloudSyncState2.STATE_ERROR) {
-                    refreshLayout.J();
+                    refreshLayout.finishRefreshing();
                     if (NetworkUtils.isNetworkAvailable(NoteGalleryActivity.this)) {
                         SeekBarToast.makeToast(NoteGalleryActivity.this, R.string.cloud_storage_sync_content11, 0, false).show();
                     } else {
@@ -2302,13 +2301,13 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             }
 
             @Override
-            public void k(TwinklingRefreshLayout refreshLayout, float fraction) {
+            public void onPullDownReleasing(TwinklingRefreshLayout refreshLayout, float fraction) {
                 LogUtils.debug(TAG, "onPullDownReleasing=========");
                 MobclickAgent.onEvent(getApplication(), "pull_down_refresh");
             }
 
             @Override
-            public void l() {
+            public void onFinishRefresh() {
                 // The progress bar appears only if the sync is still running after 1 s.
                 handler8.postDelayed(new Runnable() {
                     @Override

@@ -146,14 +146,14 @@ public class SearchActivity extends BleBaseActivity
                   }
                 }
               });
-      disposables2.b(disposable);
+      disposables2.add(disposable);
     }
     if (!toFragment.isAdded()) {
-      getSupportFragmentManager().a().b(R.id.fl_container, toFragment).i();
+      getSupportFragmentManager().beginTransaction().add(R.id.fl_container, toFragment).commit();
     } else {
       toFragment.searchFor(query);
     }
-    magicIndicatorHelper.i(tab);
+    magicIndicatorHelper.handlePageSelected(tab);
     // Slide direction follows tab order: moving right slides content out to the left. Reselecting
     // the same tab sets no new transition.
     if (Build.VERSION.SDK_INT >= 23) {
@@ -170,10 +170,10 @@ public class SearchActivity extends BleBaseActivity
                 setEnterTransition(transitions.inflateTransition(R.transition.slide_in_from_left));
       }
     }
-    getSupportFragmentManager().a()
-    .p(fragments[fromTabIndex])
-            .I(fragments[toTabIndex])
-            .i();
+    getSupportFragmentManager().beginTransaction()
+    .hide(fragments[fromTabIndex])
+            .show(fragments[toTabIndex])
+            .commit();
     selectedTab = tab;
   }
 
@@ -215,21 +215,21 @@ public class SearchActivity extends BleBaseActivity
 
       TransitionSet fadeTransition = new TransitionSet();
       Transition disappearTransition = new Fade(Fade.OUT);
-      disappearTransition.d(searchHistoryContainer);
-      fadeTransition.G0(disappearTransition);
+      disappearTransition.addTarget(searchHistoryContainer);
+      fadeTransition.addTransition(disappearTransition);
       Slide slideTransitionLeft =
           new Slide();
-      slideTransitionLeft.L0(Gravity.LEFT);
-      slideTransitionLeft.d(searchHistoryContainer);
-      fadeTransition.G0(slideTransitionLeft);
+      slideTransitionLeft.setSlideEdge(Gravity.LEFT);
+      slideTransitionLeft.addTarget(searchHistoryContainer);
+      fadeTransition.addTransition(slideTransitionLeft);
       Transition appearTransition = new Fade(Fade.IN);
-      appearTransition.d(searchResultLayout);
-      fadeTransition.G0(appearTransition);
+      appearTransition.addTarget(searchResultLayout);
+      fadeTransition.addTransition(appearTransition);
       Slide slideTransitionRight =
           new Slide();
-      slideTransitionRight.L0(Gravity.RIGHT);
-      slideTransitionRight.d(searchResultLayout);
-      fadeTransition.G0(slideTransitionRight);
+      slideTransitionRight.setSlideEdge(Gravity.RIGHT);
+      slideTransitionRight.addTarget(searchResultLayout);
+      fadeTransition.addTransition(slideTransitionRight);
 
       // Must come before the visibility changes below so those changes are animated.
       TransitionManager.beginDelayedTransition(rootView, fadeTransition);
@@ -254,21 +254,21 @@ public class SearchActivity extends BleBaseActivity
 
     TransitionSet fadeTransition = new TransitionSet();
     Transition disappearTransition = new Fade(Fade.OUT);
-    disappearTransition.d(searchResultLayout);
-    fadeTransition.G0(disappearTransition);
+    disappearTransition.addTarget(searchResultLayout);
+    fadeTransition.addTransition(disappearTransition);
     Slide slideTransitionLeft =
         new Slide();
-    slideTransitionLeft.L0(Gravity.END);
-    slideTransitionLeft.d(searchResultLayout);
-    fadeTransition.G0(slideTransitionLeft);
+    slideTransitionLeft.setSlideEdge(Gravity.END);
+    slideTransitionLeft.addTarget(searchResultLayout);
+    fadeTransition.addTransition(slideTransitionLeft);
     Transition appearTransition = new Fade(Fade.IN);
-    appearTransition.d(searchHistoryContainer);
-    fadeTransition.G0(appearTransition);
+    appearTransition.addTarget(searchHistoryContainer);
+    fadeTransition.addTransition(appearTransition);
     Slide slideTransitionRight =
         new Slide();
-    slideTransitionRight.L0(Gravity.START);
-    slideTransitionRight.d(searchHistoryContainer);
-    fadeTransition.G0(slideTransitionRight);
+    slideTransitionRight.setSlideEdge(Gravity.START);
+    slideTransitionRight.addTarget(searchHistoryContainer);
+    fadeTransition.addTransition(slideTransitionRight);
 
     TransitionManager.beginDelayedTransition(rootView, fadeTransition);
 
@@ -424,7 +424,7 @@ public class SearchActivity extends BleBaseActivity
       @Override
       public void onClick(View v) {
         Analytics.getInstance().trackDateSearchClick();
-        ARouter.i()
+        ARouter.getInstance()
                 .build("/note/search/date")
                 .navigation();
       }
@@ -460,14 +460,14 @@ public class SearchActivity extends BleBaseActivity
     commonNavigator.setAdapter(
             new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
               @Override
-              public int a() {
+              public int getCount() {
                 // The tab count always follows tabTitles, which initData fills before this is
                 // called.
                 return tabTitles.size();
               }
 
               @Override
-              public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator b(Context context) {
+              public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
                 TypedArray typedArray =
                         context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
@@ -484,7 +484,7 @@ public class SearchActivity extends BleBaseActivity
               }
 
               @Override
-              public IPagerTitleView c(Context context, final int index) {
+              public IPagerTitleView getTitleView(Context context, final int index) {
                 ColorTransitionPagerTitleView simplePagerTitleView =
                         new ColorTransitionPagerTitleView(context);
                 TypedArray typedArray =
@@ -514,7 +514,7 @@ public class SearchActivity extends BleBaseActivity
               }
 
               @Override
-              public float d(Context context, int index) {
+              public float getTitleWeight(Context context, int index) {
                 return 1.0f;
               }
             });

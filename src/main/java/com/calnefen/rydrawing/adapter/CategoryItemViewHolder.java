@@ -83,9 +83,9 @@ public class CategoryItemViewHolder extends RecyclerView.ViewHolder implements V
         }
 
         if (v.getId() == R.id.name) {
-            clickListener.onGalleryItemNameClickListener(j(), item);
+            clickListener.onGalleryItemNameClickListener(getAdapterPosition(), item);
         } else if (v.getId() == R.id.popup_menu_btn) {
-            clickListener.onGalleryItemMenuClickListener(j(), item, menuButton);
+            clickListener.onGalleryItemMenuClickListener(getAdapterPosition(), item, menuButton);
         }
     }
 }

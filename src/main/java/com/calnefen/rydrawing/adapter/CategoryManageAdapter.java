@@ -53,14 +53,14 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     private ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
         @Override
-        public boolean A(@NonNull RecyclerView recyclerView,
+        public boolean onMove(@NonNull RecyclerView recyclerView,
                                           @NonNull RecyclerView.ViewHolder viewHolder,
                                           @NonNull RecyclerView.ViewHolder target) {
             if (!inManageMode) {
                 return false;
             }
-            final int from = viewHolder.j();
-            final int to = target.j();
+            final int from = viewHolder.getAdapterPosition();
+            final int to = target.getAdapterPosition();
             LogUtils.info(TAG, "onMove: " + from + " --> " + to);
             // Positions 0 and 1 never accept a drop, and a move onto the same slot is refused.
             if (to > 1 && from != to) {
@@ -71,8 +71,8 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
         }
 
         @Override
-        public void C(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.C(viewHolder, actionState);
+        public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // idle state
             if (actionState == 0) {
                 // Example: a drag ending with the title at 5 calls moveItem(4, 5), so the title
@@ -85,30 +85,30 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
         }
 
         @Override
-        public boolean s() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public boolean t() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public void D(@NonNull RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int actionState) {
             // do nothing
         }
 
         @Override
-        public int l(@NonNull RecyclerView recyclerView,
+        public int getMovementFlags(@NonNull RecyclerView recyclerView,
                                       @NonNull RecyclerView.ViewHolder viewHolder) {
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                return ItemTouchHelper.Callback.v(
+                return ItemTouchHelper.Callback.makeMovementFlags(
                         // up, down, left and right
                         15,
                         0);
             } else {
-                return ItemTouchHelper.Callback.v(
+                return ItemTouchHelper.Callback.makeMovementFlags(
                         // up and down
                         3,
                         0);
@@ -217,7 +217,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
             }
         }
 
-        l(from, to);
+        notifyItemMoved(from, to);
     }
 
     /**
@@ -235,9 +235,9 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
         // The diff must use the current items before setItems replaces them.
         GalleryDiffCallback setDiffUtil = new GalleryDiffCallback(items, newItems);
         androidx.recyclerview.widget.DiffUtil.DiffResult diffResult =
-                androidx.recyclerview.widget.DiffUtil.b(setDiffUtil, true);
+                androidx.recyclerview.widget.DiffUtil.calculateDiff(setDiffUtil, true);
         setItems(newItems);
-        diffResult.g(this);
+        diffResult.dispatchUpdatesTo(this);
     }
 
     /**
@@ -278,7 +278,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     public void setManageMode(boolean notify) {
         inManageMode = !inManageMode;
         if (notify) {
-            h();
+            notifyDataSetChanged();
         }
 
         if (actionListener != null) {
@@ -291,25 +291,25 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return ListUtils.sizeOf(items);
     }
 
     @Override
-    public int e(final int position) {
+    public int getItemViewType(final int position) {
         return items.get(position).getType();
     }
 
     @Override
-    public void r(@NonNull RecyclerView recyclerView) {
-        touchHelper.m(recyclerView);
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        touchHelper.attachToRecyclerView(recyclerView);
 
         RecyclerView.LayoutManager manager =  recyclerView.getLayoutManager();
         if (manager instanceof GridLayoutManager) {
-            ((GridLayoutManager)manager).R3(new GridLayoutManager.SpanSizeLookup() {
+            ((GridLayoutManager)manager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
-                    int viewType = CategoryManageAdapter.this.e(position);
+                public int getSpanSize(int position) {
+                    int viewType = CategoryManageAdapter.this.getItemViewType(position);
                     return (viewType == 2) ? 1 : 4;
                 }
             });
@@ -318,11 +318,11 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     }
 
     @Override
-    public void s(@NonNull RecyclerView.ViewHolder holder, int rawPosition) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int rawPosition) {
         if (holder instanceof ManageCategoryViewHolder) {
             // Each listener below re-reads j() when it fires instead of using this position, since
             // drags reorder entries after binding.
-            final int position = holder.j();
+            final int position = holder.getAdapterPosition();
             final ManageCategoryViewHolder manageViewHolder = (ManageCategoryViewHolder)holder;
             final Category category = getItem(position).getCategory();
 
@@ -331,11 +331,11 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
             // drag.
             if (category.isDefault()) {
                 manageViewHolder.nameView.setTextColor(
-                        holder.a.getContext().getResources().getColor(R.color
+                        holder.itemView.getContext().getResources().getColor(R.color
                                                                               .color_33000000));
             } else {
                 manageViewHolder.nameView.setTextColor(
-                        holder.a.getContext().getResources().getColor(R.color
+                        holder.itemView.getContext().getResources().getColor(R.color
                                                                               .black));
             }
 
@@ -344,7 +344,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
                     View.VISIBLE : View.GONE);
 
             manageViewHolder.coverView.setOnLongClickListener(v -> {
-                int pos = manageViewHolder.j();
+                int pos = manageViewHolder.getAdapterPosition();
                 // Only non-default type-2 entries react, and the long press is always consumed.
                 if (items.get(pos).getType() == 2 &&
                             !items.get(pos).getCategory().isDefault()) {
@@ -352,10 +352,10 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
                         // Enters manage mode without h(), then passes every row but pos to m().
                         // With 10 rows and pos 3 that gives m(0, 3) and m(4, 6).
                         setManageMode(false);
-                        m(0, pos);
+                        notifyItemRangeChanged(0, pos);
                         int totalCount = ListUtils.sizeOf(items);
                         if (pos < totalCount - 1) {
-                            m(pos + 1, totalCount - pos - 1);
+                            notifyItemRangeChanged(pos + 1, totalCount - pos - 1);
                         }
                     }
                     // This holder lies outside those ranges, so its delete button is shown here.
@@ -363,7 +363,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
 
                     if (touchHelper != null) {
                         Analytics.getInstance().onCategoryDragStarted();
-                        touchHelper.H(manageViewHolder);
+                        touchHelper.startDrag(manageViewHolder);
                     }
                 }
                 return true;
@@ -374,13 +374,13 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
                 // default cover. Outside manage mode the event passes on, so long press and click
                 // still work.
                 if (isInManageMode() && MotionEvent.ACTION_DOWN == event.getAction()) {
-                    int position1 = manageViewHolder.j();
+                    int position1 = manageViewHolder.getAdapterPosition();
                     if (items.get(position1).getCategory().isDefault()) {
                         return true;
                     }
 
                     if (touchHelper != null) {
-                        touchHelper.H(manageViewHolder);
+                        touchHelper.startDrag(manageViewHolder);
                     }
 
                     return true;
@@ -395,7 +395,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
                     return;
                 }
                 if (actionListener != null) {
-                    final int pos = manageViewHolder.j();
+                    final int pos = manageViewHolder.getAdapterPosition();
                     if (!isInManageMode()) {
                         actionListener.onItemClick(pos);
                     }
@@ -404,7 +404,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
             manageViewHolder.deleteButton.setVisibility(
                     category.isDefault() || !isInManageMode() ? View.GONE : View.VISIBLE);
             manageViewHolder.deleteButton.setOnClickListener(v -> {
-                int position12 = manageViewHolder.j();
+                int position12 = manageViewHolder.getAdapterPosition();
                 Category categoryForDeletion = items.get(position12).getCategory();
                 if (actionListener != null) {
                     actionListener.onDeleteClick(categoryForDeletion, position12);
@@ -412,7 +412,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
             });
         } else if (holder instanceof TitleViewHolder) {
             TitleViewHolder titleHolder = (TitleViewHolder)holder;
-            final int position = holder.j();
+            final int position = holder.getAdapterPosition();
             // setText resets the text, so the appended hint does not pile up on rebind.
             titleHolder.titleView.setText(items.get(position).getContent());
 
@@ -431,7 +431,7 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
 
     @Override
     @NonNull
-    public RecyclerView.ViewHolder u(
+    public RecyclerView.ViewHolder onCreateViewHolder(
             @NonNull ViewGroup parent,
             int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -449,8 +449,8 @@ public class CategoryManageAdapter extends GenericListAdapter<GalleryItem> {
     }
 
     @Override
-    public void v(@NonNull RecyclerView recyclerView) {
-        touchHelper.m(null);
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        touchHelper.attachToRecyclerView(null);
     }
 
 

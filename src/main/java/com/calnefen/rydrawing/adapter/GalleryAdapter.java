@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.calnefen.rydrawing.account.GlideApp;
-import com.calnefen.rydrawing.base.BleBaseActivity;
+import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
@@ -41,16 +41,17 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
 
     private List<GalleryItem> items;
     private GalleryItem.GalleryItemClickListener itemClickListener;
+    private GalleryItemListener itemListener;
     private String keyword;
-    private BleBaseActivity activity;
-    private final io.reactivex.subjects.PublishSubject<GalleryItem> clickSubject = io.reactivex.subjects.PublishSubject.i();
+    private BaseActivity activity;
+    private final io.reactivex.subjects.PublishSubject<GalleryItem> clickSubject = io.reactivex.subjects.PublishSubject.create();
     private RecyclerView recyclerView;
 
-    public GalleryAdapter(BleBaseActivity activity) {
+    public GalleryAdapter(BaseActivity activity) {
         this(new ArrayList<GalleryItem>(), activity);
     }
 
-    public GalleryAdapter(ArrayList<GalleryItem> itemList, BleBaseActivity activity) {
+    public GalleryAdapter(ArrayList<GalleryItem> itemList, BaseActivity activity) {
         items = itemList;
         this.activity = activity;
     }
@@ -200,7 +201,21 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
      */
     public void removeItem(int position) {
         items.remove(position);
-        q(position);
+        notifyItemRemoved(position);
+    }
+
+    /**
+     * Row taps (types 1, 2 and 5) also go to this listener (the date search's list).
+     */
+    public void setItemListener(GalleryItemListener itemListener) {
+        this.itemListener = itemListener;
+    }
+
+    /**
+     * The item type at the position, which decides its span (0, 4 and 5 take a whole row).
+     */
+    public int getSpanType(int position) {
+        return getItemViewType(position);
     }
 
     public void setItemClickListener(GalleryItem.GalleryItemClickListener itemClickListener) {
@@ -246,8 +261,8 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
     }
 
     @Override
-    public void r(RecyclerView recyclerView) {
-        super.r(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Stored because ellipsizeToKeyword needs the list's inner width.
         this.recyclerView = recyclerView;
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -260,7 +275,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                     return GalleryAdapter.this.getItemViewType(position) != 0
                             && GalleryAdapter.this.getItemViewType(position) != 4
                             && GalleryAdapter.this.getItemViewType(position) != 5
-                            ? 1 : gridLayoutManager.H3();
+                            ? 1 : gridLayoutManager.getSpanCount();
                 }
             });
         }
@@ -274,17 +289,20 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
         final GalleryItem galleryItem = getItem(position);
         // Types 1, 2 and 5 get a fresh listener bound to this position's item. Other types get no
         // row click listener here.
-        if (holder.l() == 1
-                || holder.l() == 2
-                || holder.l() == 5) {
+        if (holder.getItemViewType() == 1
+                || holder.getItemViewType() == 2
+                || holder.getItemViewType() == 5) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickSubject.onNext(galleryItem);
+                    if (itemListener != null) {
+                        itemListener.onItemClick(view, holder.getAdapterPosition(), galleryItem);
+                    }
                 }
             });
         }
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 GalleryItemViewHolder itemViewHolder = (GalleryItemViewHolder) holder;
                 Note note = galleryItem.getNote();
@@ -295,10 +313,10 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 // note's background.
                 itemViewHolder.getImageView().setBackground(null);
                 GlideApp.with(activity)
-                        .r(MediaStoreUtils.getRoWritePath(note.getImageFileName()))
-                        .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
-                        .f0()
-                        .A(itemViewHolder.getImageView());
+                        .load(MediaStoreUtils.getRoWritePath(note.getImageFileName()))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .into(itemViewHolder.getImageView());
                 NoteUtils.setBackgroundImage(activity, itemViewHolder.getImageView(), note.getBgImgType(), note.getBgFileName());
                 itemViewHolder.getPopupMenuButton().setTag(galleryItem);
                 break;
@@ -314,10 +332,10 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 if (!TextUtils.isEmpty(imagePath)) {
                     categoryItemHolder.getCoverView().setBackground(null);
                     GlideApp.with(activity)
-                            .r(MediaStoreUtils.getRoWritePath(imagePath))
-                            .e0(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
-                            .f0()
-                            .A(categoryItemHolder.getCoverView());
+                            .load(MediaStoreUtils.getRoWritePath(imagePath))
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .dontAnimate()
+                            .into(categoryItemHolder.getCoverView());
                     NoteUtils.setBackgroundImage(activity, categoryItemHolder.getCoverView(), category.getBgImgType(), category.getBgFileName());
 
                 }
@@ -365,14 +383,29 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
     }
 
     @Override
-    public void x(RecyclerView.ViewHolder holder) {
-        super.x(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
         if (params != null && params instanceof StaggeredGridLayoutManager.LayoutParams) {
             final StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) params;
             // In a staggered grid, an item spans all columns only when holder.m() is 0.
-            layoutParams.setFullSpan(holder.m() == 0);
+            layoutParams.setFullSpan(holder.getLayoutPosition() == 0);
         }
     }
 
+
+    /**
+     * The date search's listener of its list.
+     */
+    public interface GalleryItemListener {
+        void onItemClick(View sharedView, int position, GalleryItem item);
+
+        boolean onItemLongClick(int position, GalleryItem item);
+
+        void onItemViewClick(View v, GalleryItem item);
+
+        void onDownloadClick(GalleryItem item, TextView tvDownloadStart);
+
+        void onItemUpdated(int position);
+    }
 }

@@ -102,9 +102,9 @@ public class GalleryItemViewHolder extends RecyclerView.ViewHolder implements Vi
 
         // Name and rename button share one callback, so the listener cannot tell them apart.
         if (v.getId() == R.id.name || v.getId() == R.id.btn_rename) {
-            clickListener.onGalleryItemNameClickListener(j(), item);
+            clickListener.onGalleryItemNameClickListener(getAdapterPosition(), item);
         } else if (v.getId() == R.id.popup_menu_btn) {
-            clickListener.onGalleryItemMenuClickListener(j(), item, popupMenuButton);
+            clickListener.onGalleryItemMenuClickListener(getAdapterPosition(), item, popupMenuButton);
         }
     }
 }

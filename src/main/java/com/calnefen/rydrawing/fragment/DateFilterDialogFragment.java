@@ -105,7 +105,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
     private void initCalendar() {
         this.updateMonthTitle(calendarView.getCurYear(), calendarView.getCurMonth());
         // 限定可选日期范围：2014-01-01 至今天
-        calendarView.F(2014, 1, 1, calendarView.getCurYear(),
+        calendarView.setRange(2014, 1, 1, calendarView.getCurYear(),
                 calendarView.getCurMonth(), calendarView.getCurDay());
 
         Observable<HashMap<String, com.haibin.calendarview.Calendar>> loadingObservable;
@@ -115,7 +115,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
             loadingObservable = buildGalleryDateMap();
         }
         loadDisposable = loadingObservable
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HashMap<String, com.haibin.calendarview.Calendar>>() {
                     @Override
@@ -157,14 +157,14 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
         });
         calendarView.setOnCalendarRangeSelectListener(new CalendarView.OnCalendarRangeSelectListener() {
             @Override
-            public void a(com.haibin.calendarview.Calendar calendar) {
+            public void onCalendarSelectOutOfRange(com.haibin.calendarview.Calendar calendar) {
 
             }
 
             @Override
-            public void b(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
+            public void onCalendarRangeSelect(com.haibin.calendarview.Calendar calendar, boolean isEnd) {
                 if (isEnd && startCalendar != null && startCalendar.equals(calendar)) {
-                    calendarView.h();
+                    calendarView.clearSelectRange();
                     startCalendar = null;
                     endCalendar = null;
                     startDateText.setText(R.string.notelist_default_sort_calendar_start);
@@ -178,7 +178,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
                 // The calendar library counts months from 1; java.util.Calendar counts from 0.
                 // Library month 3 becomes index 2, which is March.
                 c.set(calendar.getYear(), calendar.getMonth() - 1, calendar.getDay());
-                String endDate = DateUtils.formatDateTime(f(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_YEAR);
+                String endDate = DateUtils.formatDateTime(getContext(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_YEAR);
                 if (!isEnd) {
                     startDateText.setText(endDate);
                     startCalendar = calendar;
@@ -189,7 +189,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
             }
 
             @Override
-            public void c(com.haibin.calendarview.Calendar calendar, boolean isSingleSelected) {
+            public void onSelectOutOfRange(com.haibin.calendarview.Calendar calendar, boolean isSingleSelected) {
 
             }
 
@@ -229,7 +229,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
     private void updateMonthTitle(int year, int month) {
         Calendar c = Calendar.getInstance();
         c.set(year, month - 1, 1);
-        String title = DateUtils.formatDateTime(f(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY);
+        String title = DateUtils.formatDateTime(getContext(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY);
         monthText.setText(title);
     }
 
@@ -325,9 +325,9 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
     @Override
     public void onClick(View v) {
         if (v.getId() == prevMonthButton.getId()) {
-            calendarView.w(true);
+            calendarView.scrollToPre(true);
         } else if (v.getId() == nextMonthButton.getId()) {
-            calendarView.u(true);
+            calendarView.scrollToNext(true);
         } else if (v.getId() == submitButton.getId()) {
             Analytics.getInstance().trackDateFilterSubmit();
 
@@ -384,7 +384,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
             @Override
             public void onShow(DialogInterface dialog) {
                 LogUtils.debug(TAG, "showed ");
-                calendarView.V();
+                calendarView.scrollToCurrent();
             }
         });
 

@@ -194,7 +194,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                 DiffUtil.calculateDiff(new GalleryDiffCallback(oldList, items), true).dispatchUpdatesTo(SearchResultFragment.this.adapter);
                 SearchResultFragment.this.adapter.notifyDataSetChanged();
             }
-        }, Functions.f);
+        }, Functions.ON_ERROR_MISSING);
     }
 
     /**
@@ -677,6 +677,8 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         // starts once the arguments are read.
         this.adapter = new GalleryAdapter((BleBaseActivity) this.getActivity());
         this.recyclerView.setAdapter(this.adapter);
+        // the rows' menu (rename, share, delete) and name taps come here
+        this.adapter.setItemClickListener(this);
         this.query = args.getString("query");
         this.type = args.getInt("type");
         this.parentUuid = args.getString("KEY_PARENT_UUID");
@@ -712,7 +714,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                     @Override
                     public void run() {
                         if (SearchResultFragment.this.floatingMenu != null) {
-                            SearchResultFragment.this.floatingMenu.w(true);
+                            SearchResultFragment.this.floatingMenu.open(true);
                         }
 
                     }

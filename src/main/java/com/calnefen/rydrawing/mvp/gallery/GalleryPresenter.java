@@ -114,7 +114,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         // CLEAR lifecycle event fires.
         Observable.create(new ObservableOnSubscribe<List<GalleryItem>>() {
             @Override
-            public void subscribe(@rxannotations.NonNull ObservableEmitter<List<GalleryItem>> emitter) {
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<List<GalleryItem>> emitter) {
                 List<Note> notes = NoteDbHelper.getNotesByTime(start, end);
                 // This local list shadows the field. The field is only updated inside
                 // buildGalleryItems and is never replaced here.
@@ -130,7 +130,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
             }
         })
                 .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<GalleryItem>>() {
                     @Override

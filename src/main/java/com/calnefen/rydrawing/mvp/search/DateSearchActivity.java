@@ -23,7 +23,7 @@ import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.TimeLineUtils;
 import com.calnefen.rydrawing.widget.datefilter.DateRangePopup;
-import com.calnefen.rydrawing.widget.gallery.GalleryAdapter;
+import com.calnefen.rydrawing.adapter.GalleryAdapter;
 import com.calnefen.rydrawing.widget.gallery.GalleryDiffCallback;
 import com.calnefen.rydrawing.widget.gallery.GalleryItemDecoration;
 
@@ -164,7 +164,7 @@ public class DateSearchActivity extends BaseActivity<GalleryPresenter> implement
 
             dateFilterPopup.setListener(new DateRangePopup.DateRangeListener() {
                 @Override
-                public void onDateRangeSelected(long startDate, long endDate) {
+                public void onRangeSelected(long startDate, long endDate) {
 
                     String startDateFormat = TimeLineUtils.formatDateTime(startDate);
                     String endDateFormat = TimeLineUtils.formatDateTime(endDate);

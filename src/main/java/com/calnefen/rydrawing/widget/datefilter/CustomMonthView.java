@@ -77,7 +77,7 @@ public class CustomMonthView extends RangeMonthView {
     }
 
     @Override
-    protected void g() {
+    protected void onPreviewHook() {
         schemeRadius = getResources().getDimensionPixelSize(R.dimen.date_scheme_radius);
         // getDimensionPixelOffset truncates to whole pixels, while getDimensionPixelSize rounds
         // and keeps a nonzero size at least 1px.
@@ -86,58 +86,58 @@ public class CustomMonthView extends RangeMonthView {
         selectRadius = getResources().getDimensionPixelSize(R.dimen.date_select_radius);
         schemeRound = getResources().getDimensionPixelSize(R.dimen.date_scheme_round);
 
-        h.setStyle(Paint.Style.STROKE);
+        mSchemePaint.setStyle(Paint.Style.STROKE);
     }
 
     @Override
-    protected void v(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
-        canvas.drawCircle(x + q / 2, r + y + schemeMargin, schemeRadius, schemePaint);
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
+        canvas.drawCircle(x + mItemWidth / 2, mTextBaseLine + y + schemeMargin, schemeRadius, schemePaint);
     }
 
     @Override
-    protected boolean w(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected,
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected,
                         boolean isRangeEdge) {
         // Integer division: an odd cell size puts the centre half a pixel to the left.
-        int cx = x + q / 2;
-        int cy = y + p / 2;
+        int cx = x + mItemWidth / 2;
+        int cy = y + mItemHeight / 2;
         if (isSelected) {
             // A selected range edge gets a band across the full cell width with no rounded square.
             if (isRangeEdge) {
-                canvas.drawRect(x, cy - selectRadius, x + q, cy + selectRadius, rangePaint);
+                canvas.drawRect(x, cy - selectRadius, x + mItemWidth, cy + selectRadius, rangePaint);
             } else {
                 // Otherwise the band runs only from the cell's left edge to the centre, and the
                 // rounded square covers the right half.
                 canvas.drawRect(x, cy - selectRadius, cx, cy + selectRadius, rangePaint);
                 canvas.drawRoundRect(new RectF(cx - selectRadius, cy - selectRadius, cx + selectRadius, cy + selectRadius),
-                        schemeRound, schemeRound, i);
+                        schemeRound, schemeRound, mSelectedPaint);
             }
         } else {
             // An unselected range edge gets the band from the centre to the right edge only, so it
             // joins the next cell.
             if (isRangeEdge) {
-                canvas.drawRect(cx, cy - selectRadius, x + q, cy + selectRadius, rangePaint);
+                canvas.drawRect(cx, cy - selectRadius, x + mItemWidth, cy + selectRadius, rangePaint);
             }
             canvas.drawRoundRect(new RectF(cx - selectRadius, cy - selectRadius, cx + selectRadius, cy + selectRadius),
-                    schemeRound, schemeRound, i);
+                    schemeRound, schemeRound, mSelectedPaint);
         }
 
         // 标记点
         if (hasScheme) {
             // Drawn after the background so the marker stays on top of the selection shapes.
-            v(canvas, calendar, x, y, d(calendar));
+            onDrawScheme(canvas, calendar, x, y, isCalendarSelected(calendar));
         }
         // Always returns false.
         return false;
     }
 
     @Override
-    protected void x(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isRangeEdge) {
-        int cx = x + q / 2;
-        float cy = r + y;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isRangeEdge) {
+        int cx = x + mItemWidth / 2;
+        float cy = mTextBaseLine + y;
 
         // 日期
-        boolean hasPref = c(calendar);
-        boolean enabled = !e(calendar);
+        boolean hasPref = isInRange(calendar);
+        boolean enabled = !onCalendarIntercept(calendar);
 
         // 正常颜色
         Paint paint = currentMonthPaint;
@@ -148,7 +148,7 @@ public class CustomMonthView extends RangeMonthView {
             paint = disabledTextPaint;
         } else if (isRangeEdge) {
             // A range edge keeps the normal colour only when both checks pass.
-            if (u(calendar) && t(calendar)) {
+            if (isSelectPreCalendar(calendar) && isSelectNextCalendar(calendar)) {
                 paint = currentMonthPaint;
             } else {
                 paint = disabledTextPaint;
@@ -160,8 +160,8 @@ public class CustomMonthView extends RangeMonthView {
         if (calendar.isCurrentDay()) {
             // Same square as the selection in w, but in float, so it can sit up to half a pixel
             // off that square.
-            canvas.drawRoundRect(new RectF(cx - selectRadius, y + p * 0.5f - selectRadius,
-                            cx + selectRadius, y + p * 0.5f + selectRadius),
+            canvas.drawRoundRect(new RectF(cx - selectRadius, y + mItemHeight * 0.5f - selectRadius,
+                            cx + selectRadius, y + mItemHeight * 0.5f + selectRadius),
                     schemeRound, schemeRound, ringPaint);
         }
     }

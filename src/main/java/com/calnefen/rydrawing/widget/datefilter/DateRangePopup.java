@@ -86,7 +86,7 @@ public class DateRangePopup extends PopupWindow implements View.OnClickListener 
 
     private void setupCalendar() {
         monthText.setText(TimeLineUtils.getMonthTitle(calendarView.getCurYear(), calendarView.getCurMonth()));
-        calendarView.F(2014, 1, 1, calendarView.getCurYear(), calendarView.getCurMonth(), calendarView.getCurDay());
+        calendarView.setRange(2014, 1, 1, calendarView.getCurYear(), calendarView.getCurMonth(), calendarView.getCurDay());
 
         calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener() {
             @Override
@@ -105,10 +105,10 @@ public class DateRangePopup extends PopupWindow implements View.OnClickListener 
             }
 
             @Override
-            public void b(Calendar calendar, boolean isEnd) {
+            public void onCalendarRangeSelect(Calendar calendar, boolean isEnd) {
                 // 再次点击同一个选中日期
                 if (isEnd && startCalendar != null && startCalendar.equals(calendar)) {
-                    calendarView.h();
+                    calendarView.clearSelectRange();
                     startCalendar = null;
                     endCalendar = null;
                     startDateText.setText(R.string.notelist_default_sort_calendar_start);
@@ -136,7 +136,7 @@ public class DateRangePopup extends PopupWindow implements View.OnClickListener 
             }
 
             @Override
-            public void c(Calendar calendar, boolean currentSelectIsInStartInterval) {
+            public void onSelectOutOfRange(Calendar calendar, boolean currentSelectIsInStartInterval) {
             }
         });
 
@@ -194,7 +194,7 @@ public class DateRangePopup extends PopupWindow implements View.OnClickListener 
                 emitter.onComplete();
             }
         })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HashMap<String, Calendar>>() {
                     @Override
@@ -207,9 +207,9 @@ public class DateRangePopup extends PopupWindow implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v.getId() == prevMonthView.getId()) { // prev arrow
-            calendarView.w(true);
+            calendarView.scrollToPre(true);
         } else if (v.getId() == nextMonthView.getId()) { // next arrow
-            calendarView.u(true);
+            calendarView.scrollToNext(true);
         } else if (v.getId() == submitButton.getId()) {
             // Tracked even when no listener is set. The popup is dismissed either way.
             Analytics.getInstance().trackCalendarSubmit();

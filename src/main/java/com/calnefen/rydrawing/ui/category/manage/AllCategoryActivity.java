@@ -161,7 +161,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter> i
                             int position = adapter.indexOfUuid(event.getText());
                             if (position != -1) {
                                 adapter.setItemAt(position, item);
-                                adapter.notifyItemUpdated(position);
+                                adapter.notifyItemChanged(position);
                             }
                         }
                     }
@@ -237,7 +237,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter> i
     @Override
     public void removeCategoryAt(int position) {
         adapter.removeAt(position);
-        adapter.notifyItemDeleted(position);
+        adapter.notifyItemRemoved(position);
     }
 
     @Override

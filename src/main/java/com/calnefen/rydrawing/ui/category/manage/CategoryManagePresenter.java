@@ -113,7 +113,7 @@ public class CategoryManagePresenter extends BaseViewModel<CategoryManageContrac
                 }
             })
             .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<List<Category>>() {
                 @Override
@@ -150,7 +150,7 @@ public class CategoryManagePresenter extends BaseViewModel<CategoryManageContrac
             }
         })
             .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Long>() {
                 @Override
@@ -213,9 +213,9 @@ public class CategoryManagePresenter extends BaseViewModel<CategoryManageContrac
             }
         })
             .compose(bindUntilEvent(LifecycleEvent.CLEAR))
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Functions.h(), new Consumer<Throwable>() {
+            .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     Log.e(TAG, throwable.getMessage());

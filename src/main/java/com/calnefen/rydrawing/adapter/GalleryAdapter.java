@@ -362,12 +362,10 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
         switch (viewType) {
             case 1:
                 GalleryItemViewHolder viewHolder = new GalleryItemViewHolder(parent.getContext(), parent);
-                viewHolder.getPopupMenuButton().setEnabled(false);
                 viewHolder.setClickListener(this);
                 return viewHolder;
             case 2:
                 CategoryItemViewHolder categoryItemViewHolder = new CategoryItemViewHolder(parent.getContext(), parent);
-                categoryItemViewHolder.getMenuButton().setEnabled(false);
                 categoryItemViewHolder.setClickListener(this);
                 return categoryItemViewHolder;
             case 0:

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import note.NoteService;
+import com.calnefen.rydrawing.component.NoteService;
 
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.base.BaseActivity;
@@ -74,7 +74,7 @@ public class AppLanguageActivity
                 emitter.onNext(true);
             }
         }).compose(bindUntilEvent(ActivityEvent.DESTROY))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
@@ -193,7 +193,7 @@ public class AppLanguageActivity
         int selectedIndex = savedInstanceState.getInt(KEY_SELECTED_INDEX, -1);
         if (-1 != selectedIndex) {
             adapter.selectedIndex = selectedIndex;
-            adapter.h();
+            adapter.notifyDataSetChanged();
             setConfirmEnabled(isLanguageChanged());
         }
     }
@@ -247,7 +247,7 @@ public class AppLanguageActivity
         public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                      final int adapterPosition) {
             LanguageViewHolder viewHolder = (LanguageViewHolder) holder;
-            final int position = viewHolder.m();
+            final int position = viewHolder.getLayoutPosition();
             LanguageItem2 item = languages.get(position);
             viewHolder.nameView.setText(item.getDisplayName());
             viewHolder.selectedIcon.setVisibility(
@@ -259,8 +259,8 @@ public class AppLanguageActivity
                 public void onClick(View v) {
                     int previousSelectedIndex = selectedIndex;
                     selectedIndex = position;
-                    LanguageAdapter.this.i(previousSelectedIndex);
-                    LanguageAdapter.this.i(selectedIndex);
+                    LanguageAdapter.this.notifyItemChanged(previousSelectedIndex);
+                    LanguageAdapter.this.notifyItemChanged(selectedIndex);
 
                     switch (selectedIndex) {
                         case 0:

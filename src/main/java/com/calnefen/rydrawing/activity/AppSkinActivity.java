@@ -112,7 +112,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         skinList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // The adapter is created after skinId is restored, so the list marks the restored choice.
         skinList.setAdapter(createAdapter());
-        skinList.k(new SkinSpaceDecoration(this));
+        skinList.addItemDecoration(new SkinSpaceDecoration(this));
     }
 
     private void applySkin(String skinUrl, final String title) {
@@ -287,9 +287,9 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void z(@NonNull SkinViewHolder holder) {
-            super.z(holder);
-            checkedViews.remove(holder.j());
+        public void onViewRecycled(@NonNull SkinViewHolder holder) {
+            super.onViewRecycled(holder);
+            checkedViews.remove(holder.getAdapterPosition());
         }
 
         /**
@@ -339,7 +339,7 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
                         // Keeps a single selection. Tapping the item that is already selected does
                         // nothing. Otherwise the last selected item found is cleared, this item is
                         // marked and the listener receives its id and title.
-                        int position = j();
+                        int position = getAdapterPosition();
                         SkinItem skinItem = skins.get(position);
                         if (!skinItem.selected) {
                             int same = -1;

@@ -404,22 +404,22 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
         // attached twice to fl_container.
         if (!fragment.isAdded()) {
             this.getSupportFragmentManager()
-                    .a()
-                    .b(R.id.fl_container, fragment)
-                    .j();
+                    .beginTransaction()
+                    .add(R.id.fl_container, fragment)
+                    .commitAllowingStateLoss();
         }
 
         // xdpi is sampled before and after the following steps. A switch is reported only when the
         // two readings differ.
         final float preDpi = getResources().getDisplayMetrics().xdpi;
         getSupportFragmentManager()
-                .a()
-                .p(fragments[preIndex])
-                .j();
+                .beginTransaction()
+                .hide(fragments[preIndex])
+                .commitAllowingStateLoss();
         getSupportFragmentManager()
-                .a()
-                .I(fragments[index])
-                .j();
+                .beginTransaction()
+                .show(fragments[index])
+                .commitAllowingStateLoss();
         final float dpi = getResources().getDisplayMetrics().xdpi;
         if (preDpi != dpi) {
             Analytics.getInstance().trackFragmentSwitch(
@@ -438,7 +438,7 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
     public boolean dispatchMaskTouch(View view, MotionEvent motionEvent) {
         BaseFragment fragment = getCurrentFragment();
         if (fragment instanceof TouchInterceptFragment) {
-            return ((TouchInterceptFragment) fragment).interceptTouch(view, motionEvent);
+            return ((TouchInterceptFragment) fragment).onTouchIntercept(view, motionEvent);
         }
         return false;
     }

@@ -40,4 +40,9 @@ public interface NoteService extends IProvider {
     void onLogout();
 
     UserCloudCapacity getCloudCapacity();
+
+    /**
+     * The app's language was changed (the language screen, before it restarts the app).
+     */
+    void onLanguageChanged();
 }

@@ -26,8 +26,8 @@ class GalleryItemMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getTag().equals("TAG_EDIT")) {
-            this.fragment.setSharing(false);
-            Intent intent = new Intent(this.fragment.context, EditorActivity.class);
+            this.fragment.dismissFloatingMenu(false);
+            Intent intent = new Intent(this.fragment.getContext(), EditorActivity.class);
             // Type 1 items open as a note (KEY_TYPE 0 with the note uuid). Every other type opens
             // as a category (KEY_TYPE 1 with the category uuid).
             if (this.item.getType() == 1) {
@@ -38,28 +38,28 @@ class GalleryItemMenuClickListener implements View.OnClickListener {
                 intent.putExtra("NOTE_DATA", this.item.getCategory().getUuid());
             }
             this.fragment.startActivity(intent);
-            this.fragment.activity.overridePendingTransition(R.anim.note_down_slide_in, R.anim.note_empty);
+            this.fragment.getActivity().overridePendingTransition(R.anim.note_down_slide_in, R.anim.note_empty);
             return;
         }
         if (view.getTag().equals("TAG_SHARE")) {
             TouchInterceptFragment touchInterceptFragment = this.fragment;
-            touchInterceptFragment.setSharing(true);
+            touchInterceptFragment.dismissFloatingMenu(true);
             // On Android 13 or later the permission check is skipped and sharing starts at once.
             // Otherwise sharing waits for the result of the runtime request.
-            if (CommonUtils2.isAndroid13OrLater() | AndPermission.hasPermissions(touchInterceptFragment.context, CommonUtils2.getStoragePermissions())) {
-                touchInterceptFragment.share(this.item);
+            if (CommonUtils2.isAndroid13OrLater() | AndPermission.hasPermissions(touchInterceptFragment.getContext(), CommonUtils2.getStoragePermissions())) {
+                touchInterceptFragment.shareItem(this.item);
             } else {
-                AndPermission.with(touchInterceptFragment.context).runtime().permission(CommonUtils2.getStoragePermissions())
+                AndPermission.with(touchInterceptFragment.getContext()).runtime().permission(CommonUtils2.getStoragePermissions())
                         .onGranted(new SharePermissionGrantedAction(this))
                         .onDenied(new SharePermissionDeniedAction(this))
                         .start();
             }
         } else if (view.getTag().equals("TAG_DELETE")) {
-            this.fragment.setSharing(false);
-            this.fragment.delete(this.item);
+            this.fragment.dismissFloatingMenu(false);
+            this.fragment.showDeleteConfirm(this.item);
             // Only note deletions (type 1) are reported to analytics.
             if (this.item.getType() == 1) {
-                MobclickAgent.onEvent(this.fragment.context, "tap_delete");
+                MobclickAgent.onEvent(this.fragment.getContext(), "tap_delete");
             }
         }
     }

@@ -534,7 +534,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 .navigation());
         if (loginService != null) {
             loginService.fetchUserHelpUrl(RegionUtils.getLanguage(), CommonUtils2.getCountry())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.d())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .compose(bindUntilEvent(FragmentEvent.DESTROY))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<ResultData<String>>() {
@@ -560,11 +560,6 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
     }
 
     private void refreshUserProfile() {
-        LoginService loginService = ((LoginService) ARouter.getInstance().build("/login/service")
-                .navigation());
-        if (loginService != null) {
-            loginService.logout();
-        }
         updateProfileView();
     }
 
@@ -579,11 +574,11 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
             if (res != null) {
                 if (!TextUtils.isEmpty(res.getHeadUrl()) && UrlUtils.isHttpUrl(res.getHeadUrl())) {
                     GlideApp.with(this).load(res.getHeadUrl())
-                            .diskCacheStrategyOption(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.logout_icon)
-                            .errorPlaceholder(R.drawable.logged_in)
+                            .error(R.drawable.logged_in)
                             .optionalTransform(new CircleCropTransformation())
-                            .transitionOptions(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().j(1000))
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade(1000))
                             .into(headIcon);
                     LogUtils.debug("setThirdPartHeadIMG", "useGlide");
                 } else {
@@ -1111,10 +1106,10 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
             if (SettingFragment.this.context == null) {
                 return;
             }
-            GlideApp.with(SettingFragment.this.context).loadObject(path)
-                    .diskCacheStrategyOption(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+            GlideApp.with(SettingFragment.this.context).load(path)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.setting_fragment_banner)
-                    .errorPlaceholder(R.drawable.setting_fragment_banner)
+                    .error(R.drawable.setting_fragment_banner)
                     .fitCenter().into(imageView);
         }
     }

@@ -24,8 +24,8 @@ class SharePermissionDeniedAction implements Action<List<String>> {
     @Override
     public void onAction(List<String> permissions) {
         Analytics.getInstance().logPermissionDenied();
-        this.listener.fragment.setLoading(false);
-        StatusBarUtils.setStatusBarColor(this.listener.fragment.activity, R.color.alertview_bgColor_alert);
+        this.listener.fragment.setMaskTransparent(false);
+        StatusBarUtils.setStatusBarColor(this.listener.fragment.getActivity(), R.color.alertview_bgColor_alert);
         ToastUtil.makeToastFromResource(this.listener.fragment.getActivity(), R.string.system_msg_open_storage_permission_android, Toast.LENGTH_SHORT).show();
     }
 }

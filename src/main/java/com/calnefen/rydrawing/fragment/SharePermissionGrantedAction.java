@@ -18,6 +18,6 @@ class SharePermissionGrantedAction implements Action<List<String>> {
     @Override
     public void onAction(List<String> permissions) {
         Analytics.getInstance().logPermissionGranted();
-        this.listener.fragment.share(this.listener.item);
+        this.listener.fragment.shareItem(this.listener.item);
     }
 }

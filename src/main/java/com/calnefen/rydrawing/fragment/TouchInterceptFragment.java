@@ -84,8 +84,8 @@ import com.calnefen.rydrawing.cloud.SyncSettings;
 import com.calnefen.rydrawing.dao.CategoryDao;
 import com.calnefen.rydrawing.dao.DaoSession;
 import com.calnefen.rydrawing.dao.NoteDao;
-import com.calnefen.rydrawing.db.CategoryRepository;
-import com.calnefen.rydrawing.db.NoteRepository;
+import com.calnefen.rydrawing.db.CategoryDBHelper;
+import com.calnefen.rydrawing.db.NoteDbHelper;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
@@ -111,7 +111,7 @@ import com.calnefen.rydrawing.utils.TimeLineUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.helpers.ActionPopupHelper;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
-import com.calnefen.rydrawing.widget.ShareDialogFragment;
+import com.calnefen.rydrawing.widget.ShareFragment;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.calnefen.rydrawing.widget.dialog.MergePreviewDialog;
@@ -282,9 +282,9 @@ public class TouchInterceptFragment extends BaseEventFragment
     private boolean skipResumeReload;
     private boolean forceRebind;
     private long mergeStartTime;
-    private CommonDialog.LoadingDialog progressDialog;
+    private CommonDialog.CustomProgressDialog progressDialog;
 
-    ShareDialogFragment.ShareListener shareListener = new ShareDialogFragment.ShareListener() {
+    ShareFragment.ShareListener shareListener = new ShareFragment.ShareListener() {
         @Override
         public void onCopyLine(final boolean isCopyOneLine, final String copiedLine, final String msg) {
             // Work is posted to the main handler so the toast and clipboard run there, whatever
@@ -350,7 +350,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     break;
                 }
                 case MSG_FINISH_REFRESH:
-                    refreshLayout.J();
+                    refreshLayout.finishRefreshing();
                     break;
                 case 3:
                     // show the group guide
@@ -380,7 +380,7 @@ public class TouchInterceptFragment extends BaseEventFragment
      * Scanning is gated on both location permissions.
      */
     private boolean hasBluetoothPermission() {
-        if (AndPermission.v(this, "android.permission.ACCESS_COARSE_LOCATION",
+        if (AndPermission.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_FINE_LOCATION")) {
             return true;
         }
@@ -393,7 +393,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             GalleryItem item = items.get(i);
             // Only notes are matched. If no service id matches, the list does not scroll.
             if (item.getType() == 1 && serviceId.equals(item.getNote().getServiceId())) {
-                recyclerView.v1(i);
+                recyclerView.scrollToPosition(i);
                 break;
             }
         }
@@ -436,8 +436,8 @@ public class TouchInterceptFragment extends BaseEventFragment
                 }
 
                 List<Category> categories = filterStartTime == 0
-                        ? CategoryRepository.queryCategories()
-                        : CategoryRepository.queryCategoriesBetween(filterStartTime, filterEndTime);
+                        ? CategoryDBHelper.getAllCategories()
+                        : CategoryDBHelper.getCategoriesByDateRange(filterStartTime, filterEndTime);
                 List<String> indexList = new ArrayList<>();
                 for (Category category : categories) {
                     GalleryItem item = new GalleryItem();
@@ -464,8 +464,8 @@ public class TouchInterceptFragment extends BaseEventFragment
                     }
                 }
                 List<Note> notes = filterStartTime == 0
-                        ? NoteRepository.queryNotes("")
-                        : NoteRepository.queryNotesBetween("", filterStartTime, filterEndTime);
+                        ? NoteDbHelper.getNotesByParent("")
+                        : NoteDbHelper.getNotesByParentAndTime("", filterStartTime, filterEndTime);
                 for (Note note : notes) {
                     GalleryItem item = new GalleryItem();
                     item.setNote(note);
@@ -506,8 +506,8 @@ public class TouchInterceptFragment extends BaseEventFragment
                 emitter.onComplete();
             }
         }).compose(this.<List<GalleryItem>>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<GalleryItem>>() {
                     @Override
                     public void accept(@NonNull List<GalleryItem> items) throws Exception {
@@ -536,17 +536,17 @@ public class TouchInterceptFragment extends BaseEventFragment
                             // Any of the three refresh flags forces one full rebind. All three are
                             // cleared together so the next load goes back to diffing.
                             if (!SalonActivity.sNeedRefresh && !sNeedRefresh && !forceRebind) {
-                                DiffUtil.b(new GalleryDiffCallback(oldItems, items), true)
-                                        .g(galleryAdapter);
+                                DiffUtil.calculateDiff(new GalleryDiffCallback(oldItems, items), true)
+                                        .dispatchUpdatesTo(galleryAdapter);
                             } else {
                                 SalonActivity.sNeedRefresh = false;
                                 sNeedRefresh = false;
                                 forceRebind = false;
-                                galleryAdapter.h();
+                                galleryAdapter.notifyDataSetChanged();
                             }
                         } else {
                             currentUid = LoginHelper.getUid();
-                            galleryAdapter.h();
+                            galleryAdapter.notifyDataSetChanged();
                         }
 
                         int size = items.size();
@@ -566,7 +566,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         scrollToRestoredItem(keepScrollPosition, size);
 
                         // header and two footers are not shown items
-                        int showItemCount = galleryAdapter.c() - 3;
+                        int showItemCount = galleryAdapter.getItemCount() - 3;
                         if (isLabelShowAll) {
                             showItemCount--;
                         }
@@ -636,8 +636,8 @@ public class TouchInterceptFragment extends BaseEventFragment
     private void subscribeDeviceEvents() {
         LegacyRxBus.getInstance().toObservable(DeviceEvent.class)
                 .compose(this.<DeviceEvent>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(AndroidSchedulers.b())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<DeviceEvent>() {
                     @Override
                     public void accept(@NonNull final DeviceEvent event) throws Exception {
@@ -681,8 +681,8 @@ public class TouchInterceptFragment extends BaseEventFragment
 
         LegacyRxBus.getInstance().toObservable(StorageInfoEvent.class)
                 .compose(this.<StorageInfoEvent>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(AndroidSchedulers.b())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<StorageInfoEvent>() {
                     @Override
                     public void accept(@NonNull StorageInfoEvent event) throws Exception {
@@ -739,8 +739,8 @@ public class TouchInterceptFragment extends BaseEventFragment
 
         LegacyRxBus.getInstance().toObservable(BleEvent.class)
                 .compose(this.<BleEvent>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(AndroidSchedulers.b())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<BleEvent>() {
                     @Override
                     public void accept(BleEvent bleEvent) throws Exception {
@@ -902,7 +902,7 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void initProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new CommonDialog.LoadingDialog(context, true);
+            progressDialog = new CommonDialog.CustomProgressDialog(context, true);
             progressDialog.setCancelable(false);
         }
     }
@@ -910,7 +910,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     private void subscribeNoteEvents() {
         RxBus.getInstance().toObservable(NoteData.class)
                 .compose(this.<NoteData>bindUntilEvent(FragmentEvent.DETACH))
-                .observeOn(AndroidSchedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<NoteData>() {
                     @Override
                     public void accept(NoteData noteData) throws Exception {
@@ -962,10 +962,10 @@ public class TouchInterceptFragment extends BaseEventFragment
 
                         NoteUtils.sortGalleryItems(items, sortType);
 
-                        DiffUtil.DiffResult diffResult = DiffUtil.b(
+                        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
                                 new GalleryDiffCallback(galleryAdapter.getItems(), items), true);
                         galleryAdapter.setItems(items);
-                        diffResult.g(galleryAdapter);
+                        diffResult.dispatchUpdatesTo(galleryAdapter);
 
                         int position = galleryAdapter.indexOf(item);
                         // Scrolling targets near either end are clamped. Within the first four
@@ -974,13 +974,13 @@ public class TouchInterceptFragment extends BaseEventFragment
                         // at 17, the list scrolls to 19.
                         if (position < 4) {
                             position = 0;
-                        } else if (position >= galleryAdapter.c() - 4) {
-                            position = galleryAdapter.c() - 1;
+                        } else if (position >= galleryAdapter.getItemCount() - 4) {
+                            position = galleryAdapter.getItemCount() - 1;
                         }
                         // Scrolling can throw while the list is being updated. The failure is
                         // logged and the insert is kept.
                         try {
-                            recyclerView.v1(position);
+                            recyclerView.scrollToPosition(position);
                         } catch (Exception e) {
                             LogUtils.error(TAG, "recycler view can't scroll to position: " + e.getMessage());
                         }
@@ -993,7 +993,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 });
         RxBus.getInstance().toObservable(IntentHolder.class)
                 .compose(this.<IntentHolder>bindUntilEvent(FragmentEvent.DETACH))
-                .observeOn(AndroidSchedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<IntentHolder>() {
                     @Override
                     public void accept(IntentHolder intentHolder) throws Exception {
@@ -1003,8 +1003,8 @@ public class TouchInterceptFragment extends BaseEventFragment
 
         LegacyRxBus.getInstance().toObservable(FlaggedData.class)
                 .compose(this.<FlaggedData>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(AndroidSchedulers.b())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<FlaggedData>() {
                     @Override
                     public void accept(@NonNull final FlaggedData flaggedData) throws Exception {
@@ -1048,8 +1048,8 @@ public class TouchInterceptFragment extends BaseEventFragment
 
         LegacyRxBus.getInstance().toObservable(CloudSyncEvent.class)
                 .compose(this.<CloudSyncEvent>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(AndroidSchedulers.b())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<CloudSyncEvent>() {
                     @Override
                     public void accept(@NonNull CloudSyncEvent event) throws Exception {
@@ -1059,7 +1059,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 // that succeeded through cloudSyncCallback.
                                 if (cloudSyncActive && cloudProgressBar.getVisibility() != View.VISIBLE) {
                                     cloudProgressBar.setVisibility(View.VISIBLE);
-                                    cloudProgressBar.c();
+                                    cloudProgressBar.progressiveStart();
                                 }
                                 break;
                             case 2:
@@ -1078,14 +1078,14 @@ public class TouchInterceptFragment extends BaseEventFragment
                                                     R.string.cloud_storage_sync_content12,
                                                     Toast.LENGTH_SHORT, true).show();
                                         }
-                                        refreshLayout.J();
+                                        refreshLayout.finishRefreshing();
                                     }
                                 }, 1000);
                                 refreshRequested = false;
                                 cloudSyncActive = false;
                                 if (cloudProgressBar.getVisibility() != View.INVISIBLE) {
                                     cloudProgressBar.setVisibility(View.INVISIBLE);
-                                    cloudProgressBar.d();
+                                    cloudProgressBar.progressiveStop();
                                 }
                                 break;
                             case 3:
@@ -1111,12 +1111,12 @@ public class TouchInterceptFragment extends BaseEventFragment
                                                 Toast.LENGTH_SHORT, false).show();
                                     }
                                 }
-                                refreshLayout.J();
+                                refreshLayout.finishRefreshing();
                                 refreshRequested = false;
                                 cloudSyncActive = false;
                                 if (cloudProgressBar.getVisibility() != View.INVISIBLE) {
                                     cloudProgressBar.setVisibility(View.INVISIBLE);
-                                    cloudProgressBar.d();
+                                    cloudProgressBar.progressiveStop();
                                 }
                                 break;
                             default:
@@ -1127,8 +1127,8 @@ public class TouchInterceptFragment extends BaseEventFragment
 
         RxBus.getInstance().toObservableSticky(TextData.class)
                 .compose(this.<TextData>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<TextData>() {
                     @Override
                     public void accept(TextData messageEvent) throws Exception {
@@ -1138,8 +1138,8 @@ public class TouchInterceptFragment extends BaseEventFragment
 
         LegacyRxBus.getInstance().toObservable(StatusHolder.class)
                 .compose(this.<StatusHolder>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(AndroidSchedulers.b())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<StatusHolder>() {
                     @Override
                     public void accept(StatusHolder statusHolder) throws Exception {
@@ -1174,8 +1174,8 @@ public class TouchInterceptFragment extends BaseEventFragment
                 });
         LegacyRxBus.getInstance().toObservable(BackgroundPathEvent.class)
                 .compose(this.<BackgroundPathEvent>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(AndroidSchedulers.b())
-                .observeOn(Schedulers.d())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
                 .flatMap(new Function<BackgroundPathEvent, ObservableSource<List<GalleryItem>>>() {
                     @Override
                     public ObservableSource<List<GalleryItem>> apply(
@@ -1190,7 +1190,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             filePath = imagePathEvent.path;
                         } else {
                             fileName = imagePathEvent.path;
-                            filePath = CosManager.getInstance().getFilePath(imagePathEvent.path);
+                            filePath = CosManager.getInstance().getBackgroundCosPath(imagePathEvent.path);
                         }
                         List<GalleryItem> updateItems = new ArrayList<>();
                         DaoSession daoSession = DbHelper.getInstance().getDaoSession();
@@ -1226,7 +1226,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         return Observable.just(updateItems);
                     }
                 })
-                .observeOn(AndroidSchedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<GalleryItem>>() {
                     @Override
                     public void accept(@NonNull List<GalleryItem> items) throws Exception {
@@ -1235,7 +1235,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             // equality. Rows not currently in the list are skipped.
                             int position = galleryAdapter.indexOf(item);
                             if (position >= 0) {
-                                galleryAdapter.i(position);
+                                galleryAdapter.notifyItemChanged(position);
                             }
                         }
                     }
@@ -1261,8 +1261,8 @@ public class TouchInterceptFragment extends BaseEventFragment
     private void subscribeSyncEvents() {
         LegacyRxBus.getInstance().toObservable(DeviceSyncEvent.class)
                 .compose(this.<DeviceSyncEvent>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(AndroidSchedulers.b())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<DeviceSyncEvent>() {
                     @Override
                     public void accept(@NonNull DeviceSyncEvent event) throws Exception {
@@ -1330,10 +1330,10 @@ public class TouchInterceptFragment extends BaseEventFragment
         if (!TextUtils.isEmpty(coverImage)) {
             viewHolder.getCoverView().setBackground(null);
             GlideApp.with(activity)
-                    .r(MediaStoreUtils.getRoWritePath(coverImage))
-                    .e0(DiskCacheStrategy.a)
-                    .f0()
-                    .A(viewHolder.getCoverView());
+                    .load(MediaStoreUtils.getRoWritePath(coverImage))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .into(viewHolder.getCoverView());
 
             NoteUtils.setBackgroundImage(activity, viewHolder.getCoverView(), bgType, extra);
         }
@@ -1354,24 +1354,24 @@ public class TouchInterceptFragment extends BaseEventFragment
             if (deleteItem.getType() == 1) {
                 Note note1 = mergeItem.getNote();
                 Note note2 = deleteItem.getNote();
-                String name = NoteUtils.createMergedName(note1.getNoteName() + "+" +
+                String name = NoteUtils.truncateTitle(note1.getNoteName() + "+" +
                         note2.getNoteName());
                 category = new Category(name);
-                result = NoteRepository.mergeNotes(category, note1, note2);
+                result = NoteDbHelper.combineNotes(category, note1, note2);
             } else {
                 Note note = mergeItem.getNote();
                 category = deleteItem.getCategory();
-                result = NoteRepository.moveToCategory(note, category);
+                result = NoteDbHelper.attachNoteToCategory(note, category);
             }
         } else if (deleteItem.getType() == 1) {
             category = mergeItem.getCategory();
-            result = NoteRepository.addToCategory(category, deleteItem.getNote());
+            result = NoteDbHelper.addNoteToCategory(category, deleteItem.getNote());
         } else {
             category = mergeItem.getCategory();
             Category deleteCat = deleteItem.getCategory();
-            category.setName(NoteUtils.createMergedName(category.getName() + "+" +
+            category.setName(NoteUtils.truncateTitle(category.getName() + "+" +
                     deleteCat.getName()));
-            result = NoteRepository.mergeCategories(category, deleteCat);
+            result = NoteDbHelper.mergeCategories(category, deleteCat);
         }
         final GalleryItem item = new GalleryItem();
         item.setCategory(category);
@@ -1385,7 +1385,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 public Integer apply(Boolean aBoolean, Integer integer) throws Exception {
                     return integer;
                 }
-            }).observeOn(AndroidSchedulers.b())
+            }).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
@@ -1393,9 +1393,9 @@ public class TouchInterceptFragment extends BaseEventFragment
                             // The merge target's row becomes the resulting category and the
                             // dragged row is removed.
                             galleryAdapter.setItem(mergePosition, item);
-                            galleryAdapter.i(mergePosition);
+                            galleryAdapter.notifyItemChanged(mergePosition);
                             galleryAdapter.removeAt(deletePosition);
-                            galleryAdapter.q(deletePosition);
+                            galleryAdapter.notifyItemRemoved(deletePosition);
                             int sortType = PreferenceHelper.getDefault()
                                     .getIntOrDefault(KEY_GALLERY_SORTING_TYPE, 0);
                             if (sortType == SORT_TYPE_TIME_ASC || sortType == SORT_TYPE_TIME_DESC) {
@@ -1416,7 +1416,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                         if (i + 1 < items.size() && items.get(i + 1).getType() != 1
                                                 && items.get(i + 1).getType() != 2) {
                                             galleryAdapter.removeAt(i);
-                                            galleryAdapter.q(i);
+                                            galleryAdapter.notifyItemRemoved(i);
                                         }
                                     }
                                 }
@@ -1466,25 +1466,25 @@ public class TouchInterceptFragment extends BaseEventFragment
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void c(TwinklingRefreshLayout layout) {
+            public void onLoadMore(TwinklingRefreshLayout layout) {
                 LogUtils.debug(TAG, "HeadViewOfRefresh=========");
             }
 
             @Override
-            public void d(TwinklingRefreshLayout layout, float fraction) {
+            public void onPullUpReleasing(TwinklingRefreshLayout layout, float fraction) {
                 LogUtils.debug(TAG, "onPullUpReleasing=========");
             }
 
             @Override
-            public void e(TwinklingRefreshLayout layout, float fraction) {
+            public void onPullingDown(TwinklingRefreshLayout layout, float fraction) {
                 if (cloudProgressBar.getVisibility() == View.VISIBLE) {
                     cloudProgressBar.setVisibility(View.INVISIBLE);
-                    cloudProgressBar.d();
+                    cloudProgressBar.progressiveStop();
                 }
             }
 
             @Override
-            public void h(TwinklingRefreshLayout layout) {
+            public void onRefresh(TwinklingRefreshLayout layout) {
                 LogUtils.debug(TAG, "onRefresh=========");
                 // Pull-to-refresh needs a login. Otherwise the header closes straight away after a
                 // toast.
@@ -1492,14 +1492,14 @@ public class TouchInterceptFragment extends BaseEventFragment
                     SeekBarToast.make(getHostActivity(),
                             R.string.server_user_info_acount_log_in_first, Toast.LENGTH_SHORT,
                             false).show();
-                    layout.J();
+                    layout.finishRefreshing();
                     return;
                 }
                 // If starting the sync fails, the header closes at once. Without a network, a
                 // dialog offers the wireless settings; with one, the generic failure toast is
                 // shown.
                 if (CloudManager.getInstance().forceStartSync() == CloudSyncState2.STATE_ERROR) {
-                    layout.J();
+                    layout.finishRefreshing();
                     if (NetworkUtils.isNetworkAvailable(getHostActivity())) {
                         SeekBarToast.make(getHostActivity(),
                                 R.string.cloud_storage_sync_content11, Toast.LENGTH_SHORT,
@@ -1507,7 +1507,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     } else {
                         Dialog dialog = new CommonDialog.Builder(context)
                                 .setTitle(R.string.board_settings_dfu_view_not_wifi_tip_still_title)
-                                .setMessageRes(R.string.cloud_storage_sync_content1)
+                                .setMessage(R.string.cloud_storage_sync_content1)
                                 .setNegativeButton(R.string.common_cancel,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -1542,20 +1542,20 @@ public class TouchInterceptFragment extends BaseEventFragment
             }
 
             @Override
-            public void k(TwinklingRefreshLayout layout, float fraction) {
+            public void onPullDownReleasing(TwinklingRefreshLayout layout, float fraction) {
                 LogUtils.debug(TAG, "onPullDownReleasing=========");
                 MobclickAgent.onEvent(getHostActivity(), "pull_down_refresh");
             }
 
             @Override
-            public void l() {
+            public void onFinishRefresh() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (CloudManager.getInstance().getSyncState() == CloudSyncState2.STATE_SYNCING
                                 && cloudProgressBar.getVisibility() == View.INVISIBLE) {
                             cloudProgressBar.setVisibility(View.VISIBLE);
-                            cloudProgressBar.c();
+                            cloudProgressBar.progressiveStart();
                         }
                     }
                 }, 1000);
@@ -1589,7 +1589,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             public void onClick(DialogInterface dialog, int which) {
                                 MobclickAgent.onEvent(context, "tap_delete ok");
                                 dialog.dismiss();
-                                NoteRepository.deleteItems(selectedItems,
+                                NoteDbHelper.deleteNotesAsync(selectedItems,
                                         new Consumer<Boolean>() {
                                             @Override
                                             public void accept(Boolean result) throws Exception {
@@ -1619,13 +1619,13 @@ public class TouchInterceptFragment extends BaseEventFragment
                                                 }
 
                                                 galleryAdapter.setItems(newItems);
-                                                DiffUtil.b(new GalleryDiffCallback(oldItems, newItems),
-                                                        true).g(galleryAdapter);
+                                                DiffUtil.calculateDiff(new GalleryDiffCallback(oldItems, newItems),
+                                                        true).dispatchUpdatesTo(galleryAdapter);
                                                 selectedItems.clear();
                                                 setBatchMode(false);
                                                 // A count of 3 means only the header and footers are
                                                 // left.
-                                                if (galleryAdapter.c() == 3) {
+                                                if (galleryAdapter.getItemCount() == 3) {
                                                     emptyLayout.setVisibility(View.VISIBLE);
                                                     emptyArrow.setVisibility(View.VISIBLE);
                                                 }
@@ -1669,7 +1669,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 int index = galleryAdapter.indexOf(item);
                                 if (index >= 0) {
                                     galleryAdapter.removeAt(index);
-                                    galleryAdapter.q(index);
+                                    galleryAdapter.notifyItemRemoved(index);
                                 }
 
                                 int sortType = PreferenceHelper.getDefault()
@@ -1693,18 +1693,18 @@ public class TouchInterceptFragment extends BaseEventFragment
                                         int removeIndex = galleryAdapter.indexOf(removeItem);
                                         if (removeIndex >= 0) {
                                             galleryAdapter.removeAt(removeIndex);
-                                            galleryAdapter.q(removeIndex);
+                                            galleryAdapter.notifyItemRemoved(removeIndex);
                                         }
                                     }
                                 }
 
                                 if (item.getType() == 1) {
-                                    NoteRepository.deleteNote(item.getNote());
+                                    NoteDbHelper.removeNote(item.getNote());
                                 } else {
-                                    CategoryRepository.delete(item.getCategory());
+                                    CategoryDBHelper.setDeleteStatus(item.getCategory());
                                 }
 
-                                if (galleryAdapter.c() == 3) {
+                                if (galleryAdapter.getItemCount() == 3) {
                                     emptyLayout.setVisibility(View.VISIBLE);
                                     emptyArrow.setVisibility(View.VISIBLE);
                                 }
@@ -1733,7 +1733,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             @Override
             public void run() {
                 if (floatingMenu != null) {
-                    floatingMenu.w(true);
+                    floatingMenu.open(true);
                 }
             }
         }, 300);
@@ -1756,7 +1756,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 } else {
                     // Sharing a category shares all its notes, in the category's own sort order.
                     // Nothing opens for an empty category.
-                    List<Note> notes = NoteRepository.queryNotes(item.getCategory().getUuid());
+                    List<Note> notes = NoteDbHelper.getNotesByParent(item.getCategory().getUuid());
                     NoteUtils.sortNotes(notes, item.getCategory().getSortType());
                     for (Note note : notes) {
                         GalleryItem noteItem = new GalleryItem();
@@ -1766,8 +1766,8 @@ public class TouchInterceptFragment extends BaseEventFragment
                 }
                 if (shareItems.size() > 0) {
                     FragmentManager fragmentManager = getFragmentManager();
-                    new ShareDialogFragment()
-                            .showShare(shareItems, activity, fragmentManager, TAG_NOTE_SHARE, shareListener);
+                    new ShareFragment()
+                            .show(shareItems, activity, fragmentManager, TAG_NOTE_SHARE, shareListener);
                 }
             }
         }, 300);
@@ -1784,14 +1784,14 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void dismissDateFilter() {
-        Fragment fragment = getFragmentManager().f(TAG_DATE_FILTER);
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_DATE_FILTER);
         if (fragment != null) {
             ((DialogFragment) fragment).dismissAllowingStateLoss();
         }
     }
 
     private void dismissShareDialog() {
-        DialogFragment dialogFragment = (ShareDialogFragment) getFragmentManager().f(TAG_NOTE_SHARE);
+        DialogFragment dialogFragment = (ShareFragment) getFragmentManager().findFragmentByTag(TAG_NOTE_SHARE);
         if (dialogFragment != null) {
             dialogFragment.dismissAllowingStateLoss();
         }
@@ -1820,7 +1820,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     private void showCloudStorageDialog() {
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
         if (!CommonUtils2.isChinese()) {
-            builder.setMessageTextSize(getResources().getDimension(R.dimen.european_text_size));
+            builder.setMessageSize(R.dimen.european_text_size);
         }
         Dialog alertDialog = builder
                 .setMessage(getString(R.string.cloud_storage_sync_content5))
@@ -1848,7 +1848,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // the loading dialog.
         final Disposable disposable = Observable.timer(500, TimeUnit.MILLISECONDS)
                 .compose(this.<Long>bindUntilEvent(FragmentEvent.DETACH))
-                .observeOn(AndroidSchedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -1864,12 +1864,12 @@ public class TouchInterceptFragment extends BaseEventFragment
         Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> e) throws Exception {
-                e.onNext(NoteUtils.createMergePreview(NoteUtils.getSelectedNotes(selectedItems)));
+                e.onNext(NoteUtils.renderNotesWithBackground(NoteUtils.toNoteList(selectedItems)));
                 e.onComplete();
             }
         }).compose(this.<Bitmap>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -1905,7 +1905,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                                         selectedItems.get(1).getNote());
                                             }
                                         })
-                                .setBitmap(bitmap)
+                                .setImage(bitmap)
                                 .create();
                         alertDialog.setCancelable(false);
                         alertDialog.show();
@@ -1952,7 +1952,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // mergeStartTime is taken at that moment, not when the merge starts.
         final Disposable disposable = Observable.timer(500, TimeUnit.MILLISECONDS)
                 .compose(this.<Long>bindUntilEvent(FragmentEvent.DETACH))
-                .observeOn(AndroidSchedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -1966,11 +1966,11 @@ public class TouchInterceptFragment extends BaseEventFragment
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
-                e.onNext(NoteUtils.mergeNotes(NoteUtils.getSelectedNotes(selectedItems)));
+                e.onNext(NoteUtils.mergeNotes(NoteUtils.toNoteList(selectedItems)));
             }
         }).compose(this.<Boolean>bindUntilEvent(FragmentEvent.DETACH))
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(final Boolean mergeSuccess) throws Exception {
@@ -1985,7 +1985,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                             if (elapseTime < 500) {
                                 Observable.timer(500 - elapseTime, TimeUnit.MILLISECONDS)
                                         .compose(TouchInterceptFragment.this.<Long>bindUntilEvent(FragmentEvent.DETACH))
-                                        .observeOn(AndroidSchedulers.b())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Consumer<Long>() {
                                             @Override
                                             public void accept(Long aLong) throws Exception {
@@ -2013,7 +2013,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         String coverPath1 = MediaStoreUtils.getRoWritePath(note1.getImageFileName());
         String coverPath2 = MediaStoreUtils.getRoWritePath(note2.getImageFileName());
 
-        Bitmap bitmap = NoteUtils.createBackground(note1.getBgImgType(), note1.getBgFileName(), null);
+        Bitmap bitmap = NoteUtils.composeBackgroundWithImage(note1.getBgImgType(), note1.getBgFileName(), null);
         Bitmap bitmap1 = BitmapFactory.decodeFile(coverPath1, options);
         Bitmap bitmap2 = BitmapFactory.decodeFile(coverPath2, options);
 
@@ -2059,7 +2059,7 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void showShareDialog() {
         FragmentManager fragmentManager = getFragmentManager();
-        new ShareDialogFragment().showShare(selectedItems, activity, fragmentManager, TAG_NOTE_SHARE,
+        new ShareFragment().show(selectedItems, activity, fragmentManager, TAG_NOTE_SHARE,
                 shareListener);
     }
 
@@ -2078,18 +2078,18 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void syncLocalDataIfLogin() {
         if (LoginHelper.isLogin()) {
-            CloudManager.getInstance().syncLocalData(this, cloudSyncCallback);
+            CloudManager.getInstance().syncWithLocalData(this, cloudSyncCallback);
         }
     }
 
     private void syncCloudDataIfLogin() {
         if (LoginHelper.isLogin()) {
-            CloudManager.getInstance().syncCloudData(this, cloudSyncCallback);
+            CloudManager.getInstance().syncWithCloudData(this, cloudSyncCallback);
         }
     }
 
     private void startCloudSync() {
-        CloudManager.getInstance().start();
+        CloudManager.getInstance().startSyncIfIdle();
     }
 
     /**
@@ -2109,16 +2109,16 @@ public class TouchInterceptFragment extends BaseEventFragment
                         // Maps the first shared-element name to the image of the last clicked row.
                         // If that row has no laid-out holder or there are no names, nothing is
                         // mapped.
-                        RecyclerView.ViewHolder holder = recyclerView.c0(clickedPosition);
-                        if (holder == null || holder.a == null || ListUtils.isEmpty(names)) {
+                        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(clickedPosition);
+                        if (holder == null || holder.itemView == null || ListUtils.isEmpty(names)) {
                             return;
                         }
                         LogUtils.debug(TAG, "names: " + names.toString());
                         LogUtils.debug(TAG, "exit noteId" + names.get(0));
                         LogUtils.debug(TAG,
                                 "exit shareObject: " +
-                                        String.valueOf(holder.a.findViewById(R.id.image)));
-                        sharedElements.put(names.get(0), holder.a.findViewById(R.id.image));
+                                        String.valueOf(holder.itemView.findViewById(R.id.image)));
+                        sharedElements.put(names.get(0), holder.itemView.findViewById(R.id.image));
                     }
                 });
     }
@@ -2213,7 +2213,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         if (keepScrollPosition) {
             // A target id of -1 scrolls to the top.
             if (scrollTargetId == -1) {
-                recyclerView.v1(0);
+                recyclerView.scrollToPosition(0);
             } else if (scrollTargetType == 1) {
                 for (int i = 0; i < count; i++) {
                     GalleryItem item = galleryAdapter.getItem(i);
@@ -2226,7 +2226,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         DrawingApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.v1(finalI);
+                                recyclerView.scrollToPosition(finalI);
                                 recyclerView.getViewTreeObserver()
                                         .addOnPreDrawListener(new ViewTreeObserver
                                                 .OnPreDrawListener() {
@@ -2255,7 +2255,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     GalleryItem item = galleryAdapter.getItem(i);
                     if (item.getType() == 2 &&
                             item.getCategory().getId() == scrollTargetId) {
-                        recyclerView.v1(i);
+                        recyclerView.scrollToPosition(i);
                         return;
                     }
                 }
@@ -2346,9 +2346,9 @@ public class TouchInterceptFragment extends BaseEventFragment
         });
         GalleryItem item = galleryAdapter.getItem(position);
         if (item.getType() == 1) {
-            renamePopup.setName(item.getNote().getNoteName());
+            renamePopup.setInitialText(item.getNote().getNoteName());
         } else {
-            renamePopup.setName(item.getCategory().getName());
+            renamePopup.setInitialText(item.getCategory().getName());
         }
         renamePopup.showAtLocation(recyclerView,
                 Gravity.CENTER, 0,
@@ -2360,15 +2360,15 @@ public class TouchInterceptFragment extends BaseEventFragment
         if (item.getType() == 1) {
             Note note = item.getNote();
             note.setNoteName(newName);
-            NoteRepository.updateNote(note);
+            NoteDbHelper.updateNote(note);
         } else {
             Category category = item.getCategory();
             // The category is reloaded before renaming, so the update writes its current fields.
-            CategoryRepository.refresh(category);
+            CategoryDBHelper.refreshCategory(category);
             category.setName(newName);
-            CategoryRepository.update(category);
+            CategoryDBHelper.updateCategory(category);
         }
-        galleryAdapter.i(position);
+        galleryAdapter.notifyItemChanged(position);
     }
 
     private void setBatchMode(boolean active) {
@@ -2412,7 +2412,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             deleteEnterAnimation.setDuration(300);
             deleteLayout.startAnimation(deleteEnterAnimation);
             galleryAdapter.setBatchMode(true);
-            galleryAdapter.h();
+            galleryAdapter.notifyDataSetChanged();
             setTabVisible(false);
         } else {
             titleLayout.setVisibility(View.VISIBLE);
@@ -2455,7 +2455,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             }
             selectedItems.clear();
             galleryAdapter.setBatchMode(false);
-            galleryAdapter.h();
+            galleryAdapter.notifyDataSetChanged();
         }
         updateBatchTitle();
     }
@@ -2494,7 +2494,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // Move is enabled for two or more notes, or for a single note when at least one category
         // exists.
         if (selectCount > 1 ||
-                selectCount == 1 && CategoryRepository.getCategoryCount() > 0) {
+                selectCount == 1 && CategoryDBHelper.getCategoryCount() > 0) {
             moveText.setEnabled(true);
             moveText.setBackgroundResource(R.drawable.gallery_btn_move_to);
         } else {
@@ -2504,12 +2504,12 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void showDateFilter() {
-        FragmentTransaction ft = getFragmentManager().a();
-        Fragment prev = getFragmentManager().f(TAG_DATE_FILTER);
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag(TAG_DATE_FILTER);
         if (prev != null) {
-            ft.s(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
         DateFilterDialogFragment dateFilterDialogFragment =
                 DateFilterDialogFragment.newInstance();
@@ -2566,7 +2566,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             }
             successTip.show();
             Observable.timer(1000, TimeUnit.MILLISECONDS)
-                    .observeOn(AndroidSchedulers.b())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
@@ -2592,7 +2592,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             }
             failureTip.show();
             Observable.timer(1000, TimeUnit.MILLISECONDS)
-                    .observeOn(AndroidSchedulers.b())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
@@ -2622,7 +2622,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             // and at least two items) and the device not busy. It is skipped while the batch guide
             // is the current guide.
             if ((guide == null || !guide.isShowing()) && !isGuideShown("guide_group")
-                    && galleryAdapter.c() > 4 && !bleManager.isSyncDialogShowing()) {
+                    && galleryAdapter.getItemCount() > 4 && !bleManager.isSyncDialogShowing()) {
                 PreferenceHelper.getDefault().putBoolean2("guide_group", true);
                 if (this.groupGuide != null) {
                     this.groupGuide.show();
@@ -2637,7 +2637,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         }
         // Each guide's preference flag is written before it appears, so it never shows twice, even
         // if interrupted.
-        if (!isGuideShown("guide_merge_group") && galleryAdapter.c() > 4
+        if (!isGuideShown("guide_merge_group") && galleryAdapter.getItemCount() > 4
                 && !bleManager.isSyncDialogShowing()) {
             GuideView guide = this.batchGuide;
             if (guide != null && guide.isShowing()) {
@@ -2657,7 +2657,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         }
         // Guides run in a chain: batch first, then merge-group when the batch guide is dismissed,
         // then the group guide.
-        if (!isGuideShown("guide_batch") && galleryAdapter.c() > 4
+        if (!isGuideShown("guide_batch") && galleryAdapter.getItemCount() > 4
                 && !bleManager.isSyncDialogShowing()) {
             PreferenceHelper.getDefault().putBoolean2("guide_batch", true);
             this.batchGuide = new GuideView(guideView,
@@ -2675,7 +2675,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         }
         // Shown once on entering batch mode with more than four rows. The flag is written after
         // showing.
-        if (!isGuideShown("guide_merge") && galleryAdapter.c() > 4) {
+        if (!isGuideShown("guide_merge") && galleryAdapter.getItemCount() > 4) {
             this.mergeGuide = new GuideView(this.batchMergeText,
                     GUIDE_TYPE_MERGE, this.activity, true,
                     this.guideListener);
@@ -2687,17 +2687,17 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void requestShareWithPermission() {
         if (CommonUtils2.isAndroid13OrLater()
-                | AndPermission.t(context, CommonUtils2.getStoragePermissions())) {
+                | AndPermission.hasPermissions(context, CommonUtils2.getStoragePermissions())) {
             showShareDialog();
         } else {
-            AndPermission.A(this).d().d(CommonUtils2.getStoragePermissions())
-                    .a(new Action<List<String>>() {
+            AndPermission.with(this).runtime().permission(CommonUtils2.getStoragePermissions())
+                    .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             Analytics.getInstance().trackStoragePermissionGranted();
                             showShareDialog();
                         }
-                    }).c(new Action<List<String>>() {
+                    }).onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             Analytics.getInstance().trackStoragePermissionDenied();
@@ -2714,7 +2714,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             // runs.
             syncTimerDisposable = Observable.interval(isAfterSync ? 5 : 0, 5, TimeUnit.MINUTES)
                     .compose(this.<Long>bindUntilEvent(FragmentEvent.DETACH))
-                    .observeOn(AndroidSchedulers.b())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
@@ -2757,7 +2757,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     public boolean onTouchIntercept(View view, MotionEvent motionEvent) {
         // Touches are consumed while a floating menu exists, so the grid beneath gets none until
         // it is gone.
-        if (floatingMenu != null && floatingMenu.r()) {
+        if (floatingMenu != null && floatingMenu.isOpen()) {
             dismissFloatingMenu(false);
             return true;
         }
@@ -2769,7 +2769,6 @@ public class TouchInterceptFragment extends BaseEventFragment
         super.initArguments(savedInstanceState);
         startCloudSync();
         UpdateManager.getInstance().checkUpdate();
-        CommonUtils2.init(activity);
         initBleManager();
     }
 
@@ -2786,17 +2785,17 @@ public class TouchInterceptFragment extends BaseEventFragment
         cloudProgressBar = (SmoothProgressBar) rootView.findViewById(R.id.cloud_progress_bar);
         int spanCount = UiUtils.isLargeScreen(context.getResources()) ? 3 : 2;
         recyclerView.setLayoutManager(new WrapContentGridLayoutManager(context, spanCount));
-        recyclerView.l(createItemDecoration(), 0);
+        recyclerView.addItemDecoration(createItemDecoration(), 0);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.z(0);
-        itemAnimator.B(300);
+        itemAnimator.setChangeDuration(0);
+        itemAnimator.setMoveDuration(300);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setItemTouchListener(new DragRecyclerView.OnDragListener() {
 
             @Override
             public boolean startMerge(View targetView, View officialTargetView) {
-                int targetPosition = recyclerView.k0(targetView);
-                int officialTargetPosition = recyclerView.k0(officialTargetView);
+                int targetPosition = recyclerView.getChildAdapterPosition(targetView);
+                int officialTargetPosition = recyclerView.getChildAdapterPosition(officialTargetView);
                 // Both items must pass the cloud sync check before a merge can start.
                 if (targetPosition >= 0 && officialTargetPosition >= 0) {
                     GalleryItem targetItem = galleryAdapter.getItem(targetPosition);
@@ -2814,8 +2813,8 @@ public class TouchInterceptFragment extends BaseEventFragment
 
             @Override
             public int compareDistance(View targetView, View officialTargetView) {
-                int targetPosition = recyclerView.k0(targetView);
-                int officialTargetPosition = recyclerView.k0(officialTargetView);
+                int targetPosition = recyclerView.getChildAdapterPosition(targetView);
+                int officialTargetPosition = recyclerView.getChildAdapterPosition(officialTargetView);
                 if (targetPosition >= 0 && officialTargetPosition >= 0) {
                     GalleryItem targetItem = galleryAdapter.getItem(targetPosition);
                     GalleryItem officialTargetItem = galleryAdapter.getItem(officialTargetPosition);
@@ -2828,8 +2827,8 @@ public class TouchInterceptFragment extends BaseEventFragment
 
             @Override
             public boolean canStartTwoPointMode(View targetView, View officialTargetView) {
-                int targetPosition = recyclerView.k0(targetView);
-                int officialTargetPosition = recyclerView.k0(officialTargetView);
+                int targetPosition = recyclerView.getChildAdapterPosition(targetView);
+                int officialTargetPosition = recyclerView.getChildAdapterPosition(officialTargetView);
                 if (targetPosition >= 0 && officialTargetPosition >= 0) {
                     GalleryItem targetItem = galleryAdapter.getItem(targetPosition);
                     GalleryItem officialTargetItem = galleryAdapter.getItem(officialTargetPosition);
@@ -2842,8 +2841,8 @@ public class TouchInterceptFragment extends BaseEventFragment
             @Override
             public void performMerge(View targetView, View officialTargetView,
                                      Observable<Integer> delay) {
-                int targetPosition = recyclerView.k0(targetView);
-                int officialTargetPosition = recyclerView.k0(officialTargetView);
+                int targetPosition = recyclerView.getChildAdapterPosition(targetView);
+                int officialTargetPosition = recyclerView.getChildAdapterPosition(officialTargetView);
                 // Position 0 is always the header, so merges require both positions to be above 0.
                 if (targetPosition > 0 && officialTargetPosition > 0) {
                     mergeItems(targetPosition, officialTargetPosition, delay);
@@ -2874,7 +2873,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         // next pre-draw so the image view used for the shared-element transition
                         // is on screen. That view's transition name is the note uuid, set when the
                         // row is bound.
-                        recyclerView.v1(position);
+                        recyclerView.scrollToPosition(position);
                         recyclerView.getViewTreeObserver().addOnPreDrawListener(
                                 new ViewTreeObserver.OnPreDrawListener() {
                                     @Override
@@ -2889,9 +2888,9 @@ public class TouchInterceptFragment extends BaseEventFragment
                                                 "onclick shareObject: " +
                                                         String.valueOf(view.findViewById(R.id.image)));
                                         SalonActivity.sNeedRefresh = false;
-                                        Bundle bundle = ActivityOptionsCompat.f(
+                                        Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                                                 getHostActivity(), view.findViewById(R.id.image),
-                                                item.getNote().getUuid()).l();
+                                                item.getNote().getUuid()).toBundle();
                                         startActivityForResult(intent, 300, bundle);
                                         getHostActivity().overridePendingTransition(0, 0);
                                         view.setDrawingCacheEnabled(false);
@@ -3079,7 +3078,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     startActivity(new Intent(context, ConnectionActivity.class));
                 }
             } else {
-                ARouter.i().c("/login/login").withBoolean("keep_alive", true)
+                ARouter.getInstance().build("/login/login").withBoolean("keep_alive", true)
                         .withBoolean("is_from_user_info", false).navigation(context);
             }
         } else if (view.getId() == R.id.tv_sort_btn) {
@@ -3250,9 +3249,9 @@ public class TouchInterceptFragment extends BaseEventFragment
         super.onConfigurationChanged(newConfig);
         View listView = recyclerView;
         listView.setLayoutParams(listView.getLayoutParams());
-        recyclerView.l1(recyclerView.v0(0));
-        recyclerView.l(createItemDecoration(), 0);
-        recyclerView.F0();
+        recyclerView.removeItemDecoration(recyclerView.getItemDecorationAt(0));
+        recyclerView.addItemDecoration(createItemDecoration(), 0);
+        recyclerView.invalidateItemDecorations();
 
         // The span count must be recomputed here, as in initView, and must match isFirstInRow.
         int count = UiUtils.isLargeScreen(context.getResources()) ? 3 : 2;
@@ -3262,7 +3261,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // afterwards, so cached item views are not reused across the layout change.
         recyclerView.setItemViewCacheSize(0);
         recyclerView.setAdapter(galleryAdapter);
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.setItemViewCacheSize(2);
         Map<Integer, Integer> sizeMap = new HashMap<>();
         TextView title = (TextView) rootView.findViewById(R.id.tv_gallery_title_rowrite);
@@ -3350,7 +3349,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     @Override
     public void onResume() {
         super.onResume();
-        recyclerView.s2();
+        recyclerView.stopScroll();
         onResumeRefresh();
         // Result 500 skips exactly one reload. A result handled in handleSalonResult has already
         // reloaded, so skipNextResume suppresses this one and is always cleared afterwards.
@@ -3465,12 +3464,12 @@ public class TouchInterceptFragment extends BaseEventFragment
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return ListUtils.sizeOf(items);
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).getType();
         }
 
@@ -3487,28 +3486,28 @@ public class TouchInterceptFragment extends BaseEventFragment
         }
 
         @Override
-        public void r(RecyclerView view) {
-            super.r(view);
+        public void onAttachedToRecyclerView(RecyclerView view) {
+            super.onAttachedToRecyclerView(view);
             RecyclerView.LayoutManager lm = view.getLayoutManager();
             if (lm instanceof GridLayoutManager) {
                 final GridLayoutManager gridManager = (GridLayoutManager) lm;
-                gridManager.R3(new GridLayoutManager.SpanSizeLookup() {
+                gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int f(int position) {
+                    public int getSpanSize(int position) {
                         // The header (type 0) and timeline labels (type 4) take the whole row.
                         // Notes, categories and footers take one column each.
-                        return e(position) != 0 && e(position) != 4 ? 1 : gridManager.H3();
+                        return getItemViewType(position) != 0 && getItemViewType(position) != 4 ? 1 : gridManager.getSpanCount();
                     }
                 });
             }
         }
 
         @Override
-        public void s(RecyclerView.ViewHolder holder, int position) {
-            final int adapterPosition = holder.m();
-            holder.a.setVisibility(View.VISIBLE);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            final int adapterPosition = holder.getLayoutPosition();
+            holder.itemView.setVisibility(View.VISIBLE);
             final GalleryItem item = items.get(adapterPosition);
-            switch (holder.l()) {
+            switch (holder.getItemViewType()) {
                 case 0:
                     return;
                 case 3:
@@ -3563,14 +3562,14 @@ public class TouchInterceptFragment extends BaseEventFragment
 
                     noteHolder.getImageView().setBackground(null);
                     GlideApp.with(activity)
-                            .r(MediaStoreUtils.getRoWritePath(note.getImageFileName()))
-                            .e0(DiskCacheStrategy.a)
-                            .f0()
-                            .A(noteHolder.getImageView());
+                            .load(MediaStoreUtils.getRoWritePath(note.getImageFileName()))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .dontAnimate()
+                            .into(noteHolder.getImageView());
 
                     NoteUtils.setBackgroundImage(activity, noteHolder.getImageView(),
                             note.getBgImgType(), note.getBgFileName());
-                    noteHolder.getCheckBox().setCheckNo(item.getCheckNo());
+                    noteHolder.getCheckBox().setCheckedState(item.getCheckNo());
 
                     noteHolder.getCheckBox().setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -3591,14 +3590,14 @@ public class TouchInterceptFragment extends BaseEventFragment
                                     for (int checkNo = item.getCheckNo();
                                          checkNo < selectedItems.size(); checkNo++) {
                                         selectedItems.get(checkNo).setCheckNo(checkNo);
-                                        GalleryAdapter.this.i(items.indexOf(selectedItems.get(checkNo)));
+                                        GalleryAdapter.this.notifyItemChanged(items.indexOf(selectedItems.get(checkNo)));
                                     }
                                     clickedItem.setCheckNo(-1);
-                                    GalleryAdapter.this.i(adapterPosition);
+                                    GalleryAdapter.this.notifyItemChanged(adapterPosition);
                                 } else {
                                     clickedItem.setCheckNo(selectedItems.size());
                                     selectedItems.add(clickedItem);
-                                    GalleryAdapter.this.i(adapterPosition);
+                                    GalleryAdapter.this.notifyItemChanged(adapterPosition);
                                 }
                                 updateBatchTitle();
                             }
@@ -3623,7 +3622,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     break;
             }
             if (itemClickListener != null) {
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Position is looked up at click time with indexOf, so it stays correct
@@ -3631,7 +3630,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         itemClickListener.onItemClick(v, indexOf(item), item);
                     }
                 });
-                holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         return itemClickListener.onItemLongClick(indexOf(item), item);
@@ -3645,7 +3644,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         }
 
         @Override
-        public RecyclerView.ViewHolder u(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // View types: 0 header, 1 note, 2 category, 4 timeline label. Any other type,
             // including the footer type 3, gets a footer holder.
             if (viewType == 0) {
@@ -3666,31 +3665,31 @@ public class TouchInterceptFragment extends BaseEventFragment
         }
 
         @Override
-        public void x(RecyclerView.ViewHolder holder) {
-            super.x(holder);
-            ViewGroup.LayoutParams params = holder.a.getLayoutParams();
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
+            ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
             if (params != null && params instanceof StaggeredGridLayoutManager.LayoutParams) {
-                ((StaggeredGridLayoutManager.LayoutParams) params).j(holder.m() == 0);
+                ((StaggeredGridLayoutManager.LayoutParams) params).setFullSpan(holder.getLayoutPosition() == 0);
             }
         }
 
         @Override
-        public void z(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             if (holder != null) {
-                switch (holder.l()) {
+                switch (holder.getItemViewType()) {
                     case 1:
                         GalleryItemViewHolder noteHolder = (GalleryItemViewHolder) holder;
-                        GlideApp.with(TouchInterceptFragment.this).y(noteHolder.getImageView());
+                        GlideApp.with(TouchInterceptFragment.this).clear(noteHolder.getImageView());
                         break;
                     case 2:
                         CategoryItemViewHolder categoryHolder = (CategoryItemViewHolder) holder;
-                        GlideApp.with(TouchInterceptFragment.this).y(categoryHolder.getCoverView());
+                        GlideApp.with(TouchInterceptFragment.this).clear(categoryHolder.getCoverView());
                         break;
                     default:
                         break;
                 }
             }
-            super.z(holder);
+            super.onViewRecycled(holder);
         }
     }
 

@@ -37,15 +37,15 @@ class ItemActionListener implements View.OnClickListener {
             activity.dismissFloatingMenu(true);
             // Share right away when storage permission is not needed or already granted
             if (CommonUtils2.isAndroid13OrLater()
-                    | AndPermission.p(activity, CommonUtils2.getStoragePermissions())) {
+                    | AndPermission.hasPermissions(activity, CommonUtils2.getStoragePermissions())) {
                 activity.shareSingleNote(item);
             } else {
                 // Without the permission, sharing is deferred to the granted action. The denied
                 // action only reports the refusal.
-                AndPermission.x(activity).d()
-                        .d(CommonUtils2.getStoragePermissions())
-                        .a(new StoragePermissionGrantedAction(this))
-                        .c(new StoragePermissionDeniedAction(this))
+                AndPermission.with(activity).runtime()
+                        .permission(CommonUtils2.getStoragePermissions())
+                        .onGranted(new StoragePermissionGrantedAction(this))
+                        .onDenied(new StoragePermissionDeniedAction(this))
                         .start();
             }
         } else if ("TAG_DELETE" == v.getTag()) {

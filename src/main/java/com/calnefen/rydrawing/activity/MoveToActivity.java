@@ -134,7 +134,7 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
         // Three columns on large screens, two otherwise.
         int spanCount = UiUtils.isLargeScreen(getResources()) ? 3 : 2;
         recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
-        recyclerView.k(new GalleryItemDecoration(this));
+        recyclerView.addItemDecoration(new GalleryItemDecoration(this));
 
         cancelView = findViewById(R.id.tv_cancel);
         cancelView.setOnClickListener(this);
@@ -171,7 +171,7 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
                 emitter.onComplete();
             }
         })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<GalleryItem>>() {
                     @Override
@@ -269,8 +269,8 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
                 // the new image and background.
                 vh.imageView.setBackground(null);
                 GlideApp.with(MoveToActivity.this)
-                        .g(file)
-                        .A(vh.imageView);
+                        .load(file)
+                        .into(vh.imageView);
 
                 NoteUtils.setBackgroundImage(MoveToActivity.this, vh.imageView, bgImgType, bgFileName);
             }
@@ -280,15 +280,15 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void r(RecyclerView recyclerView) {
-            super.r(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
                 final GridLayoutManager gridManager = ((GridLayoutManager) layoutManager);
                 gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int f(int position) {
-                        return CategoryAdapter.this.e(position) == 0 ? gridManager.H3() : 1;
+                    public int getSpanSize(int position) {
+                        return CategoryAdapter.this.getItemViewType(position) == 0 ? gridManager.getSpanCount() : 1;
                     }
                 });
             }

@@ -1074,7 +1074,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                     @Override
                                     public void run() {
                                         if (isVisibleToUser()) {
-                                            SeekBarToast.make(getHostActivity(),
+                                            SeekBarToast.makeToast(getHostActivity(),
                                                     R.string.cloud_storage_sync_content12,
                                                     Toast.LENGTH_SHORT, true).show();
                                         }
@@ -1099,14 +1099,14 @@ public class TouchInterceptFragment extends BaseEventFragment
                                 if (errorCode != -10001) {
                                     if (errorCode == 1500) {
                                         if (isVisibleToUser()) {
-                                            SeekBarToast.make(getHostActivity(),
+                                            SeekBarToast.makeToast(getHostActivity(),
                                                     R.string.cloud_storage_sync_content3,
                                                     Toast.LENGTH_SHORT, false).show();
                                         }
                                     } else if (errorCode == 1700) {
                                         showCloudStorageDialog();
                                     } else if (isVisibleToUser()) {
-                                        SeekBarToast.make(getHostActivity(),
+                                        SeekBarToast.makeToast(getHostActivity(),
                                                 R.string.cloud_storage_sync_content11,
                                                 Toast.LENGTH_SHORT, false).show();
                                     }
@@ -1244,6 +1244,10 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void initGuideCallbacks() {
         this.guideListener = new GuideCallbacks.Listener() {
+            @Override
+            public void onShow() {
+            }
+
             @Override
             public void onShown() {
             }
@@ -1489,7 +1493,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 // Pull-to-refresh needs a login. Otherwise the header closes straight away after a
                 // toast.
                 if (!LoginHelper.isLogin()) {
-                    SeekBarToast.make(getHostActivity(),
+                    SeekBarToast.makeToast(getHostActivity(),
                             R.string.server_user_info_acount_log_in_first, Toast.LENGTH_SHORT,
                             false).show();
                     layout.finishRefreshing();
@@ -1501,7 +1505,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 if (CloudManager.getInstance().forceStartSync() == CloudSyncState2.STATE_ERROR) {
                     layout.finishRefreshing();
                     if (NetworkUtils.isNetworkAvailable(getHostActivity())) {
-                        SeekBarToast.make(getHostActivity(),
+                        SeekBarToast.makeToast(getHostActivity(),
                                 R.string.cloud_storage_sync_content11, Toast.LENGTH_SHORT,
                                 false).show();
                     } else {
@@ -1947,7 +1951,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void performMerge(Note note1, Note note2) {
-        batchMergeText.setTextColor(ContextCompat.e(context, R.color.merge_disable));
+        batchMergeText.setTextColor(ContextCompat.getColor(context, R.color.merge_disable));
         // The progress dialog only appears if the merge is still running after 500 ms.
         // mergeStartTime is taken at that moment, not when the merge starts.
         final Disposable disposable = Observable.timer(500, TimeUnit.MILLISECONDS)
@@ -2372,7 +2376,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void setBatchMode(boolean active) {
-        batchMergeText.setTextColor(ContextCompat.e(context, R.color.merge_disable));
+        batchMergeText.setTextColor(ContextCompat.getColor(context, R.color.merge_disable));
         batchMergeText.setBackground(
                 context.getDrawable(R.drawable.gallery_btn_merge_cannot));
         recyclerView.setDragable(!active);

@@ -646,6 +646,10 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
 
     private GuideCallbacks.Listener guideCallbacks = new GuideCallbacks.Listener() {
         @Override
+        public void onShow() {
+        }
+
+        @Override
         public void onShown() {
         }
 

@@ -188,7 +188,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
 
         bindClickListeners(holder);
         container.addView(view);
-        viewsByPosition.put(virtualPosition, view);
+        viewsByPosition.put(position, view);
         return view;
     }
 

@@ -1,0 +1,142 @@
+package com.calnefen.rydrawing.home;
+
+import static com.calnefen.rydrawing.home.HomeTestSupport.idle;
+import static com.calnefen.rydrawing.home.HomeTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calnefen.rydrawing.activity.SearchActivity;
+import com.calnefen.rydrawing.adapter.GalleryAdapter;
+import com.calnefen.rydrawing.fragment.SearchResultFragment;
+import com.calnefen.rydrawing.db.CategoryDBHelper;
+import com.calnefen.rydrawing.db.RecoResultDbHelper;
+import com.calnefen.rydrawing.model.Category;
+import com.calnefen.rydrawing.model.GalleryItem;
+import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.model.RecoResult;
+import com.calnefen.rydrawing.mvp.search.DateSearchActivity;
+import com.calnefen.rydrawing.note.R;
+import com.calnefen.rydrawing.widget.SearchHistoryLayout;
+import com.calnefen.rydrawing.widget.datefilter.DateRangePopup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Search: by name and by recognised text, in this folder or all, its history, and by date.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private Category home;
+    private Category work;
+
+    @Before
+    public void setUp() {
+        HomeTestSupport.start();
+        home = new Category("My notebook");
+        home.setDefault();
+        CategoryDBHelper.insertCategory(home);
+        work = HomeTestSupport.category("Work");
+        long now = System.currentTimeMillis();
+        HomeTestSupport.note("Grocery list", work, now);
+        HomeTestSupport.note("Grocery plan", null, now);
+        Note receipt = HomeTestSupport.note("Receipt", work, now);
+        RecoResult text = new RecoResult();
+        text.setNoteUuid(receipt.getUuid());
+        text.setRecoText("grocery receipt, two apples");
+        RecoResultDbHelper.saveResult(text);
+    }
+
+    private static List<String> results(SearchActivity screen, int slot) {
+        SearchResultFragment[] fragments = ReflectionHelpers.getField(screen, "fragments");
+        RecyclerView list = fragments[slot].getView().findViewById(R.id.recycler_view);
+        List<String> names = new ArrayList<>();
+        for (GalleryItem item : ((GalleryAdapter) list.getAdapter()).getItems()) {
+            if (item.getNote() != null) {
+                names.add(item.getNote().getNoteName() + (item.getType() == 5 ? " (text)" : ""));
+            }
+        }
+        return names;
+    }
+
+    /** Selects a result tab as a tap on its title does (tab positions count from the first shown). */
+    private static void tab(SearchActivity screen, int position) {
+        ReflectionHelpers.callInstanceMethod(screen, "switchTab",
+                ReflectionHelpers.ClassParameter.from(int.class, position));
+        idle(300);
+    }
+
+    @Test
+    public void notesAreFoundByNameAndRecognisedTextInThisFolderOrAll() {
+        SearchActivity screen = HomeTestSupport.open(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                        .putExtra(SearchActivity.PARENT_UUID_KEY, work.getUuid())).get();
+        EditText field = screen.findViewById(R.id.et_search);
+        field.setText("grocery");
+        idle(300);
+        settle(() -> ReflectionHelpers.<SearchResultFragment[]>getField(screen, "fragments")[0] != null
+                && results(screen, 0).size() == 2);
+        // this folder: the name and the recognised text of Work's notes
+        assertTrue(results(screen, 0).contains("Grocery list"));
+        assertTrue(results(screen, 0).contains("Receipt (text)"));
+
+        tab(screen, 1);
+        settle(() -> results(screen, 1).size() == 3);
+        assertTrue(results(screen, 1).contains("Grocery plan"));
+        tab(screen, 3);
+        settle(() -> results(screen, 3).size() == 1);
+        assertEquals("Receipt (text)", results(screen, 3).get(0));
+    }
+
+    @Test
+    public void aSearchIsKeptInTheHistory() {
+        ActivityController<SearchActivity> controller = HomeTestSupport.open(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        EditText field = controller.get().findViewById(R.id.et_search);
+        field.setText("plan");
+        idle(300);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle(300);
+        controller.pause().stop().destroy();
+
+        SearchActivity again = HomeTestSupport.open(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).get();
+        SearchHistoryLayout history = again.findViewById(R.id.cslayout);
+        assertEquals("plan", history.getItem(0).getText());
+        // a tap on it searches it again
+        history.getChildAt(0).performClick();
+        idle(300);
+        assertEquals("plan", ((EditText) again.findViewById(R.id.et_search)).getText().toString());
+    }
+
+    @Test
+    public void notesAreFoundByDate() {
+        DateSearchActivity screen = HomeTestSupport.open(DateSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DateSearchActivity.class)).get();
+        screen.showDatePicker();
+        DateRangePopup popup = ReflectionHelpers.getField(screen, "dateFilterPopup");
+        DateRangePopup.DateRangeListener listener = ReflectionHelpers.getField(popup, "listener");
+        long now = System.currentTimeMillis();
+        listener.onRangeSelected(now - 3600_000L, now + 3600_000L);
+        RecyclerView list = screen.findViewById(R.id.rv_search_note);
+        settle(() -> list.getAdapter().getItemCount() > 0);
+        long notes = ((GalleryAdapter) list.getAdapter()).getItems().stream().filter(i -> i.getType() == 1).count();
+        assertEquals(3, notes);
+    }
+}

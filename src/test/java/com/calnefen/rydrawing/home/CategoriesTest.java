@@ -75,7 +75,7 @@ public class CategoriesTest {
     public void aNewCategoryIsCreatedWithItsName() {
         CategoryInfoActivity screen = categoryScreen(new Intent().putExtra("k_s_i", 1));
         ((EditText) screen.findViewById(R.id.et_name)).setText("Travel");
-        screen.findViewById(R.id.tv_ok).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.tv_ok));
         settle(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNotNull(named("Travel"));
@@ -88,7 +88,7 @@ public class CategoriesTest {
         EditText name = screen.findViewById(R.id.et_name);
         assertEquals("Work", name.getText().toString());
         name.setText("Office");
-        screen.findViewById(R.id.tv_ok).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.tv_ok));
         settle(screen::isFinishing);
         assertNotNull(named("Office"));
 
@@ -96,7 +96,7 @@ public class CategoriesTest {
         RecyclerView covers = again.findViewById(R.id.rv_cover);
         covers.scrollToPosition(covers.getAdapter().getItemCount() - 1);
         idle(100);
-        again.findViewById(R.id.btn_delete).performClick();
+        HomeTestSupport.tap(again.findViewById(R.id.btn_delete));
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.positiveButton).performClick();
         settle(again::isFinishing);
@@ -113,7 +113,7 @@ public class CategoriesTest {
         RecyclerView list = screen.findViewById(R.id.rv_all_category);
         CategoryManageAdapter adapter = (CategoryManageAdapter) list.getAdapter();
         settle(() -> adapter.getItemCount() > 3);
-        screen.findViewById(R.id.tv_manage).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.tv_manage));
         idle(100);
         assertTrue(adapter.isInManageMode());
 
@@ -128,12 +128,14 @@ public class CategoriesTest {
         assertEquals(lastName, adapter.getItem(last - 1).getCategory().getName());
 
         // delete it from manage mode
+        int shown = adapter.getItemCount();
         list.findViewHolderForAdapterPosition(last - 1).itemView.findViewById(R.id.iv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        settle(() -> named(lastName) == null);
+        // the list drops it once the database has (the list is awaited, not the database)
+        settle(() -> adapter.getItemCount() < shown);
         assertEquals(null, named(lastName));
 
-        screen.findViewById(R.id.tv_manage).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.tv_manage));
         settle(() -> !adapter.isInManageMode());
         assertFalse(adapter.isInManageMode());
     }

@@ -30,6 +30,8 @@ import com.calnefen.rydrawing.ui.home.gallery.CategoryPagerAdapter;
 import com.calnefen.rydrawing.ui.home.gallery.GalleryFragment;
 import com.calnefen.rydrawing.widget.CustomTabView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,7 +131,7 @@ public class HomeScreenTest {
         Note starred = HomeTestSupport.note("Starred", work, System.currentTimeMillis());
         starred.setImportanceType(1);
         NoteDbHelper.updateNote(starred);
-        home.findViewById(R.id.tv_starred_notes).performClick();
+        HomeTestSupport.tap(home.findViewById(R.id.tv_starred_notes));
         idle(500);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
@@ -151,8 +153,11 @@ public class HomeScreenTest {
         idle(500);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        List<app.data.model.NoteData> synced = new java.util.ArrayList<>();
+        app.data.model.RxBus.getInstance().toObservable(app.data.model.NoteData.class).subscribe(synced::add);
         prompt.findViewById(R.id.positiveButton).performClick();
-        settle(() -> NoteDbHelper.queryAllNotes().size() > before);
+        // the new note is announced once it is stored
+        settle(() -> !synced.isEmpty());
         assertEquals(before + 1, NoteDbHelper.queryAllNotes().size());
     }
 }

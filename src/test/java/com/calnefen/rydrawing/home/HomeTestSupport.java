@@ -71,6 +71,13 @@ public final class HomeTestSupport {
         }
     }
 
+    /** A tap as the user makes it, apart from the last one (the screens drop taps within 500 ms). */
+    public static void tap(android.view.View view) {
+        ReflectionHelpers.setStaticField(com.calnefen.rydrawing.utils.FastClickUtils.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(com.calnefen.rydrawing.utils.FastClickUtils.class, "lastCallTime", 0L);
+        view.performClick();
+    }
+
     public static <A extends Activity> ActivityController<A> open(Class<A> type, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
         idle(100);

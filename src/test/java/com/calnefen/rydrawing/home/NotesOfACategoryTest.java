@@ -91,7 +91,7 @@ public class NotesOfACategoryTest {
     }
 
     private void sortBy(int container) {
-        screen.findViewById(R.id.tv_sort_btn).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.tv_sort_btn));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(container).performClick();
         idle(100);
@@ -127,7 +127,7 @@ public class NotesOfACategoryTest {
 
     @Test
     public void aNewPageOpensTheDrawingScreenInThisCategory() {
-        screen.findViewById(R.id.create_page).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.create_page));
         Intent drawing = shadowOf(screen).getNextStartedActivity();
         assertEquals(DrawingMvpActivity.class.getName(), drawing.getComponent().getClassName());
         assertEquals(work.getUuid(), drawing.getStringExtra("uuid"));
@@ -150,7 +150,7 @@ public class NotesOfACategoryTest {
         row(notes.get(0)).performLongClick();
         idle(500);
         row(notes.get(1)).findViewById(R.id.item_cb).performClick();
-        screen.findViewById(R.id.iv_merge_btn).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.iv_merge_btn));
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         settle(() -> notes().size() == 2);
@@ -158,7 +158,7 @@ public class NotesOfACategoryTest {
 
         row(notes().get(0)).performLongClick();
         idle(500);
-        screen.findViewById(R.id.iv_delete_btn).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.iv_delete_btn));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         settle(() -> notes().size() == 1);
         assertEquals(1, notes().size());
@@ -170,7 +170,7 @@ public class NotesOfACategoryTest {
         GalleryItem moved = notes().get(0);
         row(moved).performLongClick();
         idle(500);
-        screen.findViewById(R.id.iv_move_to).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.iv_move_to));
         PopupWindow move = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         RecyclerView targets = move.getContentView().findViewById(R.id.rv_move_to_list);
         idle(100);
@@ -181,12 +181,13 @@ public class NotesOfACategoryTest {
             }
         }
         move.getContentView().findViewById(R.id.tv_save_default).performClick();
-        settle(() -> other.getUuid().equals(NoteDbHelper.getNoteByUuid(moved.getNote().getUuid()).getParentUuid()));
+        // the popup closes once the notes are moved
+        settle(() -> !move.isShowing());
         assertEquals(other.getUuid(), NoteDbHelper.getNoteByUuid(moved.getNote().getUuid()).getParentUuid());
 
         row(notes().get(0)).performLongClick();
         idle(500);
-        screen.findViewById(R.id.tv_share_btn).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.tv_share_btn));
         idle(500);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("note_share"));
     }
@@ -201,8 +202,12 @@ public class NotesOfACategoryTest {
         Note note = notes().get(0).getNote();
         com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout refresh = screen.findViewById(R.id.refresh_layout);
         com.lcodecore.tkrefreshlayout.RefreshListenerAdapter pull = ReflectionHelpers.getField(refresh, "listener");
+        List<com.calnefen.rydrawing.cloud.CloudSyncEvent> sync = new java.util.ArrayList<>();
+        app.data.model.LegacyRxBus.getInstance().<com.calnefen.rydrawing.cloud.CloudSyncEvent>register(
+                com.calnefen.rydrawing.cloud.CloudSyncEvent.class).subscribe(sync::add);
         pull.onRefresh(refresh);
-        settle(() -> NoteDbHelper.getNoteByUuid(note.getUuid()).getStatus() == 2);
+        // the sync's end on the bus
+        settle(() -> !sync.isEmpty() && sync.get(sync.size() - 1).state == 2);
         assertEquals(2, NoteDbHelper.getNoteByUuid(note.getUuid()).getStatus());
         com.calnefen.rydrawing.cloud.CloudManager.getInstance().release();
     }

@@ -64,13 +64,13 @@ public class SettingsTest {
                 new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)).get();
         ((CustomTabView) home.findViewById(R.id.custom_tab_view)).getChildAt(2).performClick();
         idle(300);
-        home.findViewById(R.id.device_layout).performClick();
+        HomeTestSupport.tap(home.findViewById(R.id.device_layout));
         assertEquals(DeviceSettingActivity.class.getName(), next(home));
         com.calnefen.rydrawing.ble.BleManager.getInstance().disconnectDevice(false);
         idle(100);
-        home.findViewById(R.id.device_layout).performClick();
+        HomeTestSupport.tap(home.findViewById(R.id.device_layout));
         assertEquals(ConnectionActivity.class.getName(), next(home));
-        home.findViewById(R.id.app_update_layout).performClick();
+        HomeTestSupport.tap(home.findViewById(R.id.app_update_layout));
         assertEquals(AppSettingActivity.class.getName(), next(home));
     }
 
@@ -88,13 +88,13 @@ public class SettingsTest {
         ((SwitchButton) screen.findViewById(R.id.switch_sync_wifi)).setChecked(true);
         assertTrue(CloudManager.getInstance().getSyncSettings().wifiOnly);
 
-        screen.findViewById(R.id.flyt_default_pen).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.flyt_default_pen));
         assertEquals(DefaultPenActivity.class.getName(), next(screen));
-        screen.findViewById(R.id.default_app_language).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.default_app_language));
         assertEquals(AppLanguageActivity.class.getName(), next(screen));
-        screen.findViewById(R.id.default_app_skin).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.default_app_skin));
         assertEquals(AppSkinActivity.class.getName(), next(screen));
-        screen.findViewById(R.id.about_layout).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.about_layout));
         assertEquals(AboutProtocolActivity.class.getName(), next(screen));
     }
 
@@ -104,7 +104,7 @@ public class SettingsTest {
                 new Intent(RuntimeEnvironment.getApplication(), AppSkinActivity.class)).get();
         androidx.recyclerview.widget.RecyclerView skins = screen.findViewById(R.id.rv_skins);
         skins.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_checked).performClick();
-        screen.findViewById(R.id.tv_ok).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.tv_ok));
         idle(100);
         assertEquals("young.skin", SkinCompatManager.getInstance().getCurSkinName());
         assertEquals("young.skin", PreferenceHelper.getDefault().getStringOrDefault("app_skin", ""));
@@ -126,19 +126,19 @@ public class SettingsTest {
         assertEquals(RyDrawingManager.BOARD_NAME, ((TextView) screen.findViewById(R.id.bind_dev_name)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.clear_page_tv)).getText().toString().contains("/"));
 
-        screen.findViewById(R.id.clear_layout).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.clear_layout));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         settle(() -> ((TextView) screen.findViewById(R.id.clear_page_tv)).getText().toString().startsWith("0"));
         assertTrue(((TextView) screen.findViewById(R.id.clear_page_tv)).getText().toString().startsWith("0"));
 
-        screen.findViewById(R.id.rename_layout).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.rename_layout));
         assertEquals(ChangeDevNameActivity.class.getName(), next(screen));
-        screen.findViewById(R.id.switch_mode_layout).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.switch_mode_layout));
         assertEquals(ChooseDeviceModeActivity.class.getName(), next(screen));
-        screen.findViewById(R.id.rebind_layout).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.rebind_layout));
         Intent rebind = shadowOf(screen).getNextStartedActivity();
         assertTrue(rebind.getBooleanExtra("is_rebind", false));
-        screen.findViewById(R.id.dfu_layout).performClick();
+        HomeTestSupport.tap(screen.findViewById(R.id.dfu_layout));
         assertEquals(UpdateActivity.class.getName(), next(screen));
     }
 
@@ -152,7 +152,7 @@ public class SettingsTest {
             languages.scrollToPosition(i);
             idle(20);
             languages.findViewHolderForAdapterPosition(i).itemView.performClick();
-            screen.findViewById(R.id.tv_ok).performClick();
+            HomeTestSupport.tap(screen.findViewById(R.id.tv_ok));
             settle(screen::isFinishing);
             if (screen.isFinishing()) {
                 break;

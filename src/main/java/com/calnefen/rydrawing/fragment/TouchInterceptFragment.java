@@ -3096,7 +3096,6 @@ public class TouchInterceptFragment extends BaseEventFragment
             LogUtils.error(TAG, "click search");
             Intent intent = new Intent(context, SearchActivity.class);
             startActivity(intent);
-            context.startActivity(intent);
         } else if (view.getId() == R.id.tv_batch_cancel_btn) {
             if (galleryAdapter.batchMode) {
                 setBatchMode(false);

@@ -50,10 +50,10 @@ public class ConnectService extends BaseHttpClient {
                 Request.Builder newBuilder = request.newBuilder();
                 // Token and user id are read again on every request, so a login or logout applies
                 // from the next call. A null value is passed on as an empty string.
-                String token = AppGlobals.getApplication().getManager().getToken();
-                String userId = AppGlobals.getApplication().getManager().getUserId();
-                newBuilder.a("token", token == null ? "" : token).a("deviceType", "android")
-                        .a("userId", userId == null ? "" : userId).a("devIdentity", getDevId())
+                String token = getToken();
+                String userId = getUid();
+                newBuilder.header("token", token == null ? "" : token).header("deviceType", "android")
+                        .header("userId", userId == null ? "" : userId).header("devIdentity", getDevId())
                         .method(request.method(), request.body());
                 request = newBuilder.build();
                 return chain.proceed(request);

@@ -46,7 +46,7 @@ public class SplashActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        MobclickAgent.a(true);
+        MobclickAgent.enableEncrypt(true);
 
         handler.sendEmptyMessageDelayed(1000, 0L);
         checkLoginState();
@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity{
                 e.onNext(loginState);
                 e.onComplete();
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((new Consumer() {
 

@@ -11,8 +11,6 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.rydrawing.account.AccountManager;
-import com.calnefen.rydrawing.cloud.CosManager;
-import com.calnefen.rydrawing.cloud.NoteCopyManager;
 import com.calnefen.rydrawing.utils.ResourceStringCache;
 
 import app.db.DbHelper;
@@ -49,9 +47,9 @@ public class DrawingApplication extends Application {
 
     /**
      * Starts the services that may run only after the user's privacy consent. BaseApplication calls
-     * it at start, and PrivacyDialog after the user confirms. The later issues add their services
-     * here, in this order: the database (DbHelper.initialize), the board SDK (BleManager), the
-     * router and login module (ARouter.init, LoginHelper), cloud sync, recognition and updates.
+     * it at start, and PrivacyDialog after the user confirms. In this order: the database
+     * (DbHelper.initialize), the router (its route tables, ARouter.init), recognition
+     * (/hwr/service) and the notes module (/note/service), each started once.
      *
      * @param processName name of the calling process; empty when called at application start
      */
@@ -61,10 +59,11 @@ public class DrawingApplication extends Application {
         ARouter.init(this);
         // recognition: the provider's init makes its language managers (RecoServiceImpl.init)
         ARouter.getInstance().build("/hwr/service").navigation();
-        // cloud sync: the object store client and the saving of shared notes; CloudManager starts
-        // itself when first asked, with the user's database open
-        CosManager.initInstance(this);
-        NoteCopyManager.getInstance(this);
+        // the notes module: its init starts the store page engine, the board (BleManager), app and
+        // firmware updates, the object store client (CosManager), the settings' cards, analytics
+        // and the saving of shared notes (NoteCopyManager); the cloud sync starts and stops with
+        // the user's data (onUserDataLoaded, onLogout)
+        ARouter.getInstance().build("/note/service").navigation();
         LaunchGuard.onServicesStarted();
     }
 

@@ -1,36 +1,40 @@
 package com.calnefen.rydrawing.component;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.alibaba.android.arouter.facade.template.IProvider;
+import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
 
 /**
- * The notes module's service at ARouter "/note/service", as the account part calls it: told of
- * logins, logouts and the user's database, and asked for the cloud capacity.
+ * The notes module's service at ARouter "/note/service" (NoteServiceImpl; ARouter calls its
+ * init(Context) once, at the first navigation): the members it implements, each under the name its
+ * callers use. The account part tells it of logins, logouts and the user's database and asks it for
+ * the cloud capacity; the login screens hand it their screen and ask it to check for an update.
  */
 public interface NoteService extends IProvider {
 
-    void init();
-
-    void connect();
-
-    void attach(Activity activity);
-
     /**
-     * The user's database is about to be read.
+     * The screen handles a shared-note link posted while it is in front (until it pauses).
      */
-    void prepare();
-
-    void setLoggingOut(boolean loggingOut);
+    void attach(BaseActivity activity);
 
     /**
      * The user confirmed the dialog of a forced logout.
      */
     void onKickConfirmed(Context context);
 
-    void onLogin(int type);
+    /**
+     * The user logged in: a shared-note link kept for the login is posted again.
+     */
+    void onLogin(int noteNum);
+
+    void onConfigurationChanged(Configuration newConfig);
+
+    void destroy();
+
+    UserCloudCapacity getCloudCapacity();
 
     /**
      * The user's data was loaded from the user's own database.
@@ -39,7 +43,16 @@ public interface NoteService extends IProvider {
 
     void onLogout();
 
-    UserCloudCapacity getCloudCapacity();
+    /**
+     * The user's database is about to be read.
+     */
+    void prepare();
+
+    void checkUpdate2();
+
+    void postNoteEvent(String uri, String viewAction, int closeWindow, boolean sticky);
+
+    void setLoggingOut(boolean loggingOut);
 
     /**
      * The app's language was changed (the language screen, before it restarts the app).

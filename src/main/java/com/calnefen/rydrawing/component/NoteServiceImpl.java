@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.calnefen.rydrawing.ad.AdManager;
+import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.cloud.CloudManager;
@@ -21,10 +22,9 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.tencent.sonic.sdk.SonicConfig;
 import com.tencent.sonic.sdk.SonicEngine;
+import com.tencent.sonic.sdk.SonicSession;
 import com.tencent.sonic.sdk.SonicSessionConfig;
 import com.trello.rxlifecycle2.android.ActivityEvent;
-
-import note.NoteService;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -45,12 +45,12 @@ public class NoteServiceImpl implements NoteService {
     private static final String TAG = "NoteServiceImpl";
 
     @Override
-    public void subscribeLinkEvent(BaseActivity activity) {
+    public void attach(BaseActivity activity) {
         // A sticky LinkItem still reaches subscribers that join after it was posted. The
         // subscription ends on PAUSE, so each resume needs a new call.
         RxBus.getInstance().toObservableSticky(LinkItem.class).compose(activity
                 .bindUntilEvent(ActivityEvent.PAUSE))
-                .observeOn(AndroidSchedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<LinkItem>() {
                     @Override
                     public void accept(LinkItem linkItem) throws Exception {
@@ -67,13 +67,13 @@ public class NoteServiceImpl implements NoteService {
     }
 
     @Override
-    public void dismissAd(Context context) {
+    public void onKickConfirmed(Context context) {
         AdManager.getDefault(context).dismiss();
     }
 
 
     @Override
-    public void requestCloudRefresh(int noteNum) {
+    public void onLogin(int noteNum) {
 
         NoteCopyManager.requireInstance().unregisterEventSubscriber();
     }
@@ -111,17 +111,17 @@ public class NoteServiceImpl implements NoteService {
     }
 
     @Override
-    public void startCloudSync() {
+    public void onUserDataLoaded() {
         CloudManager.getInstance().init();
     }
 
     @Override
-    public void stopCloudSync() {
+    public void onLogout() {
         CloudManager.getInstance().release();
     }
 
     @Override
-    public void initUserConfig() {
+    public void prepare() {
         UserConfig.getInstance().initConfig();
     }
 
@@ -147,7 +147,7 @@ public class NoteServiceImpl implements NoteService {
 
 
     @Override
-    public void setBleState(boolean isRecycler) {
+    public void setLoggingOut(boolean isRecycler) {
         // Any exception from the BLE calls is printed and swallowed. Auto-connect is turned on and
         // scanning stops whether or not a device was connected.
         try {
@@ -160,6 +160,21 @@ public class NoteServiceImpl implements NoteService {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * The store page made ahead of time names the language in its address: the one made in the
+     * old language is dropped and the page is made again in the new one, for the store tab of the
+     * home screen the language screen starts again.
+     */
+    @Override
+    public void onLanguageChanged() {
+        SonicSession session = SonicEngine.getInstance().createSession(CommonUtils2.getStoreUrl(),
+                new SonicSessionConfig.Builder().build());
+        if (session != null) {
+            session.destroy();
+        }
+        startSonicEngine(AppGlobals.getAppContext());
     }
 
     private void startSonicEngine(Context context) {
@@ -204,7 +219,7 @@ public class NoteServiceImpl implements NoteService {
             }
         })
 
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {

@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     NoteService noteService =
         (NoteService) ARouter.getInstance().build("/note/service").navigation();
     if (noteService != null) {
-      noteService.connect();
+      noteService.checkUpdate2();
     }
   }
 

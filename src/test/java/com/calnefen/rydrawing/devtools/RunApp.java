@@ -21,12 +21,17 @@ import org.junit.runner.notification.Failure;
  * <pre>
  *   --activity CLASS        start this activity instead of the launcher (first step only)
  *   --click ID              click the view with this id name (follows startActivity)
- *   --type ID TEXT          set the text of an EditText
+ *   --click-text TEXT       click the shown view with this text (or its clickable parent: a
+ *                           tab, a row), in the dialog in front or else the activity
+ *   --tap X,Y               a tap at X,Y of the window in pixels (e.g. a first-use guide)
+ *   --type ID TEXT          set the text of an EditText (@code: the code last "sent" by SMS or mail)
  *   --draw ID X,Y;X,Y;...   draw one stroke on a view (down, moves, up; view coordinates)
  *   --back                  press back
- *   --wait MS               let the clocks run MS milliseconds
+ *   --wait MS               let MS milliseconds pass (the main looper's clock and real time for
+ *                           the app's background threads)
  *   --dump                  print the view tree of the current activity
  *   --screenshot FILE.png   save a PNG of the current window
+ *   --log                   print the app's log (android.util.Log) too (first step only)
  *   --qualifiers Q          Robolectric qualifiers, e.g. w411dp-h891dp-xhdpi (first step only)
  *   --board-points X,Y,P;.. the pen on the stand-in board (board units; pressure 0 = lifted): live
  *                           to the app in real-time mode, else kept on the board's open page
@@ -41,9 +46,9 @@ public final class RunApp {
 
   public static void main(String[] args) {
     if (args.length > 0 && "--help".equals(args[0])) {
-      System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--type ID TEXT]"
-          + " [--draw ID X,Y;X,Y...] [--back] [--wait MS] [--dump] [--screenshot FILE.png]"
-          + " [--qualifiers Q] [--board-points X,Y,P;...] [--board-page X,Y,P;...]"
+      System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--click-text TEXT] [--type ID TEXT]"
+          + " [--tap X,Y] [--draw ID X,Y;X,Y...] [--back] [--wait MS] [--dump] [--screenshot FILE.png]"
+          + " [--log] [--qualifiers Q] [--board-points X,Y,P;...] [--board-page X,Y,P;...]"
           + " [--board-qr] [--board-button A|B|important] [--ad pop|float] ...");
       System.exit(0);
     }

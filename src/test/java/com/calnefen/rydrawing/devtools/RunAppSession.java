@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.calnefen.drawinglib.RyDrawingManager;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,11 +49,16 @@ public class RunAppSession {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private int toastsSeen;
   private Dialog dialogSeen;
+  private final java.util.Set<String> pagesSeen = new java.util.HashSet<>();
 
   @Test
   public void run() throws Exception {
     Deque<String> args = new ArrayDeque<>(Arrays.asList(System.getProperty(STEPS, "").split("\n")));
     args.removeIf(String::isEmpty);
+    if ("--log".equals(args.peekFirst())) {
+      args.pollFirst();
+      org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
     if ("--qualifiers".equals(args.peekFirst())) {
       args.pollFirst();
       RuntimeEnvironment.setQualifiers(args.pollFirst());
@@ -80,9 +87,17 @@ public class RunAppSession {
         case "--click":
           view(args.pollFirst()).performClick();
           break;
+        case "--click-text":
+          clickable(viewWithText(args.pollFirst())).performClick();
+          break;
+        case "--tap":
+          tap(current().getWindow().getDecorView(), args.pollFirst());
+          break;
         case "--type":
           View field = view(args.pollFirst());
-          ((TextView) field).setText(args.pollFirst());
+          String text = args.pollFirst();
+          // @code: the code the account server stand-in last "sent" by SMS or mail
+          ((TextView) field).setText("@code".equals(text) ? lastCodeSent() : text);
           break;
         case "--draw":
           draw(view(args.pollFirst()), args.pollFirst());
@@ -91,8 +106,7 @@ public class RunAppSession {
           current().onBackPressed();
           break;
         case "--wait":
-          ShadowLooper.idleMainLooper(Long.parseLong(args.pollFirst()),
-              java.util.concurrent.TimeUnit.MILLISECONDS);
+          waitFor(Long.parseLong(args.pollFirst()));
           break;
         case "--board-points":
           // the pen on the stand-in board: X,Y,P;... (pressure 0 = lifted)
@@ -154,13 +168,59 @@ public class RunAppSession {
     return view;
   }
 
+  /** The shown view with this text, in the dialog in front or else in the current activity. */
+  private View viewWithText(String text) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View found = dialog != null && dialog.isShowing()
+        ? withText(dialog.getWindow().getDecorView(), text) : null;
+    if (found == null) {
+      found = withText(current().getWindow().getDecorView(), text);
+    }
+    if (found == null) {
+      throw new IllegalArgumentException("no view shows '" + text + "' in "
+          + current().getClass().getName());
+    }
+    return found;
+  }
+
+  private static View withText(View view, String text) {
+    if (view instanceof TextView && view.isShown()
+        && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = withText(group.getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The view or the nearest of its parents that takes clicks (a row, a tab). */
+  private static View clickable(View view) {
+    for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+      if (v.isClickable()) {
+        return v;
+      }
+    }
+    return view;
+  }
+
   private void start(Intent intent) throws ClassNotFoundException {
     ComponentName component = intent.getComponent();
     if (component == null) {
       component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
     }
+    if (component == null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())
+        && !stack.isEmpty()) {
+      allowPermissions(current());
+      return;
+    }
     if (component == null) {
-      // e.g. the system's permission request
       System.out.println("  not started (no activity of the app): " + intent.getAction());
       return;
     }
@@ -170,6 +230,16 @@ public class RunAppSession {
       stack.peek().pause().stop();
     }
     stack.push(Robolectric.buildActivity(type, intent).setup());
+    idle();
+  }
+
+  /** The system's permission dialog: the user allows what the screen asked for. */
+  private static void allowPermissions(Activity activity) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+    System.out.println("  permissions allowed: " + String.join(", ", request.requestedPermissions));
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[request.requestedPermissions.length]);
     idle();
   }
 
@@ -216,11 +286,30 @@ public class RunAppSession {
       System.out.println("  toast: " + (text != null ? text : texts(toasts.get(i).getView(), false)));
     }
     toastsSeen = toasts.size();
+    if (!stack.isEmpty()) {
+      reportWebPages(current().getWindow().getDecorView());
+    }
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) {
       System.out.println("  dialog" + (dialog == dialogSeen ? "" : " (new)") + ": "
           + dialog.getClass().getName() + texts(dialog.getWindow().getDecorView(), true));
       dialogSeen = dialog;
+    }
+  }
+
+  /** The page each shown WebView of the screen was last asked to load (once per page). */
+  private void reportWebPages(View view) {
+    if (view instanceof WebView && view.isShown()) {
+      String url = shadowOf((WebView) view).getLastLoadedUrl();
+      if (url != null && pagesSeen.add(url)) {
+        System.out.println("  web page: " + url);
+      }
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        reportWebPages(group.getChildAt(i));
+      }
     }
   }
 
@@ -254,6 +343,28 @@ public class RunAppSession {
     return rows;
   }
 
+  /**
+   * The code the account server stand-in last "sent". The servers run outside Robolectric's
+   * sandbox (RunApp starts them), so their class is the system class loader's.
+   */
+  private static String lastCodeSent() throws ReflectiveOperationException {
+    return (String) ClassLoader.getSystemClassLoader().loadClass("localserver.AccountServer")
+        .getMethod("lastCodeSent").invoke(null);
+  }
+
+  /** A tap at X,Y of the window (pixels), e.g. on a first-use guide laid over the screen. */
+  private static void tap(View root, String point) {
+    String[] p = point.split(",");
+    float x = Float.parseFloat(p[0]);
+    float y = Float.parseFloat(p[1]);
+    long down = SystemClock.uptimeMillis();
+    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+      root.dispatchTouchEvent(event);
+      event.recycle();
+    }
+  }
+
   private static void draw(View view, String points) {
     String[] xy = points.split(";");
     long down = SystemClock.uptimeMillis();
@@ -266,6 +377,19 @@ public class RunAppSession {
       view.dispatchTouchEvent(event);
       event.recycle();
     }
+  }
+
+  /**
+   * Lets MS milliseconds pass on the main looper's clock and as much real time for the app's
+   * background threads (database, network, Rx schedulers), in steps, so that their results reach
+   * the main thread in between.
+   */
+  private static void waitFor(long ms) throws InterruptedException {
+    for (long passed = 0; passed < ms; passed += 50) {
+      ShadowLooper.idleMainLooper(Math.min(50, ms - passed), java.util.concurrent.TimeUnit.MILLISECONDS);
+      Thread.sleep(Math.min(50, ms - passed));
+    }
+    ShadowLooper.idleMainLooper();
   }
 
   private static void idle() {

@@ -23,6 +23,7 @@ import org.junit.runner.notification.Failure;
  *   --click ID              click the view with this id name (follows startActivity)
  *   --click-text TEXT       click the shown view with this text (or its clickable parent: a
  *                           tab, a row), in the dialog in front or else the activity
+ *   --click-item ID N       click the item at adapter position N of the list (RecyclerView) ID
  *   --tap X,Y               a tap at X,Y of the window in pixels (e.g. a first-use guide)
  *   --type ID TEXT          set the text of an EditText (@code: the code last "sent" by SMS or mail)
  *   --draw ID X,Y;X,Y;...   draw one stroke on a view (down, moves, up; view coordinates)
@@ -46,7 +47,7 @@ public final class RunApp {
 
   public static void main(String[] args) {
     if (args.length > 0 && "--help".equals(args[0])) {
-      System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--click-text TEXT] [--type ID TEXT]"
+      System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--click-text TEXT] [--click-item ID N] [--type ID TEXT]"
           + " [--tap X,Y] [--draw ID X,Y;X,Y...] [--back] [--wait MS] [--dump] [--screenshot FILE.png]"
           + " [--log] [--qualifiers Q] [--board-points X,Y,P;...] [--board-page X,Y,P;...]"
           + " [--board-qr] [--board-button A|B|important] [--ad pop|float] ...");

@@ -90,6 +90,10 @@ public class RunAppSession {
         case "--click-text":
           clickable(viewWithText(args.pollFirst())).performClick();
           break;
+        case "--click-item":
+          ((androidx.recyclerview.widget.RecyclerView) view(args.pollFirst()))
+              .findViewHolderForAdapterPosition(Integer.parseInt(args.pollFirst())).itemView.performClick();
+          break;
         case "--tap":
           tap(current().getWindow().getDecorView(), args.pollFirst());
           break;

@@ -95,7 +95,9 @@ public class RunAppSession {
               .findViewHolderForAdapterPosition(Integer.parseInt(args.pollFirst())).itemView.performClick();
           break;
         case "--tap":
-          tap(current().getWindow().getDecorView(), args.pollFirst());
+          // a touch down and up at one point of the window
+          String touched = args.pollFirst();
+          draw(current().getWindow().getDecorView(), touched + ";" + touched);
           break;
         case "--type":
           View field = view(args.pollFirst());
@@ -356,19 +358,6 @@ public class RunAppSession {
         .getMethod("lastCodeSent").invoke(null);
   }
 
-  /** A tap at X,Y of the window (pixels), e.g. on a first-use guide laid over the screen. */
-  private static void tap(View root, String point) {
-    String[] p = point.split(",");
-    float x = Float.parseFloat(p[0]);
-    float y = Float.parseFloat(p[1]);
-    long down = SystemClock.uptimeMillis();
-    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-      MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-      root.dispatchTouchEvent(event);
-      event.recycle();
-    }
-  }
-
   private static void draw(View view, String points) {
     String[] xy = points.split(";");
     long down = SystemClock.uptimeMillis();
@@ -393,7 +382,6 @@ public class RunAppSession {
       ShadowLooper.idleMainLooper(Math.min(50, ms - passed), java.util.concurrent.TimeUnit.MILLISECONDS);
       Thread.sleep(Math.min(50, ms - passed));
     }
-    ShadowLooper.idleMainLooper();
   }
 
   private static void idle() {

@@ -345,13 +345,30 @@ public final class AccountServer implements LocalServers.Host {
     }
 
     private LocalServers.Response login(Account account, LocalServers.Request request) {
+        newSession(account, request.header("devIdentity"));
+        return ok(userJson(account)).header("token", account.token);
+    }
+
+    /** The user signs in on another device (for tests and the start command, which play the user). */
+    public static String signInElsewhere(String username) {
+        synchronized (LOCK) {
+            Account account = ACCOUNTS.get(lower(username));
+            if (account == null) {
+                throw new IllegalArgumentException("no account " + username);
+            }
+            newSession(account, "another-device");
+            return account.token;
+        }
+    }
+
+    /** One session per user: the earlier one's token now gets 1409. */
+    private static void newSession(Account account, String devIdentity) {
         if (account.token != null) {
             OLD_TOKENS.put(account.token, account);
         }
         account.token = newToken();
-        account.devIdentity = request.header("devIdentity");
+        account.devIdentity = devIdentity;
         account.loginTime = System.currentTimeMillis();
-        return ok(userJson(account)).header("token", account.token);
     }
 
     private static Account sessionOf(String token) {

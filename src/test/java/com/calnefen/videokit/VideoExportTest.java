@@ -40,12 +40,13 @@ import java.util.List;
 /**
  * A note's strokes exported as a video, as the share panel asks for it (VideoGenerateHelper on
  * the screen in front): the strokes are replayed into frames, which go one by one through
- * VideoEncoder (YUV conversion) into the AVC encoder. Robolectric has no H.264 encoder: the test
- * gives it a pass-through one, so what comes out is not H.264 and the MP4 remux (the FFmpeg
- * replacement) has nothing to wrap; the encoding and the MP4 itself cannot be checked here.
+ * VideoEncoder (YUV conversion) into the AVC encoder, the raw H.264 is put into an MP4 (the FFmpeg
+ * replacement) and saved to the phone's videos. The phone's encoder, muxer and media store are the
+ * launcher's (devtools), as Robolectric has none.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = com.calnefen.rydrawing.devtools.PhoneMediaMuxer.class)
 public class VideoExportTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,21 +57,9 @@ public class VideoExportTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         Note note = noteWithStrokes();
         BleBaseActivity screen = Robolectric.buildActivity(BleBaseActivity.class).setup().get();
-        java.util.concurrent.atomic.AtomicInteger encoded = new java.util.concurrent.atomic.AtomicInteger();
-        int frameBytes = 720 * 1080 * 3 / 2;
-        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC,
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> {
-                    out.put(in);
-                    encoded.incrementAndGet();
-                }));
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("fake.avc.encoder").setIsEncoder(true)
-                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1080))
-                        .setIsEncoder(true)
-                        .setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
-                        .build())
-                .build());
+        com.calnefen.rydrawing.devtools.PhoneAvcEncoder.install(1080, 1920);
+        com.calnefen.rydrawing.devtools.PhoneMediaStore media = Robolectric.setupContentProvider(
+                com.calnefen.rydrawing.devtools.PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
 
         new VideoGenerateHelper(screen, note).requestExport(false);
         SaveVideoDialog progress = (SaveVideoDialog) ShadowDialog.getLatestDialog();
@@ -85,9 +74,20 @@ public class VideoExportTest {
         // 60 points, a frame every 3 (20), and the 22 closing frames
         assertEquals(20 + 22, bar.getMax());
         assertEquals(bar.getMax(), bar.getProgress());
-        // encoded: the 3 opening frames, the 20 and the 22; the last frame is queued as the encoder
-        // is stopped, so it may not get to it
-        assertTrue(encoded.get() >= 3 + 20 + 22);
+        // the saved file: an MP4 of the H.264 frames (the 3 opening ones, the 20 and the 22)
+        idleUntilSaved(media);
+        org.jcodec.containers.mp4.demuxer.MP4Demuxer video = org.jcodec.containers.mp4.demuxer.MP4Demuxer
+                .createMP4Demuxer(org.jcodec.common.io.NIOUtils.readableChannel(media.files().get(0)));
+        assertTrue(video.getVideoTrack().getMeta().getTotalFrames() >= 3 + 20 + 22);
+        assertEquals(720, video.getVideoTrack().getMeta().getVideoCodecMeta().getSize().getWidth());
+    }
+
+    private static void idleUntilSaved(com.calnefen.rydrawing.devtools.PhoneMediaStore media) throws Exception {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while ((media.files().isEmpty() || media.files().get(0).length() == 0) && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 
     /** A stored note of three strokes with its page image, as the drawing screen saves one. */

@@ -17,21 +17,30 @@ import org.junit.runner.notification.Failure;
  *
  * Starts the Application class named in AndroidManifest.xml and the MAIN/LAUNCHER activity (or the
  * one given with --activity), then runs the steps in order and prints after each the current
- * activity, its toasts and dialogs. Steps:
+ * activity, its toasts, dialogs and popups, and what it asked of other apps. Screens are started
+ * as Android does (intents parcelled, launch flags and launch modes, results only to a screen that
+ * asked for one). Views are looked up in the popup or dialog in front, else the screen; only a
+ * shown, enabled view is pressed. Steps:
  * <pre>
  *   --activity CLASS        start this activity instead of the launcher (first step only)
  *   --click ID              click the view with this id name (follows startActivity)
  *   --click-text TEXT       click the shown view with this text (or its clickable parent: a
- *                           tab, a row), in the dialog in front or else the activity
+ *                           tab, a row)
  *   --click-item ID N       click the item at adapter position N of the list (RecyclerView) ID
+ *   --long-click-item ID N  press and hold the item at adapter position N of the list ID
  *   --tap X,Y               a tap at X,Y of the window in pixels (e.g. a first-use guide)
- *   --type ID TEXT          set the text of an EditText (@code: the code last "sent" by SMS or mail)
+ *   --type ID TEXT          set the text of an EditText, '' for none (@code: the code last
+ *                           "sent" by SMS or mail)
  *   --draw ID X,Y;X,Y;...   draw one stroke on a view (down, moves, up; view coordinates)
- *   --back                  press back
+ *   --back                  press back (closes the popup or dialog in front, else the screen)
+ *   --pick FILE.png         the gallery or camera app that the screen asked for a picture gives it
+ *   --open-link URL         a browser opens the link: the app's screen that takes it starts
+ *   --restart               close every screen and open the app again from the launcher
+ *   --sign-in-elsewhere ID  the signed-in user (phone or email) signs in on another phone
  *   --wait MS               let MS milliseconds pass (the main looper's clock and real time for
  *                           the app's background threads)
  *   --dump                  print the view tree of the current activity
- *   --screenshot FILE.png   save a PNG of the current window
+ *   --screenshot FILE.png   save a PNG of the screen with its dialogs and popups
  *   --log                   print the app's log (android.util.Log) too (first step only)
  *   --qualifiers Q          Robolectric qualifiers, e.g. w411dp-h891dp-xhdpi (first step only)
  *   --board-points X,Y,P;.. the pen on the stand-in board (board units; pressure 0 = lifted): live
@@ -46,9 +55,14 @@ public final class RunApp {
   private RunApp() {}
 
   public static void main(String[] args) {
+    if (args.length == 0 && System.getenv("RUNAPP_ARGS") != null) {
+      args = words(System.getenv("RUNAPP_ARGS")).toArray(new String[0]);
+    }
     if (args.length > 0 && "--help".equals(args[0])) {
-      System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--click-text TEXT] [--click-item ID N] [--type ID TEXT]"
-          + " [--tap X,Y] [--draw ID X,Y;X,Y...] [--back] [--wait MS] [--dump] [--screenshot FILE.png]"
+      System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--click-text TEXT] [--click-item ID N] [--long-click-item ID N]"
+          + " [--type ID TEXT]"
+          + " [--tap X,Y] [--draw ID X,Y;X,Y...] [--back] [--pick FILE.png] [--open-link URL] [--restart]"
+          + " [--sign-in-elsewhere ID] [--wait MS] [--dump] [--screenshot FILE.png]"
           + " [--log] [--qualifiers Q] [--board-points X,Y,P;...] [--board-page X,Y,P;...]"
           + " [--board-qr] [--board-button A|B|important] [--ad pop|float] ...");
       System.exit(0);
@@ -72,5 +86,34 @@ public final class RunApp {
       System.err.println(failure.getTrace());
     }
     System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  /** The words of a command line as a shell splits them: '...' or "..." is one word, '' an empty one. */
+  static List<String> words(String line) {
+    List<String> words = new ArrayList<>();
+    StringBuilder word = null;
+    char quote = 0;
+    for (char c : line.toCharArray()) {
+      if (quote != 0 && c != quote) {
+        word.append(c);
+      } else if (quote != 0) {
+        quote = 0;
+      } else if (c == '\'' || c == '"') {
+        quote = c;
+        word = word == null ? new StringBuilder() : word;
+      } else if (Character.isWhitespace(c)) {
+        if (word != null) {
+          words.add(word.toString());
+        }
+        word = null;
+      } else {
+        word = word == null ? new StringBuilder() : word;
+        word.append(c);
+      }
+    }
+    if (word != null) {
+      words.add(word.toString());
+    }
+    return words;
   }
 }

@@ -8,26 +8,42 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.rydrawing.scan.core.AbstractQRCodeView;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +59,47 @@ import org.robolectric.util.ReflectionHelpers;
 /** Not a test: the body of {@link RunApp}, run inside Robolectric's Android environment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = PhoneMediaMuxer.class)
 public class RunAppSession {
   static final String STEPS = "runapp.steps";
 
-  private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  /**
+   * A screen of the back stack; a request to another app (a gallery, a camera) has no controller.
+   * The result of a screen started for one goes to its caller.
+   */
+  private static final class Screen {
+    final ActivityController<? extends Activity> controller;
+    final Activity caller;
+    final int requestCode;
+    final Intent asked;
+    boolean resumed = true;
+
+    Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode,
+        Intent asked) {
+      this.controller = controller;
+      this.caller = caller;
+      this.requestCode = requestCode;
+      this.asked = asked;
+    }
+
+    Activity get() {
+      return controller.get();
+    }
+  }
+
+  private final Deque<Screen> stack = new ArrayDeque<>();
+  private Screen otherApp;
+  private PhoneMediaStore mediaStore;
+  private final Set<File> filesSaved = new HashSet<>();
+  private int picturesPicked;
   private int toastsSeen;
   private Dialog dialogSeen;
   private final java.util.Set<String> pagesSeen = new java.util.HashSet<>();
 
   @Test
   public void run() throws Exception {
-    Deque<String> args = new ArrayDeque<>(Arrays.asList(System.getProperty(STEPS, "").split("\n")));
-    args.removeIf(String::isEmpty);
+    String steps = System.getProperty(STEPS, "");
+    Deque<String> args = new ArrayDeque<>(steps.isEmpty() ? List.of() : Arrays.asList(steps.split("\n", -1)));
     if ("--log".equals(args.peekFirst())) {
       args.pollFirst();
       org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -67,32 +112,36 @@ public class RunAppSession {
     System.out.println("application: " + app.getClass().getName());
     // Bluetooth is off under Robolectric; the board is found only with the adapter on
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    // the phone's H.264 encoder (the video export), as large as the app's frames, and its media store
+    PhoneAvcEncoder.install(1080, 1920);
+    mediaStore = Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
 
     Intent launch;
     if ("--activity".equals(args.peekFirst())) {
       args.pollFirst();
       launch = new Intent().setClassName(app, args.pollFirst());
     } else {
-      launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-      if (launch == null) {
-        throw new IllegalStateException("no MAIN/LAUNCHER activity in AndroidManifest.xml");
-      }
+      launch = launcher();
     }
-    start(launch);
+    start(launch, -1);
     report("start");
 
     while (!args.isEmpty()) {
       String step = args.pollFirst();
       switch (step) {
         case "--click":
-          view(args.pollFirst()).performClick();
+          pressed(view(args.pollFirst())).performClick();
           break;
         case "--click-text":
-          clickable(viewWithText(args.pollFirst())).performClick();
+          pressed(clickable(viewWithText(args.pollFirst()))).performClick();
           break;
         case "--click-item":
-          ((androidx.recyclerview.widget.RecyclerView) view(args.pollFirst()))
-              .findViewHolderForAdapterPosition(Integer.parseInt(args.pollFirst())).itemView.performClick();
+          pressed(((androidx.recyclerview.widget.RecyclerView) view(args.pollFirst()))
+              .findViewHolderForAdapterPosition(Integer.parseInt(args.pollFirst())).itemView).performClick();
+          break;
+        case "--long-click-item":
+          pressed(((androidx.recyclerview.widget.RecyclerView) view(args.pollFirst()))
+              .findViewHolderForAdapterPosition(Integer.parseInt(args.pollFirst())).itemView).performLongClick();
           break;
         case "--tap":
           // a touch down and up at one point of the window
@@ -103,16 +152,39 @@ public class RunAppSession {
           View field = view(args.pollFirst());
           String text = args.pollFirst();
           // @code: the code the account server stand-in last "sent" by SMS or mail
-          ((TextView) field).setText("@code".equals(text) ? lastCodeSent() : text);
+          ((TextView) field).setText("@code".equals(text) ? accountServer("lastCodeSent") : text);
           break;
         case "--draw":
           draw(view(args.pollFirst()), args.pollFirst());
           break;
         case "--back":
-          current().onBackPressed();
+          // the back key goes to the window in front: a popup or dialog closes, else the screen
+          View front = windows().get(0);
+          front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+          front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
           break;
         case "--wait":
           waitFor(Long.parseLong(args.pollFirst()));
+          break;
+        case "--restart":
+          // the user closes every screen and opens the app again; its data stays
+          while (!stack.isEmpty()) {
+            close(stack.pop());
+          }
+          otherApp = null;
+          start(launcher(), -1);
+          break;
+        case "--open-link":
+          // a browser hands the link to the app whose intent filter takes it
+          start(new Intent(Intent.ACTION_VIEW, Uri.parse(args.pollFirst()))
+              .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+          break;
+        case "--pick":
+          pick(new File(args.pollFirst()));
+          break;
+        case "--sign-in-elsewhere":
+          // the same user signs in on another phone: the app's session there ends
+          accountServer("signInElsewhere", args.pollFirst());
           break;
         case "--board-points":
           // the pen on the stand-in board: X,Y,P;... (pressure 0 = lifted)
@@ -142,10 +214,12 @@ public class RunAppSession {
           ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
           break;
         case "--dump":
-          dump(current().getWindow().getDecorView(), "");
+          for (View window : windows()) {
+            dump(window, "");
+          }
           continue;
         case "--screenshot":
-          screenshot(current().getWindow().getDecorView(), new File(args.pollFirst()));
+          screenshot(windows(), new File(args.pollFirst()));
           continue;
         default:
           throw new IllegalArgumentException("unknown step: " + step + " (see RunApp --help)");
@@ -156,6 +230,15 @@ public class RunAppSession {
     }
   }
 
+  private static Intent launcher() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    if (launch == null) {
+      throw new IllegalStateException("no MAIN/LAUNCHER activity in AndroidManifest.xml");
+    }
+    return launch;
+  }
+
   private Activity current() {
     if (stack.isEmpty()) {
       throw new IllegalStateException("no activity is running");
@@ -163,30 +246,83 @@ public class RunAppSession {
     return stack.peek().get();
   }
 
+  /**
+   * The windows of the current screen, the one in front first: its popups and dialogs (the
+   * windows added on its token or on one of theirs), then the screen itself.
+   */
+  private List<View> windows() {
+    Activity activity = current();
+    View decor = activity.getWindow().getDecorView();
+    Set<IBinder> tokens = new HashSet<>();
+    tokens.add(activity.getWindow().getAttributes().token);
+    tokens.add(decor.getWindowToken());
+    List<View> windows = new ArrayList<>();
+    List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+    for (View root : roots) {
+      if (root != decor && root.isShown() && root.getLayoutParams() instanceof WindowManager.LayoutParams
+          && tokens.contains(((WindowManager.LayoutParams) root.getLayoutParams()).token)) {
+        windows.add(0, root);
+        tokens.add(root.getWindowToken());
+      }
+    }
+    windows.add(decor);
+    return windows;
+  }
+
+  /** The view with this id in the window in front that has one (a shown one first). */
   private View view(String idName) {
     Activity activity = current();
     int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-    View view = id == 0 ? null : activity.findViewById(id);
-    if (view == null) {
-      throw new IllegalArgumentException("no view with id '" + idName + "' in "
-          + activity.getClass().getName());
+    for (View window : windows()) {
+      View view = id == 0 ? null : withId(window, id);
+      if (view != null) {
+        return view;
+      }
+    }
+    throw new IllegalArgumentException("no view with id '" + idName + "' in "
+        + activity.getClass().getName());
+  }
+
+  private static View withId(View root, int id) {
+    View first = root.findViewById(id);
+    if (first == null || first.isShown()) {
+      return first;
+    }
+    Deque<View> views = new ArrayDeque<>(List.of(root));
+    while (!views.isEmpty()) {
+      View view = views.poll();
+      if (view.getId() == id && view.isShown()) {
+        return view;
+      }
+      if (view instanceof ViewGroup) {
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+          views.add(((ViewGroup) view).getChildAt(i));
+        }
+      }
+    }
+    return first;
+  }
+
+  /** A user presses only what is shown and enabled. */
+  private static View pressed(View view) {
+    if (!view.isShown() || !view.isEnabled()) {
+      throw new IllegalStateException("cannot press " + view.getClass().getSimpleName() + " "
+          + (view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()))
+          + ": it is " + (view.isShown() ? "disabled" : "not shown"));
     }
     return view;
   }
 
-  /** The shown view with this text, in the dialog in front or else in the current activity. */
+  /** The shown view with this text, in the window in front that has one. */
   private View viewWithText(String text) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    View found = dialog != null && dialog.isShowing()
-        ? withText(dialog.getWindow().getDecorView(), text) : null;
-    if (found == null) {
-      found = withText(current().getWindow().getDecorView(), text);
+    for (View window : windows()) {
+      View found = withText(window, text);
+      if (found != null) {
+        return found;
+      }
     }
-    if (found == null) {
-      throw new IllegalArgumentException("no view shows '" + text + "' in "
-          + current().getClass().getName());
-    }
-    return found;
+    throw new IllegalArgumentException("no view shows '" + text + "' in "
+        + current().getClass().getName());
   }
 
   private static View withText(View view, String text) {
@@ -216,27 +352,146 @@ public class RunAppSession {
     return view;
   }
 
-  private void start(Intent intent) throws ClassNotFoundException {
-    ComponentName component = intent.getComponent();
-    if (component == null) {
-      component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
-    }
+  /**
+   * Starts a screen as Android does: the intent reaches it through a parcel, and its flags and
+   * the manifest's launch mode decide whether a screen of the stack takes it (onNewIntent) and
+   * which screens finish first. An intent for another app is printed, and a request that the
+   * user answers there (--pick) is kept.
+   */
+  private void start(Intent sent, int requestCode) throws ClassNotFoundException {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = parcelled(sent);
+    ComponentName component = intent.getComponent() != null ? intent.getComponent()
+        : intent.resolveActivity(app.getPackageManager());
     if (component == null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())
         && !stack.isEmpty()) {
       allowPermissions(current());
       return;
     }
-    if (component == null) {
-      System.out.println("  not started (no activity of the app): " + intent.getAction());
+    if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+      System.out.println("  to another app: " + describe(intent));
+      if (requestCode >= 0 && !stack.isEmpty()) {
+        otherApp = new Screen(null, current(), requestCode, sent);
+      }
+      return;
+    }
+    ActivityInfo info;
+    try {
+      info = app.getPackageManager().getActivityInfo(component, 0);
+    } catch (PackageManager.NameNotFoundException e) {
+      throw new IllegalStateException("not in AndroidManifest.xml: " + component.getClassName(), e);
+    }
+    int flags = intent.getFlags();
+    boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+        || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+    if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+      while (!stack.isEmpty()) {
+        close(stack.pop());
+      }
+    } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+      Screen existing = null;
+      for (Screen screen : stack) {
+        if (existing == null && screen.get().getClass().getName().equals(component.getClassName())) {
+          existing = screen;
+        }
+      }
+      while (existing != null && stack.peek() != existing) {
+        close(stack.pop());
+      }
+      if (existing != null && !singleTop) {
+        close(stack.pop());
+      }
+    }
+    Screen top = stack.peek();
+    if (singleTop && top != null && top.get().getClass().getName().equals(component.getClassName())) {
+      if (top.resumed) {
+        top.controller.pause().newIntent(intent).resume();
+      } else {
+        top.controller.restart().newIntent(intent).resume();
+        top.resumed = true;
+      }
+      idle();
       return;
     }
     Class<? extends Activity> type =
         Class.forName(component.getClassName()).asSubclass(Activity.class);
-    if (!stack.isEmpty()) {
-      stack.peek().pause().stop();
+    if (top != null && top.resumed) {
+      top.controller.pause().stop();
+      top.resumed = false;
     }
-    stack.push(Robolectric.buildActivity(type, intent).setup());
+    stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(),
+        top == null ? null : top.get(), requestCode, sent));
     idle();
+  }
+
+  /** The intent as the system hands it on: written to a parcel and read back. */
+  private static Intent parcelled(Intent intent) {
+    Parcel parcel = Parcel.obtain();
+    try {
+      intent.writeToParcel(parcel, 0);
+      parcel.setDataPosition(0);
+      Intent copy = Intent.CREATOR.createFromParcel(parcel);
+      copy.setExtrasClassLoader(RunAppSession.class.getClassLoader());
+      return copy;
+    } finally {
+      parcel.recycle();
+    }
+  }
+
+  /** What an intent for another app asks for: its action, type, target and the file or text. */
+  private static String describe(Intent intent) {
+    if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+      return "chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for "
+          + describe(intent.getParcelableExtra(Intent.EXTRA_INTENT));
+    }
+    StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
+    if (intent.getPackage() != null) {
+      out.append(" to ").append(intent.getPackage());
+    }
+    if (intent.getType() != null) {
+      out.append(" type ").append(intent.getType());
+    }
+    if (intent.getData() != null) {
+      out.append(" ").append(intent.getData());
+    }
+    for (String file : new String[]{Intent.EXTRA_STREAM, MediaStore.EXTRA_OUTPUT}) {
+      if (intent.getExtras() != null && intent.getExtras().get(file) != null) {
+        out.append(" file ").append(intent.getExtras().get(file));
+      }
+    }
+    if (intent.getCharSequenceExtra(Intent.EXTRA_TEXT) != null) {
+      out.append(" text \"").append(intent.getCharSequenceExtra(Intent.EXTRA_TEXT)).append('"');
+    }
+    return out.toString();
+  }
+
+  /** The gallery or camera app that a screen asked for a picture hands it this one. */
+  private void pick(File picture) throws Exception {
+    if (otherApp == null || otherApp.caller.isDestroyed()) {
+      throw new IllegalStateException("no screen asked another app for a picture");
+    }
+    Screen request = otherApp;
+    otherApp = null;
+    Intent data = null;
+    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.asked.getAction())) {
+      // the camera writes the photo where the screen asked it to
+      Uri output = request.asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+      try (OutputStream out = request.caller.getContentResolver().openOutputStream(output)) {
+        Files.copy(picture.toPath(), out);
+      }
+    } else {
+      // a gallery gives back its own content Uri of the picture
+      Uri uri = Uri.parse("content://media/external/images/media/" + (++picturesPicked));
+      shadowOf(request.caller.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+        try {
+          return new FileInputStream(picture);
+        } catch (FileNotFoundException e) {
+          throw new UncheckedIOException(e);
+        }
+      });
+      data = new Intent().setData(uri);
+    }
+    shadowOf(request.caller).receiveResult(request.asked, Activity.RESULT_OK, data);
   }
 
   /** The system's permission dialog: the user allows what the screen asked for. */
@@ -249,37 +504,58 @@ public class RunAppSession {
     idle();
   }
 
-  /** Starts what the current activity asked for and drops the activities that finished. */
+  /** Finishes a screen (if it did not) and destroys it. */
+  private static void close(Screen screen) {
+    if (!screen.get().isFinishing()) {
+      screen.get().finish();
+    }
+    if (screen.resumed) {
+      screen.controller.pause().stop();
+      screen.resumed = false;
+    }
+    if (!screen.get().isDestroyed()) {
+      screen.controller.destroy();
+    }
+  }
+
+  /**
+   * Starts what the app asked for, destroys the screens that finished (anywhere in the stack),
+   * hands each one's result to the screen that started it for one, and resumes the top screen.
+   */
   private void followStartedActivities() throws ClassNotFoundException {
     while (!stack.isEmpty()) {
-      Intent next = shadowOf(current()).getNextStartedActivity();
+      ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
       if (next != null) {
-        start(next);
+        start(next.intent, next.requestCode);
         continue;
       }
-      if (current().isFinishing() || current().isDestroyed()) {
-        ActivityController<? extends Activity> done = stack.pop();
-        Intent data = shadowOf(done.get()).getResultIntent();
-        System.out.println("  finished: " + done.get().getClass().getName() + " result "
-            + shadowOf(done.get()).getResultCode()
-            + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
-        if (!done.get().isDestroyed()) {
-          done.pause().stop().destroy();
+      Screen done = null;
+      for (Screen screen : stack) {
+        if (done == null && (screen.get().isFinishing() || screen.get().isDestroyed())) {
+          done = screen;
         }
-        if (!stack.isEmpty()) {
-          try {
-            // to the screen that started it for a result, before that screen resumes
-            shadowOf(stack.peek().get()).receiveResult(done.getIntent(),
-                shadowOf(done.get()).getResultCode(), data);
-          } catch (RuntimeException notStartedForResult) {
-            // started with startActivity
-          }
-          stack.peek().restart().resume();
-        }
-        idle();
-        continue;
       }
-      return;
+      if (done == null) {
+        Screen top = stack.peek();
+        if (!top.resumed) {
+          top.controller.restart().resume();
+          top.resumed = true;
+          idle();
+          continue;
+        }
+        return;
+      }
+      stack.remove(done);
+      Intent data = shadowOf(done.get()).getResultIntent();
+      int resultCode = shadowOf(done.get()).getResultCode();
+      System.out.println("  finished: " + done.get().getClass().getName() + " result " + resultCode
+          + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
+      close(done);
+      if (done.requestCode >= 0 && done.caller != null && !done.caller.isDestroyed()) {
+        // to the screen that started it for a result, before that screen resumes
+        shadowOf(done.caller).receiveResult(done.asked, resultCode, data == null ? null : parcelled(data));
+      }
+      idle();
     }
   }
 
@@ -295,11 +571,22 @@ public class RunAppSession {
     if (!stack.isEmpty()) {
       reportWebPages(current().getWindow().getDecorView());
     }
+    for (File file : mediaStore.files()) {
+      if (file.length() > 0 && filesSaved.add(file)) {
+        System.out.println("  saved on the phone: " + file + " (" + file.length() + " bytes)");
+      }
+    }
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) {
       System.out.println("  dialog" + (dialog == dialogSeen ? "" : " (new)") + ": "
           + dialog.getClass().getName() + texts(dialog.getWindow().getDecorView(), true));
       dialogSeen = dialog;
+    }
+    for (View window : stack.isEmpty() ? List.<View>of() : windows()) {
+      int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+      if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+        System.out.println("  popup:" + texts(window, true));
+      }
     }
   }
 
@@ -350,12 +637,15 @@ public class RunAppSession {
   }
 
   /**
-   * The code the account server stand-in last "sent". The servers run outside Robolectric's
-   * sandbox (RunApp starts them), so their class is the system class loader's.
+   * Calls the account server stand-in (lastCodeSent: the code it last "sent"; signInElsewhere).
+   * The servers run outside Robolectric's sandbox (RunApp starts them), so their class is the
+   * system class loader's.
    */
-  private static String lastCodeSent() throws ReflectiveOperationException {
+  private static String accountServer(String method, String... args) throws ReflectiveOperationException {
+    Class<?>[] types = new Class<?>[args.length];
+    Arrays.fill(types, String.class);
     return (String) ClassLoader.getSystemClassLoader().loadClass("localserver.AccountServer")
-        .getMethod("lastCodeSent").invoke(null);
+        .getMethod(method, types).invoke(null, (Object[]) args);
   }
 
   private static void draw(View view, String points) {
@@ -375,12 +665,13 @@ public class RunAppSession {
   /**
    * Lets MS milliseconds pass on the main looper's clock and as much real time for the app's
    * background threads (database, network, Rx schedulers), in steps, so that their results reach
-   * the main thread in between.
+   * the main thread in between and the screens they start come up while the time passes.
    */
-  private static void waitFor(long ms) throws InterruptedException {
+  private void waitFor(long ms) throws Exception {
     for (long passed = 0; passed < ms; passed += 50) {
       ShadowLooper.idleMainLooper(Math.min(50, ms - passed), java.util.concurrent.TimeUnit.MILLISECONDS);
       Thread.sleep(Math.min(50, ms - passed));
+      followStartedActivities();
     }
   }
 
@@ -389,13 +680,23 @@ public class RunAppSession {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static void screenshot(View root, File file) throws Exception {
+  /** The screen with its dialogs and popups over it, each at its place. */
+  private static void screenshot(List<View> windows, File file) throws Exception {
+    View root = windows.get(windows.size() - 1);
     if (root.getWidth() == 0 || root.getHeight() == 0) {
       throw new IllegalStateException("window has no size yet");
     }
     Bitmap bitmap =
         Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    Canvas canvas = new Canvas(bitmap);
+    for (int i = windows.size() - 1; i >= 0; i--) {
+      int[] at = new int[2];
+      windows.get(i).getLocationOnScreen(at);
+      canvas.save();
+      canvas.translate(at[0], at[1]);
+      windows.get(i).draw(canvas);
+      canvas.restore();
+    }
     File dir = file.getAbsoluteFile().getParentFile();
     if (dir != null) {
       dir.mkdirs();

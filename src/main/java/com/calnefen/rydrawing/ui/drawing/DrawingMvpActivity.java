@@ -702,9 +702,9 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                     @Override
                     public void accept(DeviceSyncEvent deviceSyncEvent) throws Exception {
                         // Type 1 shows the "cannot sync in real time" toast. Type 2 is skipped
-                        // while a recognition result is pending, and pastes only when there are no
-                        // playback strokes. Type 6 adds a page, refreshes the star and confirms
-                        // with a toast. Any other type is ignored.
+                        // while a recognition result is pending, pastes only when there are no
+                        // playback strokes, and refreshes the star. Type 6 adds a page, refreshes
+                        // the star and confirms with a toast. Any other type is ignored.
                         switch (deviceSyncEvent.type) {
                             case 1:
                                 dismissRecognition();
@@ -717,6 +717,8 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                                 if(!playbackController.hasStrokes()) {
                                     drawingModel.pasteSelection();
                                 }
+                                starIcon.setVisibility(drawingModel.getNote().isImportant() ?
+                                        View.VISIBLE : View.GONE);
                                 break;
                             case 6:
                                 drawingModel.addPage();

@@ -62,13 +62,14 @@ public class PenAdjustDialog extends Dialog implements BaseSeekBar.OnProgressCha
     }
 
     /**
-     * With needSave false, only the preview and the bar move and the stored alpha keeps its old
-     * value. This lets a caller show passing values without committing them.
+     * With needSave false, only the preview, the bar and its label move and the stored alpha keeps
+     * its old value. This lets a caller show passing values without committing them.
      */
     public void updateAlpha(int alpha, boolean needSave) {
         if (needSave) {
             this.alpha = alpha;
         }
+        transText.setText(String.format(transFormat, (int) (alpha / 255f * 100) + "%"));
         penIndicator.setPaintAlpha(alpha);
         seekBarTrans.setProgress(alpha);
     }
@@ -120,8 +121,8 @@ public class PenAdjustDialog extends Dialog implements BaseSeekBar.OnProgressCha
 
     /**
      * A label follows a bar only while that bar is the one the user last dragged; at the start
-     * that is the size bar. Programmatic changes to the other bar still move the preview but leave
-     * its label as it was.
+     * that is the size bar. Programmatic changes to the other bar still move the preview; updateAlpha
+     * writes the transparency label itself.
      */
     @Override
     public void onProgressChanged(View seekbar, float progress, boolean fromUser) {

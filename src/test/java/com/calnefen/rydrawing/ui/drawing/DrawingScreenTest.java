@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,6 +104,9 @@ public class DrawingScreenTest {
         BoardTestSupport.idle(600);
         tapPen(dialog.getWindow().getDecorView(), R.id.plv_pens, 1);
         assertEquals(1, canvas(screen).getPaintType());
+        TextView opacity = dialog.findViewById(R.id.tv_trans);
+        assertEquals(screen.get().getString(R.string.drawboard_set_pen_line_alpha_android, "80%"),
+                opacity.getText().toString());
         SeekBarSize width = dialog.findViewById(R.id.seekbar_size);
         float before = canvas(screen).getPaintWidth();
         for (int i = 0; i < 10; i++) {
@@ -149,10 +153,12 @@ public class DrawingScreenTest {
     }
 
     @Test
-    public void boardButtonBSavesThePageAndStartsANewOne() {
+    public void boardButtonBSavesThePageAndStartsANewUnmarkedOne() {
         ActivityController<DrawingMvpActivity> screen = openNewPage();
         boardStroke(1000, 1000, 5000, 3000);
         String first = model(screen).getNoteTitle();
+        RyDrawingManager.getInstance().pressImportantButton();
+        BoardTestSupport.idle(200);
         RyDrawingManager.getInstance().pressButtonB();
         waitFor(() -> NoteDbHelper.getNoteByUuid(first) != null);
         BoardTestSupport.idle(100);
@@ -160,6 +166,7 @@ public class DrawingScreenTest {
         assertEquals(1, saved.getOperationArray().size());
         assertFalse(first.equals(model(screen).getNoteTitle()));
         assertEquals(0, canvas(screen).getPaths().size());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.iv_star).getVisibility());
         assertEquals(screen.get().getString(R.string.drawboard_alert_new_page_success), lastToast());
         close(screen);
     }

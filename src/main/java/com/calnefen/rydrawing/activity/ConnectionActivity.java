@@ -17,9 +17,15 @@ import androidx.annotation.Nullable;
 import com.calnefen.drawinglib.data.BleDevice;
 import com.calnefen.rydrawing.base.BleBaseActivity;
 import com.calnefen.rydrawing.ble.BleManager;
+import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.widget.connection.PasswordPopupWindow;
+import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.analytics.MobclickAgent;
+
+import app.data.model.RxBus;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 /**
  * The connection page: connects a board by the QR code on its back (ScanActivity) and shows the
@@ -89,6 +95,16 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
         } else {
             registerReceiver(closeReceiver, filter);
         }
+        // the shown board follows the board's connection state
+        RxBus.getInstance().toObservable(DeviceStateEvent.class)
+                .compose(this.<DeviceStateEvent>bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DeviceStateEvent>() {
+                    @Override
+                    public void accept(DeviceStateEvent event) throws Exception {
+                        showConnectedBoard();
+                    }
+                });
         if (getIntent().getBooleanExtra(EXTRA_IS_REBIND, false)) {
             // rebindConnectedDevice turns it back on once a board is bound
             BleManager.getInstance().setAutoConnect(false);

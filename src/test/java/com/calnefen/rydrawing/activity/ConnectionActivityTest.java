@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -101,6 +102,21 @@ public class ConnectionActivityTest {
         assertEquals(1, bleManager.getConnectedBleDevice().getConnMode(true, true));
         assertEquals(GalleryActivity.class.getName(),
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theShownBoardFollowsTheConnection() {
+        connect();
+        idle(50);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_disconnect).getVisibility());
+        assertTrue(((TextView) page.findViewById(R.id.tv_board_name)).getText().toString()
+                .contains(RyDrawingManager.BOARD_NAME));
+
+        page.findViewById(R.id.btn_disconnect).performClick();
+        idle(50);
+        assertFalse(bleManager.isConnected());
+        assertEquals(View.GONE, page.findViewById(R.id.tv_board_name).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.btn_disconnect).getVisibility());
     }
 
     @Test

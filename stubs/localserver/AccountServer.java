@@ -6,14 +6,18 @@
  * users):
  *   GET  /auth/register/check            1301 the account exists (data.portraitMin), 1300 it is free
  *   GET  /auth/phone|email/code/obtain   sends a new 6-digit code to the number or address
- *   GET  /auth/phone|email/code/check    a right code gives data.sign, a wrong one 1305
+ *   GET  /auth/phone|email/code/check    a right code gives data.sign, a wrong one 1305; an email's
+ *                                        code stays for the sign-up, which registers with the code
  *   POST /auth/account/register          a new account from a phone's sign or an email's code
  *   POST /auth/account/login             password login; POST /auth/code/login code login
  *   POST /auth/password/reset/verify     code -> data.sign; POST /auth/password/reset new password
  *   POST /auth/third/checkBinding        logs in the account a third-party id is bound to, else 1700
  *   GET  /user/info, PUT /user/info/update, DELETE /user/logout, GET /user/token/refresh
  *   POST /user/third/binding|unbinding, GET /user/third/bindingList, POST /user/account/rebind
- *   POST /user/deviceInfo/upload, POST /auth/feedback, GET /user/email/activation/send, GET /user/help
+ *   POST /user/deviceInfo/upload, POST /auth/feedback, GET /user/email/activation/send
+ *   GET  /user/help                      the help page's address, with or without a session
+ * The user info carries the user's cloud figures (usedStorage, totalStorage) from the StorageServer
+ * installed last.
  * Answers are HTTP 200 with {errorCode, errorMessage, data, timestamp}; a login also sends the
  * session in the "token" header. One session per user: a later login takes the session, and a
  * request with the earlier token gets 1409 with the new device and login time (KickInfo); an
@@ -100,9 +104,9 @@ public final class AccountServer implements LocalServers.Host {
                 case "GET /auth/email/code/obtain":
                     return sendCode(lower(query.get("email")));
                 case "GET /auth/phone/code/check":
-                    return checkCode(query.get("phone"), query.get("code"));
+                    return checkCode(query.get("phone"), query.get("code"), false);
                 case "GET /auth/email/code/check":
-                    return checkCode(lower(query.get("email")), query.get("code"));
+                    return checkCode(lower(query.get("email")), query.get("code"), true);
                 case "POST /auth/account/register":
                     return register(body, request);
                 case "POST /auth/account/login":
@@ -110,7 +114,7 @@ public final class AccountServer implements LocalServers.Host {
                 case "POST /auth/code/login":
                     return codeLogin(body, request);
                 case "POST /auth/password/reset/verify":
-                    return checkCode(username(body), string(body, "code"));
+                    return checkCode(username(body), string(body, "code"), false);
                 case "POST /auth/password/reset":
                     return resetPassword(body, request);
                 case "POST /auth/third/checkBinding":
@@ -118,6 +122,9 @@ public final class AccountServer implements LocalServers.Host {
                 case "POST /auth/feedback":
                     FEEDBACK.add(string(body, "content"));
                     return ok(JsonNull.INSTANCE);
+                case "GET /user/help":
+                    return ok(new Gson().toJsonTree("https://" + HOSTS[0] + "/help/" + query.get("language")
+                            + "-" + query.get("region") + ".html"));
                 default:
                     break;
             }
@@ -174,9 +181,6 @@ public final class AccountServer implements LocalServers.Host {
                     return ok(JsonNull.INSTANCE);
                 case "GET /user/email/activation/send":
                     return account.email == null ? answer(1300, "no email", JsonNull.INSTANCE) : ok(JsonNull.INSTANCE);
-                case "GET /user/help":
-                    return ok(new Gson().toJsonTree("https://" + HOSTS[0] + "/help/" + query.get("language")
-                            + "-" + query.get("region") + ".html"));
                 default:
                     return LocalServers.Response.status(404);
             }
@@ -216,9 +220,13 @@ public final class AccountServer implements LocalServers.Host {
         return address != null && !address.contains("@") && CODES_TO_UNKNOWN.remove(code);
     }
 
-    private LocalServers.Response checkCode(String address, String code) {
+    /** keep: a right code stays for the request that takes it after the check. */
+    private LocalServers.Response checkCode(String address, String code, boolean keep) {
         if (!takeCode(lower(address), code)) {
             return answer(1305, "wrong code", JsonNull.INSTANCE);
+        }
+        if (keep) {
+            CODES.put(lower(address), code);
         }
         String sign = UUID.randomUUID().toString();
         SIGNS.put(sign, lower(address));
@@ -397,6 +405,11 @@ public final class AccountServer implements LocalServers.Host {
         user.addProperty("sex", account.sex);
         user.addProperty("portraitMin", account.portraitMin);
         user.addProperty("portraitMax", account.portraitMin);
+        long[] space = StorageServer.space(String.valueOf(account.userId));
+        if (space != null) {
+            user.addProperty("totalStorage", space[0]);
+            user.addProperty("usedStorage", space[1]);
+        }
         return user;
     }
 

@@ -106,6 +106,9 @@ public final class StorageServer implements LocalServers.Host {
         }
     }
 
+    /** The server installed last, whose figures the account server's user info carries. */
+    private static StorageServer installed;
+
     private final ObjectStore objectStore;
     private final String bucketHost;
     private final Map<String, User> users = new HashMap<>();
@@ -121,6 +124,7 @@ public final class StorageServer implements LocalServers.Host {
     /** A new, empty storage server and object store, answering for their hosts. */
     public static StorageServer install() {
         StorageServer server = new StorageServer(new ObjectStore());
+        installed = server;
         LocalServers.register(server, "server.example", "test.server.example",
                 "download.service.example/user/personality/color", "dev.service.example/user/personality/color",
                 "api.service.example/storage/share", "dev.service.example/storage/share");
@@ -129,6 +133,18 @@ public final class StorageServer implements LocalServers.Host {
 
     public ObjectStore getObjectStore() {
         return objectStore;
+    }
+
+    /** The user's {totalSpace, usedSpace} on the server installed last, as /storage/space; null when none is. */
+    static long[] space(String userId) {
+        StorageServer server = installed;
+        if (server == null) {
+            return null;
+        }
+        synchronized (server) {
+            User user = server.user(userId);
+            return new long[]{user.totalSpace, server.usedSpace(userId, user)};
+        }
     }
 
     /** The user's cloud quota in bytes. */

@@ -29,6 +29,8 @@ import com.calnefen.rydrawing.account.mvp.login.LoginEntryActivity;
 import com.calnefen.rydrawing.account.mvp.rename.AccountRenameContract;
 import com.calnefen.rydrawing.account.mvp.rename.RenamePresenterImpl;
 import com.calnefen.rydrawing.base.BaseActivity;
+import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
+import com.calnefen.rydrawing.cloud.proto.NoteProto;
 import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.AccountServer;
+import localserver.StorageServer;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -170,6 +173,22 @@ public class AccountJobsTest extends AccountTestSupport {
         AccountManager.getInstance().requestUserInfo();
         assertEquals(0, awaitAnswer(30005).getBusniessResultCode());
         assertEquals("Ada", AccountManager.getInstance().getUserInfo().getNickname());
+    }
+
+    @Test
+    public void profileShowsTheUsersCloudStorage() {
+        StorageServer storage = StorageServer.install();
+        registerByEmail("cloud@example.com", "abcd1234");
+        // a sync put a note into the user's cloud; the user's quota is 1 GB
+        storage.setTotalSpace(LoginHelper.getUid(), 1L << 30);
+        CloudConnectClient.getInstance().getCloudServerApi()
+                .updateNote(NoteProto.Note.newBuilder().setUuid("cloud-note").build()).blockingFirst();
+        AccountManager.getInstance().requestUserInfo();
+        awaitAnswer(30005);
+
+        UserInfoActivity profile = open(UserInfoActivity.class, new Intent());
+        assertEquals(String.format(string(R.string.cloud_storage_sync_content13), "1KB/1GB"),
+                text(profile, R.id.cloud_storage_sync_content13));
     }
 
     @Test

@@ -111,6 +111,27 @@ public class SignInJobsTest extends AccountTestSupport {
     }
 
     @Test
+    public void registerANewEmailAccount() {
+        LoginEntryActivity entry = open(LoginEntryActivity.class, new Intent());
+        type(entry, R.id.login_account_phone, "newcomer@example.com");
+        tap(entry, R.id.login_btn);
+        // a new address: the code screen checks the mailed code, then the password screen
+        // registers the account with that code
+        VerifyActivity verify = followWhenStarted(VerifyActivity.class);
+        assertTrue(verify.getIntent().getBooleanExtra("isBinding", false));
+        type(verify, R.id.verify_edit, AccountServer.lastCodeSent());
+        tap(verify, R.id.next_btn);
+        RegisterActivity register = followWhenStarted(RegisterActivity.class);
+        type(register, R.id.pwd_edit, "abcd1234");
+        tap(register, R.id.iv_check);
+        tap(register, R.id.next_btn);
+
+        idleUntil(register::isFinishing);
+        assertTrue(LoginHelper.isLogin());
+        assertEquals("newcomer@example.com", AccountManager.getInstance().getUserInfo().getEmail());
+    }
+
+    @Test
     public void wrongCodeKeepsTheUserOnTheCodeScreen() {
         PreferenceHelper.getDefault().putString2("app_locale", "zh_CN");
         LoginEntryActivity entry = open(LoginEntryActivity.class, new Intent());

@@ -84,8 +84,7 @@ public class WebPagesTest extends WebTestSupport {
     }
 
     @Test
-    public void helpPageOpensAtTheAddressTheAccountServerGives() {
-        registerByEmail("help@example.com", "abcd1234");
+    public void helpPageOpensAtTheAddressTheAccountServerGivesWithoutSigningIn() {
         LoginService loginService = (LoginService) ARouter.getInstance().build("/login/service").navigation();
         String helpUrl = loginService.fetchUserHelpUrl("en", "US").blockingFirst().getData();
 

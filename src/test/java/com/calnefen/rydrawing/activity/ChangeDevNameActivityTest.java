@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.rydrawing.R;
@@ -19,17 +20,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeDevNameActivityTest {
 
-    @Test
-    public void theBoardIsRenamedAndTheNameComesBack() {
+    /** The rename screen of the connected board, opened with its name. */
+    private static ChangeDevNameActivity renameScreen() {
         BoardTestSupport.start();
         connect();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeDevNameActivity.class)
                 .putExtra(ChangeDevNameActivity.EXTRA_CUSTOM_DEV_NAME, RyDrawingManager.BOARD_NAME);
-        ChangeDevNameActivity screen = start(ChangeDevNameActivity.class, intent).get();
+        return start(ChangeDevNameActivity.class, intent).get();
+    }
+
+    @Test
+    public void theBoardIsRenamedAndTheNameComesBack() {
+        ChangeDevNameActivity screen = renameScreen();
 
         ((EditText) screen.findViewById(R.id.rename_edit)).setText("Desk board");
         screen.findViewById(R.id.save_btn).performClick();
@@ -39,5 +46,18 @@ public class ChangeDevNameActivityTest {
         assertEquals("Desk board", shadowOf(screen).getResultIntent()
                 .getStringExtra(ChangeDevNameActivity.EXTRA_CUSTOM_DEV_NAME));
         assertEquals("Desk board", BleManager.getInstance().getConnectedBleDevice().getDisplayName());
+    }
+
+    @Test
+    public void aNameWithCharactersABoardCannotShowIsRefusedWithTheNameAskedFor() {
+        ChangeDevNameActivity screen = renameScreen();
+
+        ((EditText) screen.findViewById(R.id.rename_edit)).setText("Desk \uD83D\uDE00");
+        screen.findViewById(R.id.save_btn).performClick();
+        idle(50);
+
+        assertEquals("Enter a name for the board", ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.message)).getText().toString());
+        assertEquals(RyDrawingManager.BOARD_NAME, BleManager.getInstance().getConnectedBleDevice().getDisplayName());
     }
 }

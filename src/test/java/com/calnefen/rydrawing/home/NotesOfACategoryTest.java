@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -158,7 +159,10 @@ public class NotesOfACategoryTest {
 
         row(notes().get(0)).performLongClick();
         idle(500);
+        assertEquals("1 note selected", ((TextView) screen.findViewById(R.id.tv_batch_title)).getText().toString());
         HomeTestSupport.tap(screen.findViewById(R.id.iv_delete_btn));
+        assertEquals("Delete 1 note?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         settle(() -> notes().size() == 1);
         assertEquals(1, notes().size());

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,6 +78,13 @@ public class SearchTest {
         return names;
     }
 
+    /** The header over the results of a tab. */
+    private static String header(SearchActivity screen, int slot) {
+        SearchResultFragment[] fragments = ReflectionHelpers.getField(screen, "fragments");
+        RecyclerView list = fragments[slot].getView().findViewById(R.id.recycler_view);
+        return ((GalleryAdapter) list.getAdapter()).getItems().get(0).getContent();
+    }
+
     /** Selects a result tab as a tap on its title does (tab positions count from the first shown). */
     private static void tab(SearchActivity screen, int position) {
         ReflectionHelpers.callInstanceMethod(screen, "switchTab",
@@ -95,6 +105,7 @@ public class SearchTest {
         // this folder: the name and the recognised text of Work's notes
         assertTrue(results(screen, 0).contains("Grocery list"));
         assertTrue(results(screen, 0).contains("Receipt (text)"));
+        assertEquals("All (2)", header(screen, 0));
 
         tab(screen, 1);
         settle(() -> results(screen, 1).size() == 3);
@@ -102,6 +113,21 @@ public class SearchTest {
         tab(screen, 3);
         settle(() -> results(screen, 3).size() == 1);
         assertEquals("Receipt (text)", results(screen, 3).get(0));
+    }
+
+    @Test
+    public void aSearchWithoutResultsSaysSo() {
+        SearchActivity screen = HomeTestSupport.open(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                        .putExtra(SearchActivity.PARENT_UUID_KEY, work.getUuid())).get();
+        ((EditText) screen.findViewById(R.id.et_search)).setText("nothing like it");
+        idle(300);
+        settle(() -> ReflectionHelpers.<SearchResultFragment[]>getField(screen, "fragments")[0] != null);
+        ViewGroup empty = ReflectionHelpers.<SearchResultFragment[]>getField(screen, "fragments")[0]
+                .getView().findViewById(R.id.empty_layout);
+        settle(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.notelist_search_bar_no_result),
+                ((TextView) empty.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -207,6 +207,9 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
     private CommonDialog confirmDialog;
     private DfuProgressHandler dfuProgressHandler;
+    private static final int REQUEST_BLUETOOTH_CONNECT = 0x65;
+    private BluetoothDevice dfuDevice;
+    private File dfuFile;
 
     /**
      * Built once and reused. It is not cancelable, so only its buttons close it, and only OK
@@ -487,7 +490,8 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
     /**
      * Runs once the board reports it is in DFU mode. With a null device it returns before anything
-     * is registered. The progress handler is registered before the BLUETOOTH_CONNECT check.
+     * is registered. The progress handler is registered before the BLUETOOTH_CONNECT check; without
+     * that permission it is asked for, and onRequestPermissionsResult runs this again once allowed.
      */
     void startDfuTransfer(BluetoothDevice bluetoothDevice, File file) {
         if (bluetoothDevice == null) {
@@ -503,6 +507,9 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
         // BLUETOOTH_CONNECT exists from Android 12 (API 31) on; earlier systems have none to grant.
         if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+            dfuDevice = bluetoothDevice;
+            dfuFile = file;
+            requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"}, REQUEST_BLUETOOTH_CONNECT);
             return;
         }
         BleManager.getInstance()
@@ -510,6 +517,18 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
             .startUpdate(bluetoothDevice.getName(),
                          bluetoothDevice.getAddress(),
                          file.getAbsolutePath());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_BLUETOOTH_CONNECT) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
+                startDfuTransfer(dfuDevice, dfuFile);
+            } else {
+                dfuProgressHandler.onError(null, 0, 0, null);
+            }
+        }
     }
 
     void enableBackButton() {

@@ -2,11 +2,13 @@ package com.calnefen.rydrawing.update;
 
 import static com.calnefen.rydrawing.update.FirmwareUpdateTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's version check, and the board's firmware flashed from the update screen, against the
@@ -73,9 +76,41 @@ public class UpdateScreenTest {
 
     @Test
     public void theBoardsNewFirmwareIsFlashedFromTheUpdateScreen() throws Exception {
-        BoardTestSupport.connect();
-        // on Android 12 and later the system granted it when the app connected the board
+        ActivityController<UpdateActivity> controller = startTheFlash();
+        UpdateActivity screen = controller.get();
+        // the system's dialog: the user allows it
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{"android.permission.BLUETOOTH_CONNECT"}, new int[]{PackageManager.PERMISSION_GRANTED});
+        await(() -> DfuUpdateManager.getInstance().getUpdateInfo() == null);
+
+        TextView tips = screen.findViewById(R.id.update_tips);
+        assertEquals(screen.getString(R.string.board_settings_dfu_view_update_success), tips.getText().toString());
+        ProgressBar progress = screen.findViewById(R.id.progress_view);
+        assertEquals(100, progress.getProgress());
+        assertTrue(screen.findViewById(R.id.back_btn).isEnabled());
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home.getBooleanExtra("n_s", false));
+        BoardTestSupport.close(controller);
+    }
+
+    @Test
+    public void aRefusedBluetoothPermissionFailsTheFlashAndFreesTheBackButton() throws Exception {
+        ActivityController<UpdateActivity> controller = startTheFlash();
+        UpdateActivity screen = controller.get();
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{"android.permission.BLUETOOTH_CONNECT"}, new int[]{PackageManager.PERMISSION_DENIED});
+        BoardTestSupport.idle(20);
+
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+        assertEquals(screen.getString(R.string.board_settings_dfu_view_update_failed), message.getText().toString());
+        assertTrue(screen.findViewById(R.id.back_btn).isEnabled());
+        BoardTestSupport.close(controller);
+    }
+
+    /** The update screen downloads 1.0.4, the board goes to DFU mode, and the screen asks for BLUETOOTH_CONNECT. */
+    private ActivityController<UpdateActivity> startTheFlash() throws Exception {
+        BoardTestSupport.connect();
         // the device settings' check with the version the board reports (FirmwareUpdateTest)
         DfuUpdateManager.getInstance().checkUpdate("1.0.3", 0x010003, 1,
                 BleManager.getInstance().getConnectedBleDevice().getName(), null);
@@ -93,14 +128,8 @@ public class UpdateScreenTest {
         // not on Wi-Fi: asked first; then the warning to keep the board near
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        await(() -> DfuUpdateManager.getInstance().getUpdateInfo() == null);
-
-        assertEquals(screen.getString(R.string.board_settings_dfu_view_update_success), tips.getText().toString());
-        ProgressBar progress = screen.findViewById(R.id.progress_view);
-        assertEquals(100, progress.getProgress());
-        assertTrue(screen.findViewById(R.id.back_btn).isEnabled());
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertTrue(home.getBooleanExtra("n_s", false));
-        BoardTestSupport.close(controller);
+        await(() -> shadowOf(screen).getLastRequestedPermission() != null);
+        assertFalse(screen.findViewById(R.id.back_btn).isEnabled());
+        return controller;
     }
 }

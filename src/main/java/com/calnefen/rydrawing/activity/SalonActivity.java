@@ -83,6 +83,7 @@ import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.calnefen.rydrawing.widget.NoScrollViewPager;
 import com.calnefen.rydrawing.widget.ShareFragment;
+import com.calnefen.videokit.VideoGenerateHelper;
 import com.calnefen.rydrawing.widget.ToastUtil;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.calnefen.rydrawing.widget.dialog.SplitPreviewDialog;
@@ -2335,6 +2336,9 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == VideoGenerateHelper.PERMISSION_REQUEST_CODE) {
+            new VideoGenerateHelper(this, mNotes.get(mCurrentPos)).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         if (requestCode != PERMISSION_REQUEST_CODE) {
             return;
         }

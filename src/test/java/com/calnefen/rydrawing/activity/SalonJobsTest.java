@@ -29,6 +29,8 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
+import com.calnefen.rydrawing.widget.ShareFragment;
+import com.calnefen.rydrawing.widget.dialog.SaveVideoDialog;
 import com.calnefen.rydrawing.widget.pinchview.PinchImageView;
 import com.calnefen.rydrawing.widget.popup.MoveToPopup;
 import com.calnefen.rydrawing.widget.popup.OperationPopup;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +51,7 @@ import app.data.model.LegacyRxBus;
 import app.data.model.ModeData;
 import app.data.model.RxBus;
 import app.data.model.TextData;
+import com.calnefen.videokit.VideoGenerateHelper;
 
 /**
  * The note viewer (SalonActivity) over a folder's notes or the starred ones: browsing, opening a
@@ -242,6 +246,29 @@ public class SalonJobsTest extends CloudTestSupport {
             assertEquals(3, stroke.getPaintType());
         }
         assertFalse(oldImage.equals(stored(first).getImageFileName()));
+    }
+
+    @Test
+    public void savesANotesVideoOnceTheMediaPermissionIsAllowed() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(java.util.Arrays.asList(declared).contains(android.Manifest.permission.READ_MEDIA_VIDEO));
+        SalonActivity salon = openFolderAt(first);
+        tap(salon.findViewById(R.id.salon_share));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ShareFragment panel = ReflectionHelpers.getField(salon, "mShareFragment");
+        tap(panel.getView().findViewById(R.id.share_tab_video));
+        tap(panel.getView().findViewById(R.id.share_save));
+        ShadowActivity.PermissionsRequest asked = shadowOf(salon).getLastRequestedPermission();
+        assertEquals(VideoGenerateHelper.PERMISSION_REQUEST_CODE, asked.requestCode);
+
+        // the system's dialog: the user allows it, and the export starts
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        salon.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof SaveVideoDialog && progress.isShowing());
+        idleUntil(() -> !progress.isShowing());
     }
 
     @Test

@@ -209,6 +209,5 @@ public class HwrService extends Service {
         // Ends the whole service process. The next bind starts a new process with a fresh engine
         // and an empty pendingPaths.
         android.os.Process.killProcess(android.os.Process.myPid());
-        System.exit(0);
     }
 }

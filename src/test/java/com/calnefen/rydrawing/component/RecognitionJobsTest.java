@@ -105,6 +105,12 @@ public class RecognitionJobsTest {
         assertNull(bound.getByteArrayExtra("certificate"));
         // the engine refused the certificate: the caller hears it, then that it is bound
         assertEquals(List.of("engine: invalid certificate", "bound"), heard);
+
+        // the caller releases it on the refusal (the drawing screen's recognition): the service is
+        // unbound and destroyed, and the app goes on to show its message
+        hwr.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,6 +17,8 @@ import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.account.activity.ThirdPartLoginActivity;
 import com.calnefen.rydrawing.base.BaseActivity;
+import com.calnefen.rydrawing.component.NoteService;
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -49,6 +52,15 @@ public class SplashActivity extends BaseActivity{
         MobclickAgent.enableEncrypt(true);
 
         handler.sendEmptyMessageDelayed(1000, 0L);
+        Uri link = getIntent().getData();
+        if (link != null) {
+            // A shared-note link (ids "noteId-oprNo,..."): its first note goes sticky to the login
+            // or home screen opened next, which offers to save it.
+            String note = link.getQueryParameter("ids").split(",")[0];
+            NoteService noteService = (NoteService) ARouter.getInstance().build("/note/service").navigation();
+            noteService.postNoteEvent(link.getQueryParameter("sign"), note.substring(0, note.lastIndexOf('-')),
+                    Integer.parseInt(note.substring(note.lastIndexOf('-') + 1)), true);
+        }
         checkLoginState();
         // Set before any result can be handled. The result is delivered on the main thread, which
         // is busy until onCreate returns.

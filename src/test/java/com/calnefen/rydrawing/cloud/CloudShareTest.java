@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.activity.GalleryActivity;
+import com.calnefen.rydrawing.activity.SplashActivity;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.db.DrawingPathDbHelper;
 import com.calnefen.rydrawing.db.NoteDbHelper;
@@ -27,12 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-import app.data.model.FileItem;
-import app.data.model.RxBus;
 import localserver.ObjectStore;
 import localserver.StorageServer;
 
@@ -65,15 +69,22 @@ public class CloudShareTest extends CloudTestSupport {
     public void aSharedNoteIsSavedIntoAnotherUsersNotes() {
         signIn("3001", "phone-a");
         NoteShareTask.ShareResult shared = share(note("Recipe", null));
-        Uri link = Uri.parse(shared.url);
-        String[] idAndOprNo = link.getQueryParameter("ids").split("-");
 
+        // A signs out; B signs in on another phone
         signIn("3002", "phone-b");
         Application app = RuntimeEnvironment.getApplication();
         BleManager.initialize(app);
-        // the link opened in the app, as NoteService.postNoteEvent hands it on
-        RxBus.getInstance().post(new FileItem(link.getQueryParameter("sign"), idAndOprNo[0], Integer.parseInt(idAndOprNo[1])));
-        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // the link opened as a browser opens it: the screen whose filter takes it, then the home
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(shared.url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo taker = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+        view.setClassName(app, taker.name);
+        Robolectric.buildActivity(SplashActivity.class, view).setup();
+        // the splash stays at least 800 ms; the home takes the link 200 ms after it subscribed
+        idleUntil(() -> nextScreenAfter(50));
+        ActivityController<GalleryActivity> home = Robolectric.buildActivity(GalleryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        idleUntil(() -> nextScreenAfter(50));
+        home.pause().stop().destroy();
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(CopyNotePreviewDialog.class.getName(), preview.getComponent().getClassName());
         CopyNotePreviewDialog dialog = Robolectric.buildActivity(CopyNotePreviewDialog.class, preview).setup().get();
@@ -138,6 +149,12 @@ public class CloudShareTest extends CloudTestSupport {
 
         assertEquals(LoginEntryActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dialog.isFinishing());
+    }
+
+    /** The clock moves on; true once the app has started a screen. */
+    private static boolean nextScreenAfter(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
     }
 
     private static boolean toastShown(String text) {

@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.view.View;
 
 import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.activity.GalleryActivity;
 import com.calnefen.rydrawing.ad.AdManager;
+import com.calnefen.rydrawing.home.HomeTestSupport;
 import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.utils.MediaStoreUtils;
+import com.calnefen.rydrawing.widget.CustomTabView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +114,21 @@ public class AdsTest extends WebTestSupport {
         ads.showFloatAdIfNeed();
         idleUntil(() -> !events.isEmpty());
         assertEquals(Arrays.asList("dismiss 1"), events);
+    }
+
+    @Test
+    public void theHomeScreenShowsTheOfferedFloatAd() {
+        HomeTestSupport.start();
+        AdServer.offer(AdServer.FLOAT, 6, 2);
+        GalleryActivity home = HomeTestSupport.open(GalleryActivity.class, new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)).get();
+        // back to the notes tab, which asks for the ads
+        CustomTabView tabs = home.findViewById(R.id.custom_tab_view);
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick();
+        View frame = home.findViewById(R.id.floatAdLayout);
+        HomeTestSupport.settle(() -> frame.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertNotNull(((android.widget.ImageView) home.findViewById(R.id.ivFloatContent)).getDrawable());
     }
 
     @Test

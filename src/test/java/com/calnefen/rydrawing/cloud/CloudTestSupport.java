@@ -175,6 +175,7 @@ public abstract class CloudTestSupport {
         DrawingPath stroke = new DrawingPath();
         stroke.setNoteUuid(note.getUuid());
         stroke.setNumber(note.getCurOprNo() + 1);
+        stroke.setPaintColor(0xFF000000);
         stroke.setPaintAlpha(255);
         stroke.setPaintWidth(5f);
         stroke.addPoint(new Point(100 + 50 * note.getCurOprNo(), 100, 1500, 0));

@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,6 +136,7 @@ public class ShareJobsTest extends CloudTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picturesOriginalAndWatermarkedGoThroughTheChooser() {
         share(items, R.id.share_tab_original, R.id.share_system);
         Intent several = chosen();
@@ -147,6 +152,10 @@ public class ShareJobsTest extends CloudTestSupport {
         assertTrue(lastInsertedName().endsWith("ry_temp.jpg"));
         byte[] bytes = writtenTo(one);
         assertEquals(0xFFD8, (bytes[0] & 0xFF) << 8 | bytes[1] & 0xFF);
+        // the whole page at 20,20 on the watermark, with its stroke's start at 100,100
+        Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertTrue(picture.getWidth() >= 1120 && picture.getHeight() >= 1552);
+        assertTrue(Color.red(picture.getPixel(20 + 100, 20 + 100)) < 128);
     }
 
     @Test

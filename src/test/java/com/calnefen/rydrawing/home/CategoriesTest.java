@@ -22,6 +22,7 @@ import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.ui.category.info.CategoryInfoActivity;
 import com.calnefen.rydrawing.ui.category.manage.AllCategoryActivity;
+import com.calnefen.rydrawing.utils.CategoryUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,8 @@ public class CategoriesTest {
         settle(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNotNull(named("Travel"));
+        // among the categories the home screen shows and "Frequent notebooks" lists
+        assertTrue(CategoryUtils.getFavoriteCategories(CategoryDBHelper.getAllCategories()).contains(named("Travel")));
     }
 
     @Test

@@ -193,6 +193,7 @@ public class CategoryInfoPresenter extends
       category = new Category(null);
       // the first category created gets type 1
       categoryType = size != 0 ? 2 : 1;
+      category.setCategoryType(categoryType);
     } else {
       categoryType = category.getCategoryType();
     }

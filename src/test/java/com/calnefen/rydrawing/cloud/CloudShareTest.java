@@ -74,6 +74,9 @@ public class CloudShareTest extends CloudTestSupport {
         signIn("3002", "phone-b");
         Application app = RuntimeEnvironment.getApplication();
         BleManager.initialize(app);
+        // the home asks for the storage at its start; B has allowed it
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the link opened as a browser opens it: the screen whose filter takes it, then the home
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(shared.url)).addCategory(Intent.CATEGORY_BROWSABLE);
         ActivityInfo taker = app.getPackageManager().resolveActivity(view, 0).activityInfo;
@@ -94,9 +97,10 @@ public class CloudShareTest extends CloudTestSupport {
 
         idleUntil(() -> toastShown(app.getString(R.string.social_share_save_page_success)));
         NoteDbHelper.clearDao();
+        // among B's notes (the home screen's start may add notes of its own)
         List<Note> mine = NoteDbHelper.getVisibleNotes();
+        mine.removeIf(note -> !"Recipe".equals(note.getNoteName()));
         assertEquals(1, mine.size());
-        assertEquals("Recipe", mine.get(0).getNoteName());
         assertEquals(1, DrawingPathDbHelper.getDrawingPaths(mine.get(0).getUuid()).size());
         // the box turned cloud sync on for this user
         assertTrue(SyncSettings.load().autoSync);

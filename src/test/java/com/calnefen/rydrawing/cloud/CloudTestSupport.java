@@ -63,6 +63,8 @@ public abstract class CloudTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(CosManager.class, "instance", null);
         CosManager.initInstance(app);
+        // the bus as a new process makes it: screens of earlier tests stay subscribed to the old one
+        ReflectionHelpers.setStaticField(app.data.model.RxBus.class, "instance", null);
         NoteCopyManager.requireInstance().dispose();
         ReflectionHelpers.setStaticField(NoteCopyManager.class, "instance", null);
         NoteCopyManager.getInstance(app);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.activity.GalleryActivity;
 import com.calnefen.rydrawing.ad.AdManager;
@@ -119,8 +120,12 @@ public class AdsTest extends WebTestSupport {
     @Test
     public void theHomeScreenShowsTheOfferedFloatAd() {
         HomeTestSupport.start();
+        // a new user, not signed in
+        LoginHelper.setUserInfo(null);
         AdServer.offer(AdServer.FLOAT, 6, 2);
-        GalleryActivity home = HomeTestSupport.open(GalleryActivity.class, new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)).get();
+        org.robolectric.android.controller.ActivityController<GalleryActivity> controller =
+                HomeTestSupport.open(GalleryActivity.class, new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class));
+        GalleryActivity home = controller.get();
         // back to the notes tab, which asks for the ads
         CustomTabView tabs = home.findViewById(R.id.custom_tab_view);
         tabs.getChildAt(1).performClick();
@@ -129,6 +134,7 @@ public class AdsTest extends WebTestSupport {
         HomeTestSupport.settle(() -> frame.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertNotNull(((android.widget.ImageView) home.findViewById(R.id.ivFloatContent)).getDrawable());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -364,7 +364,7 @@ public final class AccountServer implements LocalServers.Host {
             if (account == null) {
                 throw new IllegalArgumentException("no account " + username);
             }
-            newSession(account, "another-device");
+            newSession(account, "Android 15;another phone");
             return account.token;
         }
     }

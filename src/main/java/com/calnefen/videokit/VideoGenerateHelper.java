@@ -193,14 +193,14 @@ public class VideoGenerateHelper {
                 int rateStep = 0;
                 int initialRateStep = 0;
                 long duration = totalPoints / 210;
-                // Slow draw always gives 133 frames. For 1000 points, rateStep = 1000 % 133 = 69
-                // and initialRateStep = 931 / 133 + 1 = 8. The first 69 frames take 8 points each
-                // (552 points), and the remaining 448 points take 7 each (64 frames). 69 + 64 =
-                // 133.
+                // Slow draw gives 133 frames, or a frame a point for fewer points. For 1000 points,
+                // rateStep = 1000 % 133 = 69 and initialRateStep = 931 / 133 + 1 = 8. The first 69
+                // frames take 8 points each (552 points), and the remaining 448 points take 7 each
+                // (64 frames). 69 + 64 = 133.
                 if (shouldSlowDraw) {
                     rateStep = (int) (totalPoints % 133);
                     initialRateStep = (int) ((totalPoints - rateStep) / 133);
-                    totalFrames = 133;
+                    totalFrames = (int) Math.min(133, totalPoints);
                     if (rateStep > 0) {
                         initialRateStep++;
                     }

@@ -53,24 +53,7 @@ public class VideoExportTest {
 
     @Test
     public void strokesReplayedIntoFramesForTheEncoder() throws Exception {
-        BoardTestSupport.start();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        Note note = noteWithStrokes();
-        BleBaseActivity screen = Robolectric.buildActivity(BleBaseActivity.class).setup().get();
-        com.calnefen.rydrawing.devtools.PhoneAvcEncoder.install(1080, 1920);
-        com.calnefen.rydrawing.devtools.PhoneMediaStore media = Robolectric.setupContentProvider(
-                com.calnefen.rydrawing.devtools.PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
-
-        new VideoGenerateHelper(screen, note).requestExport(false);
-        SaveVideoDialog progress = (SaveVideoDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        ProgressBar bar = progress.findViewById(R.id.progress_view);
-
-        long end = System.nanoTime() + 60_000_000_000L;
-        while (progress.isShowing() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        ProgressBar bar = export(false);
         // 60 points, a frame every 3 (20), and the 22 closing frames
         assertEquals(20 + 22, bar.getMax());
         assertEquals(bar.getMax(), bar.getProgress());
@@ -80,6 +63,42 @@ public class VideoExportTest {
                 .createMP4Demuxer(org.jcodec.common.io.NIOUtils.readableChannel(media.files().get(0)));
         assertTrue(video.getVideoTrack().getMeta().getTotalFrames() >= 3 + 20 + 22);
         assertEquals(720, video.getVideoTrack().getMeta().getVideoCodecMeta().getSize().getWidth());
+    }
+
+    /**
+     * The export that starts once the media permission is allowed draws slowly, in 133 frames; a
+     * note of fewer points gets a frame a point, and the export ends.
+     */
+    @Test
+    public void aSlowExportOfFewerPointsThanFramesEnds() throws Exception {
+        ProgressBar bar = export(true);
+        assertEquals(60 + 22, bar.getMax());
+        assertEquals(bar.getMax(), bar.getProgress());
+    }
+
+    private com.calnefen.rydrawing.devtools.PhoneMediaStore media;
+
+    /** A note's strokes exported as the share panel asks for it; the progress once it closed. */
+    private ProgressBar export(boolean slowDraw) throws Exception {
+        BoardTestSupport.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        Note note = noteWithStrokes();
+        BleBaseActivity screen = Robolectric.buildActivity(BleBaseActivity.class).setup().get();
+        com.calnefen.rydrawing.devtools.PhoneAvcEncoder.install(1080, 1920);
+        media = Robolectric.setupContentProvider(
+                com.calnefen.rydrawing.devtools.PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
+
+        new VideoGenerateHelper(screen, note).requestExport(slowDraw);
+        SaveVideoDialog progress = (SaveVideoDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        ProgressBar bar = progress.findViewById(R.id.progress_view);
+
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (progress.isShowing() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return bar;
     }
 
     private static void idleUntilSaved(com.calnefen.rydrawing.devtools.PhoneMediaStore media) throws Exception {

@@ -35,6 +35,7 @@ import org.junit.runner.notification.Failure;
  *   --back                  press back (closes the popup or dialog in front, else the screen)
  *   --pick FILE.png         the gallery or camera app that the screen asked for a picture gives it
  *   --open-link URL         a browser opens the link: the app's screen that takes it starts
+ *                           (@clipboard: the link last copied)
  *   --restart               close every screen and open the app again from the launcher
  *   --sign-in-elsewhere ID  the signed-in user (phone or email) signs in on another phone
  *   --wait MS               let MS milliseconds pass (the main looper's clock and real time for

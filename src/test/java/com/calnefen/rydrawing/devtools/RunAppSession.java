@@ -93,7 +93,7 @@ public class RunAppSession {
   private final Set<File> filesSaved = new HashSet<>();
   private int picturesPicked;
   private int toastsSeen;
-  private Dialog dialogSeen;
+  private final Set<Dialog> dialogsSeen = new HashSet<>();
   private final java.util.Set<String> pagesSeen = new java.util.HashSet<>();
 
   @Test
@@ -175,8 +175,14 @@ public class RunAppSession {
           start(launcher(), -1);
           break;
         case "--open-link":
-          // a browser hands the link to the app whose intent filter takes it
-          start(new Intent(Intent.ACTION_VIEW, Uri.parse(args.pollFirst()))
+          // a browser hands the link to the app whose intent filter takes it (@clipboard: the
+          // link the user copied)
+          String link = args.pollFirst();
+          if ("@clipboard".equals(link)) {
+            link = ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+          }
+          start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
               .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
           break;
         case "--pick":
@@ -269,11 +275,26 @@ public class RunAppSession {
     return windows;
   }
 
+  /**
+   * The windows a user can press, the one in front first: down to the first that takes all
+   * touches (a dialog, a focusable popup), or the screen.
+   */
+  private List<View> pressable() {
+    List<View> windows = windows();
+    for (int i = 0; i < windows.size(); i++) {
+      int flags = ((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags;
+      if ((flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+        return windows.subList(0, i + 1);
+      }
+    }
+    return windows;
+  }
+
   /** The view with this id in the window in front that has one (a shown one first). */
   private View view(String idName) {
     Activity activity = current();
     int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-    for (View window : windows()) {
+    for (View window : pressable()) {
       View view = id == 0 ? null : withId(window, id);
       if (view != null) {
         return view;
@@ -315,7 +336,7 @@ public class RunAppSession {
 
   /** The shown view with this text, in the window in front that has one. */
   private View viewWithText(String text) {
-    for (View window : windows()) {
+    for (View window : pressable()) {
       View found = withText(window, text);
       if (found != null) {
         return found;
@@ -576,17 +597,16 @@ public class RunAppSession {
         System.out.println("  saved on the phone: " + file + " (" + file.length() + " bytes)");
       }
     }
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
-      System.out.println("  dialog" + (dialog == dialogSeen ? "" : " (new)") + ": "
-          + dialog.getClass().getName() + texts(dialog.getWindow().getDecorView(), true));
-      dialogSeen = dialog;
-    }
-    for (View window : stack.isEmpty() ? List.<View>of() : windows()) {
-      int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
-      if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
-        System.out.println("  popup:" + texts(window, true));
+    // the screen's dialogs and popups, the one in front first
+    List<View> windows = stack.isEmpty() ? List.of() : windows();
+    for (View window : windows.subList(0, Math.max(0, windows.size() - 1))) {
+      Dialog dialog = null;
+      for (Dialog shown : ShadowDialog.getShownDialogs()) {
+        dialog = shown.getWindow().getDecorView() == window ? shown : dialog;
       }
+      System.out.println(dialog == null ? "  popup:" + texts(window, true)
+          : "  dialog" + (dialogsSeen.add(dialog) ? " (new)" : "") + ": "
+          + dialog.getClass().getName() + texts(window, true));
     }
   }
 

@@ -232,6 +232,7 @@ public class RunAppSession {
       }
       idle();
       followStartedActivities();
+      frame();
       report(step);
     }
   }
@@ -306,13 +307,13 @@ public class RunAppSession {
 
   private static View withId(View root, int id) {
     View first = root.findViewById(id);
-    if (first == null || first.isShown()) {
+    if (first == null || onScreen(first)) {
       return first;
     }
     Deque<View> views = new ArrayDeque<>(List.of(root));
     while (!views.isEmpty()) {
       View view = views.poll();
-      if (view.getId() == id && view.isShown()) {
+      if (view.getId() == id && onScreen(view)) {
         return view;
       }
       if (view instanceof ViewGroup) {
@@ -324,12 +325,17 @@ public class RunAppSession {
     return first;
   }
 
+  /** Shown, and not scrolled or paged out of its parents' bounds. */
+  private static boolean onScreen(View view) {
+    return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+  }
+
   /** A user presses only what is shown and enabled. */
   private static View pressed(View view) {
-    if (!view.isShown() || !view.isEnabled()) {
+    if (!onScreen(view) || !view.isEnabled()) {
       throw new IllegalStateException("cannot press " + view.getClass().getSimpleName() + " "
           + (view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()))
-          + ": it is " + (view.isShown() ? "disabled" : "not shown"));
+          + ": it is " + (onScreen(view) ? "disabled" : "not shown"));
     }
     return view;
   }
@@ -347,7 +353,7 @@ public class RunAppSession {
   }
 
   private static View withText(View view, String text) {
-    if (view instanceof TextView && view.isShown()
+    if (view instanceof TextView && onScreen(view)
         && text.contentEquals(((TextView) view).getText())) {
       return view;
     }
@@ -692,6 +698,16 @@ public class RunAppSession {
       ShadowLooper.idleMainLooper(Math.min(50, ms - passed), java.util.concurrent.TimeUnit.MILLISECONDS);
       Thread.sleep(Math.min(50, ms - passed));
       followStartedActivities();
+      frame();
+    }
+  }
+
+  /** A frame of the display: the windows are drawn, which moves their scroll animations on. */
+  private void frame() {
+    for (View window : stack.isEmpty() ? List.<View>of() : windows()) {
+      android.graphics.Picture picture = new android.graphics.Picture();
+      window.draw(picture.beginRecording(Math.max(1, window.getWidth()), Math.max(1, window.getHeight())));
+      picture.endRecording();
     }
   }
 

@@ -291,59 +291,24 @@ public class RunAppSession {
     return windows;
   }
 
-  /** The view with this id in the window in front that has one (a shown one first). */
+  /** The shown view with this id, in the window in front that has one. */
   private View view(String idName) {
     Activity activity = current();
     int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
     for (View window : pressable()) {
-      View view = id == 0 ? null : withId(window, id);
+      View view = find(window, v -> id != 0 && v.getId() == id);
       if (view != null) {
         return view;
       }
     }
-    throw new IllegalArgumentException("no view with id '" + idName + "' in "
+    throw new IllegalArgumentException("no shown view with id '" + idName + "' in "
         + activity.getClass().getName());
-  }
-
-  private static View withId(View root, int id) {
-    View first = root.findViewById(id);
-    if (first == null || onScreen(first)) {
-      return first;
-    }
-    Deque<View> views = new ArrayDeque<>(List.of(root));
-    while (!views.isEmpty()) {
-      View view = views.poll();
-      if (view.getId() == id && onScreen(view)) {
-        return view;
-      }
-      if (view instanceof ViewGroup) {
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-          views.add(((ViewGroup) view).getChildAt(i));
-        }
-      }
-    }
-    return first;
-  }
-
-  /** Shown, and not scrolled or paged out of its parents' bounds. */
-  private static boolean onScreen(View view) {
-    return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
-  }
-
-  /** A user presses only what is shown and enabled. */
-  private static View pressed(View view) {
-    if (!onScreen(view) || !view.isEnabled()) {
-      throw new IllegalStateException("cannot press " + view.getClass().getSimpleName() + " "
-          + (view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()))
-          + ": it is " + (onScreen(view) ? "disabled" : "not shown"));
-    }
-    return view;
   }
 
   /** The shown view with this text, in the window in front that has one. */
   private View viewWithText(String text) {
     for (View window : pressable()) {
-      View found = withText(window, text);
+      View found = find(window, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
       if (found != null) {
         return found;
       }
@@ -352,21 +317,44 @@ public class RunAppSession {
         + current().getClass().getName());
   }
 
-  private static View withText(View view, String text) {
-    if (view instanceof TextView && onScreen(view)
-        && text.contentEquals(((TextView) view).getText())) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        View found = withText(group.getChildAt(i), text);
-        if (found != null) {
-          return found;
+  /**
+   * The first shown view of the tree that matches: one on the screen, else one the user can scroll
+   * to (not one paged or scrolled out of sight when another is in sight).
+   */
+  private static View find(View root, java.util.function.Predicate<View> matches) {
+    View shown = null;
+    Deque<View> views = new ArrayDeque<>(List.of(root));
+    while (!views.isEmpty()) {
+      View view = views.pop();
+      if (matches.test(view) && view.isShown()) {
+        if (onScreen(view)) {
+          return view;
         }
+        shown = shown == null ? view : shown;
+      }
+      for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+        views.push(((ViewGroup) view).getChildAt(i));
       }
     }
-    return null;
+    return shown;
+  }
+
+  /** Shown, and not scrolled or paged out of its parents' bounds. */
+  private static boolean onScreen(View view) {
+    return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+  }
+
+  /** A user presses only what is shown and enabled, scrolling a list to it first. */
+  private static View pressed(View view) {
+    if (view.isShown() && !onScreen(view)) {
+      view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+    }
+    if (!onScreen(view) || !view.isEnabled()) {
+      throw new IllegalStateException("cannot press " + view.getClass().getSimpleName() + " "
+          + (view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()))
+          + ": it is " + (onScreen(view) ? "disabled" : "not shown"));
+    }
+    return view;
   }
 
   /** The view or the nearest of its parents that takes clicks (a row, a tab). */

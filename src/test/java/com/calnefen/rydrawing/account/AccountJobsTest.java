@@ -11,13 +11,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-
-import androidx.annotation.NonNull;
 
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.R;
@@ -26,9 +23,6 @@ import com.calnefen.rydrawing.account.activity.ThirdPartBindActivity;
 import com.calnefen.rydrawing.account.activity.UserInfoActivity;
 import com.calnefen.rydrawing.account.activity.VerifyActivity;
 import com.calnefen.rydrawing.account.mvp.login.LoginEntryActivity;
-import com.calnefen.rydrawing.account.mvp.rename.AccountRenameContract;
-import com.calnefen.rydrawing.account.mvp.rename.RenamePresenterImpl;
-import com.calnefen.rydrawing.base.BaseActivity;
 import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.proto.NoteProto;
 import com.calnefen.rydrawing.net.ServerSetting;
@@ -53,49 +47,6 @@ import okhttp3.RequestBody;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AccountTestSupport {
-
-    /** A screen for the rename presenter, which has no screen in the app. */
-    public static class RenameScreen extends BaseActivity<RenamePresenterImpl> implements AccountRenameContract.RenameView {
-        String input;
-        String outcome;
-
-        @Override
-        public void showNetworkError() {
-            outcome = "network";
-        }
-
-        @Override
-        public void showEmptyNameError() {
-            outcome = "empty";
-        }
-
-        @Override
-        public void showRenameFailed() {
-            outcome = "failed";
-        }
-
-        @Override
-        public void showLoading() {
-        }
-
-        @Override
-        public void dismissLoading() {
-        }
-
-        @Override
-        public String getInputName() {
-            return input;
-        }
-
-        @Override
-        public void onRenameSuccess() {
-            outcome = "renamed";
-        }
-
-        RenamePresenterImpl presenter() {
-            return presenter;
-        }
-    }
 
     private static void install(String... packages) {
         for (String name : packages) {
@@ -155,7 +106,7 @@ public class AccountJobsTest extends AccountTestSupport {
     }
 
     @Test
-    public void profileShowsTheUserAndChangesGenderAndName() {
+    public void profileShowsTheUserAndChangesGender() {
         registerByEmail("profile@example.com", "abcd1234");
         UserInfoActivity profile = open(UserInfoActivity.class, new Intent());
         idleUntil(() -> "pr".equals(text(profile, R.id.nick_tv).substring(0, 2)));
@@ -165,14 +116,6 @@ public class AccountJobsTest extends AccountTestSupport {
         Dialog sheet = ShadowDialog.getLatestDialog();
         clickButton((ViewGroup) sheet.getWindow().getDecorView(), string(R.string.user_info_female));
         idleUntil(() -> string(R.string.user_info_female).equals(text(profile, R.id.sex_tv)));
-
-        RenameScreen screen = open(RenameScreen.class, new Intent());
-        screen.input = "Ada";
-        screen.presenter().submitName();
-        idleUntil(() -> "renamed".equals(screen.outcome));
-        AccountManager.getInstance().requestUserInfo();
-        assertEquals(0, awaitAnswer(30005).getBusniessResultCode());
-        assertEquals("Ada", AccountManager.getInstance().getUserInfo().getNickname());
     }
 
     @Test

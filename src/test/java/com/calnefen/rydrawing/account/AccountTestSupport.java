@@ -111,7 +111,7 @@ public abstract class AccountTestSupport {
     }
 
     /** Whether a toast with the text was shown (the app's toasts are custom views, ToastUtil). */
-    protected static boolean toastShown(String text) {
+    public static boolean toastShown(String text) {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             View view = toast.getView();
             CharSequence shown = view == null ? null : ((TextView) view.findViewById(R.id.message)).getText();

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.account.AccountTestSupport;
 import com.calnefen.rydrawing.activity.GalleryActivity;
 import com.calnefen.rydrawing.activity.SplashActivity;
 import com.calnefen.rydrawing.ble.BleManager;
@@ -95,7 +93,7 @@ public class CloudShareTest extends CloudTestSupport {
         assertTrue(((ImageView) dialog.findViewById(R.id.iv_note)).getDrawable() != null);
         dialog.findViewById(R.id.btn_confirm).performClick();
 
-        idleUntil(() -> toastShown(app.getString(R.string.social_share_save_page_success)));
+        idleUntil(() -> AccountTestSupport.toastShown(app.getString(R.string.social_share_save_page_success)));
         NoteDbHelper.clearDao();
         // among B's notes (the home screen's start may add notes of its own)
         List<Note> mine = NoteDbHelper.getVisibleNotes();
@@ -161,14 +159,4 @@ public class CloudShareTest extends CloudTestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
     }
 
-    private static boolean toastShown(String text) {
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            View view = toast.getView();
-            CharSequence shown = view == null ? null : ((TextView) view.findViewById(R.id.message)).getText();
-            if (shown != null && shown.toString().equals(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -31,8 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's version check, and the board's firmware flashed from the update screen, against the
- * update server. Parked in testExcludes until UpdateManager and UpdateActivity enter the build with
- * the home screen ring (UpdateActivity opens GalleryActivity).
+ * update server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {

@@ -33,9 +33,7 @@ import java.util.List;
 import localserver.AdServer;
 
 /**
- * The pop-up and floating ads of the home screen from the ad server stand-in. Parked in the pom's
- * testExcludes until AdManager enters the build with ShareHelper and ShareFragment, which wait for
- * the drawing branch's videokit (ShareHelper's video export); it passes with them. The download
+ * The pop-up and floating ads of the home screen from the ad server stand-in. The download
  * button's save to the gallery writes through the content resolver, which under Robolectric on
  * Java 17 needs surefire's argLine to open java.io (--add-opens java.base/java.io=ALL-UNNAMED).
  */

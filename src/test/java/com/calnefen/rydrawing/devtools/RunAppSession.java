@@ -30,11 +30,8 @@ import android.widget.Toast;
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.rydrawing.scan.core.AbstractQRCodeView;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -91,7 +88,6 @@ public class RunAppSession {
   private Screen otherApp;
   private PhoneMediaStore mediaStore;
   private final Set<File> filesSaved = new HashSet<>();
-  private int picturesPicked;
   private int toastsSeen;
   private final Set<Dialog> dialogsSeen = new HashSet<>();
   private final java.util.Set<String> pagesSeen = new java.util.HashSet<>();
@@ -487,25 +483,23 @@ public class RunAppSession {
     }
     Screen request = otherApp;
     otherApp = null;
-    Intent data = null;
-    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.asked.getAction())) {
+    android.content.ContentResolver resolver = request.caller.getContentResolver();
+    boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(request.asked.getAction());
+    Uri picked;
+    if (camera) {
       // the camera writes the photo where the screen asked it to
-      Uri output = request.asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-      try (OutputStream out = request.caller.getContentResolver().openOutputStream(output)) {
-        Files.copy(picture.toPath(), out);
-      }
+      picked = request.asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     } else {
-      // a gallery gives back its own content Uri of the picture
-      Uri uri = Uri.parse("content://media/external/images/media/" + (++picturesPicked));
-      shadowOf(request.caller.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-        try {
-          return new FileInputStream(picture);
-        } catch (FileNotFoundException e) {
-          throw new UncheckedIOException(e);
-        }
-      });
-      data = new Intent().setData(uri);
+      // the gallery hands back the picture's item in the phone's media store
+      android.content.ContentValues values = new android.content.ContentValues();
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, picture.getName());
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES);
+      picked = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
+    try (OutputStream out = resolver.openOutputStream(picked)) {
+      Files.copy(picture.toPath(), out);
+    }
+    Intent data = camera ? null : new Intent().setData(picked);
     shadowOf(request.caller).receiveResult(request.asked, Activity.RESULT_OK, data);
   }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -153,6 +154,10 @@ public class SalonJobsTest extends CloudTestSupport {
         View display = salon.findViewById(R.id.display_view);
         idleUntil(() -> display.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, salon.findViewById(R.id.fl_display).getVisibility());
+        // while playing, playback's button shows Stop
+        ImageView playButton = salon.findViewById(R.id.iv_display);
+        assertEquals(R.drawable.btn_playback_stop_normal,
+                shadowOf(playButton.getDrawable().getCurrent()).getCreatedFromResId());
         salon.onBackPressed();
         assertEquals(View.INVISIBLE, display.getVisibility());
     }

@@ -2,10 +2,12 @@ package com.calnefen.rydrawing.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.R;
@@ -82,7 +84,10 @@ public class SignInJobsTest extends AccountTestSupport {
         AccountManager.getInstance().logout(false);
 
         LoginEntryActivity entry = open(LoginEntryActivity.class, new Intent());
+        Drawable nextBeforeAddress = entry.findViewById(R.id.login_btn).getBackground().getCurrent();
         type(entry, R.id.login_account_phone, "reader@example.com");
+        // Next looks other (grey before) once it can be pressed
+        assertNotSame(nextBeforeAddress, entry.findViewById(R.id.login_btn).getBackground().getCurrent());
         tap(entry, R.id.login_btn);
         PasswordActivity password = followWhenStarted(PasswordActivity.class);
         type(password, R.id.pwd_edit, "abcd1234");

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 
 import com.calnefen.login.api.LoginHelper;
@@ -15,6 +17,7 @@ import com.calnefen.rydrawing.account.activity.PasswordActivity;
 import com.calnefen.rydrawing.account.activity.RegisterActivity;
 import com.calnefen.rydrawing.account.activity.VerifyActivity;
 import com.calnefen.rydrawing.account.mvp.login.LoginEntryActivity;
+import com.calnefen.rydrawing.activity.GalleryActivity;
 import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 
@@ -116,7 +119,7 @@ public class SignInJobsTest extends AccountTestSupport {
     }
 
     @Test
-    public void registerANewEmailAccount() {
+    public void registerANewEmailAccount() throws Exception {
         LoginEntryActivity entry = open(LoginEntryActivity.class, new Intent());
         type(entry, R.id.login_account_phone, "newcomer@example.com");
         tap(entry, R.id.login_btn);
@@ -134,6 +137,13 @@ public class SignInJobsTest extends AccountTestSupport {
         idleUntil(register::isFinishing);
         assertTrue(LoginHelper.isLogin());
         assertEquals("newcomer@example.com", AccountManager.getInstance().getUserInfo().getEmail());
+        // home again with CLEAR_TOP alone, for a home screen of standard launch mode: Android makes
+        // a new one, which loads this user's notebooks (not the earlier user's, via onNewIntent)
+        Intent home = shadowOf(register).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(0, home.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, context.getPackageManager()
+                .getActivityInfo(home.getComponent(), 0).launchMode);
     }
 
     @Test

@@ -52,15 +52,6 @@ public class SplashActivity extends BaseActivity{
         MobclickAgent.enableEncrypt(true);
 
         handler.sendEmptyMessageDelayed(1000, 0L);
-        Uri link = getIntent().getData();
-        if (link != null) {
-            // A shared-note link (ids "noteId-oprNo,..."): its first note goes sticky to the login
-            // or home screen opened next, which offers to save it.
-            String note = link.getQueryParameter("ids").split(",")[0];
-            NoteService noteService = (NoteService) ARouter.getInstance().build("/note/service").navigation();
-            noteService.postNoteEvent(link.getQueryParameter("sign"), note.substring(0, note.lastIndexOf('-')),
-                    Integer.parseInt(note.substring(note.lastIndexOf('-') + 1)), true);
-        }
         checkLoginState();
         // Set before any result can be handled. The result is delivered on the main thread, which
         // is busy until onCreate returns.
@@ -124,12 +115,23 @@ public class SplashActivity extends BaseActivity{
             case 114:
             case 115:
                 intent = new Intent(SplashActivity.this, GalleryActivity.class);
+                // a home screen already running (a link opened from outside) comes to the front
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("from_ac", 100);
                 intent.putExtra("login_state", state);
                 startActivity(intent);
                 break;
             default:
                 break;
+        }
+        Uri link = getIntent().getData();
+        if (link != null) {
+            // A shared-note link (ids "noteId-oprNo,..."): its first note goes sticky to the login
+            // or home screen just opened, which offers to save it.
+            String note = link.getQueryParameter("ids").split(",")[0];
+            NoteService noteService = (NoteService) ARouter.getInstance().build("/note/service").navigation();
+            noteService.postNoteEvent(link.getQueryParameter("sign"), note.substring(0, note.lastIndexOf('-')),
+                    Integer.parseInt(note.substring(note.lastIndexOf('-') + 1)), true);
         }
         finish();
     }

@@ -70,16 +70,8 @@ public class CloudShareTest extends CloudTestSupport {
 
         // A signs out; B signs in on another phone
         signIn("3002", "phone-b");
-        Application app = RuntimeEnvironment.getApplication();
-        BleManager.initialize(app);
-        // the home asks for the storage at its start; B has allowed it
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the link opened as a browser opens it: the screen whose filter takes it, then the home
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(shared.url)).addCategory(Intent.CATEGORY_BROWSABLE);
-        ActivityInfo taker = app.getPackageManager().resolveActivity(view, 0).activityInfo;
-        view.setClassName(app, taker.name);
-        Robolectric.buildActivity(SplashActivity.class, view).setup();
+        Application app = signedInPhone();
+        openLink(shared.url);
         // the splash stays at least 800 ms; the home takes the link 200 ms after it subscribed
         idleUntil(() -> nextScreenAfter(50));
         ActivityController<GalleryActivity> home = Robolectric.buildActivity(GalleryActivity.class,
@@ -151,6 +143,46 @@ public class CloudShareTest extends CloudTestSupport {
 
         assertEquals(LoginEntryActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void aLinkOpenedWhileTheAppRunsShowsThePreviewOverTheRunningHome() {
+        signIn("3006", "phone-a");
+        NoteShareTask.ShareResult shared = share(note("Recipe", null));
+        Application app = signedInPhone();
+        ActivityController<GalleryActivity> home = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(app, GalleryActivity.class)).setup().pause().stop();
+
+        openLink(shared.url);
+        // the splash brings the running home to the front, then the preview opens over it
+        idleUntil(() -> nextScreenAfter(50));
+        Intent front = shadowOf(app).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), front.getComponent().getClassName());
+        int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(reuse, front.getFlags() & reuse);
+        home.newIntent(front).restart().resume();
+        idleUntil(() -> nextScreenAfter(50));
+        assertEquals(CopyNotePreviewDialog.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        home.pause().stop().destroy();
+    }
+
+    /** The phone of a signed-in user with the board manager; the home may use the storage. */
+    private static Application signedInPhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleManager.initialize(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return app;
+    }
+
+    /** The link opened as a browser opens it: the screen whose filter takes it starts. */
+    private static void openLink(String url) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo taker = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+        view.setClassName(app, taker.name);
+        Robolectric.buildActivity(SplashActivity.class, view).setup();
     }
 
     /** The clock moves on; true once the app has started a screen. */

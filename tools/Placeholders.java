@@ -1,7 +1,8 @@
 // Writes the placeholder art that is an image file: one solid shape each, with one word on the
 // buttons that show no word of their own (the word is the string resource named in the table,
 // from src/main/res/values). Run from the project's root: java tools/Placeholders.java
-// Buttons go to drawable-xhdpi (twice their size in dp); covers to drawable (their pixel size).
+// Buttons go to drawable-xhdpi (twice their size in dp); covers and watermarks to drawable (their
+// pixel size).
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -110,6 +111,18 @@ public class Placeholders {
         for (int i = 0; i < COVERS.length; i++) {
             write("drawable", "cover" + (i + 1), 195, 264, false, COVERS[i], null);
             write("drawable", "gallery_cover" + (i + 1), 195, 264, false, COVERS[i], null);
+        }
+        // the watermark a saved picture is laid on (its page at 20,20): a white frame, as a JPEG
+        // has no transparency, and the mark one grey bar in the foot's margin
+        for (String language : new String[] {"en", "cn"}) {
+            BufferedImage mark = new BufferedImage(1120, 1680, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = mark.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 1120, 1680);
+            g.setColor(new Color(0xCECECE));
+            g.fillRect(820, 1572, 280, 80);
+            g.dispose();
+            ImageIO.write(mark, "png", new File("src/main/res/drawable/img_watermark_for_pic_" + language + ".png"));
         }
     }
 

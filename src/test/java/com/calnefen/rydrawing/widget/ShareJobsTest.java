@@ -152,10 +152,11 @@ public class ShareJobsTest extends CloudTestSupport {
         assertTrue(lastInsertedName().endsWith("ry_temp.jpg"));
         byte[] bytes = writtenTo(one);
         assertEquals(0xFFD8, (bytes[0] & 0xFF) << 8 | bytes[1] & 0xFF);
-        // the whole page at 20,20 on the watermark, with its stroke's start at 100,100
+        // the whole page at 20,20 on the watermark, with its stroke's start at 100,100, in a white frame
         Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertTrue(picture.getWidth() >= 1120 && picture.getHeight() >= 1552);
         assertTrue(Color.red(picture.getPixel(20 + 100, 20 + 100)) < 128);
+        assertTrue(Color.blue(picture.getPixel(10, picture.getHeight() - 10)) > 240);
     }
 
     @Test

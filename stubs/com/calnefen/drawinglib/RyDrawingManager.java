@@ -54,6 +54,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -575,6 +577,7 @@ public class RyDrawingManager {
             dfuError(address, DfuBaseService.ERROR_FILE_NOT_FOUND, "no file " + zipPath);
             return;
         }
+        String flashed = firmwareVersion;
         try (ZipFile zip = new ZipFile(file)) {
             List<? extends ZipEntry> entries = Collections.list(zip.entries());
             if (entries.isEmpty()) {
@@ -587,6 +590,12 @@ public class RyDrawingManager {
                     while (in.read(buffer) > 0) {
                         // written to the board's flash
                     }
+                }
+                if (entries.get(i).getName().equals("manifest.json")) {
+                    // the package's manifest names the firmware version the board runs after it
+                    Matcher version = Pattern.compile("\"version\"\\s*:\\s*\"([^\"]+)\"").matcher(
+                            new String(zip.getInputStream(entries.get(i)).readAllBytes(), StandardCharsets.UTF_8));
+                    flashed = version.find() ? version.group(1) : flashed;
                 }
                 int percent = (i + 1) * 100 / entries.size();
                 for (DfuProgressListener l : dfuListeners) {
@@ -601,6 +610,7 @@ public class RyDrawingManager {
             return;
         }
         dfuMode = false;
+        firmwareVersion = flashed;
         for (DfuProgressListener l : dfuListeners) {
             l.onFirmwareValidating(address);
             l.onDeviceDisconnecting(address);

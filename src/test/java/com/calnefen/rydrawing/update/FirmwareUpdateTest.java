@@ -96,6 +96,8 @@ public class FirmwareUpdateTest {
         assertEquals(RyDrawingManager.BOARD_ADDRESS, flashed[0]);
         assertEquals(Integer.valueOf(100), percents.get(percents.size() - 1));
         assertTrue(percents.size() > 1);
+        // the board now reports the flashed version, so no newer firmware is offered
+        assertNull(checkWithTheBoardsVersion().data);
     }
 
     @Test

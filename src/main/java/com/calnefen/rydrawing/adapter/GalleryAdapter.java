@@ -307,7 +307,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 GalleryItemViewHolder itemViewHolder = (GalleryItemViewHolder) holder;
                 Note note = galleryItem.getNote();
 
-                itemViewHolder.getNameView().setText(highlightKeyword(note.getNoteName()), TextView.BufferType.SPANNABLE);
+                itemViewHolder.getNameView().setText(keyword == null ? note.getNoteName() : highlightKeyword(note.getNoteName()), TextView.BufferType.SPANNABLE);
                 itemViewHolder.setItem(galleryItem);
                 // Cleared before loading, because a recycled holder still carries the previous
                 // note's background.
@@ -344,7 +344,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
             case 0:
             case 4:
                 TimelineViewHolder timelineViewHolder = (TimelineViewHolder) holder;
-                timelineViewHolder.getTimelineView().setText(galleryItem.getContent());
+                timelineViewHolder.getTimelineView().setText(galleryItem.getTimeLine() != null ? galleryItem.getTimeLine().getName() : galleryItem.getContent());
                 break;
             case 5:
                 NoteContentViewHolder contentViewHolder = (NoteContentViewHolder) holder;

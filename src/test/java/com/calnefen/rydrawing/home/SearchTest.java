@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnefen.rydrawing.activity.SearchActivity;
 import com.calnefen.rydrawing.adapter.GalleryAdapter;
+import com.calnefen.rydrawing.adapter.GalleryItemViewHolder;
+import com.calnefen.rydrawing.adapter.TimelineViewHolder;
 import com.calnefen.rydrawing.fragment.SearchResultFragment;
 import com.calnefen.rydrawing.db.CategoryDBHelper;
 import com.calnefen.rydrawing.db.RecoResultDbHelper;
@@ -26,6 +28,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.mvp.search.DateSearchActivity;
 import com.calnefen.rydrawing.note.R;
+import com.calnefen.rydrawing.utils.TimeLineUtils;
 import com.calnefen.rydrawing.widget.SearchHistoryLayout;
 import com.calnefen.rydrawing.widget.datefilter.DateRangePopup;
 
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -164,5 +168,19 @@ public class SearchTest {
         settle(() -> list.getAdapter().getItemCount() > 0);
         long notes = ((GalleryAdapter) list.getAdapter()).getItems().stream().filter(i -> i.getType() == 1).count();
         assertEquals(3, notes);
+        // each note shows its name, under its day's header
+        GalleryAdapter adapter = (GalleryAdapter) list.getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (holder instanceof GalleryItemViewHolder) {
+                shown.add(((GalleryItemViewHolder) holder).getNameView().getText().toString());
+            } else if (holder instanceof TimelineViewHolder) {
+                shown.add(((TimelineViewHolder) holder).getTimelineView().getText().toString());
+            }
+        }
+        assertTrue(shown.containsAll(Arrays.asList(TimeLineUtils.getTimelineLabel(screen, now), "Grocery list",
+                "Grocery plan", "Receipt")));
     }
 }

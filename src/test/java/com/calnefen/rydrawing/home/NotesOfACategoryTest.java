@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -124,6 +125,22 @@ public class NotesOfACategoryTest {
         assertEquals("Yesterday", notes().get(0).getNote().getNoteName());
         // the day's timeline offers to show all again
         assertTrue(items().stream().filter(item -> item.getType() == 4).findFirst().get().isShowAll());
+    }
+
+    @Test
+    public void eachSortRowGivesTheOrderItsWordsSay() {
+        for (String[] row : new String[][] {{"Oldest first", "Before"}, {"Newest first", "Today"}}) {
+            HomeTestSupport.tap(screen.findViewById(R.id.tv_sort_btn));
+            ViewGroup rows = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                ViewGroup words = (ViewGroup) rows.getChildAt(i);
+                if (row[0].equals(((TextView) words.getChildAt(0)).getText().toString())) {
+                    words.performClick();
+                }
+            }
+            settle(() -> row[1].equals(notes().get(0).getNote().getNoteName()));
+            assertEquals(row[1], notes().get(0).getNote().getNoteName());
+        }
     }
 
     @Test

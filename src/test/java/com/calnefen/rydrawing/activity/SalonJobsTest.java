@@ -166,10 +166,15 @@ public class SalonJobsTest extends CloudTestSupport {
     public void splitsANoteInTwo() {
         SalonActivity salon = openFolderAt(first);
         tap(moreMenu(salon).getContentView().findViewById(R.id.iv_split));
+        // the notice says what the split does; the bar to drag is on the screen
+        assertEquals(salon.getString(R.string.drawboard_split_alert_split),
+                ((TextView) ReflectionHelpers.<android.app.Dialog>getField(salon, "mSplitGuideDialog")
+                        .findViewById(R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         View progress = salon.findViewById(R.id.display_progress_view);
         SeekBar splitBar = ReflectionHelpers.getField(progress, "splitProgressBar");
         idleUntil(() -> ReflectionHelpers.getField(progress, "splitSeekListener") != null);
+        assertTrue(splitBar.isShown() && salon.findViewById(R.id.display_view).isShown());
         // the split point after the first of the two strokes
         SeekBar.OnSeekBarChangeListener drag = ReflectionHelpers.getField(progress, "splitSeekListener");
         drag.onStartTrackingTouch(splitBar);

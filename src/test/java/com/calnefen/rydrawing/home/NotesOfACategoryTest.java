@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,6 +141,19 @@ public class NotesOfACategoryTest {
             }
             settle(() -> row[1].equals(notes().get(0).getNote().getNoteName()));
             assertEquals(row[1], notes().get(0).getNote().getNoteName());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu lays its buttons out along an arc
+    public void aTopRowNotesMenuOpensOnTheScreen() {
+        HomeTestSupport.tap(row(notes().get(0)).findViewById(R.id.popup_menu_btn));
+        idle(1500);
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        for (String tag : new String[] {"TAG_EDIT", "TAG_SHARE", "TAG_DELETE"}) {
+            View button = content.findViewWithTag(tag);
+            assertTrue(tag + " at " + button.getTop(), button.getTop() >= 0 && button.getLeft() >= 0
+                    && button.getBottom() <= content.getHeight() && button.getRight() <= content.getWidth());
         }
     }
 

@@ -32,13 +32,16 @@ public class MenuHelper {
         params.topMargin = anchorPos[1] - contentPos[1];
         content.addView(standIn, params);
 
+        // fans upward where the buttons fit above the anchor, else downward (a note in the top row)
+        boolean up = params.topMargin + anchor.getHeight() / 2 >= activity.getResources().getDimensionPixelSize(
+                R.dimen.action_menu_radius) + activity.getResources().getDimensionPixelSize(R.dimen.sub_action_button_size);
         SubActionButton.Builder builder = new SubActionButton.Builder(activity);
         menu = new FloatingActionMenu.Builder(activity)
                 .addSubActionView(button(builder, activity, R.drawable.note_menu_edit, "TAG_EDIT", listener))
                 .addSubActionView(button(builder, activity, R.drawable.note_menu_share, "TAG_SHARE", listener))
                 .addSubActionView(button(builder, activity, R.drawable.note_menu_delete, "TAG_DELETE", listener))
-                .setStartAngle(180)
-                .setEndAngle(270)
+                .setStartAngle(up ? 180 : 90)
+                .setEndAngle(up ? 270 : 180)
                 .setStateChangeListener(new FloatingActionMenu.MenuStateChangeListener() {
                     @Override
                     public void onMenuOpened(FloatingActionMenu floatingActionMenu) {

@@ -19,16 +19,18 @@ import org.junit.runner.notification.Failure;
  * one given with --activity), then runs the steps in order and prints after each the current
  * activity, its toasts, dialogs and popups, and what it asked of other apps. Screens are started
  * as Android does (intents parcelled, launch flags and launch modes, results only to a screen that
- * asked for one). Views are looked up in the popup or dialog in front, else the screen; only a
- * shown, enabled view is pressed. Steps:
+ * asked for one). The screen is a common phone's (360x640dp, xhdpi); windows are placed and get
+ * the focus as a phone's window manager does. Views are looked up in the popup or dialog in front,
+ * else the screen; only a shown, enabled view is pressed, by a touch at its centre that goes to the
+ * window in front there. Steps:
  * <pre>
  *   --activity CLASS        start this activity instead of the launcher (first step only)
- *   --click ID              click the view with this id name (follows startActivity)
- *   --click-text TEXT       click the shown view with this text (or its clickable parent: a
+ *   --click ID              press the view with this id name (follows startActivity)
+ *   --click-text TEXT       press the shown view with this text (or its clickable parent: a
  *                           tab, a row)
- *   --click-item ID N       click the item at adapter position N of the list (RecyclerView) ID
+ *   --click-item ID N       press the item at adapter position N of the list (RecyclerView) ID
  *   --long-click-item ID N  press and hold the item at adapter position N of the list ID
- *   --tap X,Y               a tap at X,Y of the window in pixels (e.g. a first-use guide)
+ *   --tap X,Y               a tap at X,Y of the screen in pixels (e.g. a first-use guide)
  *   --type ID TEXT          set the text of an EditText, '' for none (@code: the code last
  *                           "sent" by SMS or mail)
  *   --draw ID X,Y;X,Y;...   draw one stroke on a view (down, moves, up; view coordinates)
@@ -37,13 +39,15 @@ import org.junit.runner.notification.Failure;
  *   --open-link URL         a browser opens the link: the app's screen that takes it starts
  *                           (@clipboard: the link last copied)
  *   --restart               close every screen and open the app again from the launcher
+ *   --clear-data            the phone's "Clear storage": the app's process and data end; the
+ *                           steps after it run in a new process, as a new install
  *   --sign-in-elsewhere ID  the signed-in user (phone or email) signs in on another phone
  *   --wait MS               let MS milliseconds pass (the main looper's clock and real time for
  *                           the app's background threads)
  *   --dump                  print the view tree of the current activity
  *   --screenshot FILE.png   save a PNG of the screen with its dialogs and popups
  *   --log                   print the app's log (android.util.Log) too (first step only)
- *   --qualifiers Q          Robolectric qualifiers, e.g. w411dp-h891dp-xhdpi (first step only)
+ *   --qualifiers Q          Robolectric qualifiers over the screen's, e.g. zh-rCN or land
  *   --board-points X,Y,P;.. the pen on the stand-in board (board units; pressure 0 = lifted): live
  *                           to the app in real-time mode, else kept on the board's open page
  *   --board-page X,Y,P;...  a written page stored on the board (for a sync)
@@ -62,7 +66,7 @@ public final class RunApp {
     if (args.length > 0 && "--help".equals(args[0])) {
       System.out.println("usage: RunApp [--activity CLASS] [--click ID] [--click-text TEXT] [--click-item ID N] [--long-click-item ID N]"
           + " [--type ID TEXT]"
-          + " [--tap X,Y] [--draw ID X,Y;X,Y...] [--back] [--pick FILE.png] [--open-link URL] [--restart]"
+          + " [--tap X,Y] [--draw ID X,Y;X,Y...] [--back] [--pick FILE.png] [--open-link URL] [--restart] [--clear-data]"
           + " [--sign-in-elsewhere ID] [--wait MS] [--dump] [--screenshot FILE.png]"
           + " [--log] [--qualifiers Q] [--board-points X,Y,P;...] [--board-page X,Y,P;...]"
           + " [--board-qr] [--board-button A|B|important] [--ad pop|float] ...");
@@ -74,19 +78,36 @@ public final class RunApp {
       localserver.AdServer.offer("float".equals(steps.remove(i)) ? localserver.AdServer.FLOAT
           : localserver.AdServer.POP, 1, 2);
     }
-    System.setProperty(RunAppSession.STEPS, String.join("\n", steps));
+    int q = steps.indexOf("--qualifiers");
+    if (q >= 0 && q + 1 < steps.size()) {
+      steps.remove(q);
+      System.setProperty(RunAppSession.QUALIFIERS, RunAppSession.SCREEN + " +" + steps.remove(q));
+    }
+    // the window manager places each window by its size, gravity and offsets, on the screen
+    System.setProperty("robolectric.windowManager.useRequestedSize", "true");
     // the stand-ins of the app's servers, on 127.0.0.1, before the application starts
     System.out.println("local servers: " + localserver.LocalServers.start());
     localserver.UpdateServer.install();
     localserver.StorageServer.install();
 
     // RobolectricTestRunner builds the Android environment (sandbox class loader, resources,
-    // Application); JUnitCore is only the way to ask it for one.
-    Result result = new JUnitCore().run(Request.method(RunAppSession.class, "run"));
-    for (Failure failure : result.getFailures()) {
-      System.err.println(failure.getTrace());
+    // Application); JUnitCore is only the way to ask it for one. Each --clear-data ends the app's
+    // process; the steps after it run in a new one (a new sandbox, with no data), the servers kept.
+    boolean ok = true;
+    for (int from = 0, to; ok && from <= steps.size(); from = to + 1) {
+      to = steps.subList(from, steps.size()).indexOf("--clear-data");
+      to = to < 0 ? steps.size() : from + to;
+      System.setProperty(RunAppSession.STEPS, String.join("\n", steps.subList(from, to)));
+      Result result = new JUnitCore().run(Request.method(RunAppSession.class, "run"));
+      for (Failure failure : result.getFailures()) {
+        System.err.println(failure.getTrace());
+      }
+      ok = result.wasSuccessful();
+      if (to < steps.size()) {
+        System.out.println("after --clear-data: the app's data is cleared and the app closed");
+      }
     }
-    System.exit(result.wasSuccessful() ? 0 : 1);
+    System.exit(ok ? 0 : 1);
   }
 
   /** The words of a command line as a shell splits them: '...' or "..." is one word, '' an empty one. */

@@ -54,11 +54,26 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Not a test: the body of {@link RunApp}, run inside Robolectric's Android environment. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RunAppSession.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = PhoneMediaMuxer.class)
 public class RunAppSession {
   static final String STEPS = "runapp.steps";
+  static final String QUALIFIERS = "runapp.qualifiers";
+  /** A common phone's screen: 360x640dp at xhdpi (720x1280 pixels). */
+  static final String SCREEN = "w360dp-h640dp-xhdpi";
+
+  /**
+   * The phone: each run is a new process of the app (a new sandbox, its data directory empty), with
+   * the screen and the --qualifiers in force before the application is created.
+   */
+  public static final class Phone extends RobolectricTestRunner {
+    public Phone(Class<?> type) throws org.junit.runners.model.InitializationError {
+      super(type, defaultInjector().bind(org.robolectric.pluginapi.config.GlobalConfigProvider.class,
+          () -> new org.robolectric.annotation.Config.Builder()
+              .setQualifiers(System.getProperty(QUALIFIERS, SCREEN)).build()).build());
+    }
+  }
 
   /**
    * A screen of the back stack; a request to another app (a gallery, a camera) has no controller.
@@ -99,10 +114,6 @@ public class RunAppSession {
     if ("--log".equals(args.peekFirst())) {
       args.pollFirst();
       org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-    if ("--qualifiers".equals(args.peekFirst())) {
-      args.pollFirst();
-      RuntimeEnvironment.setQualifiers(args.pollFirst());
     }
     Application app = RuntimeEnvironment.getApplication();
     System.out.println("application: " + app.getClass().getName());

@@ -106,6 +106,7 @@ public class RunAppSession {
   private int toastsSeen;
   private final Set<Dialog> dialogsSeen = new HashSet<>();
   private final java.util.Set<String> pagesSeen = new java.util.HashSet<>();
+  private View focused;
 
   @Test
   public void run() throws Exception {
@@ -131,29 +132,27 @@ public class RunAppSession {
       launch = launcher();
     }
     start(launch, -1);
+    focus();
     report("start");
 
     while (!args.isEmpty()) {
       String step = args.pollFirst();
       switch (step) {
         case "--click":
-          pressed(view(args.pollFirst())).performClick();
+          press(view(args.pollFirst()), 0);
           break;
         case "--click-text":
-          pressed(clickable(viewWithText(args.pollFirst()))).performClick();
+          press(clickable(viewWithText(args.pollFirst())), 0);
           break;
         case "--click-item":
-          pressed(((androidx.recyclerview.widget.RecyclerView) view(args.pollFirst()))
-              .findViewHolderForAdapterPosition(Integer.parseInt(args.pollFirst())).itemView).performClick();
-          break;
         case "--long-click-item":
-          pressed(((androidx.recyclerview.widget.RecyclerView) view(args.pollFirst()))
-              .findViewHolderForAdapterPosition(Integer.parseInt(args.pollFirst())).itemView).performLongClick();
+          press(((androidx.recyclerview.widget.RecyclerView) view(args.pollFirst()))
+              .findViewHolderForAdapterPosition(Integer.parseInt(args.pollFirst())).itemView,
+              step.startsWith("--long") ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 0);
           break;
         case "--tap":
-          // a touch down and up at one point of the window
-          String touched = args.pollFirst();
-          draw(current().getWindow().getDecorView(), touched + ";" + touched);
+          String[] xy = args.pollFirst().split(",");
+          touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
           break;
         case "--type":
           View field = view(args.pollFirst());
@@ -240,6 +239,7 @@ public class RunAppSession {
       idle();
       followStartedActivities();
       frame();
+      focus();
       report(step);
     }
   }
@@ -362,6 +362,43 @@ public class RunAppSession {
           + ": it is " + (onScreen(view) ? "disabled" : "not shown"));
     }
     return view;
+  }
+
+  /** A finger on the centre of the view's shown part, held HOLD ms, through the window in front. */
+  private void press(View view, long hold) {
+    android.graphics.Rect shown = new android.graphics.Rect();
+    pressed(view).getGlobalVisibleRect(shown);
+    int[] at = new int[2];
+    view.getRootView().getLocationOnScreen(at);
+    touch(at[0] + shown.exactCenterX(), at[1] + shown.exactCenterY(), hold);
+  }
+
+  /**
+   * A finger down at X,Y of the screen (pixels), held HOLD ms, and up, as the phone hands it on: to
+   * the window in front where it lands, or to one that takes all touches (a dialog, a focusable
+   * popup) even outside it; a window it passes that watches outside touches is told.
+   */
+  private void touch(float x, float y, long hold) {
+    for (View window : windows()) {
+      int[] at = new int[2];
+      window.getLocationOnScreen(at);
+      int flags = ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
+      if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) {
+        continue;
+      }
+      if (new android.graphics.Rect(at[0], at[1], at[0] + window.getWidth(), at[1] + window.getHeight())
+          .contains((int) x, (int) y) || (flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+          | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+        long down = SystemClock.uptimeMillis();
+        send(window, down, MotionEvent.ACTION_DOWN, x - at[0], y - at[1]);
+        ShadowLooper.idleMainLooper(Math.max(hold, 50), java.util.concurrent.TimeUnit.MILLISECONDS);
+        send(window, down, MotionEvent.ACTION_UP, x - at[0], y - at[1]);
+        return;
+      }
+      if ((flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+        send(window, SystemClock.uptimeMillis(), MotionEvent.ACTION_OUTSIDE, 0, 0);
+      }
+    }
   }
 
   /** The view or the nearest of its parents that takes clicks (a row, a tab). */
@@ -672,13 +709,17 @@ public class RunAppSession {
     long down = SystemClock.uptimeMillis();
     for (int i = 0; i < xy.length; i++) {
       String[] p = xy[i].split(",");
-      int action = i == 0 ? MotionEvent.ACTION_DOWN
-          : i == xy.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-      MotionEvent event = MotionEvent.obtain(down, down + 16L * i, action,
-          Float.parseFloat(p[0]), Float.parseFloat(p[1]), 0);
-      view.dispatchTouchEvent(event);
-      event.recycle();
+      ShadowLooper.idleMainLooper(i == 0 ? 0 : 16, java.util.concurrent.TimeUnit.MILLISECONDS);
+      send(view, down, i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 1 ? MotionEvent.ACTION_UP
+          : MotionEvent.ACTION_MOVE, Float.parseFloat(p[0]), Float.parseFloat(p[1]));
     }
+  }
+
+  /** A touch event of the gesture that went down at DOWN, now. */
+  private static void send(View view, long down, int action, float x, float y) {
+    MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+    view.dispatchTouchEvent(event);
+    event.recycle();
   }
 
   /**
@@ -692,6 +733,7 @@ public class RunAppSession {
       Thread.sleep(Math.min(50, ms - passed));
       followStartedActivities();
       frame();
+      focus();
     }
   }
 
@@ -701,6 +743,30 @@ public class RunAppSession {
       android.graphics.Picture picture = new android.graphics.Picture();
       window.draw(picture.beginRecording(Math.max(1, window.getWidth()), Math.max(1, window.getHeight())));
       picture.endRecording();
+    }
+  }
+
+  /**
+   * The window focus, as the phone gives it: to the window in front that takes it (not a popup that
+   * is not focusable); the window that had it loses it (onWindowFocusChanged).
+   */
+  private void focus() {
+    View front = null;
+    for (View window : stack.isEmpty() ? List.<View>of() : windows()) {
+      if (front == null && (((WindowManager.LayoutParams) window.getLayoutParams()).flags
+          & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+        front = window;
+      }
+    }
+    if (front != focused) {
+      for (View window : new View[]{focused, front}) {
+        if (window != null && window.getViewRootImpl() != null) {
+          org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowViewRootImpl>extract(
+              window.getViewRootImpl()).callWindowFocusChanged(window == front);
+        }
+      }
+      focused = front;
+      idle();
     }
   }
 

@@ -775,7 +775,7 @@ public class RunAppSession {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The screen with its dialogs and popups over it, each at its place. */
+  /** The screen with its dialogs and popups over it, each at its place (what they dim dimmed). */
   private static void screenshot(List<View> windows, File file) throws Exception {
     View root = windows.get(windows.size() - 1);
     if (root.getWidth() == 0 || root.getHeight() == 0) {
@@ -787,6 +787,11 @@ public class RunAppSession {
     for (int i = windows.size() - 1; i >= 0; i--) {
       int[] at = new int[2];
       windows.get(i).getLocationOnScreen(at);
+      WindowManager.LayoutParams params = (WindowManager.LayoutParams) windows.get(i).getLayoutParams();
+      if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+        // the phone dims what is behind a dialog
+        canvas.drawColor(android.graphics.Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
+      }
       canvas.save();
       canvas.translate(at[0], at[1]);
       windows.get(i).draw(canvas);

@@ -97,7 +97,10 @@ public final class RunApp {
     for (int from = 0, to; ok && from <= steps.size(); from = to + 1) {
       to = steps.subList(from, steps.size()).indexOf("--clear-data");
       to = to < 0 ? steps.size() : from + to;
-      System.setProperty(RunAppSession.STEPS, String.join("\n", steps.subList(from, to)));
+      // the new process logs as the first did
+      List<String> process = new ArrayList<>(from > 0 && "--log".equals(steps.get(0)) ? List.of("--log") : List.of());
+      process.addAll(steps.subList(from, to));
+      System.setProperty(RunAppSession.STEPS, String.join("\n", process));
       Result result = new JUnitCore().run(Request.method(RunAppSession.class, "run"));
       for (Failure failure : result.getFailures()) {
         System.err.println(failure.getTrace());

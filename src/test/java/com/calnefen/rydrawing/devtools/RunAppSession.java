@@ -784,6 +784,8 @@ public class RunAppSession {
     Bitmap bitmap =
         Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
+    // a phone's views draw on a hardware canvas, which leaves bitmaps at their own pixel size
+    canvas.setDensity(Bitmap.DENSITY_NONE);
     for (int i = windows.size() - 1; i >= 0; i--) {
       int[] at = new int[2];
       windows.get(i).getLocationOnScreen(at);

@@ -781,8 +781,10 @@ public class RunAppSession {
     if (root.getWidth() == 0 || root.getHeight() == 0) {
       throw new IllegalStateException("window has no size yet");
     }
+    // the whole screen: a dialog-themed screen's window is smaller than it and placed on it
+    android.util.DisplayMetrics screen = root.getResources().getDisplayMetrics();
     Bitmap bitmap =
-        Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     // a phone's views draw on a hardware canvas, which leaves bitmaps at their own pixel size
     canvas.setDensity(Bitmap.DENSITY_NONE);

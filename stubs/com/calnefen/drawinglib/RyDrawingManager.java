@@ -42,6 +42,8 @@ import com.calnefen.drawinglib.interfaces.IDrawingServiceConnectionListener;
 import com.calnefen.drawinglib.interfaces.IScanListener;
 import com.calnefen.drawinglib.interfaces.ISecurityConnListener;
 import com.calnefen.drawinglib.interfaces.IUpdateListener;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,8 +56,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -593,9 +593,9 @@ public class RyDrawingManager {
                 }
                 if (entries.get(i).getName().equals("manifest.json")) {
                     // the package's manifest names the firmware version the board runs after it
-                    Matcher version = Pattern.compile("\"version\"\\s*:\\s*\"([^\"]+)\"").matcher(
-                            new String(zip.getInputStream(entries.get(i)).readAllBytes(), StandardCharsets.UTF_8));
-                    flashed = version.find() ? version.group(1) : flashed;
+                    JsonObject manifest = new JsonParser().parse(new String(
+                            zip.getInputStream(entries.get(i)).readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                    flashed = manifest.has("version") ? manifest.get("version").getAsString() : flashed;
                 }
                 int percent = (i + 1) * 100 / entries.size();
                 for (DfuProgressListener l : dfuListeners) {

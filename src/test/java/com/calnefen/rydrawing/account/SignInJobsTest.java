@@ -72,6 +72,8 @@ public class SignInJobsTest extends AccountTestSupport {
         // the account exists: a code goes to the phone and the code screen opens in login mode
         VerifyActivity verify = followWhenStarted(VerifyActivity.class);
         assertTrue(verify.getIntent().getBooleanExtra("isLogin", false));
+        // titled for a phone too (the Java sets it for an email only)
+        assertEquals(string(R.string.login_view_pls_phone_verify_code_android), text(verify, R.id.account_verify_textview));
         type(verify, R.id.verify_edit, AccountServer.lastCodeSent());
         tap(verify, R.id.next_btn);
 

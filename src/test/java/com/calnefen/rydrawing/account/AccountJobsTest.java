@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.R;
+import com.calnefen.rydrawing.account.activity.NewBindActivity;
 import com.calnefen.rydrawing.account.activity.RebindActivity;
 import com.calnefen.rydrawing.account.activity.ThirdPartBindActivity;
 import com.calnefen.rydrawing.account.activity.UserInfoActivity;
@@ -103,6 +104,16 @@ public class AccountJobsTest extends AccountTestSupport {
         assertEquals("13700000005", AccountManager.getInstance().getUserInfo().getPhone());
         assertEquals(2, PreferenceHelper.getDefault().getInt("status_of_bind_phone"));
         followWhenStarted(ThirdPartBindActivity.class);
+    }
+
+    @Test
+    public void bindScreenIsTitledForTheAccountItBinds() {
+        registerByPhone("13700000006");
+        ThirdPartBindActivity bindings = open(ThirdPartBindActivity.class, new Intent());
+        tap(bindings, R.id.email_bind_button);
+        assertEquals(string(R.string.login_view_email_bind), text(follow(NewBindActivity.class), R.id.new_bind_title));
+        NewBindActivity phone = open(NewBindActivity.class, new Intent().putExtra("account_type", 1));
+        assertEquals(string(R.string.login_view_phone_bind), text(phone, R.id.new_bind_title));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calnefen.rydrawing.account.AccountManager;
@@ -40,6 +41,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity_new_bind);
         isEmail = getIntent().getIntExtra("account_type", 1) == 2;
+        ((TextView) findViewById(R.id.new_bind_title)).setText(isEmail ? R.string.login_view_email_bind : R.string.login_view_phone_bind);
 
         findViewById(R.id.back_btn).setOnClickListener(this);
         nextButton = findViewById(R.id.next_btn);

@@ -122,6 +122,8 @@ public class SettingsTest {
         idle(500);
         // the battery as its icon, the firmware version, the name, the storage used
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.battery_iv).getVisibility());
+        // the battery at the row's end, where its value stands, not at the row's start
+        assertTrue(screen.findViewById(R.id.battery_iv).getLeft() > 0);
         assertTrue(((TextView) screen.findViewById(R.id.dfu_tv)).getText().toString().startsWith("v"));
         assertEquals(RyDrawingManager.BOARD_NAME, ((TextView) screen.findViewById(R.id.bind_dev_name)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.clear_page_tv)).getText().toString().contains("/"));

@@ -1,8 +1,8 @@
 // Writes the placeholder art that is an image file: one solid shape each, with one word on the
 // buttons that show no word of their own (the word is the string resource named in the table,
 // from src/main/res/values). Run from the project's root: java tools/Placeholders.java
-// Buttons go to drawable-xhdpi (twice their size in dp); covers and watermarks to drawable (their
-// pixel size).
+// Buttons and icons go to drawable-xhdpi (twice their size in dp); covers and watermarks to
+// drawable (their pixel size).
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -86,6 +86,15 @@ public class Placeholders {
         {"category_add", "130", "180", "r", "C8E6C9", "notebook_create_notebook"},
     };
 
+    // the Me tab's row icons, shapes with no word beside their rows' titles: name, shape, colour
+    static final String[][] ICONS = {
+        {"setting_icon_board", "r", "455A64"},
+        {"setting_icon_app", "o", "1E88E5"},
+        {"setting_icon_feedback", "r", "F9A825"},
+        {"setting_icon_tutorials", "o", "8E24AA"},
+        {"setting_icon_support", "r", "D84315"},
+    };
+
     // the notebook covers, cover N and gallery_cover N alike: name, colour
     static final String[] COVERS = {"5C6BC0", "26A69A", "EC407A", "8D6E63", "42A5F5", "66BB6A",
         "78909C", "AB47BC", "C0CA33"};
@@ -107,6 +116,9 @@ public class Placeholders {
             }
             write("drawable-xhdpi", b[0], 2 * Integer.parseInt(b[1]), 2 * Integer.parseInt(b[2]),
                     b[3].equals("o"), b[4], word);
+        }
+        for (String[] icon : ICONS) {
+            write("drawable-xhdpi", icon[0], 80, 80, icon[1].equals("o"), icon[2], null);
         }
         for (int i = 0; i < COVERS.length; i++) {
             write("drawable", "cover" + (i + 1), 195, 264, false, COVERS[i], null);

@@ -64,6 +64,10 @@ public class SettingsTest {
                 new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)).get();
         ((CustomTabView) home.findViewById(R.id.custom_tab_view)).getChildAt(2).performClick();
         idle(300);
+        // the board's battery at the row's end, clear of the board's icon and title
+        android.view.View battery = home.findViewById(R.id.device_battery_iv);
+        assertEquals(android.view.View.VISIBLE, battery.getVisibility());
+        assertTrue(battery.getLeft() > home.findViewById(R.id.tv_device_title).getRight());
         HomeTestSupport.tap(home.findViewById(R.id.device_layout));
         assertEquals(DeviceSettingActivity.class.getName(), next(home));
         com.calnefen.rydrawing.ble.BleManager.getInstance().disconnectDevice(false);

@@ -84,6 +84,19 @@ public class Placeholders {
         {"google_log_icon", "44", "44", "r", "DB4437", "user_info_Google_account_unbind1"},
         // the home screen's card that makes a notebook
         {"category_add", "130", "180", "r", "C8E6C9", "notebook_create_notebook"},
+        // the profile's account-binding row: each platform bound (little) and not (gray)
+        {"icon_little_phone", "48", "24", "r", "F57C00", "user_info_phone"},
+        {"icon_gray_phone", "48", "24", "r", "FFE0B2", "user_info_phone"},
+        {"icon_little_mail", "48", "24", "r", "2892FF", "user_info_email"},
+        {"icon_gray_mail", "48", "24", "r", "BBDEFB", "user_info_email"},
+        {"icon_little_wechat", "48", "24", "r", "09BB07", "share_wechat"},
+        {"icon_gray_wechat", "48", "24", "r", "C8E6C9", "share_wechat"},
+        {"icon_little_qq", "48", "24", "r", "12B7F5", "share_qq"},
+        {"icon_gray_qq", "48", "24", "r", "B3E5FC", "share_qq"},
+        {"icon_little_facebook", "48", "24", "r", "3B5998", "share_facebook"},
+        {"icon_gray_facebook", "48", "24", "r", "C5CAE9", "share_facebook"},
+        {"icon_little_google", "48", "24", "r", "DB4437", "user_info_Google_account_unbind1"},
+        {"icon_gray_google", "48", "24", "r", "FFCDD2", "user_info_Google_account_unbind1"},
     };
 
     // the Me tab's row icons, shapes with no word beside their rows' titles: name, shape, colour

@@ -1,8 +1,8 @@
 // Writes the placeholder art that is an image file: one solid shape each, with one word on the
 // buttons that show no word of their own (the word is the string resource named in the table,
 // from src/main/res/values). Run from the project's root: java tools/Placeholders.java
-// Buttons and icons go to drawable-xhdpi (twice their size in dp); covers and watermarks to
-// drawable (their pixel size).
+// Buttons and icons go to drawable-xhdpi (twice their size in dp); covers, papers and watermarks
+// to drawable (their pixel size).
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -112,6 +112,10 @@ public class Placeholders {
     static final String[] COVERS = {"5C6BC0", "26A69A", "EC407A", "8D6E63", "42A5F5", "66BB6A",
         "78909C", "AB47BC", "C0CA33"};
 
+    // the papers' tiles (stamp panel, paper tab), item_paper_drawing N: light, each its own
+    static final String[] PAPERS = {"FFF9C4", "C8E6C9", "BBDEFB", "F8BBD0", "D7CCC8", "E1BEE7",
+        "B2EBF2", "FFE0B2", "DCEDC8", "CFD8DC"};
+
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         Map<String, String> strings = new HashMap<>();
@@ -132,6 +136,9 @@ public class Placeholders {
         }
         for (String[] icon : ICONS) {
             write("drawable-xhdpi", icon[0], 80, 80, icon[1].equals("o"), icon[2], null);
+        }
+        for (int i = 0; i < PAPERS.length; i++) {
+            write("drawable", "item_paper_drawing_" + i, 54, 76, false, PAPERS[i], null);
         }
         for (int i = 0; i < COVERS.length; i++) {
             write("drawable", "cover" + (i + 1), 195, 264, false, COVERS[i], null);

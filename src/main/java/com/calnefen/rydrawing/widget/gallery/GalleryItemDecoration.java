@@ -10,8 +10,9 @@ import com.calnefen.rydrawing.note.R;
 
 /**
  * Spacing of the note grids (a category's notes, search results, date search, move-to): items of
- * a grid row (GalleryItem types 1 note, 2 category, 3 footer) get a top gap and a left gap, the
- * first of a row the full left padding and the others half of it; full-width rows (0 header, 4
+ * a grid row (GalleryItem types 1 note, 2 category, 3 footer) get a top gap and side gaps, the
+ * first of a row the full left padding and half of it on the right, the others the reverse, so a
+ * row of two has equal margins at the screen's edges; full-width rows (0 header, 4
  * day timeline, 5 recognised text) get none. The provider tells each position's type and whether
  * it starts a row.
  */
@@ -83,6 +84,6 @@ public class GalleryItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         boolean first = provider == null || provider.isFirstInRow(position);
-        outRect.set(first ? leftPadding : leftPadding / 2, topPadding, 0, 0);
+        outRect.set(first ? leftPadding : leftPadding / 2, topPadding, first ? leftPadding / 2 : leftPadding, 0);
     }
 }

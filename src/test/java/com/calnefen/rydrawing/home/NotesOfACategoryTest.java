@@ -145,6 +145,23 @@ public class NotesOfACategoryTest {
     }
 
     @Test
+    public void aRowsTwoCardsHaveEqualMarginsAtTheScreensEdges() {
+        View left = row(notes().get(0));
+        View right = row(notes().get(1));
+        assertEquals(left.getTop(), right.getTop());
+        assertEquals(left.getLeft(), grid.getWidth() - right.getRight());
+        assertEquals(left.getWidth(), right.getWidth());
+    }
+
+    @Test
+    public void theSortPopupShowsAtItsWidth() {
+        HomeTestSupport.tap(screen.findViewById(R.id.tv_sort_btn));
+        idle(100);
+        View rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(Math.round(200 * screen.getResources().getDisplayMetrics().density), rows.getWidth());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu lays its buttons out along an arc
     public void aTopRowNotesMenuOpensOnTheScreen() {
         HomeTestSupport.tap(row(notes().get(0)).findViewById(R.id.popup_menu_btn));

@@ -179,7 +179,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
         } else if (isPlaceholderPosition(virtualPosition)) { //Placeholder view
             holder.cover.setCoverImageResource(coverBitmap);
             holder.cover.setContentImageResource(R.drawable.item_background_gallery_base);
-            holder.cover.setCoverScaleType(ImageView.ScaleType.CENTER);
+            holder.cover.setCoverScaleType(ImageView.ScaleType.FIT_CENTER);
             holder.cover.setContentVisibility(View.VISIBLE);
 
             holder.settingsButton.setVisibility(View.GONE);

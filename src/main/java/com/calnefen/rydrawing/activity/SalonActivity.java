@@ -517,7 +517,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
                         // A priority of exactly 10000 selects the long 1500 ms dialog; any other
                         // value gets the short 1000 ms one.
-                        showResultToast(mEventType, data.priority == 10000);
+                        showResultToast(EVENT_TYPE_SPLIT, data.priority == 10000);
                     }
                 });
         mStampEventSubscription = LegacyRxBus.getInstance().register(BackgroundPathEvent.class);

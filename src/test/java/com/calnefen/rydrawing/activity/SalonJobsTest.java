@@ -32,6 +32,7 @@ import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.widget.ShareFragment;
 import com.calnefen.rydrawing.widget.dialog.SaveVideoDialog;
+import com.calnefen.rydrawing.widget.dialog.TipDialog;
 import com.calnefen.rydrawing.widget.pinchview.PinchImageView;
 import com.calnefen.rydrawing.widget.popup.MoveToPopup;
 import com.calnefen.rydrawing.widget.popup.OperationPopup;
@@ -196,6 +197,10 @@ public class SalonJobsTest extends CloudTestSupport {
             }
         }
         assertEquals(2, strokes);
+        // the done message says so in words, not only with its icon
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TipDialog);
+        TextView done = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "messageView");
+        assertEquals(salon.getString(R.string.drawboard_split_success), done == null ? null : done.getText().toString());
     }
 
     @Test

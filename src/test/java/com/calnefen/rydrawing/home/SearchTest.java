@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Search: by name and by recognised text, in this folder or all, its history, and by date.
@@ -182,5 +183,25 @@ public class SearchTest {
         }
         assertTrue(shown.containsAll(Arrays.asList(TimeLineUtils.getTimelineLabel(screen, now), "Grocery list",
                 "Grocery plan", "Receipt")));
+        // the list's head row, the day's header, its notes; the footer placeholders last
+        assertEquals(Arrays.asList(0, 4, 1, 1, 1, 3, 3),
+                adapter.getItems().stream().map(GalleryItem::getType).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aDayWithoutNotesSaysSo() {
+        DateSearchActivity screen = HomeTestSupport.open(DateSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DateSearchActivity.class)).get();
+        screen.showDatePicker();
+        DateRangePopup popup = ReflectionHelpers.getField(screen, "dateFilterPopup");
+        long yearAgo = System.currentTimeMillis() - 365 * 86400_000L;
+        ReflectionHelpers.<DateRangePopup.DateRangeListener>getField(popup, "listener")
+                .onRangeSelected(yearAgo, yearAgo + 3600_000L);
+        ViewGroup none = screen.findViewById(R.id.ll_no_note);
+        settle(() -> none.getVisibility() == View.VISIBLE);
+        idle(300);
+        assertTrue(none.getHeight() > 0);
+        assertEquals(screen.getString(R.string.notelist_bg_empty_text),
+                ((TextView) none.getChildAt(0)).getText().toString());
     }
 }

@@ -120,6 +120,11 @@ public class DrawingScreenTest {
         // a preset colour from the colour button's popup
         screen.get().findViewById(R.id.btn_color).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        // the custom colour's palette opens with its value bar whole
+        popup.findViewById(R.id.iv_color_item_custom).performClick();
+        BoardTestSupport.idle(1000);
+        View value = popup.findViewById(R.id.sb_value);
+        assertEquals(value.getLayoutParams().height, value.getHeight());
         popup.findViewById(R.id.iv_color_item_1).performClick();
         BoardTestSupport.idle(100);
         int red = screen.get().getResources().getColor(R.color.color_preset1);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
@@ -159,6 +160,10 @@ public class SalonJobsTest extends CloudTestSupport {
         ImageView playButton = salon.findViewById(R.id.iv_display);
         assertEquals(R.drawable.btn_playback_stop_normal,
                 shadowOf(playButton.getDrawable().getCurrent()).getCreatedFromResId());
+        // its progress bar shows whole beside it
+        View bar = salon.findViewById(R.id.display_progress);
+        Rect shown = new Rect();
+        assertTrue(bar.getGlobalVisibleRect(shown) && shown.width() == bar.getWidth());
         salon.onBackPressed();
         assertEquals(View.INVISIBLE, display.getVisibility());
     }

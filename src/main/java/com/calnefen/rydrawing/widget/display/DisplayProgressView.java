@@ -84,8 +84,7 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
     }
 
     private void initViews(Context context) {
-        View view = View.inflate(context, R.layout.note_view_display_progress, null);
-        addView(view);
+        View view = View.inflate(context, R.layout.note_view_display_progress, this);
 
         progressWrapper = view.findViewById(R.id.progress_wrapper);
         displayProgressBar = view.findViewById(R.id.display_progress);

@@ -165,6 +165,7 @@ public class SearchTest {
         DateRangePopup.DateRangeListener listener = ReflectionHelpers.getField(popup, "listener");
         long now = System.currentTimeMillis();
         listener.onRangeSelected(now - 3600_000L, now + 3600_000L);
+        popup.dismiss(); // as its submit does
         RecyclerView list = screen.findViewById(R.id.rv_search_note);
         settle(() -> list.getAdapter().getItemCount() > 0);
         long notes = ((GalleryAdapter) list.getAdapter()).getItems().stream().filter(i -> i.getType() == 1).count();
@@ -197,6 +198,7 @@ public class SearchTest {
         long yearAgo = System.currentTimeMillis() - 365 * 86400_000L;
         ReflectionHelpers.<DateRangePopup.DateRangeListener>getField(popup, "listener")
                 .onRangeSelected(yearAgo, yearAgo + 3600_000L);
+        popup.dismiss();
         ViewGroup none = screen.findViewById(R.id.ll_no_note);
         settle(() -> none.getVisibility() == View.VISIBLE);
         idle(300);

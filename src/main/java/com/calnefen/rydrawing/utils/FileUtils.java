@@ -126,7 +126,7 @@ public final class FileUtils {
      */
     public static boolean createOrExistsDir(final File file) {
 
-        return file != null && (file.exists() ? file.isDirectory() : file.mkdirs());
+        return file != null && (file.exists() ? file.isDirectory() : (file.mkdirs() || file.isDirectory()));
     }
 
     public static boolean createOrExistsDir(final String dirPath) {

@@ -66,6 +66,7 @@ public class SettingsTest {
         idle(300);
         // the board's battery at the row's end, clear of the board's icon and title
         android.view.View battery = home.findViewById(R.id.device_battery_iv);
+        settle(() -> battery.getVisibility() == android.view.View.VISIBLE);
         assertEquals(android.view.View.VISIBLE, battery.getVisibility());
         assertTrue(battery.getLeft() > home.findViewById(R.id.tv_device_title).getRight());
         HomeTestSupport.tap(home.findViewById(R.id.device_layout));

@@ -158,14 +158,8 @@ public class SearchTest {
 
     @Test
     public void notesAreFoundByDate() {
-        DateSearchActivity screen = HomeTestSupport.open(DateSearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DateSearchActivity.class)).get();
-        screen.showDatePicker();
-        DateRangePopup popup = ReflectionHelpers.getField(screen, "dateFilterPopup");
-        DateRangePopup.DateRangeListener listener = ReflectionHelpers.getField(popup, "listener");
         long now = System.currentTimeMillis();
-        listener.onRangeSelected(now - 3600_000L, now + 3600_000L);
-        popup.dismiss(); // as its submit does
+        DateSearchActivity screen = searchByDate(now - 3600_000L, now + 3600_000L);
         RecyclerView list = screen.findViewById(R.id.rv_search_note);
         settle(() -> list.getAdapter().getItemCount() > 0);
         long notes = ((GalleryAdapter) list.getAdapter()).getItems().stream().filter(i -> i.getType() == 1).count();
@@ -191,19 +185,24 @@ public class SearchTest {
 
     @Test
     public void aDayWithoutNotesSaysSo() {
-        DateSearchActivity screen = HomeTestSupport.open(DateSearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DateSearchActivity.class)).get();
-        screen.showDatePicker();
-        DateRangePopup popup = ReflectionHelpers.getField(screen, "dateFilterPopup");
         long yearAgo = System.currentTimeMillis() - 365 * 86400_000L;
-        ReflectionHelpers.<DateRangePopup.DateRangeListener>getField(popup, "listener")
-                .onRangeSelected(yearAgo, yearAgo + 3600_000L);
-        popup.dismiss();
+        DateSearchActivity screen = searchByDate(yearAgo, yearAgo + 3600_000L);
         ViewGroup none = screen.findViewById(R.id.ll_no_note);
         settle(() -> none.getVisibility() == View.VISIBLE);
         idle(300);
         assertTrue(none.getHeight() > 0);
         assertEquals(screen.getString(R.string.notelist_bg_empty_text),
                 ((TextView) none.getChildAt(0)).getText().toString());
+    }
+
+    /** The date search screen with the range chosen in its date popup, which then closes as its submit does. */
+    private static DateSearchActivity searchByDate(long start, long end) {
+        DateSearchActivity screen = HomeTestSupport.open(DateSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DateSearchActivity.class)).get();
+        screen.showDatePicker();
+        DateRangePopup popup = ReflectionHelpers.getField(screen, "dateFilterPopup");
+        ReflectionHelpers.<DateRangePopup.DateRangeListener>getField(popup, "listener").onRangeSelected(start, end);
+        popup.dismiss();
+        return screen;
     }
 }

@@ -112,8 +112,9 @@ public class Placeholders {
     static final String[] COVERS = {"5C6BC0", "26A69A", "EC407A", "8D6E63", "42A5F5", "66BB6A",
         "78909C", "AB47BC", "C0CA33"};
 
-    // the papers' tiles (stamp panel, paper tab), item_paper_drawing N: light, each its own
-    static final String[] PAPERS = {"FFF9C4", "C8E6C9", "BBDEFB", "F8BBD0", "D7CCC8", "E1BEE7",
+    // the papers, tile item_paper_drawing N (stamp panel, paper tab), page background_N and card
+    // item_background_gallery_N alike: light, each its own; paper 0 (a new note's) white
+    static final String[] PAPERS = {"FFFFFF", "C8E6C9", "BBDEFB", "F8BBD0", "D7CCC8", "E1BEE7",
         "B2EBF2", "FFE0B2", "DCEDC8", "CFD8DC"};
 
     public static void main(String[] args) throws Exception {
@@ -139,7 +140,17 @@ public class Placeholders {
         }
         for (int i = 0; i < PAPERS.length; i++) {
             write("drawable", "item_paper_drawing_" + i, 54, 76, false, PAPERS[i], null);
+            write("drawable", "background_" + i, 1080, 1512, false, PAPERS[i], null);
+            write("drawable", "item_background_gallery_" + i, 145, 185, false, PAPERS[i], null);
         }
+        // the white tile is framed in grey, so that it shows on its light strip
+        Path white = Path.of("src/main/res/drawable/item_paper_drawing_0.png");
+        BufferedImage tile = ImageIO.read(white.toFile());
+        Graphics2D frame = tile.createGraphics();
+        frame.setColor(new Color(0xBDBDBD));
+        frame.drawRect(0, 0, tile.getWidth() - 1, tile.getHeight() - 1);
+        frame.dispose();
+        ImageIO.write(tile, "png", white.toFile());
         for (int i = 0; i < COVERS.length; i++) {
             write("drawable", "cover" + (i + 1), 195, 264, false, COVERS[i], null);
             write("drawable", "gallery_cover" + (i + 1), 195, 264, false, COVERS[i], null);

@@ -84,7 +84,7 @@ public final class NoteUtils {
 
     /**
      * Index 5 and any out-of-range value both map to gallery_0. The numbering matches
-     * getBackgroundResId and getBackgroundResource.
+     * getBackgroundResource.
      */
     private static int getGalleryBackgroundResId(int item) {
         int bgId;
@@ -121,51 +121,6 @@ public final class NoteUtils {
                 break;
             default:
                 bgId = R.drawable.item_background_gallery_0;
-                break;
-        }
-
-        return bgId;
-    }
-
-    /**
-     * Indexes 7, 8 and 9 share split_background_7. Index 5 and the default use background_0, as in
-     * the other two tables.
-     */
-    private static int getBackgroundResId(int item) {
-        int bgId;
-        switch (item) {
-            case 0:
-                bgId = R.drawable.background_1;
-                break;
-            case 1:
-                bgId = R.drawable.split_background_2;
-                break;
-            case 2:
-                bgId = R.drawable.split_background_3;
-                break;
-            case 3:
-                bgId = R.drawable.split_background_4;
-                break;
-            case 4:
-                bgId = R.drawable.split_background_5;
-                break;
-            case 5:
-                bgId = R.drawable.background_0;
-                break;
-            case 6:
-                bgId = R.drawable.split_background_6;
-                break;
-            case 7:
-                bgId = R.drawable.split_background_7;
-                break;
-            case 8:
-                bgId = R.drawable.split_background_7;
-                break;
-            case 9:
-                bgId = R.drawable.split_background_7;
-                break;
-            default:
-                bgId = R.drawable.background_0;
                 break;
         }
 

@@ -14,6 +14,7 @@ import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.db.DrawingPathDbHelper;
 import com.calnefen.rydrawing.db.NoteDbHelper;
 import com.calnefen.rydrawing.model.Note;
+import com.calnefen.rydrawing.widget.StampChoosePanel;
 import com.calnefen.rydrawing.widget.drawingview.Point;
 
 import java.io.File;
@@ -107,5 +108,23 @@ public class NoteUtilsTest {
         Bitmap image = BitmapFactory.decodeFile(
                 MediaStoreUtils.getRoWritePath(merged.getImageFileName()));
         assertEquals(Color.BLACK, image.getPixel(600, 900) | 0xFF000000);
+    }
+
+    @Test
+    public void eachPapersPageAndCardWearItsTilesColour() {
+        int papers = 0;
+        for (StampChoosePanel.StickerItem paper : StampChoosePanel.StampData.stickers) {
+            if (paper.getAction() != StampChoosePanel.TYPE_BG) {
+                continue;
+            }
+            papers++;
+            int tile = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+                    paper.getImageResId()).getPixel(20, 30);
+            assertEquals(tile, NoteUtils.loadBackgroundBitmap(paper.getIndex()).getPixel(500, 700));
+            assertEquals(tile, NoteUtils.getGalleryBitmap(paper.getIndex()).getPixel(70, 90));
+        }
+        assertEquals(10, papers);
+        // paper 5, a new note's, is white
+        assertEquals(Color.WHITE, NoteUtils.loadBackgroundBitmap(5).getPixel(500, 700));
     }
 }

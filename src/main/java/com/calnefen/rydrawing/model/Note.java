@@ -76,6 +76,8 @@ public class Note implements Parcelable {
         this.createDate = System.currentTimeMillis();
         this.modifiedDate = createDate;
         this.status = 1;
+        // paper 5 until one is chosen, as a new page on the drawing screen gets
+        this.bgImgType = 5;
     }
 
     public Note(Long id, String serviceId, String uuid, String noteName, String parentUuid,

@@ -135,6 +135,8 @@ public class BleManagerTest {
             List<DrawingPath> strokes = DrawingPathDbHelper.getDrawingPaths(note.getUuid());
             assertEquals(1, strokes.size());
             assertEquals(note.getCurOprNo(), strokes.size());
+            // no paper chosen: a new page's white paper
+            assertEquals(5, note.getBgImgType());
         }
         assertTrue(importance.contains(1) && importance.contains(2));
     }

@@ -157,8 +157,12 @@ public class NotesOfACategoryTest {
     public void theSortPopupShowsAtItsWidth() {
         HomeTestSupport.tap(screen.findViewById(R.id.tv_sort_btn));
         idle(100);
-        View rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals(Math.round(200 * screen.getResources().getDisplayMetrics().density), rows.getWidth());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(Math.round(200 * screen.getResources().getDisplayMetrics().density),
+                popup.getContentView().getWidth());
+        // closed as a tap outside closes it, so no popup stays anchored to the screen when the
+        // next test starts
+        popup.dismiss();
     }
 
     @Test

@@ -113,7 +113,7 @@ public class Placeholders {
         "78909C", "AB47BC", "C0CA33"};
 
     // the papers, tile item_paper_drawing N (stamp panel, paper tab), page background_N and card
-    // item_background_gallery_N alike: light, each its own; paper 0 (a new note's) white
+    // item_background_gallery_N alike: light, each its own; N = 0 (paper type 5, a new note's) white
     static final String[] PAPERS = {"FFFFFF", "C8E6C9", "BBDEFB", "F8BBD0", "D7CCC8", "E1BEE7",
         "B2EBF2", "FFE0B2", "DCEDC8", "CFD8DC"};
 

@@ -1,5 +1,7 @@
 package app.config2;
 
+import android.content.pm.ApplicationInfo;
+
 import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.utils.AppConfig;
 
@@ -8,7 +10,7 @@ public class BaseApplication extends DrawingApplication {
     public void onCreate() {
         // Superclass setup runs first, before debug mode and services are set.
         super.onCreate();
-        AppConfig.setDebugMode(true);
+        AppConfig.setDebugMode((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         initServices("");
     }
 }

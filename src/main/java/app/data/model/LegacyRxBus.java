@@ -74,7 +74,7 @@ public final class LegacyRxBus {
      * @param <T> t
      * @return observable
      */
-    public <T> Observable<T> register(@NonNull Object key) {
+    public synchronized <T> Observable<T> register(@NonNull Object key) {
         List<Subject> subjects = subscribers.get(key);
         if (subjects == null) {
             subjects = new ArrayList<>();
@@ -99,7 +99,7 @@ public final class LegacyRxBus {
      * @param key     subject key for consumers
      * @param subject observable
      */
-    public void addSubject(@NonNull Object key, @NonNull Observable subject) {
+    public synchronized void addSubject(@NonNull Object key, @NonNull Observable subject) {
         List<Subject> subjects = subscribers.get(key);
         if (subjects == null) {
             subjects = new ArrayList<>();
@@ -127,7 +127,7 @@ public final class LegacyRxBus {
      * @param key        subject key for consumers
      * @param subscriber observable
      */
-    public void unregister(@NonNull Object key, @NonNull Observable subscriber) {
+    public synchronized void unregister(@NonNull Object key, @NonNull Observable subscriber) {
         List<Subject> subjects = subscribers.get(key);
         if (subjects != null) {
             subjects.remove(subscriber);
@@ -143,7 +143,7 @@ public final class LegacyRxBus {
      *
      * @param key subject key for consumers
      */
-    public void unregisterAll(@NonNull Object key) {
+    public synchronized void unregisterAll(@NonNull Object key) {
         List<Subject> subjects = subscribers.get(key);
         if (subjects != null) {
             // Subjects in the dropped list are not completed; they just stop receiving posts.

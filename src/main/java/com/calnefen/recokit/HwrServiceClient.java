@@ -79,12 +79,13 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
      */
     private void bindHwrService(Context context, byte[] certificate, String... language) {
         LogUtils.debug(TAG, "bindHwrService: mIsServiceBound" + isServiceBound);
-        // release() nulls context, the listener and the singleton reference, so context is set
-        // again here for the later unbindService and analytics calls. A listener must be
-        // registered again to get callbacks from the new binding.
+        // release() nulls context, the listener and the singleton reference, so context and the
+        // singleton are set again here for the later unbindService and analytics calls. A listener
+        // must be registered again to get callbacks from the new binding.
         if (isServiceBound) {
             release();
             this.context = context;
+            instance = this;
         }
         Intent intent = new Intent(context, HwrService.class);
         String lan;
@@ -217,6 +218,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                         // recognition, whatever isRecognizeAfterAdd was.
                         if (count >= size) {
                             sendDrawingPaths(pathsToSend, true);
+                            totalPointSize += countSize;
                             break;
                         }
                         if (countSize >= 5000) {
@@ -380,7 +382,7 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
                 try {
                     LogUtils.debug(TAG, "convert: ");
                     hwrManager.convert();
-                } catch (RemoteException ex) {
+                } catch (Exception ex) {
                     ex.printStackTrace();
                     if (null != resultListener) {
                         resultListener.onFailure(ex);
@@ -436,22 +438,20 @@ public final class HwrServiceClient implements HwrRecognizer, RecoResultStore {
     }
 
     /**
-     * Unbinds only when bound and connected. It then drops context, listener and singleton and
+     * Unbinds only when bound. It then drops context, listener and singleton and
      * disposes pending tasks, so a new bind is needed before further calls.
      */
     @Override
     public void release() {
         LogUtils.debug(TAG, "release: ");
-        if (hwrManager != null) {
-            if (isServiceBound) {
-                context.unbindService(serviceConnection);
-                isServiceBound = false;
-            }
-            hwrManager = null;
+        if (isServiceBound) {
+            context.unbindService(serviceConnection);
+            isServiceBound = false;
         }
+        hwrManager = null;
         context = null;
         resultListener = null;
-        disposables.dispose();
+        disposables.clear();
         clearInstance();
     }
 

@@ -203,7 +203,7 @@ public class IinkRecognizer implements HwrRecognizer, IRenderTarget {
                         }
                     }
 
-                    if (drawingPath.getPointCount() + currentCount > MAX_STROKE_BATCH_LENGTH) {
+                    if (currentCount > 0 && drawingPath.getPointCount() + currentCount > MAX_STROKE_BATCH_LENGTH) {
                         LogUtils.error(TAG, "截断:" + i + "+" + j);
                         end = j;
 
@@ -347,8 +347,12 @@ public class IinkRecognizer implements HwrRecognizer, IRenderTarget {
             if (contentPackage == null) {
                 contentPackage = editor.getEngine().createPackage(contentFile);
             }
+            ContentPart previousPart = currentPart;
             currentPart = contentPackage.createPart(partType);
             editor.setPart(currentPart);
+            if (previousPart != null) {
+                previousPart.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -363,6 +367,9 @@ public class IinkRecognizer implements HwrRecognizer, IRenderTarget {
     private void exportText(final boolean waitIdle, boolean notifyResult) {
         LogUtils.error(TAG, "识别start:" + Thread.currentThread());
 
+        if (editor == null) {
+            return;
+        }
         final long start = System.currentTimeMillis();
         if (waitIdle) {
             editor.waitForIdle();

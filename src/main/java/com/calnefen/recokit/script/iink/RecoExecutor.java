@@ -14,7 +14,7 @@ public class RecoExecutor {
 
     private final ThreadFactory threadFactory = new ThreadFactory() {
         @Override
-        public Thread newThread(Runnable r) {
+        public synchronized Thread newThread(Runnable r) {
             threadCount++;
             Thread thread = new Thread(r, "write_reco_worker_thread_" + threadCount);
             thread.setPriority(Thread.MAX_PRIORITY);

@@ -165,6 +165,10 @@ public final class AccountManager {
         DrawingApplication.mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Checked again on the UI thread, where dialogs are created one at a time.
+                if (alertDialog != null && alertDialog.isShowing()) {
+                    return;
+                }
                 // With no current activity, neither a dialog nor a logout happens.
                 final Activity activity = AppGlobals.getApplication().getCurrentActivity();
                 if (activity == null) {

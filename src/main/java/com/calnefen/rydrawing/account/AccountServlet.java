@@ -26,6 +26,7 @@ import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import okhttp3.ResponseBody;
@@ -135,6 +136,7 @@ public class AccountServlet extends BaseServlet {
                             public void accept(Throwable throwable) throws Exception {
                                 LogUtils.error(TAG, "request error:" + throwable.getMessage());
                                 bridge.setResultCode(-10000);
+                                LoginHelper.setUserInfo(null);
                             }
                         },
                         baseUrl + "/user/third/binding", info);
@@ -201,8 +203,8 @@ public class AccountServlet extends BaseServlet {
                 if (!DeviceUtils.isEmail(loginInfo)) {
                     if (!loginInfo.startsWith("+")) {
                         loginInfo = "+86" + loginInfo;
-                        loginInfo = EncryptUtils.encryptRsaUrlSafe(loginInfo, "MIGfMA0GCSvBBUw4VIXCPMVZT2GFGVNPuSWSpYLG3wfkEigmcK1i1Sfuavf+7DvFiVF6364dhAmp0PMvrgglOi+f0q9IUR8N8bs7JXP/hkqd1NhzXyta3mZF/G+uySdVU74/qpze7QhsbNNaCW8UWuMJL0se8pHuLF3ASFUpNbBJoh4im5WeTJCv5ZgwyB8fTd++HGHq+QRwiDELOFEIGKTF");
                     }
+                    loginInfo = EncryptUtils.encryptRsaUrlSafe(loginInfo, "MIGfMA0GCSvBBUw4VIXCPMVZT2GFGVNPuSWSpYLG3wfkEigmcK1i1Sfuavf+7DvFiVF6364dhAmp0PMvrgglOi+f0q9IUR8N8bs7JXP/hkqd1NhzXyta3mZF/G+uySdVU74/qpze7QhsbNNaCW8UWuMJL0se8pHuLF3ASFUpNbBJoh4im5WeTJCv5ZgwyB8fTd++HGHq+QRwiDELOFEIGKTF");
 
                     //手机验证码
                     try {
@@ -343,9 +345,9 @@ public class AccountServlet extends BaseServlet {
                     try {
 
                         if (identify == 1) {
-                            url += "phone=" + phone1;
+                            url += "phone=" + URLEncoder.encode(phone1, "UTF-8");
                         } else {
-                            url += "phone=" + phone1;
+                            url += "phone=" + URLEncoder.encode(phone1, "UTF-8");
                         }
 
                         switch (intType) {
@@ -382,7 +384,7 @@ public class AccountServlet extends BaseServlet {
                 }
                 try {
                     url = baseUrl + "/auth/register/check?";
-                    url += "username=" + username2;
+                    url += "username=" + URLEncoder.encode(username2, "UTF-8");
                 } catch (Exception e) {
                 }
                 AccountConnectClient.getInstance().sendGetRequest(url, bridge, this);
@@ -422,7 +424,7 @@ public class AccountServlet extends BaseServlet {
 
             case 30011:
                 // 验证用户手机号是否已经绑定过账户
-                url = baseUrl + "user/checkMobilePhoneBind";
+                url = baseUrl + "/user/checkMobilePhoneBind";
                 int data = bridge.getIntExtra("int_arg_1", 0);
                 String phoneNumber = bridge.getStringExtra("str_arg_1");
                 JSONObject params = new JSONObject();
@@ -431,7 +433,7 @@ public class AccountServlet extends BaseServlet {
                 }
                 try {
                     if (data == 1) {
-                        url = baseUrl + "user/checkEmailBind";
+                        url = baseUrl + "/user/checkEmailBind";
                         params.put("email", phoneNumber);
                     } else {
                         params.put("mobilePhone", phoneNumber);
@@ -637,6 +639,9 @@ public class AccountServlet extends BaseServlet {
             case 30019:
             case 50001:
             case 50002:
+            case 30011:
+            case 30017:
+            case 30040:
                 appWorker.sendMessage(1000, bridge);
                 break;
             case 30007:
@@ -727,7 +732,7 @@ public class AccountServlet extends BaseServlet {
                     if (newAccount.startsWith("+86")) {
                         currentUserInfo.setFullMobilePhone(newAccount);
                         currentUserInfo.setPhone(newAccount.substring(3));
-                    } else {
+                    } else if (!DeviceUtils.isEmail(newAccount)) {
                         currentUserInfo.setPhone(newAccount);
                         currentUserInfo.setFullMobilePhone("+86" + newAccount);
                     }
@@ -754,6 +759,8 @@ public class AccountServlet extends BaseServlet {
                     appWorker.sendMessage(1000, bridge);
                 } catch (Exception e) {
                     LogUtils.error("REQUEST_CODE_CHANGE_TICKET", e.getMessage());
+                    bridge.setResultCode(-10000);
+                    appWorker.sendMessage(1000, bridge);
                 }
                 break;
             case 30016:

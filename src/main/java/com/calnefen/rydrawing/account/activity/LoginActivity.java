@@ -323,15 +323,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     focusIndicator = findViewById(R.id.focus_indicator_1);
 
-    // auto fill the account fields
-    String loginPhoneNumber = getIntent().getStringExtra("account");
-    if(!TextUtils.isEmpty(loginPhoneNumber)){
-      phoneInput.setText(loginPhoneNumber);
-      phoneInput.setSelection(loginPhoneNumber.length());
-      emailInput.setText(loginPhoneNumber);
-      emailInput.setSelection(loginPhoneNumber.length());
-    }
-
     // Phone input is capped at 11 characters and email at 100; applyLoginMode sets the same limits
     // again.
     InputFilter[] phoneInputFilters = {new InputFilter.LengthFilter(11)};
@@ -406,6 +397,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
     applyLoginMode();
+
+    // auto fill the account fields
+    String loginPhoneNumber = getIntent().getStringExtra("account");
+    if(!TextUtils.isEmpty(loginPhoneNumber)){
+      phoneInput.setText(loginPhoneNumber);
+      phoneInput.setSelection(phoneInput.getText().length());
+      emailInput.setText(loginPhoneNumber);
+      emailInput.setSelection(emailInput.getText().length());
+    }
   }
 
   /**
@@ -497,9 +497,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       }
       findViewById(R.id.login_textview_item1).setSelected(true);
       findViewById(R.id.login_textview_item2).setSelected(false);
-      // Under a Chinese locale item1 is the phone tab, otherwise the email tab; item2 is the
-      // reverse.
-      if(RegionUtils.isChinese()) {
+      // Under a Chinese locale with the phone tab shown, item1 is the phone tab, otherwise the
+      // email tab; item2 is the reverse.
+      if(RegionUtils.isChinese()
+          && PreferenceHelper.getDefault().getBoolean("is_china_mainland_phone_login_show")) {
         secondTab.setTextColor(getResources().getColor(R.color.login_mode_select));
         firstTab.setTextColor(getResources().getColor(R.color.login_mode_not_select));
         loginMode = LOGIN_MODE_PHONE;

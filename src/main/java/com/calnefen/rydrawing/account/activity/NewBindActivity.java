@@ -51,7 +51,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 
         accountEdit = findViewById(R.id.new_account_et);
         accountEdit.setHint(isEmail ? R.string.login_view_enter_email : R.string.login_view_enter_phone);
-        accountEdit.setInputType(isEmail ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_PHONE);
+        accountEdit.setInputType(isEmail ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_PHONE);
         accountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(isEmail ? 100 : 11)});
         accountEdit.addTextChangedListener(new TextWatcher() {
             @Override

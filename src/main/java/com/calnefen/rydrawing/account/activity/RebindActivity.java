@@ -257,7 +257,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
         // Phone accounts get the phone keypad; email accounts get the email keyboard variant.
         newPhoneEdit.setInputType(!isEmail
                 ? InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_CLASS_PHONE
-                : InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         // Input is capped at 11 characters for a phone number and 100 for an email. LengthFilter
         // cuts longer pastes.

@@ -340,8 +340,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         }, 200);
 
-        // Unlike next_btn, this path checks neither the network nor the agreement box, and it
-        // always uses requestLoginByPhone.
+        // Unlike next_btn, this path checks neither the network nor the agreement box.
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -367,13 +366,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 getResources().getString(R.string.login_view_pwd_format_info), Toast.LENGTH_SHORT).show();
                         return false;
                     }
-                    mAccountManager.requestLoginByPhone(account, psw, sign);
+                    if (isResetPassword) {
+                        mAccountManager.requestRegisterMail(account, psw, sign);
+                    } else if (DeviceUtils.isPhoneNumber(account)) {
+                        mAccountManager.requestLoginByPhone(account, psw, sign);
+                    } else {
+                        String verifyCode = intent.getStringExtra("verifyCode");
+                        mAccountManager.requestLoginByMail(account, psw, verifyCode);
+                    }
 
+                    nextButton.showLoading();
+
+                    inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
                 }
-
-                nextButton.showLoading();
-
-                inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
 
                 // Returning false leaves the action unconsumed, so the editor's default handling
                 // still runs.

@@ -387,6 +387,9 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                     default:
                         break;
                 }
+                if (!uidToSend.isEmpty()) {
+                    uidKey = uidToSend;
+                }
                 manager.requestUpdateAvatar(PreferenceHelper.getDefault().getString(uidToSend), bindType);
             }
 
@@ -833,8 +836,10 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onCounterResult(int code, int tag) {
             super.onCounterResult(code, tag);
-            // Every counter result is applied as an unbind of the current row, whatever its code.
-            onBindStateChanged(false);
+            // A counter result with code 0 is applied as an unbind of the current row.
+            if (code == 0) {
+                onBindStateChanged(false);
+            }
         }
 
         @Override

@@ -469,16 +469,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             AccountManager am = AccountManager.getInstance();
                             UserInfo userInfo = new UserInfo();
+                            UserInfo cachedUser = am.getUserInfo();
                             // Position 0 (male) sends "1" and position 1 (female) sends "2",
-                            // matching sexToText. The current nickname is sent with the new sex.
+                            // matching sexToText. The current nickname, if any, is sent with the new sex.
                             // The new value reaches the screen through onUpdatedUserInfoResult.
                             if (position == 0) {
                                 userInfo.setSex(String.valueOf(1));
-                                userInfo.setNickname(am.getUserInfo().getNickname());
+                                userInfo.setNickname(cachedUser != null ? cachedUser.getNickname() : null);
                                 am.requestUpdateProfile(userInfo);
                             } else if (position == 1) {
                                 userInfo.setSex(String.valueOf(2));
-                                userInfo.setNickname(am.getUserInfo().getNickname());
+                                userInfo.setNickname(cachedUser != null ? cachedUser.getNickname() : null);
                                 am.requestUpdateProfile(userInfo);
                             }
                         }

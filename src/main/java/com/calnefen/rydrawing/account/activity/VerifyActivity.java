@@ -208,7 +208,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             if (isResetPwd) {
                 tips = getString(R.string.login_view_reset_password_mail_android);
             } else {
-                tips = getString(R.string.login_view_reset_password_mail_android);
+                tips = getString(R.string.login_view_pls_input_email_verify_code_android);
             }
             accountVerifyTextView.setText(isBinding ? R.string.login_view_pls_email_verify_code_android : R.string.login_view_email_bind);
         }
@@ -340,7 +340,6 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 ToastUtil.makeToastFromResource(VerifyActivity.this,
-                        isNewBinding ? R.string.user_info_bind_email_success :
                         DeviceUtils.isEmail(account) ? R.string.user_info_bind_email_success :
                                 R.string.user_info_bind_phone_success, Toast.LENGTH_LONG).show();
                 finish();
@@ -361,16 +360,13 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                             Toast.LENGTH_SHORT).show();
                     clearVerifyCode();
                 } else {
-                    ToastUtil.makeToastFromResource(getApplicationContext(),
-                            DeviceUtils.isEmail(account) ? R.string.user_info_bind_email_failed : R.string.user_info_bind_phone_failed,
-                            Toast.LENGTH_LONG).show();
                     if (DeviceUtils.isEmail(account)) {
                         ToastUtil.makeToastFromResource(getApplicationContext(),
-                                isNewBinding ? R.string.user_info_bind_phone_failed :R.string.user_info_bind_email_failed,
+                                R.string.user_info_bind_email_failed,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         ToastUtil.makeToastFromResource(getApplicationContext(),
-                                isNewBinding ? R.string.user_info_bind_email_failed : R.string.user_info_bind_phone_failed,
+                                R.string.user_info_bind_phone_failed,
                                 Toast.LENGTH_LONG).show();
                     }
                 }

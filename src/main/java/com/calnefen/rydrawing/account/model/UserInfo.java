@@ -208,8 +208,8 @@ public class UserInfo {
                 + ", email='" + email + '\''
                 + ", portraitPhotoMin='" + portraitMin + '\''
                 + ", portraitPhotoMax='" + portraitMax + '\''
-                + ", token='" + token + '\''
-                + ", password='" + password + '\''
+                + ", token=" + (token != null ? "'***'" : "null")
+                + ", password=" + (password != null ? "'***'" : "null")
                 + '}';
     }
 
@@ -224,8 +224,8 @@ public class UserInfo {
 
         final UserInfo userInfo = (UserInfo) o;
 
-        // userId must be non-null here, otherwise this throws NullPointerException.
-        if (!userId.equals(userInfo.userId)) {
+        // userId may be null here; two null ids compare equal.
+        if (userId != null ? !userId.equals(userInfo.userId) : userInfo.userId != null) {
             return false;
         }
         if (nickname != null ? !nickname.equals(userInfo.nickname) : userInfo.nickname != null) {
@@ -242,9 +242,9 @@ public class UserInfo {
 
     @Override
     public int hashCode() {
-        // Unboxes userId, so a null id throws here as well. It folds the 64-bit id into 32 bits by
+        // A null id hashes to 0. Otherwise it folds the 64-bit id into 32 bits by
         // XOR of the high and low halves, the same way Long.hashCode does.
-        int result = (int) (userId ^ (userId >>> Integer.SIZE));
+        int result = userId != null ? (int) (userId ^ (userId >>> Integer.SIZE)) : 0;
         result = 31 * result + (nickname != null ? nickname.hashCode() : 0);
         result = 31 * result + (sex != null ? sex.hashCode() : 0);
         result = 31 * result + (phone != null ? phone.hashCode() : 0);

@@ -238,7 +238,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         registerTipsView = view.findViewById(R.id.tv_register_tips);
         registerTipsView.setText(getTipsRes());
         loginButton = view.findViewById(R.id.login_btn);
-        // Starts disabled. afterTextChanged enables it only when DeviceUtils.isPhoneNumber accepts
+        // Starts disabled. It is enabled only when DeviceUtils.isPhoneNumber accepts
         // the text.
         loginButton.setEnabled(false);
         loginButton.setContentText(getButtonTextRes());
@@ -264,8 +264,10 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         phoneInput.setOnClickListener(this);
         phoneInput.setInputType(getInputType());
         focusIndicator = view.findViewById(R.id.focus_indicator_1);
+        resetPhoneInput();
         if (!TextUtils.isEmpty(presenter.getAccountName())) {
             phoneInput.setText(presenter.getAccountName());
+            loginButton.setEnabled(isPhoneValid(getCountryCode()));
             phoneInput.setSelection(presenter.getAccountName().length());
             phoneInput.setSelection(presenter.getAccountName().length());
         }
@@ -293,7 +295,6 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         // showKeyboard and onPause both use this manager, so they need initViews to have run
         // first.
         inputMethodManager = (InputMethodManager) getActivityInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
-        resetPhoneInput();
     }
 
     protected int getInputType() {

@@ -47,7 +47,7 @@ public interface AccountRenameContract {
         int getMaxNameLength();
 
         /**
-         * Sends the current input only when setName had to shorten the name. Otherwise this does
+         * Sends the name setName shortened, only when it had to shorten it. Otherwise this does
          * nothing.
          */
         void saveChangedName();

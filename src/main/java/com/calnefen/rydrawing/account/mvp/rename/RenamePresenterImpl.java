@@ -58,7 +58,7 @@ public class RenamePresenterImpl extends
         // Only a name that setName truncated is saved automatically. Any other edit has to go
         // through submitName.
         if (nameChanged && isViewAttached()) {
-           updateNickname(view.getInputName());
+           updateNickname(pendingName);
         }
     }
 

@@ -108,7 +108,7 @@ public final class AccountConnectClient {
      */
     public void close() {
         if (!compositeDisposable.isDisposed()) {
-            compositeDisposable.dispose();
+            compositeDisposable.clear();
         }
     }
 

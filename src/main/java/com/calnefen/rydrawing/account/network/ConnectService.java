@@ -18,7 +18,7 @@ import java.io.IOException;
 public class ConnectService extends BaseHttpClient {
     private static final String TAG = ConnectService.class.getSimpleName();
     private static String BASE_URL = "https://downloads.example/" ;
-    private static ConnectService sInstance = null;
+    private static volatile ConnectService sInstance = null;
 
     /**
      * Lazily creates the one shared client. The second null check inside the lock keeps two

@@ -14,6 +14,7 @@ import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -42,7 +43,7 @@ public interface ApiService {
     @Headers("Content-Type: application/json")
     Observable<Response<ResponseBody>> sendPutRequest(@Url String url, @Body RequestBody requestBody);
 
-    @DELETE
+    @HTTP(method = "DELETE", hasBody = true)
     @Headers("Content-Type: application/json")
     Observable<Response<ResponseBody>> sendDeleteRequest(@Url String url, @Body RequestBody requestBody);
 

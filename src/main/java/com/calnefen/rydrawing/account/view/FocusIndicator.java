@@ -80,7 +80,7 @@ public class FocusIndicator
                     hideAnimator.start();
                 }
             } else {
-                setProgress(focused ? 0f : 1f);
+                setProgress(focused ? 1f : 0f);
             }
         }
     }

@@ -303,10 +303,9 @@ public class AppLanguageActivity
                             break;
                     }
 
-                    // Compares with the previous selection, not with the saved locale. Tapping the
-                    // row that is already selected turns confirm off, and tapping any other row
-                    // turns it on.
-                    setConfirmEnabled(previousSelectedIndex != selectedIndex);
+                    // Compares with the saved locale. Confirm is on only while the selected row
+                    // differs from it.
+                    setConfirmEnabled(isLanguageChanged());
                 }
             });
         }

@@ -68,8 +68,8 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                     @Override
                     public void accept(BleEvent bleEvent) throws Exception {
                         // Only type 7 events are handled, and a code of 10000 counts as success.
-                        // Any other code only ends the loading state, so the user can edit and try
-                        // again.
+                        // Any other code ends the loading state and clears newName, so the user can
+                        // edit and try again.
                         if (bleEvent.getType() == 7) {
                             if (bleEvent.priority == 10000) {
                                 hideLoading();
@@ -87,6 +87,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                                 // newName.
                                 onBackPressed();
                             } else {
+                                newName = null;
                                 hideLoading();
                             }
                         }
@@ -192,7 +193,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         // Returns RESULT_OK with newName whenever it is non-empty, that is, once a rename request
-        // has been sent. Otherwise the result is RESULT_CANCELED.
+        // has been sent and not rejected. Otherwise the result is RESULT_CANCELED.
         Intent it = null;
         inputMethodManager.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
         if (!TextUtils.isEmpty(newName)) {

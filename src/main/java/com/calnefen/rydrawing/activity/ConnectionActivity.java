@@ -120,6 +120,9 @@ public class ConnectionActivity extends BleBaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         unregisterReceiver(closeReceiver);
+        if (getIntent().getBooleanExtra(EXTRA_IS_REBIND, false)) {
+            BleManager.getInstance().setAutoConnect(true);
+        }
         if (passwordPopup != null && passwordPopup.isShowing()) {
             passwordPopup.dismiss();
         }

@@ -120,17 +120,18 @@ public class DevPwdActivity extends DevPwdBaseActivity {
             if(launchMode == MODE_SET_PASSWORD){
                 if (isDeviceConnected()) {
                     ryDrawingManager.requestBindDevice(LoginHelper.getUid(), password);
+                    startLoading();
                 }else{
                     handleDisconnect();
                 }
             }else if(launchMode == MODE_ENTER_PASSWORD){
                 if (isDeviceConnected()) {
                     ryDrawingManager.acknowledgeModifyPwd(password);
+                    startLoading();
                 }else{
                     handleDisconnect();
                 }
             }
-            startLoading();
         }
     }
 

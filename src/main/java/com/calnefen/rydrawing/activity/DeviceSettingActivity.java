@@ -137,8 +137,8 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
 
     /**
      * The first call while connected only clears firstResume. onCreate and onResume both call this
-     * on launch, so the device is asked once, not twice. If the device is disconnected at
-     * onCreate, the flag survives and the next connected call is the one that is skipped.
+     * on launch, so the device is asked once, not twice. If the device is disconnected,
+     * refreshConnectState clears the flag, so the next connected call asks the device.
      */
     private void refreshBatteryInfo() {
         if (firstResume) {
@@ -241,6 +241,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
             refreshBatteryInfo();
         } else {
             // 未连接
+            firstResume = false;
             dfuTv.setText(R.string.settings_no_connect);
             batteryTv.setVisibility(View.VISIBLE);
             batteryTv.setText(R.string.settings_no_connect);

@@ -548,6 +548,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             note = NoteDao.queryByUuid(noteUuid);
             if(note == null){
                 finish();
+                return;
             }
             parentUuid = note.getParentUuid();
             NoteUtils.initSession(note.getUuid(), note.getParentUuid());
@@ -2758,8 +2759,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     private void removeOldImage(String oldImagePath) {
         String oldImageRealPath = FileUtils.getFilePath(oldImagePath);
-        if (!FileUtils.exists(oldImageRealPath)) {
-            FileUtils.createFile(oldImageRealPath);
+        if (!TextUtils.isEmpty(oldImagePath) && FileUtils.exists(oldImageRealPath)) {
+            new File(oldImageRealPath).delete();
         }
     }
 

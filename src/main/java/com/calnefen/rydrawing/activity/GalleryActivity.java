@@ -297,6 +297,7 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
         if (savedInstanceState != null) {
             fragments[0] = (BaseEventFragment) this.getSupportFragmentManager()
                     .getFragment(savedInstanceState, "GalleryMvpFragment");
+            galleryFragment = (GalleryFragment) fragments[0];
             fragments[1] = (BaseEventFragment) this.getSupportFragmentManager()
                     .getFragment(savedInstanceState, "ShoppingFragment");
             fragments[2] = (BaseEventFragment) this.getSupportFragmentManager()
@@ -456,8 +457,8 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
     }
 
     /**
-     * The result is forwarded only once galleryFragment has been set by onTabChecked in this
-     * instance.
+     * The result is forwarded only once galleryFragment has been set by onTabChecked or
+     * restoreFragments in this instance.
      */
     @Override
     public void onActivityReenter(int resultCode, Intent data) {

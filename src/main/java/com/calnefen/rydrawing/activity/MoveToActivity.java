@@ -273,6 +273,10 @@ public class MoveToActivity extends BleBaseActivity implements View.OnClickListe
                         .into(vh.imageView);
 
                 NoteUtils.setBackgroundImage(MoveToActivity.this, vh.imageView, bgImgType, bgFileName);
+            } else {
+                GlideApp.with(MoveToActivity.this).clear(vh.imageView);
+                vh.imageView.setImageDrawable(null);
+                vh.imageView.setBackground(null);
             }
 
             vh.imageView.setVisibility(View.VISIBLE);

@@ -1237,8 +1237,11 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
             }
 
+            private boolean previewShown;
+
             @Override
             public void onNext(Bitmap bitmap) {
+                previewShown = true;
                 timerDisposable.dispose();
                 progressDialog.dismiss();
                 Dialog dialog = new MergePreviewDialog.Builder(NoteGalleryActivity.this)
@@ -1276,8 +1279,12 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
             @Override
             public void onComplete() {
+                timerDisposable.dispose();
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                if (!previewShown) {
+                    mergeButton.setEnabled(true);
                 }
             }
         });
@@ -1574,6 +1581,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
         @Override
         public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            // A note row (content type 1) has holder type 3: HeaderFooterAdapter adds 2.
             if (holder != null && 3 == holder.getItemViewType()) {
                 GalleryItemViewHolder itemHolder = (GalleryItemViewHolder) holder;
                 GlideApp.with(NoteGalleryActivity.this).clear(itemHolder.getImageView());

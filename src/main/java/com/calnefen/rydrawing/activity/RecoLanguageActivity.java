@@ -274,6 +274,9 @@ public class RecoLanguageActivity extends BaseActivity {
                 } else if (view.getId() == R.id.rl_reco_lan_item) {
                     // Choosing a row turns 4 into 5 and 0 into 1, the current-language versions of
                     // those states.
+                    if (language.getState() == 2 || language.getState() == 3) {
+                        return;
+                    }
                     if (language.getState() == 4) {
                         language.setState(5);
                     } else if (language.getState() == 0) {
@@ -625,7 +628,7 @@ public class RecoLanguageActivity extends BaseActivity {
                     op = "_delete";
                 }
                 MobclickAgent.onEvent(this, "tap_recognition_language_"
-                        + Locale.forLanguageTag(key).getCountry().toLowerCase() + op);
+                        + Locale.forLanguageTag(key.replace('_', '-')).getCountry().toLowerCase() + op);
         }
 
     }
@@ -778,18 +781,18 @@ public class RecoLanguageActivity extends BaseActivity {
     }
 
     public void trackLanguageDelete(String key) {
-        Locale loc = Locale.forLanguageTag(key);
+        Locale loc = Locale.forLanguageTag(key.replace('_', '-'));
         String country = loc.getCountry();
         MobclickAgent.onEvent(this, "tap_recognition_language_delete", country);
     }
 
     public void trackLanguageDownload(String key) {
-        Locale loc = Locale.forLanguageTag(key);
+        Locale loc = Locale.forLanguageTag(key.replace('_', '-'));
         String country = loc.getCountry();
         MobclickAgent.onEvent(this, "tap_recognition_language_download", country);
     }
     public void trackLanguageSelect(String key) {
-        Locale loc = Locale.forLanguageTag(key);
+        Locale loc = Locale.forLanguageTag(key.replace('_', '-'));
         String country = loc.getCountry();
         MobclickAgent.onEvent(this, "tap_recognition_language", country);
     }

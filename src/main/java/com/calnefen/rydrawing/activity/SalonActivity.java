@@ -602,6 +602,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                 // Re-enables the edit button that the scale-out animation disabled when it
                 // started.
                 mEditButton.setClickable(true);
+                mIsScalingOut = false;
                 runnable.run();
                 // Suppresses the default window animation for the activity the runnable started.
                 overridePendingTransition(0, 0);

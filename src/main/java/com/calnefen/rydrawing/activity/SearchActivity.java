@@ -114,6 +114,27 @@ public class SearchActivity extends BleBaseActivity
 
   private TextWatcher searchTextWatcher;
 
+  private void bindFragment(SearchResultFragment fragment) {
+    fragment.setResultsListener(this);
+    // A query change from any result fragment is pushed to every fragment created so far, so all
+    // tabs show results for the same text. The subscription is disposed in onDestroy.
+    Disposable disposable = fragment
+        .getQuerySubject()
+        .subscribe(
+            new Consumer<String>() {
+              @Override
+              public void accept(String query) {
+                SearchActivity.this.query = query;
+                for (SearchResultFragment fragment : fragments) {
+                  if (fragment != null) {
+                    fragment.setQuery(SearchActivity.this.query, true);
+                  }
+                }
+              }
+            });
+    disposables2.add(disposable);
+  }
+
   /**
    * Shows the fragment for a tab position and hides the current one. selectedTab still holds the
    * old tab until the last line, so fromTabIndex and the slide direction both depend on it being
@@ -129,24 +150,7 @@ public class SearchActivity extends BleBaseActivity
     if (toFragment == null) {
       toFragment = SearchResultFragment.newInstance(toTabIndex, query, parentUuid);
       fragments[toTabIndex] = toFragment;
-      toFragment.setResultsListener(this);
-      // A query change from any result fragment is pushed to every fragment created so far, so all
-      // tabs show results for the same text. The subscription is disposed in onDestroy.
-      Disposable disposable = toFragment
-          .getQuerySubject()
-          .subscribe(
-              new Consumer<String>() {
-                @Override
-                public void accept(String query) {
-                  SearchActivity.this.query = query;
-                  for (SearchResultFragment fragment : fragments) {
-                    if (fragment != null) {
-                      fragment.setQuery(SearchActivity.this.query, true);
-                    }
-                  }
-                }
-              });
-      disposables2.add(disposable);
+      bindFragment(toFragment);
     }
     if (!toFragment.isAdded()) {
       getSupportFragmentManager().beginTransaction().add(R.id.fl_container, toFragment).commit();
@@ -205,10 +209,10 @@ public class SearchActivity extends BleBaseActivity
   private void enterSearchResult(String text, int tabNumber) {
     query = text.trim();
     if (!isSearching) {
-      // Goes through onClick so the button's look and the layout's delete mode are switched off
-      // together.
+      // Goes through toggleDeleteMode so the button's look and the layout's delete mode are
+      // switched off together.
       if (isDeleteMode) {
-        onClick(deleteButton);
+        toggleDeleteMode();
       }
 
       isSearching = true;
@@ -368,10 +372,10 @@ public class SearchActivity extends BleBaseActivity
             searchHistoryLayout.removeItem(position);
 
             // Once the last item is gone the delete button is hidden, and delete mode is toggled
-            // off through onClick.
+            // off through toggleDeleteMode.
             if (searchHistoryLayout.getData() == null || searchHistoryLayout.getData().isEmpty()) {
               deleteButton.setVisibility(View.GONE);
-              onClick(deleteButton);
+              toggleDeleteMode();
             }
           }
         });
@@ -452,6 +456,11 @@ public class SearchActivity extends BleBaseActivity
       fragments[3] =
           (SearchResultFragment)
               getSupportFragmentManager().getFragment(savedInstanceState, String.valueOf(3));
+      for (SearchResultFragment fragment : fragments) {
+        if (fragment != null) {
+          bindFragment(fragment);
+        }
+      }
     }
   }
 
@@ -650,6 +659,29 @@ public class SearchActivity extends BleBaseActivity
     super.onBackPressed();
   }
 
+  private void toggleDeleteMode() {
+    ViewGroup.LayoutParams params = deleteButton.getLayoutParams();
+    // Normal mode shows a square trash icon. Delete mode shows a text button sized to its label
+    // and the full height.
+    if (isDeleteMode) {
+      isDeleteMode = false;
+      deleteButton.setText("");
+      deleteButton.setBackgroundResource(R.drawable.trash);
+      params.width = params.height = getResources().getDimensionPixelSize(R.dimen.search_icon_size);
+      deleteButton.setLayoutParams(params);
+    } else {
+      Analytics.getInstance().trackDeleteClick();
+      isDeleteMode = true;
+      deleteButton.setText(R.string.common_complete);
+      deleteButton.setBackground(null);
+      params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+      params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+      deleteButton.setGravity(Gravity.CENTER_VERTICAL);
+      deleteButton.setLayoutParams(params);
+    }
+    searchHistoryLayout.setDeleteMode(isDeleteMode);
+  }
+
   @Override
   public void onClick(View view) {
     // Rapid repeat taps are ignored entirely, including the delete-mode toggle.
@@ -657,26 +689,7 @@ public class SearchActivity extends BleBaseActivity
       return;
     }
     if (view.getId() == R.id.tv_search_delete_btn) {
-      ViewGroup.LayoutParams params = deleteButton.getLayoutParams();
-      // Normal mode shows a square trash icon. Delete mode shows a text button sized to its label
-      // and the full height.
-      if (isDeleteMode) {
-        isDeleteMode = false;
-        deleteButton.setText("");
-        deleteButton.setBackgroundResource(R.drawable.trash);
-        params.width = params.height = getResources().getDimensionPixelSize(R.dimen.search_icon_size);
-        deleteButton.setLayoutParams(params);
-      } else {
-        Analytics.getInstance().trackDeleteClick();
-        isDeleteMode = true;
-        deleteButton.setText(R.string.common_complete);
-        deleteButton.setBackground(null);
-        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        deleteButton.setGravity(Gravity.CENTER_VERTICAL);
-        deleteButton.setLayoutParams(params);
-      }
-      searchHistoryLayout.setDeleteMode(isDeleteMode);
+      toggleDeleteMode();
     } else if (view.getId() == R.id.btn_cancel) {
       Analytics.getInstance().trackCancelClick();
       onBackPressed();

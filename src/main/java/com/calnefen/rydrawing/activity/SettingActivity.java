@@ -369,7 +369,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.advice_layout:
                 MobclickAgent.c(SettingActivity.this, "tap_feedback");
                 startActivity(new Intent(SettingActivity.this, AdviceActivity.class));
-                MobclickAgent.c(SettingActivity.this, "tap_feedback");
                 break;
             case R.id.helper_layout:
                 MobclickAgent.c(SettingActivity.this, "tap_tutorial");

@@ -125,13 +125,20 @@ public class SplashActivity extends BaseActivity{
                 break;
         }
         Uri link = getIntent().getData();
-        if (link != null) {
+        if (link != null && link.getQueryParameter("ids") != null) {
             // A shared-note link (ids "noteId-oprNo,..."): its first note goes sticky to the login
             // or home screen just opened, which offers to save it.
             String note = link.getQueryParameter("ids").split(",")[0];
-            NoteService noteService = (NoteService) ARouter.getInstance().build("/note/service").navigation();
-            noteService.postNoteEvent(link.getQueryParameter("sign"), note.substring(0, note.lastIndexOf('-')),
-                    Integer.parseInt(note.substring(note.lastIndexOf('-') + 1)), true);
+            Integer oprNo = null;
+            try {
+                oprNo = Integer.valueOf(note.substring(note.lastIndexOf('-') + 1));
+            } catch (NumberFormatException ignored) {
+            }
+            if (note.lastIndexOf('-') >= 0 && oprNo != null) {
+                NoteService noteService = (NoteService) ARouter.getInstance().build("/note/service").navigation();
+                noteService.postNoteEvent(link.getQueryParameter("sign"), note.substring(0, note.lastIndexOf('-')),
+                        oprNo, true);
+            }
         }
         finish();
     }

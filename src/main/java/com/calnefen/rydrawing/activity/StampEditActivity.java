@@ -323,6 +323,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
             String path = stamp.getAbsoluteImgPath(this);
             if (TextUtils.isEmpty(path)) {
                 // Ignore the stamp if path is empty.
+                this.onStampSettled();
                 continue;
             }
 
@@ -352,8 +353,17 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
         this.stampEditView.invalidate();
     }
 
+    private void onStampSettled() {
+        this.loadedStampCount++;
+        this.allStampsLoaded = this.loadedStampCount == this.totalStampCount;
+        if (this.allStampsLoaded && this.pendingBgStamp != null) {
+            this.stampEditView.removeStamp(this.pendingBgStamp);
+        }
+    }
+
     private class StampLoadListener implements RequestListener<Bitmap> {
         Stamp stamp;
+        boolean settled;
 
         public StampLoadListener(Stamp stamp) {
             this.stamp = stamp;
@@ -368,12 +378,11 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
             // isFirstResource guards the counter, so a later resource delivered to the same target
             // does not count the stamp a second time.
             if (isFirstResource) {
-                loadedStampCount++;
                 // Every saved stamp must report once before this turns true. For example, with 3
                 // stamps it becomes true only on the third first delivery.
-                allStampsLoaded = loadedStampCount == totalStampCount;
-                if (allStampsLoaded && pendingBgStamp != null) {
-                    StampEditActivity.this.stampEditView.removeStamp(pendingBgStamp);
+                if (!this.settled) {
+                    this.settled = true;
+                    onStampSettled();
                 }
                 tryStartEnterTransition(StampEditActivity.this.stampEditView);
             }
@@ -389,6 +398,10 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
             // in the database for the note.
             StampEditActivity.this.stampEditView.removeStamp(this.stamp);
             StampDbHelper.deleteByNoteUuid(noteUuid);
+            if (!this.settled) {
+                this.settled = true;
+                onStampSettled();
+            }
             tryStartEnterTransition(StampEditActivity.this.stampEditView);
             return false;
         }

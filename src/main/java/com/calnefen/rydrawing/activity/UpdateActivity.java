@@ -672,6 +672,9 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         // Detaches the download listener so the manager stops calling into this destroyed
         // activity.
         UpdateManager.getInstance().setUpdateEventListener(null);
+        if (dfuProgressHandler != null) {
+            RyDrawingManager.getInstance().unregisterProgressListener(dfuProgressHandler);
+        }
         BleManager.getInstance().getDrawingManager().switchToDFUMode(null);
     }
 
@@ -806,14 +809,16 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         }
 
         /**
-         * An aborted flash only re-enables back. The cached update info is kept.
+         * An aborted flash detaches the listener and re-enables back. The cached update info is kept.
          */
         @Override public void onDfuAborted(String s) {
+            RyDrawingManager.getInstance().unregisterProgressListener(dfuProgressHandler);
             enableBackButton();
         }
 
         @Override
         public void onError(String s, int i, int i1, String s1) {
+            RyDrawingManager.getInstance().unregisterProgressListener(dfuProgressHandler);
             ToastUtil.makeToastFromResource(UpdateActivity.this,
                                             R.string.board_settings_dfu_view_update_failed, Toast.LENGTH_SHORT).show();
             progressTips.setText(R.string.board_settings_dfu_view_update_failed);

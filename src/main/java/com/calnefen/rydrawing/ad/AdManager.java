@@ -621,6 +621,9 @@ public class AdManager {
         // init() must come before adView.init(), which inflates the views that setBitmap, show and
         // setOnClickListener use.
         init();
+        if (adView == null) {
+            return;
+        }
         LogUtils.info(TAG, "showPopAdView: adView = " + adView);
         adView.init();
 

@@ -116,7 +116,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
 
         textView.getMaxLines();
 
-        int index = content.indexOf(keyword);
+        int index = content.toLowerCase().indexOf(keyword.toLowerCase());
         float avg = sum / SAMPLE_COUNT;
         // Characters that fit in one row at the average width. E.g. 1000 px and 20 px per
         // character gives 50, so the text may start up to 50 characters before the match.
@@ -325,7 +325,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements GalleryItem.
                 categoryItemHolder.setItem(galleryItem);
                 Category category = galleryItem.getCategory();
                 categoryItemHolder.getNameView().setText(category.getName());
-                categoryItemHolder.getNameView().setText(highlightKeyword(category.getName()), TextView.BufferType.SPANNABLE);
+                categoryItemHolder.getNameView().setText(TextUtils.isEmpty(keyword) ? category.getName() : highlightKeyword(category.getName()), TextView.BufferType.SPANNABLE);
                 categoryItemHolder.getCountView().setText("" + category.getCount());
 
                 String imagePath = category.getCoverImageFileName();

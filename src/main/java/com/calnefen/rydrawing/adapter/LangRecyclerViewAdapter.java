@@ -45,9 +45,9 @@ public class LangRecyclerViewAdapter
     }
 
     public LangRecyclerViewHolder createItemHolder(ViewGroup parent, int viewType) {
-        // With a null root, the layout_width and layout_height of the item's root in XML are not
-        // applied, so the layout manager supplies default params.
-        View view = inflater.inflate(R.layout.item_langviewholder, null, false);
+        // Inflating against the parent applies the layout_width and layout_height of the item's
+        // root in XML, without attaching the view to the parent.
+        View view = inflater.inflate(R.layout.item_langviewholder, parent, false);
         return new LangRecyclerViewHolder(view);
     }
 
@@ -64,9 +64,6 @@ public class LangRecyclerViewAdapter
             holderItem.downloadProgressBar.setVisibility(View.VISIBLE);
             holderItem.downloadProgressBar.setProgress((int) downloadProgress);
         }
-        // The base implementation calls the two-argument bind, so every call ends in a full bind.
-        // A payload update therefore also rebinds the whole row after the progress bar is set.
-        super.onBindViewHolder(holder, position, payloads);
     }
 
     @Override

@@ -178,7 +178,7 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (position == selectedPosition) {
                 viewHolder.paperImage.setTranslationY(0);
             } else {
-                viewHolder.paperImage.setTranslationY(UiUtils.getDimension2(context, R.dimen.x45));
+                viewHolder.paperImage.setTranslationY(UiUtils.getDimension2(context, R.dimen.x43));
             }
         }
     }

@@ -786,8 +786,9 @@ public class BleManager {
             // shows the zero-based index; the toast shows the one-based one.
             @Override
             public void onPageError(int pageIndex, int pageTotal, int pageTotalSize) {
-                if (AppConfig.isDebugMode()) {
-                    new CommonDialog.Builder(AppGlobals.getAppContext())
+                Activity current = AppGlobals.getApplication().getCurrentActivity();
+                if (AppConfig.isDebugMode() && current != null && !current.isFinishing()) {
+                    new CommonDialog.Builder(current)
                             .setTitle("警告")
                             .setMessage("第" + pageIndex + "页数据出错！！！")
                             .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {

@@ -489,9 +489,10 @@ public class CloudManager {
             ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-            // With no active network, nothing happens: pending syncs are neither cancelled nor
+            // With no active network, a pending delayed sync is cancelled and nothing is
             // started.
             if (activeNetInfo == null) {
+                CloudManager.this.cancelDelayedSync();
                 return;
             }
             if (!activeNetInfo.isAvailable()) {

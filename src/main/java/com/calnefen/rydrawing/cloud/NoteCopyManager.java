@@ -35,6 +35,7 @@ import app.data.model.LinkItem;
 import app.data.model.RxBus;
 import app.data.model.StringHolder;
 import app.data.model.ValueHolder;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -293,14 +294,25 @@ public class NoteCopyManager {
                         } else {
                             LogUtils.info(TAG, "downloadNoteThumbnail: resultCode = " + resultCode);
                         }
-                        return Observable.just(loadBitmap(context, thumbUrl));
+                        Bitmap bitmap = loadBitmap(context, thumbUrl);
+                        return bitmap != null ? Observable.just(bitmap) : Observable.<Bitmap>empty();
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
-                        openPreview(bitmap);
+                        thumbnail = bitmap;
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable e) throws Exception {
+                        LogUtils.info(TAG, "fetchNoteThumbnail onError = " + e.getMessage());
+                    }
+                }, new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        openPreview(thumbnail);
                     }
                 });
 

@@ -152,7 +152,9 @@ public class NoteShareTask {
         if (nativeBitmap != null) {
             canvas.drawBitmap(nativeBitmap, matrix, paint);
         }
-        canvas.drawBitmap(trailBitmap, matrix, paint);
+        if (trailBitmap != null) {
+            canvas.drawBitmap(trailBitmap, matrix, paint);
+        }
         return bitmap;
     }
 

@@ -67,11 +67,13 @@ public class CloudAutoMachine{
             @Override
             public void run() {
                 LogUtils.debug(TAG, " onStart");
-                if (running) {
-                    return;
-                }
+                synchronized (CloudAutoMachine.this) {
+                    if (running) {
+                        return;
+                    }
 
-                running = true;
+                    running = true;
+                }
 
                 notifyState(1, null);
 

@@ -97,8 +97,10 @@ public class SyncNotesStep extends CloudStep {
         int errorCode = 0;
 
         for (Category category : categories) {
-            if (canceled)
+            if (canceled) {
+                taskRunner.shutdownExecutor();
                 return state;
+            }
 
 
             // Never null: each category was found by the uuid of an update whose uuid was put into
@@ -129,13 +131,16 @@ public class SyncNotesStep extends CloudStep {
                 setErrorCode(errorCode);
                 // After the error is recorded, the remaining categories and all remainder updates
                 // are skipped.
+                taskRunner.shutdownExecutor();
                 return 2;
             }
         }
 
         for (NotesUpdate update : remainderUpdates2) {
-            if (canceled)
+            if (canceled) {
+                taskRunner.shutdownExecutor();
                 return state;
+            }
 
             // Never null: every update in remainderUpdates2 also got an entry in notes.
             List<Note> updateNotes = notes.get(update.getUuid());
@@ -162,6 +167,7 @@ public class SyncNotesStep extends CloudStep {
             errorCode = taskRunner.runTasks();
             if (errorCode != 0) {
                 setErrorCode(errorCode);
+                taskRunner.shutdownExecutor();
                 return 2;
             }
         }

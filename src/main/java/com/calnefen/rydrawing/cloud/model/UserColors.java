@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -259,7 +260,7 @@ public class UserColors {
             for (int i = 0; i < userColors.size(); i++) {
                 // Opaque red 0xFFFF0000 is written as "#ffff0000", which Color.parseColor reads
                 // back as #AARRGGBB.
-                jsonArray.put(i, "#" + Integer.toHexString(userColors.get(i).getColor()));
+                jsonArray.put(i, String.format(Locale.US, "#%08x", userColors.get(i).getColor()));
             }
             json = jsonArray.toString();
         } catch (JSONException e) {

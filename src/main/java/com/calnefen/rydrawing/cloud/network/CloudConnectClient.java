@@ -16,6 +16,7 @@ import com.calnefen.rydrawing.utils.LogUtils;
 import io.reactivex.functions.Consumer;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
 import okhttp3.ResponseBody;
@@ -85,7 +86,7 @@ public class CloudConnectClient {
         return errorCode;
     }
 
-    private static CloudConnectClient sInstance;
+    private static volatile CloudConnectClient sInstance;
 
     /**
      * Created lazily once. All callers share this instance and its single CloudServerApi.
@@ -104,8 +105,8 @@ public class CloudConnectClient {
     private CloudHttpClient cloudHttpClient;
     private CloudServerApi cloudServerApi;
     /**
-     * Every request's subscription is passed to compositeDisposable so that shutdown can dispose
-     * them together.
+     * Every request's subscription that has not yet terminated is passed to compositeDisposable so
+     * that shutdown can dispose them together.
      */
     private CompositeDisposable compositeDisposable;
 
@@ -115,9 +116,15 @@ public class CloudConnectClient {
         cloudServerApi = cloudHttpClient.getService(CloudServerApi.class);
     }
 
+    private void trackIfActive(Disposable disposable) {
+        if (!disposable.isDisposed()) {
+            compositeDisposable.add(disposable);
+        }
+    }
+
     public ResultData<CategoryProto.CategoryResp> addCategory(CategoryProto.Category category) {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.addCategory(category)
+        trackIfActive(cloudServerApi.addCategory(category)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
@@ -137,7 +144,7 @@ public class CloudConnectClient {
 
     public ResultData<SimpleRespProto.SimpleResp> addNewNote(NoteProto.Note newNote) {
         ResultData<SimpleRespProto.SimpleResp> simpleResultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.addNote(newNote)
+        trackIfActive(cloudServerApi.addNote(newNote)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<SimpleRespProto.SimpleResp>() {
                     @Override
@@ -155,7 +162,7 @@ public class CloudConnectClient {
 
     public ResultData<String> getCloudCapacity() {
         ResultData<String> stringResultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.getCloudCapacity()
+        trackIfActive(cloudServerApi.getCloudCapacity()
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<Response<ResponseBody>>() {
                     // The API returns Response<ResponseBody>, so non-2xx replies arrive here
@@ -189,7 +196,7 @@ public class CloudConnectClient {
      */
     public ResultData<SimpleRespProto.ClusterResp> getCloudUpdateData(String date) {
         ResultData<SimpleRespProto.ClusterResp> resultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.getCloudUpdateData(date)
+        trackIfActive(cloudServerApi.getCloudUpdateData(date)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<SimpleRespProto.ClusterResp>() {
                     @Override
@@ -207,7 +214,7 @@ public class CloudConnectClient {
 
     public ResultData<CategoryProto.CategoryResp> getDefaultCategory() {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.getDefaultCategory()
+        trackIfActive(cloudServerApi.getDefaultCategory()
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
@@ -225,7 +232,7 @@ public class CloudConnectClient {
 
     public ResultData<CategoryProto.CategoryResp> pullCategory(String cateId) {
         ResultData<CategoryProto.CategoryResp> resultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.pullCategory(cateId)
+        trackIfActive(cloudServerApi.pullCategory(cateId)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
@@ -243,7 +250,7 @@ public class CloudConnectClient {
 
     public ResultData<NoteProto.NoteResp> pullNote(int serverOprNo, String noteId) {
         ResultData<NoteProto.NoteResp> noteRespResultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.pullNote(serverOprNo, noteId)
+        trackIfActive(cloudServerApi.pullNote(serverOprNo, noteId)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                     @Override
@@ -269,7 +276,7 @@ public class CloudConnectClient {
 
     public ResultData<CategoryProto.CategoryResp> updateCategory(CategoryProto.Category original) {
         ResultData<CategoryProto.CategoryResp> categoryResultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.updateCategory(original)
+        trackIfActive(cloudServerApi.updateCategory(original)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<CategoryProto.CategoryResp>() {
                     @Override
@@ -287,7 +294,7 @@ public class CloudConnectClient {
 
     public ResultData<NoteProto.NoteResp> updateNote(NoteProto.Note note) {
         ResultData<NoteProto.NoteResp> noteRespResultData = new ResultData<>();
-        compositeDisposable.add(cloudServerApi.updateNote(note)
+        trackIfActive(cloudServerApi.updateNote(note)
                 .subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<NoteProto.NoteResp>() {
                     @Override

@@ -14,6 +14,7 @@ import io.reactivex.functions.Consumer;
 
 import io.reactivex.Flowable;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.schedulers.ImmediateThinScheduler;
 
 import okhttp3.MediaType;
@@ -92,6 +93,16 @@ public class ColorConnectClient {
     }
 
     /**
+     * Requests run on ImmediateThinScheduler and have finished when subscribe returns, so only a
+     * subscription still active is kept for close().
+     */
+    private void trackIfActive(Disposable disposable) {
+        if (!disposable.isDisposed()) {
+            compositeDisposable.add(disposable);
+        }
+    }
+
+    /**
      * The error code starts as the HTTP status. On 200 the parsed body is stored, and its text is
      * still passed to the login check.
      */
@@ -99,7 +110,7 @@ public class ColorConnectClient {
         final ResultData<CommonResponseBody> data = new ResultData<>();
 
         Flowable<Response<ResponseBody>> request = apiService.getPersonalColors(updateTime);
-        compositeDisposable.add(request.subscribeOn(ImmediateThinScheduler.INSTANCE)
+        trackIfActive(request.subscribeOn(ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<Response<ResponseBody>>() {
                     @Override
                     public void accept(Response<ResponseBody> responseBodyResponse) throws Exception {
@@ -149,7 +160,7 @@ public class ColorConnectClient {
         final ResultData<CommonResponseBody> data = new ResultData<>();
 
         Flowable<Response<ResponseBody>> request = apiService.updatePersonalColors(colors, updateTime);
-        compositeDisposable.add(request.subscribeOn(ImmediateThinScheduler.INSTANCE).subscribe(new Consumer<Response<ResponseBody>>() {
+        trackIfActive(request.subscribeOn(ImmediateThinScheduler.INSTANCE).subscribe(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> responseBodyResponse) throws Exception {
                 int statusCode = responseBodyResponse.code();

@@ -68,7 +68,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         // Operation number 0 asks for the note from its first operation, whereas syncNote passes
         // serverOprNo.
         ResultData<NoteProto.NoteResp> pullResult = CloudConnectClient.getInstance().pullNote(0, notesUpdate.getServerId());
-        if (pullResult.getErrorCode() != 200) {
+        if (pullResult.getErrorCode() != 200 || pullResult.getData() == null) {
             LogUtils.error("BaseTask", "updateNote: notesUpdate " + notesUpdate.getServerId() + ",  error " + pullResult
                     .getErrorCode());
             return pullResult.getErrorCode();
@@ -209,9 +209,10 @@ public class NoteSyncTask<T> extends BaseTask<T> {
     }
 
     /**
-     * Remote operations replace local ones from the first downloaded path's number onward,
-     * compared against list index. Example: 10 local paths and the first downloaded number is 6,
-     * so indices 0 to 5 are kept, 6 to 9 are deleted and the downloaded paths are appended. With
+     * Remote operations replace local ones from the first downloaded path's number onward, and
+     * local numbers start at 1, one above list index. Example: 10 local paths and the first
+     * downloaded number is 6, so indices 0 to 4 are kept, 5 to 9 are deleted and the downloaded
+     * paths are appended. With
      * no downloaded paths every local path is kept.
      */
     private void mergeRemoteNote(Note note, NoteProto.Note protoNote) {
@@ -245,7 +246,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         int max = localPaths.size();
         int min = localPaths.size();
         if (downloadDrawingPaths.size() > 0) {
-            min = ((DrawingPath) downloadDrawingPaths.get(0)).getNumber();
+            min = ((DrawingPath) downloadDrawingPaths.get(0)).getNumber() - 1;
         }
         for (int index = 0; index < max; index++) {
             if (index < min) {
@@ -305,6 +306,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         note.setServiceId("");
         noteProtoBuilder.setNoteId("");
         note.setServerOprNo(0);
+        noteProtoBuilder.setServerOprNo(0);
         noteProtoBuilder.clearDraws();
         if (!appendUnsyncedDraws(note, noteProtoBuilder)) {
             this.noteStateMachine.updateNote(note);
@@ -936,10 +938,10 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             // Requires a non-null uuid. A note whose uuid equals the last saved name is not
             // synced, and its pending record is kept.
             boolean deleted = noteUuid.equals(NoteUtils.getLastSavedName());
+            this.enabled = !deleted;
             if (!deleted) {
                 errorCode = syncNote(note);
             }
-            this.enabled = !deleted;
             parentUuid = note.getParentUuid();
         } else if (data instanceof NotesUpdate) {
             update = (NotesUpdate) data;

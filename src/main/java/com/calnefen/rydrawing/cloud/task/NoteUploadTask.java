@@ -93,6 +93,7 @@ public class NoteUploadTask<T> extends BaseTask<T> {
         note.setServiceId("");
         builder.setNoteId("");
         note.setServerOprNo(0); // no uploaded ok operation. need upload all operations
+        builder.setServerOprNo(0);
         builder.clearDraws();
         // The service id is empty here, so a note without stored paths is saved in its reset state
         // and 0 is returned without contacting the server. In debug builds appendDraws throws

@@ -294,15 +294,20 @@ public class CategoryDBHelper {
                     NoteDbHelper.readLock.unlock();
                 }
 
-                // When the category has no live notes, its cover, background and count are left
-                // unchanged rather than reset to zero.
-                if (category == null || note == null) {
+                // When the category has no live notes, its cover and background file are cleared
+                // and its count is reset to zero.
+                if (category == null) {
                     return;
                 }
 
-                category.setCoverImageFileName(note.getImageFileName());
-                category.setBgImgType(note.getBgImgType());
-                category.setBgFileName(note.getBgFileName());
+                if (note == null) {
+                    category.setCoverImageFileName(null);
+                    category.setBgFileName(null);
+                } else {
+                    category.setCoverImageFileName(note.getImageFileName());
+                    category.setBgImgType(note.getBgImgType());
+                    category.setBgFileName(note.getBgFileName());
+                }
                 category.setCount((int) count);
                 updateCategory(category);
             }
@@ -357,7 +362,9 @@ public class CategoryDBHelper {
             readLock.unlock();
         }
 
-        deleteFromDb(category);
+        if (category != null) {
+            deleteFromDb(category);
+        }
     }
 
     public static Category getByUuid(final String uuid) {

@@ -243,13 +243,12 @@ public class NoteDbHelper {
         if (noteDao == null) {
             return null;
         } else {
-            // An empty or null uuid selects notes whose parent is null. Notes with an empty-string
-            // parent are matched only by the else branch's eq, which is never reached for an empty
-            // uuid.
+            // An empty or null uuid selects root notes, whose parent is null or empty.
             if (TextUtils.isEmpty(categoryUuid)) {
                 QueryBuilder<Note> queryBuilder = noteDao.queryBuilder()
-                        .where(NoteDao.Properties.parentUuidProperty.isNull()
-                                , NoteDao.Properties.statusProperty.notEq(4))
+                        .where(NoteDao.Properties.statusProperty.notEq(4))
+                        .whereOr(NoteDao.Properties.parentUuidProperty.isNull()
+                                , NoteDao.Properties.parentUuidProperty.eq(""))
                         .orderDesc(NoteDao.Properties.createDateProperty)
                         .limit(1);
 
@@ -487,13 +486,13 @@ public class NoteDbHelper {
         if (abstractDaoSession == null || noteDao == null) {
             return result;
         }
-        readLock.lock();
-        try {
-            // All lookups share one transaction. readLock is held around it so no writer changes
-            // rows between lookups.
-            abstractDaoSession.runInTx(new Runnable() {
-                @Override
-                public void run() {
+        // All lookups share one transaction. readLock is held inside it, taken after the
+        // transaction as the writers do, so no writer changes rows between lookups.
+        abstractDaoSession.runInTx(new Runnable() {
+            @Override
+            public void run() {
+                readLock.lock();
+                try {
                     Query<Note> query = noteDao.queryBuilder().
                             where(NoteDao.Properties.idProperty.eq("")
                                     , NoteDao.Properties.statusProperty.notEq
@@ -509,11 +508,11 @@ public class NoteDbHelper {
                             result.add(note);
                         }
                     }
+                } finally {
+                    readLock.unlock();
                 }
-            });
-        } finally {
-            readLock.unlock();
-        }
+            }
+        });
         return result;
     }
 

@@ -101,7 +101,7 @@ public final class RecoResultDbHelper {
         if (list.size() > 0) {
             RecoResultDbHelper.removeByNoteUuid(result.getNoteUuid());
         }
-        recoResultDao.save(result);
+        recoResultDao.insertOrReplace(result);
     }
 
     public static void updateResult(@NonNull RecoResult result) {

@@ -240,6 +240,7 @@ public class StampDbHelper {
                 File file = new File(context.getFilesDir(), imgPath);
                 if (!file.exists()) {
                     try {
+                        FileUtils.createOrExistsDir(file.getParent());
                         FileOutputStream out = new FileOutputStream(file);
                         stamp.getBitmap().compress(Bitmap.CompressFormat.PNG, 80, out);
                         out.flush();

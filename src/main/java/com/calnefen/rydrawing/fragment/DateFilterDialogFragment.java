@@ -121,7 +121,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
                     @Override
                     public void accept(HashMap<String, com.haibin.calendarview.Calendar> stringCalendarHashMap) throws Exception {
                         // May run several times: once per 20 distinct days and once at the end.
-                        // Each call gets the same map object, grown further by the loader.
+                        // Intermediate calls get a snapshot of the map so far; the last gets the full map.
                         calendarView.setSchemeDate(stringCalendarHashMap);
                     }
                 });
@@ -262,7 +262,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
                         LogUtils.debug(TAG, "category create date: " + calendar.toString());
                         map.put(calendar.toString(), calendar);
                         if (map.size() % 20 == 0) {
-                            e.onNext(map);
+                            e.onNext(new HashMap<>(map));
                         }
                     }
                 }
@@ -293,7 +293,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
                         calendar.setDay(c.get(Calendar.DAY_OF_MONTH));
                         map.put(calendar.toString(), calendar);
                         if (map.size() % 20 == 0) {
-                            e.onNext(map);
+                            e.onNext(new HashMap<>(map));
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
                     calendar.setDay(c.get(Calendar.DAY_OF_MONTH));
                     map.put(calendar.toString(), calendar);
                     if (map.size() % 20 == 0) {
-                        e.onNext(map);
+                        e.onNext(new HashMap<>(map));
                     }
                 }
 
@@ -333,13 +333,14 @@ public class DateFilterDialogFragment extends DialogFragment implements View.OnC
 
             if (searchListener != null) {
                 Calendar c = Calendar.getInstance();
-                // MILLISECOND is not cleared, so each bound keeps the current millisecond from
-                // getInstance. A one-day pick gives bounds about 86,399 s apart on a day without a
+                // MILLISECOND is cleared only for the start, so the end bound keeps the current
+                // millisecond from getInstance. A one-day pick gives bounds about 86,399 s apart on a day without a
                 // clock change.
                 c.set(endCalendar.getYear(), endCalendar.getMonth() - 1, endCalendar.getDay(), 23, 59, 59);
                 long end = c.getTimeInMillis();
                 c = Calendar.getInstance();
                 c.set(startCalendar.getYear(), startCalendar.getMonth() - 1, startCalendar.getDay(), 0, 0, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 long start = c.getTimeInMillis();
 
                 searchListener.onSearch(start, end);

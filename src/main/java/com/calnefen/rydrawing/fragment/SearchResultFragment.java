@@ -478,6 +478,9 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                         DrawingApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (SearchResultFragment.this.getActivity() == null) {
+                                    return;
+                                }
                                 ToastUtil.makeToastFromText(SearchResultFragment.this.getActivity(), msg, Toast.LENGTH_LONG).show();
                             }
                         });
@@ -496,6 +499,10 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                         DrawingApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A fragment already detached shows no toast and writes nothing.
+                                if (SearchResultFragment.this.getActivity() == null) {
+                                    return;
+                                }
                                 ToastUtil.makeToastFromText(SearchResultFragment.this.getActivity(), msg, Toast.LENGTH_LONG).show();
                                 // The message toast always shows, but the clipboard is written
                                 // only when the copy succeeded.

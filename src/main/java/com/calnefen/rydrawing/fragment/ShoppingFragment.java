@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -183,7 +184,9 @@ public class ShoppingFragment extends BaseEventFragment {
      * cache; it is not switched back when the network returns.
      */
     private void configureWebView() {
-        WebView.setWebContentsDebuggingEnabled(true);
+        if ((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setJavaScriptEnabled(true);
@@ -267,6 +270,7 @@ public class ShoppingFragment extends BaseEventFragment {
             if (networkInfo != null && networkInfo.isAvailable() && isNoNetwork) {
                 if (!TextUtils.isEmpty(CommonUtils2.getStoreUrl())) {
                     showWebView();
+                    isNoNetwork = false;
                     if (sonicClient != null) {
                         sonicClient.bindWebView(webView);
                         sonicClient.clientReady();
@@ -331,12 +335,14 @@ public class ShoppingFragment extends BaseEventFragment {
             public void onLoadResource(WebView view, String url) {
                 LogUtils.debug(TAG5, "onLoadResource url" + url);
                 super.onLoadResource(view, url);
-                if (isImageUrl(url)) {
-                    pendingImageCount--;
-                }
-                if (pageFinished && (pendingImageCount == 0) && hasImageRequest) {
-                    webView.hideProgress();
-                    imagesLoaded = true;
+                synchronized (ShoppingFragment.this) {
+                    if (isImageUrl(url)) {
+                        pendingImageCount--;
+                    }
+                    if (pageFinished && (pendingImageCount == 0) && hasImageRequest) {
+                        webView.hideProgress();
+                        imagesLoaded = true;
+                    }
                 }
 
             }
@@ -353,6 +359,12 @@ public class ShoppingFragment extends BaseEventFragment {
                     }
                 }
                 pageFinished = true;
+                synchronized (ShoppingFragment.this) {
+                    if (pendingImageCount == 0) {
+                        webView.hideProgress();
+                        imagesLoaded = true;
+                    }
+                }
             }
 
             @Override
@@ -390,8 +402,10 @@ public class ShoppingFragment extends BaseEventFragment {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (isImageUrl(request.getUrl().toString())) {
-                    pendingImageCount++;
-                    hasImageRequest = true;
+                    synchronized (ShoppingFragment.this) {
+                        pendingImageCount++;
+                        hasImageRequest = true;
+                    }
                 }
 
                 WebResourceResponse response = null;
@@ -473,6 +487,7 @@ public class ShoppingFragment extends BaseEventFragment {
      */
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(openUrlTask);
         if (netReceiver != null) {
             getContext().unregisterReceiver(netReceiver);
         }

@@ -449,7 +449,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         continue;
                     }
                     Date date = new Date(category.getCreateDate());
-                    String labelDate = dateFormat.format(date);
+                    String labelDate = formatDay(date);
                     // One label per calendar day, keyed by the "yyyy-MM-dd" string. Categories and
                     // notes share indexList, so a day that has both gets a single label. sortItems
                     // then places the labels.
@@ -469,21 +469,13 @@ public class TouchInterceptFragment extends BaseEventFragment
                 for (Note note : notes) {
                     GalleryItem item = new GalleryItem();
                     item.setNote(note);
-                    // Selections survive a reload. A reloaded note that equals a selected one
-                    // replaces it in selectedItems, and it keeps the same check number. This holds
-                    // selection order and check numbers consistent with the new item objects.
-                    int index = selectedItems.indexOf(item);
-                    if (index > -1) {
-                        selectedItems.set(index, item);
-                        item.setCheckNo(index);
-                    }
                     items.add(item);
 
                     if (sortType != SORT_TYPE_TIME_ASC && sortType != SORT_TYPE_TIME_DESC) {
                         continue;
                     }
                     Date date = new Date(note.getCreateDate());
-                    String labelDate = dateFormat.format(date);
+                    String labelDate = formatDay(date);
                     if (!indexList.contains(labelDate)) {
                         indexList.add(labelDate);
                         GalleryItem labelItem = new GalleryItem();
@@ -511,6 +503,19 @@ public class TouchInterceptFragment extends BaseEventFragment
                 .subscribe(new Consumer<List<GalleryItem>>() {
                     @Override
                     public void accept(@NonNull List<GalleryItem> items) throws Exception {
+                        // Selections survive a reload. A reloaded note that equals a selected one
+                        // replaces it in selectedItems, and it keeps the same check number. This holds
+                        // selection order and check numbers consistent with the new item objects.
+                        for (GalleryItem item : items) {
+                            if (item.getType() != 1) {
+                                continue;
+                            }
+                            int index = selectedItems.indexOf(item);
+                            if (index > -1) {
+                                selectedItems.set(index, item);
+                                item.setCheckNo(index);
+                            }
+                        }
                         boolean isLabelShowAll = !items.isEmpty() && items.get(0).getType() == 4;
                         GalleryItem header = new GalleryItem();
                         // Every list the adapter holds gets exactly one header at index 0 and two
@@ -583,6 +588,12 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void reloadGallery(boolean keepScrollPosition) {
         loadGalleryItems(keepScrollPosition, null);
+    }
+
+    private String formatDay(Date date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     private void finishMerge(Boolean result) {
@@ -928,7 +939,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                         List<GalleryItem> items = new ArrayList<>(galleryAdapter.getItems());
 
                         Date date = new Date(noteData.note.getCreateDate());
-                        String labelDate = dateFormat.format(date);
+                        String labelDate = formatDay(date);
                         int sortType = PreferenceHelper.getDefault()
                                 .getIntOrDefault(KEY_GALLERY_SORTING_TYPE, 0);
 
@@ -941,7 +952,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                                     continue;
                                 }
                                 Date tempDate = new Date(item.getCreateDate());
-                                if (labelDate.equalsIgnoreCase(dateFormat.format(tempDate))) {
+                                if (labelDate.equalsIgnoreCase(formatDay(tempDate))) {
                                     isIndexExist = true;
                                     break;
                                 }
@@ -3578,29 +3589,33 @@ public class TouchInterceptFragment extends BaseEventFragment
                         @Override
                         public void onClick(View v) {
                             if (batchMode) {
-                                // The item is looked up again by the position captured at bind
-                                // time. Its check number decides whether this tap adds it to the
+                                // The item is looked up again by the holder's current adapter
+                                // position. Its check number decides whether this tap adds it to the
                                 // selection or removes it.
-                                GalleryItem clickedItem = items.get(adapterPosition);
+                                int position = noteHolder.getAdapterPosition();
+                                if (position == RecyclerView.NO_POSITION) {
+                                    return;
+                                }
+                                GalleryItem clickedItem = items.get(position);
                                 if (clickedItem.getCheckNo() > -1) {
                                     selectedItems.remove(clickedItem.getCheckNo());
                                     // Check numbers are indexes into selectedItems. Removing one
                                     // entry shifts every later entry down by one, so each later
                                     // entry is renumbered and rebound. Example: with A=0, B=1, C=2
                                     // selected, unchecking B leaves A=0 and C=1. The loop starts
-                                    // from item's own number, so it must run before the clicked
-                                    // item is reset to -1 below.
-                                    for (int checkNo = item.getCheckNo();
+                                    // from the clicked item's own number, so it must run before the
+                                    // clicked item is reset to -1 below.
+                                    for (int checkNo = clickedItem.getCheckNo();
                                          checkNo < selectedItems.size(); checkNo++) {
                                         selectedItems.get(checkNo).setCheckNo(checkNo);
                                         GalleryAdapter.this.notifyItemChanged(items.indexOf(selectedItems.get(checkNo)));
                                     }
                                     clickedItem.setCheckNo(-1);
-                                    GalleryAdapter.this.notifyItemChanged(adapterPosition);
+                                    GalleryAdapter.this.notifyItemChanged(position);
                                 } else {
                                     clickedItem.setCheckNo(selectedItems.size());
                                     selectedItems.add(clickedItem);
-                                    GalleryAdapter.this.notifyItemChanged(adapterPosition);
+                                    GalleryAdapter.this.notifyItemChanged(position);
                                 }
                                 updateBatchTitle();
                             }

@@ -33,9 +33,8 @@ public final class DefaultPenUtils {
                     sDefaultPen = new Pen(0, 255, DefaultColors.DEFAULT_COLOR, 0, 5.0F);
                     DefaultPenUtils.saveDefaultPen(sDefaultPen);
                 } else {
-                    try {
-                        FileInputStream fis = new FileInputStream(file);
-                        ObjectInputStream ois = new ObjectInputStream(fis);
+                    try (FileInputStream fis = new FileInputStream(file);
+                         ObjectInputStream ois = new ObjectInputStream(fis)) {
                         sDefaultPen = (Pen) ois.readObject();
                         ois.close();
                     } catch (Exception e) {
@@ -67,9 +66,8 @@ public final class DefaultPenUtils {
 
     public static void saveDefaultPen(Pen pen) {
         File file = new File(AppGlobals.getApplication().getFilesDir(), "DefaultPen");
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(pen);
             oos.flush();
             oos.close();

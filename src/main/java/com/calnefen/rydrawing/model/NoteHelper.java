@@ -58,8 +58,16 @@ public class NoteHelper {
                 drawingHelper.getPointBounds(point, stroke, true);
             }
         } else if (pressure == 0 || time - lastTime > STROKE_GAP_MS) {
-            drawingHelper.eraseAndGetDirtyRect(point, stroke, canvasOf(stroke), true);
+            // After a pause the stroke ends at its own last point, as the drawing screen's timer
+            // ends it; the pressed point then begins the next stroke.
+            Point last = stroke.getLastPoint();
+            drawingHelper.eraseAndGetDirtyRect(pressure == 0 ? point
+                    : new Point(last.x, last.y, 0, lastTime), stroke, canvasOf(stroke), true);
             endStroke();
+            if (pressure > 0) {
+                stroke = newPath();
+                drawingHelper.getPointBounds(point, stroke, true);
+            }
         } else {
             drawingHelper.drawAndGetDirtyRect(point, stroke, canvasOf(stroke), true);
         }

@@ -148,8 +148,9 @@ public class NoteManager {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
                 fos.close();
             } catch (IOException e) {
-                // A write failure is only printed; the note still gets the file name.
+                // A write failure is printed and the note is neither stored nor posted.
                 e.printStackTrace();
+                return;
             }
 
             note.setImageFileName(bitmapName);

@@ -138,7 +138,7 @@ public class Stamp implements Parcelable {
     public float getRotateDegree() {
         float[] values = new float[9];
         matrix.getValues(values);
-        return values[Matrix.MPERSP_0];
+        return (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
     }
 
     /**

@@ -66,7 +66,7 @@ public final class RySslUtils {
 
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return OkHostnameVerifier.INSTANCE.verify(CALNEFEN_HOST, session);
+                return OkHostnameVerifier.INSTANCE.verify(hostname, session);
             }
         };
     }

@@ -11,6 +11,10 @@ public final class ServerSetting {
 
     private static volatile String localServer = System.getProperty("rydrawing.local.server");
 
+    static {
+        setLocalServer(localServer);
+    }
+
     private ServerSetting() {
     }
 

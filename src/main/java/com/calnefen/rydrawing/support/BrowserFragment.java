@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -87,6 +88,8 @@ public class BrowserFragment extends BaseWebFragment {
                 String[] permissions = deniedPermissions.toArray(new String[deniedPermissions.size()]);
                 requestPermissions(permissions, REQUEST_CODE_PERMISSIONS);
             }
+        } else {
+            startActivityForResult(createFileChooserIntent(), REQUEST_CODE_FILE_CHOOSER);
         }
     }
 
@@ -188,6 +191,10 @@ public class BrowserFragment extends BaseWebFragment {
             startActivityForResult(intent, REQUEST_CODE_FILE_CHOOSER);
         } else {
             showPermissionDeniedToast(disablePermissions);
+            if (mFilePathCallbacks != null) {
+                mFilePathCallbacks.onReceiveValue(null);
+                mFilePathCallbacks = null;
+            }
         }
 
     }
@@ -287,8 +294,8 @@ public class BrowserFragment extends BaseWebFragment {
         webSettings.setJavaScriptEnabled(true);
         //设置开启本地DOM存储
         webSettings.setDomStorageEnabled(true);
-        //设置允许访问http和https的混合内容
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Mixed http content: passive (images) only, no script in a page that holds the bridge
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.addJavascriptInterface(new EchatJsBridge(getHostActivity()), "EchatJsBridge");
         // webViewClient帮助WebView去处理一些页面控制和请求通知
@@ -304,16 +311,24 @@ public class BrowserFragment extends BaseWebFragment {
                 if (url.startsWith("tel:")) {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    startActivity(intent);
+                    startActivitySafely(intent);
                 } else if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    startActivitySafely(intent);
                 } else {
                     view.loadUrl(ServerSetting.resolve(url));
                 }
                 return true;
             }
         });
+    }
+
+    private void startActivitySafely(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app available to handle this link
+        }
     }
 
     @Override

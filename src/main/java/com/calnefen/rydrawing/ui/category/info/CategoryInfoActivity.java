@@ -256,7 +256,7 @@ public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter>
     // Clearing the reference makes a repeated call a no-op. The delete flow calls this both on its
     // value and on completion.
     if (loadingDialog != null) {
-      loadingDialog.hide();
+      loadingDialog.dismiss();
       loadingDialog = null;
     }
   }

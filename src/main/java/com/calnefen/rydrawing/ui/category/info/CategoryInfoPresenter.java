@@ -104,6 +104,7 @@ public class CategoryInfoPresenter extends
         }, new Consumer<Throwable>() {
           @Override
           public void accept(Throwable throwable) throws Exception {
+            view.hideLoading();
             LogUtils.error(TAG, "delete category throw exception");
           }
         }, new Action() {
@@ -140,15 +141,15 @@ public class CategoryInfoPresenter extends
           Analytics.getInstance().trackCreateCategory();
           // A result of -1 counts as failure.
           boolean res = CategoryDBHelper.insertCategory(category) != -1;
-          emitter.onNext(res);
           // A new default category reports index 0; any other new category reports 1.
           sourceIndex = category.isDefault() ? 0 : 1;
+          emitter.onNext(res);
         } else {
           Analytics.getInstance().trackEditCategory();
           Category target = mergeCategory(category);
-          emitter.onNext(CategoryDBHelper.removeCategory(target));
           // An edit keeps the intent's index unless the category is now the default.
           sourceIndex = target.isDefault() ? 0 : sourceIndex;
+          emitter.onNext(CategoryDBHelper.removeCategory(target));
         }
       }
     }).compose(bindUntilEvent(LifecycleEvent.CLEAR))

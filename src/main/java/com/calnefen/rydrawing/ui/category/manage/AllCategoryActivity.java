@@ -244,7 +244,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter> i
     public void dismissLoading() {
         // Null-safe, so repeated calls after the first do nothing.
         if (loadingDialog != null) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }

@@ -26,6 +26,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps a cached, sorted copy of the category list and the categories changed since the last save.
@@ -42,7 +43,7 @@ public class CategoryManagePresenter extends BaseViewModel<CategoryManageContrac
      * Categories changed by reorder or check, each held once, written to the database by
      * saveSortChanges.
      */
-    private List<Category> pendingUpdates = new ArrayList<>();
+    private List<Category> pendingUpdates = new CopyOnWriteArrayList<>();
 
 
     public CategoryManagePresenter(@NonNull Application application) {
@@ -107,6 +108,12 @@ public class CategoryManagePresenter extends BaseViewModel<CategoryManageContrac
                         categories = copyCategories(CategoryDBHelper.getAllCategories());
                     }
 
+                    if (categories == null) {
+                        emitter.onNext(new ArrayList<Category>());
+                        emitter.onComplete();
+                        return;
+                    }
+
                     CategoryUtils.sortCategories(categories, false);
                     emitter.onNext(categories);
                     emitter.onComplete();
@@ -123,7 +130,7 @@ public class CategoryManagePresenter extends BaseViewModel<CategoryManageContrac
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    Log.e(TAG, throwable.getStackTrace().toString());
+                    Log.e(TAG, "load categories failed", throwable);
                 }
             });
     }
@@ -161,7 +168,8 @@ public class CategoryManagePresenter extends BaseViewModel<CategoryManageContrac
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    LogUtils.error(TAG, "delete category throw exception");
+                    Log.e(TAG, "delete category throw exception", throwable);
+                    view.dismissLoading();
                 }
             }, new Action() {
                 @Override
@@ -218,7 +226,7 @@ public class CategoryManagePresenter extends BaseViewModel<CategoryManageContrac
             .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    Log.e(TAG, throwable.getMessage());
+                    Log.e(TAG, "save sort changes failed", throwable);
                 }
             }, new Action() {
                 @Override

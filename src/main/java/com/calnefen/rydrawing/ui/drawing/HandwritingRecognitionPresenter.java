@@ -536,6 +536,9 @@ public class HandwritingRecognitionPresenter extends
                             DrawingApplication.mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (recoResult == null) {
+                                        return;
+                                    }
                                     recognizer.addResult(recoResult);
                                     recognizer.recognize(pending, true);
                                 }

@@ -1330,6 +1330,9 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
      */
     @Override
     public void scrollTo(int position, int size) {
+        if (syncDialog != null && syncDialog.isShowing()) {
+            syncDialog.dismiss();
+        }
         String message = size > 0 ?
                 String.format(getResources().getString(R.string.write_board_state_sync_alert_info_mutil_pages_android), size) : "";
         syncDialog = new CommonDialog.Builder(context)
@@ -1355,7 +1358,9 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
         syncDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                syncDialog = null;
+                if (syncDialog == dialog) {
+                    syncDialog = null;
+                }
             }
         });
         syncDialog.setCanceledOnTouchOutside(false);

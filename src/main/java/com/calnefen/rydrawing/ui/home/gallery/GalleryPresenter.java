@@ -223,7 +223,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
         } else if (sizeOfDefCats > 1) {
             // only the first default category stays default
             for (int i = 1; i < sizeOfDefCats; i++) {
-                Category category = categories.get(i);
+                Category category = defaultCategories.get(i);
                 category.setCategoryType(3);
                 CategoryDBHelper.updateCategory(category);
             }

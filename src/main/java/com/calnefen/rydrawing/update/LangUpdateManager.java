@@ -111,6 +111,8 @@ public final class LangUpdateManager {
     public void destroy() {
         if (networkReceiver != null) {
             mContext.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+            langUpdateService = null;
         }
         cancelUpdate();
     }
@@ -281,7 +283,7 @@ public final class LangUpdateManager {
 
 
     private String getDownloadPath() {
-        return mContext.getCacheDir() + "/" + resourceInfo.data.lang + ".zip";
+        return mContext.getCacheDir() + "/" + currentDownloadLang.lang + ".zip";
     }
 
     private void resetUpdateFlags() {
@@ -349,7 +351,7 @@ public final class LangUpdateManager {
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetInfo != null && activeNetInfo.isAvailable()) {
                 if (langUpdateInfo == null) {
-                    getLangUpdateInfo();
+                    docheckUpdate();
                 }
             }
 

@@ -166,9 +166,10 @@ public class UpdateManager {
 
                     @Override
                     public void onComplete() {
+                        newVersion = updateInfo == null || updateInfo.app == null ? AppGlobals.VERSION.getVersionCode() : updateInfo.app.versionCode;
                         PreferenceHelper.getDefaultSharedPreferences()
                                 .edit()
-                                .putInt(NEW_VERSION_CODE_FLAG, updateInfo == null || updateInfo.app == null ? AppGlobals.VERSION.getVersionCode() : updateInfo.app.versionCode)
+                                .putInt(NEW_VERSION_CODE_FLAG, newVersion)
                                 .apply();
                         if (mWeakReference != null) {
                             final OnCheckUpdateListener listener = mWeakReference.get();
@@ -191,7 +192,7 @@ public class UpdateManager {
                         if (mWeakReference != null) {
                             final OnCheckUpdateListener listener = mWeakReference.get();
                             if (listener != null) {
-                                listener.onCheckComplete(updateInfo);
+                                listener.onError();
                             }
                         }
                         //检查更新完毕, 移除订阅. 完成使命
@@ -340,16 +341,16 @@ public class UpdateManager {
         DownloadHttpClient downloadHttpClient = new DownloadHttpClient(baseUrl, new DownloadProgressListener() {
             @Override
             public void update(long bytesRead, long contentLength, boolean done) {
-                LogUtils.debug(TAG, "bytesRead = " + bytesRead + " /" + "contentLength");
+                LogUtils.debug(TAG, "bytesRead = " + bytesRead + " /" + contentLength);
                 if (updateEventListener != null) {
                     updateEventListener.onProgress(bytesRead, contentLength, done);
                 }
                 if (needNotification && builder != null && notificationManager != null) {
                     int progress = (int) (bytesRead / (contentLength + 0.0f) * 100);
                     builder.setProgress(100, progress, false);
-                    notificationManager.notify(NOTIFICATION_ID, builder.build());
                     builder.setContentText(mContext.getString(R.string.update_dialog_downloaded_android)
                             + progress + "%");
+                    notificationManager.notify(NOTIFICATION_ID, builder.build());
                 }
             }
         });

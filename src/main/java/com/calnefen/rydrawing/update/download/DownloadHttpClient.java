@@ -97,6 +97,7 @@ public class DownloadHttpClient {
                             }
                         } catch (IOException e) {
                             LogUtils.error(TAG, "download: e = " +e.getMessage());
+                            throw e;
                         }
                     }
                 })

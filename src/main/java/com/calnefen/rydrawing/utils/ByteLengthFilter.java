@@ -72,9 +72,12 @@ public class ByteLengthFilter implements InputFilter {
 
         int targetCount = 0;
         int destIndex;
-        // Counts the whole existing text, including any range the edit replaces. Single-byte
+        // Counts the existing text, leaving out any range the edit replaces. Single-byte
         // characters weigh 1 and others weigh 2.
         for (destIndex = 0; targetCount <= maxLength && destIndex < dest.length(); destIndex++) {
+            if (destIndex >= dstart && destIndex < dend) {
+                continue;
+            }
             char temp = dest.charAt(destIndex);
             if (temp <= 255) {
                 targetCount++;

@@ -57,7 +57,7 @@ public final class DateUtils2 {
         return sdf.format(date);
     }
 
-    public static SimpleDateFormat getFormat(@NonNull final String pattern) {
+    public static synchronized SimpleDateFormat getFormat(@NonNull final String pattern) {
         ThreadLocal<SimpleDateFormat> dateFormatThreadLocal = formatCache.get(pattern);
         if (dateFormatThreadLocal == null) {
             synchronized (DateUtils2.class) {

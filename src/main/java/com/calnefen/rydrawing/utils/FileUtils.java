@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -48,9 +49,9 @@ public final class FileUtils {
             return false;
         }
 
-        FileInputStream fis;
+        FileInputStream fis = null;
 
-        FileOutputStream out;
+        FileOutputStream out = null;
 
         FileChannel inChannel;
 
@@ -77,6 +78,12 @@ public final class FileUtils {
             LogUtils.error(TAG, "copy: error = " + e.getMessage());
 
             return false;
+
+        } finally {
+
+            closeQuietly(fis);
+
+            closeQuietly(out);
         }
 
         return true;
@@ -386,6 +393,18 @@ public final class FileUtils {
         return true;
     }
 
+    private static void closeQuietly(Closeable c) {
+
+        if (c == null) {
+            return;
+        }
+
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     /**
      * Takes ownership of both streams and closes them after a full copy. The output is flushed
      * before closing.
@@ -396,15 +415,22 @@ public final class FileUtils {
 
         int length;
 
-        while ((length = is.read(buffer)) != -1) {
-            os.write(buffer, 0, length);
+        try {
+
+            while ((length = is.read(buffer)) != -1) {
+                os.write(buffer, 0, length);
+            }
+
+            os.flush();
+
+        } finally {
+
+            try {
+                os.close();
+            } finally {
+                is.close();
+            }
         }
-
-        os.flush();
-
-        os.close();
-
-        is.close();
     }
 
     /**
@@ -440,12 +466,16 @@ public final class FileUtils {
 
                     LogUtils.error(TAG, "unzip: entry outside destination = " + entry.getName());
 
+                    closeQuietly(zipFile);
+
                     return false;
                 }
 
             } catch (IOException e) {
 
                 LogUtils.error(TAG, "unzip: error = " + e.getMessage());
+
+                closeQuietly(zipFile);
 
                 return false;
             }
@@ -463,7 +493,7 @@ public final class FileUtils {
 
             } else {
 
-                InputStream inputStream;
+                InputStream inputStream = null;
 
                 FileOutputStream fos;
 
@@ -474,6 +504,8 @@ public final class FileUtils {
                     fos = new FileOutputStream(destFile);
 
                 } catch (FileNotFoundException e) {
+
+                    closeQuietly(zipFile);
 
                     return false;
                 }
@@ -496,6 +528,12 @@ public final class FileUtils {
                     bos.close();
 
                 } catch (IOException e) {
+
+                    closeQuietly(inputStream);
+
+                    closeQuietly(bos);
+
+                    closeQuietly(zipFile);
 
                     return false;
                 }
@@ -541,28 +579,37 @@ public final class FileUtils {
     }
 
     /**
-     * Opens the Uri in "rw" mode. If the resolver gives no descriptor, nothing is written and no
+     * Opens the Uri in "rwt" mode. If the resolver gives no descriptor, nothing is written and no
      * exception is raised.
      */
     public static void writeStreamToUri(Context context,
                                         InputStream is,
                                         Uri uri) throws IOException {
 
-        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
+        ParcelFileDescriptor pfd = null;
 
-        if (pfd != null && pfd.getFileDescriptor() != null) {
+        try {
 
-            FileDescriptor fd = pfd.getFileDescriptor();
+            pfd = context.getContentResolver().openFileDescriptor(uri, "rwt");
 
-            OutputStream out = new FileOutputStream(fd);
+            if (pfd != null && pfd.getFileDescriptor() != null) {
 
-            // copyStream closes both is and out.
-            copyStream(is, out);
-        }
+                FileDescriptor fd = pfd.getFileDescriptor();
 
-        if (pfd != null) {
+                OutputStream out = new FileOutputStream(fd);
 
-            pfd.close();
+                // copyStream closes both is and out.
+                copyStream(is, out);
+            }
+
+        } finally {
+
+            closeQuietly(is);
+
+            if (pfd != null) {
+
+                pfd.close();
+            }
         }
     }
 
@@ -588,7 +635,18 @@ public final class FileUtils {
             out.delete();
         }
 
-        FileOutputStream os = new FileOutputStream(out);
+        FileOutputStream os;
+
+        try {
+
+            os = new FileOutputStream(out);
+
+        } catch (IOException e) {
+
+            closeQuietly(is);
+
+            throw e;
+        }
 
         copyStream(is, os);
     }
@@ -632,11 +690,16 @@ public final class FileUtils {
             // makes this an append, and each line ends in CRLF.
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 
-            raf.seek(file.length());
+            try {
 
-            raf.write(line.getBytes(StandardCharsets.UTF_8));
+                raf.seek(file.length());
 
-            raf.close();
+                raf.write(line.getBytes(StandardCharsets.UTF_8));
+
+            } finally {
+
+                raf.close();
+            }
 
         } catch (Exception e) {
 

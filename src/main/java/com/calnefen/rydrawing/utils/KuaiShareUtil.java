@@ -51,7 +51,12 @@ public class KuaiShareUtil {
 
     public void shareSingleVideo(Activity activity, Uri videoUri) {
         // getRealPathFromUri returns null when the URI cannot be resolved through the DATA column.
-        File srcFile = new File(getRealPathFromUri(activity.getApplicationContext(), videoUri));
+        String srcFilePath = getRealPathFromUri(activity.getApplicationContext(), videoUri);
+        if (srcFilePath == null) {
+            Log.e(TAG, "cannot resolve path for " + videoUri);
+            return;
+        }
+        File srcFile = new File(srcFilePath);
         LogUtils.info(TAG, "++++++publishSingleVideo:" + srcFile.toString());
         shareSingleVideoFile(activity, srcFile);
     }

@@ -46,7 +46,7 @@ public class MediaStoreUtils {
 
 
     /**
-     * The same timeMillis is used for taken, modified and added. DATA carries the absolute path.
+     * The same time is used for taken, modified and added, with modified and added in seconds. DATA carries the absolute path.
      */
     private static ContentValues buildVideoValues(PathUri pathUri, String title, long timeMillis) {
         ContentValues videoContentValues = new ContentValues();
@@ -54,21 +54,22 @@ public class MediaStoreUtils {
         videoContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, title);
         videoContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         videoContentValues.put(MediaStore.Video.Media.DATE_TAKEN, timeMillis);
-        videoContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, timeMillis);
-        videoContentValues.put(MediaStore.Video.Media.DATE_ADDED, timeMillis);
+        videoContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, timeMillis / 1000);
+        videoContentValues.put(MediaStore.Video.Media.DATE_ADDED, timeMillis / 1000);
         videoContentValues.put(MediaStore.Video.Media.DATA, pathUri.getAbsolutePath());
         return videoContentValues;
     }
 
     /**
-     * Registers a file already written at imagePath, always tagged image/png.
+     * Registers a file already written at imagePath, tagged image/jpeg for ".jpg" paths and image/png otherwise.
      */
     public static final void insertImage(ContentResolver cr, String imagePath, String name, String description) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, name);
         values.put(MediaStore.Images.Media.DESCRIPTION, description);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Images.Media.MIME_TYPE,
+                imagePath != null && imagePath.endsWith(".jpg") ? "image/jpeg" : "image/png");
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.Media.DATA, imagePath);
 
         // 将图片插入系统相册
@@ -98,16 +99,15 @@ public class MediaStoreUtils {
             fileName = "RoWrite_" + "png" + "_" + CommonUtils2.getCurrentTimestamp() + ".png";
         }
         PathUri pathUri = UriUtils.getImagePathUri(context, fileName, directory.toString());
-        try {
-            OutputStream out = context.getContentResolver().openOutputStream(pathUri.getUri());
+        try (OutputStream out = context.getContentResolver().openOutputStream(pathUri.getUri())) {
             if (null != out) {
                 // 压缩图片大小
                 bitmap.compress(format, 100, out);
                 out.flush();
-                out.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // Only below Q does this method add a MediaStore row and request a scan itself.

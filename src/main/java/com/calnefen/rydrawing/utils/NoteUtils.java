@@ -136,7 +136,7 @@ public final class NoteUtils {
         StringBuilder builder = new StringBuilder();
         int count = 0;
         int maxCount = 24;
-        for (int i = 0; i < title.length(); i++) {
+        for (int i = 0; i < title.length(); i += Character.charCount(Character.codePointAt(title, i))) {
             int codepoint = Character.codePointAt(title, i);
             if (codepoint >= 0 && codepoint <= 255) {
                 count = count + 1;
@@ -147,7 +147,7 @@ public final class NoteUtils {
                 break;
             }
 
-            builder.append(title.charAt(i));
+            builder.appendCodePoint(codepoint);
         }
         return builder.toString();
     }
@@ -405,7 +405,7 @@ public final class NoteUtils {
             request = request.load(getBackgroundResource(5));
         }
         if (!enableCache) {
-            request = request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+            request = request.diskCacheStrategy(DiskCacheStrategy.NONE);
         }
         if (width > 0 && height > 0) {
             // Applied only when both sizes are positive; -1 from loadImage, or one non-positive
@@ -660,8 +660,11 @@ public final class NoteUtils {
         if (TextUtils.isEmpty(bgFileName)) {
             background = Bitmap.createBitmap(1080, 1512, Bitmap.Config.ARGB_8888);
         } else {
-            background = BitmapFactory.decodeFile(MediaStoreUtils.getRoWritePath(bgFileName))
-                    .copy(Bitmap.Config.ARGB_8888, true);
+            background = BitmapFactory.decodeFile(MediaStoreUtils.getRoWritePath(bgFileName));
+            if (background == null) {
+                return "";
+            }
+            background = background.copy(Bitmap.Config.ARGB_8888, true);
         }
 
         Bitmap
@@ -696,9 +699,7 @@ public final class NoteUtils {
         File file = new File(context.getFilesDir(), "RoWrite");
         if (FileUtils.createOrExistsDir(file)) {
             File item = new File(file, fileName);
-            try {
-                FileOutputStream out = new FileOutputStream(item);
-
+            try (FileOutputStream out = new FileOutputStream(item)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
                 out.flush();
                 out.close();
@@ -754,8 +755,7 @@ public final class NoteUtils {
         File fpath = new File(file, noteId);
         if (FileUtils.createOrExistsDir(fpath)) {
             File item = new File(fpath, path);
-            try {
-                FileOutputStream out = new FileOutputStream(item);
+            try (FileOutputStream out = new FileOutputStream(item)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
                 out.flush();
                 out.close();

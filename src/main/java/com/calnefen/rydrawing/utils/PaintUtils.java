@@ -171,8 +171,9 @@ public final class PaintUtils {
      */
     public static void setFillStyle(Paint paint) {
         // FILL_AND_STROKE also strokes the outline, so the shape grows by half the stroke width on
-        // each side. No path effect is set here, so one left by setStrokeStyle stays in place.
+        // each side. Any path effect left by setStrokeStyle is cleared.
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setPathEffect(null);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
     }

@@ -118,7 +118,12 @@ public final class PdfExportUtils {
         final File file = new File(saveDir, paintName);
         try {
             final OutputStream stream = new FileOutputStream(file);
-            boolean isSuccess = writeGalleryPdf(context, galleryItems, stream);
+            boolean isSuccess;
+            try {
+                isSuccess = writeGalleryPdf(context, galleryItems, stream);
+            } finally {
+                stream.close();
+            }
             // Only a successful write is passed to the media scanner, registered as
             // application/pdf.
             if (isSuccess) {
@@ -190,7 +195,11 @@ public final class PdfExportUtils {
             // or writing fails.
             resultFile = pdfFile.getAbsolutePath();
             final OutputStream outputStream = new FileOutputStream(pdfFile.getAbsolutePath());
-            writeTextPdfToStream(text, outputStream);
+            try {
+                writeTextPdfToStream(text, outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

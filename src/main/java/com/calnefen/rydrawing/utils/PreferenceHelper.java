@@ -58,9 +58,12 @@ public final class PreferenceHelper {
             prefName = preferName;
         }
 
-        // The first read is unlocked. The re-check under the class lock stops two threads from
+        // The first read also holds the class lock. The re-check under the class lock stops two threads from
         // each creating a helper for the same name.
-        PreferenceHelper helper = instanceCache.get(prefName);
+        PreferenceHelper helper;
+        synchronized (PreferenceHelper.class) {
+            helper = instanceCache.get(prefName);
+        }
         if (helper == null) {
             synchronized (PreferenceHelper.class) {
                 helper = instanceCache.get(prefName);

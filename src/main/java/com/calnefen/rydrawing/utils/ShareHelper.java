@@ -83,7 +83,7 @@ public final class ShareHelper {
      * Raised by setCancelled and checked at several points of a running share. The check that
      * stops the share also resets it, so the next share starts clear.
      */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     /**
      * When true, doShare uses the app name as the share subject instead of the note name.
@@ -188,7 +188,8 @@ public final class ShareHelper {
             userInfo = iLoginService.getUserInfo();
         }
         String text = String.format(activity.getResources()
-                .getString(R.string.H5_share_content1_android), userInfo.getNickname());
+                .getString(R.string.H5_share_content1_android),
+                userInfo != null ? userInfo.getNickname() : "");
         //com.yinxiang.action.CREATE_NEW_NOTE
         Intent intent = new Intent("com.yinxiang.action.CREATE_NEW_NOTE");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -348,7 +349,7 @@ public final class ShareHelper {
                 // networking-error message. On success the url is passed on with the copy-link
                 // message.
                 if (result == null || result.url == null) {
-                    if (result.errorCode == 401) {
+                    if (result != null && result.errorCode == 401) {
                         listener.onCopyLine(false, "",
                                 activity.getResources().getString(R.string.H5_view_login_share));
                     } else {
@@ -690,8 +691,11 @@ public final class ShareHelper {
                 OutputStream outputStream = appContext.getContentResolver()
                                                       .openOutputStream (uri.getUri(), "wa");
                 if (outputStream != null) {
-                    outputStream.write(txt.getBytes("UTF-8"));
-                    outputStream.close();
+                    try {
+                        outputStream.write(txt.getBytes("UTF-8"));
+                    } finally {
+                        outputStream.close();
+                    }
                 }
                 e.onNext(uri);
                 e.onComplete();
@@ -711,6 +715,14 @@ public final class ShareHelper {
                           Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                   if (txt != null) {
                       appContext.startActivity(Intent.createChooser(shareIntent, appContext.getString(R.string.share_to)));
+                  }
+              }
+          }, new Consumer<Throwable>() {
+              @Override
+              public void accept(Throwable throwable) throws Exception {
+                  LogUtils.error(TAG, "shareTextFile: error = " + throwable.getMessage());
+                  if (listener != null) {
+                      listener.onDismiss();
                   }
               }
           });
@@ -851,6 +863,14 @@ public final class ShareHelper {
                       listener.onDismiss();
                   }
               }
+          }, new Consumer<Throwable>() {
+              @Override
+              public void accept(Throwable throwable) throws Exception {
+                  LogUtils.error(TAG, "shareToMedia: error = " + throwable.getMessage());
+                  if (listener != null) {
+                      listener.onDismiss();
+                  }
+              }
           });
     }
 
@@ -922,8 +942,7 @@ public final class ShareHelper {
         if (pathUri == null) {
             return null;
         }
-        try {
-            OutputStream outputStream = context.getContentResolver().openOutputStream(pathUri.getUri());
+        try (OutputStream outputStream = context.getContentResolver().openOutputStream(pathUri.getUri())) {
             if (share == 2 && items != null && items.size() > 0) {
                 PdfExportUtils.writeGalleryPdf(context, items, outputStream);
             } else if (items == null) {
@@ -1046,9 +1065,13 @@ public final class ShareHelper {
                 null);
         if (cursor != null && cursor.moveToFirst()) {
             final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            cursor.close();
             final Uri uriTemp = Uri.parse("content://media/external/video/media");
             return Uri.withAppendedPath(uriTemp, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, videoPath);
@@ -1090,8 +1113,9 @@ public final class ShareHelper {
                             CommonUtils2.getCurrentTimestamp() + ".pdf";
                     PathUri pathUri = UriUtils.getPdfPathUri(activity, imageName, CommonUtils2.getRelativeDirPath());
                     if (pathUri != null) {
-                        OutputStream outputStream = activity.getContentResolver().openOutputStream(pathUri.getUri());
-                        PdfExportUtils.writePdfToStream(activity, items, outputStream);
+                        try (OutputStream outputStream = activity.getContentResolver().openOutputStream(pathUri.getUri())) {
+                            PdfExportUtils.writePdfToStream(activity, items, outputStream);
+                        }
                         if (!TextUtils.isEmpty(pathUri.getAbsolutePath())) {
                             MediaScannerConnection.scanFile(activity,
                                     new String[]{pathUri.getAbsolutePath()},

@@ -109,7 +109,7 @@ class ShareTask implements ObservableOnSubscribe<String> {
         NoteShareTask.ShareResult result = task.share2();
         if (result == null || result.url == null || result.url.isEmpty()) {
             // A 401 error code suppresses the networking-error message.
-            if (result.errorCode != 401 && listener != null) {
+            if ((result == null || result.errorCode != 401) && listener != null) {
                 listener.onResult(false, activity.getResources()
                         .getString(R.string.system_msg_networking_error));
             }

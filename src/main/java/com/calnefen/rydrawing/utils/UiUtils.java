@@ -126,6 +126,7 @@ public final class UiUtils {
         metrics.ydpi = targetDensity;
         if (AppGlobals.getAppContext() == null) {
             Log.d("yp", "setScreenDpi: is null");
+            return resources;
         }
         // The application's metrics are changed as well, so views inflated from either Resources
         // agree.

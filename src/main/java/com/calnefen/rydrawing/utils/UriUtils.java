@@ -160,7 +160,7 @@ public class UriUtils {
     }
 
     public static PathUri getJpgPathUri(Context context, String fileName, String directory) {
-        return getPathUri(context, fileName, directory, "application/jpg");
+        return getPathUri(context, fileName, directory, "image/jpeg");
     }
 
     public static PathUri getPdfPathUri(Context context, String fileName, String directory) {

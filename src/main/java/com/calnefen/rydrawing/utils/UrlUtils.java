@@ -121,7 +121,7 @@ public final class UrlUtils {
      * @return the string
      */
     public static String getWebsiteBaseUrl(boolean isPreRelease) {
-        return isPreRelease ? AppConfig.getServerUrl() : "http://www.vendor.example/";
+        return isPreRelease ? AppConfig.getServerUrl() : "https://www.vendor.example/";
     }
 
     /**

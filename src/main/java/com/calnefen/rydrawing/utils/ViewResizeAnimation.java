@@ -21,15 +21,15 @@ public class ViewResizeAnimation extends Animation {
     }
 
     /**
-     * Each frame sets the layout params to the scaled start size and requests a layout pass.
+     * Each frame sets the layout params between the start size and the scaled start size and requests a layout pass.
      */
     protected void applyTransformation(float interpolatedTime, Transformation trans) {
         targetHeight = (int) (startHeight * scale);
         targetWidth = (int) (scale * startWidth);
         ViewGroup.LayoutParams heightParams = view.getLayoutParams();
-        heightParams.height = startHeight + (targetHeight - startHeight);
+        heightParams.height = startHeight + (int) ((targetHeight - startHeight) * interpolatedTime);
         ViewGroup.LayoutParams widthParams = view.getLayoutParams();
-        widthParams.width = startWidth + (targetWidth - startWidth);
+        widthParams.width = startWidth + (int) ((targetWidth - startWidth) * interpolatedTime);
         view.requestLayout();
     }
 

@@ -93,6 +93,7 @@ public class DisplayView extends View {
     private String mVideoFileName;
     private volatile DrawingPath mFrameTempPath;
     private PathDrawer mVideoPathDrawer;
+    private Paint mVideoPaint;
     private SaveProgressListener mSaveProgressListener;
     private Disposable mSaveDisposable;
     private int mFinishedFrames;
@@ -495,6 +496,13 @@ public class DisplayView extends View {
         currentPath.setPaintAlpha(mPaintAlpha);
     }
 
+    private void copyPaint(DrawingPath path, DrawingPath target) {
+        target.setPaintType(path.getPaintType());
+        target.setPaintWidth(path.getPaintWidth());
+        target.setPaintColor(path.getPaintColor());
+        target.setPaintAlpha(path.getPaintAlpha());
+    }
+
     private void setPaint(DrawingPath path) {
         mPaintType = path.getPaintType();
         mPaintWidth = path.getPaintWidth();
@@ -531,8 +539,8 @@ public class DisplayView extends View {
     }
 
     /**
-     * Restores the scale and offset saved in saveVideo, and the paint fields that encodeVideo
-     * changed through syncPaint, taking them from mCurrentPath as playback last synced it.
+     * Restores the scale and offset saved in saveVideo, and re-reads the paint fields from
+     * mCurrentPath as playback last synced it.
      */
     private void restoreState() {
         mSavedOffset = mSavedOffsetBackup;
@@ -578,19 +586,20 @@ public class DisplayView extends View {
         }
 
         mFrameTempPath = new DrawingPath();
+        mVideoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         int videoTime = getVideoTime();
         // number of points advanced per video frame
         int densityPer5Sec = 0;
         // frames after which the step shrinks by one
         int remain;
-        // With fixChunk the video always has 133 frames, and the step per frame is the rounded-up
+        // With fixChunk the video has 133 frames, or one per point when there are fewer, and the step per frame is the rounded-up
         // quotient. Once remain frames are done, the step drops by one. For 1000 points: remain is
         // 69 and the step is 8, so 69 frames take 552 points and the other 64 frames take 7 each
         // (448 points), ending exactly on point 1000.
         if (fixChunk) {
             remain = mTotalPoints % 133;
             densityPer5Sec = (mTotalPoints - remain) / 133;
-            mTotalFrames = 133;
+            mTotalFrames = Math.min(133, mTotalPoints);
             if (remain > 0) {
                 densityPer5Sec++;
             }
@@ -661,9 +670,9 @@ public class DisplayView extends View {
             switch (point.type) {
                 case 1: // start
                     mPaperCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                    // syncPaint overwrites the view's paint fields, which onDraw and playback also
-                    // read; restoreState puts them back from mCurrentPath.
-                    syncPaint(path, mFrameTempPath);
+                    // Only the frame path takes this path's paint; the view's paint fields stay
+                    // with onDraw and playback.
+                    copyPaint(path, mFrameTempPath);
                     mVideoPathDrawer.startPath(point, mFrameTempPath, isUp);
                     // A frame is published every densityPer5Sec points counted from prePoint,
                     // which starts at -1, so the first frame falls on index densityPer5Sec - 1.
@@ -687,9 +696,9 @@ public class DisplayView extends View {
                     }
                     mVideoPathDrawer.endPath(point, mFrameTempPath, canvas, isUp);
                     if (mFrameTempPath.getPaintType() != 4) {
-                        mPaint.setAlpha(path.getPaintAlpha());
-                        mMergedCanvas.drawBitmap(mPaperBitmap, mDrawMatrix, path.getPaintAlpha() == 255 ? null : mPaint);
-                        mPaint.setAlpha(255);
+                        mVideoPaint.setAlpha(path.getPaintAlpha());
+                        mMergedCanvas.drawBitmap(mPaperBitmap, mDrawMatrix, path.getPaintAlpha() == 255 ? null : mVideoPaint);
+                        mVideoPaint.setAlpha(255);
                     }
                     mFrameTempPath.rewind();
                     // The last point always publishes a frame, even off the step, so the final
@@ -703,14 +712,14 @@ public class DisplayView extends View {
 
                 case 3: // single point
                     mPaperCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                    syncPaint(path, mFrameTempPath);
+                    copyPaint(path, mFrameTempPath);
                     mVideoPathDrawer.drawDot(point, mFrameTempPath, canvas);
                     mFrameTempPath.rewind();
                     pathIndex++;
                     if (mFrameTempPath.getPaintType() != 4) {
-                        mPaint.setAlpha(path.getPaintAlpha());
-                        mMergedCanvas.drawBitmap(mPaperBitmap, mDrawMatrix, path.getPaintAlpha() == 255 ? null : mPaint);
-                        mPaint.setAlpha(255);
+                        mVideoPaint.setAlpha(path.getPaintAlpha());
+                        mMergedCanvas.drawBitmap(mPaperBitmap, mDrawMatrix, path.getPaintAlpha() == 255 ? null : mVideoPaint);
+                        mVideoPaint.setAlpha(255);
                     }
                     if (prePoint + densityPer5Sec == i || i == mPoints.size() - 1) {
                         publishFrame(e, path, true);
@@ -755,7 +764,7 @@ public class DisplayView extends View {
             }
         }
         if (mProgressListener != null) {
-            mProgressListener.onProgressChanged((float) mPointIndex / (mTotalPoints - 1));
+            mProgressListener.onProgressChanged(mTotalPoints == 1 ? 1 : (float) mPointIndex / (mTotalPoints - 1));
         }
 
     }
@@ -779,8 +788,8 @@ public class DisplayView extends View {
                 canvas.drawBitmap(mCurrentLayerBitmap, mDrawMatrix, mPaintAlpha == 255 ? null : mPaint);
                 mPaint.setAlpha(255);
             }
-            canvas.restore();
         }
+        canvas.restore();
 
     }
 
@@ -795,7 +804,7 @@ public class DisplayView extends View {
         }
         // Paint type 4 strokes are drawn straight into the merged layer, so the merged bitmap
         // alone makes the whole frame.
-        if (mPaintType == 4) {
+        if (path.getPaintType() == 4) {
             mVideoCanvas.drawBitmap(mMergedBitmap, mMatrix, null);
             // The final frame is queued 22 more times, about 1.5 seconds at 15 fps, and then once
             // more flagged as last. Progress advances for each copy, which is why the reported
@@ -829,9 +838,9 @@ public class DisplayView extends View {
                 // For a mid-stroke frame, the finished strokes are drawn first, then the current
                 // stroke from the paper layer with the path's alpha.
                 mVideoCanvas.drawBitmap(mMergedBitmap, mMatrix, null);
-                mPaint.setAlpha(path.getPaintAlpha());
-                mVideoCanvas.drawBitmap(mPaperBitmap, mMatrix, path.getPaintAlpha() == 255 ? null : mPaint);
-                mPaint.setAlpha(255);
+                mVideoPaint.setAlpha(path.getPaintAlpha());
+                mVideoCanvas.drawBitmap(mPaperBitmap, mMatrix, path.getPaintAlpha() == 255 ? null : mVideoPaint);
+                mVideoPaint.setAlpha(255);
                 enqueueFrame(false);
             }
         }

@@ -134,6 +134,10 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
+                    int itemViewType = getItemViewType(position);
+                    if (itemViewType == TYPE_HEADER || itemViewType == TYPE_FOOTER) {
+                        return gridLayoutManager.getSpanCount();
+                    }
                     return (getContentViewType(toDataPosition(position)) != 0
                             && getContentViewType(toDataPosition(position)) !=
                             HeaderFooterAdapter.TYPE_FOUR) ? 1 : gridLayoutManager.getSpanCount();
@@ -161,7 +165,8 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
         if (getItemViewType(position) == TYPE_HEADER || getItemViewType(position) == TYPE_FOOTER) {
             return;
         }
-        // The click listeners capture the data position and item at bind time. They are attached
+        // The click listeners capture the item at bind time and look up the data position when
+        // clicked. They are attached
         // only if a listener was set before binding.
         final int dataPosition = getDataPosition(holder);
         final T item = items.get(dataPosition);
@@ -170,13 +175,21 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onItemClickListener.onItemClick(v, dataPosition, item);
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    onItemClickListener.onItemClick(v, toDataPosition(current), item);
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return onItemClickListener.onItemLongClick(dataPosition, item);
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) {
+                        return false;
+                    }
+                    return onItemClickListener.onItemLongClick(toDataPosition(current), item);
                 }
             });
         }
@@ -190,9 +203,10 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
-        // In a staggered grid, only the holder at layout position 0 spans all columns.
+        // In a staggered grid, only the header and footer holders span all columns.
         if (lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
-            ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(holder.getLayoutPosition() == 0);
+            ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(
+                    holder.getItemViewType() == TYPE_HEADER || holder.getItemViewType() == TYPE_FOOTER);
         }
     }
 

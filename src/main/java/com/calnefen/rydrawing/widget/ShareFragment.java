@@ -126,6 +126,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
         this.listener = listener != null ? listener : new EmptyShareListener();
         this.imageOnly = imageOnly;
         this.type = imageOnly ? TYPE_ORIGINAL : TYPE_PICTURE;
+        this.picked = false;
         show(manager, tag);
     }
 

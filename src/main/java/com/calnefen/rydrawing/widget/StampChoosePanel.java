@@ -96,6 +96,9 @@ public class StampChoosePanel extends LinearLayout {
                 if (newState == 0) {
                     // once scrolling stops, select the title of the first visible sticker's category
                     int firstVisibleItem = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    if (firstVisibleItem == RecyclerView.NO_POSITION) {
+                        firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
+                    }
                     StickerItem item = StampData.stickers.get(firstVisibleItem);
                     int titleIndex;
                     // If no category has the sticker's id, the loop ends at size() and the current

@@ -153,6 +153,7 @@ public class ColorPanelDialog extends Dialog implements ColorPicker {
         pager = findViewById(R.id.vp_colors);
         pager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         pager.addOnPageChangeListener(new PageChangeListener());
+        pagerAdapter = new PaletteAdapter();
         if (pagerAdapter != null) {
             pager.setAdapter(pagerAdapter);
             setIndicatorVisible(pagerAdapter.getCount() > 1); // 详见getCount方法的判断

@@ -127,7 +127,8 @@ public class PresetColorView extends View implements ColorPicker {
         int contentWidth = getMeasuredWidth();
         int contentHeight = getMeasuredHeight();
 
-        cachedBitmap = renderSwatches();
+        Bitmap swatches = renderSwatches();
+        cachedBitmap = composeBitmaps(swatches, roundCorners(swatches));
         this.contentWidth = cachedBitmap.getWidth();
         this.contentHeight = cachedBitmap.getHeight();
         if (cachedBitmap != null) {

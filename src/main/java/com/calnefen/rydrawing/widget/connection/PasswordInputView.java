@@ -42,6 +42,7 @@ public class PasswordInputView extends AppCompatEditText {
 
     public PasswordInputView(Context context) {
         super(context);
+        initAttributes(context, null);
     }
 
     public PasswordInputView(Context context, AttributeSet attrs) {
@@ -216,7 +217,7 @@ public class PasswordInputView extends AppCompatEditText {
                 horizontalGap = (availableWidth - allWidth) / (passwordSize - 1);
             } else{
                 // 每个underline的宽度
-                underLineWidth = allWidth / passwordSize;
+                underLineWidth = availableWidth / passwordSize;
                 // 间隔为0
                 horizontalGap = 0;
             }

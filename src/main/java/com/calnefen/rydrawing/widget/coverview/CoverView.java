@@ -272,8 +272,8 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
                 + ", contentWidth = " + viewContentWidth);
         LogUtils.info(TAG, "prepareAnimationParams distanceLeft = " + distanceLeft + ", distanceRight = " + distanceRight);
 
-        float sX1 = (distanceLeft + x1 + marginLeft) * 1.0f / x1;
-        float sX2 = (distanceRight + x2 + marginRight) * 1.0f / x2;
+        float sX1 = (distanceLeft + x1) * 1.0f / x1;
+        float sX2 = (distanceRight + x2) * 1.0f / x2;
 
         LogUtils.info(TAG, "prepareAnimationParams sX1 = " + sX1 + ", sX2 = " + sX2);
 
@@ -343,7 +343,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
         scaleYOpenAnim.setDuration(ANIM_DURATION);
 
         ObjectAnimator translateXOpenAnim = ObjectAnimator.ofFloat(coverImageView, "translationX",
-                0, animParams.getLeft());
+                0 - marginLeft * animParams.getScaleX(), animParams.getLeft());
 
         translateXOpenAnim.setDuration(ANIM_DURATION);
 
@@ -426,7 +426,9 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        onAnimationFinished();
+        if (animation == contentAnimatorSet) {
+            onAnimationFinished();
+        }
     }
 
     @Override

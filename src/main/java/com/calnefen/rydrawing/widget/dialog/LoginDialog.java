@@ -40,8 +40,9 @@ public class LoginDialog extends AbstractCopyNoteDialogActivity implements View.
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // Disposing the timer on destroy cancels a finish of hostActivity that has not yet run.
-    if (loginTimer != null && !loginTimer.isDisposed()) {
+    // The timer is disposed on destroy only when hostActivity no longer needs the pending finish.
+    if (loginTimer != null && !loginTimer.isDisposed()
+        && (hostActivity == null || hostActivity.isFinishing())) {
       loginTimer.dispose();
     }
   }

@@ -86,6 +86,7 @@ public class SaveVideoDialog extends Dialog implements View.OnClickListener {
         // gives the centered layout with btn_clear.
         TypedArray a = getContext().obtainStyledAttributes(new int[]{android.R.attr.layout});
         int layoutId = a.getResourceId(0, 0);
+        a.recycle();
         if (layoutId == R.layout.dialog_save_video) {
             setContentView(R.layout.dialog_save_video);
             getWindow().setWindowAnimations(R.style.AnimPopup);

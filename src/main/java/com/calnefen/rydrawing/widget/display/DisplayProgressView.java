@@ -314,7 +314,9 @@ public class DisplayProgressView extends RelativeLayout implements View.OnClickL
                     break;
                 // Any action other than DOWN or MOVE (up, cancel and others) ends tracking.
                 default:
-                    splitSeekListener.onStopTrackingTouch(splitProgressBar);
+                    if (dragging) {
+                        splitSeekListener.onStopTrackingTouch(splitProgressBar);
+                    }
                     dragging = false;
                     return true;
             }

@@ -668,7 +668,7 @@ public class DisplayView extends View {
         }
         if (progressListener != null) {
             if (pointIndex != pointCount - 1) {
-                progressListener.onProgress((float) pointIndex / (pointCount - 1));
+                progressListener.onProgress(pointCount == 1 ? 1f : (float) pointIndex / (pointCount - 1));
             }
         }
     }

@@ -323,7 +323,7 @@ public class DrawingView extends View implements View.OnTouchListener, ScaleGest
                                 cursorShown = false;
                                 invalidate();
                             } else if (System.currentTimeMillis() - lastEventTime > 300
-                                    && boardState == STATE_STROKE_START){
+                                    && boardPath.getPointCount() > 0){
                                 finishBoardDrawing();
                             }
                         }
@@ -1194,10 +1194,10 @@ public class DrawingView extends View implements View.OnTouchListener, ScaleGest
     }
 
     public void setInputEnabled(boolean enabled) {
-        inputEnabled = enabled;
         if (!enabled) {
             finishBoardDrawing();
         }
+        inputEnabled = enabled;
     }
 
     public void setBackground(Bitmap background) {

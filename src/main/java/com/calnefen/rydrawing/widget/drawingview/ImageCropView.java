@@ -114,7 +114,8 @@ public class ImageCropView extends View implements View.OnTouchListener, ScaleGe
         }
 
         if (dragStarted) {
-            userMatrix.postTranslate(dx, dy);
+            // Page units, like the bitmap: the view's move is divided by the fit scale.
+            userMatrix.postTranslate(dx / scale, dy / scale);
             invalidate();
         }
 
@@ -241,7 +242,11 @@ public class ImageCropView extends View implements View.OnTouchListener, ScaleGe
     public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
         float scale = scaleGestureDetector.getScaleFactor();
         LogUtils.debug(TAG, "onScale: " + scale);
-        userMatrix.postScale(scale, scale, scaleGestureDetector.getFocusX(), scaleGestureDetector.getFocusY());
+        float[] focus = {scaleGestureDetector.getFocusX(), scaleGestureDetector.getFocusY()};
+        Matrix inverse = new Matrix();
+        backgroundMatrix.invert(inverse);
+        inverse.mapPoints(focus);
+        userMatrix.postScale(scale, scale, focus[0], focus[1]);
         invalidate();
         return true;
     }

@@ -110,6 +110,7 @@ public class PenAdjustDialog extends Dialog implements BaseSeekBar.OnProgressCha
         } else {
             sizeFormat = context.getString(R.string.drawboard_set_pen_line_width_android);
             eraseAllText.setVisibility(View.GONE);
+            transText.setVisibility(View.VISIBLE);
             seekBarTrans.setVisibility(View.VISIBLE);
         }
         transFormat = context.getString(R.string.drawboard_set_pen_line_alpha_android);

@@ -198,8 +198,10 @@ public class StampEditView extends View implements View.OnTouchListener,
 
             // Law of cosines, clamped so rounding never pushes acos out of its domain
             double cos = (lastDist2 * lastDist2 + curDist2 * curDist2 - distBetween * distBetween) / (2 * lastDist2 * curDist2);
-            if (cos >= 1) {
+            if (cos >= 1 || Double.isNaN(cos)) {
                 cos = 1;
+            } else if (cos < -1) {
+                cos = -1;
             }
             double angle = toDegrees(Math.acos(cos));
 
@@ -253,7 +255,10 @@ public class StampEditView extends View implements View.OnTouchListener,
                 setClosePressed();
                 return;
             } else if (selected.hitCtrlRect(CTRL_HIT_WIDTH, CTRL_HIT_WIDTH, x, y)) {
-                rotationCenter = selected.getMappedCenter();
+                PointF mappedCenter = selected.getMappedCenter();
+                float[] centerPoint = new float[]{mappedCenter.x, mappedCenter.y};
+                canvasMatrix.mapPoints(centerPoint);
+                rotationCenter = new PointF(centerPoint[0], centerPoint[1]);
                 // Unlike x and y, lastTouch stays in view coordinates, matching the current point
                 // in scaleAndRotateSelected.
                 lastTouch = new PointF(event.getX(), event.getY());
@@ -598,13 +603,15 @@ public class StampEditView extends View implements View.OnTouchListener,
     }
 
     /**
-     * The list is kept by reference, and the topmost stamp becomes selected. An empty list leaves
-     * the current selection as it is.
+     * The list is kept by reference, and the topmost stamp becomes selected. An empty list clears
+     * the current selection.
      */
     public void setStamps(ArrayList<Stamp> stamps) {
         this.stamps = stamps;
         if (!ListUtils.isEmpty(this.stamps)) {
             this.selected = this.stamps.get(this.stamps.size() - 1);
+        } else {
+            this.selected = null;
         }
         invalidate();
     }

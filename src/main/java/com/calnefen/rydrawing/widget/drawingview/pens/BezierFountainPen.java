@@ -193,8 +193,9 @@ public class BezierFountainPen extends BasePen {
     public RectF drawDot(Point drawingPath, float strokeWidth, Canvas canvas) {
         dotPaint.setStrokeWidth(strokeWidth);
         canvas.drawPoint(drawingPath.x, drawingPath.y, dotPaint);
-        // The rectangle is strokeWidth wide and 1 px high, starting at the point.
-        RectF rectf = new RectF(drawingPath.x, drawingPath.y, drawingPath.x + strokeWidth, drawingPath.y + 1f);
+        // The rectangle is strokeWidth wide and high, centred on the point.
+        float half = strokeWidth / 2f;
+        RectF rectf = new RectF(drawingPath.x - half, drawingPath.y - half, drawingPath.x + half, drawingPath.y + half);
         return rectf;
     }
 

@@ -150,7 +150,7 @@ public class BrushPen extends BasePen {
             }else{
                 plainBitmap = brushBitmaps[0];
             }
-            drawDot(smoothPath.getFirstPoint(), strokeWidth, canvas);
+            rect = drawDot(smoothPath.getFirstPoint(), strokeWidth, canvas);
         } else {
             Point lastPoint = smoothPath.getLastPoint();
             ArrayList<Point> points = smoothPath.getPoints();
@@ -183,9 +183,9 @@ public class BrushPen extends BasePen {
         idArray[2] = R.drawable.brush_5_90;
         idArray[3] = R.drawable.brush_5_135;
         idArray[4] = R.drawable.brush_5_180;
-        idArray[5] = R.drawable.brush_5_180;
-        idArray[6] = R.drawable.brush_5_225;
-        idArray[7] = R.drawable.brush_5_270;
+        idArray[5] = R.drawable.brush_5_225;
+        idArray[6] = R.drawable.brush_5_270;
+        idArray[7] = R.drawable.brush_5_315;
         idArray[8] = R.drawable.brush_5_315;
         brushBitmaps = new Bitmap[9];
         for (int i = 0; i < 9; i++) {

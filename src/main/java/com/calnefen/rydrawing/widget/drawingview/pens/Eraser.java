@@ -62,6 +62,7 @@ public class Eraser extends BasePen {
         }
 
         Point endPoint;
+        Point startPoint = lastPoint;
         // First move: a straight line to the midpoint, which is remembered as the end of the drawn
         // part.
         if (pointCount == 1) {
@@ -75,6 +76,7 @@ public class Eraser extends BasePen {
             // Later moves: a quad from the previous midpoint, through the last raw point, to the
             // new midpoint.
             Point currentMidPoint = drawingPath.getCurrentPoint();
+            startPoint = currentMidPoint;
             path.moveTo(currentMidPoint.x, currentMidPoint.y);
 
             endPoint = midpoint(lastPoint, currentPoint);
@@ -91,11 +93,12 @@ public class Eraser extends BasePen {
         // Cleared so the next segment does not redraw this one.
         path.rewind();
 
-        // Bounds use the last raw point and the new midpoint, padded by the full paint width.
-        float left = lastPoint.x < endPoint.x ? lastPoint.x : endPoint.x;
-        float right = lastPoint.x > endPoint.x ? lastPoint.x : endPoint.x;
-        float top = lastPoint.y < endPoint.y ? lastPoint.y : endPoint.y;
-        float bottom = lastPoint.y > endPoint.y ? lastPoint.y : endPoint.y;
+        // Bounds use the segment start, the last raw point and the new midpoint, padded by the full
+        // paint width.
+        float left = Math.min(startPoint.x, Math.min(lastPoint.x, endPoint.x));
+        float right = Math.max(startPoint.x, Math.max(lastPoint.x, endPoint.x));
+        float top = Math.min(startPoint.y, Math.min(lastPoint.y, endPoint.y));
+        float bottom = Math.max(startPoint.y, Math.max(lastPoint.y, endPoint.y));
 
         drawedRect.left = left - drawingPath.getPaintWidth();
         drawedRect.right = right + drawingPath.getPaintWidth();

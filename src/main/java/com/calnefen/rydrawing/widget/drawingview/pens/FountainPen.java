@@ -146,8 +146,8 @@ public class FountainPen extends BasePen {
                 path.moveTo(bezierX, bezierY);
             }
 
-            // Bounds start at 0, so the rectangle also spans the origin; stroke width is not
-            // added.
+            // Bounds start at 0, so the rectangle also spans the origin; half the stroke width is
+            // added after the loop.
             if (bezierX < minX) {
                 minX = bezierX;
             } else if (bezierX > maxX) {
@@ -164,10 +164,11 @@ public class FountainPen extends BasePen {
             lastY = bezierY;
         }
 
-        drawedRectF.left = minX;
-        drawedRectF.top = minY;
-        drawedRectF.right = maxX;
-        drawedRectF.bottom = maxY;
+        float halfWidth = Math.max(strokeVal, endWidth) / 2;
+        drawedRectF.left = minX - halfWidth;
+        drawedRectF.top = minY - halfWidth;
+        drawedRectF.right = maxX + halfWidth;
+        drawedRectF.bottom = maxY + halfWidth;
 
         return drawedRectF;
     }
@@ -184,8 +185,9 @@ public class FountainPen extends BasePen {
     public RectF drawDot(Point drawingPath, float strokeWidth, Canvas canvas) {
         dotPaint.setStrokeWidth(strokeWidth);
         canvas.drawPoint(drawingPath.x, drawingPath.y, dotPaint);
-        // The rectangle is strokeWidth wide and 1 px high from the point.
-        RectF rectf = new RectF(drawingPath.x, drawingPath.y, drawingPath.x + strokeWidth, drawingPath.y + 1f);
+        // The rectangle is a strokeWidth square centred on the point.
+        float half = strokeWidth / 2;
+        RectF rectf = new RectF(drawingPath.x - half, drawingPath.y - half, drawingPath.x + half, drawingPath.y + half);
 
         return rectf;
     }

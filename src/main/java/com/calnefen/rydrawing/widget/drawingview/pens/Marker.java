@@ -100,7 +100,7 @@ public class Marker extends BasePen {
         }
 
         if (drawingPath.hasPoints()) {
-            drawDot(drawingPath.getFirstPoint(), strokeWidth, canvas);
+            rect = drawDot(drawingPath.getFirstPoint(), strokeWidth, canvas);
         } else {
             Point endPoint = drawingPath.getLastPoint();
             ArrayList<Point> points = drawingPath.getPoints();

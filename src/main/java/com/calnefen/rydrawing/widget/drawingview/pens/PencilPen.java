@@ -235,7 +235,7 @@ public class PencilPen extends BasePen {
         }
         if (smoothPath.hasPoints()) {
             // A single-point stroke ends as one dot at the stroke width.
-            drawDot(smoothPath.getFirstPoint(), strokeWidth, canvas);
+            rect = drawDot(smoothPath.getFirstPoint(), strokeWidth, canvas);
         } else {
             // Needs at least two points here, because the tail runs from the midpoint of the last
             // two.

@@ -151,16 +151,23 @@ public class DragRecyclerView extends RecyclerView {
                     break;
                 }
                 // There's still another finger on the screen.
-                secondPointerId = e.getPointerId(e.getActionIndex());
-                targetView = findChildAt(e.getX(1), e.getY(1));
+                int secondIndex = e.getActionIndex();
+                int firstIndex = secondIndex == 0 ? 1 : 0;
+                activePointerId = e.getPointerId(firstIndex);
+                dragView = findChildAt(e.getX(firstIndex), e.getY(firstIndex));
+                if (dragView == null) {
+                    break;
+                }
+                secondPointerId = e.getPointerId(secondIndex);
+                targetView = findChildAt(e.getX(secondIndex), e.getY(secondIndex));
                 // A second finger on empty space or on the same child still claims the gesture,
                 // but no drag starts.
                 if (targetView == null || targetView == dragView) {
                     return true;
                 }
 
-                downX = (int) e.getX();
-                downY = (int) e.getY();
+                downX = (int) e.getX(firstIndex);
+                downY = (int) e.getY(firstIndex);
 
                 int[] xy = new int[2];
                 // Window offset of this view, added to touch coordinates to place the floating
@@ -186,8 +193,8 @@ public class DragRecyclerView extends RecyclerView {
                 dragView.destroyDrawingCache();
 
                 // cache target bitmap
-                secondDownX = (int) e.getX(1);
-                secondDownY = (int) e.getY(1);
+                secondDownX = (int) e.getX(secondIndex);
+                secondDownY = (int) e.getY(secondIndex);
                 targetTouchOffsetX = secondDownX - targetView.getLeft();
                 targetTouchOffsetY = secondDownY - targetView.getTop();
 

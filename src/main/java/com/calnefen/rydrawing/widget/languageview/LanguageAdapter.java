@@ -175,12 +175,11 @@ public class LanguageAdapter extends RecyclerView.Adapter
         // A null or empty payload list means a full bind. Any payload only refreshes the progress
         // bar from the shared progress value.
         if (payloads == null || payloads.isEmpty()) {
-            onBindViewHolder(holder, position);
+            super.onBindViewHolder(holder, position, payloads);
         } else {
             LanguageViewHolder languageViewHolder = (LanguageViewHolder) holder;
             languageViewHolder.progressBar.setVisibility(View.VISIBLE);
             languageViewHolder.progressBar.setProgress((int) progress);
         }
-        super.onBindViewHolder(holder, position, payloads);
     }
 }

@@ -135,6 +135,9 @@ public class LanguageRecyclerView extends RecyclerView {
                 }
 
                 View curView = getChildAt(touchedPosition - firstVisiblePosition);
+                if (curView == null) {
+                    break;
+                }
                 LanguageViewHolder langViewHolder = (LanguageViewHolder) getChildViewHolder(curView);
                 itemContainer = langViewHolder.itemContainer;
                 deleteView = itemContainer.findViewById(R.id.rl_reco_item_delete);
@@ -272,6 +275,9 @@ public class LanguageRecyclerView extends RecyclerView {
 
                 View curView = getChildAt(touchedPosition - firstVisiblePosition);
                 LogUtils.error(TAG, "curPosition" + (touchedPosition - firstVisiblePosition));
+                if (curView == null) {
+                    break;
+                }
                 LanguageViewHolder langViewHolder = (LanguageViewHolder) getChildViewHolder(curView);
                 itemContainer = langViewHolder.itemContainer;
                 deleteView = itemContainer.findViewById(R.id.rl_reco_item_delete);

@@ -15,6 +15,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.utils.LogUtils;
 
@@ -70,7 +73,15 @@ public class ColorRoundView extends View {
      * width.
      */
     private void initBitmap() {
-        bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.color_cicle));
+        InputStream in = getResources().openRawResource(R.raw.color_cicle);
+        try {
+            bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
         paint = new Paint();
         paint.setAntiAlias(true);
         drawFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
@@ -137,6 +148,7 @@ public class ColorRoundView extends View {
                 // A new touch is ignored until a tap animation finishes. The listener must be set
                 // before the first touch, as it is called here without a null check.
                 if (animating) {
+                    activePointerId = -1;
                     break;
                 }
 
@@ -170,6 +182,9 @@ public class ColorRoundView extends View {
                 touchX = x;
                 break;
             case MotionEvent.ACTION_UP:
+                if (activePointerId == -1) {
+                    break;
+                }
                 if (dragging) {
                     handler.sendEmptyMessage(MSG_SETTLE);
                 } else {
@@ -182,13 +197,8 @@ public class ColorRoundView extends View {
                     double r = Math.sqrt(x * x + y * y);
                     double angle;
                     if (r > clickScope) {
-                        double yx = y / x;
-                        double e = Math.atan(yx);
-                        if (e > 0) {
-                            angle = 90 - (e / Math.PI * 180);
-                        } else {
-                            angle = -(e / Math.PI * 180) - 90;
-                        }
+                        double e = Math.atan2(x, y);
+                        angle = e / Math.PI * 180;
                         // Number of slots from the top, rounded at half a slot: angle 40 gives 2
                         // slots and a 36-degree turn, while angle 5 gives 0 and just ends the
                         // touch.
@@ -213,6 +223,16 @@ public class ColorRoundView extends View {
                     }
                 }
 
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (activePointerId == -1) {
+                    break;
+                }
+                if (dragging) {
+                    handler.sendEmptyMessage(MSG_SETTLE);
+                } else {
+                    ColorSelectedListener.onTouchEnd();
+                }
                 break;
             default:
                 break;
@@ -253,8 +273,10 @@ public class ColorRoundView extends View {
                             remainingAngle = 0;
                             if (ColorSelectedListener != null) {
                                 int i = (int) (angle / 18) % 20;
-                                if (i < 0) {
-                                    i += 20;
+                                if (i > 0) {
+                                    i = 20 - i;
+                                } else {
+                                    i *= -1;
                                 }
                                 ColorSelectedListener.onColorSelected(i);
                                 ColorSelectedListener.onTouchEnd();
@@ -293,7 +315,7 @@ public class ColorRoundView extends View {
                             // angle is never wrapped, so % 20 drops whole turns. A positive angle
                             // maps to 20 - i and a negative one to -i: 54 reports 17, and -54
                             // reports 3.
-                            int i = (int) (angle / 18) % 20;
+                            int i = Math.round(angle / 18) % 20;
                             if (i > 0) {
                                 i = 20 - i;
                             } else {
@@ -314,7 +336,7 @@ public class ColorRoundView extends View {
                         remainingAngle = 0;
                         animating = false;
                         if (ColorSelectedListener != null) {
-                            int i = (int) (angle / 18) % 20;
+                            int i = Math.round(angle / 18) % 20;
                             if (i > 0) {
                                 i = 20 - i;
                             } else {
@@ -349,7 +371,7 @@ public class ColorRoundView extends View {
                 i = i % 20;
                 if (i != selectedIndex) {
                     selectedIndex = i;
-                    ColorSelectedListener.onColorChanging(20 - selectedIndex);
+                    ColorSelectedListener.onColorChanging((20 - selectedIndex) % 20);
                 }
             } else {
                 if (f < -9) {

@@ -413,10 +413,17 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
         isAnimating = true;
         animator = ObjectAnimator.ofFloat(penTabContainer,
                 "Y", penTabInitialY, penTabInitialY + panelHeight).setDuration(340);
+        animator.addListener(new AnimatorEndListener() {
+            @Override
+            public void onAnimationFinished(Animator animation) {
+                isAnimating = false;
+            }
+        });
         animator.addListener(listener);
         if (!firstShow) {
             animator.start();
         } else {
+            isAnimating = false;
             if (listener != null) {
                 listener.onAnimationFinished(animator);
             }
@@ -546,9 +553,6 @@ public class PenTabView extends RelativeLayout implements View.OnClickListener {
                 // Looked up by pen type, so the reset pens must be addressable by type number.
                 Pen defaultPen = DefaultPenUtils.getResetPens().get(penType);
                 DefaultPenUtils.saveDefaultPen(defaultPen);
-                if (tabListener != null) {
-                    tabListener.onColorChanged(color, newCategory);
-                }
             }
         }
         if (this.color != color || colorCategory != newCategory) {

@@ -118,7 +118,9 @@ public class PreImageView extends AppCompatImageView {
         // The image matrix is recomputed on every draw, so a change to contentMatrix or the view
         // size shows on the next frame.
         Matrix matrix = PinchImageView.MathUtils.obtainMatrix();
-        setImageMatrix(getFittedMatrix(matrix));
+        if (getDrawable() != null) {
+            setImageMatrix(getFittedMatrix(matrix));
+        }
 
         // Layers go background, then stamp, then the drawable from super.onDraw on top. The clip
         // is never restored, so it also covers super.onDraw, but only when one of the bitmaps is
@@ -148,5 +150,6 @@ public class PreImageView extends AppCompatImageView {
 
     public void setStampBitmap(Bitmap bitmap) {
         stampBitmap = bitmap;
+        invalidate();
     }
 }

@@ -40,6 +40,7 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
                 page.setTranslationX(-horMargin + vertMargin / 2.0f);
             }
 
+            page.setScaleX(scaleFactor);
             page.setScaleY(scaleFactor);
             page.setAlpha(1);
         }

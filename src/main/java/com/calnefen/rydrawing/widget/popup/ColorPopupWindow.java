@@ -344,7 +344,9 @@ public class ColorPopupWindow extends BasePopupWindow implements View.OnClickLis
             dismiss();
         } else {
             // Show palette if the type of current color is TYPE_CUSTOM or hide the palette.
-            animateHidePalette();
+            if (v.getId() != R.id.iv_color_item_custom) {
+                animateHidePalette();
+            }
             selectedItem.unselect();
             if (v.getId() == R.id.iv_color_item_1) {
                 selectedItem = colorItems[0];

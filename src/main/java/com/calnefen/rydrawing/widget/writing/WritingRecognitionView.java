@@ -97,7 +97,9 @@ public class WritingRecognitionView extends LinearLayout {
      * Empties the panel and takes it away.
      */
     public void clearText() {
-        setPanelText("");
+        settingText = true;
+        textView.setText("");
+        settingText = false;
         busyView.setVisibility(GONE);
         setVisibility(GONE);
     }

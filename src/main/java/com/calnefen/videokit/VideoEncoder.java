@@ -34,7 +34,7 @@ public class VideoEncoder extends Thread {
   public volatile boolean error;
   private          long    frameIndex;
   private          String  outputUri;
-  private          boolean cancelled;
+  private volatile boolean cancelled;
   private          byte[]  codecConfig;
 
   private final        int   frameRate = 15;
@@ -67,7 +67,17 @@ public class VideoEncoder extends Thread {
     try {
       outputStream = new BufferedOutputStream(new FileOutputStream(file));
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private void closeOutputStream() {
+    if (outputStream != null) {
+      try {
+        outputStream.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -130,7 +140,7 @@ public class VideoEncoder extends Thread {
         encoderStatus = codec.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US);
       }
     } catch (Throwable e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
   }
 
@@ -162,7 +172,10 @@ public class VideoEncoder extends Thread {
       String[] convertCmd = new String[]{"-r", "" + frameRate, "-i", inFn,
                                          "-vcodec", "copy", "-f", "mp4",
                                          outFn};
-    FFmpeg.execute(convertCmd);
+    int rc = FFmpeg.execute(convertCmd);
+    if (rc != 0) {
+      error = true;
+    }
     
     FileUtils.deleteFile(getRawFile());
   }
@@ -180,6 +193,7 @@ public class VideoEncoder extends Thread {
     try {
       FileUtils.writeFileToUri(context, file, Uri.parse(uriString));
     } catch (IOException e) {
+      error = true;
       LogUtils.error(TAG, "error = " + e.getMessage());
     }
   }
@@ -281,23 +295,23 @@ public class VideoEncoder extends Thread {
       LogUtils.error("aaa", e.toString());
     } finally {
       if (error) {
-        try {
-          // Blocks until one more chunk is put on the queue before cleanup runs.
-          frameQueue.take();
-        } catch (InterruptedException e) {
-          e.printStackTrace();
-        }
+        // Drains any pending chunks before cleanup runs.
+        frameQueue.clear();
+        closeOutputStream();
         deleteRawFile();
         releaseCodec();
         // Returning here skips the timing log.
         return;
       } else {
         if (cancelled) {
+          closeOutputStream();
           deleteRawFile();
           releaseCodec();
         } else {
           remuxToMp4();
-          saveToUri(getMp4File(), outputUri);
+          if (!error) {
+            saveToUri(getMp4File(), outputUri);
+          }
           FileUtils.deleteFile(getMp4File());
         }
         LogUtils.error(getClass().getName(), "total_time=" + (System.currentTimeMillis() - start));

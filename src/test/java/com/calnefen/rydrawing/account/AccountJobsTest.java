@@ -107,6 +107,20 @@ public class AccountJobsTest extends AccountTestSupport {
     }
 
     @Test
+    public void rebindTheEmailToANewAddressKeepsThePhone() {
+        registerByEmail("moving@example.com", "abcd1234");
+        RebindActivity rebind = open(RebindActivity.class, new Intent().putExtra("account", "moving@example.com"));
+        type(rebind, R.id.new_phone_et, "moved@example.com");
+        tap(rebind, R.id.change_bind_btn);
+        VerifyActivity verify = followWhenStarted(VerifyActivity.class);
+        type(verify, R.id.verify_edit, AccountServer.lastCodeSent());
+        tap(verify, R.id.next_btn);
+
+        waitForToast(R.string.user_info_bind_email_success);
+        assertEquals(null, AccountManager.getInstance().getUserInfo().getPhone());
+    }
+
+    @Test
     public void bindScreenIsTitledForTheAccountItBinds() {
         registerByPhone("13700000006");
         ThirdPartBindActivity bindings = open(ThirdPartBindActivity.class, new Intent());

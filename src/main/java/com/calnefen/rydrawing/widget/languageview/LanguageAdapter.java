@@ -47,7 +47,7 @@ public class LanguageAdapter extends RecyclerView.Adapter
 
     @Override
     public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R.layout.note_item_langviewholder, null, false);
+        View v = inflater.inflate(R.layout.note_item_langviewholder, parent, false);
         return new LanguageViewHolder(v);
     }
 

@@ -35,7 +35,7 @@ public class RecoLanguageAdapter extends RecyclerView.Adapter implements View.On
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RecoLanguageViewHolder(inflater.inflate(R.layout.note_item_drawing_recolang_viewholder, null, false));
+        return new RecoLanguageViewHolder(inflater.inflate(R.layout.note_item_drawing_recolang_viewholder, parent, false));
     }
 
     @Override

@@ -25,8 +25,7 @@ public class RecoLanguageViewAdapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null root, the XML layout_width and layout_height of the item's root are dropped.
-        View view = inflater.inflate(R.layout.item_drawing_recolang_viewholder, null, false);
+        View view = inflater.inflate(R.layout.item_drawing_recolang_viewholder, parent, false);
         return new RecoLanguageViewHolder(view);
     }
 

@@ -150,6 +150,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void theBoardsSettingsOpenedBeforeItConnectsShowItOnceConnected() {
+        com.calnefen.rydrawing.ble.BleManager.getInstance().disconnectDevice(false);
+        idle(100);
+        org.robolectric.android.controller.ActivityController<DeviceSettingActivity> screen =
+                HomeTestSupport.open(DeviceSettingActivity.class,
+                        new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class));
+        try {
+            // the board connects while its settings are shown: they are asked of it then
+            BoardTestSupport.connect();
+            idle(500);
+            assertEquals(android.view.View.VISIBLE, screen.get().findViewById(R.id.battery_iv).getVisibility());
+            assertTrue(((TextView) screen.get().findViewById(R.id.dfu_tv)).getText().toString().startsWith("v"));
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void anAppLanguageIsChosen() {
         AppLanguageActivity screen = HomeTestSupport.open(AppLanguageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AppLanguageActivity.class)).get();

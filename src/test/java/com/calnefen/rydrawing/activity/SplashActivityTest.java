@@ -1,11 +1,13 @@
 package com.calnefen.rydrawing.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.calnefen.login.api.LoginHelper;
@@ -48,6 +50,24 @@ public class SplashActivityTest {
         // an earlier start without a login cleared the first-start flag
         LoginHelper.setIsFirstLogin(false);
         assertEquals(ThirdPartLoginActivity.class.getName(), screenOpenedByTheLauncher());
+    }
+
+    @Test
+    public void aSharedNoteLinkCutShortStillOpensTheHomeScreen() throws Exception {
+        UserInfo user = new UserInfo();
+        user.setUserId(5001L);
+        user.setToken("token-5001");
+        LoginHelper.setUserInfo(user);
+        // a shared-note link without its note (cut short when pasted)
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.notes.example/share/note"));
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     /** Starts the manifest's launcher activity and returns the class of the screen it opens. */

@@ -292,6 +292,9 @@ public class TouchInterceptFragment extends BaseEventFragment
             DrawingApplication.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getHostActivity() == null) {
+                        return;
+                    }
                     ToastUtil.makeToastFromText(getHostActivity(),
                             msg, Toast.LENGTH_LONG).show();
                     if (isCopyOneLine) {
@@ -315,6 +318,9 @@ public class TouchInterceptFragment extends BaseEventFragment
             DrawingApplication.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getHostActivity() == null) {
+                        return;
+                    }
                     ToastUtil.makeToastFromText(getHostActivity(),
                             msg, Toast.LENGTH_LONG).show();
                     setBatchMode(false);

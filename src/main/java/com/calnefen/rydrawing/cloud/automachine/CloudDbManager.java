@@ -479,14 +479,15 @@ public class CloudDbManager {
      * @return result {@link Note}
      */
     public Note getLastNote(String categoryUuid) {
-        // With an empty uuid, the query uses ParentUuid IS NULL, not equality with "". The
+        // With an empty uuid, the query selects root notes, whose parent is null or "". The
         // database sorts that branch by CreateDate. The category branch loads all matching notes
         // and sorts them in memory with noteSortComparator, so "last" means whatever that
         // comparator puts first.
         LogUtils.debug(TAG, "getLastNote: " + categoryUuid);
         if (TextUtils.isEmpty(categoryUuid)) {
             QueryBuilder<Note> builder = getNoteDao().queryBuilder()
-                    .where(NoteDao.Properties.parentUuidProperty.isNull(), NoteDao.Properties.statusProperty.notEq(4))
+                    .where(NoteDao.Properties.statusProperty.notEq(4))
+                    .whereOr(NoteDao.Properties.parentUuidProperty.isNull(), NoteDao.Properties.parentUuidProperty.eq(""))
                     .orderDesc(NoteDao.Properties.createDateProperty).limit(1);
             NoteDbHelper.readLock.lock();
             try {

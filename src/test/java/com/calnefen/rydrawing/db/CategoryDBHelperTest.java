@@ -105,4 +105,17 @@ public class CategoryDBHelperTest {
         assertNull(CategoryDBHelper.getByUuid(src.getUuid()));
         assertEquals(1, CategoryDBHelper.getAllCategories().size());
     }
+
+    @Test
+    public void categoryWhoseLastNoteIsDeletedCountsNoNotes() {
+        Category travel = favourite("travel", 1);
+        Note ticket = NoteDbHelperTest.storeNote("ticket", travel.getUuid());
+        CategoryDBHelper.updateCategoryCreateDate(travel.getUuid());
+        assertEquals(1, CategoryDBHelper.getByUuid(travel.getUuid()).getCount());
+
+        NoteDbHelper.removeNote(ticket);
+        CategoryDBHelper.updateCategoryCreateDate(travel.getUuid());
+
+        assertEquals(0, CategoryDBHelper.getByUuid(travel.getUuid()).getCount());
+    }
 }

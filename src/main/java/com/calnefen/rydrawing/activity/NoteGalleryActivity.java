@@ -653,20 +653,12 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     for (Note note : notes) {
                         GalleryItem item = new GalleryItem();
                         item.setNote(note);
-                        // A note that was selected before the reload takes back its slot. The new
-                        // item replaces the old one at the same index and inherits that index as
-                        // its check number, so numbering survives a reload.
-                        int ix = selectedItems.indexOf(item);
-                        if (ix > -1) {
-                            selectedItems.set(ix, item);
-                            item.setCheckNo(ix);
-                        }
                         items.add(item);
                         // 按时间排序时候，要显示时间标题
                         if (category.getSortType() == 1) {
                             Date date = new Date();
                             date.setTime(item.getCreateDate());
-                            String createDate = dateFormat.format(date);
+                            String createDate = DateUtils2.getFormat("yyyy-MM-dd").format(date);
                             if (titList.contains(createDate) == false) {
                                 titList.add(createDate);
                                 GalleryItem timeItem = new GalleryItem();
@@ -676,7 +668,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         } else if (category.getSortType() == 2) {
                             Date date = new Date();
                             date.setTime(item.getCreateDate());
-                            String createDate = dateFormat.format(date);
+                            String createDate = DateUtils2.getFormat("yyyy-MM-dd").format(date);
                             if (titList.contains(createDate) == false) {
                                 titList.add(createDate);
                                 GalleryItem timeItem = new GalleryItem();
@@ -707,6 +699,16 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             .subscribe(new Consumer<List<GalleryItem>>() {
                 @Override
                 public void accept(@NonNull List<GalleryItem> items) throws Exception {
+                    // A note that was selected before the reload takes back its slot. The new
+                    // item replaces the old one at the same index and inherits that index as
+                    // its check number, so numbering survives a reload.
+                    for (GalleryItem item : items) {
+                        int ix = item.getType() == 1 ? selectedItems.indexOf(item) : -1;
+                        if (ix > -1) {
+                            selectedItems.set(ix, item);
+                            item.setCheckNo(ix);
+                        }
+                    }
                     // Counted before the header and footers are added, so 0 means no notes and no
                     // timelines.
                     int notesSize = items.size();
@@ -1489,7 +1491,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 return;
             }
 
-            // Captured once per bind and used by the check box click.
+            // Captured once per bind for the check box state.
             final int adapterPosition = vh.getLayoutPosition();
 
             final GalleryItemViewHolder itemHolder = (GalleryItemViewHolder) vh;
@@ -1519,14 +1521,15 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             NoteUtils.setBackgroundImage(NoteGalleryActivity.this, itemHolder.getImageView(), note.getBgImgType(), note.getBgFileName());
 
             // The check number is read from the item at the position captured at bind time. The
-            // click below uses the same position.
+            // click below looks the item up again at the holder's current position.
             itemHolder.getCheckBox().setCheckedState(((GalleryItem) getItem(adapterPosition)).getCheckNo());
             itemHolder.getCheckBox().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Selection changes only in batch mode.
-                    if (isLoadMoreEnabled()) {
-                        GalleryItem noteItem = (GalleryItem) getItem(adapterPosition);
+                    int clickedPosition = itemHolder.getAdapterPosition();
+                    if (isLoadMoreEnabled() && clickedPosition != RecyclerView.NO_POSITION) {
+                        GalleryItem noteItem = (GalleryItem) getItem(clickedPosition);
                         if (noteItem.getCheckNo() > -1) {
                             Analytics.getInstance().logEvent("list_cancel_multi");//取消多选事件
                             // checkNo is an int, so this removes by index. It relies on the rule
@@ -1541,13 +1544,13 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                                 notifyItemChanged(indexOfItem(selectedItems.get(i)));
                             }
                             noteItem.setCheckNo(-1);
-                            notifyItemChanged(adapterPosition);
+                            notifyItemChanged(clickedPosition);
                         } else {
                             // The new item goes at the end of the list, so its check number is the
                             // list size before adding.
                             noteItem.setCheckNo(selectedItems.size());
                             selectedItems.add(noteItem);
-                            notifyItemChanged(adapterPosition);
+                            notifyItemChanged(clickedPosition);
                         }
                         updateBatchButtons();
                     }

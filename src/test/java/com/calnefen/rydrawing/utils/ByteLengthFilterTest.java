@@ -29,4 +29,11 @@ public class ByteLengthFilterTest {
         assertEquals("中", filter.filter("中文", 0, 2, new SpannedString("ab"), 2, 2).toString());
         assertTrue(limited.get());
     }
+
+    @Test
+    public void aCharacterReplacedInAFullNameIsNotCounted() {
+        ByteLengthFilter filter = new ByteLengthFilter(4);
+        // "abcd" is full: its "d" replaced by "e" still weighs 4, so the input is kept
+        assertNull(filter.filter("e", 0, 1, new SpannedString("abcd"), 3, 4));
+    }
 }

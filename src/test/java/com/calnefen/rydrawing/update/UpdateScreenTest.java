@@ -74,6 +74,21 @@ public class UpdateScreenTest {
     }
 
     @Test
+    public void aCheckThatFindsANewVersionIsReportedWithoutARestart() throws Exception {
+        boolean[] done = {false};
+        UpdateManager.getInstance().checkUpdate(new UpdateManager.OnCheckUpdateListener() {
+            @Override public void onCheckComplete(UpdateInfo updateInfo) {
+                done[0] = true;
+            }
+
+            @Override public void onError() {
+            }
+        });
+        await(() -> done[0]);
+        assertTrue(UpdateManager.getInstance().getLastCheckHasNewVersion());
+    }
+
+    @Test
     public void theBoardsNewFirmwareIsFlashedFromTheUpdateScreen() throws Exception {
         ActivityController<UpdateActivity> controller = startTheFlash();
         UpdateActivity screen = controller.get();

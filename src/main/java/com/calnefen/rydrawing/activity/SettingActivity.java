@@ -372,7 +372,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.helper_layout:
                 MobclickAgent.c(SettingActivity.this, "tap_tutorial");
-                BrowserActivity.start(SettingActivity.this, "http://www.vendor.example/information-newslist-rowrite", getResources().getString(R.string.settings_rowrite_guide));
+                BrowserActivity.start(SettingActivity.this, "https://www.vendor.example/information-newslist-rowrite", getResources().getString(R.string.settings_rowrite_guide));
                 MobclickAgent.c(SettingActivity.this, "tap_tutorial");
                 break;
             case R.id.app_support_layout:

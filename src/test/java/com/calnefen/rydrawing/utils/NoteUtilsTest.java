@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteUtilsTest {
@@ -74,6 +75,13 @@ public class NoteUtilsTest {
         assertEquals(1512, page.getHeight());
         assertEquals(Color.BLACK, page.getPixel(600, 300) | 0xFF000000);
         assertEquals(0, Color.alpha(page.getPixel(600, 1000)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPageWhoseImageIsNotYetDownloadedIsNotRendered() {
+        assertEquals("", NoteUtils.renderPathsToFile(
+                Collections.singletonList(stroke("n", 300)), "not-downloaded.png"));
     }
 
     @Test

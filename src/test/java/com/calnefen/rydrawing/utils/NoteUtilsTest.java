@@ -119,6 +119,14 @@ public class NoteUtilsTest {
     }
 
     @Test
+    public void aTitleWithEmojiCountsEachAsTwoAndKeepsThemWhole() {
+        String wave = "\uD83C\uDF0A";
+        // 5 + 8 * 2 = 21 fits the width of 24
+        assertEquals("Trip " + wave.repeat(8), NoteUtils.truncateTitle("Trip " + wave.repeat(8)));
+        assertEquals(wave.repeat(12), NoteUtils.truncateTitle(wave.repeat(13)));
+    }
+
+    @Test
     public void eachPapersPageAndCardWearItsTilesColour() {
         int papers = 0;
         for (StampChoosePanel.StickerItem paper : StampChoosePanel.StampData.stickers) {

@@ -351,6 +351,10 @@ public class VideoGenerateHelper {
                 LogUtils.debug(TAG, "TotalFrame" + totalFrames + "mFinishedFrame" + finishedFrames);
                 // Completion is signalled only after the encoder thread has ended.
                 encoderThread.join();
+                // A failed conversion or save ends in onError, like an encoder failure.
+                if (encoderThread.error && !cancelled) {
+                    throw new RuntimeException();
+                }
                 emitter.onComplete();
             }
         });

@@ -76,6 +76,21 @@ public class DrawingScreenTest {
     }
 
     @Test
+    public void aBoardStrokeStillOnTheBoardIsKeptWhenInputIsTurnedOff() {
+        ActivityController<DrawingMvpActivity> screen = openNewPage();
+        DrawingView canvas = canvas(screen);
+        RyDrawingManager board = RyDrawingManager.getInstance();
+        for (int i = 0; i <= 10; i++) {
+            board.penPoint(1000 + 400 * i, 1000 + 200 * i, 500);
+            BoardTestSupport.idle(25);
+        }
+        // the pen is still on the board when the screen turns input off
+        canvas.setInputEnabled(false);
+        assertEquals(1, canvas.getPaths().size());
+        close(screen);
+    }
+
+    @Test
     public void undoAndRedo() {
         ActivityController<DrawingMvpActivity> screen = openNewPage();
         DrawingView canvas = canvas(screen);

@@ -74,32 +74,32 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             return pullResult.getErrorCode();
         }
         LogUtils.debug("BaseTask", "updateNote: notesUpdate " + notesUpdate.getServerId() + ", resultCode = " +
-                ((NoteProto.NoteResp) pullResult.getData()).getErrorCode());
-        if (!((NoteProto.NoteResp) pullResult.getData()).hasNote()) {
-            if (((NoteProto.NoteResp) pullResult.getData()).getErrorCode() == 1600) {
+                pullResult.getData().getErrorCode());
+        if (!pullResult.getData().hasNote()) {
+            if (pullResult.getData().getErrorCode() == 1600) {
                 this.changed = true;
                 return 0;
             }
-            return ((NoteProto.NoteResp) pullResult.getData()).getErrorCode();
+            return pullResult.getData().getErrorCode();
         }
         Note updatedNote = new Note();
-        copyNoteFields(updatedNote, ((NoteProto.NoteResp) pullResult.getData()).getNote());
+        copyNoteFields(updatedNote, pullResult.getData().getNote());
         if (!TextUtils.isEmpty(updatedNote.getBgFileName())) {
             CosManager manager = CosManager.getInstance();
             manager.download(manager.getBackgroundCosPath(updatedNote.getBgFileName()), MediaStoreUtils.getRoWriteDir());
         }
-        List<DrawingPath> drawingPaths = parseDrawingPaths(updatedNote.getUuid(), ((NoteProto.NoteResp) pullResult.getData()).getNote());
+        List<DrawingPath> drawingPaths = parseDrawingPaths(updatedNote.getUuid(), pullResult.getData().getNote());
         // Rendering comes before insertNote so the stored row carries the image file name.
         renderNoteImage(updatedNote, drawingPaths, false);
         if (this.noteStateMachine.getNote(updatedNote.getUuid()) != null) {
             DbHelper.getInstance().reportDbError("NoteTask", "load new note duplicate");
-            return ((NoteProto.NoteResp) pullResult.getData()).getErrorCode();
+            return pullResult.getData().getErrorCode();
         }
         this.noteStateMachine.insertNote(updatedNote);
         this.noteStateMachine.insertDrawingPathInTx(drawingPaths);
         updateStampListInfo(updatedNote);
         this.changed = true;
-        return ((NoteProto.NoteResp) pullResult.getData()).getErrorCode();
+        return pullResult.getData().getErrorCode();
     }
 
     /**
@@ -135,7 +135,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             List<Stamp> stampList = newInfo.getStamps();
             LogUtils.info("BaseTask", "updateStampListInfo: stampList.size() = " + stampList.size());
             for (int position = 0; position < stampList.size(); position++) {
-                Stamp stamp = (Stamp) stampList.get(position);
+                Stamp stamp = stampList.get(position);
                 File file = new File(stamp.getAbsoluteImgPath(AppGlobals.getAppContext()));
                 CosManager.getInstance().download(stamp.getImgPath(), file.getParent());
             }
@@ -164,7 +164,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
                 newInfo = info;
                 List<Stamp> stampList = info.getStamps();
                 for (int position = 0; position < stampList.size(); position++) {
-                    Stamp stamp = (Stamp) stampList.get(position);
+                    Stamp stamp = stampList.get(position);
                     CosManager.getInstance().uploadFile(stamp.getImgPath(), stamp.getAbsoluteImgPath(AppGlobals.getAppContext
                             ()));
                 }
@@ -246,7 +246,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         int max = localPaths.size();
         int min = localPaths.size();
         if (downloadDrawingPaths.size() > 0) {
-            min = ((DrawingPath) downloadDrawingPaths.get(0)).getNumber() - 1;
+            min = downloadDrawingPaths.get(0).getNumber() - 1;
         }
         for (int index = 0; index < max; index++) {
             if (index < min) {
@@ -271,7 +271,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
      */
     private void applyCreatedNote(Note note, ResultData<NoteProto.NoteResp> updateResult) {
         boolean bgContinue = true;
-        NoteProto.Note remoteNote = ((NoteProto.NoteResp) updateResult.getData()).getNote();
+        NoteProto.Note remoteNote = updateResult.getData().getNote();
         List<DrawingPath> localPaths = note.getOperationArray();
         for (DrawingPath drawingPath : localPaths) {
             drawingPath.setNoteUuid(remoteNote.getUuid());
@@ -328,7 +328,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             this.noteStateMachine.detachAllNotes();
             return createResult.getErrorCode();
         }
-        if (((NoteProto.NoteResp) createResult.getData()).getErrorCode() == 0) {
+        if (createResult.getData().getErrorCode() == 0) {
             // handleUpdateSuccess clears the background flags, so they are set again afterwards if
             // the upload failed.
             handleUpdateSuccess(note, createResult);
@@ -341,14 +341,14 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         } else {
             this.noteStateMachine.detachAllNotes();
         }
-        return ((NoteProto.NoteResp) createResult.getData()).getErrorCode();
+        return createResult.getData().getErrorCode();
     }
 
     /**
      * Only the remote paths are inserted. Local paths stay, and the image keeps its file name.
      */
     private void applyRemoteNoteUpdate(Note note, ResultData<NoteProto.NoteResp> updateResult) {
-        NoteProto.Note remoteNote = ((NoteProto.NoteResp) updateResult.getData()).getNote();
+        NoteProto.Note remoteNote = updateResult.getData().getNote();
         String remoteBg = remoteNote.getBgImgKey();
         String remoteBgFileName = NoteUtils.getFileName(remoteBg);
         if (!TextUtils.isEmpty(remoteBg)) {
@@ -380,7 +380,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
      */
     private void resolveConflict(Note note, ResultData<NoteProto.NoteResp> updateResult) {
         Note conflictNote = new Note();
-        NoteProto.Note remoteNote = ((NoteProto.NoteResp) updateResult.getData()).getNote();
+        NoteProto.Note remoteNote = updateResult.getData().getNote();
         boolean createDuplicate = !remoteNote.getUuid().equals(note.getUuid());
         String conflictServiceId = createDuplicate ? remoteNote.getNoteId() : null;
         String conflictUuid = createDuplicate ? remoteNote.getUuid() : UUID.randomUUID().toString();
@@ -422,7 +422,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         // conflictUuid.
         int min = note.getServerOprNo();
         for (int index = 0; index < max; index++) {
-            DrawingPath drawingPath = (DrawingPath) localPaths.get(index);
+            DrawingPath drawingPath = localPaths.get(index);
             if (index < min) {
                 DrawingPath changed = NoteUtils.copyPath(drawingPath, conflictNote.getUuid(), true);
                 remotePaths.add(changed);
@@ -553,7 +553,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             return false;
         } else {
             // Renumber the paths when they don't continue right after the server's last operation
-            if (unsyncPaths.size() > 0 && ((DrawingPath) unsyncPaths.get(0)).getNumber() != nextSerial) {
+            if (unsyncPaths.size() > 0 && unsyncPaths.get(0).getNumber() != nextSerial) {
                 isConflict = true;
             }
             for (DrawingPath unsyncPath : unsyncPaths) {
@@ -658,7 +658,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
         }
         noteProtoBuilder.setSortTimestamp(note.getSortTimestamp());
         if (note.getSize() == 0) {
-            note.setSize((long) NoteUtils.sumOperationSize(note.getOperationArray()));
+            note.setSize(NoteUtils.sumOperationSize(note.getOperationArray()));
             this.noteStateMachine.updateNote(note);
             this.noteStateMachine.detachAllNotes();
         }
@@ -707,7 +707,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
      */
     private void handleUpdateSuccess(Note note, ResultData<NoteProto.NoteResp> updateResult) {
         if (note.getStatus() == 1 || note.getStatus() == 0 || TextUtils.isEmpty(note.getServiceId())) {
-            NoteProto.Note protoNote = ((NoteProto.NoteResp) updateResult.getData()).getNote();
+            NoteProto.Note protoNote = updateResult.getData().getNote();
             note.setServiceId(protoNote.getNoteId());
             note.setParentUuid(protoNote.getSc().getNewPid());
             markSynced(note, updateResult);
@@ -733,7 +733,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
      */
     private void finishSync(Note note, ResultData<NoteProto.NoteResp> updateResult, boolean bgOk) {
         note.setServerOprNo(note.getCurOprNo());
-        note.setSyncDate(((NoteProto.NoteResp) updateResult.getData()).getTimestamp());
+        note.setSyncDate(updateResult.getData().getTimestamp());
         note.setStatus(2);
         if (bgOk) {
             if (note.getIsBgModified() && !TextUtils.isEmpty(note.getLastBgFileName())) {
@@ -795,8 +795,8 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             // Both a 200 transport code and a body are required. Otherwise the transport code is
             // returned.
             if (updateResult.getErrorCode() == 200 && updateResult.getData() != null) {
-                NoteProto.Note protoNote = ((NoteProto.NoteResp) updateResult.getData()).getNote();
-                int resultCode = ((NoteProto.NoteResp) updateResult.getData()).getErrorCode();
+                NoteProto.Note protoNote = updateResult.getData().getNote();
+                int resultCode = updateResult.getData().getErrorCode();
                 LogUtils.debug("BaseTask", "updateNote: " + noteName + ", result code is " + resultCode);
                 switch (resultCode) {
                     case 0:
@@ -871,12 +871,12 @@ public class NoteSyncTask<T> extends BaseTask<T> {
                 LogUtils.debug("BaseTask", "updateNote: " + noteName + " error, exit1");
                 return pullResult.getErrorCode();
             }
-            LogUtils.debug("BaseTask", "updateNote: " + noteName + ", result code = " + ((NoteProto.NoteResp) pullResult
-                    .getData()).getErrorCode());
+            LogUtils.debug("BaseTask", "updateNote: " + noteName + ", result code = " + pullResult
+                    .getData().getErrorCode());
             // A response with code 0 and no note falls through. getNote() then yields protobuf's
             // default message, whose empty uuid makes copyNoteFields leave the note untouched.
-            if (!((NoteProto.NoteResp) pullResult.getData()).hasNote()) {
-                switch (((NoteProto.NoteResp) pullResult.getData()).getErrorCode()) {
+            if (!pullResult.getData().hasNote()) {
+                switch (pullResult.getData().getErrorCode()) {
                     // The server holds no such note, so the local copy and its paths are removed.
                     case 1600:
                         deleteLocalNote(curNote);
@@ -884,10 +884,10 @@ public class NoteSyncTask<T> extends BaseTask<T> {
                     case 0:
                         break;
                     default:
-                        return ((NoteProto.NoteResp) pullResult.getData()).getErrorCode();
+                        return pullResult.getData().getErrorCode();
                 }
             }
-            NoteProto.Note protoNote2 = ((NoteProto.NoteResp) pullResult.getData()).getNote();
+            NoteProto.Note protoNote2 = pullResult.getData().getNote();
             // The background is downloaded only when the remote key differs from this note's
             // current background path. The two branches are otherwise identical.
             if (TextUtils.isEmpty(protoNote2.getBgImgKey()) || protoNote2.getBgImgKey().equals(NoteUtils.getBackgroundPath
@@ -906,7 +906,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
                 this.noteStateMachine.detachAllNotes();
                 updateStampListInfo(curNote);
                 this.changed = true;
-                return ((NoteProto.NoteResp) pullResult.getData()).getErrorCode();
+                return pullResult.getData().getErrorCode();
             }
             CosManager.getInstance().download(protoNote2.getBgImgKey(), MediaStoreUtils.getRoWriteDir());
             copyNoteFields(curNote, protoNote2);
@@ -921,7 +921,7 @@ public class NoteSyncTask<T> extends BaseTask<T> {
             this.noteStateMachine.detachAllNotes();
             updateStampListInfo(curNote);
             this.changed = true;
-            return ((NoteProto.NoteResp) pullResult.getData()).getErrorCode();
+            return pullResult.getData().getErrorCode();
         }
     }
 

@@ -1522,14 +1522,14 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
             // The check number is read from the item at the position captured at bind time. The
             // click below looks the item up again at the holder's current position.
-            itemHolder.getCheckBox().setCheckedState(((GalleryItem) getItem(adapterPosition)).getCheckNo());
+            itemHolder.getCheckBox().setCheckedState(getItem(adapterPosition).getCheckNo());
             itemHolder.getCheckBox().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Selection changes only in batch mode.
                     int clickedPosition = itemHolder.getAdapterPosition();
                     if (isLoadMoreEnabled() && clickedPosition != RecyclerView.NO_POSITION) {
-                        GalleryItem noteItem = (GalleryItem) getItem(clickedPosition);
+                        GalleryItem noteItem = getItem(clickedPosition);
                         if (noteItem.getCheckNo() > -1) {
                             Analytics.getInstance().logEvent("list_cancel_multi");//取消多选事件
                             // checkNo is an int, so this removes by index. It relies on the rule

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.account.activity.ThirdPartLoginActivity;
 import com.calnefen.rydrawing.base.BaseActivity;
@@ -62,7 +61,7 @@ public class SplashActivity extends BaseActivity{
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<Integer> e) throws Exception {
-                int loginState = ((DrawingApplication)app).getLoginState();
+                int loginState = app.getLoginState();
                 e.onNext(loginState);
                 e.onComplete();
             }

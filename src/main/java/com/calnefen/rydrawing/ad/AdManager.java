@@ -162,7 +162,7 @@ public class AdManager {
     private void handleFloatAd() {
         LogUtils.debug(TAG, "handleFloatAd: download AD");
         AdService webService =
-                (AdService) RyHttpClient.getInstance().getService(AdService.class);
+                RyHttpClient.getInstance().getService(AdService.class);
 
         webService.requestAdInfo(CommonUtils2.getCountry(), AD_TYPE_FLOAT)
                 .subscribeOn(Schedulers.io())
@@ -230,7 +230,7 @@ public class AdManager {
             // follows if a fetched ad is displayed.
             notifyOnDismiss(AD_TYPE_POP);
             AdService webService =
-                    (AdService) RyHttpClient.getInstance().getService(AdService.class);
+                    RyHttpClient.getInstance().getService(AdService.class);
 
             webService.requestAdInfo(CommonUtils2.getCountry(), AD_TYPE_POP)
                     .subscribeOn(Schedulers.io())

@@ -403,7 +403,7 @@ public class NoteShareTask {
                 final Bitmap thumbnail = scaleBitmap(THUMBNAIL_SIZE, THUMBNAIL_SIZE, final_bitmap);
                 final Bitmap thumbnail2 = fillBackground(thumbnail, Color.WHITE);
 
-                H5ShareService service = (H5ShareService) RyHttpClient.getInstance().getService(H5ShareService.class);
+                H5ShareService service = RyHttpClient.getInstance().getService(H5ShareService.class);
                 String uid = LoginHelper.getUid();
                 String token = LoginHelper.getToken();
                 String ids = joinServiceIds(notes);

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnefen.rydrawing.R;
-import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.UiUtils;
@@ -59,7 +58,7 @@ public class PrivacyDialog extends Dialog {
                 // The consent flag is stored before services start, and onConfirm runs only after
                 // the dialog is dismissed.
                 PermissionManager.getInstance().setPermissionConfirmed();
-                ((DrawingApplication) AppGlobals.getApplication()).initServices(ProcessUtils.getCurrentProcessName(activity));
+                AppGlobals.getApplication().initServices(ProcessUtils.getCurrentProcessName(activity));
                 dismiss();
                 if (callback != null) callback.onConfirm();
             }

@@ -64,7 +64,7 @@ public final class AccountConnectClient {
 
     private AccountConnectClient() {
         connectService = ConnectService.getInstance();
-        apiService = (AccountServerApi) connectService.getService(AccountServerApi.class);
+        apiService = connectService.getService(AccountServerApi.class);
         compositeDisposable = new CompositeDisposable();
     }
 

@@ -51,7 +51,7 @@ public class ColorConnectClient {
         connectService = ConnectService.getInstance();
         compositeDisposable = new CompositeDisposable();
 
-        apiService = (ColorServerApi) connectService.getService(ColorServerApi.class);
+        apiService = connectService.getService(ColorServerApi.class);
     }
 
     /**

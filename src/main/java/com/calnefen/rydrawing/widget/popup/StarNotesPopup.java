@@ -109,7 +109,7 @@ public class StarNotesPopup extends BasePopupWindow {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             StarNoteViewHolder starNoteHolder = (StarNoteViewHolder) holder;
-            Note note = (Note) getItem(position);
+            Note note = getItem(position);
             starNoteHolder.nameView.setText(note.getNoteName());
 
             File file = MediaStoreUtils.getRoWriteFile(note.getImageFileName());

@@ -97,7 +97,7 @@ public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter> i
                 Intent intent = new Intent(AllCategoryActivity.this, NoteGalleryActivity.class);
                 // Header rows have no category, so a null category or id makes them do nothing on
                 // click.
-                Category category = ((GalleryItem) adapter.getItem(position)).getCategory();
+                Category category = adapter.getItem(position).getCategory();
                 if (category == null || category.getId() == null) {
                     return;
                 }

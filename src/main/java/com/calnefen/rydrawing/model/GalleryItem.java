@@ -153,7 +153,7 @@ public class GalleryItem implements Comparable<GalleryItem>, Parcelable {
     @Override
     public int hashCode() {
         // For an int, >>> 32 shifts by 0 bits, so this starts at 0 for every type.
-        int result = (int) (type ^ (type >>> 32));
+        int result = type ^ (type >>> 32);
 
         if (type == TYPE_NOTE) {
             result = 31 * result + (note != null ? note.hashCode() : 0);

@@ -226,7 +226,7 @@ public class PasswordInputView extends AppCompatEditText {
                 passwordWidth = underLineWidth;
             }
         } else {
-            int allWidth= (int) (underLineWidth * passwordSize + horizontalGap * (passwordSize - 1) + getPaddingLeft() + getPaddingRight());
+            int allWidth= underLineWidth * passwordSize + horizontalGap * (passwordSize - 1) + getPaddingLeft() + getPaddingRight();
             width = allWidth;
         }
 
@@ -234,7 +234,7 @@ public class PasswordInputView extends AppCompatEditText {
         if (heightMode == MeasureSpec.EXACTLY) {
             contentHeight = height - underLineHeight;
         } else {
-            int allHeight = (int) (underLineHeight + contentHeight + getPaddingTop() + getPaddingBottom());
+            int allHeight = underLineHeight + contentHeight + getPaddingTop() + getPaddingBottom();
             height = allHeight;
         }
         // 输入字体大小设置为内容高度的0.6倍

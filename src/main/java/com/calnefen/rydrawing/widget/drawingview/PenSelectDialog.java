@@ -81,7 +81,7 @@ public class PenSelectDialog extends PenAdjustDialog {
                 // This is the old width's relative place in the old range, and it is reused in the
                 // new range. For example, width 6 in 2..10 gives 0.5, and in 4..20 that becomes
                 // 0.5 * 16 + 4 = 12.
-                float factor = (float) (fromPen.getLineWidth() - fromStartVal) / (float) (fromEndVal - fromStartVal);
+                float factor = (fromPen.getLineWidth() - fromStartVal) / (fromEndVal - fromStartVal);
                 // 当前钢笔下标
                 currentPenIndex = category;
                 // 最近钢笔
@@ -102,7 +102,7 @@ public class PenSelectDialog extends PenAdjustDialog {
                 targetAlpha = toPen.getAlpha();
 
                 // For example, going from 12 to 8 in 20 steps gives -0.2 per step.
-                widthStep = (float) (targetWidth - animStartWidth) / ANIM_STEPS;
+                widthStep = (targetWidth - animStartWidth) / ANIM_STEPS;
                 alphaStep = (float) (targetAlpha - startAlpha) / ANIM_STEPS;
 
                 animHandler.sendEmptyMessage(MSG_ANIMATE);
@@ -256,7 +256,7 @@ public class PenSelectDialog extends PenAdjustDialog {
             if (MSG_ANIMATE == msg.what) {
                 animStep++;
                 if (animStep < ANIM_STEPS) {
-                    updatePenWidth((float) (animStartWidth + widthStep * animStep),
+                    updatePenWidth(animStartWidth + widthStep * animStep,
                             (int) maxValues[currentPenIndex],
                             (int) minValues[currentPenIndex],
                             false
@@ -266,7 +266,7 @@ public class PenSelectDialog extends PenAdjustDialog {
                     sendEmptyMessageDelayed(MSG_ANIMATE, 5);
                 } else {
                     removeMessages(MSG_ANIMATE);
-                    updatePenWidth((float) targetWidth,
+                    updatePenWidth(targetWidth,
                             (int) maxValues[currentPenIndex],
                             (int) minValues[currentPenIndex],
                             true

@@ -204,7 +204,7 @@ public class BezierFountainPen extends BasePen {
         // Faster motion gives a thinner line, floored at 2 when the base width is 5 or more, else
         // at 1. With base 8, speed 3.5 gives 4.5 and speed 7 gives 2.
         float sw = this.strokeWidth;
-        float reduction = (float) (pen_size * 1);
+        float reduction = pen_size * 1;
         float width = sw - reduction;
         if (sw >= 5) {
             return Math.max(width, 2);

@@ -203,7 +203,7 @@ public class FountainPen extends BasePen {
         // Base width minus smoothed speed, floored at 2 for widths of 5 or more, else at 1. Base 8
         // and speed 3.5 give 4.5.
         float originWidth = this.strokeWidth;
-        float pressureWidth = (float) (penPressure * 1);
+        float pressureWidth = penPressure * 1;
         float changedWidth = originWidth - pressureWidth;
         if (originWidth >= 5) {
             return Math.max(changedWidth, 2);

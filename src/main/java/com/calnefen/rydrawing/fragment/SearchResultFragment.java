@@ -561,7 +561,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                 if (item.getType() != 1 && item.getType() != 5) {
                     intent = new Intent(SearchResultFragment.this.context, NoteGalleryActivity.class);
                     intent.putExtra("KEY_CATEGORY_ID", item.getCategory().getId());
-                    SearchResultFragment.this.startActivityForResult(intent, 4001);
+                    SearchResultFragment.this.startActivityForResult(intent, REQUEST_CODE_OPEN_ITEM);
                 } else {
                     intent = new Intent(SearchResultFragment.this.context, SearchedNoteNameSalonActivity.class);
                     intent.putExtra("KEY_NOTE_UUID", item.getNote().getUuid());
@@ -573,9 +573,9 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
                     intent.putExtra("KEY_IS_FROM_GALLERY", 0);
                     intent.putExtra("query", SearchResultFragment.this.query);
                     intent.putExtra("type", SearchResultFragment.this.type);
-                    // Both branches use request code 4001, so returning from either one
+                    // Both branches use REQUEST_CODE_OPEN_ITEM, so returning from either one
                     // republishes the query in onActivityResult.
-                    SearchResultFragment.this.startActivityForResult(intent, 4001);
+                    SearchResultFragment.this.startActivityForResult(intent, REQUEST_CODE_OPEN_ITEM);
                 }
 
             }
@@ -662,7 +662,7 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
         super.onActivityResult(requestCode, resultCode, data);
         // Coming back from an opened item republishes the current query on querySubject so
         // subscribers can refresh.
-        if (requestCode == 4001) {
+        if (requestCode == REQUEST_CODE_OPEN_ITEM) {
             this.querySubject.onNext(this.query);
         }
 

@@ -2303,10 +2303,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     if (syncInProgress) {
                         // MESSAGE_STOP_REFRESH is queued 1500 ms ahead. The flag is set only if it
                         // was not already, and later CloudSyncEvent handling depends on it.
-                        handler8.sendEmptyMessageDelayed(MESSAGE_STOP_REFRESH, 1500);
+                        handler8.sendEmptyMessageDelayed(MESSAGE_STOP_REFRESH, REFRESH_DELAY_MS);
                     } else {
                         syncInProgress = true;
-                        handler8.sendEmptyMessageDelayed(MESSAGE_STOP_REFRESH, 1500);
+                        handler8.sendEmptyMessageDelayed(MESSAGE_STOP_REFRESH, REFRESH_DELAY_MS);
                     }
                 }
             }

@@ -692,8 +692,8 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         Intent intent = new Intent(this, MemoActivity.class);
         LogUtils.error(TAG, "edit memo: " + mNotes.get(mCurrentPos).getMemo());
         intent.putExtra("key_memo", mNotes.get(mCurrentPos).getMemo());
-        // Request code 2233 is matched in onActivityResult, which stores the returned memo.
-        startActivityForResult(intent, 2233);
+        // MemoActivity.REQUEST_CODE is matched in onActivityResult, which stores the returned memo.
+        startActivityForResult(intent, MemoActivity.REQUEST_CODE);
     }
 
     /**
@@ -2063,7 +2063,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2233) {
+        if (requestCode == MemoActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
                 // The icon updates at once. The memo is saved on a worker thread, to whichever
                 // note is current when that code runs.

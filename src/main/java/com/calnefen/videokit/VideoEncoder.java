@@ -115,7 +115,7 @@ public class VideoEncoder extends Thread {
       MediaCodec.BufferInfo bufferInfo    = new MediaCodec.BufferInfo();
       // Drains all output that is ready now; any negative status, including format or buffer
       // changes, ends the loop until the next frame.
-      int                   encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 12_000);
+      int                   encoderStatus = codec.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US);
       while (encoderStatus >= 0) {
         ByteBuffer encodedBuffer = outputBuffers[encoderStatus];
         byte[] eData = new byte[bufferInfo.size];

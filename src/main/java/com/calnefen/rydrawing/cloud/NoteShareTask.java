@@ -312,8 +312,8 @@ public class NoteShareTask {
         if (remaining <= 0) {
             // A 401 from the capacity query is kept, so the caller can tell an authorization
             // failure from low capacity.
-            if (result.errorCode == 401) {
-                result.errorCode = 401;
+            if (result.errorCode == ShareResult.CODE_UNAUTHORIZED) {
+                result.errorCode = ShareResult.CODE_UNAUTHORIZED;
             } else {
                 result.errorCode = ShareResult.CODE_CAPACITY_LOW;
             }

@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.ui.home.gallery;
 import androidx.annotation.NonNull;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -893,8 +894,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_NOTE || requestCode == REQUEST_NOTE_SETTINGS
                 || requestCode == REQUEST_NOTE_DETAIL) {
-            // -1 is Activity.RESULT_OK, and data must be non-null in that case.
-            if (resultCode == -1) {
+            // With Activity.RESULT_OK, data must be non-null.
+            if (resultCode == Activity.RESULT_OK) {
                 onPageSelected(data.getIntExtra("k_s_i", 0));
             }
         } else if (requestCode == REQUEST_CATEGORY) {

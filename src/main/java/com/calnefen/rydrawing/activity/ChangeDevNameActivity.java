@@ -28,6 +28,7 @@ import com.calnefen.rydrawing.widget.connection.DevNamePopup;
 import com.calnefen.rydrawing.ble.event.BleEvent;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -71,7 +72,7 @@ public class ChangeDevNameActivity extends BleBaseActivity implements View.OnCli
                         // Any other code ends the loading state and clears newName, so the user can
                         // edit and try again.
                         if (bleEvent.getType() == 7) {
-                            if (bleEvent.priority == 10000) {
+                            if (bleEvent.priority == ResultBase.DEFAULT_PRIORITY) {
                                 hideLoading();
                                 // Save is disabled before leaving so a second tap cannot send the
                                 // request again.

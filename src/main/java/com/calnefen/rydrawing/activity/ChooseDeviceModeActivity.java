@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import com.calnefen.rydrawing.ble.event.BleEvent;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 
 import com.calnefen.rydrawing.net.DeviceInfoApi;
 
@@ -125,7 +126,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                     public void accept(BleEvent bleEvent) throws Exception {
                         switch (bleEvent.getType()) {
                             case 0:
-                                if (bleEvent.priority == 10000) {
+                                if (bleEvent.priority == ResultBase.DEFAULT_PRIORITY) {
                                     // bleEvent.primaryValue is cast to int. Values other than 0 and
                                     // 255 are ignored. Next stays disabled because the selection
                                     // now matches the device's current mode.
@@ -148,7 +149,7 @@ public class ChooseDeviceModeActivity extends BleBaseActivity implements View.On
                                 // A successful nickname reply marks the device public and enables
                                 // "complete". It also uploads device info, which is skipped if no
                                 // device is connected.
-                                if (bleEvent.priority == 10000) {
+                                if (bleEvent.priority == ResultBase.DEFAULT_PRIORITY) {
                                     prevConnType = CONN_TYPE_PUBLIC;
                                     updateConnType(CONN_TYPE_PUBLIC);
                                     nextButton.setEnabled(true);

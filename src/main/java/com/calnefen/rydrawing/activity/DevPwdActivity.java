@@ -12,6 +12,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.widget.ToastUtil;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 
 import com.calnefen.rydrawing.ble.event.BleEvent;
 
@@ -52,7 +53,7 @@ public class DevPwdActivity extends DevPwdBaseActivity {
                         // types are ignored.
                         switch (stateEvent.getType()) {
                             case 1:
-                                if (stateEvent.priority == 10000 &&
+                                if (stateEvent.priority == ResultBase.DEFAULT_PRIORITY &&
                                         (int) stateEvent.primaryValue == 0) {
                                     setResult(RESULT_OK);
                                     nextButton.showContent();
@@ -68,7 +69,7 @@ public class DevPwdActivity extends DevPwdBaseActivity {
                                 }
                                 break;
                             case 10:
-                                if (stateEvent.priority == 10000 &&
+                                if (stateEvent.priority == ResultBase.DEFAULT_PRIORITY &&
                                         (int) stateEvent.primaryValue == 0) {
                                     setResult(RESULT_OK);
                                     nextButton.showContent();

@@ -44,6 +44,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -188,7 +189,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                             case 0: // security state
                                 // 10000 is the success result code. Security state 0 triggers a
                                 // uid verification with the logged-in user.
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     int securityState = (int) event.primaryValue;
                                     if (securityState == 0) {
                                         drawingManager.requestVerifyUid(LoginHelper.getUid());
@@ -202,7 +203,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                             case 1: // bind device
                                 // Only result 10000 with value 0 counts as bound. The connected
                                 // device is then switched to connection mode 0.
-                                if (event.priority == 10000
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY
                                         && 0 == (int) event.primaryValue) {
                                     bound = true;
                                     LogUtils.info(TAG, "SecurityConnEvent: EVENT_CALLBACK_BIND_DEVICE SUCCESS");
@@ -219,14 +220,14 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                                 break;
 
                             case 9: // modify password
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     LogUtils.info(TAG, "SecurityConnEvent: EVENT_CALLBACK_MODIFY_PWD SUCCESS");
                                 }
                                 dispatchStep(steps, stepIndex++);
                                 break;
 
                             case 10: // acknowledge modified password
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     int code = (int) event.primaryValue;
                                     if (code == 0) {
                                         LogUtils.info(TAG, "SecurityConnEvent: EVENT_CALLBACK_ACK_MODIFY_PWD SUCCESS");
@@ -238,7 +239,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
                             case 7: // set name
                                 // The cached nickname on the connected device is only updated when
                                 // the device reports success.
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     BleDevice device = BleManager.getInstance().getConnectedBleDevice();
                                     if (null != device) {
                                         device.setNickname(deviceName);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 import app.data.model.RxBus;
 
 import com.calnefen.drawinglib.RyDrawingManager;
@@ -271,7 +272,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                             throws Exception {
                         // Priority 10000 is the only value whose reported level is shown. Any other
                         // priority shows the icon for 100.
-                        if (batteryEvent.priority == 10000) {
+                        if (batteryEvent.priority == ResultBase.DEFAULT_PRIORITY) {
                             batteryTv.setVisibility(View.GONE);
                             showBatteryLevel(batteryEvent.level);
                         } else {
@@ -381,7 +382,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
                         // storageInfo is only replaced on priority 10000, so the clear click's
                         // "nothing to clear" check uses the last successful report. The second
                         // arguments of formatSize are the texts used as fallbacks.
-                        if (storageInfoEvent.priority == 10000) {
+                        if (storageInfoEvent.priority == ResultBase.DEFAULT_PRIORITY) {
                             storageInfo = storageInfoEvent;
                             clearPageTv.setText(CommonUtils.formatSize(storageInfoEvent.usedSpace,
                                     "0k")

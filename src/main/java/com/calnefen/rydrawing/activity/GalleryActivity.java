@@ -47,6 +47,7 @@ import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import app.data.model.IntentHolder;
 import app.data.model.LegacyRxBus;
 import app.data.model.LinkItem;
+import app.data.model.ResultBase;
 import app.data.model.RxBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -218,7 +219,7 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
                                         + " resultCode = " + event.priority + ", arg1" + event.primaryValue);
                                 // Only priority 10000 is acted on. Any other code and any other
                                 // event type are ignored.
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     bleEvent = event;
                                     // primaryValue 0 leads to UID verification with the logged-in
                                     // user's UID. primaryValue 255 unbinds and disconnects a device
@@ -247,7 +248,7 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
                             case 4:
                                 LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID"
                                         + " resultCode = " + event.priority + ", arg1" + event.primaryValue);
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     // primaryValue 0 refreshes storage. primaryValue 1 drops the
                                     // bound device and disconnects it if it is still connected.
                                     if ((int) event.primaryValue == 0) {

@@ -126,6 +126,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import app.data.model.LegacyRxBus;
 import app.data.model.NoteData;
+import app.data.model.ResultBase;
 import app.data.model.RxBus;
 import app.data.model.BackgroundPathEvent;
 import app.data.model.TextData;
@@ -1749,7 +1750,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             @Override
             public void accept(TextData textData) throws Exception {
                 // Priority 10000 counts as success. Mode 6 shows the split messages.
-                final boolean success = textData.priority == 10000 ? true : false;
+                final boolean success = textData.priority == ResultBase.DEFAULT_PRIORITY ? true : false;
                 showResultDialog(6, success);
             }
         });

@@ -12,6 +12,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.widget.ToastUtil;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -61,7 +62,7 @@ public class ResetDevicePwdActivity extends DevPwdBaseActivity {
                         if (event.getType() != 1) {
                             return;
                         }
-                        if (event.priority == 10000 && (int) event.primaryValue == 0) {
+                        if (event.priority == ResultBase.DEFAULT_PRIORITY && (int) event.primaryValue == 0) {
                             ToastUtil.makeToastFromResource(ResetDevicePwdActivity.this,
                                     R.string.board_reset_pwd_done, Toast.LENGTH_SHORT).show();
                             setResult(RESULT_OK);

@@ -119,6 +119,7 @@ import app.data.model.CachedBitmaps;
 import app.data.model.ImageEntry;
 import app.data.model.LegacyRxBus;
 import app.data.model.ModeData;
+import app.data.model.ResultBase;
 import app.data.model.RxBus;
 import app.data.model.TextData;
 
@@ -517,7 +518,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
 
                         // A priority of exactly 10000 selects the long 1500 ms dialog; any other
                         // value gets the short 1000 ms one.
-                        showResultToast(EVENT_TYPE_SPLIT, data.priority == 10000);
+                        showResultToast(EVENT_TYPE_SPLIT, data.priority == ResultBase.DEFAULT_PRIORITY);
                     }
                 });
         mStampEventSubscription = LegacyRxBus.getInstance().register(BackgroundPathEvent.class);

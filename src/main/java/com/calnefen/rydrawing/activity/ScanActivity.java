@@ -37,6 +37,7 @@ import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import io.reactivex.Observable;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 import app.data.model.RxBus;
 
 /**
@@ -211,7 +212,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                         switch (event.getType()) {
                             case 0: // EVENT_CALLBACK_SECURITY_STATE
                                 // 10000 is the success code; other codes are only logged.
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     Integer param = (Integer) event.primaryValue;
                                     // event.primaryValue must be an Integer, because a null throws
                                     // here on unboxing. 0 leads to a UID check answered as type 4,
@@ -244,7 +245,7 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
                                 }
                                 break;
                             case 4: // EVENT_CALLBACK_VERIFY_UID
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     Integer param = (Integer) event.primaryValue;
                                     // 0 opens the gallery, 1 returns dev_type 2, and any other
                                     // value leaves the activity as it is.

@@ -32,6 +32,7 @@ import com.calnefen.rydrawing.ble.event.DeviceStateEvent;
 import com.calnefen.rydrawing.ble.event.DeviceInfoEvent;
 import com.calnefen.rydrawing.web.BrowserActivity;
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 import com.calnefen.rydrawing.cloud.CloudManager;
 import com.calnefen.rydrawing.cloud.model.UserCloudCapacity;
 import com.calnefen.rydrawing.support.SupportBrowser;
@@ -162,7 +163,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // Only events with priority 10000 change the screen; all others are
                         // ignored. The level is kept so the device row can pass it to
                         // DeviceSettingActivity.
-                        if (event.priority == 10000) {
+                        if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                             batteryLevel = event.level;
                             // The battery icon and the status text share one slot, so showing one
                             // always hides the other.

@@ -20,6 +20,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 
 /**
  * 验证设备密码Activity
@@ -282,7 +283,7 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
                         // password was accepted.
                         switch (event.getType()) {
                             case 5:
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     int code = (int) event.primaryValue;
                                     if (code == 0) {
                                         onVerifySuccess();
@@ -293,7 +294,7 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
                                 break;
 
                             case 6:
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     int code = (int) event.primaryValue;
                                     if (code == 0) {
                                         onVerifySuccess();
@@ -304,7 +305,7 @@ public class VerifyDevPwdActivity extends DevPwdBaseActivity {
                                 break;
 
                             case 9:
-                                if (event.priority == 10000) {
+                                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                                     int code = (int) event.primaryValue;
                                     if (code == 0) {
                                         onVerifySuccess();

@@ -72,6 +72,7 @@ import com.calnefen.rydrawing.component.LoginService;
 import com.calnefen.rydrawing.support.event.SupportRedPointEvent;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 import app.data.model.RxBus;
 
 import com.calnefen.rydrawing.component.WebService;
@@ -217,7 +218,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 }
                 // Only events with priority 10000 update the battery view. Any other code leaves
                 // the previous state on screen.
-                if (batteryEvent.priority == 10000) {
+                if (batteryEvent.priority == ResultBase.DEFAULT_PRIORITY) {
                     batteryLevel = batteryEvent.level;
                     deviceUpdateText.setVisibility(View.GONE);
                     deviceBatteryIcon.setVisibility(View.VISIBLE);
@@ -1052,7 +1053,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
             case 0:
                 LogUtils.info(TAG, "EVENT_CALLBACK_SECURITY_STATE resultCode = " + event
                         .priority + ", arg1" + event.primaryValue);
-                if (event.priority == 10000) {
+                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                     if ((int) event.primaryValue == 0) {
                         drawingManager.requestVerifyUid(LoginHelper.getUid());
                     } else if ((int) event.primaryValue == 255) {
@@ -1078,7 +1079,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
             case 4:
                 LogUtils.info(TAG, "EVENT_CALLBACK_VERIFY_UID resultCode = " + event.priority +
                         ", arg1" + event.primaryValue);
-                if (event.priority == 10000) {
+                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                     if ((int) event.primaryValue == 0) {
                         BleManager.showConnectedToast(getHostActivity());
                         refreshDeviceState();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.data.model.LegacyRxBus;
+import app.data.model.ResultBase;
 
 import com.calnefen.drawinglib.RyDrawingManager;
 import com.calnefen.flexpai.DialogTracker;
@@ -97,7 +98,7 @@ public class PasswordPopupWindow extends BasePopupWindow implements FlexpaiObser
         public void accept(BleEvent event) throws Exception {
             if (event.getType() == 5) {
                 LogUtils.info(TAG, "accept: EVENT_CALLBACK_VERIFY_PWD " + event.priority + ", " + event.primaryValue);
-                if (event.priority == 10000) {
+                if (event.priority == ResultBase.DEFAULT_PRIORITY) {
                     PasswordPopupWindow popupWindow = popupRef.get();
                     if (popupWindow != null) {
                         popupWindow.onVerifyResult((Integer) event.primaryValue);

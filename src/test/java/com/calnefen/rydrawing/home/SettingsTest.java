@@ -184,8 +184,7 @@ public class SettingsTest {
             }
         }
         assertTrue(screen.isFinishing());
-        // the chosen language is kept for the app's next start (the restart into the home screen
-        // follows once the note service at /note/service is in the build)
+        // the chosen language is kept for the app's next start
         assertFalse(before.equals(PreferenceHelper.getDefault().getStringOrDefault("app_locale", "")));
     }
 }

@@ -25,7 +25,7 @@ import com.calnefen.rydrawing.model.PathUri;
 import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.BitmapUtils;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.MediaStoreUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;
@@ -134,7 +134,7 @@ public class VideoGenerateHelper {
 
                 if (watermarkEnabled) {
                     Bitmap watermarkBitmap;
-                    if (CommonUtils2.isChinese()) {
+                    if (CommonUtils.isChinese()) {
                         watermarkBitmap = BitmapUtils.decodeScaledResource(R.drawable.img_watermark_cn);
                     } else {
                         watermarkBitmap = BitmapUtils.decodeScaledResource(R.drawable.img_watermark_en);
@@ -409,18 +409,18 @@ public class VideoGenerateHelper {
      * with PERMISSION_REQUEST_CODE. On older versions AndPermission calls back here directly.
      */
     public void requestExport(boolean shouldSlowDraw) {
-        if (CommonUtils2.isAndroid13OrLater()) {
-            int result = ContextCompat.checkSelfPermission(activity, CommonUtils2.getReadMediaVideoPermission());
+        if (CommonUtils.isAndroid13OrLater()) {
+            int result = ContextCompat.checkSelfPermission(activity, CommonUtils.getReadMediaVideoPermission());
             if (result == PackageManager.PERMISSION_GRANTED) {
                 startExport(shouldSlowDraw);
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_MEDIA_VIDEO"}, PERMISSION_REQUEST_CODE);
             }
-        } else if (AndPermission.hasPermissions(activity, CommonUtils2.getStoragePermissions())) {
+        } else if (AndPermission.hasPermissions(activity, CommonUtils.getStoragePermissions())) {
             startExport(shouldSlowDraw);
         } else {
             AndPermission.with(activity).runtime()
-                    .permission(CommonUtils2.getStoragePermissions())
+                    .permission(CommonUtils.getStoragePermissions())
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {
@@ -478,7 +478,7 @@ public class VideoGenerateHelper {
             }
         });
         progressDialog.show();
-        outputFileName = "RoWrite_mp4_" + CommonUtils2.getCurrentTimestamp() + ".mp4";
+        outputFileName = "RoWrite_mp4_" + CommonUtils.getCurrentTimestamp() + ".mp4";
 
         PathUri destPath = UriUtils.getDefaultVideoPathUri(activity, outputFileName);
         String imagePath = MediaStoreUtils.getRoWritePath(note.getImageFileName());

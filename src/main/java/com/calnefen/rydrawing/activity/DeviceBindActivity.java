@@ -25,7 +25,7 @@ import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.utils.InputMethodLeakUtils;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.widget.LoadingButton2;
@@ -391,7 +391,7 @@ public class DeviceBindActivity extends BleBaseActivity implements View.OnClickL
         int horizontalMargin = 0;
         int linewidth = 0;
         // Chinese text gets a narrower tip line with a larger right margin than other languages.
-        if (CommonUtils2.isChinese()) {
+        if (CommonUtils.isChinese()) {
             horizontalMargin = getResources().getDimensionPixelOffset(R.dimen.x85);
             linewidth = getResources().getDimensionPixelOffset(R.dimen.x251);
         } else {

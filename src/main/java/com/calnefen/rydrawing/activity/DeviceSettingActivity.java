@@ -22,7 +22,6 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.update.DfuUpdateInfo;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.utils.CommonUtils;
-import com.calnefen.rydrawing.utils.CommonUtils2;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.widget.ToastUtil;
@@ -161,7 +160,7 @@ public class DeviceSettingActivity extends BleBaseActivity implements View.OnCli
 
     private void showBatteryLevel(int batteryLevel) {
         batteryIv.setVisibility(View.VISIBLE);
-        int batteryRes = CommonUtils2.getBatteryIconRes(batteryLevel);
+        int batteryRes = CommonUtils.getBatteryIconRes(batteryLevel);
         batteryIv.setBackgroundResource(batteryRes);
     }
 

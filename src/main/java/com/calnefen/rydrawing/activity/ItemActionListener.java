@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.yanzhenjie.permission.AndPermission;
 
 /**
@@ -36,14 +36,14 @@ class ItemActionListener implements View.OnClickListener {
         } else if ("TAG_SHARE" == v.getTag()) {
             activity.dismissFloatingMenu(true);
             // Share right away when storage permission is not needed or already granted
-            if (CommonUtils2.isAndroid13OrLater()
-                    | AndPermission.hasPermissions(activity, CommonUtils2.getStoragePermissions())) {
+            if (CommonUtils.isAndroid13OrLater()
+                    | AndPermission.hasPermissions(activity, CommonUtils.getStoragePermissions())) {
                 activity.shareSingleNote(item);
             } else {
                 // Without the permission, sharing is deferred to the granted action. The denied
                 // action only reports the refusal.
                 AndPermission.with(activity).runtime()
-                        .permission(CommonUtils2.getStoragePermissions())
+                        .permission(CommonUtils.getStoragePermissions())
                         .onGranted(new StoragePermissionGrantedAction(this))
                         .onDenied(new StoragePermissionDeniedAction(this))
                         .start();

@@ -69,7 +69,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.ui.category.info.CategoryInfoActivity;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.DateUtils2;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
@@ -480,11 +480,11 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 Analytics.getInstance().logEvent(noteTotal == 1 ? "tap_export" : "tap_multi_export");
                 // The single | evaluates the permission check on every version. On Android 13 or
                 // later the share dialog opens without asking for storage permission.
-                if (CommonUtils2.isAndroid13OrLater() | AndPermission.hasPermissions(this, CommonUtils2.getStoragePermissions())) {
+                if (CommonUtils.isAndroid13OrLater() | AndPermission.hasPermissions(this, CommonUtils.getStoragePermissions())) {
                     openShareDialog();
                 } else {
                     // 申请SD卡读写权限
-                    AndPermission.with(this).runtime().permission(CommonUtils2.getStoragePermissions()).onGranted(new Action<List<String>>() {
+                    AndPermission.with(this).runtime().permission(CommonUtils.getStoragePermissions()).onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             Analytics.getInstance().trackExportGranted();
@@ -1956,7 +1956,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     private void showCloudSyncDialog() {
         CommonDialog.Builder builder = new CommonDialog.Builder(this);
         // Languages other than Chinese use a separate button text size.
-        if (!CommonUtils2.isChinese()) {
+        if (!CommonUtils.isChinese()) {
             builder.setButtonTextSize(getResources().getDimension(R.dimen.european_text_size));
         }
         Dialog dialog = builder

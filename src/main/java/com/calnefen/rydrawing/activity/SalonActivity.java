@@ -65,7 +65,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.DateUtils2;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.FileUtils;
@@ -2198,13 +2198,13 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
     }
 
     private void requestStoragePermission(final int viewId) {
-        if (AndPermission.hasPermissions(this, CommonUtils2.getStoragePermissions())) {
+        if (AndPermission.hasPermissions(this, CommonUtils.getStoragePermissions())) {
             // When the permission is denied, only a toast is shown and the action does not run.
             performShareOrHwr(viewId);
         } else {
             AndPermission.with(this)
                     .runtime()
-                    .permission(CommonUtils2.getStoragePermissions())
+                    .permission(CommonUtils.getStoragePermissions())
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> data) {

@@ -42,7 +42,6 @@ import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.update.UpdateInfo;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.utils.CommonUtils;
-import com.calnefen.rydrawing.utils.CommonUtils2;
 import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.utils.LogUtils;
@@ -169,7 +168,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             // always hides the other.
                             deviceUpdateText.setVisibility(View.GONE);
                             deviceBatteryIcon.setVisibility(View.VISIBLE);
-                            deviceBatteryIcon.setBackgroundResource(CommonUtils2.getBatteryIconRes(event.level));
+                            deviceBatteryIcon.setBackgroundResource(CommonUtils.getBatteryIconRes(event.level));
                         }
                     }
                 });

@@ -36,7 +36,7 @@ import com.calnefen.rydrawing.model.Stamp;
 import com.calnefen.rydrawing.model.StampListInfo;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
@@ -423,7 +423,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
         if (type == REQUEST_CAMERA) {
             requestPickImage(this, REQUEST_CAMERA, this.cameraPathUri.getUri());
         } else {
-            CommonUtils2.startAlbumForResult(this, REQUEST_GALLERY);
+            CommonUtils.startAlbumForResult(this, REQUEST_GALLERY);
         }
     }
 
@@ -546,7 +546,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
                         } else if (position == 1) {
                             // A missing gallery app is only logged, so the sheet simply closes.
                             try {
-                                CommonUtils2.startAlbumForResult(activity, requestCodeGallery);
+                                CommonUtils.startAlbumForResult(activity, requestCodeGallery);
                             } catch (ActivityNotFoundException e) {
                                 LogUtils.error(TAG, "onItemClick: " + e.getMessage());
                             }
@@ -560,7 +560,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
     public void requestPickImage(Activity activity, int requestCode, Uri filePath) {
         String[] permissions = PermissionUtils.cameraPermissions;
         if (hasPermissions(activity, permissions)) {
-            CommonUtils2.startCameraForResult(activity, requestCode, filePath);
+            CommonUtils.startCameraForResult(activity, requestCode, filePath);
         } else {
             // Runtime permission requests exist only from API 23. Below that, nothing is requested
             // here.
@@ -614,10 +614,10 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
                 Analytics.getInstance().trackCameraPermissionGranted();
                 PathUri pathUri = this.cameraPathUri;
                 if (pathUri != null) {
-                    CommonUtils2.startCameraForResult(this, REQUEST_CAMERA, pathUri.getUri());
+                    CommonUtils.startCameraForResult(this, REQUEST_CAMERA, pathUri.getUri());
                 }
             } else {
-                CommonUtils2.showCameraPermissionToast(this);
+                CommonUtils.showCameraPermissionToast(this);
             }
         }
     }

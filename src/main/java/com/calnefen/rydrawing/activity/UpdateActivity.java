@@ -36,7 +36,7 @@ import com.calnefen.rydrawing.update.UpdateInfo;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
@@ -143,7 +143,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         forceUpdate = intent.getBooleanExtra(FORCE_UPDATE_EXTRA, false);
         initViews();
         refreshUpdateStatus();
-        CommonUtils2.setupWindow(this);
+        CommonUtils.setupWindow(this);
 
     }
 
@@ -305,7 +305,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
             }
         } else {
             titleView.setText(R.string.app_settings_check_app_version_android);
-            if (CommonUtils2.useSmallTitleText()) {
+            if (CommonUtils.useSmallTitleText()) {
                 titleView.setTextSize(14f);
             }
             progressTips.setText(R.string.app_settings_update_downloading_android);
@@ -391,13 +391,13 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         updateIcon.setBackgroundResource(R.drawable.app_update_icon);
         updateTips.setText(String.format(getResources()
                                              .getString(R.string.app_settings_new_app_version_available_android),
-                                         info.app.versionName + " (" + CommonUtils2.formatSize(info.app.size)
+                                         info.app.versionName + " (" + CommonUtils.formatSize(info.app.size)
                                              + ")"
         ));
 
         // Chinese locales get the Chinese notes, every other locale the English ones.
         updateInfoText.setText(
-            CommonUtils2.isChinese() ? info.app.updateInfo : info.app.englishUpdate);
+            CommonUtils.isChinese() ? info.app.updateInfo : info.app.englishUpdate);
     }
 
     private void showCancelDownloadDialog() {
@@ -438,7 +438,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
                                                  .getString(R.string.board_settings_dfu_view_new_version_android),
                                              info.data.versionName
                                                  + " ("
-                                                 + CommonUtils2.formatSize(
+                                                 + CommonUtils.formatSize(
                                                  info.data.packageSize)
                                                  + ")"
             ));
@@ -554,12 +554,12 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         } else if (v.getId() == R.id.update_btn) {
             // The single | evaluates both sides, so hasPermissions runs even when the request is
             // skipped. The result matches ||.
-            if (CommonUtils2.isAndroid13OrLater() | AndPermission.hasPermissions(this, CommonUtils2.getStoragePermissions())) {
+            if (CommonUtils.isAndroid13OrLater() | AndPermission.hasPermissions(this, CommonUtils.getStoragePermissions())) {
                 startUpdateIfAllowed();
             } else {
                 AndPermission.with(this)
                     .runtime()
-                    .permission(CommonUtils2.getStoragePermissions())
+                    .permission(CommonUtils.getStoragePermissions())
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
@@ -595,7 +595,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
         LayoutParamsUtils.updateLayoutParams(resources, backButton, rules);
 
         int textSize = resources.getDimensionPixelSize(R.dimen.note_update_title_text_size);
-        if (CommonUtils2.useSmallTitleText()) {
+        if (CommonUtils.useSmallTitleText()) {
             // setTextSize(float) takes sp, so this branch uses 14sp while the other uses the
             // resource size in px. This matches the size chosen in refreshUpdateStatus.
             titleView.setTextSize(14f);

@@ -25,7 +25,7 @@ import com.calnefen.rydrawing.net.RyHttpClient;
 import com.calnefen.rydrawing.net.ServerSetting;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.BitmapUtils;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.MediaStoreUtils;
@@ -164,7 +164,7 @@ public class AdManager {
         AdService webService =
                 RyHttpClient.getInstance().getService(AdService.class);
 
-        webService.requestAdInfo(CommonUtils2.getCountry(), AD_TYPE_FLOAT)
+        webService.requestAdInfo(CommonUtils.getCountry(), AD_TYPE_FLOAT)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -196,7 +196,7 @@ public class AdManager {
     private void handlePopAd() {
         AdInfo adInfoLocal = getPopAdInfoFromCache();
 
-        if (CommonUtils2.getCountry().equalsIgnoreCase(adInfoLocal.country) && adInfoLocal
+        if (CommonUtils.getCountry().equalsIgnoreCase(adInfoLocal.country) && adInfoLocal
                 .isNeedShow()) {
             showPopAd(adInfoLocal, new RequestListener<Bitmap>() {
                 @Override
@@ -232,7 +232,7 @@ public class AdManager {
             AdService webService =
                     RyHttpClient.getInstance().getService(AdService.class);
 
-            webService.requestAdInfo(CommonUtils2.getCountry(), AD_TYPE_POP)
+            webService.requestAdInfo(CommonUtils.getCountry(), AD_TYPE_POP)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -391,7 +391,7 @@ public class AdManager {
      * were saved, so an entry saved under another country is not shown.
      */
     private void checkAndShowPopAd(AdInfo adInfo, RequestListener<Bitmap> listener) {
-        if (CommonUtils2.getCountry().equals(adInfo.country) && adInfo.isNeedShow()) {
+        if (CommonUtils.getCountry().equals(adInfo.country) && adInfo.isNeedShow()) {
             showPopAd(adInfo, listener);
         }
     }
@@ -402,7 +402,7 @@ public class AdManager {
      */
     private int saveFloatAdInfoToDisk(AdInfo adInfo) {
         PreferenceHelper prefs = PreferenceHelper.getDefault();
-        adInfo.country = CommonUtils2.getCountry();
+        adInfo.country = CommonUtils.getCountry();
         prefs.putLong2("ad_float_net_version", adInfo.version);
         prefs.putString2("ad_float_url_img", adInfo.urlImgNet);
         prefs.putString2("ad_float_url_jump", adInfo.urlJump);
@@ -420,7 +420,7 @@ public class AdManager {
      */
     private int savePopAdInfoToDisk(AdInfo adInfo) {
         PreferenceHelper prefs = PreferenceHelper.getDefault();
-        adInfo.country = CommonUtils2.getCountry();
+        adInfo.country = CommonUtils.getCountry();
         prefs.putLong2("ad_net_version", adInfo.version);
         prefs.putString2("ad_url_img", adInfo.urlImgNet);
         prefs.putString2("ad_url_jump", adInfo.urlJump);
@@ -501,7 +501,7 @@ public class AdManager {
     private void checkAndShowFloatAd(AdInfo adInfo, boolean needSaveToLocal) {
         long currentTime = System.currentTimeMillis() / 1000;
         long localVersion = PreferenceHelper.getDefault().getLong("ad_float_local_version");
-        if (CommonUtils2.getCountry().equalsIgnoreCase(adInfo.country) && currentTime >
+        if (CommonUtils.getCountry().equalsIgnoreCase(adInfo.country) && currentTime >
                 adInfo.startTime && currentTime < adInfo.endTime && localVersion < adInfo
                 .version) {
 

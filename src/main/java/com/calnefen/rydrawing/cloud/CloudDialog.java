@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class CloudDialog extends Dialog implements View.OnClickListener {
         tipsView = contentView.findViewById(R.id.cloud_dialog_tips);
         // getDimension already returns pixels, so the size is applied as COMPLEX_UNIT_PX to avoid
         // scaling it twice.
-        if (CommonUtils2.isLanguageSupported()) {
+        if (CommonUtils.isLanguageSupported()) {
             float europeanDialogSize = getContext().getResources().getDimension(R.dimen.european_text_size);
             leftButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, europeanDialogSize);
             rightButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, europeanDialogSize);

@@ -10,7 +10,7 @@ import com.calnefen.rydrawing.cloud.network.CloudConnectClient;
 import com.calnefen.rydrawing.cloud.network.CloudHttpClient;
 import com.calnefen.rydrawing.cloud.network.CloudServerApi;
 import com.calnefen.rydrawing.servlet.ResultData;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
@@ -302,7 +302,7 @@ public class CosManager {
 
         // The object is first written under a name derived from md5Hex(cosPath) and renamed to its
         // final name only after the MD5 check passes.
-        String tempName = CommonUtils2.md5Hex(cosPath) + ".png";
+        String tempName = CommonUtils.md5Hex(cosPath) + ".png";
 
         LogUtils.debug(LOG_TAG, "download start download: cospath -> " + cosPath);
         GetObjectRequest getObjectRequest =

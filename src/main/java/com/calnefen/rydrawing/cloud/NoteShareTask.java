@@ -27,7 +27,7 @@ import com.calnefen.rydrawing.servlet.CommonResponseBody;
 import com.calnefen.rydrawing.servlet.ResultData;
 import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.BitmapUtils;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.MediaStoreUtils;
@@ -129,7 +129,7 @@ public class NoteShareTask {
     }
 
     private String computeSignature(Note note) {
-        return CommonUtils2.md5Hex(new StringBuilder(200)
+        return CommonUtils.md5Hex(new StringBuilder(200)
             .append(LoginHelper.getUid())
             .append(note.getServiceId())
             .append(note.getCurOprNo())

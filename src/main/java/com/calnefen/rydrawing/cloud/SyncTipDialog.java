@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -79,7 +79,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
 		});
 		// getDimension already returns pixels, so the size is applied as COMPLEX_UNIT_PX to avoid
 		// scaling it a second time.
-		if (CommonUtils2.isLanguageSupported()) {
+		if (CommonUtils.isLanguageSupported()) {
 			final float textSize = getContext().getResources().getDimension(R.dimen.european_text_size);
 			negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

@@ -17,7 +17,7 @@ import com.calnefen.rydrawing.operation.OperationCardManager;
 import com.calnefen.rydrawing.sonic.SonicRuntimeImpl;
 import com.calnefen.rydrawing.update.DfuUpdateManager;
 import com.calnefen.rydrawing.update.UpdateManager;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.tencent.sonic.sdk.SonicConfig;
@@ -169,7 +169,7 @@ public class NoteServiceImpl implements NoteService {
      */
     @Override
     public void onLanguageChanged() {
-        SonicSession session = SonicEngine.getInstance().createSession(CommonUtils2.getStoreUrl(),
+        SonicSession session = SonicEngine.getInstance().createSession(CommonUtils.getStoreUrl(),
                 new SonicSessionConfig.Builder().build());
         if (session != null) {
             session.destroy();
@@ -207,7 +207,7 @@ public class NoteServiceImpl implements NoteService {
                 // check, and 9 if never ready.
                 LogUtils.info(TAG, "startSonicEngine i = " + i);
 
-                String url = CommonUtils2.getStoreUrl();
+                String url = CommonUtils.getStoreUrl();
                 try {
                     // The session is pre-created even if the engine never became ready. If this
                     // throws, the error is only logged and neither onComplete nor onError is sent.

@@ -6,7 +6,7 @@ import android.view.View;
 import com.calnefen.rydrawing.activity.EditorActivity;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.yanzhenjie.permission.AndPermission;
 
@@ -46,10 +46,10 @@ class GalleryItemMenuClickListener implements View.OnClickListener {
             touchInterceptFragment.dismissFloatingMenu(true);
             // On Android 13 or later the permission check is skipped and sharing starts at once.
             // Otherwise sharing waits for the result of the runtime request.
-            if (CommonUtils2.isAndroid13OrLater() | AndPermission.hasPermissions(touchInterceptFragment.getContext(), CommonUtils2.getStoragePermissions())) {
+            if (CommonUtils.isAndroid13OrLater() | AndPermission.hasPermissions(touchInterceptFragment.getContext(), CommonUtils.getStoragePermissions())) {
                 touchInterceptFragment.shareItem(this.item);
             } else {
-                AndPermission.with(touchInterceptFragment.getContext()).runtime().permission(CommonUtils2.getStoragePermissions())
+                AndPermission.with(touchInterceptFragment.getContext()).runtime().permission(CommonUtils.getStoragePermissions())
                         .onGranted(new SharePermissionGrantedAction(this))
                         .onDenied(new SharePermissionDeniedAction(this))
                         .start();

@@ -37,7 +37,7 @@ import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.ShareHelper;
@@ -337,10 +337,10 @@ public class SearchResultFragment extends BaseFragment implements GalleryItem.Ga
     private void shareItem(final GalleryItem item) {
         this.dismissMenu();
         // On Android 13 or later the permission check is skipped and the export starts at once.
-        if (CommonUtils2.isAndroid13OrLater() | AndPermission.hasPermissions(this.context, CommonUtils2.getStoragePermissions())) {
+        if (CommonUtils.isAndroid13OrLater() | AndPermission.hasPermissions(this.context, CommonUtils.getStoragePermissions())) {
             this.copyItem(item);
         } else {
-            AndPermission.with(this.context).runtime().permission(CommonUtils2.getStoragePermissions()).onGranted(new Action<List<String>>() {
+            AndPermission.with(this.context).runtime().permission(CommonUtils.getStoragePermissions()).onGranted(new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> permissions) {
                     Analytics.getInstance().logPermissionGranted();

@@ -47,7 +47,7 @@ import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.UrlUtils;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.calnefen.rydrawing.widget.SlideTwinklingRefreshLayout;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
@@ -222,7 +222,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                     batteryLevel = batteryEvent.level;
                     deviceUpdateText.setVisibility(View.GONE);
                     deviceBatteryIcon.setVisibility(View.VISIBLE);
-                    deviceBatteryIcon.setBackgroundResource(CommonUtils2.getBatteryIconRes
+                    deviceBatteryIcon.setBackgroundResource(CommonUtils.getBatteryIconRes
                             (batteryEvent.level));
                 }
             }
@@ -534,7 +534,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
         LoginService loginService = ((LoginService) ARouter.getInstance().build("/login/service")
                 .navigation());
         if (loginService != null) {
-            loginService.fetchUserHelpUrl(RegionUtils.getLanguage(), CommonUtils2.getCountry())
+            loginService.fetchUserHelpUrl(RegionUtils.getLanguage(), CommonUtils.getCountry())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .compose(bindUntilEvent(FragmentEvent.DESTROY))
                     .observeOn(AndroidSchedulers.mainThread())

@@ -34,7 +34,7 @@ import com.calnefen.rydrawing.browser.ExtendWebView;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.sonic.SonicClient;
 import com.calnefen.rydrawing.sonic.SonicJavascriptInterface;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.NetworkUtils;
@@ -222,7 +222,7 @@ public class ShoppingFragment extends BaseEventFragment {
                 SonicSession sonicSession = null;
                 SonicSessionConfig.Builder configBuilder = new SonicSessionConfig.Builder();
                 configBuilder.setSupportLocalServer(true);
-                String urlProductCenter = CommonUtils2.getStoreUrl();
+                String urlProductCenter = CommonUtils.getStoreUrl();
                 int i = 0;
                 // retry every 50 ms while the engine returns no session, at most 21 tries
                 for (; ; ) {
@@ -268,14 +268,14 @@ public class ShoppingFragment extends BaseEventFragment {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isAvailable() && isNoNetwork) {
-                if (!TextUtils.isEmpty(CommonUtils2.getStoreUrl())) {
+                if (!TextUtils.isEmpty(CommonUtils.getStoreUrl())) {
                     showWebView();
                     isNoNetwork = false;
                     if (sonicClient != null) {
                         sonicClient.bindWebView(webView);
                         sonicClient.clientReady();
                     } else {
-                        webView.loadUrl(CommonUtils2.getStoreUrl());
+                        webView.loadUrl(CommonUtils.getStoreUrl());
                     }
                 } else {
                     isNoNetwork = false;
@@ -440,12 +440,12 @@ public class ShoppingFragment extends BaseEventFragment {
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
             showNoNetwork();
         } else {
-            if (!TextUtils.isEmpty(CommonUtils2.getStoreUrl())) {
+            if (!TextUtils.isEmpty(CommonUtils.getStoreUrl())) {
                 if (sonicClient != null) {
                     sonicClient.bindWebView(webView);
                     sonicClient.clientReady();
                 } else {
-                    webView.loadUrl(CommonUtils2.getStoreUrl());
+                    webView.loadUrl(CommonUtils.getStoreUrl());
                 }
             }
         }

@@ -95,7 +95,7 @@ import com.calnefen.rydrawing.ui.category.info.CategoryInfoActivity;
 import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.DateUtils2;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
@@ -1840,7 +1840,7 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private void showCloudStorageDialog() {
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
-        if (!CommonUtils2.isChinese()) {
+        if (!CommonUtils.isChinese()) {
             builder.setMessageSize(R.dimen.european_text_size);
         }
         Dialog alertDialog = builder
@@ -2707,11 +2707,11 @@ public class TouchInterceptFragment extends BaseEventFragment
     }
 
     private void requestShareWithPermission() {
-        if (CommonUtils2.isAndroid13OrLater()
-                | AndPermission.hasPermissions(context, CommonUtils2.getStoragePermissions())) {
+        if (CommonUtils.isAndroid13OrLater()
+                | AndPermission.hasPermissions(context, CommonUtils.getStoragePermissions())) {
             showShareDialog();
         } else {
-            AndPermission.with(this).runtime().permission(CommonUtils2.getStoragePermissions())
+            AndPermission.with(this).runtime().permission(CommonUtils.getStoragePermissions())
                     .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {

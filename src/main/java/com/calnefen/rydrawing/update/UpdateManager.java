@@ -33,7 +33,7 @@ import com.calnefen.rydrawing.update.download.DownloadHttpClient;
 import com.calnefen.rydrawing.update.download.DownloadProgressListener;
 import com.calnefen.rydrawing.utils.NetworkUtils;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.UrlUtils;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
@@ -458,10 +458,10 @@ public class UpdateManager {
             //强制升级
             UpdateDialog dialog = new ForceUpdateDialog(frontActivity,
                     (DialogInterface dialogInterface, int which) -> {
-                        if (AndPermission.hasPermissions(frontActivity, CommonUtils2.getStoragePermissions())) {
+                        if (AndPermission.hasPermissions(frontActivity, CommonUtils.getStoragePermissions())) {
                             UpdateActivity.startForForceUpdate(frontActivity);
                         } else {
-                            AndPermission.with(frontActivity).runtime().permission(CommonUtils2.getStoragePermissions())
+                            AndPermission.with(frontActivity).runtime().permission(CommonUtils.getStoragePermissions())
                                     .onGranted(new Action<List<String>>() {
                                         @Override
                                         public void onAction(List<String> data) {
@@ -479,7 +479,7 @@ public class UpdateManager {
                         }
                     });
             dialog.setVersion(this.updateInfo.app.versionName);
-            dialog.setUpdateInfo(CommonUtils2.isChinese() ? updateInfo.app.updateInfo : updateInfo.app.englishUpdate);
+            dialog.setUpdateInfo(CommonUtils.isChinese() ? updateInfo.app.updateInfo : updateInfo.app.englishUpdate);
             dialog.showDialog();
         } else {
             long lastTime = PreferenceHelper.getDefaultSharedPreferences().getLong(LAST_CHECK_TIME, 0);
@@ -494,10 +494,10 @@ public class UpdateManager {
                                 .putLong(LAST_CHECK_TIME, System.currentTimeMillis())
                                 .apply();
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            if (AndPermission.hasPermissions(frontActivity, CommonUtils2.getStoragePermissions())) {
+                            if (AndPermission.hasPermissions(frontActivity, CommonUtils.getStoragePermissions())) {
                                 permissionGranted(dialog1);
                             } else {
-                                AndPermission.with(frontActivity).runtime().permission(CommonUtils2.getStoragePermissions())
+                                AndPermission.with(frontActivity).runtime().permission(CommonUtils.getStoragePermissions())
                                         .onGranted(new Action<List<String>>() {
                                             @Override
                                             public void onAction(List<String> data) {
@@ -516,7 +516,7 @@ public class UpdateManager {
                         }
                     });
             dialog.setVersion(this.updateInfo.app.versionName);
-            dialog.setUpdateInfo(CommonUtils2.isChinese() ? updateInfo.app.updateInfo : updateInfo.app.englishUpdate);
+            dialog.setUpdateInfo(CommonUtils.isChinese() ? updateInfo.app.updateInfo : updateInfo.app.englishUpdate);
             dialog.showDialog();
         }
 

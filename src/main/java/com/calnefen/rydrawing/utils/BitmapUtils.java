@@ -294,7 +294,7 @@ public class BitmapUtils {
         if (!watermark || !shouldWatermark) {
             bgBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.background_0, opt);
         } else {
-            if (CommonUtils2.isChinese()) {
+            if (CommonUtils.isChinese()) {
                 bgBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_cn, opt);
             } else {
                 bgBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_en, opt);
@@ -346,7 +346,7 @@ public class BitmapUtils {
             watermarkBitmap = Bitmap.createBitmap(bgBitmap.getWidth(), bgBitmap.getHeight(), bgBitmap.getConfig());
         } else {
             Bitmap tempBitmap = null;
-            if (CommonUtils2.isChinese()) {
+            if (CommonUtils.isChinese()) {
                 tempBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_cn, opt);
             } else {
                 tempBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_watermark_for_pic_en, opt);

@@ -91,12 +91,12 @@ public class MediaStoreUtils {
             format = Bitmap.CompressFormat.JPEG;
             directory.append(File.separator);
             directory.append("jpg");
-            fileName = "RoWrite_" + "jpg" + "_" + CommonUtils2.getCurrentTimestamp() + ".jpg";
+            fileName = "RoWrite_" + "jpg" + "_" + CommonUtils.getCurrentTimestamp() + ".jpg";
         } else {//png
             directory.append(File.separator);
             directory.append("png");
 
-            fileName = "RoWrite_" + "png" + "_" + CommonUtils2.getCurrentTimestamp() + ".png";
+            fileName = "RoWrite_" + "png" + "_" + CommonUtils.getCurrentTimestamp() + ".png";
         }
         PathUri pathUri = UriUtils.getImagePathUri(context, fileName, directory.toString());
         try (OutputStream out = context.getContentResolver().openOutputStream(pathUri.getUri())) {

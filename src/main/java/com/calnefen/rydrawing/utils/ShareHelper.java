@@ -686,8 +686,8 @@ public final class ShareHelper {
             @Override
             public void subscribe(@NonNull ObservableEmitter<PathUri> e) throws Exception {
                 String imageName = "RoWrite_txt_" + name + "_" +
-                        CommonUtils2.getCurrentTimestamp() + ".txt";
-                PathUri uri = UriUtils.getTextPathUri(appContext, imageName, CommonUtils2.getRelativeDirPath());
+                        CommonUtils.getCurrentTimestamp() + ".txt";
+                PathUri uri = UriUtils.getTextPathUri(appContext, imageName, CommonUtils.getRelativeDirPath());
                 OutputStream outputStream = appContext.getContentResolver()
                                                       .openOutputStream (uri.getUri(), "wa");
                 if (outputStream != null) {
@@ -937,8 +937,8 @@ public final class ShareHelper {
      * writes the gallery PDF. A null list writes a text PDF from the first path.
      */
     private static Uri createPdfUri(Context context, List<String> imagePaths, List<GalleryItem> items, int share) {
-        String imageName = "RoWrite_pdf_" + CommonUtils2.getCurrentTimestamp() + ".pdf";
-        PathUri pathUri = UriUtils.getPdfPathUri(context, imageName, CommonUtils2.getRelativeDirPath());
+        String imageName = "RoWrite_pdf_" + CommonUtils.getCurrentTimestamp() + ".pdf";
+        PathUri pathUri = UriUtils.getPdfPathUri(context, imageName, CommonUtils.getRelativeDirPath());
         if (pathUri == null) {
             return null;
         }
@@ -1004,8 +1004,8 @@ public final class ShareHelper {
         }
         String name = "ry_temp." + (position == 1
                 ? "png" : "jpg");
-        PathUri pathUri = UriUtils.getImagePathUri(context, CommonUtils2.getCurrentTimestamp() + name,
-                CommonUtils2.getRelativeDirPath());
+        PathUri pathUri = UriUtils.getImagePathUri(context, CommonUtils.getCurrentTimestamp() + name,
+                CommonUtils.getRelativeDirPath());
         OutputStream outputStream = null;
         try {
             outputStream = context.getContentResolver().openOutputStream(pathUri.getUri());
@@ -1019,7 +1019,7 @@ public final class ShareHelper {
         // Below Android 10 the file is also registered through saveImageToGallery. From Android 10
         // on, only the Uri from UriUtils is used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            CommonUtils2.saveImageToGallery(context, pathUri.getAbsolutePath(), name);
+            CommonUtils.saveImageToGallery(context, pathUri.getAbsolutePath(), name);
         }
         return pathUri.getUri();
     }
@@ -1110,8 +1110,8 @@ public final class ShareHelper {
                 String outPut = "";
                 if (type == 2) {
                     String imageName = "RoWrite_pdf_" +
-                            CommonUtils2.getCurrentTimestamp() + ".pdf";
-                    PathUri pathUri = UriUtils.getPdfPathUri(activity, imageName, CommonUtils2.getRelativeDirPath());
+                            CommonUtils.getCurrentTimestamp() + ".pdf";
+                    PathUri pathUri = UriUtils.getPdfPathUri(activity, imageName, CommonUtils.getRelativeDirPath());
                     if (pathUri != null) {
                         try (OutputStream outputStream = activity.getContentResolver().openOutputStream(pathUri.getUri())) {
                             PdfExportUtils.writePdfToStream(activity, items, outputStream);
@@ -1126,7 +1126,7 @@ public final class ShareHelper {
                             // Without an absolute path, the user is shown the Downloads directory
                             // name, a separator, the relative dir path and the file name, joined
                             // as they are.
-                            outPut = Environment.DIRECTORY_DOWNLOADS + File.separator + CommonUtils2.getRelativeDirPath() + imageName;
+                            outPut = Environment.DIRECTORY_DOWNLOADS + File.separator + CommonUtils.getRelativeDirPath() + imageName;
                         }
                     }
                 } else {

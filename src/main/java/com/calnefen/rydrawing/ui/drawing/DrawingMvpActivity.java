@@ -57,7 +57,7 @@ import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.model.PathUri;
 import com.calnefen.rydrawing.model.Pen;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.DeviceProfileUtils;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
@@ -1455,11 +1455,11 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                 // Granted
                 PathUri pathUri = drawingModel.getPathUri();
                 if (pathUri != null) {
-                    CommonUtils2.startCameraForResult(this, REQUEST_CAMERA, pathUri.getUri());
+                    CommonUtils.startCameraForResult(this, REQUEST_CAMERA, pathUri.getUri());
                 }
             } else {
                 // Not granted
-                CommonUtils2.showCameraPermissionToast(this);
+                CommonUtils.showCameraPermissionToast(this);
             }
         }
     }
@@ -1622,7 +1622,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
                     requestStoragePermissionAndPick(activity, REQUEST_CAMERA, pathUri);
                 } else if (position == 0x01) {
                     try {
-                        CommonUtils2.startAlbumForResult(activity, REQUEST_ALBUM);
+                        CommonUtils.startAlbumForResult(activity, REQUEST_ALBUM);
                     } catch (ActivityNotFoundException e) {
                         LogUtils.error(TAG, "onItemClick: " + e.getMessage());
                     }
@@ -1641,7 +1641,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     public void requestStoragePermissionAndPick(Activity activity, int request, Uri pathUri) {
         String[] permissions= PermissionUtils.cameraPermissions;
         if (hasPermissions(activity, permissions)) {
-            CommonUtils2.startCameraForResult(activity, request, pathUri);
+            CommonUtils.startCameraForResult(activity, request, pathUri);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissions, REQUEST_STORAGE_PERMISSION);

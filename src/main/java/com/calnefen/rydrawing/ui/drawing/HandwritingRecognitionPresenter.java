@@ -17,7 +17,7 @@ import com.calnefen.rydrawing.model.RecoLanguage;
 import com.calnefen.rydrawing.model.RecoResult;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.DeviceReportUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.RegionUtils;
@@ -160,10 +160,10 @@ public class HandwritingRecognitionPresenter extends
     private void requestStoragePermission() {
         // If storage permission is already granted, the prompt is skipped. If it is denied, only a
         // toast is shown and recognition does not start.
-        if (com.yanzhenjie.permission.AndPermission.hasPermissions(getContext(), CommonUtils2.getStoragePermissions())) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(getContext(), CommonUtils.getStoragePermissions())) {
             startRecognitionDelayed();
         } else {
-            com.yanzhenjie.permission.AndPermission.with(getContext()).runtime().permission(CommonUtils2.getStoragePermissions()).onGranted(new com
+            com.yanzhenjie.permission.AndPermission.with(getContext()).runtime().permission(CommonUtils.getStoragePermissions()).onGranted(new com
                     .yanzhenjie.permission.Action<List<String>>() {
                 @Override
                 public void onAction(List<String> data) {
@@ -808,7 +808,7 @@ public class HandwritingRecognitionPresenter extends
 
     @Override
     public boolean hasNetwork() {
-        if (!com.yanzhenjie.permission.AndPermission.hasPermissions(getContext(), CommonUtils2.getStoragePermissions())) {
+        if (!com.yanzhenjie.permission.AndPermission.hasPermissions(getContext(), CommonUtils.getStoragePermissions())) {
             resetRecognizer();
             return true;
         }

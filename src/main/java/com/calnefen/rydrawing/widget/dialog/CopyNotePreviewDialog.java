@@ -18,7 +18,7 @@ import com.calnefen.rydrawing.cloud.CloudSyncState2;
 import com.calnefen.rydrawing.cloud.NoteCopyManager;
 import com.calnefen.rydrawing.cloud.SyncSettings;
 import com.calnefen.rydrawing.note.R;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 import com.calnefen.rydrawing.widget.LoadingButton2;
 import com.umeng.analytics.MobclickAgent;
@@ -102,7 +102,7 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
     confirmButton = findViewById(R.id.btn_confirm);
     confirmButton.setOnClickListener(this);
     confirmButton.setContentText(R.string.social_share_save_page);
-    if(CommonUtils2.isLanguageSupported()){
+    if(CommonUtils.isLanguageSupported()){
       confirmButton.setContentTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.x32));
     }
     // Confirm is enabled only while auto sync is on or the checkbox is checked.

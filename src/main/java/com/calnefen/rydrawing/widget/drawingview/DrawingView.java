@@ -23,7 +23,7 @@ import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.widget.drawingview.Point;
 import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.utils.BitmapUtils;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
 import com.calnefen.rydrawing.utils.UiUtils;
 
@@ -244,7 +244,7 @@ public class DrawingView extends View implements View.OnTouchListener, ScaleGest
         this.drawMatrix = new Matrix();
         this.strokeRenderer = new DrawingHelper();
         // The number of undo snapshots kept comes from the device memory class level.
-        this.maxHistory = CommonUtils2.getMemoryClassLevel(context);
+        this.maxHistory = CommonUtils.getMemoryClassLevel(context);
     }
 
     private void initPaint(TypedArray a) {

@@ -52,7 +52,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.ui.category.info.CategoryInfoActivity;
 import com.calnefen.rydrawing.ui.category.manage.AllCategoryActivity;
 import com.calnefen.rydrawing.utils.AppConfig;
-import com.calnefen.rydrawing.utils.CommonUtils2;
+import com.calnefen.rydrawing.utils.CommonUtils;
 import com.calnefen.rydrawing.utils.KeywordHighlighter;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.calnefen.rydrawing.utils.LogUtils;
@@ -118,7 +118,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
         setupPlaceholder();
 
         // showGuides runs right away when this call returns true, or later from the callback.
-        if (CommonUtils2.requestStoragePermission(activity, new Runnable() {
+        if (CommonUtils.requestStoragePermission(activity, new Runnable() {
             @Override
             public void run() {
                 showGuides();

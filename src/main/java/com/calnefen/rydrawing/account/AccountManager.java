@@ -25,7 +25,7 @@ import com.calnefen.rydrawing.base.ServletManager;
 import com.calnefen.rydrawing.dao.DaoSession;
 import com.calnefen.rydrawing.login.R;
 import com.calnefen.rydrawing.servlet.DataBridge;
-import com.calnefen.rydrawing.utils.DateUtils2;
+import com.calnefen.rydrawing.utils.DateUtils;
 import com.calnefen.rydrawing.utils.NoteOrderHelper;
 import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.LogUtils;
@@ -143,7 +143,7 @@ public final class AccountManager {
             stringBuilder.append(infos[1]);
         }
         // lastLoginTime is in seconds. For example, 1500 becomes 1,500,000 ms for Date.
-        String time = DateUtils2.format(new Date(lastLoginTime * 1000L), "yyyy-MM-dd HH:mm");
+        String time = DateUtils.format(new Date(lastLoginTime * 1000L), "yyyy-MM-dd HH:mm");
         stringBuilder.append(" ");
         stringBuilder.append(time);
 

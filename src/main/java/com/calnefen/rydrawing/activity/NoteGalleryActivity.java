@@ -70,7 +70,7 @@ import com.calnefen.rydrawing.ui.category.info.CategoryInfoActivity;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
 import com.calnefen.rydrawing.utils.CommonUtils;
-import com.calnefen.rydrawing.utils.DateUtils2;
+import com.calnefen.rydrawing.utils.DateUtils;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
@@ -261,7 +261,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     private GuideView mergeGuideView;
 
-    private SimpleDateFormat dateFormat = DateUtils2.getFormat("yyyy-MM-dd");
+    private SimpleDateFormat dateFormat = DateUtils.getFormat("yyyy-MM-dd");
 
     private boolean resumeFromReenter;
 
@@ -659,7 +659,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         if (category.getSortType() == 1) {
                             Date date = new Date();
                             date.setTime(item.getCreateDate());
-                            String createDate = DateUtils2.getFormat("yyyy-MM-dd").format(date);
+                            String createDate = DateUtils.getFormat("yyyy-MM-dd").format(date);
                             if (titList.contains(createDate) == false) {
                                 titList.add(createDate);
                                 GalleryItem timeItem = new GalleryItem();
@@ -669,7 +669,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         } else if (category.getSortType() == 2) {
                             Date date = new Date();
                             date.setTime(item.getCreateDate());
-                            String createDate = DateUtils2.getFormat("yyyy-MM-dd").format(date);
+                            String createDate = DateUtils.getFormat("yyyy-MM-dd").format(date);
                             if (titList.contains(createDate) == false) {
                                 titList.add(createDate);
                                 GalleryItem timeItem = new GalleryItem();

@@ -66,7 +66,7 @@ import com.calnefen.rydrawing.note.R;
 import com.calnefen.rydrawing.ui.drawing.DrawingMvpActivity;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
 import com.calnefen.rydrawing.utils.CommonUtils;
-import com.calnefen.rydrawing.utils.DateUtils2;
+import com.calnefen.rydrawing.utils.DateUtils;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.FileUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
@@ -2451,7 +2451,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
         private boolean mIsDataChanged;
 
         public SalonPagerAdapter() {
-            mDateFormat = DateUtils2.getFormat(getString(R.string.gallery_create_page_date));
+            mDateFormat = DateUtils.getFormat(getString(R.string.gallery_create_page_date));
             mInflater = LayoutInflater.from(SalonActivity.this);
             mRecycledViews = new LinkedList<>();
         }

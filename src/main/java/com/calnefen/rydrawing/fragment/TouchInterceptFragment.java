@@ -96,7 +96,7 @@ import com.calnefen.rydrawing.update.UpdateManager;
 import com.calnefen.rydrawing.utils.AppConfig;
 import com.calnefen.rydrawing.utils.CloudSyncChecker;
 import com.calnefen.rydrawing.utils.CommonUtils;
-import com.calnefen.rydrawing.utils.DateUtils2;
+import com.calnefen.rydrawing.utils.DateUtils;
 import com.calnefen.rydrawing.utils.FastClickUtils;
 import com.calnefen.rydrawing.utils.LayoutParamsUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
@@ -223,7 +223,7 @@ public class TouchInterceptFragment extends BaseEventFragment
     boolean refreshRequested;
     boolean cloudSyncActive;
     private String currentUid = "";
-    private SimpleDateFormat dateFormat = DateUtils2.getFormat("yyyy-MM-dd");
+    private SimpleDateFormat dateFormat = DateUtils.getFormat("yyyy-MM-dd");
     private RelativeLayout titleLayout;
     private RelativeLayout batchTitleLayout;
     private Button createPageButton;

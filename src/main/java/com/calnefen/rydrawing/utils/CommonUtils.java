@@ -312,7 +312,7 @@ public final class CommonUtils {
      * @return yyyy-MM-dd HH:mm格式的字符串形式
      */
     public static String formatDateTime(long timeStamp) {
-        return DateUtils2.format(new Date(timeStamp), "yyyy-MM-dd HH:mm");
+        return DateUtils.format(new Date(timeStamp), "yyyy-MM-dd HH:mm");
     }
 
     /**
@@ -593,7 +593,7 @@ public final class CommonUtils {
      * Contains only digits and dashes, down to milliseconds.
      */
     public static String getCurrentTimestamp() {
-        return DateUtils2.format(new Date(), "yyyy-MM-dd-HH-mm-ss-SSS");
+        return DateUtils.format(new Date(), "yyyy-MM-dd-HH-mm-ss-SSS");
     }
 
     /**

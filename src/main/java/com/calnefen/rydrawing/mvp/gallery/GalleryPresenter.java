@@ -11,7 +11,7 @@ import com.calnefen.rydrawing.db.NoteDbHelper;
 import com.calnefen.rydrawing.model.GalleryItem;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.TimeLine;
-import com.calnefen.rydrawing.utils.DateUtils2;
+import com.calnefen.rydrawing.utils.DateUtils;
 import com.calnefen.rydrawing.utils.ListUtils;
 import com.calnefen.rydrawing.utils.NoteUtils;
 import com.calnefen.rydrawing.utils.TimeLineUtils;
@@ -71,7 +71,7 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, G
         List<GalleryItem> galleryItems = new ArrayList<>();
         // 日期，用来判断该条笔记是否是该日期的第一条笔记
         List<String> dateList = new ArrayList<>();
-        DateFormat format = DateUtils2.getFormat("yyyy-MM-dd");
+        DateFormat format = DateUtils.getFormat("yyyy-MM-dd");
         for (Note note : notes) {
             GalleryItem item = new GalleryItem();
             item.setNote(note);

@@ -15,7 +15,7 @@ import java.util.TimeZone;
 /**
  * 日期格式化与解析工具类，按格式缓存每个线程各自的 SimpleDateFormat
  */
-public final class DateUtils2 {
+public final class DateUtils {
 
     private static final String TAG = "DateUtils";
 
@@ -36,7 +36,7 @@ public final class DateUtils2 {
      */
     private static final ArrayMap<String, ThreadLocal<SimpleDateFormat>> formatCache = new ArrayMap<>();
 
-    private DateUtils2() {
+    private DateUtils() {
     }
 
     @NonNull
@@ -60,7 +60,7 @@ public final class DateUtils2 {
     public static synchronized SimpleDateFormat getFormat(@NonNull final String pattern) {
         ThreadLocal<SimpleDateFormat> dateFormatThreadLocal = formatCache.get(pattern);
         if (dateFormatThreadLocal == null) {
-            synchronized (DateUtils2.class) {
+            synchronized (DateUtils.class) {
                 // The second lookup inside the lock stops two threads from both creating an entry
                 // for the same pattern.
                 dateFormatThreadLocal = formatCache.get(pattern);

@@ -28,7 +28,7 @@ import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.calnefen.rydrawing.widget.ryview.RyTextView;
 import com.umeng.analytics.MobclickAgent;
 
-import hwr.HwrService2;
+import hwr.HwrService;
 
 /**
  * Settings screen. Each row reports clicks to onClick. The pen, recognition language and version
@@ -241,10 +241,10 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
 
     private void refreshRecoLanguage() {
         // The handwriting recognition service is looked up through the router and may be absent
-        HwrService2 hwrService2 = (HwrService2) ARouter.getInstance().build("/hwr/service").navigation();
+        HwrService hwrService = (HwrService) ARouter.getInstance().build("/hwr/service").navigation();
         // If the service is absent, the label keeps its layout text.
-        if (hwrService2 != null) {
-            recoLanguageText.setText(hwrService2.getCurrentLanguage());
+        if (hwrService != null) {
+            recoLanguageText.setText(hwrService.getCurrentLanguage());
             recoLanguageText.setTextSizes(getResources().getDimensionPixelSize(R.dimen.app_setting_line_text),
                     getResources()
                             .getDimensionPixelSize(R.dimen.app_setting_line_text2));

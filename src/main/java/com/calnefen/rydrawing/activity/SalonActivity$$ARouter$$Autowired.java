@@ -4,11 +4,11 @@ import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.android.arouter.facade.template.ISyringe;
 import com.alibaba.android.arouter.launcher.ARouter;
 
-import hwr.HwrService2;
+import hwr.HwrService;
 
 /**
  * Fills SalonActivity's mHwrService from the "/hwr/service" route; the cast throws if that route
- * yields anything other than HwrService2.
+ * yields anything other than HwrService.
  */
 public class SalonActivity$$ARouter$$Autowired implements ISyringe {
   private SerializationService serializationService;
@@ -16,6 +16,6 @@ public class SalonActivity$$ARouter$$Autowired implements ISyringe {
   @Override public void inject(Object target) {
     serializationService = ARouter.getInstance().navigation(SerializationService.class);
     SalonActivity substitute = (SalonActivity)target;
-    substitute.mHwrService = (HwrService2) ARouter.getInstance().build("/hwr/service").navigation();
+    substitute.mHwrService = (HwrService) ARouter.getInstance().build("/hwr/service").navigation();
   }
 }

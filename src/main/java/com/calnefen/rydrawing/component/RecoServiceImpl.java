@@ -17,7 +17,7 @@ import com.calnefen.rydrawing.utils.RegionUtils;
 import com.calnefen.rydrawing.widget.dialog.CommonDialog;
 import com.umeng.analytics.MobclickAgent;
 
-import hwr.HwrService2;
+import hwr.HwrService;
 import hwr.RecoListener;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
  * RecognitionLanguageManager singletons.
  */
 @Route(path = "/hwr/service")
-public class RecoServiceImpl implements HwrService2 {
+public class RecoServiceImpl implements HwrService {
 
     /**
      * This is the download dialog while it is shown. reset() dismisses it and sets the field back

@@ -7,7 +7,7 @@ import com.calnefen.rydrawing.db.NoteDbHelper;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.RecoResult;
 
-import hwr.HwrService2;
+import hwr.HwrService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class NoteSearchUtils {
 
         if (byWhichWay != SEARCH_BY_HANDWRITING) {
             List<RecoResult> recoResultList = new ArrayList<>();
-            HwrService2 hwrService = (HwrService2) ARouter.getInstance()
+            HwrService hwrService = (HwrService) ARouter.getInstance()
                 .build("/hwr/service")
                 .navigation();
             if (hwrService != null) {

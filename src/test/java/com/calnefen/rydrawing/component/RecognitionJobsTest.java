@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.calnefen.recokit.HwrServiceClient;
 import com.calnefen.recokit.RecognitionLanguageManager;
-import com.calnefen.recokit.aidl.HwrService;
 import com.calnefen.rydrawing.R;
 import com.calnefen.rydrawing.TestStatics;
 import com.calnefen.rydrawing.activity.RecoLanguageActivity;
@@ -42,7 +41,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import hwr.HwrService2;
+import hwr.HwrService;
 import hwr.RecoListener;
 import localserver.LocalServers;
 
@@ -55,13 +54,13 @@ import localserver.LocalServers;
 public class RecognitionJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HwrService2 hwr;
+    private HwrService hwr;
     private ActivityController<RecoLanguageActivity> screen;
 
     @Before
     public void freshProcess() throws Exception {
         LocalServers.start();
-        hwr = (HwrService2) ARouter.getInstance().build("/hwr/service").navigation();
+        hwr = (HwrService) ARouter.getInstance().build("/hwr/service").navigation();
         // process singletons made for an earlier test's app: made again, as in a new process
         clear(HwrServiceClient.class, "instance");
         clear(RecognitionLanguageManager.class, "instance");
@@ -100,7 +99,7 @@ public class RecognitionJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent bound = shadowOf(app).getNextStartedService();
-        assertEquals(HwrService.class.getName(), bound.getComponent().getClassName());
+        assertEquals(com.calnefen.recokit.aidl.HwrService.class.getName(), bound.getComponent().getClassName());
         assertEquals("en_US", bound.getStringExtra("lan"));
         assertNull(bound.getByteArrayExtra("certificate"));
         // the engine refused the certificate: the caller hears it, then that it is bound

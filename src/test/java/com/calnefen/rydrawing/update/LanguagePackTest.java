@@ -22,7 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import hwr.HwrService2;
+import hwr.HwrService;
 import localserver.LocalServers;
 import localserver.UpdateServer;
 import org.junit.After;
@@ -57,7 +57,7 @@ public class LanguagePackTest {
             instance.set(null, null);
         }
         RegionUtils.loadAppLocale();
-        ((HwrService2) ARouter.getInstance().build("/hwr/service").navigation()).init(app);
+        ((HwrService) ARouter.getInstance().build("/hwr/service").navigation()).init(app);
     }
 
     @After

@@ -98,7 +98,6 @@ import com.calnefen.rydrawing.ble.event.DeviceSyncEvent;
 import io.reactivex.functions.Consumer;
 
 import hwr.HwrService;
-import hwr.HwrService2;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
@@ -596,7 +595,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      */
     private void initData() {
         Intent intent = getIntent();
-        recognitionPresenter.setRecognizeCallback((HwrService2) hwrService);
+        recognitionPresenter.setRecognizeCallback(hwrService);
         recognitionPresenter.submitRecognition();
         recognitionPresenter.setSmartMode(intent.getBooleanExtra("is_hwr", false));
 

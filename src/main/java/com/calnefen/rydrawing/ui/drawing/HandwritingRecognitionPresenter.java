@@ -26,7 +26,7 @@ import com.calnefen.rydrawing.utils.PreferenceHelper;
 import com.calnefen.rydrawing.utils.helpers.Analytics;
 import com.umeng.analytics.MobclickAgent;
 
-import hwr.HwrService2;
+import hwr.HwrService;
 import hwr.RecoListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Connects the drawing board's strokes to the HwrService2 recognizer and keeps one RecoResult per
+ * Connects the drawing board's strokes to the HwrService recognizer and keeps one RecoResult per
  * note uuid, so text already recognized can be restored. The recognizer may be null and most paths
  * check for that. drawingPresenter has no null check and must be set through
  * setOnRecognitionListener first.
@@ -48,7 +48,7 @@ public class HandwritingRecognitionPresenter extends
                 RecognitionContract.RecognitionView>
         implements RecognitionContract.RecognitionPresenter {
     private static final String TAG = "HwrPresenter";
-    private HwrService2 recognizer;
+    private HwrService recognizer;
     private DrawingBoardPresenter drawingPresenter;
     /**
      * Null until onFinish loads a stored result or onSuccess creates one. closeRecognizer sets it
@@ -394,7 +394,7 @@ public class HandwritingRecognitionPresenter extends
     }
 
     @Override
-    public void setRecognizeCallback(HwrService2 service) {
+    public void setRecognizeCallback(HwrService service) {
         this.recognizer = service;
     }
 

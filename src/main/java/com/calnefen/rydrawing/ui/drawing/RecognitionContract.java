@@ -8,7 +8,7 @@ import com.calnefen.recokit.aidl.DrawingPath;
 import com.calnefen.rydrawing.model.Note;
 import com.calnefen.rydrawing.model.RecoLanguage;
 
-import hwr.HwrService2;
+import hwr.HwrService;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public interface RecognitionContract {
 
         boolean isAutoRecognize();
 
-        void setRecognizeCallback(HwrService2 callback);
+        void setRecognizeCallback(HwrService callback);
 
         void startRecognitionService();
 

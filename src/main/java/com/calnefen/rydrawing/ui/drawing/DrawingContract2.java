@@ -15,7 +15,7 @@ public interface DrawingContract2 {
      * A single view instance satisfies both recognition view contracts and the drawing view
      * contract.
      */
-    interface DrawingView2 extends RecognitionContract2.RecognitionView,
+    interface DrawingView2 extends PlaybackContract.RecognitionView,
             RecognitionContract.RecognitionView,
             DrawingContract.DrawingView2 {
     }

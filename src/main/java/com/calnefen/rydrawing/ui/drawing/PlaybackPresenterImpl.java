@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlaybackPresenterImpl
-        extends BaseViewModel<RecognitionContract2.RecognitionPresenter, RecognitionContract2.RecognitionView>
-        implements RecognitionContract2.RecognitionPresenter {
+        extends BaseViewModel<PlaybackContract.RecognitionPresenter, PlaybackContract.RecognitionView>
+        implements PlaybackContract.RecognitionPresenter {
 
     private boolean playing;
     private boolean resumePending;

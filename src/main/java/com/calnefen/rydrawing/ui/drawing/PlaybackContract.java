@@ -9,7 +9,7 @@ import java.util.List;
  * Contract for committing, showing and hiding recognized strokes.
  * DrawingBoardPresenter.flushPending calls commitStrokes.
  */
-public interface RecognitionContract2 {
+public interface PlaybackContract {
     interface RecognitionView extends DrawingBoardView {
         void hideLoading2();
 

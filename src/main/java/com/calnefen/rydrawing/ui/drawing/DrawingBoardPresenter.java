@@ -14,9 +14,9 @@ import java.util.List;
  * Forwards calls to the drawing presenter, playback presenter, recognition presenter and view.
  * Each setter must run before the calls that forward to its target.
  */
-public class DrawingBoardPresenter extends BaseViewModel<DrawingContract2.DrawingPresenter,
-        DrawingContract2.DrawingView2>
-        implements DrawingContract2.DrawingPresenter {
+public class DrawingBoardPresenter extends BaseViewModel<DrawingBoardContract.DrawingPresenter,
+        DrawingBoardContract.BoardView>
+        implements DrawingBoardContract.DrawingPresenter {
 
     private HandwritingRecognitionPresenter recognitionPresenter;
 

@@ -16,12 +16,12 @@ import io.reactivex.Scheduler;
 import java.util.List;
 
 /**
- * Contract for the drawing screen. The presenter is tied to `DrawingView2` through
+ * Contract for the drawing screen. The presenter is tied to `DrawingView` through
  * `MvpPresenter`'s type parameter.
  */
 public interface DrawingContract {
 
-    interface DrawingPresenter extends MvpPresenter<DrawingView2> {
+    interface DrawingPresenter extends MvpPresenter<DrawingView> {
 
         boolean isDrawing();
 
@@ -139,7 +139,7 @@ public interface DrawingContract {
      * Both views extend `BaseDrawingView`, so anything added there must be implemented by the
      * drawing and recognition screens alike.
      */
-    interface DrawingView2 extends DrawingBoardView {
+    interface DrawingView extends DrawingBoardView {
         void showPreview(Bitmap thumbnail);
 
         void showThumbnail(Bitmap thumbnail);

@@ -117,7 +117,7 @@ import java.util.Map;
  */
 @Route(path = "/note/draw")
 public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> implements IDrawingDataListener, View.OnClickListener
-                , DisplayView.ProgressListener, DrawingContract2.DrawingView2{
+                , DisplayView.ProgressListener, DrawingBoardContract.BoardView{
     private static final String TAG = "DrawingActivity";
 
     /**

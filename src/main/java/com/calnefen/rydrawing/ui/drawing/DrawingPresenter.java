@@ -68,7 +68,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-public class DrawingPresenter extends BaseViewModel<DrawingContract.DrawingPresenter, DrawingContract.DrawingView2> implements DrawingContract.DrawingPresenter {
+public class DrawingPresenter extends BaseViewModel<DrawingContract.DrawingPresenter, DrawingContract.DrawingView> implements DrawingContract.DrawingPresenter {
     private static final String TAG = "DrawingPresenter";
 
     public static final String KEY_DEFAULT_PEN_TIP_SHOWN = "default_pen_tip_shown";
@@ -441,7 +441,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.DrawingPrese
         pens.set(currentPenType, newDrawingPen);
         view.selectPen(newDrawingPen);
 
-        ((DrawingContract.DrawingView2) view).showPens(currentPenType, pens);
+        ((DrawingContract.DrawingView) view).showPens(currentPenType, pens);
     }
 
     @Override

@@ -100,8 +100,8 @@ public interface RecognitionContract {
     }
 
     /**
-     * `finishView()` and `onSaveStart()` match `DrawingView2`'s signatures. Changing one without
-     * the other breaks any class that implements both.
+     * `finishView()` and `onSaveStart()` match `DrawingContract.DrawingView`'s signatures.
+     * Changing one without the other breaks any class that implements both.
      */
     interface RecognitionView extends DrawingBoardView {
 

@@ -10,17 +10,17 @@ import java.util.List;
  * <p>MVP contract for drawing.</p>
  */
 
-public interface DrawingContract2 {
+public interface DrawingBoardContract {
     /**
      * A single view instance satisfies both recognition view contracts and the drawing view
      * contract.
      */
-    interface DrawingView2 extends PlaybackContract.RecognitionView,
+    interface BoardView extends PlaybackContract.RecognitionView,
             RecognitionContract.RecognitionView,
-            DrawingContract.DrawingView2 {
+            DrawingContract.DrawingView {
     }
 
-    interface DrawingPresenter extends MvpPresenter<DrawingView2> {
+    interface DrawingPresenter extends MvpPresenter<BoardView> {
         void clearDrawing();
 
         String getNoteUuid();

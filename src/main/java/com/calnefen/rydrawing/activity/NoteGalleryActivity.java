@@ -52,7 +52,7 @@ import com.calnefen.rydrawing.base.BleBaseActivity;
 import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.cloud.CloudManager;
-import com.calnefen.rydrawing.cloud.CloudSyncState2;
+import com.calnefen.rydrawing.cloud.CloudSyncStatus;
 import com.calnefen.rydrawing.cloud.CosManager;
 import com.calnefen.rydrawing.cloud.SyncSettings;
 import com.calnefen.rydrawing.dao.DaoSession;
@@ -2275,7 +2275,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 }
                 // When the sync cannot start, a generic toast is shown if online, or a dialog
                 // leading to wireless settings if offline.
-                if (CloudManager.getInstance().forceStartSync() == CloudSyncState2.STATE_ERROR) {
+                if (CloudManager.getInstance().forceStartSync() == CloudSyncStatus.STATE_ERROR) {
                     refreshLayout.finishRefreshing();
                     if (NetworkUtils.isNetworkAvailable(NoteGalleryActivity.this)) {
                         SeekBarToast.makeToast(NoteGalleryActivity.this, R.string.cloud_storage_sync_content11, 0, false).show();
@@ -2324,7 +2324,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                 handler8.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CloudManager.getInstance().getSyncState() == CloudSyncState2.STATE_SYNCING) {
+                        if (CloudManager.getInstance().getSyncState() == CloudSyncStatus.STATE_SYNCING) {
                             if (syncProgressBar.getVisibility() == View.INVISIBLE) {
                                 syncProgressBar.setVisibility(View.VISIBLE);
                                 syncProgressBar.progressiveStart();

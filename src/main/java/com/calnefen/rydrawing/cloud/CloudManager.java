@@ -130,7 +130,7 @@ public class CloudManager {
                     settings.autoSync = true;
                     updateSettings(settings);
                     if (NetworkUtils.isNetworkAvailable(app.getContext())) {
-                        CloudSyncState2 state = startSyncIfIdle();
+                        CloudSyncStatus state = startSyncIfIdle();
                         if (callback != null) {
                             // Set before dialog.dismiss() below, because the dismiss listener only
                             // reports null when this is still false.
@@ -263,7 +263,7 @@ public class CloudManager {
      *
      * @return the sync result
      */
-    public CloudSyncState2 startSyncIfIdle() {
+    public CloudSyncStatus startSyncIfIdle() {
         return syncState.getOrStartSync();
     }
 
@@ -278,7 +278,7 @@ public class CloudManager {
     /**
      * True aborts the machine, false cancels it; either way the state goes back to idle.
      */
-    public CloudSyncState2 stopSync(boolean dismiss) {
+    public CloudSyncStatus stopSync(boolean dismiss) {
         return syncState.stopSync(dismiss);
     }
 
@@ -370,7 +370,7 @@ public class CloudManager {
 
 
 
-    public CloudSyncState2 getSyncState() {
+    public CloudSyncStatus getSyncState() {
         return syncState.getState();
     }
 
@@ -406,7 +406,7 @@ public class CloudManager {
         registerNetReceiver();
     }
 
-    public CloudSyncState2 forceStartSync() {
+    public CloudSyncStatus forceStartSync() {
         return syncState.startSyncNow();
     }
 
@@ -430,7 +430,7 @@ public class CloudManager {
     }
 
     public interface SyncCallback {
-        void onSyncResult(CloudSyncState2 state);
+        void onSyncResult(CloudSyncStatus state);
     }
 
     private static class DialogClickListener implements DialogInterface.OnClickListener {

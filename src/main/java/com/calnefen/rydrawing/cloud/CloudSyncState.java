@@ -23,7 +23,7 @@ public class CloudSyncState {
     /**
      * Volatile because getState() reads it without the lock while the event consumer writes it.
      */
-    private volatile CloudSyncState2 state;
+    private volatile CloudSyncStatus state;
 
     private CloudAutoMachine machine;
 
@@ -43,7 +43,7 @@ public class CloudSyncState {
 
     public CloudSyncState(ServletManager app) {
         this.app = app;
-        this.state  = CloudSyncState2.STATE_IDLE;
+        this.state  = CloudSyncStatus.STATE_IDLE;
         machine = new CloudAutoMachine();
         eventSource = LegacyRxBus.getInstance().register(CloudSyncEvent.class);
         eventSubscription = eventSource.subscribe(new Consumer<CloudSyncEvent>() {
@@ -51,7 +51,7 @@ public class CloudSyncState {
             public void accept(CloudSyncEvent event) throws Exception {
                 // sync finished: back to idle and schedule the next run
                 if (event.state == 2) {
-                    state = CloudSyncState2.STATE_IDLE;
+                    state = CloudSyncStatus.STATE_IDLE;
 
                     // The next run is only queued when auto sync is allowed; otherwise the state
                     // stays idle until a sync is started explicitly.
@@ -67,7 +67,7 @@ public class CloudSyncState {
     public void release() {
         // A running sync is cancelled, not aborted, before the scheduler and bus subscription are
         // torn down.
-        if (state == CloudSyncState2.STATE_SYNCING) {
+        if (state == CloudSyncStatus.STATE_SYNCING) {
             stopSync(false);
         }
 
@@ -76,25 +76,25 @@ public class CloudSyncState {
         handler.removeMessages(0); // stop the scheduler.
     }
 
-    public CloudSyncState2 getState() {
+    public CloudSyncStatus getState() {
         return state;
     }
 
     /**
      * Ignores autoSync and wifiOnly; only a missing network stops it, giving STATE_ERROR.
      */
-    public synchronized CloudSyncState2 startSyncNow() {
-        if (state == CloudSyncState2.STATE_SYNCING) {
-            return CloudSyncState2.STATE_SYNCING;
+    public synchronized CloudSyncStatus startSyncNow() {
+        if (state == CloudSyncStatus.STATE_SYNCING) {
+            return CloudSyncStatus.STATE_SYNCING;
         }
 
         if (!NetworkUtils.isNetworkAvailable(app.getContext())) {
-            return CloudSyncState2.STATE_ERROR;
+            return CloudSyncStatus.STATE_ERROR;
         }
 
-        state = CloudSyncState2.STATE_SYNCING;
+        state = CloudSyncStatus.STATE_SYNCING;
         machine.start();
-        return CloudSyncState2.STATE_START_SUCCESS;
+        return CloudSyncStatus.STATE_START_SUCCESS;
     }
 
     public void scheduleSync() {
@@ -129,8 +129,8 @@ public class CloudSyncState {
     /**
      * Even from idle this can return STATE_IDLE, when shouldSync() refuses.
      */
-    public synchronized CloudSyncState2 getOrStartSync() {
-        if (state == CloudSyncState2.STATE_IDLE) {
+    public synchronized CloudSyncStatus getOrStartSync() {
+        if (state == CloudSyncStatus.STATE_IDLE) {
             return startCloudSync();
         } else {
             return state;
@@ -141,19 +141,19 @@ public class CloudSyncState {
      * Settings are checked before the state, so with auto sync off this returns STATE_IDLE even
      * while a sync is running.
      */
-    public synchronized CloudSyncState2 startCloudSync() {
+    public synchronized CloudSyncStatus startCloudSync() {
         LogUtils.debug("CloudSyncState", "startCloudSync");
         if (!shouldSync()) {
-            return CloudSyncState2.STATE_IDLE;
+            return CloudSyncStatus.STATE_IDLE;
         }
 
-        if (state == CloudSyncState2.STATE_SYNCING) {
-            return CloudSyncState2.STATE_SYNCING;
+        if (state == CloudSyncStatus.STATE_SYNCING) {
+            return CloudSyncStatus.STATE_SYNCING;
         }
 
-        state = CloudSyncState2.STATE_SYNCING;
+        state = CloudSyncStatus.STATE_SYNCING;
         machine.start();
-        return CloudSyncState2.STATE_START_SUCCESS;
+        return CloudSyncStatus.STATE_START_SUCCESS;
     }
 
     /**
@@ -167,17 +167,17 @@ public class CloudSyncState {
      * Dismiss aborts the machine, otherwise it is cancelled; the state is idle afterwards either
      * way.
      */
-    protected synchronized CloudSyncState2 stopSync(boolean dismiss) {
+    protected synchronized CloudSyncStatus stopSync(boolean dismiss) {
         if (dismiss) {
             machine.abort();
         } else {
             machine.cancel();
         }
-        state = CloudSyncState2.STATE_IDLE;
+        state = CloudSyncStatus.STATE_IDLE;
         return state;
     }
 
     protected synchronized void resetState() {
-        state = CloudSyncState2.STATE_IDLE;
+        state = CloudSyncStatus.STATE_IDLE;
     }
 }

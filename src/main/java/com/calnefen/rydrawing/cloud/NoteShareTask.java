@@ -302,7 +302,7 @@ public class NoteShareTask {
         boolean resumeSync = false;
         // The network check above returns before this point, so there is no paused sync to resume
         // there.
-        if (manager.getSyncState() == CloudSyncState2.STATE_SYNCING) {
+        if (manager.getSyncState() == CloudSyncStatus.STATE_SYNCING) {
             manager.stopSync(true);
             resumeSync = true;
         }
@@ -317,7 +317,7 @@ public class NoteShareTask {
             } else {
                 result.errorCode = ShareResult.CODE_CAPACITY_LOW;
             }
-            if (resumeSync && manager.getSyncState() != CloudSyncState2.STATE_SYNCING) {
+            if (resumeSync && manager.getSyncState() != CloudSyncStatus.STATE_SYNCING) {
                 manager.startSyncIfIdle();
             }
             return result;
@@ -362,7 +362,7 @@ public class NoteShareTask {
         }
         // On any loop error, no note upload runs.
         if (result.errorCode != 0) {
-            if (resumeSync && manager.getSyncState() != CloudSyncState2.STATE_SYNCING) {
+            if (resumeSync && manager.getSyncState() != CloudSyncStatus.STATE_SYNCING) {
                 manager.startSyncIfIdle();
             }
             return result;
@@ -441,7 +441,7 @@ public class NoteShareTask {
         }
 
         // The sync is restarted only if it was paused here and is not already running again.
-        if (resumeSync && manager.getSyncState() != CloudSyncState2.STATE_SYNCING) {
+        if (resumeSync && manager.getSyncState() != CloudSyncStatus.STATE_SYNCING) {
             manager.startSyncIfIdle();
         }
         return result;

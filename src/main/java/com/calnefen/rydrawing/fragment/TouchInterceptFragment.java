@@ -78,7 +78,7 @@ import com.calnefen.rydrawing.base.BaseEventFragment;
 import com.calnefen.rydrawing.base.DrawingApplication;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.cloud.CloudManager;
-import com.calnefen.rydrawing.cloud.CloudSyncState2;
+import com.calnefen.rydrawing.cloud.CloudSyncStatus;
 import com.calnefen.rydrawing.cloud.CosManager;
 import com.calnefen.rydrawing.cloud.SyncSettings;
 import com.calnefen.rydrawing.dao.CategoryDao;
@@ -372,10 +372,10 @@ public class TouchInterceptFragment extends BaseEventFragment
 
     private CloudManager.SyncCallback cloudSyncCallback = new CloudManager.SyncCallback() {
         @Override
-        public void onSyncResult(CloudSyncState2 cloudSyncState) {
+        public void onSyncResult(CloudSyncStatus cloudSyncState) {
             // A successful sync start marks the sync as this fragment's own and enables
             // pull-to-refresh.
-            if (cloudSyncState != null && cloudSyncState == CloudSyncState2.STATE_START_SUCCESS) {
+            if (cloudSyncState != null && cloudSyncState == CloudSyncStatus.STATE_START_SUCCESS) {
                 cloudSyncActive = true;
                 refreshLayout.setEnableRefresh(true);
             }
@@ -1519,7 +1519,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 // If starting the sync fails, the header closes at once. Without a network, a
                 // dialog offers the wireless settings; with one, the generic failure toast is
                 // shown.
-                if (CloudManager.getInstance().forceStartSync() == CloudSyncState2.STATE_ERROR) {
+                if (CloudManager.getInstance().forceStartSync() == CloudSyncStatus.STATE_ERROR) {
                     layout.finishRefreshing();
                     if (NetworkUtils.isNetworkAvailable(getHostActivity())) {
                         SeekBarToast.makeToast(getHostActivity(),
@@ -1573,7 +1573,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CloudManager.getInstance().getSyncState() == CloudSyncState2.STATE_SYNCING
+                        if (CloudManager.getInstance().getSyncState() == CloudSyncStatus.STATE_SYNCING
                                 && cloudProgressBar.getVisibility() == View.INVISIBLE) {
                             cloudProgressBar.setVisibility(View.VISIBLE);
                             cloudProgressBar.progressiveStart();

@@ -138,16 +138,16 @@ public class CloudSyncTest extends CloudTestSupport {
         signIn("2002", "phone-a");
         Note first = note("First", null);
         CloudManager cloud = CloudManager.getInstance();
-        assertEquals(CloudSyncState2.STATE_IDLE, cloud.startSyncIfIdle());
+        assertEquals(CloudSyncStatus.STATE_IDLE, cloud.startSyncIfIdle());
         assertTrue(events.isEmpty());
 
         // the settings switch turns auto sync on, as AppSettingActivity does
         SyncSettings settings = cloud.getSyncSettings();
         settings.autoSync = true;
         cloud.updateSettings(settings);
-        assertEquals(CloudSyncState2.STATE_START_SUCCESS, cloud.startSyncIfIdle());
+        assertEquals(CloudSyncStatus.STATE_START_SUCCESS, cloud.startSyncIfIdle());
         awaitSyncEnd();
-        assertEquals(CloudSyncState2.STATE_IDLE, cloud.getSyncState());
+        assertEquals(CloudSyncStatus.STATE_IDLE, cloud.getSyncState());
         assertTrue(SyncSettings.load().autoSync);
 
         events.clear();
@@ -217,7 +217,7 @@ public class CloudSyncTest extends CloudTestSupport {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         Gallery gallery = new Gallery();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
-        CloudSyncState2[] started = new CloudSyncState2[1];
+        CloudSyncStatus[] started = new CloudSyncStatus[1];
 
         CloudManager.getInstance().syncWithLocalData(gallery, state -> started[0] = state);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SyncTipDialog);
@@ -227,7 +227,7 @@ public class CloudSyncTest extends CloudTestSupport {
         assertEquals(View.VISIBLE, prompt.findViewById(R.id.cb_never_remind).getVisibility());
         prompt.findViewById(R.id.positiveButton).performClick();
 
-        assertEquals(CloudSyncState2.STATE_START_SUCCESS, started[0]);
+        assertEquals(CloudSyncStatus.STATE_START_SUCCESS, started[0]);
         assertTrue(SyncSettings.load().autoSync);
         assertEquals(0, errorOf(awaitSyncEnd()));
     }

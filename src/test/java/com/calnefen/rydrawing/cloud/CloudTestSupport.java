@@ -108,7 +108,7 @@ public abstract class CloudTestSupport {
     /** Starts a sync as pull-to-refresh does and waits for its end on the bus; the events of the run. */
     protected List<CloudSyncEvent> sync() {
         events.clear();
-        assertTrue(CloudManager.getInstance().forceStartSync() == CloudSyncState2.STATE_START_SUCCESS);
+        assertTrue(CloudManager.getInstance().forceStartSync() == CloudSyncStatus.STATE_START_SUCCESS);
         return awaitSyncEnd();
     }
 

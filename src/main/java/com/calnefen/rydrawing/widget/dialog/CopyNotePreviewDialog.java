@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnefen.rydrawing.cloud.CloudManager;
-import com.calnefen.rydrawing.cloud.CloudSyncState2;
+import com.calnefen.rydrawing.cloud.CloudSyncStatus;
 import com.calnefen.rydrawing.cloud.NoteCopyManager;
 import com.calnefen.rydrawing.cloud.SyncSettings;
 import com.calnefen.rydrawing.note.R;
@@ -140,7 +140,7 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
 
   private void syncAndUpload(CloudManager cloudService) {
     // A running sync is stopped before a delayed one is scheduled, so the two do not overlap.
-    if (cloudService.getSyncState() == CloudSyncState2.STATE_SYNCING) {
+    if (cloudService.getSyncState() == CloudSyncStatus.STATE_SYNCING) {
       cloudService.stopSync(true);
     }
 

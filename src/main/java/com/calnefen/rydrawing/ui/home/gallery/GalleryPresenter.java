@@ -22,7 +22,7 @@ import com.calnefen.rydrawing.base.AppGlobals;
 import com.calnefen.rydrawing.base.BaseViewModel;
 import com.calnefen.rydrawing.ble.BleManager;
 import com.calnefen.rydrawing.cloud.CloudManager;
-import com.calnefen.rydrawing.cloud.CloudSyncState2;
+import com.calnefen.rydrawing.cloud.CloudSyncStatus;
 import com.calnefen.rydrawing.db.CategoryDBHelper;
 import com.calnefen.rydrawing.db.NoteDbHelper;
 import com.calnefen.rydrawing.model.Category;
@@ -116,9 +116,9 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
     };
     private CloudManager.SyncCallback cloudCallback = new CloudManager.SyncCallback() {
         @Override
-        public void onSyncResult(CloudSyncState2 state) {
+        public void onSyncResult(CloudSyncStatus state) {
             if (state != null) {
-                CloudSyncState2 startSuccess = CloudSyncState2.STATE_START_SUCCESS;
+                CloudSyncStatus startSuccess = CloudSyncStatus.STATE_START_SUCCESS;
             }
         }
     };
@@ -974,8 +974,8 @@ public class GalleryPresenter extends BaseViewModel<GalleryContract.GalleryPrese
 
         // cloudSyncRequested is set only when forceStartSync does not report STATE_ERROR. Until
         // then, CloudSyncEvents are ignored.
-        CloudSyncState2 syncState2 = CloudManager.getInstance().forceStartSync();
-        if (syncState2 == CloudSyncState2.STATE_ERROR) {
+        CloudSyncStatus syncStatus = CloudManager.getInstance().forceStartSync();
+        if (syncStatus == CloudSyncStatus.STATE_ERROR) {
             cloudSyncRequested = false;
             if (NetworkUtils.isNetworkAvailable(getAppContext())) {
                 view.showMessage(R.string.cloud_storage_sync_content11, Toast.LENGTH_SHORT);

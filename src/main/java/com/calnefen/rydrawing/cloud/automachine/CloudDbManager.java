@@ -16,7 +16,7 @@ import com.calnefen.rydrawing.dao.NotesUpdateDao;
 import com.calnefen.rydrawing.db.CategoryDBHelper;
 import com.calnefen.rydrawing.db.DrawingPathDbHelper;
 import com.calnefen.rydrawing.db.NoteDbHelper;
-import com.calnefen.rydrawing.db.NoteDbHelper2;
+import com.calnefen.rydrawing.db.NotesUpdateDbHelper;
 import com.calnefen.rydrawing.db.StampDbHelper;
 import com.calnefen.rydrawing.model.Category;
 import com.calnefen.rydrawing.model.Note;
@@ -44,8 +44,9 @@ public class CloudDbManager {
 
     /**
      * Each DAO call below runs under the lock of its table's helper: NoteDbHelper for notes,
-     * NoteDbHelper2 for NotesUpdate, CategoryDBHelper for categories and DrawingPathDbHelper for
-     * paths. New methods should keep this pairing so each table goes through one lock.
+     * NotesUpdateDbHelper for NotesUpdate, CategoryDBHelper for categories and
+     * DrawingPathDbHelper for paths. New methods should keep this pairing so each table goes
+     * through one lock.
      */
     private final DaoSession daoSession;
 
@@ -72,21 +73,21 @@ public class CloudDbManager {
      */
     public void insertOrReplaceInTxNotesUpdate(Collection<NotesUpdate> notesUpdates) {
         Log.d(TAG, "insertOrReplaceInTxNotesUpdate: " + notesUpdates);
-        NoteDbHelper2.writeLock.lock();
+        NotesUpdateDbHelper.writeLock.lock();
         try {
             getNotesUpdateDao().insertOrReplaceInTx(notesUpdates);
         } finally {
-            NoteDbHelper2.writeLock.unlock();
+            NotesUpdateDbHelper.writeLock.unlock();
         }
     }
 
     public List<NotesUpdate> loadAllNotesUpdate() {
         LogUtils.debug(TAG, "loadAllNotesUpdate: ");
-        NoteDbHelper2.readLock.lock();
+        NotesUpdateDbHelper.readLock.lock();
         try {
             return getNotesUpdateDao().loadAll();
         } finally {
-            NoteDbHelper2.readLock.unlock();
+            NotesUpdateDbHelper.readLock.unlock();
         }
     }
 
@@ -236,21 +237,21 @@ public class CloudDbManager {
     }
 
     public void detachAllNotesUpdate() {
-        NoteDbHelper2.writeLock.lock();
+        NotesUpdateDbHelper.writeLock.lock();
         try {
             getNotesUpdateDao().detachAll();
         } finally {
-            NoteDbHelper2.writeLock.unlock();
+            NotesUpdateDbHelper.writeLock.unlock();
         }
     }
 
     public void deleteAllNotesUpdate() {
         LogUtils.debug(TAG, "deleteAllNotesUpdate: ");
-        NoteDbHelper2.writeLock.lock();
+        NotesUpdateDbHelper.writeLock.lock();
         try {
             getNotesUpdateDao().deleteAll();
         } finally {
-            NoteDbHelper2.writeLock.unlock();
+            NotesUpdateDbHelper.writeLock.unlock();
         }
     }
 
@@ -344,12 +345,12 @@ public class CloudDbManager {
         // Deletes by SQL without touching greenDAO's identity scope. Cached NotesUpdate objects
         // stay until detachNotesUpdate or detachAllNotesUpdate drops them.
         LogUtils.debug(TAG, "deleteNotesUpdate: " + uuid);
-        NoteDbHelper2.writeLock.lock();
+        NotesUpdateDbHelper.writeLock.lock();
         try {
             getNotesUpdateDao().queryBuilder().where(NotesUpdateDao.Properties.uuidProperty.eq(uuid)).buildDelete()
                     .executeDeleteWithoutDetachingEntities();
         } finally {
-            NoteDbHelper2.writeLock.unlock();
+            NotesUpdateDbHelper.writeLock.unlock();
         }
     }
 
@@ -372,11 +373,11 @@ public class CloudDbManager {
     }
 
     public void detachNotesUpdate(NotesUpdate notesUpdate) {
-        NoteDbHelper2.writeLock.lock();
+        NotesUpdateDbHelper.writeLock.lock();
         try {
             getNotesUpdateDao().detach(notesUpdate);
         } finally {
-            NoteDbHelper2.writeLock.unlock();
+            NotesUpdateDbHelper.writeLock.unlock();
         }
     }
 

@@ -10,7 +10,7 @@ import com.calnefen.rydrawing.utils.LogUtils;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-public class NoteDbHelper2 {
+public class NotesUpdateDbHelper {
 
     private static final String TAG = "NoteDbHelper";
 
@@ -21,7 +21,7 @@ public class NoteDbHelper2 {
     public static final ReentrantReadWriteLock.ReadLock readLock = lock.readLock();
     public static final ReentrantReadWriteLock.WriteLock writeLock = lock.writeLock();
 
-    private NoteDbHelper2() {
+    private NotesUpdateDbHelper() {
     }
 
     public static void detachAll() {

@@ -441,7 +441,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.DrawingPrese
         pens.set(currentPenType, newDrawingPen);
         view.selectPen(newDrawingPen);
 
-        ((DrawingContract.DrawingView) view).showPens(currentPenType, pens);
+        view.showPens(currentPenType, pens);
     }
 
     @Override

@@ -368,7 +368,7 @@ public final class RecognitionLanguageManager {
      */
     public void saveCurrentLanguage(String code) {
         currentName = code;
-        PreferenceHelper.getDefault().putString2(CURRENT_LANGUAGE_KEY, code);
+        PreferenceHelper.getDefault().putString(CURRENT_LANGUAGE_KEY, code);
     }
 
     /**
@@ -378,37 +378,37 @@ public final class RecognitionLanguageManager {
     public void saveLanguageVersion(String languageKey, String version) {
         switch (languageKey) {
             case "de_DE":
-                PreferenceHelper.getDefault().putString2(GERMAN_KEY, version);
+                PreferenceHelper.getDefault().putString(GERMAN_KEY, version);
                 break;
             case "zh_HK":
-                PreferenceHelper.getDefault().putString2(TRADITIONAL_CHINESE_KEY, version);
+                PreferenceHelper.getDefault().putString(TRADITIONAL_CHINESE_KEY, version);
                 break;
             case "fr_FR":
-                PreferenceHelper.getDefault().putString2(FRENCH_KEY, version);
+                PreferenceHelper.getDefault().putString(FRENCH_KEY, version);
                 break;
             case "nl_NL":
-                PreferenceHelper.getDefault().putString2(DUTCH_KEY, version);
+                PreferenceHelper.getDefault().putString(DUTCH_KEY, version);
                 break;
             case "it_IT":
-                PreferenceHelper.getDefault().putString2(ITALIAN_KEY, version);
+                PreferenceHelper.getDefault().putString(ITALIAN_KEY, version);
                 break;
             case "es_ES":
-                PreferenceHelper.getDefault().putString2(SPANISH_KEY, version);
+                PreferenceHelper.getDefault().putString(SPANISH_KEY, version);
                 break;
             case "fi_FI":
-                PreferenceHelper.getDefault().putString2(FINNISH_KEY, version);
+                PreferenceHelper.getDefault().putString(FINNISH_KEY, version);
                 break;
             case "da_DK":
-                PreferenceHelper.getDefault().putString2(DANISH_KEY, version);
+                PreferenceHelper.getDefault().putString(DANISH_KEY, version);
                 break;
             case "sv_SE":
-                PreferenceHelper.getDefault().putString2(SWEDISH_KEY, version);
+                PreferenceHelper.getDefault().putString(SWEDISH_KEY, version);
                 break;
             case "no_NO":
-                PreferenceHelper.getDefault().putString2(NORWEGIAN_KEY, version);
+                PreferenceHelper.getDefault().putString(NORWEGIAN_KEY, version);
                 break;
             case "ja_JP":
-                PreferenceHelper.getDefault().putString2(JAPANESE_KEY, version);
+                PreferenceHelper.getDefault().putString(JAPANESE_KEY, version);
                 break;
         }
     }

@@ -527,7 +527,7 @@ public final class AccountManager {
         if (!oldBound) {
             String boundDevice = PreferenceHelper.getDefaultSharedPreferences().getString("b_d", null);
             if (boundDevice != null) {
-                PreferenceHelper.getDefault().putBoolean2("has_bind_device", true);
+                PreferenceHelper.getDefault().putBoolean("has_bind_device", true);
             }
         }
     }
@@ -617,13 +617,13 @@ public final class AccountManager {
     }
 
     public void resetBindStatus() {
-        PreferenceHelper.getDefault().putInt2("login_type", -1);
-        PreferenceHelper.getDefault().putInt2("status_of_bind_phone", 1);
-        PreferenceHelper.getDefault().putInt2("status_of_bind_mail", 1);
-        PreferenceHelper.getDefault().putInt2("status_of_bind_wechat", 1);
-        PreferenceHelper.getDefault().putInt2("status_of_bind_qq", 1);
-        PreferenceHelper.getDefault().putInt2("status_of_bind_facebook", 1);
-        PreferenceHelper.getDefault().putInt2("status_of_bind_google", 1);
+        PreferenceHelper.getDefault().putInt("login_type", -1);
+        PreferenceHelper.getDefault().putInt("status_of_bind_phone", 1);
+        PreferenceHelper.getDefault().putInt("status_of_bind_mail", 1);
+        PreferenceHelper.getDefault().putInt("status_of_bind_wechat", 1);
+        PreferenceHelper.getDefault().putInt("status_of_bind_qq", 1);
+        PreferenceHelper.getDefault().putInt("status_of_bind_facebook", 1);
+        PreferenceHelper.getDefault().putInt("status_of_bind_google", 1);
     }
 
     public UserInfo getUserInfo() {

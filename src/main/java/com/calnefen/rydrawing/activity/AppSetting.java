@@ -61,7 +61,7 @@ public class AppSetting extends BaseActivity implements View.OnClickListener {
         watermarkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceHelper.getDefault().putBoolean2("watermarke", isChecked);
+                PreferenceHelper.getDefault().putBoolean("watermarke", isChecked);
             }
         });
     }

@@ -141,7 +141,7 @@ public class AppSettingActivity extends BleBaseActivity implements View.OnClickL
                 } else {
                     MobclickAgent.onEvent(AppSettingActivity.this, "watermark_off");
                 }
-                PreferenceHelper.getDefault().putBoolean2("watermarke", isChecked);
+                PreferenceHelper.getDefault().putBoolean("watermarke", isChecked);
             }
         });
 

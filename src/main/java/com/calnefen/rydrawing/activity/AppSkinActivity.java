@@ -119,8 +119,8 @@ public class AppSkinActivity extends BaseActivity implements View.OnClickListene
         // Both preferences are written before loading starts. If a non-standard skin fails to
         // load, the failure is only logged, this screen stays open and the settings screen shows
         // the new title.
-        PreferenceHelper.getDefault().putString2("app_skin", skinUrl);
-        PreferenceHelper.getDefault().putString2("app_skin_title", title);
+        PreferenceHelper.getDefault().putString("app_skin", skinUrl);
+        PreferenceHelper.getDefault().putString("app_skin_title", title);
         // The standard skin returns to the gallery at once. Other skins return only from
         // onSuccess.
         if (STANDARD_SKIN.equals(skinUrl)) {

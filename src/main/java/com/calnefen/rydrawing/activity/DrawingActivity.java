@@ -908,7 +908,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         break;
                     case 4:
                         guideShowing = false;
-                        PreferenceHelper.getDefault().putBoolean2("guid_diplay", true);
+                        PreferenceHelper.getDefault().putBoolean("guid_diplay", true);
                         break;
                     case 13:
                         guideShowing = false;
@@ -923,7 +923,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         // shows from then on.
                         realTimeHwrEnabled = true;
                         showHwrTips();
-                        PreferenceHelper.getDefault().putBoolean2("guid_real_time_HWR", true);
+                        PreferenceHelper.getDefault().putBoolean("guid_real_time_HWR", true);
                         break;
                     default:
                         break;
@@ -1003,7 +1003,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             guideShowing = true;
             // The flag is written when the guide is shown, not when it is finished, so it appears
             // at most once.
-            PreferenceHelper.getDefault().putBoolean2("guid_HWR", true);
+            PreferenceHelper.getDefault().putBoolean("guid_HWR", true);
         }
 
         shareView.setOnShareViewListener(new VerifyShareView.Listener() {
@@ -1214,7 +1214,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.iv_close_tips:
                 hwrTipsStub.setVisibility(View.GONE);
-                PreferenceHelper.getDefault().putBoolean2("hwr_tips",false);
+                PreferenceHelper.getDefault().putBoolean("hwr_tips",false);
                 break;
             default:
                 break;
@@ -2370,7 +2370,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                                 // then cancelled; unticking writes nothing.
                                 recoNoRemind = !recoNoRemind;
                                 if (recoNoRemind) {
-                                    PreferenceHelper.getDefault().putBoolean2(KEY_RECO_NO_REMIND, recoNoRemind);
+                                    PreferenceHelper.getDefault().putBoolean(KEY_RECO_NO_REMIND, recoNoRemind);
                                 }
                             }
                         }).create();

@@ -503,7 +503,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             // records this in preferences, and updateSortButton restores the state from there on
             // each resume.
             if (sortButton.isSelected()) {
-                PreferenceHelper.getDefault().putBoolean2("note_sort_btn_clicked", true);
+                PreferenceHelper.getDefault().putBoolean("note_sort_btn_clicked", true);
                 sortButton.setSelected(false);
             }
             showSortMenu();
@@ -1681,7 +1681,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    PreferenceHelper.getDefault().putBoolean2("guide_batch", true);
+                    PreferenceHelper.getDefault().putBoolean("guide_batch", true);
                     // Anchored to guideAnchor. The listener clears the reference when the guide
                     // closes.
                     batchGuideView = new GuideView(guideAnchor, 1, NoteGalleryActivity.this, true, guideListener).show();
@@ -1711,7 +1711,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     // Anchored to the merge button, which is visible only in batch mode.
                     mergeGuideView = new GuideView(mergeButton, 2, NoteGalleryActivity.this, true, guideListener);
                     mergeGuideView.show();
-                    PreferenceHelper.getDefault().putBoolean2("guide_merge", true);
+                    PreferenceHelper.getDefault().putBoolean("guide_merge", true);
                     guideShowing = false;
                 }
             };

@@ -780,7 +780,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
             mSplitGuideDialog = new CommonDialog.SplitNoticeDialog(this);
             mSplitGuideDialog.show();
             PreferenceHelper.getDefault()
-                    .putBoolean2("guide_spilt_colorful_note", false);
+                    .putBoolean("guide_spilt_colorful_note", false);
         }
         toggleSplitMode();
     }
@@ -1102,7 +1102,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                     public void run() {
                         mGuideView = new GuideView(mHwrButton, 7, SalonActivity.this, true,
                                 mGuideListener, false, false).show();
-                        PreferenceHelper.getDefault().putBoolean2("guid_HWR", true);
+                        PreferenceHelper.getDefault().putBoolean("guid_HWR", true);
                     }
                 }, 300);
             }
@@ -1218,7 +1218,7 @@ public class SalonActivity extends BleBaseActivity implements View.OnClickListen
                                 SalonActivity.this, true, mGuideListener,
                                     false, false).show();
                             PreferenceHelper.getDefault()
-                                    .putBoolean2("guide_left_right_slide_note_detail",
+                                    .putBoolean("guide_left_right_slide_note_detail",
                                             true);
                         }
                     }

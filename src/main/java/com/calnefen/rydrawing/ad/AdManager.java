@@ -403,15 +403,15 @@ public class AdManager {
     private int saveFloatAdInfoToDisk(AdInfo adInfo) {
         PreferenceHelper prefs = PreferenceHelper.getDefault();
         adInfo.country = CommonUtils.getCountry();
-        prefs.putLong2("ad_float_net_version", adInfo.version);
-        prefs.putString2("ad_float_url_img", adInfo.urlImgNet);
-        prefs.putString2("ad_float_url_jump", adInfo.urlJump);
-        prefs.putLong2("ad_float_start_time", adInfo.startTime);
-        prefs.putLong2("ad_float_end_time", adInfo.endTime);
-        prefs.putString2("ad_float_current_country", adInfo.country);
-        prefs.putInt2("ad_float_frequency", adInfo.frequency);
-        prefs.putInt2("ad_float_show_count", adInfo.showCount);
-        prefs.putString2("ad_float_title", adInfo.title);
+        prefs.putLong("ad_float_net_version", adInfo.version);
+        prefs.putString("ad_float_url_img", adInfo.urlImgNet);
+        prefs.putString("ad_float_url_jump", adInfo.urlJump);
+        prefs.putLong("ad_float_start_time", adInfo.startTime);
+        prefs.putLong("ad_float_end_time", adInfo.endTime);
+        prefs.putString("ad_float_current_country", adInfo.country);
+        prefs.putInt("ad_float_frequency", adInfo.frequency);
+        prefs.putInt("ad_float_show_count", adInfo.showCount);
+        prefs.putString("ad_float_title", adInfo.title);
         return 1;
     }
 
@@ -421,15 +421,15 @@ public class AdManager {
     private int savePopAdInfoToDisk(AdInfo adInfo) {
         PreferenceHelper prefs = PreferenceHelper.getDefault();
         adInfo.country = CommonUtils.getCountry();
-        prefs.putLong2("ad_net_version", adInfo.version);
-        prefs.putString2("ad_url_img", adInfo.urlImgNet);
-        prefs.putString2("ad_url_jump", adInfo.urlJump);
-        prefs.putLong2("ad_start_time", adInfo.startTime);
-        prefs.putLong2("ad_end_time", adInfo.endTime);
-        prefs.putString2("ad_current_country", adInfo.country);
-        prefs.putInt2("ad_frequency", adInfo.frequency);
-        prefs.putInt2("ad_show_count", adInfo.showCount);
-        prefs.putString2("ad_title", adInfo.title);
+        prefs.putLong("ad_net_version", adInfo.version);
+        prefs.putString("ad_url_img", adInfo.urlImgNet);
+        prefs.putString("ad_url_jump", adInfo.urlJump);
+        prefs.putLong("ad_start_time", adInfo.startTime);
+        prefs.putLong("ad_end_time", adInfo.endTime);
+        prefs.putString("ad_current_country", adInfo.country);
+        prefs.putInt("ad_frequency", adInfo.frequency);
+        prefs.putInt("ad_show_count", adInfo.showCount);
+        prefs.putString("ad_title", adInfo.title);
         return 1;
     }
 
@@ -445,7 +445,7 @@ public class AdManager {
         if (needSaveToLocal && adInfoLocal.localVersion < adInfoLocal.version) {
             adInfoLocal.localVersion = adInfoLocal.version;
             PreferenceHelper prefs = PreferenceHelper.getDefault();
-            prefs.putLong2("ad_float_local_version", adInfoLocal.localVersion);
+            prefs.putLong("ad_float_local_version", adInfoLocal.localVersion);
         }
     }
 
@@ -507,7 +507,7 @@ public class AdManager {
 
             notifyOnShown(AD_TYPE_FLOAT);
             adInfo.showCount++;
-            PreferenceHelper.getDefault().putInt2("ad_float_show_count", adInfo.showCount);
+            PreferenceHelper.getDefault().putInt("ad_float_show_count", adInfo.showCount);
 
             if (needSaveToLocal) {
                 Analytics.getInstance().logEvent("show_float_ads_times");
@@ -611,11 +611,11 @@ public class AdManager {
         }
         // record show count
         adInfo.showCount++;
-        PreferenceHelper.getDefault().putInt2("ad_show_count", adInfo.showCount);
+        PreferenceHelper.getDefault().putInt("ad_show_count", adInfo.showCount);
 
         // record local version
         adInfo.localVersion = adInfo.version;
-        PreferenceHelper.getDefault().putLong2("ad_local_version", adInfo.localVersion);
+        PreferenceHelper.getDefault().putLong("ad_local_version", adInfo.localVersion);
         notifyOnShown(AD_TYPE_POP);
 
         // init() must come before adView.init(), which inflates the views that setBitmap, show and

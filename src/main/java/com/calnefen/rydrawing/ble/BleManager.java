@@ -682,7 +682,7 @@ public class BleManager {
         // This class only ever moves has_bind_device from false to true; clearing the address
         // leaves it set.
         if (!PreferenceHelper.getDefault().getBooleanOrDefault("has_bind_device", false)) {
-            PreferenceHelper.getDefault().putBoolean2("has_bind_device", true);
+            PreferenceHelper.getDefault().putBoolean("has_bind_device", true);
         }
     }
 

@@ -35,8 +35,8 @@ public class CapacityCache {
         // Null clears only the memory copy; the stored values stay, and the next getCapacity()
         // reloads them.
         if (capacity != null) {
-            PreferenceHelper.getDefault().putLong2(userKey(KEY_TOTAL_SPACE), capacity.getTotalSpace());
-            PreferenceHelper.getDefault().putLong2(userKey(KEY_USED_SPACE), capacity.getUsedSpace());
+            PreferenceHelper.getDefault().putLong(userKey(KEY_TOTAL_SPACE), capacity.getTotalSpace());
+            PreferenceHelper.getDefault().putLong(userKey(KEY_USED_SPACE), capacity.getUsedSpace());
         }
     }
 }

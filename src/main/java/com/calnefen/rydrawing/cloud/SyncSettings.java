@@ -45,9 +45,9 @@ public class SyncSettings {
         }
         autoSync = settings.autoSync;
         wifiOnly = settings.wifiOnly;
-        PreferenceHelper.getDefault().putBoolean2(userKey("cloud_auto_sync"),
+        PreferenceHelper.getDefault().putBoolean(userKey("cloud_auto_sync"),
                 settings.autoSync);
-        PreferenceHelper.getDefault().putBoolean2(userKey("cloud_auto_sync_only_wifi"),
+        PreferenceHelper.getDefault().putBoolean(userKey("cloud_auto_sync_only_wifi"),
                 settings.wifiOnly);
     }
 
@@ -60,7 +60,7 @@ public class SyncSettings {
     }
 
     public static void setLastSyncTime(long last) {
-        PreferenceHelper.getDefault().putLong2(
+        PreferenceHelper.getDefault().putLong(
                 userKey("last_global_sync_time"), last);
     }
 
@@ -73,11 +73,11 @@ public class SyncSettings {
     }
 
     public static void markServerNotSyncTipShown() {
-        PreferenceHelper.getDefault().putBoolean2(userKey("cloud_server_not_sync_tips_has_showed"), true);
+        PreferenceHelper.getDefault().putBoolean(userKey("cloud_server_not_sync_tips_has_showed"), true);
     }
 
     public static void markCloudTipShown() {
-        PreferenceHelper.getDefault().putBoolean2(userKey("cloud_tips_has_showed"), true);
+        PreferenceHelper.getDefault().putBoolean(userKey("cloud_tips_has_showed"), true);
     }
 
     /**
@@ -88,6 +88,6 @@ public class SyncSettings {
     }
 
     public static void markNeverRemindLocal() {
-        PreferenceHelper.getDefault().putBoolean2(userKey("cloud_never_remind_local_not_sync"), true);
+        PreferenceHelper.getDefault().putBoolean(userKey("cloud_never_remind_local_not_sync"), true);
     }
 }

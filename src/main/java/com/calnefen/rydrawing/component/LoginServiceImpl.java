@@ -79,6 +79,6 @@ public class LoginServiceImpl implements LoginService {
      */
     @Override
     public void setAutoLogin(boolean autoLogin) {
-        PreferenceHelper.getDefault().putBoolean2("auto_login", autoLogin);
+        PreferenceHelper.getDefault().putBoolean("auto_login", autoLogin);
     }
 }

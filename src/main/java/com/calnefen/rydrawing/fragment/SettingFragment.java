@@ -360,7 +360,7 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
 
             // This always stores card 0's image, even if card 0 is skipped below for a missing
             // field.
-            PreferenceHelper.getDefault().putString2(KEY_FIRST_IMAGE_LINK,
+            PreferenceHelper.getDefault().putString(KEY_FIRST_IMAGE_LINK,
                     OperationCardManager.getInstance().getCardInfo().data[0].image);
 
             //image, link, title
@@ -590,15 +590,15 @@ public class SettingFragment extends BaseEventFragment implements View.OnClickLi
                 // Binding status is 2 when a phone or email is present and 1 when it is null. The
                 // phone flag below is only ever set to true here.
                 if (res.getPhone() != null) {
-                    PreferenceHelper.getDefault().putInt2("status_of_bind_phone", 2);
-                    PreferenceHelper.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
+                    PreferenceHelper.getDefault().putInt("status_of_bind_phone", 2);
+                    PreferenceHelper.getDefault().putBoolean("is_china_mainland_phone_login_show", true);
                 } else {
-                    PreferenceHelper.getDefault().putInt2("status_of_bind_phone", 1);
+                    PreferenceHelper.getDefault().putInt("status_of_bind_phone", 1);
                 }
                 if (res.getEmail() != null) {
-                    PreferenceHelper.getDefault().putInt2("status_of_bind_mail", 2);
+                    PreferenceHelper.getDefault().putInt("status_of_bind_mail", 2);
                 } else {
-                    PreferenceHelper.getDefault().putInt2("status_of_bind_mail", 1);
+                    PreferenceHelper.getDefault().putInt("status_of_bind_mail", 1);
                 }
                 // An empty nickname keeps whatever text the view already has.
                 if (!TextUtils.isEmpty(res.getProcessedNickname())) {

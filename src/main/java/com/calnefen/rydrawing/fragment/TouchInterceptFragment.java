@@ -2311,19 +2311,19 @@ public class TouchInterceptFragment extends BaseEventFragment
                 // only in that case. An active filter counts as a different type, so choosing 0
                 // then always reloads and removes the filter.
                 if (currentSortType != 0) {
-                    PreferenceHelper.getDefault().putInt2(KEY_GALLERY_SORTING_TYPE, 0);
+                    PreferenceHelper.getDefault().putInt(KEY_GALLERY_SORTING_TYPE, 0);
                     loadGalleryItems(false, onComplete);
                 }
                 break;
             case SORT_TYPE_TIME_ASC:
                 if (currentSortType != SORT_TYPE_TIME_ASC) {
-                    PreferenceHelper.getDefault().putInt2(KEY_GALLERY_SORTING_TYPE, SORT_TYPE_TIME_ASC);
+                    PreferenceHelper.getDefault().putInt(KEY_GALLERY_SORTING_TYPE, SORT_TYPE_TIME_ASC);
                     loadGalleryItems(false, onComplete);
                 }
                 break;
             case SORT_TYPE_TIME_DESC:
                 if (currentSortType != SORT_TYPE_TIME_DESC) {
-                    PreferenceHelper.getDefault().putInt2(KEY_GALLERY_SORTING_TYPE, SORT_TYPE_TIME_DESC);
+                    PreferenceHelper.getDefault().putInt(KEY_GALLERY_SORTING_TYPE, SORT_TYPE_TIME_DESC);
                     loadGalleryItems(false, onComplete);
                 }
                 break;
@@ -2540,7 +2540,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             public void onSearch(long beginTime, long endTime) {
                 // A search stores the default sort, so clearing the filter later returns to the
                 // untimed list. The filter itself forces descending labels during the load.
-                PreferenceHelper.getDefault().putInt2(KEY_GALLERY_SORTING_TYPE, 0);
+                PreferenceHelper.getDefault().putInt(KEY_GALLERY_SORTING_TYPE, 0);
                 filterStartTime = beginTime;
                 filterEndTime = endTime;
                 reloadGallery(false);
@@ -2644,7 +2644,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             // is the current guide.
             if ((guide == null || !guide.isShowing()) && !isGuideShown("guide_group")
                     && galleryAdapter.getItemCount() > 4 && !bleManager.isSyncDialogShowing()) {
-                PreferenceHelper.getDefault().putBoolean2("guide_group", true);
+                PreferenceHelper.getDefault().putBoolean("guide_group", true);
                 if (this.groupGuide != null) {
                     this.groupGuide.show();
                 }
@@ -2664,7 +2664,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             if (guide != null && guide.isShowing()) {
                 return;
             }
-            PreferenceHelper.getDefault().putBoolean2("guide_merge_group", true);
+            PreferenceHelper.getDefault().putBoolean("guide_merge_group", true);
             // The group guide is shown through message 3 on the handler, 50 ms later.
             handler.sendEmptyMessageDelayed(3, 50);
         } else {
@@ -2680,7 +2680,7 @@ public class TouchInterceptFragment extends BaseEventFragment
         // then the group guide.
         if (!isGuideShown("guide_batch") && galleryAdapter.getItemCount() > 4
                 && !bleManager.isSyncDialogShowing()) {
-            PreferenceHelper.getDefault().putBoolean2("guide_batch", true);
+            PreferenceHelper.getDefault().putBoolean("guide_batch", true);
             this.batchGuide = new GuideView(guideView,
                     GUIDE_TYPE_BATCH, this.activity, true, this.guideListener);
             this.guideType = GUIDE_TYPE_BATCH;
@@ -2702,7 +2702,7 @@ public class TouchInterceptFragment extends BaseEventFragment
                     this.guideListener);
             this.guideType = GUIDE_TYPE_MERGE;
             this.mergeGuide.show();
-            PreferenceHelper.getDefault().putBoolean2("guide_merge", true);
+            PreferenceHelper.getDefault().putBoolean("guide_merge", true);
         }
     }
 
@@ -3104,7 +3104,7 @@ public class TouchInterceptFragment extends BaseEventFragment
             }
         } else if (view.getId() == R.id.tv_sort_btn) {
             if (sortButton.isSelected()) {
-                PreferenceHelper.getDefault().putBoolean2("note_sort_btn_clicked", true);
+                PreferenceHelper.getDefault().putBoolean("note_sort_btn_clicked", true);
                 sortButton.setSelected(false);
             }
             showSortMenu();

@@ -32,6 +32,6 @@ public class PermissionManager {
     }
 
     public void setPermissionConfirmed() {
-        PreferenceHelper.getDefault().putBoolean2("user_confirmed_permission", true);
+        PreferenceHelper.getDefault().putBoolean("user_confirmed_permission", true);
     }
 }

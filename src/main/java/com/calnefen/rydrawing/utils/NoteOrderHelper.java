@@ -44,12 +44,12 @@ public final class NoteOrderHelper {
         if (uid == 0) {
             // Read-modify-write, so the first call stores 1.
             int order = preferenceHelper.getIntOrDefault(noteOrderKey, 0) + 1;
-            preferenceHelper.putInt2(noteOrderKey, order);
+            preferenceHelper.putInt(noteOrderKey, order);
             return;
         }
         String key = noteOrderKey + "_" + uid;
         int order = preferenceHelper.getIntOrDefault(key, 0) + 1;
-        preferenceHelper.putInt2(key, order);
+        preferenceHelper.putInt(key, order);
     }
 
     /**
@@ -59,11 +59,11 @@ public final class NoteOrderHelper {
     public static void setNoteOrder(String uid, int order) {
         PreferenceHelper preferenceHelper = PreferenceHelper.getDefault();
         if (TextUtils.isEmpty(uid)) {
-            preferenceHelper.putInt2(noteOrderKey, order);
+            preferenceHelper.putInt(noteOrderKey, order);
             return;
         }
         String key = noteOrderKey + "_" + uid;
-        preferenceHelper.putInt2(key, order);
+        preferenceHelper.putInt(key, order);
     }
 
     /**

@@ -101,7 +101,7 @@ public final class PreferenceHelper {
     }
 
 
-    public void putString2(@NonNull final String key, @NonNull final String value) {
+    public void putString(@NonNull final String key, @NonNull final String value) {
         // The variants without a flag use apply(): memory updates at once, and the disk write
         // happens asynchronously.
         putStringWithCommit(key, value, false);
@@ -118,7 +118,7 @@ public final class PreferenceHelper {
     }
 
 
-    public void putStringSet2(@NonNull final String key, @NonNull final Set<String> value) {
+    public void putStringSet(@NonNull final String key, @NonNull final Set<String> value) {
         putStringSetWithCommit(key, value, false);
     }
 
@@ -132,7 +132,7 @@ public final class PreferenceHelper {
     }
 
 
-    public void putBoolean2(@NonNull final String key, final boolean value) {
+    public void putBoolean(@NonNull final String key, final boolean value) {
         putBooleanWithCommit(key, value, false);
     }
 
@@ -146,7 +146,7 @@ public final class PreferenceHelper {
     }
 
 
-    public void remove2(@NonNull final String key) {
+    public void remove(@NonNull final String key) {
         removeWithCommit(key, false);
     }
 
@@ -159,7 +159,7 @@ public final class PreferenceHelper {
     }
 
 
-    public void clear2() {
+    public void clear() {
         clearWithMode(false);
     }
 
@@ -246,7 +246,7 @@ public final class PreferenceHelper {
      * @param key   key
      * @param value value
      */
-    public void putFloat2(@NonNull final String key, final float value) {
+    public void putFloat(@NonNull final String key, final float value) {
         putFloatWithCommit(key, value, false);
     }
 
@@ -266,7 +266,7 @@ public final class PreferenceHelper {
      * @param key   key
      * @param value value
      */
-    public void putInt2(@NonNull final String key, final int value) {
+    public void putInt(@NonNull final String key, final int value) {
         putIntWithCommit(key, value, false);
     }
 
@@ -286,7 +286,7 @@ public final class PreferenceHelper {
      * @param key   key
      * @param value value
      */
-    public void putLong2(@NonNull final String key, final long value) {
+    public void putLong(@NonNull final String key, final long value) {
         putLongWithCommit(key, value, false);
     }
 

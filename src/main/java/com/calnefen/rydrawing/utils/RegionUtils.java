@@ -45,7 +45,7 @@ public final class RegionUtils {
         appLocale = PreferenceHelper.getDefault().getString("app_locale");
         if (TextUtils.isEmpty(appLocale)) {
             appLocale = DeviceProfileUtils.getLocale();
-            PreferenceHelper.getDefault().putString2("app_locale", appLocale);
+            PreferenceHelper.getDefault().putString("app_locale", appLocale);
         }
 
         return appLocale;
@@ -148,7 +148,7 @@ public final class RegionUtils {
         Context context = AppGlobals.getAppContext();
         Resources resources = context.getResources();
         appLocale = localeCode;
-        PreferenceHelper.getDefault().putString2("app_locale", localeCode);
+        PreferenceHelper.getDefault().putString("app_locale", localeCode);
         resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics());
         ResourceStringCache.requireInstance().clear();
         AppGlobals.refreshAppContext();

@@ -98,7 +98,7 @@ public final class ShareHelper {
      */
     public static void saveShareFlag(int type, boolean isSaved) {
         String key = buildSaveKey(type);
-        PreferenceHelper.getDefault().putBoolean2(key, isSaved);
+        PreferenceHelper.getDefault().putBoolean(key, isSaved);
     }
 
     /**

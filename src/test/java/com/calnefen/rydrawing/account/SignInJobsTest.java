@@ -56,13 +56,13 @@ public class SignInJobsTest extends AccountTestSupport {
 
         AccountManager.getInstance().logout(false);
         assertEquals(113, app.getLoginState());
-        PreferenceHelper.getDefault().putBoolean2("has_bind_device", true);
+        PreferenceHelper.getDefault().putBoolean("has_bind_device", true);
         assertEquals(112, app.getLoginState());
     }
 
     @Test
     public void phoneAndCodeLogIn() {
-        PreferenceHelper.getDefault().putString2("app_locale", "zh_CN");
+        PreferenceHelper.getDefault().putString("app_locale", "zh_CN");
         registerByPhone("13800000001");
         AccountManager.getInstance().logout(false);
 
@@ -105,7 +105,7 @@ public class SignInJobsTest extends AccountTestSupport {
 
     @Test
     public void registerANewPhoneAccount() {
-        PreferenceHelper.getDefault().putString2("app_locale", "zh_CN");
+        PreferenceHelper.getDefault().putString("app_locale", "zh_CN");
         LoginEntryActivity entry = open(LoginEntryActivity.class, new Intent());
         type(entry, R.id.login_account_phone, "13900000002");
         tap(entry, R.id.login_btn);
@@ -150,7 +150,7 @@ public class SignInJobsTest extends AccountTestSupport {
 
     @Test
     public void wrongCodeKeepsTheUserOnTheCodeScreen() {
-        PreferenceHelper.getDefault().putString2("app_locale", "zh_CN");
+        PreferenceHelper.getDefault().putString("app_locale", "zh_CN");
         LoginEntryActivity entry = open(LoginEntryActivity.class, new Intent());
         type(entry, R.id.login_account_phone, "13900000003");
         tap(entry, R.id.login_btn);

@@ -77,7 +77,7 @@ public class SalonJobsTest extends CloudTestSupport {
         // a phone (database) of its own: the databases of earlier tests stay on the disk
         signIn("5001", "phone-" + System.nanoTime());
         BleManager.initialize(RuntimeEnvironment.getApplication());
-        PreferenceHelper.getDefault().putBoolean2("guide_left_right_slide_note_detail", true);
+        PreferenceHelper.getDefault().putBoolean("guide_left_right_slide_note_detail", true);
         // the buses live as long as the process: screens of earlier tests leave a split result
         RxBus.getInstance().removeStickyEvent(TextData.class);
         LegacyRxBus.getInstance().unregisterAll(ModeData.class);

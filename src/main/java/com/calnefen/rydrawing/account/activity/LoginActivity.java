@@ -448,13 +448,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   public void saveLoginType(int loginType){
     if(PreferenceHelper.getDefault().getInt("login_type") == 6
             || PreferenceHelper.getDefault().getInt("login_type") == 7){
-      PreferenceHelper.getDefault().putInt2("login_type", loginType);
+      PreferenceHelper.getDefault().putInt("login_type", loginType);
     }
   }
 
   @Override
   public void onBackPressed() {
-    PreferenceHelper.getDefault().putBoolean2("is_from_login_activity", true);
+    PreferenceHelper.getDefault().putBoolean("is_from_login_activity", true);
     finish();
     // keep_alive is only read when launched with from_ac 100 and defaults to true.
     if(fromAc == 100) {
@@ -475,7 +475,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         inputMethodManager.hideSoftInputFromWindow(emailInput.getWindowToken(), 0);
       }
     } else if(view.getId() == R.id.back_btn) {
-      PreferenceHelper.getDefault().putBoolean2("is_from_login_activity", true);
+      PreferenceHelper.getDefault().putBoolean("is_from_login_activity", true);
       if(loginMode == LOGIN_MODE_PHONE){
         inputMethodManager.hideSoftInputFromWindow(phoneInput.getWindowToken(), 0);
       }else{

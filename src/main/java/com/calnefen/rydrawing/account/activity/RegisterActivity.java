@@ -136,7 +136,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 // The flag is written only on a successful password login, before leaving the
                 // page.
-                preferenceHelper.putBoolean2("is_china_mainland_phone_login", true);
+                preferenceHelper.putBoolean("is_china_mainland_phone_login", true);
 
                 navigateToGallery();
             } else {

@@ -194,8 +194,8 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 setBindRowVisibility(currentNotBindView, currentBoundView, currentLoginNameView, true);
                 // The nickname is saved under the row's key so restoreBindStatus can show it again
                 // after the screen is recreated.
-                PreferenceHelper.getDefault().putString2(nicknameKey, nickname);
-                PreferenceHelper.getDefault().putInt2(statusKey, 2);
+                PreferenceHelper.getDefault().putString(nicknameKey, nickname);
+                PreferenceHelper.getDefault().putInt(statusKey, 2);
 
             }
             //绑定成功保存信息
@@ -204,12 +204,12 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 // The status is written before restoreBindStatus is called below, which then reads
                 // 1 and returns false, so the row is hidden. Reordering these would leave the row
                 // shown as bound.
-                PreferenceHelper.getDefault().putInt2(statusKey, 1);
+                PreferenceHelper.getDefault().putInt(statusKey, 1);
                 currentBindButton.setSelected(false);
                 currentBindButton.setText(R.string.user_info_go_bind);
                 setBindRowVisibility(currentNotBindView, currentBoundView, currentLoginNameView, restoreBindStatus(bindType));
                 //解绑后清掉保存的uid
-                PreferenceHelper.getDefault().putString2(uidKey, "unknown");
+                PreferenceHelper.getDefault().putString(uidKey, "unknown");
             }
         }
     }
@@ -313,7 +313,7 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
                 }
                 //储存uid
                 if (!"unknown".equals(uidKey)) {
-                    PreferenceHelper.getDefault().putString2(uidKey, data.get(KEY_UID));
+                    PreferenceHelper.getDefault().putString(uidKey, data.get(KEY_UID));
                 }
                 //姓名
                 nickname = data.get(KEY_NAME);

@@ -113,7 +113,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
                 LogUtils.debug("GoogleSignInAccount personId", personId);
 
                 loginType = 4;
-                PreferenceHelper.getDefault().putInt2("login_type", loginType);
+                PreferenceHelper.getDefault().putInt("login_type", loginType);
                 AccountManager accountManager = AccountManager.getInstance();
                 if (personPhoto != null) {
                     LogUtils.debug("GoogleSignInAccount personPhoto", personPhoto.toString());
@@ -226,7 +226,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
             accountManager.clearThirdPartLoginInfo();
             accountManager.resetBindStatus();
         }
-        PreferenceHelper.getDefault().putBoolean2("is_from_login_activity", false);
+        PreferenceHelper.getDefault().putBoolean("is_from_login_activity", false);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
         } else {
             intent.putExtra("keep_alive", false);
         }
-        PreferenceHelper.getDefault().putInt2("login_type", loginType);
+        PreferenceHelper.getDefault().putInt("login_type", loginType);
         intent.putExtra("from_item", loginType);
 
         startActivity(intent);
@@ -407,9 +407,9 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
     private void updatePhoneLoginVisibility() {
         if (RegionUtils.isChinese() || RegionUtils.getTimeZoneName().equals(TIME_ZONE_CHINA) ||
                 PreferenceHelper.getDefault().getBooleanOrDefault("is_china_mainland_phone_login", false)) {
-            PreferenceHelper.getDefault().putBoolean2("is_china_mainland_phone_login_show", true);
+            PreferenceHelper.getDefault().putBoolean("is_china_mainland_phone_login_show", true);
         } else {
-            PreferenceHelper.getDefault().putBoolean2("is_china_mainland_phone_login_show", false);
+            PreferenceHelper.getDefault().putBoolean("is_china_mainland_phone_login_show", false);
         }
     }
 
@@ -458,10 +458,10 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
                 }
 
                 if (!TextUtils.isEmpty(uidType)) {
-                    PreferenceHelper.getDefault().putString2(uidType, data.get(KEY_UID));
+                    PreferenceHelper.getDefault().putString(uidType, data.get(KEY_UID));
                 }
 
-                PreferenceHelper.getDefault().putInt2("login_type", loginType);
+                PreferenceHelper.getDefault().putInt("login_type", loginType);
                 AccountManager.getInstance().requestThirdPartyLogin(data.get(KEY_UID),
                         data.get(KEY_NAME), gender, data.get(KEY_ICON_URL), loginType);
 
@@ -533,7 +533,7 @@ public class ThirdPartLoginActivity extends BaseActivity implements View.OnClick
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            PreferenceHelper.getDefault().putInt2("login_type", loginType);
+            PreferenceHelper.getDefault().putInt("login_type", loginType);
             ARouter.getInstance().build("/note/gallery")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .navigation(ThirdPartLoginActivity.this);

@@ -333,10 +333,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 // status.
                 if (DeviceUtils.isPhoneNumber(account)) {
                     PreferenceHelper.getDefault()
-                            .putInt2("status_of_bind_phone", 2);
+                            .putInt("status_of_bind_phone", 2);
                 } else {
                     PreferenceHelper.getDefault()
-                            .putInt2("status_of_bind_mail", 2);
+                            .putInt("status_of_bind_mail", 2);
                 }
 
                 ToastUtil.makeToastFromResource(VerifyActivity.this,
@@ -519,7 +519,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             // Only phone-number accounts set this flag; onPasswordLoginResult sets it on any
             // success.
             if (DeviceUtils.isPhoneNumber(account)) {
-                PreferenceHelper.getDefault().putBoolean2("is_china_mainland_phone_login", true);
+                PreferenceHelper.getDefault().putBoolean("is_china_mainland_phone_login", true);
             }
             nextButton.showContent();
 
@@ -534,7 +534,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             nextButton.showContent();
 
             if (success) {
-                PreferenceHelper.getDefault().putBoolean2("is_china_mainland_phone_login", true);
+                PreferenceHelper.getDefault().putBoolean("is_china_mainland_phone_login", true);
                 openGalleryAndFinish();
             } else {
                 String string = "";

@@ -25,9 +25,9 @@ public final class BindingInfoSaver {
             if (name == null) {
                 continue;
             }
-            preferences.putInt2("status_of_bind_" + name, 2);
-            preferences.putString2("uid_of_" + name, info.uid == null ? "" : info.uid);
-            preferences.putString2("nickname_of_bind_" + name, info.nickname == null ? "" : info.nickname);
+            preferences.putInt("status_of_bind_" + name, 2);
+            preferences.putString("uid_of_" + name, info.uid == null ? "" : info.uid);
+            preferences.putString("nickname_of_bind_" + name, info.nickname == null ? "" : info.nickname);
         }
     }
 

@@ -59,11 +59,11 @@ public class UserColors {
             if (!TextUtils.isEmpty(str) && time != 0) {
                 mJsonStr = str;
                 mUpdateTime = time;
-                PreferenceHelper.getDefault().putString2(getKey(USER_COLORS_COLORS_JSON), mJsonStr);
-                PreferenceHelper.getDefault().putLong2(getKey(USER_COLORS_MODIFIED_TIME), mUpdateTime);
+                PreferenceHelper.getDefault().putString(getKey(USER_COLORS_COLORS_JSON), mJsonStr);
+                PreferenceHelper.getDefault().putLong(getKey(USER_COLORS_MODIFIED_TIME), mUpdateTime);
 
-                PreferenceHelper.getDefault().putString2(USER_COLORS_COLORS_JSON, "");
-                PreferenceHelper.getDefault().putLong2(USER_COLORS_MODIFIED_TIME, 0L);
+                PreferenceHelper.getDefault().putString(USER_COLORS_COLORS_JSON, "");
+                PreferenceHelper.getDefault().putLong(USER_COLORS_MODIFIED_TIME, 0L);
 
             } else {
                 mJsonStr = PreferenceHelper.getDefault().getStringOrDefault(getKey(USER_COLORS_COLORS_JSON), "");
@@ -156,8 +156,8 @@ public class UserColors {
 
     public synchronized void saveUserColors() {
         if (dirty) {
-            PreferenceHelper.getDefault().putString2(getKey(USER_COLORS_COLORS_JSON), mJsonStr);
-            PreferenceHelper.getDefault().putLong2(getKey(USER_COLORS_MODIFIED_TIME), mUpdateTime);
+            PreferenceHelper.getDefault().putString(getKey(USER_COLORS_COLORS_JSON), mJsonStr);
+            PreferenceHelper.getDefault().putLong(getKey(USER_COLORS_MODIFIED_TIME), mUpdateTime);
             dirty = false;
         }
     }

@@ -417,14 +417,14 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.DrawingPrese
         if (newNoteChangeNoteType == toChange.getType()
                 && newNoteChangeNoteWidth == Math.round(toChange.getLineWidth())
                 && newNoteChangeNoteAlpha == toChange.getAlpha()) {
-            PreferenceHelper.getDefault().putBoolean2(KEY_DEFAULT_PEN_TIP_SHOWN, true);
+            PreferenceHelper.getDefault().putBoolean(KEY_DEFAULT_PEN_TIP_SHOWN, true);
             penTipShown = true;
 
             view.showNoPermission();
         } else {
-            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_TYPE, toChange.getType());
-            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_WIDTH, Math.round(toChange.getLineWidth()));
-            PreferenceHelper.getDefault().putInt2(KEY_NEW_NOTE_CHANGE_NOTE_ALPHA, toChange.getAlpha());
+            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_TYPE, toChange.getType());
+            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_WIDTH, Math.round(toChange.getLineWidth()));
+            PreferenceHelper.getDefault().putInt(KEY_NEW_NOTE_CHANGE_NOTE_ALPHA, toChange.getAlpha());
         }
     }
 

@@ -230,14 +230,14 @@ public class HandwritingRecognitionPresenter extends
 
     @Override
     public void retryRecognition() {
-        PreferenceHelper.getDefault().putBoolean2("hwr_tips", false);
+        PreferenceHelper.getDefault().putBoolean("hwr_tips", false);
         stopRecognition();
     }
 
     @Override
     public void cancelRecognition() {
         realTimeGuideShown = true;
-        PreferenceHelper.getDefault().putBoolean2("guid_real_time_HWR",
+        PreferenceHelper.getDefault().putBoolean("guid_real_time_HWR",
                 realTimeGuideShown);
     }
 
@@ -796,7 +796,7 @@ public class HandwritingRecognitionPresenter extends
                     false)) {
                 return;
             }
-            PreferenceHelper.getDefault().putBoolean2("guid_HWR", true);
+            PreferenceHelper.getDefault().putBoolean("guid_HWR", true);
             view.hideTip();
         }
     }
@@ -835,7 +835,7 @@ public class HandwritingRecognitionPresenter extends
         // Toggles the flag and only persists it when it becomes true
         noRemind = !noRemind;
         if (noRemind) {
-            PreferenceHelper.getDefault().putBoolean2(NO_REMIND_KEY, noRemind);
+            PreferenceHelper.getDefault().putBoolean(NO_REMIND_KEY, noRemind);
         }
     }
 

@@ -156,7 +156,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
                 || PreferenceHelper.getDefault()
                 .getBooleanOrDefault("is_china_mainland_phone_login", false)) {
             PreferenceHelper.getDefault()
-                    .putBoolean2("is_china_mainland_phone_login_show", true);
+                    .putBoolean("is_china_mainland_phone_login_show", true);
         }
     }
 

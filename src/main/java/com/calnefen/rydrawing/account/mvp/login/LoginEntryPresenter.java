@@ -158,10 +158,10 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
                     // The uid is cached under a per-platform key. For example, a QQ login stores
                     // data["uid"] under "uid_of_qq".
                     if(!TextUtils.isEmpty(id))
-                        PreferenceHelper.getDefault().putString2(id, data.get(UID_KEY));
+                        PreferenceHelper.getDefault().putString(id, data.get(UID_KEY));
                     // The type is persisted before the request is sent, so it is already stored
                     // when the observer callbacks run.
-                    PreferenceHelper.getDefault().putInt2("login_type", loginType);
+                    PreferenceHelper.getDefault().putInt("login_type", loginType);
                     AccountManager.getInstance().requestThirdPartyLogin(
                             data.get(UID_KEY),
                             data.get(NAME_KEY),
@@ -301,7 +301,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
         private void handleLoginType(int loginType) {
             view.onStart2();
             LoginEntryPresenter.this.loginType = 0;
-            PreferenceHelper.getDefault().putInt2("login_type", loginType);
+            PreferenceHelper.getDefault().putInt("login_type", loginType);
             view.openBindEntry(loginType);
         }
 
@@ -349,7 +349,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
          */
         void onLoginSuccess() {
             view.onStart2();
-            PreferenceHelper.getDefault().putInt2("login_type", initialItem);
+            PreferenceHelper.getDefault().putInt("login_type", initialItem);
             view.onProgress(R.string.login_view_login_success, 0);
             view.openGallery();
         }
@@ -460,7 +460,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
                 // Google logins always send gender 0 and type 4, the same type the GOOGLEPLUS
                 // branch of onComplete uses.
                 loginType = 4;
-                PreferenceHelper.getDefault().putInt2("login_type", loginType);
+                PreferenceHelper.getDefault().putInt("login_type", loginType);
                 // The photo is optional, and a null icon URL is sent when it is absent.
                 if (personPhoto != null) {
                     LogUtils.debug("GoogleSignInAccount personPhoto", personPhoto.toString());
@@ -522,7 +522,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
         if (PreferenceHelper.getDefault().getInt("login_type") == 6
                 ||
                 PreferenceHelper.getDefault().getInt("login_type") == 7) {
-            PreferenceHelper.getDefault().putInt2("login_type", loginType);
+            PreferenceHelper.getDefault().putInt("login_type", loginType);
         }
     }
 

@@ -609,7 +609,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
                     guideView = new GuideView(connectButton, 12,
                             getHostActivity(), true, guideCallbacks).show();
 
-                    PreferenceHelper.getDefault().putBoolean2("guide_connect_board", true);
+                    PreferenceHelper.getDefault().putBoolean("guide_connect_board", true);
                 }
             }, guideDelay);
         }
@@ -637,7 +637,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
                     guideView = new GuideView(rootView, 13,
                             getHostActivity(), true, guideCallbacks, false, false).show();
 
-                    PreferenceHelper.getDefault().putBoolean2("guide_left_right_slide_note_gallery", true);
+                    PreferenceHelper.getDefault().putBoolean("guide_left_right_slide_note_gallery", true);
                 }
             }, guideDelay);
         }

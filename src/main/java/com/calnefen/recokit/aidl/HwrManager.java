@@ -137,7 +137,7 @@ public interface HwrManager extends android.os.IInterface {
         /**
          * Sets the default implementation for an interface.
          */
-        public static boolean setDefaultImpl2(HwrManager impl) {
+        public static boolean setDefaultImpl(HwrManager impl) {
             // A second call throws even when impl is null. A null impl returns false and leaves
             // the slot empty.
             if (HwrManager.Stub.Proxy.sDefaultImpl != null) {
@@ -257,7 +257,7 @@ public interface HwrManager extends android.os.IInterface {
          */
         private static class Proxy implements HwrManager {
             /**
-             * Read through getDefaultImpl and set at most once by setDefaultImpl2.
+             * Read through getDefaultImpl and set at most once by setDefaultImpl.
              */
             public static HwrManager sDefaultImpl;
             private android.os.IBinder mRemote;

@@ -37,7 +37,7 @@ public class DrawingHelper {
     /**
      * A path with a null or empty point list is logged and skipped.
      */
-    public void drawPath2(DrawingPath drawingPath, Canvas canvas){
+    public void drawPath(DrawingPath drawingPath, Canvas canvas){
         List<Point> points = drawingPath.getPoints();
 
         if (points == null || points.size() < 1) {
@@ -90,9 +90,9 @@ public class DrawingHelper {
             DrawingPath drawingPath = mUndoPathQueue.get(i);
             if (drawingPath.getPaintType() == 4) {
                 // the eraser works directly on the target canvas
-                drawPath2(drawingPath, canvas2);
+                drawPath(drawingPath, canvas2);
             } else {
-                drawPath2(drawingPath, canvas1);
+                drawPath(drawingPath, canvas1);
                 paint.setAlpha(drawingPath.getPaintAlpha());
                 canvas2.drawBitmap(bitmap, matrix,
                         drawingPath.getPaintAlpha() != 0xFF && drawingPath.getPaintType() != 1 ? paint : null);
@@ -117,7 +117,7 @@ public class DrawingHelper {
         for (int i = 0; i < mUndoPathQueue.size(); i++) {
             DrawingPath drawingPath = mUndoPathQueue.get(i);
 
-            drawPath2(drawingPath, canvas);
+            drawPath(drawingPath, canvas);
             LogUtils.info(TAG, "draw path index:   " + i);
 
             if (listener != null) {

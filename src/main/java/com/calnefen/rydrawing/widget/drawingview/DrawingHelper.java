@@ -31,7 +31,7 @@ public class DrawingHelper {
     private FountainPen normalPen = new FountainPen();
     private PencilPen2 markerPen = new PencilPen2();
     private Marker highlighterPen = new  Marker();
-    private BrushPen pencilPen = new BrushPen();
+    private BrushPen brushPen = new BrushPen();
     private Eraser eraserPen = new Eraser();
 
     /**
@@ -54,8 +54,8 @@ public class DrawingHelper {
                 break;
             case 3:
                 // 将绘制好的画笔信息设置到画笔对象中
-                pencilPen.applyPathSettings(drawingPath);
-                pencilPen.drawStroke(drawingPath, canvas);
+                brushPen.applyPathSettings(drawingPath);
+                brushPen.drawStroke(drawingPath, canvas);
                 break;
             case 1:
                 // 将绘制好的画笔信息设置到画笔对象中
@@ -139,8 +139,8 @@ public class DrawingHelper {
                 break;
             case 3:
                 // 将绘制好的画笔信息设置到画笔对象中
-                pencilPen.applyPathSettings(drawingPath);
-                pencilPen.drawDot(point, drawingPath.getPaintWidth(), canvas);
+                brushPen.applyPathSettings(drawingPath);
+                brushPen.drawDot(point, drawingPath.getPaintWidth(), canvas);
                 break;
             case 1:
                 // 将绘制好的画笔信息设置到画笔对象中
@@ -173,7 +173,7 @@ public class DrawingHelper {
                 break;
             case 3:
                 // 将绘制好的画笔信息设置到画笔对象中
-                pencilPen.applyPathSettings(drawingPath);
+                brushPen.applyPathSettings(drawingPath);
                 break;
             case 1:
                 // 将绘制好的画笔信息设置到画笔对象中
@@ -205,8 +205,8 @@ public class DrawingHelper {
                 break;
             case 3:
                 // 将绘制好的画笔信息设置到画笔对象中
-                pencilPen.applyPathSettings(drawingPath);
-                rect = pencilPen.beginStroke(point, drawingPath, calculateOrdernalPoint);
+                brushPen.applyPathSettings(drawingPath);
+                rect = brushPen.beginStroke(point, drawingPath, calculateOrdernalPoint);
                 break;
             case 1:
                 // 将绘制好的画笔信息设置到画笔对象中
@@ -239,7 +239,7 @@ public class DrawingHelper {
                 rect = normalPen.drawMoveSegment(point, drawingPath, canvas, drawOrdinalPoint);
                 break;
             case 3:
-                rect = pencilPen.drawMoveSegment(point, drawingPath, canvas, drawOrdinalPoint);
+                rect = brushPen.drawMoveSegment(point, drawingPath, canvas, drawOrdinalPoint);
                 break;
             case 1:
                 rect = markerPen.drawMoveSegment(point, drawingPath, canvas, drawOrdinalPoint);
@@ -268,7 +268,7 @@ public class DrawingHelper {
                 rect = normalPen.endStroke(point, drawingPath, canvas, drawOrdinalPoint);
                 break;
             case 3:
-                rect = pencilPen.endStroke(point, drawingPath, canvas, drawOrdinalPoint);
+                rect = brushPen.endStroke(point, drawingPath, canvas, drawOrdinalPoint);
                 break;
             case 1:
                 rect = markerPen.endStroke(point, drawingPath, canvas, drawOrdinalPoint);

@@ -29,7 +29,7 @@ public class DrawingHelper {
     private static final String TAG = "DrawingHelper";
 
     private FountainPen normalPen = new FountainPen();
-    private PencilPen2 markerPen = new PencilPen2();
+    private PencilPen2 pencilPen = new PencilPen2();
     private Marker highlighterPen = new  Marker();
     private BrushPen brushPen = new BrushPen();
     private Eraser eraserPen = new Eraser();
@@ -59,8 +59,8 @@ public class DrawingHelper {
                 break;
             case 1:
                 // 将绘制好的画笔信息设置到画笔对象中
-                markerPen.applyPathSettings(drawingPath);
-                markerPen.drawStroke(drawingPath, canvas);
+                pencilPen.applyPathSettings(drawingPath);
+                pencilPen.drawStroke(drawingPath, canvas);
                 break;
             case 2:
                 // 将绘制好的画笔信息设置到画笔对象中
@@ -144,8 +144,8 @@ public class DrawingHelper {
                 break;
             case 1:
                 // 将绘制好的画笔信息设置到画笔对象中
-                markerPen.applyPathSettings(drawingPath);
-                markerPen.drawDot(point, drawingPath.getPaintWidth(), canvas);
+                pencilPen.applyPathSettings(drawingPath);
+                pencilPen.drawDot(point, drawingPath.getPaintWidth(), canvas);
                 break;
             case 2:
                 // 将绘制好的画笔信息设置到画笔对象中
@@ -177,7 +177,7 @@ public class DrawingHelper {
                 break;
             case 1:
                 // 将绘制好的画笔信息设置到画笔对象中
-                markerPen.applyPathSettings(drawingPath);
+                pencilPen.applyPathSettings(drawingPath);
                 break;
             case 2:
                 // 将绘制好的画笔信息设置到画笔对象中
@@ -210,8 +210,8 @@ public class DrawingHelper {
                 break;
             case 1:
                 // 将绘制好的画笔信息设置到画笔对象中
-                markerPen.applyPathSettings(drawingPath);
-                rect = markerPen.beginStroke(point, drawingPath, calculateOrdernalPoint);
+                pencilPen.applyPathSettings(drawingPath);
+                rect = pencilPen.beginStroke(point, drawingPath, calculateOrdernalPoint);
                 break;
             case 2:
                 // 将绘制好的画笔信息设置到画笔对象中
@@ -242,7 +242,7 @@ public class DrawingHelper {
                 rect = brushPen.drawMoveSegment(point, drawingPath, canvas, drawOrdinalPoint);
                 break;
             case 1:
-                rect = markerPen.drawMoveSegment(point, drawingPath, canvas, drawOrdinalPoint);
+                rect = pencilPen.drawMoveSegment(point, drawingPath, canvas, drawOrdinalPoint);
                 break;
             case 2:
                 rect = highlighterPen.drawMoveSegment(point, drawingPath, canvas, drawOrdinalPoint);
@@ -271,7 +271,7 @@ public class DrawingHelper {
                 rect = brushPen.endStroke(point, drawingPath, canvas, drawOrdinalPoint);
                 break;
             case 1:
-                rect = markerPen.endStroke(point, drawingPath, canvas, drawOrdinalPoint);
+                rect = pencilPen.endStroke(point, drawingPath, canvas, drawOrdinalPoint);
                 break;
             case 2:
                 rect = highlighterPen.endStroke(point, drawingPath, canvas, drawOrdinalPoint);

@@ -15,7 +15,7 @@ import java.util.ListIterator;
  */
 public class SearchedNoteNameSalonActivity extends SalonActivity {
 
-    private static final String TAG3 = "SearchedNoteNameSalonActivity";
+    private static final String TAG = "SearchedNoteNameSalonActivity";
 
     private int mNoteType;
 

@@ -29,7 +29,7 @@ public class SimplifyDrawingActivity extends BaseMvpActivity
     public static final String EXTRA_UUID_TYPE = "uuidType";
     public static final int TYPE_NORMAL = 0;
     public static final int TYPE_SHARED = 1;
-    private static final String TAG2 = "SimplifyDrawingActivity";
+    private static final String TAG = "SimplifyDrawingActivity";
 
     private DrawingView drawingView;
     private DisplayView displayView;

@@ -64,7 +64,7 @@ import java.util.Map;
  */
 public class ShoppingFragment extends BaseEventFragment {
 
-    public static final String TAG5 = "ShoppingFragment";
+    public static final String TAG = "ShoppingFragment";
 
     private ExtendWebView webView;
 
@@ -121,7 +121,7 @@ public class ShoppingFragment extends BaseEventFragment {
                             sonicClient = new SonicClient();
                             sonicSession.bindClient(sonicClient);
                         } else {
-                            LogUtils.error(TAG5, "create sonic session fail!");
+                            LogUtils.error(TAG, "create sonic session fail!");
                         }
                     }
                 });
@@ -239,7 +239,7 @@ public class ShoppingFragment extends BaseEventFragment {
                     }
                 }
                 // i counts failed tries: 0 when the first call succeeds, 21 when all of them fail.
-                LogUtils.info(TAG5, "getSonicEngineSession: i = " + i);
+                LogUtils.info(TAG, "getSonicEngineSession: i = " + i);
 
                 if (sonicSession != null) {
                     e.onNext(sonicSession);
@@ -333,7 +333,7 @@ public class ShoppingFragment extends BaseEventFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {
-                LogUtils.debug(TAG5, "onLoadResource url" + url);
+                LogUtils.debug(TAG, "onLoadResource url" + url);
                 super.onLoadResource(view, url);
                 synchronized (ShoppingFragment.this) {
                     if (isImageUrl(url)) {
@@ -369,13 +369,13 @@ public class ShoppingFragment extends BaseEventFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorResponse) {
-                LogUtils.debug(TAG5, "error");
+                LogUtils.debug(TAG, "error");
                 super.onReceivedError(view, request, errorResponse);
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                LogUtils.debug(TAG5, "error2:  " + errorResponse.getStatusCode());
+                LogUtils.debug(TAG, "error2:  " + errorResponse.getStatusCode());
                 super.onReceivedHttpError(view, request, errorResponse);
             }
 
@@ -383,7 +383,7 @@ public class ShoppingFragment extends BaseEventFragment {
             // handling then cancels the load.
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                LogUtils.debug(TAG5, "ssl error");
+                LogUtils.debug(TAG, "ssl error");
                 showNoNetwork();
                 super.onReceivedSslError(view, handler, error);
             }
@@ -392,7 +392,7 @@ public class ShoppingFragment extends BaseEventFragment {
             // Returning true keeps this WebView on the store page.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String s) {
-                LogUtils.debug(TAG5, "response url:" + s);
+                LogUtils.debug(TAG, "response url:" + s);
                 openUrlDelayed(s);
                 return true;
             }

@@ -22,7 +22,7 @@ import app.data.model.LegacyRxBus;
  * wins. An EmptyData event is posted on the bus when local categories changed.
  */
 public class UpdateDefaultCategoryStep extends CloudStep {
-    public static final String TAG4 = "UpdateDefaultCategory";
+    public static final String TAG = "UpdateDefaultCategory";
     private boolean needRefresh;
     /**
      * Field initializers run after super(owner) returns, so getOwner() is usable here.
@@ -137,7 +137,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
     private int resolveDefaultConflict(Category serverDefaultCategory,
                                        Category localCopy,
                                        Category localDefaultCategory) {
-        LogUtils.info(TAG4, "handleDefaultCategoryConflict: localDefault = " + localDefaultCategory);
+        LogUtils.info(TAG, "handleDefaultCategoryConflict: localDefault = " + localDefaultCategory);
         // Stays -1 when there is no local default.
         int errorCode = -1;
         if (localDefaultCategory != null) {
@@ -172,7 +172,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
                 }
             }
         } else {
-            LogUtils.error(TAG4, "handleDefaultCategoryConflict: no local default category!!!");
+            LogUtils.error(TAG, "handleDefaultCategoryConflict: no local default category!!!");
         }
 
         return errorCode;
@@ -185,7 +185,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
      */
     private Category mergeIntoDefault(Category defaultCategory,
                                       Category serverDefault) {
-        LogUtils.info(TAG4, "mergeCategoriesAndInsertToDb: ");
+        LogUtils.info(TAG, "mergeCategoriesAndInsertToDb: ");
         serverDefault.setDefault();
         serverDefault.setModifiedDate(System.currentTimeMillis());
         serverDefault.setStatus(3);
@@ -232,7 +232,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
      */
     private int pushCategoryToCloud(Category category) {
         if (category.getStatus() == 2) {
-            LogUtils.info(TAG4, "updateCategoryToCloud: Status.SYNC");
+            LogUtils.info(TAG, "updateCategoryToCloud: Status.SYNC");
             return 0;
         }
 
@@ -243,7 +243,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
         if (result.getErrorCode() == 200 && result.getData() != null) {
             if (result.getData().getErrorCode() == 0) {
 
-                LogUtils.debug(TAG4, "updateCategoryToCloud error = " + result.getData().getErrorCode());
+                LogUtils.debug(TAG, "updateCategoryToCloud error = " + result.getData().getErrorCode());
 
                 if (result.getData().getErrorCode() == 0) {
                     // A deleted category is removed locally once the server accepts it. Others are
@@ -260,7 +260,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
             }
             return result.getData().getErrorCode();
         } else {
-            LogUtils.debug(TAG4, "updateCategoryToCloud http errorCode = " + result.getErrorCode());
+            LogUtils.debug(TAG, "updateCategoryToCloud http errorCode = " + result.getErrorCode());
             return result.getErrorCode();
         }
     }
@@ -272,11 +272,11 @@ public class UpdateDefaultCategoryStep extends CloudStep {
         int errorCode;
         try {
             Category serverDefaultCategory = fetchServerDefaultCategory();
-            LogUtils.info(TAG4, "updateDefaultCategory: serverDefaultCategory = " + serverDefaultCategory);
+            LogUtils.info(TAG, "updateDefaultCategory: serverDefaultCategory = " + serverDefaultCategory);
             errorCode = 0;
             if (serverDefaultCategory != null) {
                 Category localCopy = findLocalCopy(serverDefaultCategory);
-                LogUtils.info(TAG4, "updateDefaultCategory: localCopy = " + localCopy);
+                LogUtils.info(TAG, "updateDefaultCategory: localCopy = " + localCopy);
                 if (localCopy != null) {
                     // A local copy exists but is not the default or is deleted, so the conflict is
                     // resolved against the current local default.
@@ -296,7 +296,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
                     }
                 } else {
                     Category localDefaultCategory2 = getLocalDefaultCategory();
-                    LogUtils.info(TAG4, "updateDefaultCategory: localDefaultCategory2 = " + localDefaultCategory2);
+                    LogUtils.info(TAG, "updateDefaultCategory: localDefaultCategory2 = " + localDefaultCategory2);
                     if (localDefaultCategory2 != null) {
                         // A local default without a service id has never been uploaded. It is
                         // merged into the server default, and the result is pushed.
@@ -308,7 +308,7 @@ public class UpdateDefaultCategoryStep extends CloudStep {
                             errorCode = resolveDefaultConflict(serverDefaultCategory, null, localDefaultCategory2);
                         }
                     } else {
-                        LogUtils.error(TAG4, "updateDefaultCategory: no local default category!!!");
+                        LogUtils.error(TAG, "updateDefaultCategory: no local default category!!!");
                     }
                 }
             } else {
@@ -317,18 +317,18 @@ public class UpdateDefaultCategoryStep extends CloudStep {
                 if (localDefaultCategory3 != null) {
                     errorCode = pushCategoryToCloud(localDefaultCategory3);
                 } else {
-                    LogUtils.error(TAG4, "updateDefaultCategory: no local default category!!!");
+                    LogUtils.error(TAG, "updateDefaultCategory: no local default category!!!");
                 }
             }
         } catch (CloudException ce) {
             errorCode = ce.getErrorCode();
-            LogUtils.error(TAG4, "error = " + ce.getMessage());
+            LogUtils.error(TAG, "error = " + ce.getMessage());
         } catch (Exception ex) {
             // Any exception other than CloudException is reported as -1.
             errorCode = -1;
         }
 
-        LogUtils.info(TAG4, "updateDefaultCategory: mNeedRefresh = " + needRefresh);
+        LogUtils.info(TAG, "updateDefaultCategory: mNeedRefresh = " + needRefresh);
         // needRefresh is checked on the error path too, so changes made before a failure still
         // trigger a refresh.
         if (needRefresh) {

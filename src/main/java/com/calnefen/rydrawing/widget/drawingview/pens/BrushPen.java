@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * 3)压感和非压感的速度与宽度分开保存
  */
 public class BrushPen extends BasePen {
-    private static final String TAG8 = "Brush";
+    private static final String TAG = "Brush";
     private Bitmap plainBitmap;
     private Bitmap pressureBitmap;
     private Bitmap[] brushBitmaps;
@@ -79,7 +79,7 @@ public class BrushPen extends BasePen {
         Point lastPoint = path.getLastPoint();
         int pointCount = path.getPointCount();
         if (lastPoint == null) {
-            LogUtils.error(TAG8, "last point is null pointer");
+            LogUtils.error(TAG, "last point is null pointer");
             applyPathSettings(path);
             return beginStroke(point, path, isPressure);
         }
@@ -89,7 +89,7 @@ public class BrushPen extends BasePen {
         if (distance > 1 && point.time != lastPoint.time) {
             float velocity = point.velocityFrom(lastPoint);
             if (Float.isInfinite(velocity)) {
-                LogUtils.error(TAG8, "move: velocity isInfinite point ->" + point + "  last point -> " +
+                LogUtils.error(TAG, "move: velocity isInfinite point ->" + point + "  last point -> " +
                         lastPoint);
                 // An infinite velocity falls back to the last smoothed one, so the average below
                 // stays finite.

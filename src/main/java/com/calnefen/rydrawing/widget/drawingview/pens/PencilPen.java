@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * 2)压感时透明度随压力变化，非压感时透明度固定为 255
  */
 public class PencilPen extends BasePen {
-    private static final String TAG7 = "Pencil";
+    private static final String TAG = "Pencil";
 
     private Bitmap pencilBitmap;
     /**
@@ -168,7 +168,7 @@ public class PencilPen extends BasePen {
             beginStroke(point, path, isPressure);
             return rect;
         }
-        LogUtils.debug(TAG7, "mConsumer accept  END  x -> " + lastPoint.x + " y -> " + lastPoint.y + isPressure);
+        LogUtils.debug(TAG, "mConsumer accept  END  x -> " + lastPoint.x + " y -> " + lastPoint.y + isPressure);
         int pointCount = path.getPointCount();
         float distanceTo = point.distanceTo(lastPoint);
         // Points closer than 40% of lastWidth to the last accepted point are dropped without being
@@ -184,14 +184,14 @@ public class PencilPen extends BasePen {
                 } else {
                     alpha = (path.getPaintAlpha() * point.p) / 1400 / 1.6f;  //Magic Num for Alpha
                 }
-                LogUtils.debug(TAG7, "drawPoint: mAlpha00" + alpha);
+                LogUtils.debug(TAG, "drawPoint: mAlpha00" + alpha);
                 alpha = Math.min(255, alpha);
             } else {
                 // 非压感 统一透明度 255
                 alpha = 255;
             }
 
-            LogUtils.debug(TAG7, "move: strokeWidth" + paintWidth);
+            LogUtils.debug(TAG, "move: strokeWidth" + paintWidth);
             float w = Math.max(paintWidth, 1.5f);
             Point midPoint = midpoint(lastPoint, point);
             // The first move draws a straight line to the midpoint. Later moves draw a curve
@@ -255,7 +255,7 @@ public class PencilPen extends BasePen {
 
     public RectF drawAlphaDot(Point center, float width, float alpha, Canvas canvas) {
         float mRadius1 = width / 2;
-        LogUtils.debug(TAG7, "drawPoint: Alpha" + alpha);
+        LogUtils.debug(TAG, "drawPoint: Alpha" + alpha);
         // The cast truncates toward zero, so 170.8 becomes 170.
         paint.setAlpha((int) alpha);
         setBitmapScale(matrix, pencilBitmap, width);

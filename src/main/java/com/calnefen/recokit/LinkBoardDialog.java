@@ -70,7 +70,7 @@ public class LinkBoardDialog extends Dialog implements View.OnClickListener {
 
         jumpButton = (Button) rootView.findViewById(R.id.link_board_btn_jump);
         if (RegionUtils.isLanguageSupported()) {
-            jumpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(getContext(), R.dimen.european_text_size));
+            jumpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(getContext(), R.dimen.european_text_size));
         }
         jumpButton.setOnClickListener(this);
 

@@ -353,7 +353,7 @@ public class UpdateActivity extends BleBaseActivity implements View.OnClickListe
 
         // German and French labels get a smaller size, with the value in px.
         if (RegionUtils.isGermanLocale() || RegionUtils.isFrenchLocale()) {
-            float textSize = UiUtils.getDimension2(this, R.dimen.login_third_part_european_title_text_size);
+            float textSize = UiUtils.getDimension(this, R.dimen.login_third_part_european_title_text_size);
             updateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 

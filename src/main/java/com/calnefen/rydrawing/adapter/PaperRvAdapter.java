@@ -78,7 +78,7 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Half the list width minus half the R.dimen.x293 size, so an item of that
                     // width lands centred. E.g. 1080 wide and 300 gives 540 - 150 = 390.
                     float offset = (recyclerView.getMeasuredWidth() / 2
-                            - UiUtils.getDimension2(context, R.dimen.x293) / 2);
+                            - UiUtils.getDimension(context, R.dimen.x293) / 2);
 
                     layoutManager.scrollToPositionWithOffset(position, (int)offset);
                 }
@@ -92,7 +92,7 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 final PaperViewHolder oldHolder = (PaperViewHolder) recyclerView.findViewHolderForAdapterPosition(oldPosition);
                 if (oldHolder != null) {
                     ObjectAnimator animator = ObjectAnimator.ofFloat(oldHolder.paperImage, "TranslationY",
-                            new float[]{UiUtils.getDimension2(context, R.dimen.x43)});
+                            new float[]{UiUtils.getDimension(context, R.dimen.x43)});
                     animator.setDuration(300);
                     animator.start();
                 } else {
@@ -166,8 +166,8 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Only the first item gets the x46 left margin; every other item uses x21.
             params.leftMargin = (int)
-                     (position == 0 ?  UiUtils.getDimension2(context, R.dimen.x46)  : UiUtils.getDimension2(context, R.dimen.x21)) ;
-            params.rightMargin = (int) UiUtils.getDimension2(context, R.dimen.x21);
+                     (position == 0 ?  UiUtils.getDimension(context, R.dimen.x46)  : UiUtils.getDimension(context, R.dimen.x21)) ;
+            params.rightMargin = (int) UiUtils.getDimension(context, R.dimen.x21);
 
             viewHolder.paperImage.setLayoutParams(params);
 
@@ -178,7 +178,7 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (position == selectedPosition) {
                 viewHolder.paperImage.setTranslationY(0);
             } else {
-                viewHolder.paperImage.setTranslationY(UiUtils.getDimension2(context, R.dimen.x43));
+                viewHolder.paperImage.setTranslationY(UiUtils.getDimension(context, R.dimen.x43));
             }
         }
     }
@@ -228,7 +228,7 @@ public class PaperRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     final PaperViewHolder oldHolder = (PaperViewHolder) (recyclerView.findViewHolderForAdapterPosition(oldPosition));
                     if (oldHolder != null) {
                         ObjectAnimator animator = ObjectAnimator.ofFloat(oldHolder.paperImage, "TranslationY",
-                                new float[]{UiUtils.getDimension2(context, R.dimen.x43)});
+                                new float[]{UiUtils.getDimension(context, R.dimen.x43)});
                         animator.setDuration(300);
                         animator.start();
                     } else {

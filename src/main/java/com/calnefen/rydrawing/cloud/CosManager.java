@@ -478,7 +478,7 @@ public class CosManager {
         return remoteMd5;
     }
 
-    public Sts getSts2() {
+    public Sts getSts() {
         return sts;
     }
 

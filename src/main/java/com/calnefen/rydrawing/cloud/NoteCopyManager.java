@@ -213,7 +213,7 @@ public class NoteCopyManager {
      * Parameter order is noteId then sign, the reverse of handleCopyRequest. Any copy still in
      * flight is cancelled first. Without a network, only a toast is shown.
      */
-    public void copyNote2(String noteId, String sign, int oprNo) {
+    public void copyNote(String noteId, String sign, int oprNo) {
         if (copyDisposable != null && !copyDisposable.isDisposed()) {
             copyDisposable.dispose();
             disposables.delete(copyDisposable);

@@ -50,7 +50,7 @@ import java.util.UUID;
 public class NoteShareTask {
 
     /**
-     * A single instance is returned by every path of share2. errorCode stays CODE_OK unless a step
+     * A single instance is returned by every path of share. errorCode stays CODE_OK unless a step
      * fails. A non-200 HTTP code from the capacity query, such as 401, is stored as-is.
      */
     public static final class ShareResult {
@@ -289,7 +289,7 @@ public class NoteShareTask {
      * per note, upload the notes, then request the share link. Every return after the pause
      * restarts the sync.
      */
-    public ShareResult share2() {
+    public ShareResult share() {
 
         CosManager cosManager = CosManager.getInstance();
         CloudManager manager = CloudManager.getInstance();

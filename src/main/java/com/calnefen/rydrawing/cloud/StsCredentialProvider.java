@@ -18,7 +18,7 @@ public class StsCredentialProvider extends BasicLifecycleCredentialProvider {
 	 */
 	@Override
 	protected QCloudLifecycleCredentials fetchNewCredentials() throws QCloudClientException {
-		Sts sts = CosManager.getInstance().getSts2();
+		Sts sts = CosManager.getInstance().getSts();
 		return new SessionQCloudCredentials(sts.tmpSecretId, sts.tmpSecretKey, sts.sessionToken, sts.expiredTime);
 	}
 }

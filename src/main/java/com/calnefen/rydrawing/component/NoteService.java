@@ -48,7 +48,7 @@ public interface NoteService extends IProvider {
      */
     void prepare();
 
-    void checkUpdate2();
+    void checkUpdate();
 
     void postNoteEvent(String uri, String viewAction, int closeWindow, boolean sticky);
 

@@ -126,7 +126,7 @@ public class NoteServiceImpl implements NoteService {
     }
 
     @Override
-    public void checkUpdate2() {
+    public void checkUpdate() {
         UpdateManager.getInstance().checkUpdate();
     }
 

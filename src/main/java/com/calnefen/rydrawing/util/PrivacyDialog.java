@@ -80,7 +80,7 @@ public class PrivacyDialog extends Dialog {
         // Under either of these region or language checks, the negative button text size is
         // replaced by a pixel dimension.
         if (RegionUtils.isJapanese() || RegionUtils.isLanguageSupported()) {
-            negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(activity, R.dimen.login_third_part_european_title_text_size));
+            negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(activity, R.dimen.login_third_part_european_title_text_size));
         }
 
         ImageView checkView = view.findViewById(R.id.iv_check);

@@ -26,7 +26,7 @@ public final class DeviceProfileUtils {
      *
      * @return 获取当前的国家/地区
      */
-    public static String getCountry2() {
+    public static String getCountry() {
         Locale locale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From N, this takes the first entry of the default locale list.
@@ -44,7 +44,7 @@ public final class DeviceProfileUtils {
      * @param context {@code Context} 当前组件上下文
      * @return 内存大小
      */
-    public static int getLargeMemoryClass2(Context context) {
+    public static int getLargeMemoryClass(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // In megabytes. This is the limit that applies when the app requests largeHeap.
         return am.getLargeMemoryClass();
@@ -90,7 +90,7 @@ public final class DeviceProfileUtils {
      *
      * @return 当前的默认语言
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Locale locale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = LocaleList.getDefault().get(0);

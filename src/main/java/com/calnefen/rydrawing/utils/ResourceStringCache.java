@@ -52,7 +52,7 @@ public final class ResourceStringCache {
      * @param key the String resource id
      * @return the String. If not cached ever, fetch from resource, and cache it then.
      */
-    public String getString2(int key) {
+    public String getString(int key) {
         // Each id is fetched once and then served from the cache. After clear, the next call reads
         // it from the app context again.
         if (cache.indexOfKey(key) >= 0) {

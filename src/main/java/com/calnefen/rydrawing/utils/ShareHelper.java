@@ -342,9 +342,9 @@ public final class ShareHelper {
                 if (listener != null) {
                     listener.onDismiss();
                 }
-                // share2() blocks while the link is created, so it must stay on the io scheduler.
+                // share() blocks while the link is created, so it must stay on the io scheduler.
                 NoteShareTask task = new NoteShareTask(activity, items, hasSaveFlag(type));
-                NoteShareTask.ShareResult result = task.share2();
+                NoteShareTask.ShareResult result = task.share();
                 // A 401 error code gets the login-needed message and any other failure gets the
                 // networking-error message. On success the url is passed on with the copy-link
                 // message.

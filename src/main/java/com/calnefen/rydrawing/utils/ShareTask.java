@@ -106,7 +106,7 @@ class ShareTask implements ObservableOnSubscribe<String> {
             return;
         }
         NoteShareTask task = new NoteShareTask(activity, items, ShareHelper.hasSaveFlag(type));
-        NoteShareTask.ShareResult result = task.share2();
+        NoteShareTask.ShareResult result = task.share();
         if (result == null || result.url == null || result.url.isEmpty()) {
             // A 401 error code suppresses the networking-error message.
             if ((result == null || result.errorCode != 401) && listener != null) {

@@ -171,7 +171,7 @@ public class TimeLineUtils {
     }
 
     private static String getString(int resId) {
-        return ResourceStringCache.requireInstance().getString2(resId);
+        return ResourceStringCache.requireInstance().getString(resId);
     }
 
     /**

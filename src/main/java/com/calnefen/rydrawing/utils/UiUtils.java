@@ -31,7 +31,7 @@ public final class UiUtils {
     /**
      * Returns the dimension converted to pixels for ctx's metrics.
      */
-    public static float getDimension2(Context ctx, int id) {
+    public static float getDimension(Context ctx, int id) {
         return ctx.getResources().getDimension(id);
     }
 

@@ -52,7 +52,7 @@ public class PaperTabView extends RecyclerView {
         // With one value given, the slide runs from the current translation down by the list
         // height.
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "TranslationY",
-                UiUtils.getDimension2(getContext(), R.dimen.note_paper_list_height));
+                UiUtils.getDimension(getContext(), R.dimen.note_paper_list_height));
         objectAnimator.setDuration(300);
         if (listener != null) {
             objectAnimator.addListener(listener);
@@ -114,7 +114,7 @@ public class PaperTabView extends RecyclerView {
 
     private void slideIn(Animator.AnimatorListener listener) {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "TranslationY",
-                UiUtils.getDimension2(getContext(), R.dimen.note_paper_list_height), 0);
+                UiUtils.getDimension(getContext(), R.dimen.note_paper_list_height), 0);
         objectAnimator.setDuration(300);
         objectAnimator.setStartDelay(100);
         if (listener != null) {

@@ -44,7 +44,7 @@ public class CloudShareTest extends CloudTestSupport {
     private NoteShareTask.ShareResult share(Note note) {
         GalleryItem item = new GalleryItem();
         item.setNote(note);
-        return new NoteShareTask(RuntimeEnvironment.getApplication(), Collections.singletonList(item), true).share2();
+        return new NoteShareTask(RuntimeEnvironment.getApplication(), Collections.singletonList(item), true).share();
     }
 
     @Test

@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     NoteService noteService =
         (NoteService) ARouter.getInstance().build("/note/service").navigation();
     if (noteService != null) {
-      noteService.checkUpdate2();
+      noteService.checkUpdate();
     }
   }
 
@@ -309,9 +309,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     if (RegionUtils.isJapanese()
         || RegionUtils.isLanguageSupported()) {
       secondTab.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-          UiUtils.getDimension2(this, R.dimen.login_third_part_european_title_text_size));
+          UiUtils.getDimension(this, R.dimen.login_third_part_european_title_text_size));
       firstTab.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-          UiUtils.getDimension2(this, R.dimen.login_third_part_european_title_text_size));
+          UiUtils.getDimension(this, R.dimen.login_third_part_european_title_text_size));
     }
 
     phoneInput = (EditText) findViewById(R.id.login_account_phone);

@@ -589,12 +589,12 @@ public class ThirdPartBindActivity extends BaseActivity implements View.OnClickL
         // Dutch and Japanese use a separate button text size. The dimension is applied in pixels,
         // so the value read must already be in pixels.
         if (RegionUtils.getLanguage().equals("nl") || RegionUtils.getLanguage().equals("ja")) { //荷兰语字体调整
-            phoneBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
-            emailBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
-            wechatBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
-            qqBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
-            facebookBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
-            googleBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
+            phoneBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
+            emailBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
+            wechatBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
+            qqBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
+            facebookBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
+            googleBindButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(this, R.dimen.login_third_part_bind_bind_button_dutch_text_size));
         }
 
         backButton = (ImageView) findViewById(R.id.back_btn_third_part_bind);

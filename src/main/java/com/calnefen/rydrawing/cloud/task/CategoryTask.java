@@ -34,7 +34,7 @@ public class CategoryTask<T> extends BaseTask<T> {
      * Returns 0 on success or when there is nothing to pull. Otherwise it returns an HTTP status
      * or a server error code.
      */
-    private int pullCategory2(Category category) {
+    private int pullCategory(Category category) {
         // A category with no server id has nothing to fetch, which counts as success.
         if (category.getServiceId() == null) {
             return 0;
@@ -173,7 +173,7 @@ public class CategoryTask<T> extends BaseTask<T> {
     private int pushCategory(Category category) {
         // Status 2 means there is nothing local to upload, so the server copy is pulled instead.
         if (category.getStatus() == 2) {
-            return pullCategory2(category);
+            return pullCategory(category);
         }
 
         CategoryProto.Category.Builder builder = CategoryProto.Category
@@ -267,7 +267,7 @@ public class CategoryTask<T> extends BaseTask<T> {
             // A blank Category carrying only the server id receives the pulled data.
             Category category = new Category();
             category.setServiceId(serverId);
-            errorCode = pullCategory2(category);
+            errorCode = pullCategory(category);
 
             uuidToDelete = notesUpdate.getUuid();
         }

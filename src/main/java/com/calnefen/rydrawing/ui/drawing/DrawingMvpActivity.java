@@ -619,7 +619,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
         initAnnotationLayout();
 
         // This call is made only when the reported large memory class is at most 256.
-        if(DeviceProfileUtils.getLargeMemoryClass2(this) <= 256) {
+        if(DeviceProfileUtils.getLargeMemoryClass(this) <= 256) {
             Glide.get(this).clearMemory();
         }
     }
@@ -2140,7 +2140,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      */
     @Override
     public void hideEmptyResult() {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(verifyShareView, "TranslationY", 0, UiUtils.getDimension2(this
+        ObjectAnimator animator = ObjectAnimator.ofFloat(verifyShareView, "TranslationY", 0, UiUtils.getDimension(this
                 , R.dimen.x391));
         animator.setDuration(300);
         animator.setStartDelay(100);
@@ -2173,7 +2173,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     @Override
     public void showIdle() {
         ObjectAnimator animator = ObjectAnimator.ofFloat(verifyShareView, "TranslationY",
-                UiUtils.getDimension2(this, R.dimen.x285), 0);
+                UiUtils.getDimension(this, R.dimen.x285), 0);
         animator.setDuration(300);
         animator.setStartDelay(100);
         animator.addListener(new AnimatorListenerAdapter() {

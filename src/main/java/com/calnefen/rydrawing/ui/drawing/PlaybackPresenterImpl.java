@@ -31,7 +31,7 @@ public class PlaybackPresenterImpl
 
     @Override
     public void showStrokes() {
-        if (DeviceProfileUtils.getLargeMemoryClass2(getAppContext()) <= 180) {
+        if (DeviceProfileUtils.getLargeMemoryClass(getAppContext()) <= 180) {
             view.onProgress(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
             return;
         }

@@ -54,7 +54,7 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
       MobclickAgent.onEvent(this, "tap_save_page_list");
 
       // The note is copied before the sync settings are applied, and the dialog finishes last.
-      noteService.copyNote2(sign, noteId, oprNo);
+      noteService.copyNote(sign, noteId, oprNo);
       syncAndUpload(cloudManager);
 
       finish();
@@ -103,7 +103,7 @@ public class CopyNotePreviewDialog extends AbstractCopyNoteDialogActivity implem
     confirmButton.setOnClickListener(this);
     confirmButton.setContentText(R.string.social_share_save_page);
     if(CommonUtils.isLanguageSupported()){
-      confirmButton.setContentTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension2(this, R.dimen.x32));
+      confirmButton.setContentTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getDimension(this, R.dimen.x32));
     }
     // Confirm is enabled only while auto sync is on or the checkbox is checked.
     confirmButton.setEnabled(pageState.autoSync);

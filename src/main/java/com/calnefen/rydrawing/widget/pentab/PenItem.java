@@ -49,7 +49,7 @@ public class PenItem {
     public int getWidth() {
         int width = widthRes;
         if (widthRes > 0) {
-            width = (int) UiUtils.getDimension2(context, widthRes);
+            width = (int) UiUtils.getDimension(context, widthRes);
         }
         return width;
     }
@@ -60,7 +60,7 @@ public class PenItem {
     public int getPadding() {
         int width = 0;
         if (paddingRes != 0) {
-            width = (int) UiUtils.getDimension2(context, paddingRes);
+            width = (int) UiUtils.getDimension(context, paddingRes);
         }
         return width;
     }
@@ -76,7 +76,7 @@ public class PenItem {
     public int getHeight() {
         int height = heightRes;
         if (heightRes > 0) {
-            height = (int) UiUtils.getDimension2(context, heightRes);
+            height = (int) UiUtils.getDimension(context, heightRes);
         }
         return height;
     }

@@ -70,7 +70,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
         NoteService noteService = (NoteService) ARouter
                 .getInstance().build("/note/service").navigation();
         if (noteService != null) {
-            noteService.checkUpdate2();
+            noteService.checkUpdate();
         }
     }
 

@@ -255,7 +255,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         // login_third_part_european_title_text_size.
         if (RegionUtils.isJapanese() || RegionUtils.isLanguageSupported()) {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    UiUtils.getDimension2(getContext(), R.dimen.login_third_part_european_title_text_size));
+                    UiUtils.getDimension(getContext(), R.dimen.login_third_part_european_title_text_size));
         }
 
         phoneInput = view.findViewById(R.id.login_account_phone);

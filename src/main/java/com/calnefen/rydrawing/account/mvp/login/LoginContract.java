@@ -93,7 +93,7 @@ public class LoginContract {
 
     /**
      * LoginEntryActivity calls handleIntent in onCreate before it reads getLoginType or
-     * getFromItem. It calls onStart3 and onStop from its own onStart and onStop. The activity
+     * getFromItem. It calls onStart and onStop from its own onStart and onStop. The activity
      * treats a login type of 100 as bind-from-login and 102 as bind-from-account. A getFromItem of
      * 0 means sign-in, and any other value means binding.
      */
@@ -170,7 +170,7 @@ public class LoginContract {
         /**
          * Called when activity will start.
          */
-        void onStart3();
+        void onStart();
 
         /**
          * Save state.

@@ -396,7 +396,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     @Override
     protected void onStart() {
         super.onStart();
-        presenter.onStart3();
+        presenter.onStart();
     }
 
     @Override

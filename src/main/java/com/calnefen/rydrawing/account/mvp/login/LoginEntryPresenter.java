@@ -215,7 +215,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
     }
 
     @Override
-    public void onStart3() {
+    public void onStart() {
         // A fresh observer is made on each start. onStop unregisters it and clears the field, so a
         // start/stop pair leaves nothing registered.
         loginCallback = new LoginCallback(getApplication());

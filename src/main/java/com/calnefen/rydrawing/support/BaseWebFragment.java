@@ -40,7 +40,7 @@ public abstract class BaseWebFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                onPageFinished2(view, url);
+                BaseWebFragment.this.onPageFinished(view, url);
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -76,7 +76,7 @@ public abstract class BaseWebFragment extends Fragment {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
     }
 
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
     }
 
     /**

@@ -69,7 +69,7 @@ public class BrowserFragment extends BaseWebFragment {
     }
 
     @Override
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
 
     }
 

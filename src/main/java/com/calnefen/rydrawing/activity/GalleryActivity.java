@@ -351,7 +351,7 @@ public class GalleryActivity extends BleBaseActivity implements CustomTabView.On
      * closed.
      */
     @Override
-    public void onAnimationStart2() {
+    public void onAnimationStarted() {
         tabView.setEnabled(false);
     }
 

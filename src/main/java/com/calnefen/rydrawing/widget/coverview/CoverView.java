@@ -78,7 +78,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
     private ViewBounds animParams;
 
     public interface CoverAnimationListener {
-        void onAnimationStart2();
+        void onAnimationStarted();
 
         void onOpened();
 
@@ -185,7 +185,7 @@ public class CoverView extends FrameLayout implements Animator.AnimatorListener 
 
     private void notifyAnimationStart() {
         if (animationListener != null) {
-            animationListener.onAnimationStart2();
+            animationListener.onAnimationStarted();
         }
     }
 

@@ -183,9 +183,9 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
         fakeCoverView = new CoverView(getContext());
         fakeCoverView.setOnAnimationEndListener(new CoverView.CoverAnimationListener() {
             @Override
-            public void onAnimationStart2() {
+            public void onAnimationStarted() {
                 if (coverAnimationListener != null) {
-                    coverAnimationListener.onAnimationStart2();
+                    coverAnimationListener.onAnimationStarted();
                 }
                 setInterceptEvents(false);
             }

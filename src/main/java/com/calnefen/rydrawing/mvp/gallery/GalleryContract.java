@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface GalleryContract {
 
-    public interface View2 extends MvpView {
+    public interface View extends MvpView {
 
         /**
          * 显示图库列表
@@ -16,7 +16,7 @@ public interface GalleryContract {
         void showItems(List<GalleryItem> items);
     }
 
-    public interface Presenter extends MvpPresenter<View2> {
+    public interface Presenter extends MvpPresenter<View> {
 
         List<GalleryItem> getItems();
 

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, GalleryContract.View2> implements GalleryContract.Presenter {
+public class GalleryPresenter extends BaseViewModel<GalleryContract.Presenter, GalleryContract.View> implements GalleryContract.Presenter {
 
     /**
      * Evaluated once, when the class loads, so AppGlobals must already hold a context by then. It

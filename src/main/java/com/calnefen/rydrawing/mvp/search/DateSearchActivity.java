@@ -30,8 +30,8 @@ import com.calnefen.rydrawing.widget.gallery.GalleryItemDecoration;
 import java.util.List;
 
 @Route(path = "/note/search/date")
-public class DateSearchActivity extends BaseActivity<GalleryPresenter> implements SearchContract.View2,
-        GalleryContract.View2 {
+public class DateSearchActivity extends BaseActivity<GalleryPresenter> implements SearchContract.View,
+        GalleryContract.View {
     private static final String LOG_TAG = DateSearchActivity.class.getSimpleName();
 
     /**

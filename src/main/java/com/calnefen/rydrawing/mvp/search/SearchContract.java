@@ -5,10 +5,10 @@ import com.calnefen.mvp.base.MvpView;
 
 public interface SearchContract {
 
-    interface Presenter extends MvpPresenter<View2> {
+    interface Presenter extends MvpPresenter<View> {
     }
 
-    interface View2 extends MvpView {
+    interface View extends MvpView {
 
         /**
          * 弹出日期选择器

@@ -23,13 +23,13 @@ public class LoginContract {
      * Implemented by LoginEntryActivity and by the login forms. The activity forwards most of
      * these calls to whichever form it currently hosts, and does nothing when none is attached.
      */
-    interface View2 extends ResultListener, ProgressListener,
+    interface View extends ResultListener, ProgressListener,
             MvpView {
 
         /**
          * attach View
          */
-        void attachView(View2 contract);
+        void attachView(View contract);
 
         /**
          * get the current activity instance
@@ -41,7 +41,7 @@ public class LoginContract {
         /**
          * detach View
          */
-        void detachView(View2 contract);
+        void detachView(View contract);
 
         /**
          * start gallery
@@ -97,7 +97,7 @@ public class LoginContract {
      * treats a login type of 100 as bind-from-login and 102 as bind-from-account. A getFromItem of
      * 0 means sign-in, and any other value means binding.
      */
-    interface Presenter extends MvpPresenter<View2> {
+    interface Presenter extends MvpPresenter<View> {
         /**
          * Called when activity will be stopped.
          */
@@ -127,12 +127,12 @@ public class LoginContract {
         /**
          * attach View
          */
-        void attachView(View2 view);
+        void attachView(View view);
 
         /**
          * detach View
          */
-        void detachView(View2 view);
+        void detachView(View view);
 
         /**
          * get FromItem

@@ -35,11 +35,11 @@ import com.calnefen.rydrawing.component.NoteService;
 
 /**
  * Entry screen for signing in and for binding an account. It hosts one login form at a time in
- * fg_container, either phone or email, and forwards most View2 callbacks to that form.
+ * fg_container, either phone or email, and forwards most View callbacks to that form.
  */
 @Route(path = "/login/login")
 public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
-        implements LoginContract.View2, View.OnClickListener {
+        implements LoginContract.View, View.OnClickListener {
     private static final String TAG = "LoginEntryActivity";
 
     /**
@@ -56,7 +56,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     private TextView rightBtn;
     private ThirdPartLogIconView thirdPartLogIconView;
 
-    private LoginContract.View2 loginFragment;
+    private LoginContract.View loginFragment;
 
     /**
      * Stays true unless back is pressed in bind-from-login mode while h() returns 0. When it is
@@ -170,14 +170,14 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
 
         // Kept so that forwarded callbacks and the toggle button can reach the form currently
         // shown.
-        loginFragment = (LoginContract.View2) fg;
+        loginFragment = (LoginContract.View) fg;
     }
 
     private void replaceLoginFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fg_container, fragment)
                 .commit();
-        loginFragment = (LoginContract.View2) fragment;
+        loginFragment = (LoginContract.View) fragment;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    public void attachView(final LoginContract.View2 view) {
+    public void attachView(final LoginContract.View view) {
         // The button offers the other form: the phone title while email is shown, and the email
         // title otherwise.
         rightBtn.setText((view instanceof EmailLoginFragment)
@@ -257,7 +257,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    public void detachView(final LoginContract.View2 view) {
+    public void detachView(final LoginContract.View view) {
     }
 
     @Override

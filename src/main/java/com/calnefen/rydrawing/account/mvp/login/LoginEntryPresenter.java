@@ -34,7 +34,7 @@ import java.util.Map;
  * come from the launching intent, fromItem and account come from fragment arguments, and loginMode
  * is derived from fromItem and the locale.
  */
-public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, LoginContract.View2> implements LoginContract.Presenter {
+public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, LoginContract.View> implements LoginContract.Presenter {
 
     /**
      * Package-private so the fragment can use the same key when it saves and restores the next
@@ -508,7 +508,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
     }
 
     @Override
-    public void attachView(LoginContract.View2 view) {
+    public void attachView(LoginContract.View view) {
         this.view.attachView(view);
     }
 
@@ -537,7 +537,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
     }
 
     @Override
-    public void detachView(LoginContract.View2 view) {
+    public void detachView(LoginContract.View view) {
         this.view.detachView(view);
     }
 

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
  * Phone-number entry screen. Subclasses can override the protected getters for input type, hint,
  * titles, filters and validation to reuse the same layout.
  */
-public class PhoneLoginFragment extends BaseFragment implements View.OnClickListener, LoginContract.View2 {
+public class PhoneLoginFragment extends BaseFragment implements View.OnClickListener, LoginContract.View {
 
     private static final String TAG = "PhoneLoginFragment";
     private LoginEntryPresenter presenter;
@@ -370,12 +370,12 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void attachView(LoginContract.View2 view2) {
+    public void attachView(LoginContract.View view2) {
 
     }
 
     @Override
-    public void detachView(LoginContract.View2 view2) {
+    public void detachView(LoginContract.View view2) {
 
     }
 

@@ -50,7 +50,7 @@ import app.data.model.TextWithType;
  */
 @Route(path = "/note/category/create")
 public class CategoryInfoActivity extends BaseActivity<CategoryInfoPresenter>
-    implements CategoryInfoContract.View2 {
+    implements CategoryInfoContract.View {
 
   private RecyclerView coverList;
   private TextView okButton;

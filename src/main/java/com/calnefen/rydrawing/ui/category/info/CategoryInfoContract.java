@@ -11,7 +11,7 @@ public interface CategoryInfoContract {
   /**
    * The presenter delivers the result callbacks on the main thread.
    */
-  interface View2 extends MvpView {
+  interface View extends MvpView {
 
     void onCreateSuccess();
 
@@ -30,7 +30,7 @@ public interface CategoryInfoContract {
    * getCategory returns non-null after initData, which creates an empty Category when none was
    * passed.
    */
-  interface Presenter extends MvpPresenter<View2> {
+  interface Presenter extends MvpPresenter<View> {
 
     boolean isNew();
 

@@ -24,7 +24,7 @@ import io.reactivex.schedulers.Schedulers;
  * report back on the main thread.
  */
 public class CategoryInfoPresenter extends
-    BaseViewModel<CategoryInfoContract.Presenter, CategoryInfoContract.View2> implements
+    BaseViewModel<CategoryInfoContract.Presenter, CategoryInfoContract.View> implements
     CategoryInfoContract.Presenter {
 
   public static final String EXTRA_CATEGORY = "k_c";

@@ -35,7 +35,7 @@ import java.util.List;
  * Grid of all categories under two header rows. In manage mode, reorder and check changes are
  * queued in the presenter and written when manage mode is left or on back.
  */
-public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter> implements View.OnClickListener, CategoryManageContract.View2 {
+public class AllCategoryActivity extends BaseActivity<CategoryManagePresenter> implements View.OnClickListener, CategoryManageContract.View {
 
     private CategoryManageAdapter adapter;
     private TextView manageButton;

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface CategoryManageContract {
 
-    interface View2 extends MvpView {
+    interface View extends MvpView {
 
         void showCategories(List<Category> categories);
 
@@ -24,7 +24,7 @@ public interface CategoryManageContract {
 
     }
 
-    interface Presenter extends MvpPresenter<View2> {
+    interface Presenter extends MvpPresenter<View> {
 
         void clearAndReload();
 

@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Keeps a cached, sorted copy of the category list and the categories changed since the last save.
  */
-public class CategoryManagePresenter extends BaseViewModel<CategoryManageContract.Presenter, CategoryManageContract.View2> implements CategoryManageContract.Presenter {
+public class CategoryManagePresenter extends BaseViewModel<CategoryManageContract.Presenter, CategoryManageContract.View> implements CategoryManageContract.Presenter {
 
     private static final String TAG = "CategoryManagePresenter";
 

@@ -213,7 +213,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
      * Built during construction on the main thread, so its messages and delayed runnables run
      * there. onDestroy clears every pending entry.
      */
-    private Handler handler8 = new Handler() {
+    private Handler refreshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -295,7 +295,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         }
         // Removes pending menu, share, guide and refresh runnables so none of them runs after
         // destruction.
-        handler8.removeCallbacksAndMessages(null);
+        refreshHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -953,7 +953,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
         if (!CloudSyncChecker.canEditItem(getApplicationContext(), item))
             return;
         floatingMenu = menuHelper.createMenu(this, anchor, new ItemActionListener(this, item));
-        handler8.postDelayed(new Runnable() {
+        refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (floatingMenu != null) {
@@ -1020,7 +1020,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
 
     final void shareSingleNote(final GalleryItem item) {
         // Waits the same 300 ms as the menu, then removes the dim before opening the share dialog.
-        handler8.postDelayed(new Runnable() {
+        refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 setBackgroundDimmed(false);
@@ -1661,7 +1661,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
     };
 
     /**
-     * Set while a guide is queued on handler8 and cleared when it runs. This keeps two guides from
+     * Set while a guide is queued on refreshHandler and cleared when it runs. This keeps two guides from
      * queuing at once.
      */
     private volatile boolean guideShowing;
@@ -1688,7 +1688,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     guideShowing = false;
                 }
             };
-            handler8.postDelayed(runnable, 50);
+            refreshHandler.postDelayed(runnable, 50);
         }
     }
 
@@ -1715,7 +1715,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     guideShowing = false;
                 }
             };
-            handler8.postDelayed(runnable, 0);
+            refreshHandler.postDelayed(runnable, 0);
         }
     }
 
@@ -1899,7 +1899,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                         // Success is handled only if this screen started the sync. syncInProgress
                         // is set only from the refresh callback.
                         if (syncInProgress) {
-                            handler8.postDelayed(new Runnable() {
+                            refreshHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isForeground()) {
@@ -2304,10 +2304,10 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
                     if (syncInProgress) {
                         // MESSAGE_STOP_REFRESH is queued 1500 ms ahead. The flag is set only if it
                         // was not already, and later CloudSyncEvent handling depends on it.
-                        handler8.sendEmptyMessageDelayed(MESSAGE_STOP_REFRESH, REFRESH_DELAY_MS);
+                        refreshHandler.sendEmptyMessageDelayed(MESSAGE_STOP_REFRESH, REFRESH_DELAY_MS);
                     } else {
                         syncInProgress = true;
-                        handler8.sendEmptyMessageDelayed(MESSAGE_STOP_REFRESH, REFRESH_DELAY_MS);
+                        refreshHandler.sendEmptyMessageDelayed(MESSAGE_STOP_REFRESH, REFRESH_DELAY_MS);
                     }
                 }
             }
@@ -2321,7 +2321,7 @@ public class NoteGalleryActivity extends BleBaseActivity implements View.OnClick
             @Override
             public void onFinishRefresh() {
                 // The progress bar appears only if the sync is still running after 1 s.
-                handler8.postDelayed(new Runnable() {
+                refreshHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (CloudManager.getInstance().getSyncState() == CloudSyncStatus.STATE_SYNCING) {

@@ -105,7 +105,7 @@ public class SearchActivity extends BleBaseActivity
 
   private String parentUuid;
   private long lastTabSwitchTime;
-  private CompositeDisposable disposables2;
+  private CompositeDisposable disposables;
   /**
    * Indexed by fragment slot, not tab position. Slot 0 is filled only when a parent folder was
    * passed in; otherwise tabs 0..2 use slots 1..3.
@@ -132,7 +132,7 @@ public class SearchActivity extends BleBaseActivity
                 }
               }
             });
-    disposables2.add(disposable);
+    disposables.add(disposable);
   }
 
   /**
@@ -310,11 +310,11 @@ public class SearchActivity extends BleBaseActivity
   }
 
   /**
-   * disposables2 must exist before any tab is selected, because selectTab adds subscriptions to
+   * disposables must exist before any tab is selected, because selectTab adds subscriptions to
    * it.
    */
   private void initData() {
-    disposables2 = new CompositeDisposable();
+    disposables = new CompositeDisposable();
 
     List<SearchHistoryItem> data = loadSearchHistory();
     searchHistoryLayout.setData(data);
@@ -716,7 +716,7 @@ public class SearchActivity extends BleBaseActivity
     // Removing the watcher and disposing the query subscriptions stops callbacks into a destroyed
     // activity.
     searchView.removeTextChangedListener(searchTextWatcher);
-    disposables2.dispose();
+    disposables.dispose();
     super.onDestroy();
   }
 

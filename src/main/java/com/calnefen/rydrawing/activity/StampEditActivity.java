@@ -147,7 +147,7 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
      */
     private int bgImgType = -1;
 
-    private CompositeDisposable disposables3;
+    private CompositeDisposable disposables;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -731,16 +731,16 @@ public class StampEditActivity extends BleBaseActivity implements View.OnClickLi
 
     private void addDisposable2(Disposable disposable) {
         // The set is created on first use and disposed in onDestroy.
-        if (this.disposables3 == null) {
-            this.disposables3 = new CompositeDisposable();
+        if (this.disposables == null) {
+            this.disposables = new CompositeDisposable();
         }
-        this.disposables3.add(disposable);
+        this.disposables.add(disposable);
     }
 
     @Override
     protected void onDestroy() {
-        if (this.disposables3 != null && !this.disposables3.isDisposed()) {
-            this.disposables3.dispose();
+        if (this.disposables != null && !this.disposables.isDisposed()) {
+            this.disposables.dispose();
         }
         UiUtils.removeActivityFromTransitionManager(this);
         // The sticky ImageEntry is cleared on destroy, so the receiver has to read it before this

@@ -32,7 +32,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
 
 	private Button negativeButton;
 	private Button positiveButton;
-	private TextView titleView2;
+	private TextView titleView;
 	private TextView messageView;
 
 	private View buttonLayout;
@@ -48,8 +48,8 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
 
 	@Override
 	public void setTitle(int titleId) {
-		// titleView2 is assigned only in initView, so this relies on initView having already run.
-		titleView2.setText(titleId);
+		// titleView is assigned only in initView, so this relies on initView having already run.
+		titleView.setText(titleId);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
 		positiveButton = (Button) view.findViewById(R.id.positiveButton);
 		positiveButton.setOnClickListener(this);
 		positiveButton.setSelected(true);
-		titleView2 = (TextView) view.findViewById(R.id.title);
+		titleView = (TextView) view.findViewById(R.id.title);
 		messageView = (TextView) view.findViewById(R.id.message);
 
 		neverRemindCheckBox = (CheckBox) view.findViewById(R.id.cb_never_remind);
@@ -180,7 +180,7 @@ public class SyncTipDialog extends CloudDialog implements View.OnClickListener {
 
 	@Override
 	public void setTitleText(String title) {
-		titleView2.setText(title);
+		titleView.setText(title);
 	}
 
 	@Override

@@ -21,13 +21,13 @@ public class Eraser extends BasePen {
     private static final String TAG = "Eraser";
 
     private Path path = new Path();
-    private Paint paint2 = PaintUtils.createPaint();
+    private Paint eraserPaint = PaintUtils.createPaint();
 
     public Eraser() {
         // With DST_OUT the result is dst·(1 − source alpha), so the stroke removes existing pixels
         // instead of painting over them.
-        PaintUtils.applyPaint(paint2, Color.TRANSPARENT, 0xff, 60f, false);
-        paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        PaintUtils.applyPaint(eraserPaint, Color.TRANSPARENT, 0xff, 60f, false);
+        eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
     }
 
     @Override
@@ -35,8 +35,8 @@ public class Eraser extends BasePen {
         // The returned box is strokeWidth square, centred on the point.
         float radius = strokeWidth / 2f;
 
-        paint2.setStrokeWidth(strokeWidth);
-        canvas.drawPoint(point.x, point.y, paint2);
+        eraserPaint.setStrokeWidth(strokeWidth);
+        canvas.drawPoint(point.x, point.y, eraserPaint);
         return new RectF(point.x - radius, point.y - radius, point.x + radius,
                 point.y + radius);
     }
@@ -87,8 +87,8 @@ public class Eraser extends BasePen {
 
         drawingPath.addPoint(currentPoint);
 
-        paint2.setStrokeWidth(drawingPath.getPaintWidth());
-        canvas.drawPath(path, paint2);
+        eraserPaint.setStrokeWidth(drawingPath.getPaintWidth());
+        canvas.drawPath(path, eraserPaint);
 
         // Cleared so the next segment does not redraw this one.
         path.rewind();
@@ -123,8 +123,8 @@ public class Eraser extends BasePen {
             path.moveTo(currentPoint.x, currentPoint.y);
             path.lineTo(lastPoint.x, lastPoint.y);
 
-            paint2.setStrokeWidth(drawingPath.getPaintWidth());
-            canvas.drawPath(path, paint2);
+            eraserPaint.setStrokeWidth(drawingPath.getPaintWidth());
+            canvas.drawPath(path, eraserPaint);
 
             path.rewind();
 

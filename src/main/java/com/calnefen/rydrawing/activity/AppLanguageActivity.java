@@ -139,21 +139,21 @@ public class AppLanguageActivity
      * The analytics switch in onBindViewHolder maps positions 0 to 11 to this order. Reordering or
      * inserting entries must update that switch too.
      */
-    private List<LanguageItem2> buildLanguageList() {
-        List<LanguageItem2> recognitionLanguages = new ArrayList<>();
+    private List<LanguageItem> buildLanguageList() {
+        List<LanguageItem> recognitionLanguages = new ArrayList<>();
 
-        recognitionLanguages.add(new LanguageItem2("zh_CN", R.drawable.chinese_language_logo));
-        recognitionLanguages.add(new LanguageItem2("en_GB", R.drawable.american_language_logo));
-        recognitionLanguages.add(new LanguageItem2("fr_FR", R.drawable.francais_language_logo));
-        recognitionLanguages.add(new LanguageItem2("de_DE", R.drawable.deutsch_language_logo));
-        recognitionLanguages.add(new LanguageItem2("nl_NL", R.drawable.nederlands_language_logo));
-        recognitionLanguages.add(new LanguageItem2("es_ES", R.drawable.espanol_language_logo));
-        recognitionLanguages.add(new LanguageItem2("it_IT", R.drawable.italiano_language_logo));
-        recognitionLanguages.add(new LanguageItem2("nb_NO", R.drawable.norway_language_logo));
-        recognitionLanguages.add(new LanguageItem2("sv_SE", R.drawable.sverige_language_logo));
-        recognitionLanguages.add(new LanguageItem2("fi_FI", R.drawable.finland_language_logo));
-        recognitionLanguages.add(new LanguageItem2("da_DK", R.drawable.denmark_language_logo));
-        recognitionLanguages.add(new LanguageItem2("ja_JP", R.drawable.japanese_language_logo));
+        recognitionLanguages.add(new LanguageItem("zh_CN", R.drawable.chinese_language_logo));
+        recognitionLanguages.add(new LanguageItem("en_GB", R.drawable.american_language_logo));
+        recognitionLanguages.add(new LanguageItem("fr_FR", R.drawable.francais_language_logo));
+        recognitionLanguages.add(new LanguageItem("de_DE", R.drawable.deutsch_language_logo));
+        recognitionLanguages.add(new LanguageItem("nl_NL", R.drawable.nederlands_language_logo));
+        recognitionLanguages.add(new LanguageItem("es_ES", R.drawable.espanol_language_logo));
+        recognitionLanguages.add(new LanguageItem("it_IT", R.drawable.italiano_language_logo));
+        recognitionLanguages.add(new LanguageItem("nb_NO", R.drawable.norway_language_logo));
+        recognitionLanguages.add(new LanguageItem("sv_SE", R.drawable.sverige_language_logo));
+        recognitionLanguages.add(new LanguageItem("fi_FI", R.drawable.finland_language_logo));
+        recognitionLanguages.add(new LanguageItem("da_DK", R.drawable.denmark_language_logo));
+        recognitionLanguages.add(new LanguageItem("ja_JP", R.drawable.japanese_language_logo));
 
         return recognitionLanguages;
     }
@@ -210,7 +210,7 @@ public class AppLanguageActivity
      */
     private class LanguageAdapter
             extends RecyclerView.Adapter {
-        private List<LanguageItem2> languages;
+        private List<LanguageItem> languages;
         private LayoutInflater inflater;
         private int selectedIndex = -1;
 
@@ -232,7 +232,7 @@ public class AppLanguageActivity
             }
         }
 
-        private LanguageAdapter(Context context, List<LanguageItem2> recognitionLanguages) {
+        private LanguageAdapter(Context context, List<LanguageItem> recognitionLanguages) {
             inflater = LayoutInflater.from(context);
             languages = recognitionLanguages;
             selectCurrentLanguage();
@@ -248,7 +248,7 @@ public class AppLanguageActivity
                                      final int adapterPosition) {
             LanguageViewHolder viewHolder = (LanguageViewHolder) holder;
             final int position = viewHolder.getLayoutPosition();
-            LanguageItem2 item = languages.get(position);
+            LanguageItem item = languages.get(position);
             viewHolder.nameView.setText(item.getDisplayName());
             viewHolder.selectedIcon.setVisibility(
                     selectedIndex == position ? View.VISIBLE : View.GONE);
@@ -318,7 +318,7 @@ public class AppLanguageActivity
         }
     }
 
-    private class LanguageItem2 {
+    private class LanguageItem {
         private String languageCode;
         private int    flagResId;
 
@@ -399,7 +399,7 @@ public class AppLanguageActivity
             return displayName;
         }
 
-        private LanguageItem2(String languageCode, int flagResId) {
+        private LanguageItem(String languageCode, int flagResId) {
             this.languageCode = languageCode;
             this.flagResId = flagResId;
         }

@@ -104,7 +104,7 @@ public class StampChoosePanel extends LinearLayout {
                     // If no category has the sticker's id, the loop ends at size() and the current
                     // title selection is kept.
                     for (titleIndex = 0; titleIndex < StampData.categories.size(); titleIndex++) {
-                        Category2 category = StampData.categories.get(titleIndex);
+                        StampCategory category = StampData.categories.get(titleIndex);
                         if (item.getCategory() == category.getId()) {
                             break;
                         }
@@ -147,9 +147,9 @@ public class StampChoosePanel extends LinearLayout {
 
         private int selectedIndex;
 
-        private List<Category2> categories;
+        private List<StampCategory> categories;
 
-        TitleAdapter(Context context, List<Category2> categories2) {
+        TitleAdapter(Context context, List<StampCategory> categories2) {
             this.context = context;
             this.inflater = LayoutInflater.from(context);
             this.categories = categories2;
@@ -164,7 +164,7 @@ public class StampChoosePanel extends LinearLayout {
 
         @Override
         public void onBindViewHolder(@NonNull TitleViewHolder holder, int position) {
-            Category2 item = categories.get(position);
+            StampCategory item = categories.get(position);
             holder.titleView.setText(item.getNameResId());
             holder.titleView.setSelected(position == selectedIndex);
         }
@@ -208,7 +208,7 @@ public class StampChoosePanel extends LinearLayout {
             if (pos == RecyclerView.NO_POSITION) {
                 return;
             }
-            Category2 category2 = StampData.categories.get(pos);
+            StampCategory category2 = StampData.categories.get(pos);
 
             titleAdapter.setSelectedIndex(pos);
 
@@ -356,13 +356,13 @@ public class StampChoosePanel extends LinearLayout {
         }
     }
 
-    public static class Category2 {
+    public static class StampCategory {
 
         private int id;
 
         private int nameResId;
 
-        public Category2(int id, @StringRes int nameResId) {
+        public StampCategory(int id, @StringRes int nameResId) {
             this.id = id;
             this.nameResId = nameResId;
         }
@@ -391,13 +391,13 @@ public class StampChoosePanel extends LinearLayout {
      * selection.
      */
     public static class StampData {
-        public static List<Category2> categories = new ArrayList<>(16);
+        public static List<StampCategory> categories = new ArrayList<>(16);
         public static List<StickerItem> stickers = new ArrayList<>(64);
 
         static {
-            categories.add(new StampChoosePanel.Category2(CATEGORY_HOT,
+            categories.add(new StampChoosePanel.StampCategory(CATEGORY_HOT,
                     R.string.stamp_category_hot));
-            categories.add(new StampChoosePanel.Category2(CATEGORY_BG,
+            categories.add(new StampChoosePanel.StampCategory(CATEGORY_BG,
                     R.string.stamp_category_bg));
 
             // These two entries use the dedicated TYPE_ADD and TYPE_IMPORT callbacks. Their index

@@ -7,9 +7,9 @@ import androidx.annotation.StringRes;
  */
 public interface ProgressListener {
     /**
-     * code uses the same StringRes value set as ResultListener.onResult.
+     * resId uses the same StringRes value set as ResultListener.showProgress.
      */
-    void onProgress(@StringRes int code, int cu);
+    void showToast(@StringRes int resId, int duration);
 
-    void onError2(String msg, int code);
+    void showToast(String message, int duration);
 }

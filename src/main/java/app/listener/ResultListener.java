@@ -3,19 +3,17 @@ package app.listener;
 import androidx.annotation.StringRes;
 
 public interface ResultListener {
-    void onStart2();
+    void hideProgress();
 
     /**
-     * code is limited to the values the StringRes annotation allows.
+     * resId is limited to the values the StringRes annotation allows.
      */
-    void onResult(@StringRes int code);
+    void showProgress(@StringRes int resId);
 
-    void onMessage(String msg);
+    void showProgress(String message);
 
     /**
-     * 用户是否已经取消了
-     *
-     * @return true--用户取消了
+     * @return true while the progress dialog is showing
      */
-    boolean isCancelled();
+    boolean isProgressShowing();
 }

@@ -363,18 +363,18 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
 
     /**
      * Share helpers report through this listener. onShow opens the loading dialog with the saving
-     * message, and onDismiss closes it through onStart2.
+     * message, and onDismiss closes it through hideProgress.
      */
     private ShareFragment.ShareListener progressDialogListener
             = new ShareFragment.EmptyShareListener() {
         @Override
         public void onShow() {
-            DrawingMvpActivity.this.onResult(R.string.drawboard_saving_note_android);
+            DrawingMvpActivity.this.showProgress(R.string.drawboard_saving_note_android);
         }
 
         @Override
         public void onDismiss() {
-            onStart2();
+            hideProgress();
         }
     };
 
@@ -739,7 +739,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     /**
-     * Created lazily and not cancelable by back. onStart2 drops the instance after dismissing it,
+     * Created lazily and not cancelable by back. hideProgress drops the instance after dismissing it,
      * so the next show builds a new one.
      */
     private void createProgressDialog() {
@@ -1504,12 +1504,12 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void onProgress(@StringRes int resId, int duration) {
-        onError2(getString(resId), duration);
+    public void showToast(@StringRes int resId, int duration) {
+        showToast(getString(resId), duration);
     }
 
     @Override
-    public void onError2(String message, int duration) {
+    public void showToast(String message, int duration) {
         ToastUtil.makeToastFromText(this, message, duration).show();
     }
 
@@ -1576,17 +1576,17 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * True only while the progress dialog exists and is showing.
      */
     @Override
-    public boolean isCancelled() {
+    public boolean isProgressShowing() {
         return progressDialog != null && progressDialog.isShowing();
     }
 
     @Override
-    public void onResult(int resId) {
-        onMessage(getString(resId));
+    public void showProgress(int resId) {
+        showProgress(getString(resId));
     }
 
     @Override
-    public void onMessage(String message) {
+    public void showProgress(String message) {
         createProgressDialog();
         progressDialog.setMessage(message);
         progressDialog.show();
@@ -1597,8 +1597,8 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      * kept for reuse.
      */
     @Override
-    public void onStart2() {
-        if (isCancelled()) {
+    public void hideProgress() {
+        if (isProgressShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
         }
@@ -2406,7 +2406,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
      */
     @Override
     public void clearView() {
-        onStart2();
+        hideProgress();
         drawingModel.exitDrawing();
         if (drawingModel.isPageEmpty()) {
             penTabView.animatePenTabIn(new AnimatorEndListener() {

@@ -1133,7 +1133,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.DrawingPrese
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull Long aLong) throws Exception {
-                        view.onMessage(getAppContext().getString(R.string.drawboard_saving_note_android));
+                        view.showProgress(getAppContext().getString(R.string.drawboard_saving_note_android));
                         lastSaveTime = System.currentTimeMillis();
                     }
                 });
@@ -1153,7 +1153,7 @@ public class DrawingPresenter extends BaseViewModel<DrawingContract.DrawingPrese
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull Boolean aBooleanValue) throws Exception {
                         disposable.dispose();
-                        if (view.isCancelled()) {
+                        if (view.isProgressShowing()) {
                             long currentTimeMillis = System.currentTimeMillis();
 
                             long priod = currentTimeMillis - lastSaveTime;

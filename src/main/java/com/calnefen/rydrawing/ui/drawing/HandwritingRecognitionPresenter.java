@@ -174,7 +174,7 @@ public class HandwritingRecognitionPresenter extends
                 @Override
                 public void onAction(List<String> data) {
                     Analytics.getInstance().logPermissionDenied();
-                    view.onProgress(R.string.system_msg_open_storage_permission_android, 0);
+                    view.showToast(R.string.system_msg_open_storage_permission_android, 0);
                 }
             }).start();
         }
@@ -370,11 +370,11 @@ public class HandwritingRecognitionPresenter extends
     @Override
     public boolean hasPendingResult() {
         if (galleryMode) {
-            view.onProgress(R.string.drawboard_recognition_gallery_toast, 0);
+            view.showToast(R.string.drawboard_recognition_gallery_toast, 0);
             return true;
         }
         if (view.isDialogShowing()) {
-            view.onProgress(R.string.drawboard_recognition_loading_toast, 0);
+            view.showToast(R.string.drawboard_recognition_loading_toast, 0);
             return true;
         }
         setRetryCount(getStrokeCount());
@@ -414,9 +414,9 @@ public class HandwritingRecognitionPresenter extends
                         @Override
                         public void run() {
                             if (AppConfig.isDebugMode()) {
-                                view.onError2("RemoteException:" + e.toString(), 1);
+                                view.showToast("RemoteException:" + e.toString(), 1);
                             }
-                            view.onProgress(R.string.drawboard_recognition_failure_toast, 0);
+                            view.showToast(R.string.drawboard_recognition_failure_toast, 0);
                             view.hideBusy();
                             if (recoResult != null) {
                                 // Rolls back to the last confirmed text and count, stores that,
@@ -555,7 +555,7 @@ public class HandwritingRecognitionPresenter extends
                         @Override
                         public void run() {
                             LogUtils.debug(TAG, "onCreateEngineError : " + progress);
-                            view.onProgress(R.string.drawboard_recognition_no_network, 0);
+                            view.showToast(R.string.drawboard_recognition_no_network, 0);
                             closeRecognizer();
                             recognizer.release();
                         }
@@ -567,7 +567,7 @@ public class HandwritingRecognitionPresenter extends
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.onProgress(R.string.drawboard_recognition_failure_toast, 0);
+                            view.showToast(R.string.drawboard_recognition_failure_toast, 0);
                             view.hideBusy();
                             if (recoResult != null) {
                                 recoResult.setRecoNum(recoResult.getLastRecoNum());

@@ -32,7 +32,7 @@ public class PlaybackPresenterImpl
     @Override
     public void showStrokes() {
         if (DeviceProfileUtils.getLargeMemoryClass(getAppContext()) <= 180) {
-            view.onProgress(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
+            view.showToast(R.string.drawboard_unsupport_playback, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -41,13 +41,13 @@ public class PlaybackPresenterImpl
         }
 
         if (!drawingSource.isEmpty()) {
-            view.onResult(R.string.drawboard_loading_note_android);
+            view.showProgress(R.string.drawboard_loading_note_android);
             resumePending = true;
         } else {
             paths.clear();
             paths.addAll(drawingSource.getStrokes());
             if (ListUtils.isEmpty(paths)) {
-                view.onProgress(R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT);
+                view.showToast(R.string.drawboard_tip_no_write, Toast.LENGTH_SHORT);
                 return;
             }
 

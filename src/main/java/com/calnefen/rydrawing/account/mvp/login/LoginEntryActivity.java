@@ -181,20 +181,20 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    public void onError2(final String tag, final int code) {
+    public void showToast(final String message, final int duration) {
         if (loginFragment != null) {
-            loginFragment.onError2(tag, code);
+            loginFragment.showToast(message, duration);
         }
     }
 
     @Override
-    public void onResult(final int pageResult) {
-        // onStart2 may have nulled the dialog, so it is recreated on demand.
+    public void showProgress(final int resId) {
+        // hideProgress may have nulled the dialog, so it is recreated on demand.
         if (progressDialog == null) {
             progressDialog = new CustomProgressDialog(this, true);
         }
-        // isCancelled is true while the dialog is showing, so this avoids showing it twice.
-        if (!isCancelled()) {
+        // This avoids showing the dialog twice.
+        if (!isProgressShowing()) {
             progressDialog.show();
         }
     }
@@ -234,10 +234,10 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    public void onStart2() {
+    public void hideProgress() {
         // Dismisses and drops the dialog only if it is showing. onDestroy calls this so that no
         // dialog window outlives the activity.
-        if (isCancelled()) {
+        if (isProgressShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
         }
@@ -271,11 +271,11 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    public void onMessage(final String message) {
+    public void showProgress(final String message) {
         if (progressDialog == null) {
             progressDialog = new CustomProgressDialog(this, true);
         }
-        if (!isCancelled()) {
+        if (!isProgressShowing()) {
             progressDialog.show();
         }
     }
@@ -377,7 +377,7 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     protected void onDestroy() {
         super.onDestroy();
         InputMethodLeakUtils.fixInputMethodManagerLeak(this);
-        onStart2();
+        hideProgress();
 
         UMShareAPI.get(this).release();
 
@@ -406,14 +406,14 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    public void onProgress(final int progressCode, final int content) {
+    public void showToast(final int resId, final int duration) {
         if (loginFragment != null) {
-            loginFragment.onProgress(progressCode, content);
+            loginFragment.showToast(resId, duration);
         }
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isProgressShowing() {
         return progressDialog != null && progressDialog.isShowing();
     }
 

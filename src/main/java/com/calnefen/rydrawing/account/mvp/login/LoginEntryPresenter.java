@@ -188,10 +188,10 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
              */
             @Override
             public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-                // Error and cancel both end the progress state through onStart2. Only an error
+                // Error and cancel both end the progress state through hideProgress. Only an error
                 // also shows a toast.
-                view.onStart2();
-                view.onProgress(R.string.system_msg_networking_error, 0);
+                view.hideProgress();
+                view.showToast(R.string.system_msg_networking_error, 0);
             }
 
             /**
@@ -201,7 +201,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
              */
             @Override
             public void onCancel(SHARE_MEDIA platform, int action) {
-                view.onStart2();
+                view.hideProgress();
 
             }
         };
@@ -249,11 +249,11 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
                     // as the generic server error with the code appended.
                     if (code == 1302) {
 
-                        view.onProgress(R.string.login_view_pls_input_valid_mobile, 0);
+                        view.showToast(R.string.login_view_pls_input_valid_mobile, 0);
 
                     } else if (code == 1304) {
 
-                        view.onProgress(R.string.server_user_info_get_verify_code_too_frequently, 0);
+                        view.showToast(R.string.server_user_info_get_verify_code_too_frequently, 0);
 
                     } else {
                         showServerError(code);
@@ -264,7 +264,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
                 // On failure only 1302 has a dedicated message.
                 if (code == 1302) {
 
-                    view.onProgress(R.string.login_view_pls_input_valid_mobile, 0);
+                    view.showToast(R.string.login_view_pls_input_valid_mobile, 0);
 
                 } else {
                     showServerError(code);
@@ -287,10 +287,10 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
             } else if (tag == 1700) {
                 handleLoginType(loginType);
             } else {
-                view.onStart2();
+                view.hideProgress();
                 String content = getApplication().getString(R.string.server_user_info_can_not_conn_server);
                 content += "(" + tag + ")";
-                view.onError2(content, 0);
+                view.showToast(content, 0);
             }
         }
 
@@ -299,7 +299,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
          * one persisted and handed to openBindEntry.
          */
         private void handleLoginType(int loginType) {
-            view.onStart2();
+            view.hideProgress();
             LoginEntryPresenter.this.loginType = 0;
             PreferenceHelper.getDefault().putInt("login_type", loginType);
             view.openBindEntry(loginType);
@@ -340,7 +340,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
         private void showServerError(int tag) {
             String content = getApplication().getString(R.string.server_user_info_can_not_conn_server);
             content += "(" + tag + ")";
-            view.onError2(content, 0);
+            view.showToast(content, 0);
         }
 
         /**
@@ -348,9 +348,9 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
          * whatever the loginType field holds.
          */
         void onLoginSuccess() {
-            view.onStart2();
+            view.hideProgress();
             PreferenceHelper.getDefault().putInt("login_type", initialItem);
-            view.onProgress(R.string.login_view_login_success, 0);
+            view.showToast(R.string.login_view_login_success, 0);
             view.openGallery();
         }
     }
@@ -380,36 +380,36 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
         switch (itemId) {
             case LOGIN_WECHAT:
                 if (!wechatInstalled) {
-                    view.onProgress(R.string.user_info_account_download_wechat, 0);
+                    view.showToast(R.string.user_info_account_download_wechat, 0);
                 } else {
-                    view.onResult(R.string.login_view_logging);
+                    view.showProgress(R.string.login_view_logging);
                     MobclickAgent.onEvent(getApplication(), "tap_wechat_login");
                     UMShareAPI.get(getApplication()).getPlatformInfo(view.getActivityInstance(), SHARE_MEDIA.WEIXIN, authListener);
                 }
                 break;
             case LOGIN_QQ:
                 if (!qqInstalled) {
-                    view.onProgress(R.string.user_info_account_download_qq, 0);
+                    view.showToast(R.string.user_info_account_download_qq, 0);
                 } else {
-                    view.onResult(R.string.login_view_logging);
+                    view.showProgress(R.string.login_view_logging);
                     MobclickAgent.onEvent(getApplication(), "tap_QQ_login");
                     UMShareAPI.get(getApplication()).getPlatformInfo(view.getActivityInstance(), SHARE_MEDIA.QQ, authListener);
                 }
                 break;
             case LOGIN_FACEBOOK:
                 if (!facebookInstalled) {
-                    view.onProgress(R.string.user_info_account_download_facebook, 0);
+                    view.showToast(R.string.user_info_account_download_facebook, 0);
                 } else {
-                    view.onResult(R.string.login_view_logging);
+                    view.showProgress(R.string.login_view_logging);
                     MobclickAgent.onEvent(getApplication(), "tap_Facebook_login");
                     UMShareAPI.get(getApplication()).getPlatformInfo(view.getActivityInstance(), SHARE_MEDIA.FACEBOOK, authListener);
                 }
                 break;
             case LOGIN_GOOGLE:
                 if (!googleInstalled) {
-                    view.onProgress(R.string.user_info_account_download_google, 0);
+                    view.showToast(R.string.user_info_account_download_google, 0);
                 } else {
-                    view.onResult(R.string.login_view_logging);
+                    view.showProgress(R.string.login_view_logging);
                     MobclickAgent.onEvent(getApplication(), "tap_Google_login");
                     startGoogleSignIn();
                 }
@@ -472,8 +472,8 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
                 }
             }
         } catch (ApiException e) {
-            view.onStart2();
-            view.onProgress(R.string.system_msg_networking_error, 0);
+            view.hideProgress();
+            view.showToast(R.string.system_msg_networking_error, 0);
         }
     }
 

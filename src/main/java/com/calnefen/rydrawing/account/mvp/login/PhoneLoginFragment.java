@@ -103,8 +103,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onError2(String reason, int duration) {
-        ToastUtil.makeToastFromText(getContext(), reason, duration).show();
+    public void showToast(String message, int duration) {
+        ToastUtil.makeToastFromText(getContext(), message, duration).show();
 
     }
 
@@ -114,12 +114,12 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onMessage(String errorMessage) {
+    public void showProgress(String message) {
 
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isProgressShowing() {
         return false;
     }
 
@@ -310,8 +310,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onProgress(int msg, int duration) {
-        ToastUtil.makeToastFromResource(getContext(), msg, duration).show();
+    public void showToast(int resId, int duration) {
+        ToastUtil.makeToastFromResource(getContext(), resId, duration).show();
     }
 
     @Override
@@ -339,7 +339,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onResult(int msg) {
+    public void showProgress(int resId) {
 
     }
 
@@ -365,7 +365,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onStart2() {
+    public void hideProgress() {
 
     }
 

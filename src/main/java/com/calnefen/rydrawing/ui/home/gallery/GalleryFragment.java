@@ -279,8 +279,8 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
     }
 
     @Override
-    public void onError2(String errorMsg, int code) {
-        ToastUtil.makeToastFromText(getHostActivity(), errorMsg, code).show();
+    public void showToast(String message, int duration) {
+        ToastUtil.makeToastFromText(getHostActivity(), message, duration).show();
     }
 
     /**
@@ -353,8 +353,8 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
     }
 
     @Override
-    public void onProgress(int progress, int style) {
-        ToastUtil.makeToastFromResource(getHostActivity(), progress, style).show();
+    public void showToast(int resId, int duration) {
+        ToastUtil.makeToastFromResource(getHostActivity(), resId, duration).show();
     }
 
     /**
@@ -1389,7 +1389,7 @@ public class GalleryFragment extends BaseEventFragment<GalleryPresenter> impleme
 
     @Override
     public void showMessage(int message, int duration) {
-        onProgress(message, duration);
+        showToast(message, duration);
     }
 
     /**

@@ -1081,7 +1081,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     private void switchToDisplayMode() {
         playbackController.hideStrokes();
         previewImage.setVisibility(View.VISIBLE);
-        hideLoading2();
+        hidePlayback();
 
         // Posted so the preview has been laid out and its width and height are non-zero when the
         // scale factors are computed.
@@ -1911,7 +1911,7 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void hideLoading2() {
+    public void hidePlayback() {
         displayView.setVisibility(View.GONE);
         displayView.release();
     }
@@ -2261,8 +2261,8 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
     }
 
     @Override
-    public void setCancelable2(boolean enabled) {
-        verifyShareView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+    public void setVerifyShareVisible(boolean visible) {
+        verifyShareView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -812,7 +812,7 @@ public class HandwritingRecognitionPresenter extends
             resetRecognizer();
             return true;
         }
-        view.setCancelable2(true);
+        view.setVerifyShareVisible(true);
         if (!isRecognitionAvailable()) {
             return false;
         }

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface PlaybackContract {
     interface RecognitionView extends DrawingBoardView {
-        void hideLoading2();
+        void hidePlayback();
 
         void hideGuide();
 

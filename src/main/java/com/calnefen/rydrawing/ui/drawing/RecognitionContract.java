@@ -125,7 +125,7 @@ public interface RecognitionContract {
 
         boolean isReady();
 
-        void setCancelable2(boolean cancelable);
+        void setVerifyShareVisible(boolean visible);
 
         void hideCancel();
 

@@ -25,7 +25,7 @@ public interface DrawingBoardContract {
 
         String getNoteUuid();
 
-        void setView(com.calnefen.rydrawing.ui.drawing.DrawingPresenter presenter);
+        void setDrawingPresenter(com.calnefen.rydrawing.ui.drawing.DrawingPresenter presenter);
 
         void setEditable(boolean editable);
 
@@ -51,6 +51,6 @@ public interface DrawingBoardContract {
 
         void setRecognitionPresenter(HandwritingRecognitionPresenter presenter);
 
-        void setCanvasView(PlaybackPresenterImpl canvasPresenter);
+        void setPlaybackPresenter(PlaybackPresenterImpl presenter);
     }
 }

@@ -29,7 +29,7 @@ public class DrawingBoardPresenter extends BaseViewModel<DrawingBoardContract.Dr
     }
 
     @Override
-    public void setView(com.calnefen.rydrawing.ui.drawing.DrawingPresenter presenter) {
+    public void setDrawingPresenter(com.calnefen.rydrawing.ui.drawing.DrawingPresenter presenter) {
         this.drawingPresenter = presenter;
     }
 
@@ -92,8 +92,8 @@ public class DrawingBoardPresenter extends BaseViewModel<DrawingBoardContract.Dr
     }
 
     @Override
-    public void setCanvasView(PlaybackPresenterImpl canvasPresenter) {
-        this.playbackPresenter = canvasPresenter;
+    public void setPlaybackPresenter(PlaybackPresenterImpl presenter) {
+        this.playbackPresenter = presenter;
     }
 
     public void exitGalleryMode() {

@@ -1560,8 +1560,8 @@ public class DrawingMvpActivity extends BleBaseActivity<DrawingBoardPresenter> i
         playbackController.setDrawingPresenter(presenter);
 
         presenter.setRecognitionPresenter(recognitionPresenter);
-        presenter.setView(drawingModel);
-        presenter.setCanvasView(playbackController);
+        presenter.setDrawingPresenter(drawingModel);
+        presenter.setPlaybackPresenter(playbackController);
     }
 
     @Override

@@ -69,10 +69,9 @@ public class LoginContract {
         void onDateSelected(int year, int month, int day);
 
         /**
-         * 获取国家代码
-         * @return 国家代码
+         * @return the trimmed account input (phone number or email address)
          */
-        String getCountryCode();
+        String getAccount();
 
         /**
          * 下一步
@@ -85,10 +84,9 @@ public class LoginContract {
         void onGoogleSignInStart();
 
         /**
-         * @param progressCode the id of progress info.
-         * @param content      the content of progress info.
+         * Opens the password screen for login.
          */
-        void onProgress2(int progressCode, int content);
+        void openPasswordLogin(int loginMode, int fromAccount);
     }
 
     /**

@@ -222,8 +222,8 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    public String getCountryCode() {
-        return loginFragment != null ? loginFragment.getCountryCode() : null;
+    public String getAccount() {
+        return loginFragment != null ? loginFragment.getAccount() : null;
     }
 
     @Override
@@ -418,9 +418,9 @@ public class LoginEntryActivity extends BaseActivity<LoginEntryPresenter>
     }
 
     @Override
-    public void onProgress2(final int progressCode, final int content) {
+    public void openPasswordLogin(final int loginMode, final int fromAccount) {
         if (loginFragment != null) {
-            loginFragment.onProgress2(progressCode, content);
+            loginFragment.openPasswordLogin(loginMode, fromAccount);
         }
     }
 

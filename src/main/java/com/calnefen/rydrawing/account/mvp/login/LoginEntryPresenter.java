@@ -311,7 +311,7 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
             view.onNextStep();
             if (tag == 1300) {
 
-                AccountManager.getInstance().requestChangePassword(view.getCountryCode(), 0);
+                AccountManager.getInstance().requestChangePassword(view.getAccount(), 0);
 
             } else if (tag == 1301) {
 
@@ -320,9 +320,9 @@ public class LoginEntryPresenter extends BaseViewModel<LoginContract.Presenter, 
                 int loginType = loginMode == LOGIN_MODE_PHONE ? 6 : 7;
                 saveLoginType(loginType);
                 if (loginType == 7) {
-                    view.onProgress2(loginMode, fromAccount);
+                    view.openPasswordLogin(loginMode, fromAccount);
                 } else {
-                    AccountManager.getInstance().requestChangePassword(view.getCountryCode(), 3);
+                    AccountManager.getInstance().requestChangePassword(view.getAccount(), 3);
                 }
             } else {
                 showServerError(tag);

@@ -151,7 +151,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
                 ToastUtil.makeToastFromResource(getContext(), R.string.system_msg_no_network, 0).show();
             } else {
                 onGoogleSignInStart();
-                AccountManager.getInstance().requestVerifyCode(getCountryCode(), 0);
+                AccountManager.getInstance().requestVerifyCode(getAccount(), 0);
             }
         }
     }
@@ -267,7 +267,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         resetPhoneInput();
         if (!TextUtils.isEmpty(presenter.getAccountName())) {
             phoneInput.setText(presenter.getAccountName());
-            loginButton.setEnabled(isPhoneValid(getCountryCode()));
+            loginButton.setEnabled(isPhoneValid(getAccount()));
             phoneInput.setSelection(presenter.getAccountName().length());
             phoneInput.setSelection(presenter.getAccountName().length());
         }
@@ -315,11 +315,11 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onProgress2(int loginMode, int fromAc) {
+    public void openPasswordLogin(int loginMode, int fromAc) {
         Intent intent = new Intent(getContext(), PasswordActivity.class);
         // The "account" extra carries the trimmed phone input, and "from_ac" carries the
         // presenter's login mode (1 or 2).
-        intent.putExtra("account", getCountryCode());
+        intent.putExtra("account", getAccount());
         intent.putExtra("from_ac", presenter.getBindStep());
         intent.putExtra("isLogin", true);
         startActivity(intent);
@@ -346,7 +346,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDateSelected(int loginMode, int fromAc, int result) {
         Intent intent = new Intent(getContext(), VerifyActivity.class);
-        intent.putExtra("account", getCountryCode());
+        intent.putExtra("account", getAccount());
         intent.putExtra("from_ac", presenter.getBindStep());
         // Result 0 marks binding and result 3 marks login. Any other value sets neither extra.
         if (result == 0) {
@@ -359,7 +359,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public String getCountryCode() {
+    public String getAccount() {
         // Returns the trimmed text of the phone input.
         return phoneInput.getText().toString().trim();
     }

@@ -53,10 +53,7 @@ public interface DrawingContract {
 
         void exitDrawing();
 
-        /**
-         * The parameter is named `batteryEvent`, but its type is the general `DeviceStateEvent`.
-         */
-        void handleDeviceState(DeviceStateEvent batteryEvent);
+        void handleDeviceState(DeviceStateEvent stateEvent);
 
         void setPenColor(int lineColor, int colorCategory);
 

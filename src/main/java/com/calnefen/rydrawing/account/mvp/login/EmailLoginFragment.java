@@ -63,12 +63,9 @@ public class EmailLoginFragment extends PhoneLoginFragment {
         return R.string.login_view_enter_email;
     }
 
-    /**
-     * The argument holds the entered email address despite its name.
-     */
     @Override
-    protected boolean isPhoneValid(String phone) {
-        return DeviceUtils.isEmail(phone);
+    protected boolean isAccountValid(String email) {
+        return DeviceUtils.isEmail(email);
     }
 
     @Override

@@ -267,7 +267,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         resetPhoneInput();
         if (!TextUtils.isEmpty(presenter.getAccountName())) {
             phoneInput.setText(presenter.getAccountName());
-            loginButton.setEnabled(isPhoneValid(getAccount()));
+            loginButton.setEnabled(isAccountValid(getAccount()));
             phoneInput.setSelection(presenter.getAccountName().length());
             phoneInput.setSelection(presenter.getAccountName().length());
         }
@@ -283,7 +283,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                loginButton.setEnabled(isPhoneValid(s.toString()));
+                loginButton.setEnabled(isAccountValid(s.toString()));
             }
         });
         phoneInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -393,8 +393,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         return new InputFilter[]{new InputFilter.LengthFilter(11)};
     }
 
-    protected boolean isPhoneValid(String s) {
-        return DeviceUtils.isPhoneNumber(s);
+    protected boolean isAccountValid(String account) {
+        return DeviceUtils.isPhoneNumber(account);
     }
 
     @Override

@@ -349,7 +349,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = getIntent();
 
                     String psw = "";
-                    AccountManager mAccountManager = AccountManager.getInstance();
 
                     // If the "type" extra is missing (-1), the action ends without sending a
                     // request.
@@ -366,18 +365,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 getResources().getString(R.string.login_view_pwd_format_info), Toast.LENGTH_SHORT).show();
                         return false;
                     }
-                    if (isResetPassword) {
-                        mAccountManager.requestRegisterMail(account, psw, sign);
-                    } else if (DeviceUtils.isPhoneNumber(account)) {
-                        mAccountManager.requestLoginByPhone(account, psw, sign);
-                    } else {
-                        String verifyCode = intent.getStringExtra("verifyCode");
-                        mAccountManager.requestLoginByMail(account, psw, verifyCode);
-                    }
-
-                    nextButton.showLoading();
-
-                    inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
+                    requestWithPassword(intent, account, psw, sign);
                 }
 
                 // Returning false leaves the action unconsumed, so the editor's default handling
@@ -456,7 +444,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Intent intent = getIntent();
 
             String psw = "";
-            AccountManager mAccountManager = AccountManager.getInstance();
 
             String account = intent.getStringExtra("account");
             String sign = intent.getStringExtra("sign");
@@ -469,31 +456,36 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
 
             // Reset mode skips the agreement check because the checkbox is hidden there.
-            if (isResetPassword) {
-                mAccountManager.requestRegisterMail(account, psw, sign);
-            } else {
-                if (!checkIcon.isSelected()) {
-                    ToastUtil.makeToastFromText(getApplicationContext(),
-                            getResources().getString(R.string.login_check_privacy_policy), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                // Phone accounts log in with the "sign" extra; other accounts use the "verifyCode"
-                // extra instead.
-                if (DeviceUtils.isPhoneNumber(account)) {
-                    mAccountManager.requestLoginByPhone(account, psw, sign);
-                } else {
-                    String verifyCode = intent.getStringExtra("verifyCode");
-                    mAccountManager.requestLoginByMail(account, psw, verifyCode);
-                }
+            if (!isResetPassword && !checkIcon.isSelected()) {
+                ToastUtil.makeToastFromText(getApplicationContext(),
+                        getResources().getString(R.string.login_check_privacy_policy), Toast.LENGTH_SHORT).show();
+                return;
             }
-            nextButton.showLoading();
-            inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
+            requestWithPassword(intent, account, psw, sign);
 
         } else if (v.getId() == R.id.iv_check) {
             // next_btn refuses to continue while this is not selected.
             checkIcon.setSelected(!checkIcon.isSelected());
         }
 
+    }
+
+    /**
+     * Sends the page's password request: a reset sets the new password; otherwise a phone account
+     * logs in with the "sign" extra and any other account with the "verifyCode" extra.
+     */
+    private void requestWithPassword(Intent intent, String account, String psw, String sign) {
+        AccountManager mAccountManager = AccountManager.getInstance();
+        if (isResetPassword) {
+            mAccountManager.requestRegisterMail(account, psw, sign);
+        } else if (DeviceUtils.isPhoneNumber(account)) {
+            mAccountManager.requestLoginByPhone(account, psw, sign);
+        } else {
+            String verifyCode = intent.getStringExtra("verifyCode");
+            mAccountManager.requestLoginByMail(account, psw, verifyCode);
+        }
+        nextButton.showLoading();
+        inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
     }
 
     @Override

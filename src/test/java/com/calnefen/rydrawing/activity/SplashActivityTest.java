@@ -38,10 +38,7 @@ public class SplashActivityTest {
 
     @Test
     public void aSignedInUserReachesTheHomeScreen() throws Exception {
-        UserInfo user = new UserInfo();
-        user.setUserId(5001L);
-        user.setToken("token-5001");
-        LoginHelper.setUserInfo(user);
+        signIn();
         assertEquals(GalleryActivity.class.getName(), screenOpenedByTheLauncher());
     }
 
@@ -54,20 +51,19 @@ public class SplashActivityTest {
 
     @Test
     public void aSharedNoteLinkCutShortStillOpensTheHomeScreen() throws Exception {
+        signIn();
+        // a shared-note link without its note (cut short when pasted)
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.notes.example/share/note"));
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        assertEquals(GalleryActivity.class.getName(), screenOpenedBy(splash));
+        assertTrue(splash.isFinishing());
+    }
+
+    private static void signIn() {
         UserInfo user = new UserInfo();
         user.setUserId(5001L);
         user.setToken("token-5001");
         LoginHelper.setUserInfo(user);
-        // a shared-note link without its note (cut short when pasted)
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.notes.example/share/note"));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
     }
 
     /** Starts the manifest's launcher activity and returns the class of the screen it opens. */
@@ -77,7 +73,11 @@ public class SplashActivityTest {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         assertEquals(SplashActivity.class, launcher);
-        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+        return screenOpenedBy(Robolectric.buildActivity(launcher, launch).setup().get());
+    }
+
+    /** Waits for the splash screen to open the next screen and returns its class. */
+    private static String screenOpenedBy(Activity splash) throws Exception {
         for (int i = 0; i < 100; i++) {
             Intent next = shadowOf(splash).getNextStartedActivity();
             if (next != null) {

@@ -4,8 +4,8 @@ import com.calnefen.rydrawing.utils.AppConfig;
 
 public class DfuHttpClient extends BaseHttpClient {
 
-    private static final String BASE_URL = "http://firmware.service.example:8080/";
-    private static final String DFU_TEST_URL = "http://203.0.113.10:18080/";
+    private static final String BASE_URL = "https://firmware.service.example:8080/";
+    private static final String DFU_TEST_URL = "https://203.0.113.10:18080/";
 
     private static volatile DfuHttpClient sInstance;
 

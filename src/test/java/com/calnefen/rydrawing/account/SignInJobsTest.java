@@ -3,6 +3,7 @@ package com.calnefen.rydrawing.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 
 import com.calnefen.login.api.LoginHelper;
 import com.calnefen.rydrawing.R;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.db.DbHelper;
+import java.time.Duration;
+
 import localserver.AccountServer;
 
 /**
@@ -183,5 +187,23 @@ public class SignInJobsTest extends AccountTestSupport {
         waitForToast(R.string.login_view_login_success);
         assertTrue(LoginHelper.isLogin());
         assertTrue(register.isFinishing());
+    }
+
+    /** Once the countdown ends, the reset's code is sent again, and the countdown starts over. */
+    @Test
+    public void theResetCodeIsSentAgainAfterTheCountdown() {
+        registerByEmail("again@example.com", "abcd1234");
+        AccountManager.getInstance().logout(false);
+        Intent intent = new Intent().putExtra("account", "again@example.com").putExtra("isLogin", true);
+        tap(open(PasswordActivity.class, intent), R.id.forget_pwd_tv);
+        VerifyActivity verify = followWhenStarted(VerifyActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        tap(verify, R.id.count_down_tips);
+
+        // the email's countdown of 120 s starts over
+        idleUntil(() -> text(verify, R.id.count_down_tips).contains("119"));
+        assertFalse(verify.findViewById(R.id.count_down_tips).isClickable());
+        // the password screen behind opens no second code screen
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }

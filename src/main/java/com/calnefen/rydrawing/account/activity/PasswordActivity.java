@@ -71,13 +71,22 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         });
 
         callback = new PasswordCallback(this);
+    }
+
+    /**
+     * Results reach this screen only while it is in front, so a code that VerifyActivity resends
+     * for the reset does not open a second VerifyActivity from here.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
         servletManager.registerObserver(callback);
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onStop() {
         servletManager.unregisterObserver(callback);
-        super.onDestroy();
+        super.onStop();
     }
 
     @Override

@@ -706,6 +706,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 accountManager.requestChangePassword(
                         getIntent().getStringExtra("new_phone_num"),
                         isNewBinding ? 6 : 2);
+            } else if (isResetPwd) {
+                accountManager.requestChangePassword(getIntent().getStringExtra("account"), 7);
             }
         } else if (v.getId() == R.id.next_btn) {
             verifyAndSubmit();

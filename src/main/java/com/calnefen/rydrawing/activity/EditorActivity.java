@@ -82,6 +82,7 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
     private void initData() {
         // A missing type is treated as renaming a note.
         editorType = getIntent().getIntExtra(EXTRA_TYPE, TYPE_RENAME_NOTE);
+        inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         switch (editorType) {
             case TYPE_RENAME_NOTE:
                 loadNote(getIntent().getStringExtra(EXTRA_NOTE_DATA));
@@ -93,8 +94,8 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
             case TYPE_CREATE_CATEGORY:
                 titleTv.setText(R.string.notelist_rename_view_rename);
                 long[] noteIds = getIntent().getLongArrayExtra(EXTRA_NOTE_DATA);
-                // With no ids, this logs and returns before the keyboard service is fetched and
-                // before the delayed keyboard request is posted.
+                // With no ids, this logs and returns before the delayed keyboard request is
+                // posted.
                 if (noteIds != null && noteIds.length > 0) {
                     loadNotes(noteIds);
                 } else {
@@ -105,7 +106,6 @@ public class EditorActivity extends BleBaseActivity implements View.OnClickListe
                 break;
             default: break;
         }
-        inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         // Posted through the editor's queue 200 ms later, not called directly in onCreate.
         nameEditor.postDelayed(new Runnable() {

@@ -55,11 +55,11 @@ public final class JsonUtil {
   /**
    * 将Json字符串转成List
    * @param json 被List包含的JSON字符串
+   * @param clazz the class of the list's elements
    * @return List
    */
-  public static <T> List<T> toList(String json) throws Exception {
-    return GSON.fromJson(json, new TypeToken<List<T>>() {
-    }.getType());
+  public static <T> List<T> toList(String json, Class<T> clazz) throws Exception {
+    return GSON.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
   }
 
   public static List<Map<String, Object>> toMapList(String json) throws Exception {

@@ -181,11 +181,11 @@ public class DateRangePopup extends PopupWindow implements View.OnClickListener 
                     calendar.setDay(cld.get(java.util.Calendar.DAY_OF_MONTH));
                     map.put(calendar.toString(), calendar);
 
-                    // Sends the same growing map every 20 distinct days so markers appear during a
-                    // long scan. A repeated day leaves the size unchanged, so the same batch can
-                    // be sent again.
+                    // Sends a copy of the growing map every 20 distinct days so markers appear
+                    // during a long scan, while this thread goes on filling the map. A repeated
+                    // day leaves the size unchanged, so the same batch can be sent again.
                     if (map.size() % 20 == 0) { // 批量发出数据
-                        emitter.onNext(map);
+                        emitter.onNext(new HashMap<>(map));
                     }
                 }
                 // Sends the remainder: for 45 distinct days, the sends happen at 20, 40 and then

@@ -46,7 +46,7 @@ public class ConnectAnimPopupWindow extends BasePopupWindow {
      * @param connected boolean.
      */
     public ConnectAnimPopupWindow(Context context, boolean connected) {
-        // super() has already run initViews, so coverImage and tipsText are set here.
+        // super() has already run initViews, so backImage, coverImage and tipsText are set here.
         super(context);
         this.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         setOutsideTouchable(false);
@@ -61,6 +61,7 @@ public class ConnectAnimPopupWindow extends BasePopupWindow {
 
     @Override
     protected void initViews() {
+        backImage = getContentView().findViewById(R.id.iv_back_image);
         coverImage = getContentView().findViewById(R.id.iv_cover);
         tipsText = getContentView().findViewById(R.id.tv_tips);
     }

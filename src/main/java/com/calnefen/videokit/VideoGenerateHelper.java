@@ -170,8 +170,8 @@ public class VideoGenerateHelper {
                 List<Point> allPoints = new ArrayList<>();
 
                 List<DrawingPath> drawingPathArray = note.getOperationArray();
-                // Paths whose point list is null are skipped here, but pathIndex below still
-                // counts positions in drawingPathArray.
+                // Paths whose point list is null are skipped here, and the replay below passes
+                // over them too.
                 for (DrawingPath operation : drawingPathArray) {
                     if (operation.isPointListNull()) {
                         LogUtils.warn(TAG, "getSaveObservable: path is empty!!!");
@@ -256,9 +256,12 @@ public class VideoGenerateHelper {
                 int pathIndex = 0;
                 int lastPoint = -1;
                 for (int i = 0; i < totalPoints; i++) {
-                    // Set from the dialog's cancel listener. Breaking out still runs join and
-                    // onComplete, so onExportFinished takes its cancel branch.
+                    // Set from the dialog's cancel listener. The encoder is told to stop and is
+                    // offered a last frame, so it leaves its wait for frames; breaking out then
+                    // runs join and onComplete, and onExportFinished takes its cancel branch.
                     if (cancelled) {
+                        encoderThread.cancel();
+                        frameQueue.offer(new FrameChunk(pixels, true));
                         break;
                     }
 
@@ -273,6 +276,9 @@ public class VideoGenerateHelper {
 
                     Point point = allPoints.get(i);
 
+                    while (drawingPathArray.get(pathIndex).isPointListNull()) {
+                        pathIndex++;
+                    }
                     DrawingPath operation = drawingPathArray.get(pathIndex);
                     boolean isImagePath = operation.getPaintType() == 4;
                     Canvas targetCanvas = isImagePath ? imageCanvas : strokeFrameCanvas;
@@ -570,9 +576,16 @@ public class VideoGenerateHelper {
         // hold the finished drawing for 22 extra frames at the end
         for (int i = 0; i < 22; i++) {
             enqueueFrame(false);
-            // The post-increment reports totalFrames through totalFrames + 21 here. The following
-            // onNext then carries totalFrames + 22.
-            progressListener.onProgressChange(totalFrames + 22, finishedFrames++);
+            // The post-increment reports totalFrames through totalFrames + 21 here, on the main
+            // thread, as the dialog's views need. The following onNext then carries
+            // totalFrames + 22.
+            final int position = finishedFrames++;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressListener.onProgressChange(totalFrames + 22, position);
+                }
+            });
         }
         // This final frame is the only one flagged true.
         enqueueFrame(true);

@@ -1,6 +1,7 @@
 package com.calnefen.videokit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,10 +78,33 @@ public class VideoExportTest {
         assertEquals(bar.getMax(), bar.getProgress());
     }
 
+    /** An export cancelled from its progress dialog while it draws ends: its encoder stops. */
+    @Test
+    public void aCancelledExportEnds() throws Exception {
+        export(false, true);
+        long end = System.nanoTime() + 20_000_000_000L;
+        VideoEncoder encoder = ReflectionHelpers.getField(helper, "encoderThread");
+        while ((encoder == null || encoder.getState() == Thread.State.NEW) && System.nanoTime() < end) {
+            Thread.sleep(10);
+            encoder = ReflectionHelpers.getField(helper, "encoderThread");
+        }
+        encoder.join(20_000);
+        assertFalse(encoder.isAlive());
+    }
+
+    private VideoGenerateHelper helper;
+
     private com.calnefen.rydrawing.devtools.PhoneMediaStore media;
 
-    /** A note's strokes exported as the share panel asks for it; the progress once it closed. */
     private ProgressBar export(boolean slowDraw) throws Exception {
+        return export(slowDraw, false);
+    }
+
+    /**
+     * A note's strokes exported as the share panel asks for it (cancelled at once from the
+     * progress dialog, if asked); the progress once it closed.
+     */
+    private ProgressBar export(boolean slowDraw, boolean cancel) throws Exception {
         BoardTestSupport.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         Note note = noteWithStrokes();
@@ -88,10 +113,14 @@ public class VideoExportTest {
         media = Robolectric.setupContentProvider(
                 com.calnefen.rydrawing.devtools.PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
 
-        new VideoGenerateHelper(screen, note).requestExport(slowDraw);
+        helper = new VideoGenerateHelper(screen, note);
+        helper.requestExport(slowDraw);
         SaveVideoDialog progress = (SaveVideoDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         ProgressBar bar = progress.findViewById(R.id.progress_view);
+        if (cancel) {
+            progress.findViewById(R.id.btn_clear).performClick();
+        }
 
         long end = System.nanoTime() + 60_000_000_000L;
         while (progress.isShowing() && System.nanoTime() < end) {

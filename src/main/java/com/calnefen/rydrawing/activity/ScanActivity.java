@@ -109,6 +109,22 @@ public class ScanActivity extends BleBaseActivity implements View.OnClickListene
         LegacyRxBus.getInstance().unregister(BleEvent.class, eventObserver);
     }
 
+    /** The camera is given back while another screen or app is in front. */
+    @Override
+    protected void onStop() {
+        zxingView.stopCamera();
+        super.onStop();
+    }
+
+    /** Opens the camera again if startScanning had opened it; scanning goes on as it was. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (vibrateEnabled) {
+            zxingView.startCamera();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         decoder.shutdown();

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest {
@@ -54,6 +57,23 @@ public class ConnectionActivityTest {
         Intent result = shadowOf(scanner.get()).getResultIntent();
         close(scanner);
         return result;
+    }
+
+    /** The scan screen gives the camera back while another app is in front, and takes it again. */
+    @Test
+    public void theScanScreenHoldsTheCameraOnlyWhileShown() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ScanActivity> scanner = start(ScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class));
+        View preview = scanner.get().findViewById(R.id.zxing_view);
+        Camera camera = ReflectionHelpers.getField(preview, "camera");
+        scanner.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+
+        scanner.restart().resume();
+        Camera again = ReflectionHelpers.getField(preview, "camera");
+        assertFalse(shadowOf(again).isReleased());
+        close(scanner);
     }
 
     @Test

@@ -87,7 +87,7 @@ public abstract class AbstractQRCodeView extends FrameLayout implements SurfaceH
         delegate = null;
     }
 
-    private void startCamera() {
+    public void startCamera() {
         if (camera != null) {
             return;
         }
@@ -125,7 +125,7 @@ public abstract class AbstractQRCodeView extends FrameLayout implements SurfaceH
         }
     }
 
-    private void stopCamera() {
+    public void stopCamera() {
         if (camera != null) {
             camera.setOneShotPreviewCallback(null);
             camera.stopPreview();

@@ -627,7 +627,7 @@ public final class NoteUtils {
         final Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(appendBitmap, 0, 0, paint);
 
-        return true;
+        return saveBitmapPng(bitmap, mainNote.getImageFileName());
     }
 
     /**

@@ -61,8 +61,9 @@ public class CosManager {
     private static volatile CosManager instance;
     private CosXmlService cosService;
     /**
-     * Null until a credential response has been parsed; requestSts clears it first, so a failed or
-     * empty response leaves it null.
+     * Null until a credential response has been parsed. A refresh keeps the old keys until new ones
+     * arrive, so a request built on another thread meanwhile does not read null; a response with
+     * no data sets it null.
      */
     private Sts sts;
 
@@ -148,8 +149,6 @@ public class CosManager {
      * appId and region; the result arrives in the subscription callbacks.
      */
     private void requestSts() {
-        sts = null;
-
         CloudServerApi cloudServer = CloudHttpClient.getInstance().getService(CloudServerApi.class);
         cloudServer.getSts().subscribeOn(io.reactivex.internal.schedulers.ImmediateThinScheduler.INSTANCE)
                 .subscribe(new Consumer<Response<ResponseBody>>() {
@@ -207,14 +206,14 @@ public class CosManager {
 
     /**
      * Synchronized so concurrent callers share one refresh. Refreshes when there are no
-     * credentials or local time is past localExpiredTime; false means sts is still null
-     * afterwards.
+     * credentials or local time is past localExpiredTime; false means there are still no valid
+     * credentials afterwards.
      */
     private synchronized boolean ensureStsValid() {
         if (sts == null || System.currentTimeMillis() / 1000 > sts.localExpiredTime) {
             requestSts();
 
-            if (sts == null) {
+            if (sts == null || System.currentTimeMillis() / 1000 > sts.localExpiredTime) {
 
                 return false;
             }

@@ -169,14 +169,15 @@ public class VideoGenerateHelper {
                 long totalPoints = 0L;
                 List<Point> allPoints = new ArrayList<>();
 
-                List<DrawingPath> drawingPathArray = note.getOperationArray();
-                // Paths whose point list is null are skipped here, and the replay below passes
-                // over them too.
-                for (DrawingPath operation : drawingPathArray) {
+                // Paths whose point list is null are skipped here; the replay below goes through
+                // the kept ones, so pathIndex matches the paths that gave allPoints its points.
+                List<DrawingPath> drawingPathArray = new ArrayList<>();
+                for (DrawingPath operation : note.getOperationArray()) {
                     if (operation.isPointListNull()) {
                         LogUtils.warn(TAG, "getSaveObservable: path is empty!!!");
                         continue;
                     }
+                    drawingPathArray.add(operation);
                     operation.getPoints();
                     // mark the first and last point of each path
                     if (operation.hasPoints()) {
@@ -276,9 +277,6 @@ public class VideoGenerateHelper {
 
                     Point point = allPoints.get(i);
 
-                    while (drawingPathArray.get(pathIndex).isPointListNull()) {
-                        pathIndex++;
-                    }
                     DrawingPath operation = drawingPathArray.get(pathIndex);
                     boolean isImagePath = operation.getPaintType() == 4;
                     Canvas targetCanvas = isImagePath ? imageCanvas : strokeFrameCanvas;

@@ -210,16 +210,20 @@ public class CosManager {
      * credentials afterwards.
      */
     private synchronized boolean ensureStsValid() {
-        if (sts == null || System.currentTimeMillis() / 1000 > sts.localExpiredTime) {
+        if (isStsExpired()) {
             requestSts();
 
-            if (sts == null || System.currentTimeMillis() / 1000 > sts.localExpiredTime) {
+            if (isStsExpired()) {
 
                 return false;
             }
         }
 
         return true;
+    }
+
+    private boolean isStsExpired() {
+        return sts == null || System.currentTimeMillis() / 1000 > sts.localExpiredTime;
     }
 
     public boolean uploadFile(String cosPath, String sourcePath) {

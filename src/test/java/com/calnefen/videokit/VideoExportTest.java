@@ -1,7 +1,6 @@
 package com.calnefen.videokit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class VideoExportTest {
         assertEquals(20 + 22, bar.getMax());
         assertEquals(bar.getMax(), bar.getProgress());
         // the saved file: an MP4 of the H.264 frames (the 3 opening ones, the 20 and the 22)
-        idleUntilSaved(media);
+        encoderEnded();
         org.jcodec.containers.mp4.demuxer.MP4Demuxer video = org.jcodec.containers.mp4.demuxer.MP4Demuxer
                 .createMP4Demuxer(org.jcodec.common.io.NIOUtils.readableChannel(media.files().get(0)));
         assertTrue(video.getVideoTrack().getMeta().getTotalFrames() >= 3 + 20 + 22);
@@ -82,14 +81,19 @@ public class VideoExportTest {
     @Test
     public void aCancelledExportEnds() throws Exception {
         export(false, true);
-        long end = System.nanoTime() + 20_000_000_000L;
+        assertEquals(Thread.State.TERMINATED, encoderEnded().getState());
+    }
+
+    /** The export's encoder once it has ended, having saved the video (or dropped it on a cancel). */
+    private VideoEncoder encoderEnded() throws Exception {
+        long end = System.nanoTime() + 30_000_000_000L;
         VideoEncoder encoder = ReflectionHelpers.getField(helper, "encoderThread");
-        while ((encoder == null || encoder.getState() == Thread.State.NEW) && System.nanoTime() < end) {
+        while ((encoder == null || encoder.getState() != Thread.State.TERMINATED) && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
             encoder = ReflectionHelpers.getField(helper, "encoderThread");
         }
-        encoder.join(20_000);
-        assertFalse(encoder.isAlive());
+        return encoder;
     }
 
     private VideoGenerateHelper helper;
@@ -128,14 +132,6 @@ public class VideoExportTest {
             Thread.sleep(10);
         }
         return bar;
-    }
-
-    private static void idleUntilSaved(com.calnefen.rydrawing.devtools.PhoneMediaStore media) throws Exception {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while ((media.files().isEmpty() || media.files().get(0).length() == 0) && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     /** A stored note of three strokes with its page image, as the drawing screen saves one. */
